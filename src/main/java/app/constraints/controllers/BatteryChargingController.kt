@@ -1,0 +1,20 @@
+package app.constraints.controllers
+
+import app.constraints.ConstraintTracker
+import app.model.WorkSpec
+
+class BatteryChargingController(tracker: ConstraintTracker<Boolean>) :
+    ConstraintController<Boolean>(tracker) {
+    override val constraintId: Int = 6
+
+    override fun isConstrained(workSpec: WorkSpec): Boolean {
+        return workSpec.constraints.getRequiresCharging()
+    }
+
+    /**
+     * True here means unmet, which is returned whenever the tracked value is false.
+     */
+    override fun isSatisfiedBy(value: Boolean): Boolean {
+        return !value
+    }
+}

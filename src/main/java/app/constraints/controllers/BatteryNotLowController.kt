@@ -1,0 +1,20 @@
+package app.constraints.controllers
+
+import app.constraints.BatteryNotLowTracker
+import app.model.WorkSpec
+
+class BatteryNotLowController(tracker: BatteryNotLowTracker) :
+    ConstraintController<Boolean>(tracker) {
+    override val constraintId: Int = 5
+
+    override fun isConstrained(workSpec: WorkSpec): Boolean {
+        return workSpec.constraints.getBatteryNotLow()
+    }
+
+    /**
+     * By the base contract, true means unmet, so a false tracked value blocks the work.
+     */
+    override fun isSatisfiedBy(value: Boolean): Boolean {
+        return !value
+    }
+}

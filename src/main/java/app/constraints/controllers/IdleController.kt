@@ -1,0 +1,19 @@
+package app.constraints.controllers
+
+import app.constraints.ConstraintTracker
+import app.model.WorkSpec
+
+class IdleController(tracker: ConstraintTracker<Boolean>) : ConstraintController<Boolean>(tracker) {
+    override val constraintId: Int = 9
+
+    public override fun isConstrained(workSpec: WorkSpec): Boolean {
+        return workSpec.constraints.requiresDeviceIdle
+    }
+
+    /**
+     * True, meaning unmet, whenever the tracked value is false.
+     */
+    public override fun isSatisfiedBy(value: Boolean): Boolean {
+        return !value
+    }
+}

@@ -1,0 +1,25 @@
+package app.constraints.controllers
+
+import app.constraints.ConstraintTracker
+import app.model.WorkSpec
+import app.network.NetworkState
+import app.work.NetworkType
+
+/**
+ * Network [ConstraintController] that listens for [NetworkState].
+ */
+class NetworkConnectedController(tracker: ConstraintTracker<NetworkState>) :
+    ConstraintController<NetworkState>(tracker) {
+    override val constraintId: Int = 7
+    public override fun isConstrained(workSpec: WorkSpec): Boolean {
+        return workSpec.constraints.requiredNetworkType == NetworkType.CONNECTED
+    }
+
+    /**
+     * Unmet unless the network is both connected and validated; connected but unvalidated still
+     * blocks.
+     */
+    public override fun isSatisfiedBy(value: NetworkState): Boolean {
+        return !(value.isConnected && value.isValidated)
+    }
+}

@@ -1,0 +1,27 @@
+package app.deviceid.continuation;
+
+import com.vk.push.core.deviceid.DeviceIdRepositoryImpl;
+
+import coroutine.Continuation;
+
+import suspending.SuspendBase;
+
+public final class SaveToLocalContinuation extends SuspendBase {
+    public Object data;
+    public DeviceIdRepositoryImpl localRepository;
+    public Object result;
+    public int label;
+    public final DeviceIdRepositoryImpl repository;
+
+    public SaveToLocalContinuation(DeviceIdRepositoryImpl deviceIdRepositoryImpl, Continuation continuation) {
+        super(continuation);
+        this.repository = deviceIdRepositoryImpl;
+    }
+
+    @Override
+    public final Object invokeSuspend(Object result) {
+        this.result = result;
+        this.label |= Integer.MIN_VALUE;
+        return DeviceIdRepositoryImpl._access$saveToLocal(this.repository, null, this);
+    }
+}

@@ -1,0 +1,184 @@
+package app.history.ui
+
+import android.content.Context
+import androidx.room.withTransaction
+import app.orderhistory.OrderHistoryRecord
+import app.sync.OrderSyncApi
+import ru.s8.price.database.OrderDatabase
+import kotlinx.coroutines.Dispatchers
+import kotlinx.coroutines.withContext
+import org.json.JSONArray
+import kotlin.math.roundToInt
+
+object PredictionRepository {
+    suspend fun loadPrediction(
+        context: Context,
+        fingerprint: String,
+        source: FactSource,
+        rawTexts: List<String>,
+    ): OrderHistoryRecord? {
+        // A blank fingerprint returns null without opening the database.
+        if (fingerprint.isBlank()) return null
+        val db = OrderDatabase.getInstance(context)
+        // Read, fact write and re-read share one transaction, so the returned row includes this
+        // fact.
+        return db.withTransaction {
+            val now = System.currentTimeMillis()
+            val dao = db.orderDao()
+            // Facts attach only to an existing prediction; without one, nothing is written and
+            // null is returned.
+            val old = dao.getByFingerprint(fingerprint) ?: return@withTransaction null
+            val actualPrice = case_price(rawTexts)
+            // A price of zero or less leaves the stored row untouched and returns it as is.
+            if (actualPrice <= 0.0) return@withTransaction old
+            // An acceptedAt of 0 falls back to createdAt; durationMin stays null only when both
+            // are 0 or less.
+            val acceptedAt = old.acceptedAt.takeIf { it > 0L } ?: old.createdAt
+            // Whole minutes, floored: 150,000 ms gives 2. A clock earlier than acceptedAt clamps
+            // to 0.
+            val durationMin = if (acceptedAt > 0L) ((now - acceptedAt) / 60_000L).toInt().coerceAtLeast(0) else null
+            // Example: predicted 500, actual 550 gives delta 50 and 10.0 percent. Percent is null
+            // when the predicted price is 0, avoiding division by zero.
+            val delta = actualPrice - old.predictedPrice
+            dao.upsertFact(
+                fingerprint = fingerprint,
+                factCaptureStatus = source.name,
+                factSkipReason = "",
+                factPointB = "",
+                factPriceSource = "screen",
+                actualPrice = actualPrice,
+                actualDurationMin = durationMin,
+                paymentMethod = if (rawTexts.any { it.contains("наличн", ignoreCase = true) }) "cash" else "card",
+                factRawTextsJson = JSONArray(rawTexts.take(80)).toString(),
+                accuracyDeltaRub = delta,
+                accuracyDeltaPercent = if (old.predictedPrice > 0.0) (delta / old.predictedPrice) * 100.0 else null,
+                now = now,
+            )
+            dao.getByFingerprint(fingerprint)
+        }
+    }
+
+    suspend fun updateDiagnostics(
+        context: Context,
+        fingerprint: String,
+        state: String,
+        level: String,
+        reason: String,
+        error: String,
+        variantPlanRaw: List<String>,
+    ) {
+        if (fingerprint.isBlank()) return
+        val dao = OrderDatabase.getInstance(context).orderDao()
+        val now = System.currentTimeMillis()
+        // Sync runs only if a row was updated; an unknown fingerprint skips the network.
+        if (dao.updateFactDiagnostics(fingerprint, now, state, level, reason, error, JSONArray(variantPlanRaw.take(80)).toString()) <= 0) return
+        syncPending(context)
+    }
+
+    suspend fun upsertPrediction(context: Context, input: PredictionInput) {
+        if (input.orderFingerprint.isBlank()) return
+        val db = OrderDatabase.getInstance(context)
+        // The read of the old row and the upsert run in one transaction, so fields carried over
+        // from it stay consistent.
+        db.withTransaction {
+            val dao = db.orderDao()
+            val now = System.currentTimeMillis()
+            val old = dao.getByFingerprint(input.orderFingerprint)
+
+            // Status, createdAt, canceledAt, every fact field and factSyncedAt carry over from the
+            // old row. predictionSyncedAt resets to 0 and acceptedAt is set to now on every call.
+            val loaded = OrderHistoryRecord(
+                recordId = old?.recordId ?: 0L,
+                orderFingerprint = input.orderFingerprint,
+                routeKey = input.routeKey,
+                status = old?.status ?: "predicted",
+                createdAt = old?.createdAt ?: now,
+                updatedAt = now,
+                acceptedAt = now,
+                canceledAt = old?.canceledAt ?: 0L,
+                pointA = input.pointA,
+                pointB = input.pointB,
+                waypoint = input.waypoint,
+                tariffClass = input.tariffClass,
+                city = input.city,
+                source = input.routeSource,
+                predictedPrice = input.predictedPrice.roundToInt(),
+                formulaPrice = input.formulaPrice,
+                pricingSource = input.priceSource,
+                pricingTraceJson = input.pricingTraceJson,
+                predictedDistanceKm = input.predictedDistanceKm,
+                predictedDurationMin = input.predictedDurationMin,
+                rawYandexToA = input.screenYandexPrice,
+                rawBonusToA = input.screenBonus,
+                surgeMultiplier = input.surgeMultiplier,
+                kCurveMultiplier = input.kCurveMultiplier,
+                isIntercity = input.isIntercity,
+                billingIntercity = input.billingIntercity,
+                pickupDistanceKm = input.pickupDistanceKm,
+                pickupDurationMin = input.pickupDurationMin,
+                paidPickupAmount = input.paidPickupAmount,
+                paidPickupRawText = input.paidPickupRawText,
+                extrasJson = JSONArray(input.extras).toString(),
+                rawTextsJson = JSONArray(input.rawTexts.take(80)).toString(),
+                screenYandexPriceText = input.screenPickupText,
+                routeMethodsJson = input.routeMethods,
+                routeVariantCount = input.routeVariantCount,
+                routeVariantPlanJson = JSONArray(input.routeVariantPlan.map { JSONArray(it) }).toString(),
+                routeSelectedVariantIndex = input.routeSelectedVariantIndex,
+                routeSelectedVariantPointsJson = JSONArray(input.routeSelectedVariantPoints).toString(),
+                routeOriginPriority = input.routeOriginPriority,
+                routeCityContext = input.routeCityContext,
+                routeError = input.routeError,
+                routeRejectReason = input.routeRejectReason,
+                routeDiagState = input.routeDiagState,
+                routeConfidenceScore = input.routeConfidenceScore,
+                routeConfidenceLevel = input.routeConfidenceLevel,
+                routeConfidenceReason = input.routeConfidenceReason,
+                anchorAUsed = input.anchorAUsed,
+                anchorADistanceKm = input.anchorADistanceKm,
+                anchorARejectedReason = input.anchorARejectedReason,
+                pickupDirectionGate = input.pickupDirectionGate,
+                gpsAccuracyM = input.driverGpsAccuracyM,
+                ruleVersion = "2.2.5",
+                detectorVersion = 106,
+                factCaptureStatus = old?.factCaptureStatus.orEmpty(),
+                factSkipReason = old?.factSkipReason.orEmpty(),
+                factPointB = old?.factPointB.orEmpty(),
+                factPriceSource = old?.factPriceSource.orEmpty(),
+                actualPrice = old?.actualPrice,
+                actualDurationMin = old?.actualDurationMin,
+                paymentMethod = old?.paymentMethod.orEmpty(),
+                factRawTextsJson = old?.factRawTextsJson ?: "[]",
+                accuracyDeltaRub = old?.accuracyDeltaRub,
+                accuracyDeltaPercent = old?.accuracyDeltaPercent,
+                predictionSyncedAt = 0L,
+                factSyncedAt = old?.factSyncedAt ?: 0L,
+                // Only a finite rating between 1 and 5 is kept; the new one wins over the stored one.
+                passengerRating = input.passengerRating?.takeIf { it.isFinite() && it in 1.0..5.0 }
+                    ?: old?.passengerRating?.takeIf { it.isFinite() && it in 1.0..5.0 },
+            )
+            dao.upsert(loaded)
+        }
+    }
+
+    suspend fun syncPending(context: Context) {
+        val dao = OrderDatabase.getInstance(context).orderDao()
+
+        // At most 50 predictions, then 50 facts, per call. A failed send leaves the row pending
+        // for the next call.
+        dao.pendingPredictions(50).forEach { loaded ->
+            val sent = withContext(Dispatchers.IO) { OrderSyncApi.sendPrediction(context, loaded) }
+            if (sent) {
+                // Marks with the current time and the updatedAt of the row that was sent.
+                dao.markPredictionSynced(loaded.orderFingerprint, System.currentTimeMillis(), loaded.updatedAt)
+            }
+        }
+
+        dao.pendingFacts(50).forEach { loaded ->
+            val sent = withContext(Dispatchers.IO) { OrderSyncApi.sendFact(context, loaded) }
+            if (sent) {
+                dao.markFactSynced(loaded.orderFingerprint, System.currentTimeMillis(), loaded.updatedAt, loaded.actualPrice)
+            }
+        }
+    }
+}

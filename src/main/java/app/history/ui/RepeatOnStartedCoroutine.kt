@@ -1,0 +1,29 @@
+package app.history.ui
+
+import android.view.View
+import android.widget.TextView
+import androidx.lifecycle.Lifecycle
+import androidx.lifecycle.repeatOnLifecycle
+import ru.s8.price.R
+import ru.s8.price.history.OrderHistoryActivity
+
+private suspend fun OrderHistoryActivity.repeatOnStartedCoroutine() {
+    // Collection starts on each STARTED and is cancelled below it, so records are bound only while
+    // started.
+    repeatOnLifecycle(Lifecycle.State.STARTED) {
+        try {
+            orderHistoryDao.observeRecent(1000).collect { records ->
+                bindContinuation(records)
+            }
+        } catch (e: java.util.concurrent.CancellationException) {
+            // Rethrown so lifecycle cancellation does not show the error view.
+            throw e
+        } catch (_: Exception) {
+            // Если Room-flow упадёт, показываем понятное сообщение вместо списка.
+            val view = findViewById<TextView>(R.id.tv_history_error)
+            view.setText(R.string.history_error_load_failed)
+            view.visibility = View.VISIBLE
+            findViewById<View>(R.id.rv_history).visibility = View.GONE
+        }
+    }
+}

@@ -1,0 +1,13 @@
+package app.history.ui
+
+import kotlinx.coroutines.Dispatchers
+import kotlinx.coroutines.withContext
+import ru.s8.price.history.OrderHistoryActivity
+
+private suspend fun OrderHistoryActivity.resetHistoryCoroutine() {
+    withContext(Dispatchers.IO) {
+        orderHistoryDao.clearHistory()
+    }
+    // Reached only when clearHistory returns without throwing.
+    orderId = null
+}

@@ -1,0 +1,34 @@
+package app.pricing
+
+/**
+ * Справочник валют.
+ */
+object Currencies {
+    val list = listOf(
+        Currency("RUB", "₽"),
+        Currency("KZT", "₸"),
+        Currency("BYN", "Br"),
+        Currency("KGS", "с"),
+        Currency("UZS", "so'm"),
+        Currency("GEL", "₾"),
+        Currency("AMD", "֏"),
+    )
+
+    /** Код страны → код валюты. */
+    val byCountry = mapOf(
+        "RU" to "RUB",
+        "KZ" to "KZT",
+        "BY" to "BYN",
+        "KG" to "KGS",
+        "UZ" to "UZS",
+        "GE" to "GEL",
+        "AM" to "AMD",
+    )
+
+    fun byCode(code: String?): Currency? {
+        // Null returns null; input is trimmed and uppercased, so " rub" matches RUB.
+        val c = code?.trim()?.uppercase() ?: return null
+        // Unlisted codes return null.
+        return list.firstOrNull { it.code == c }
+    }
+}

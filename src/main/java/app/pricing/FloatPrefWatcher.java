@@ -1,0 +1,63 @@
+package app.pricing;
+
+import android.text.Editable;
+import android.text.TextWatcher;
+
+import ru.s8.price.SettingsActivity;
+import text.NumberParser;
+import text.StringReplacer;
+import text.StringUtils;
+
+/**
+ * Stores the edited field as a float preference under prefKey whenever the text parses.
+ */
+public final class FloatPrefWatcher implements TextWatcher {
+    public final SettingsActivity activity;
+    public final String prefKey;
+
+    public FloatPrefWatcher(SettingsActivity activity, String prefKey) {
+        this.activity = activity;
+        this.prefKey = prefKey;
+    }
+
+    @Override
+    public final void afterTextChanged(Editable editable) {
+        // Skips edits made while the activity fills the fields itself, so loading values does not
+        // write them back.
+        if (this.activity.updatingFields) {
+            return;
+        }
+        {
+            String text = editable != null ? editable.toString() : null;
+            // A comma is accepted as the decimal separator, so " 1,5 " becomes 1.5.
+            Double get_double = NumberParser.toDoubleOrNull(StringReplacer.replace(StringUtils.trim(text == null ? "" : text).toString(), ',', '.'));
+            Float float_value = null;
+            if (get_double != null) {
+                // only finite, non-negative values that fit into a float are stored
+                double value = get_double.doubleValue();
+                if (!(Math.abs(value) <= Double.MAX_VALUE) || !(value >= 0.0d) || !(value <= 3.4028234663852886E38d)) {
+                    get_double = null;
+                }
+                if (get_double != null) {
+                    Float double_value = Float.valueOf((float) get_double.doubleValue());
+                    if (Math.abs(double_value.floatValue()) <= Float.MAX_VALUE) {
+                        float_value = double_value;
+                    }
+                }
+            }
+            // Unparsable, negative, infinite, NaN or out-of-float-range text leaves the stored
+            // value unchanged.
+            if (float_value != null) {
+                this.activity.getSharedPreferences("yareader_prefs", 0).edit().putFloat(this.prefKey, float_value.floatValue()).apply();
+            }
+        }
+    }
+
+    @Override
+    public final void beforeTextChanged(CharSequence charSequence, int start, int count, int after) {
+    }
+
+    @Override
+    public final void onTextChanged(CharSequence charSequence, int start, int before, int count) {
+    }
+}

@@ -1,0 +1,29 @@
+package app.pricing;
+
+import ru.s8.price.MainActivity;
+
+/**
+ * Posted runnable: kind 0 refreshes the status, and any other kind refreshes the view.
+ */
+public final class MainActivityTask implements Runnable {
+    public final int kind;
+    public final MainActivity target;
+
+    public MainActivityTask(MainActivity target, int kind) {
+        this.kind = kind;
+        this.target = target;
+    }
+
+    @Override
+    public final void run() {
+        MainActivity target = this.target;
+        switch (kind) {
+            case 0:
+                target.refreshStatus();
+                break;
+            default:
+                target.refreshView();
+                break;
+        }
+    }
+}

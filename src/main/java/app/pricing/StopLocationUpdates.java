@@ -1,0 +1,26 @@
+package app.pricing;
+
+import android.location.LocationManager;
+
+import core.KotlinUnit;
+import functions.UnaryFunction;
+
+/**
+ * Unregisters the one-shot listener from the location manager. The argument is ignored and Unit is
+ * returned.
+ */
+public final class StopLocationUpdates implements UnaryFunction {
+    public final LocationManager locationManager;
+    public final OneShotLocationListener listener;
+
+    public StopLocationUpdates(LocationManager locationManager, OneShotLocationListener listener) {
+        this.locationManager = locationManager;
+        this.listener = listener;
+    }
+
+    @Override
+    public final Object invoke(Object obj) {
+        this.locationManager.removeUpdates(this.listener);
+        return KotlinUnit.INSTANCE;
+    }
+}

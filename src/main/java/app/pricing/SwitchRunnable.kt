@@ -1,0 +1,387 @@
+/*
+ * Dispatches many unrelated small jobs through one Runnable type. The constructor stores an
+ * integer selector and two untyped slots, and run() casts those slots to whatever types that
+ * selector's branch expects, so each kind must be paired with matching target and payload objects
+ * or the cast throws ClassCastException. Branches cover a size-capped diagnostics log, referral UI
+ * updates, offline address pack installs, overlay refreshes, IPC request draining and rebinding,
+ * and remote config refresh. Branch 15 builds a kind-14 instance itself to flush queued IPC
+ * requests after a failed rebind.
+ */
+package app.pricing
+
+import android.app.job.JobParameters
+import android.content.Context
+import android.graphics.Typeface
+import android.os.SystemClock
+import android.util.Log
+import android.view.View
+import androidx.room.MultiInstanceInvalidationClient
+import androidx.room.`MultiInstanceInvalidationClient$callback$1`
+import androidx.room.TransactionExecutor
+import androidx.work.impl.workers.ConstraintTrackingWorker
+import app.address.AddressPacks
+import app.address.PackSpec
+import app.pricing2.RideUtils
+import app.webview.ApplyReferralResult
+import app.webview.ReferralInfo
+import com.google.android.datatransport.runtime.scheduling.jobscheduling.JobInfoSchedulerService
+import com.vk.push.core.ipc.BaseIPCClient
+import com.vk.push.core.remote.config.omicron.retriever.DataQuery
+import com.vk.push.core.remote.config.omicron.retriever.RetrievalStatus
+import org.maplibre.android.snapshotter.MapSnapshotter
+import ru.s8.price.MainActivity
+import ru.landador.service.OrderOverlay
+import ru.landador.service.YandexProAccessibilityService
+import java.io.File
+
+// Runs one of several small tasks, chosen by [kind], on [target] and [payload].
+class SwitchRunnable(
+    val kind: Int,
+    val target: Any?,
+    val payload: Any?
+) : Runnable {
+    /**
+     * Builds a kind-14 task that hands every request queued in the client's k_2 to action and then
+     * empties that queue.
+     */
+    constructor(target: BaseIPCClient, action: (Any?) -> Unit) : this(14, target, action)
+    /**
+     * Builds a task with kind 24, which no branch names, so run() reaches the else branch; the
+     * arguments are placed with the violation as target and the fragment name as payload.
+     */
+    constructor(fragmentName: String, violation: p0.g_2) : this(24, violation, fragmentName)
+
+    /**
+     * Exactly one branch runs per call, and nothing checks target or payload against kind before
+     * the casts inside that branch.
+     */
+    override fun run() {
+        when (kind) {
+            0 -> {
+                val file = target as File
+                val line = payload as String
+
+                try {
+                    file.appendText(line + "\n", Charsets.UTF_8)
+                    // Keep only the last 30000 lines once the file grows past 8 MiB
+                    if (file.length() > 8388608L) {
+                        val tail = file.readLines(Charsets.UTF_8).takeLast(30000)
+                        // The rewrite ends with a newline whenever any line survives, matching
+                        // appendText's format so the next append starts on a fresh line; an empty
+                        // tail leaves an empty file rather than a lone newline.
+                        file.writeText(
+                            tail.joinToString(
+                                "\n",
+                                postfix = if (tail.isEmpty()) "" else "\n"
+                            ),
+                            Charsets.UTF_8
+                        )
+                    }
+                } catch (e: Exception) {
+                    // Any I/O failure is only logged, so a diagnostics write never propagates out
+                    // of run().
+                    Log.w("DiagLog", "persistent diagnostics write failed: " + e.message)
+                }
+            }
+            1 -> {
+                val mainActivity = target as MainActivity
+                // The apply button is re-enabled before the result is inspected, so it comes back
+                // on for success and every failure reason alike.
+                mainActivity.btnReferralApply.isEnabled = true
+
+                val applyReferralResult = payload as ApplyReferralResult
+                // Only status "ok" counts as success: a promo reports the granted days, e.g. days
+                // 7 gives "+7 дн.", while a friend's code reports a bonus due after the first
+                // payment.
+                if (applyReferralResult.status == "ok") {
+                    if (applyReferralResult.type == "promo") {
+                        mainActivity.showReferralResult("Промокод активирован: +" + applyReferralResult.days + " дн.", false)
+                    } else {
+                        mainActivity.showReferralResult("Код принят! Бонус начислится после вашей первой оплаты.", false)
+                    }
+                } else {
+                    val str2 = applyReferralResult.reason
+                    // Known reason codes map to specific messages and any other value falls to the
+                    // generic one; failures pass true as the second argument, successes false.
+                    val string = when (str2) {
+                        "not_new" -> "Код друга можно ввести только до первой оплаты"
+                        "already_applied" -> "Код уже применён"
+                        "self" -> "Нельзя ввести свой код"
+                        "invalid_code" -> "Код не найден"
+                        "promo_used" -> "Промокод уже использован"
+                        "blocked" -> "Аккаунт заблокирован"
+                        "promo_unavailable" -> "Промокод недоступен"
+                        "promo_disabled" -> "Промокод отключен"
+                        else -> "Не удалось применить код"
+                    }
+                    mainActivity.showReferralResult(string, true)
+                }
+            }
+            2 -> {
+                val referralInfo = payload as ReferralInfo
+                val code = referralInfo.code
+                val mainActivity = target as MainActivity
+                // The code and share URL are stored on the activity as well as shown; a blank code
+                // displays as an em dash instead of an empty field.
+                mainActivity.referralCode = code
+                mainActivity.storeUrl = referralInfo.shareUrl
+                mainActivity.tvReferralCode.text = if (code.isBlank()) "—" else code
+
+                val i = referralInfo.invitedCount
+                // The stats line appears only when someone was invited, e.g. 3 invited and 21 days
+                // gives "Приглашено: 3 · начислено 21 дн."; zero or less hides it with GONE so it
+                // takes no space.
+                if (i > 0) {
+                    mainActivity.tvReferralStats.text = "Приглашено: " + i + " · начислено " + referralInfo.daysEarned + " дн."
+                    mainActivity.tvReferralStats.visibility = View.VISIBLE
+                } else {
+                    mainActivity.tvReferralStats.visibility = View.GONE
+                }
+                // The enter-code layout is made visible only when showFullUi is false; otherwise
+                // its visibility is left as it was.
+                if (!mainActivity.showFullUi) {
+                    mainActivity.layoutEnterCode.visibility = View.VISIBLE
+                }
+            }
+            3 -> {
+                val h = target as G.H_2
+                val views = payload as Array<View>
+                // A tag key of -1 turns that step off: when p is set, each view gets
+                // System.nanoTime() under key p, and when q is set, the tag under key q is cleared
+                // on every view.
+                if (h.p != -1) {
+                    for (view in views) {
+                        view.setTag(h.p, System.nanoTime())
+                    }
+                }
+                if (h.q != -1) {
+                    for (view2 in views) {
+                        view2.setTag(h.q, null)
+                    }
+                }
+            }
+            4 -> {
+                val context = target as Context
+                val packSpec = payload as PackSpec
+                val string = packSpec.packId
+                val set = AddressPacks.failedPacks
+                val set2 = AddressPacks.pendingDownloads
+                try {
+                    // The pack id leaves failedPacks only after downloadArtifact returns normally;
+                    // any exception puts it there and is logged instead of propagating.
+                    AddressPacks.downloadArtifact(context, packSpec)
+                    set.remove(string)
+                } catch (e: Exception) {
+                    set.add(string)
+                    Log.w("OfflineAddressPacks", "address_pack_install_failed id=" + string + ": " + e.message)
+                } finally {
+                    // Removing in finally clears the pending mark on both success and failure, so
+                    // a failed pack never stays marked as pending.
+                    set2.remove(string)
+                }
+            }
+            5 -> {
+                val owner = target as H0.s_2
+                val id = payload as P0.k
+                // The monitor of owner.k is held for the whole loop, so code synchronized on the
+                // same object cannot run between listener calls; each listener receives id with
+                // false.
+                synchronized(owner.k) {
+                    for (listener in owner.j) {
+                        listener.b(id, false)
+                    }
+                }
+            }
+            6 -> {
+                val owner = target as H0.X_2
+                val future = payload as R0.k
+                // The future is cancelled only when owner.r.a is an R0.a_2; otherwise this task
+                // leaves it untouched.
+                if (owner.r.a is R0.a_2) {
+                    future.cancel(true)
+                }
+            }
+            7 -> {
+                // Forwards the token with the fixed argument 3 to owner.b, which must be an
+                // H0.M_2.
+                val owner = target as I0.d_2
+                val token = payload as H0.y_2
+                (owner.b as H0.M_2).a(token, 3)
+            }
+            8 -> {
+                val listeners = target as List<L0.a_2>
+                val tracker = payload as N0.g_2
+                // Every listener must also be an M0.c_2, since each one is cast before receiving
+                // tracker.e.
+                for (listener in listeners) {
+                    (listener as M0.c_2).a(tracker.e)
+                }
+            }
+            9 -> (target as O.k).c(payload as Typeface)
+            10 -> {
+                val overlay = target as OrderOverlay
+                val key = payload as String?
+                if (overlay.isShowing && overlay.orderShown) {
+                    // The last order is re-rendered only while an order is on screen, with its
+                    // currency symbol re-resolved from the current context and settings and the
+                    // previous extra and state reused.
+                    val order = overlay.lastOrder
+                    if (order != null) {
+                        overlay.render(
+                            order.copy(currencySymbol = RideUtils.resolveCurrency(overlay.context, overlay.settings).symbol),
+                            overlay.lastOrderExtra,
+                            overlay.lastOrderState
+                        )
+                    }
+                }
+                // The tariff text is rebuilt only for the display_currency key; a null result
+                // blanks tariffView.
+                if (overlay.isShowing && key == "display_currency") {
+                    val tariffText = overlay.formatTariff(overlay.tariff, overlay.settings)
+                    overlay.tariffView?.text = tariffText ?: ""
+                    val statusView = overlay.statusView
+                    if (statusView != null) {
+                        val text = statusView.text
+                        // The status line is rewritten only when it already starts with the tariff
+                        // prefix and a new tariff text exists, so other status messages are not
+                        // replaced; updateLayout runs only after such a rewrite.
+                        if (text != null && text.startsWith("К тарифу:") && tariffText != null) {
+                            overlay.setStatus("К тарифу: " + tariffText)
+                            overlay.updateLayout()
+                        }
+                    }
+                }
+            }
+            11 -> {
+                val service = target as YandexProAccessibilityService
+                val overlay = service.overlay
+                // Without an overlay the action is dropped, not queued; after it runs, the
+                // service's current state is reapplied only while stateSyncEnabled is true.
+                if (overlay != null) {
+                    (payload as (OrderOverlay) -> Unit).invoke(overlay)
+                    if (YandexProAccessibilityService.stateSyncEnabled) {
+                        overlay.applyState(service.currentState())
+                    }
+                }
+            }
+            12 -> {
+                val owner = target as Q0.w_2
+                val future = payload as R0.k
+                // Exactly one outcome happens: if owner.a.a is not an R0.a_2 the future receives
+                // owner.d.a() through m, otherwise it is cancelled.
+                if (owner.a.a !is R0.a_2) {
+                    future.m(owner.d.a())
+                } else {
+                    future.cancel(true)
+                }
+            }
+            13 -> {
+                val worker = target as ConstraintTrackingWorker
+                val innerFuture = payload as s2.a_2
+                // Holding worker.g, the branch chooses by worker.h: when true worker.i.k gets a
+                // new G0.q_2, otherwise worker.i.m gets innerFuture.
+                synchronized(worker.g) {
+                    if (worker.h) {
+                        worker.i.k(G0.q_2())
+                    } else {
+                        worker.i.m(innerFuture)
+                    }
+                }
+            }
+            14 -> {
+                val client = target as BaseIPCClient
+                val action = payload as (Any?) -> Unit
+                // Iterating and clearing share one lock on k_2, so code that also synchronizes on
+                // k_2 cannot add a request that gets cleared unhandled; each queued request
+                // reaches action once.
+                synchronized(client.k_2) {
+                    for (request in client.k_2) {
+                        action(request)
+                    }
+                    client.k_2.clear()
+                }
+            }
+            15 -> {
+                val client = target as BaseIPCClient
+                val service = payload as BaseIPCClient.a_2
+                client.logger.info("Sleeping 1000 ms before next bind attempt")
+                // SystemClock.sleep blocks whichever thread runs this task for one second before
+                // the single retry, and unlike Thread.sleep it does not stop early on interrupt.
+                SystemClock.sleep(1000L)
+                val appInfo = service.a
+                val bound = client.d(appInfo, service.b) == BaseIPCClient.BindingResult.Ok
+                client.logger.info("bindService to " + appInfo.packageName + " result: " + bound)
+                // There is no further retry: on failure any queued requests go to a kind-14 task
+                // on client.j with U2.d_2(client, 1) as the per-request action, and an empty queue
+                // submits nothing.
+                if (!bound) {
+                    client.logger.warn("Failed to bind again. Giving up.")
+                    val failAction = U2.d_2(client, 1)
+                    if (client.k_2.isNotEmpty()) {
+                        client.j.submit(SwitchRunnable(client, failAction))
+                    }
+                }
+            }
+            16 -> {
+                val holder = target as com.vk.push.core.remote.config.omicron.b_2
+                val manager = holder.g
+                val timetable = manager.c
+                val config = holder.c
+                val dataId = holder.d
+                // Nothing is fetched unless the timetable reports dataId as due, given config.g
+                // and a3.e_2.f.
+                if (timetable.shouldUpdate(dataId, config.g, a3.e_2.f)) {
+                    val retriever = manager.b
+                    // SUCCESS stores the data in manager.a and holder.a, then notifies config.f;
+                    // NOT_MODIFIED keeps cached data; any other status returns before the update
+                    // date is written, so the entry stays due.
+                    when (retriever.retrieve(dataId, payload as DataQuery)) {
+                        RetrievalStatus.SUCCESS -> {
+                            manager.a.putData(dataId, retriever.data)
+                            holder.a.set(retriever.data)
+                            config.f.onCacheUpdated(dataId)
+                        }
+                        RetrievalStatus.NOT_MODIFIED -> {}
+                        else -> return
+                    }
+                    timetable.setUpdateDate(dataId, manager.d.currentDate)
+                }
+            }
+            17 -> {
+                val tables = payload as Array<String>
+                `MultiInstanceInvalidationClient$callback$1`.c(target as MultiInstanceInvalidationClient, tables)
+            }
+            18 -> TransactionExecutor.a(target as Runnable, payload as TransactionExecutor)
+            19 -> {
+                val activity = target as e.g_2
+                activity.lifecycle.a(X.q_2(1, payload as e.q_2, activity))
+            }
+            // Passing false as wantsReschedule tells JobScheduler the job is done and should not
+            // be retried.
+            20 -> (target as JobInfoSchedulerService).jobFinished(payload as JobParameters, false)
+            21 -> {
+                target as MapSnapshotter
+            }
+            22 -> {
+                val task = payload as Runnable
+                val executor = target as j.i_2
+                try {
+                    // executor.a() runs in finally, so it is called even when task throws, and
+                    // that exception still leaves run().
+                    task.run()
+                } finally {
+                    executor.a()
+                }
+            }
+            23 -> (target as o0.e_2).a(payload as o0.a0_2.d_2)
+            else -> {
+                // Any kind without its own branch, including the 24 set by the fragment-name
+                // constructor, lands here: the violation is logged with the fragment name and then
+                // thrown out of run().
+                val violation = target as p0.g_2
+                Log.e("FragmentStrictMode", "Policy violation with PENALTY_DEATH in " + (payload as String), violation)
+                throw violation
+            }
+        }
+    }
+}

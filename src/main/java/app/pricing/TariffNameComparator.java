@@ -1,0 +1,15 @@
+package app.pricing;
+
+import app.fare.Tariff;
+import compare.CompareUtils;
+import java.util.Comparator;
+
+/**
+ * Orders tariffs by oncePrice ascending, using compareValues.
+ */
+public final class TariffNameComparator implements Comparator {
+    @Override
+    public final int compare(Object obj, Object obj2) {
+        return CompareUtils.compareValues(((Tariff) obj).oncePrice, ((Tariff) obj2).oncePrice);
+    }
+}

@@ -1,0 +1,37 @@
+package app.pricing;
+
+import android.view.View;
+import android.widget.AdapterView;
+
+import app.fare.FareCalculator;
+import collections.ListUtils;
+import core.ColorPair;
+import java.util.List;
+import ru.s8.price.MainActivity;
+
+public final class TariffSelectListener implements AdapterView.OnItemClickListener {
+    public final MainActivity activity;
+    public final List items;
+
+    public TariffSelectListener(List list, MainActivity activity) {
+        this.items = list;
+        this.activity = activity;
+    }
+
+    @Override
+    public final void onItemClick(AdapterView<?> parent, View view, int position, long j) {
+        // A position outside the list yields null, and the click is ignored.
+        ColorPair pair = (ColorPair) ListUtils.getOrNull(position, this.items);
+        if (pair == null) {
+            return;
+        }
+        String str = (String) pair.first;
+        // A null tariff name is skipped. Otherwise the choice updates the in-memory default, the
+        // stored preference and the summary, in that order.
+        if (str != null) {
+            FareCalculator.defaultTariff = str;
+            this.activity.getSharedPreferences("s8_prefs", 0).edit().putString("min_tariff_class", str).apply();
+            this.activity.updateLocationSummary();
+        }
+    }
+}

@@ -1,0 +1,449 @@
+package app.tasks;
+
+import app.api.ApiConnection;
+import app.api.SignInSession;
+import app.apiclient.ApiClient;
+import app.appset.AppSetIdStore;
+import app.common.AppUtils;
+import app.connection.ConnectionStatus;
+import app.drag.DragHelper;
+import app.fragment.DialogHost;
+import app.fragment.FragmentBase;
+import app.fragment.FragmentRegistry;
+import app.location.HomeLocationController;
+import app.scroll.AutoScroller;
+import app.scroll.RampScroller;
+import app.sheet.SheetSettler;
+import app.view.ViewSupport;
+import app.webview.LatePrefetchJob;
+import app.webview.PageLoadSession;
+import app.webview.YandexWebViewRouter;
+import app.widget.DropDownList;
+import app.widget.ObjectHolder;
+import app.work.WorkerResult;
+
+import android.animation.ValueAnimator;
+import android.content.Context;
+import android.content.SharedPreferences;
+import android.os.SystemClock;
+import android.util.Log;
+import android.view.MotionEvent;
+import android.view.View;
+import android.view.animation.AnimationUtils;
+
+import androidx.appcompat.widget.ActionMenuView;
+import androidx.appcompat.widget.Toolbar;
+import androidx.recyclerview.widget.RecyclerView;
+import androidx.recyclerview.widget.StaggeredGridLayoutManager;
+import androidx.work.Worker;
+
+import com.google.android.gms.internal.play_billing.F0_2;
+import com.google.android.gms.internal.play_billing.G0_2;
+import com.google.android.gms.internal.play_billing.J0_2;
+import com.google.android.gms.internal.play_billing.P0_2;
+import com.google.android.gms.internal.play_billing.U0_2;
+import com.google.android.gms.internal.play_billing.c1;
+import com.google.android.gms.internal.play_billing.j1_2;
+import com.google.android.gms.internal.play_billing.k1_2;
+import com.google.android.material.bottomsheet.BottomSheetBehavior;
+import com.google.android.material.textfield.TextInputLayout;
+
+import java.io.File;
+import java.util.WeakHashMap;
+import java.util.concurrent.Delayed;
+import java.util.concurrent.TimeUnit;
+
+import org.maplibre.android.log.Logger;
+
+/**
+ * Each kind selects a different target type; the cast in each case must match what the constructor
+ * received. Any kind outside 0–21 treats target as an AppSetIdStore. The no-argument constructor
+ * sets kind 7 with a null target, which does nothing.
+ */
+public final class CallbackRunnable implements Runnable {
+    public final int kind;
+    public Object target;
+
+    public CallbackRunnable() {
+        this.kind = 7;
+    }
+
+    public CallbackRunnable(Object obj, int i) {
+        this.kind = i;
+        this.target = obj;
+    }
+
+    @Override
+    public final void run() {
+        switch (this.kind) {
+            case 0:
+                // Lock order is the dispatcher lock, then the source lock. Code that takes them in
+                // the reverse order can deadlock against this.
+                synchronized (((SuccessDispatcher) this.target).lock) {
+                    SuccessDispatcher successDispatcher = (SuccessDispatcher) this.target;
+                    OnCanceledListener canceledListener = successDispatcher.listener;
+                    if (canceledListener != null) {
+                        // The cast assumes the dispatcher's listener is a TaskForwarder; any other
+                        // implementation throws ClassCastException.
+                        UpdateFieldPairBase updateFieldPairBase =
+                                ((TaskForwarder) canceledListener).source;
+                        synchronized (updateFieldPairBase.lock) {
+                            // The first completion wins. A source that already has a result,
+                            // exception or cancel is left alone, and its listeners are not drained
+                            // again.
+                            if (updateFieldPairBase.completed) {
+                                return;
+                            }
+                            updateFieldPairBase.completed = true;
+                            updateFieldPairBase.canceled = true;
+                        }
+                        // The drain still runs under the dispatcher lock, so the listeners it
+                        // calls must not wait on that lock from another thread.
+                        updateFieldPairBase.listeners.drain(updateFieldPairBase);
+                    }
+                }
+                return;
+            case 1:
+                Worker worker = (Worker) this.target;
+                // Any Throwable, Errors included, goes to the failure path instead of escaping the
+                // runnable.
+                try {
+                    WorkerResult result = worker.f();
+                    worker.f.k(result);
+                    return;
+                } catch (Throwable throwable) {
+                    worker.f.l(throwable);
+                    return;
+                }
+            case 2:
+                PageLoadSession pageLoadSession = (PageLoadSession) this.target;
+                // The late prefetch starts only while the session is unfinished; a finished
+                // session makes this a no-op.
+                if (!pageLoadSession.finished.get()) {
+                    AppUtils.launchCoroutine(
+                            YandexWebViewRouter.scope,
+                            null,
+                            null,
+                            new LatePrefetchJob(pageLoadSession, null),
+                            3);
+                    return;
+                }
+                return;
+            case 3:
+                HomeLocationController homeLocationController = (HomeLocationController) this.target;
+                // The refresh repeats every 15 s while running and not paused. Clearing either
+                // flag ends the loop at the next tick, because nothing reposts it.
+                if (homeLocationController.running && !homeLocationController.paused) {
+                    homeLocationController.refresh();
+                    homeLocationController.handler.postDelayed(this, 15000L);
+                    return;
+                }
+                return;
+            case 4:
+                SheetSettler settler = (SheetSettler) this.target;
+                // Cleared first so that a new settle can be posted even while this one continues.
+                settler.posted = false;
+                BottomSheetBehavior behavior = (BottomSheetBehavior) settler.behavior;
+                DragHelper dragHelper = behavior.P;
+                if (dragHelper != null && dragHelper.continueSettling()) {
+                    settler.settleTo(settler.targetState);
+                } else if (behavior.O == 2) {
+                    behavior.H(settler.targetState);
+                }
+                return;
+            case 5:
+                // Exceptions are logged and swallowed, so one failing task does not end the
+                // executor's thread. Errors still propagate.
+                try {
+                    ((Runnable) this.target).run();
+                    return;
+                } catch (Exception e) {
+                    AppUtils.logError("Executor", "Background execution failure.", e);
+                    return;
+                }
+            case 6:
+                AutoScroller autoScroller = (AutoScroller) this.target;
+                if (autoScroller.animating) {
+                    boolean needsReset = autoScroller.needsReset;
+                    RampScroller scroller = autoScroller.scroller;
+                    // A reset restarts the ramp at the current animation time. stopTime -1 means
+                    // no stop has been requested yet.
+                    if (needsReset) {
+                        autoScroller.needsReset = false;
+                        long startTime = scroller.startTime = AnimationUtils.currentAnimationTimeMillis();
+                        scroller.stopTime = -1L;
+                        scroller.deltaTime = startTime;
+                        scroller.stopValue = 0.5f;
+                    }
+                    // Stops once the ramp-down after stopTime has fully elapsed, or as soon as the
+                    // scroller no longer wants to animate.
+                    if (scroller.stopTime > 0
+                            && AnimationUtils.currentAnimationTimeMillis()
+                            > scroller.stopTime + scroller.rampDownDuration
+                            || !autoScroller.shouldAnimate()) {
+                        autoScroller.animating = false;
+                        return;
+                    }
+                    View view = autoScroller.target;
+                    // Sends one ACTION_CANCEL (action 3) to the view so it drops any touch gesture
+                    // in progress before scrolling starts.
+                    if (autoScroller.needsCancel) {
+                        autoScroller.needsCancel = false;
+                        long uptimeMillis = SystemClock.uptimeMillis();
+                        MotionEvent obtain = MotionEvent.obtain(uptimeMillis, uptimeMillis, 3, 0.0f, 0.0f, 0);
+                        view.onTouchEvent(obtain);
+                        obtain.recycle();
+                    }
+                    // deltaTime is 0 only if start time was never set. Without this check, the
+                    // first delta would be measured from time zero.
+                    if (scroller.deltaTime == 0) {
+                        throw new RuntimeException(
+                                "Cannot compute scroll delta before calling start()");
+                    }
+                    long currentAnimationTimeMillis = AnimationUtils.currentAnimationTimeMillis();
+                    float rampValue = scroller.getValueAt(currentAnimationTimeMillis);
+                    long elapsed = currentAnimationTimeMillis - scroller.deltaTime;
+                    scroller.deltaTime = currentAnimationTimeMillis;
+                    // The factor 4r − 4r² peaks at r = 0.5 (giving 1.0) and is 0 at r = 0 and r =
+                    // 1. For example, with 16 ms elapsed, r = 0.5 and velocity 10, the view
+                    // scrolls 160 px.
+                    autoScroller.scrollTargetBy(
+                            (int) (elapsed * (rampValue * 4.0f + -4.0f * rampValue * rampValue) * scroller.velocity));
+                    // loads the view helper's static state
+                    WeakHashMap viewMap = ViewSupport.viewMap;
+                    // Reposts for the next animation frame; the loop ends only through one of the
+                    // returns above.
+                    view.postOnAnimation(this);
+                    return;
+                }
+                return;
+            case 7:
+                k1_2 timeoutFuture = (k1_2) this.target;
+                // A null target (the default constructor) or a missing delegate makes this a
+                // no-op.
+                if (timeoutFuture == null) {
+                    return;
+                }
+                c1 delegate = timeoutFuture.i;
+                if (delegate == null) {
+                    return;
+                }
+                // Clearing target makes any later run of this same runnable return at the null
+                // check.
+                this.target = null;
+                if (!delegate.isDone()) {
+                    try {
+                        Delayed delayed = timeoutFuture.j;
+                        timeoutFuture.j = null;
+                        String message = "Timed out";
+                        String fullMessage;
+                        try {
+                            if (delayed != null) {
+                                long abs = Math.abs(delayed.getDelay(TimeUnit.MILLISECONDS));
+                                // The delay is shown only when the timer fired more than 10 ms off
+                                // schedule. For example, a delay of -25 gives "timeout delayed by
+                                // 25 ms".
+                                if (abs > 10) {
+                                    message = "Timed out (timeout delayed by " + abs + " ms after scheduled time)";
+                                }
+                            }
+                            fullMessage = message + ": " + delegate.toString();
+                        } catch (Throwable throwable) {
+                            timeoutFuture.e(new j1_2(message));
+                            throw throwable;
+                        }
+                        timeoutFuture.e(new j1_2(fullMessage));
+                    } finally {
+                        // The delegate is cancelled on every path, including when the message
+                        // building throws.
+                        delegate.cancel(true);
+                    }
+                } else {
+                    Object state = timeoutFuture.a;
+                    if (state == null) {
+                        // A delegate that is already done has its value copied directly; otherwise
+                        // a forwarding listener is attached.
+                        if (delegate.isDone()) {
+                            Object futureValue = P0_2.f(delegate);
+                            if (P0_2.g.D(timeoutFuture, null, futureValue)) {
+                                P0_2.i(timeoutFuture);
+                            }
+                            return;
+                        }
+                        J0_2 setFuture = new J0_2(timeoutFuture, delegate);
+                        if (P0_2.g.D(timeoutFuture, null, setFuture)) {
+                            try {
+                                delegate.b(setFuture, U0_2.INSTANCE);
+                                return;
+                            } catch (Throwable throwable) {
+                                G0_2 failure;
+                                try {
+                                    failure = new G0_2(throwable);
+                                } catch (Error | Exception error) {
+                                    failure = G0_2.b;
+                                }
+                                P0_2.g.D(timeoutFuture, setFuture, failure);
+                                return;
+                            }
+                        }
+                        state = timeoutFuture.a;
+                    }
+                    // If the outer future was already cancelled, that cancel is passed on to the
+                    // delegate.
+                    if (state instanceof F0_2) {
+                        delegate.cancel(((F0_2) state).a);
+                    }
+                }
+                return;
+            case 8:
+                ((DragHelper) this.target).setDragState(0);
+                return;
+            case 9:
+                DialogHost dialogHost = (DialogHost) this.target;
+                dialogHost.dismissListener.onDismiss(dialogHost.dialog);
+                return;
+            case 10:
+                FragmentBase fragment = (FragmentBase) this.target;
+                // ensureAnimationInfo is called only when animationInfo already exists.
+                if (fragment.animationInfo != null) {
+                    fragment.ensureAnimationInfo();
+                }
+                return;
+            case 11:
+                ((FragmentRegistry) this.target).executePendingActions(true);
+                return;
+
+            case 12:
+                View editText = ((TextInputLayout) this.target).c.h;
+                // The click is performed first, then drawables jump straight to their final state.
+                editText.performClick();
+                editText.jumpDrawablesToCurrentState();
+                return;
+            case 13:
+                String path = (String) this.target;
+                try {
+                    File file = new File(path);
+                    // A path that does not exist is skipped silently. A failed delete and any
+                    // exception are logged, never thrown.
+                    if (file.exists()) {
+                        if (file.delete()) {
+                            Logger.d("Mbgl-FileUtils", "File deleted to save space: " + path);
+                            return;
+                        } else {
+                            Logger.e("Mbgl-FileUtils", "Failed to delete file: " + path);
+                            return;
+                        }
+                    }
+                    return;
+                } catch (Exception e2) {
+                    Logger.e("Mbgl-FileUtils", "Failed to delete file: ", e2);
+                    return;
+                }
+            case 14:
+                DropDownList dropDownList = (DropDownList) this.target;
+                // hoverResolver is cleared before the drawable state is refreshed.
+                dropDownList.hoverResolver = null;
+                dropDownList.drawableStateChanged();
+                return;
+            case 15:
+                ActionMenuView menuView = ((Toolbar) this.target).a;
+                // Either the menu view or its presenter may be missing; in both cases nothing
+                // happens.
+                if (menuView != null) {
+                    androidx.appcompat.widget.a_2 presenter = menuView.u;
+                    if (presenter != null) {
+                        presenter.q();
+                    }
+                }
+                return;
+            case 16:
+                ((ApiConnection) this.target).handleConnected();
+                return;
+            case 17:
+                // ObjectHolder.value must hold an ApiConnection. The message starts with the
+                // runtime class name of its client.
+                ApiClient client = ((ApiConnection) ((ObjectHolder) this.target).value).client;
+                client.disconnect(client.getClass().getName().concat(" disconnecting because it was signed out."));
+                return;
+            case 18:
+                ((SignInSession) this.target).listener.reportResult(new ConnectionStatus(4));
+                return;
+            case 19:
+                androidx.recyclerview.widget.q_2 fastScroller = (androidx.recyclerview.widget.q_2) this.target;
+                int animationState = fastScroller.A;
+                ValueAnimator valueAnimator = fastScroller.z;
+                // State 1 cancels the running animator first; state 2 does not. Both move to state
+                // 3 and fade from the current animated value to 0 over 500 ms. Any other state is
+                // left as it is.
+                if (animationState != 1) {
+                    if (animationState == 2) {
+                        fastScroller.A = 3;
+                        valueAnimator.setFloatValues(((Float) valueAnimator.getAnimatedValue()).floatValue(), 0.0f);
+                        valueAnimator.setDuration(500);
+                        valueAnimator.start();
+                        return;
+                    }
+                    return;
+                }
+                valueAnimator.cancel();
+                fastScroller.A = 3;
+                valueAnimator.setFloatValues(((Float) valueAnimator.getAnimatedValue()).floatValue(), 0.0f);
+                valueAnimator.setDuration(500);
+                valueAnimator.start();
+                return;
+            case 20:
+                RecyclerView recyclerView = (RecyclerView) this.target;
+                // Acts only when recyclerView.v is set and no layout is already pending.
+                if (recyclerView.v && !recyclerView.isLayoutRequested()) {
+                    if (!recyclerView.t) {
+                        recyclerView.requestLayout();
+                        return;
+                    } else if (recyclerView.y) {
+                        recyclerView.x = true;
+                        return;
+                    } else {
+                        recyclerView.p();
+                        return;
+                    }
+                }
+                return;
+            case 21:
+                ((StaggeredGridLayoutManager) this.target).C0();
+                return;
+            default:
+                AppSetIdStore appSetIdStore = (AppSetIdStore) this.target;
+                SharedPreferences preferences = AppSetIdStore.getPreferences(appSetIdStore.context);
+                String lastUsedMessage = "Failed to clear app set ID last used time for App ";
+                // -1 means no last-used time is stored; that ID never expires here. Otherwise the
+                // expiry is the stored time plus 33,696,000,000 ms (390 days).
+                long expiry = preferences.getLong("app_set_id_last_used_time", -1L);
+                if (expiry != -1) {
+                    expiry += 33696000000L;
+                }
+                if (expiry != -1 && System.currentTimeMillis() > expiry) {
+                    SharedPreferences idPreferences = AppSetIdStore.getPreferences(appSetIdStore.context);
+                    Context context = appSetIdStore.context;
+                    // commit() writes synchronously, so its result is known here. Both removals
+                    // are attempted, and a failure in either is only logged.
+                    boolean commit = idPreferences.edit().remove("app_set_id").commit();
+                    String tag = "AppSet";
+                    if (!commit) {
+                        String packageName = String.valueOf(context.getPackageName());
+                        Log.e(tag, packageName.length() != 0 ? "Failed to clear app set ID generated for App ".concat(packageName) : new String("Failed to clear app set ID generated for App "));
+                    }
+                    if (!context.getSharedPreferences("app_set_id_storage", 0).edit().remove("app_set_id_last_used_time").commit()) {
+                        String packageName2 = String.valueOf(context.getPackageName());
+                        if (packageName2.length() != 0) {
+                            lastUsedMessage = lastUsedMessage.concat(packageName2);
+                        } else {
+                            lastUsedMessage = new String(lastUsedMessage);
+                        }
+                        Log.e(tag, lastUsedMessage);
+                        return;
+                    }
+                    return;
+                }
+                return;
+        }
+    }
+}

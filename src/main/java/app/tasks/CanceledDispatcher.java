@@ -1,0 +1,33 @@
+package app.tasks;
+
+import com.google.android.gms.internal.play_billing.X0_2;
+import com.google.android.gms.tasks.Task;
+
+import java.util.concurrent.Executor;
+
+/**
+ * Forwards only when task.i() is true. The listener check happens under the lock, and the executor
+ * call is made outside it.
+ */
+public final class CanceledDispatcher implements TaskListener {
+    public final Executor executor;
+    public final Object lock = new Object();
+    public final OnSuccessListener listener;
+
+    public CanceledDispatcher(Executor executor, OnSuccessListener onSuccessListener) {
+        this.executor = executor;
+        this.listener = onSuccessListener;
+    }
+
+    @Override // app.tasks.TaskListener
+    public final void onComplete(Task task) {
+        if (task.i()) {
+            synchronized (this.lock) {
+                if (this.listener == null) {
+                    return;
+                }
+            }
+            this.executor.execute(new X0_2(this, task, 4, false));
+        }
+    }
+}

@@ -1,0 +1,37 @@
+package app.tasks;
+
+import com.google.android.gms.internal.play_billing.X0_2;
+import com.google.android.gms.tasks.Task;
+
+import java.util.concurrent.Executor;
+
+/**
+ * Forwards only when neither task.i() nor task.g() is true. The listener is checked under the lock
+ * before the work is handed to the executor.
+ */
+public final class FailureDispatcher implements TaskListener {
+    public final Executor executor;
+    public final Object lock = new Object();
+    public final GeoLookup listener;
+
+    public FailureDispatcher(Executor executor, GeoLookup geoLookup) {
+        this.executor = executor;
+        this.listener = geoLookup;
+    }
+
+    @Override // app.tasks.TaskListener
+    public final void onComplete(Task task) {
+        if (task.i()) {
+            return;
+        }
+        if (task.g()) {
+            return;
+        }
+        synchronized (this.lock) {
+            if (this.listener == null) {
+                return;
+            }
+        }
+        this.executor.execute(new X0_2(this, task, 3, false));
+    }
+}

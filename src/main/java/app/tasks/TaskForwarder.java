@@ -1,0 +1,44 @@
+package app.tasks;
+
+import com.google.android.gms.internal.play_billing.X0_2;
+import com.google.android.gms.tasks.Task;
+
+import java.util.concurrent.Executor;
+
+/**
+ * Copies the outcome of one task into source. Success and failure arrive through the listener
+ * interfaces, and completion is handed to the executor.
+ */
+public final class TaskForwarder
+        implements OnSuccessListener,
+        GeoLookup,
+        OnCanceledListener,
+        TaskListener {
+    public final Executor executor;
+    public final OnCompleteListener listener;
+    public final UpdateFieldPairBase source;
+
+    public TaskForwarder(Executor executor, OnCompleteListener listener, UpdateFieldPairBase source) {
+        this.executor = executor;
+        this.listener = listener;
+        this.source = source;
+    }
+
+    @Override // app.tasks.OnSuccessListener
+    public final void onSuccess(Object result) {
+        // trySetResult is used, so a source that is already complete keeps its first outcome.
+        this.source.trySetResult(result);
+    }
+
+    @Override // app.tasks.TaskListener
+    public final void onComplete(Task task) {
+        // The completion work runs on the executor, not on the thread that completed the task.
+        X0_2 runnable = new X0_2(this, task, 1, false);
+        this.executor.execute(runnable);
+    }
+
+    @Override // app.tasks.GeoLookup
+    public final void onFailure(Exception exception) {
+        this.source.trySetException(exception);
+    }
+}

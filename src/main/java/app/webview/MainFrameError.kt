@@ -1,0 +1,10 @@
+package app.webview
+
+/**
+ * Main-frame load failure; load and url may both be null.
+ */
+data class MainFrameError(
+    override val load: WebViewLoadSnapshot?,
+    val url: String?,
+    val description: String
+) : ProviderHolder

@@ -1,0 +1,10 @@
+package app.webview
+
+/**
+ * Renderer exit event; didCrash and rendererPriorityAtExit are kept exactly as reported.
+ */
+data class RendererGone(
+    override val load: WebViewLoadSnapshot?,
+    val didCrash: Boolean,
+    val rendererPriorityAtExit: Int
+) : ProviderHolder

@@ -1,0 +1,8 @@
+package feature.sync
+
+object CommaSeparator : (String) -> String {
+    /**
+     * Ignores its argument and always returns ",".
+     */
+    override fun invoke(p1: String): String = ","
+}
