@@ -1,7 +1,7 @@
 package accessibility.screen
 
 import android.util.Log
-import app.pricing.ErrorLogger
+import app.logging.ErrorLogger
 import app.pricing.FileLogger
 import app.webview.YandexWebViewRouter
 import ru.landador.service.YandexProAccessibilityService

@@ -12,7 +12,7 @@ import java.util.Map;
 import java.util.Set;
 
 import app.common.AppUtils;
-import app.strings.ErrorLogger;
+import app.logging.ErrorLogger;
 import core.KotlinUnit;
 import coroutines.Continuation;
 import functions.BinaryFunction;

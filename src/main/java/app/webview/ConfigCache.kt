@@ -8,7 +8,7 @@ import android.util.Base64
 import android.util.Log
 import app.address.AddressCatalog
 import app.address.AddressPacks
-import app.common.ErrorLogger
+import app.logging.ErrorLogger
 import app.pricing.CityRegistry
 import app.security.KeyCombiner
 import java.io.File

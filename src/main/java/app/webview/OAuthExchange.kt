@@ -5,7 +5,7 @@ import android.util.Log
 import okhttp3.Request
 import okhttp3.RequestBody.Companion.toRequestBody
 import org.json.JSONObject
-import util.ErrorLogger
+import app.logging.ErrorLogger
 
 /** Обменивает OAuth-код на access token. */
 internal class OAuthExchange(

@@ -5,7 +5,7 @@ import android.util.Log
 import okhttp3.Request
 import okhttp3.RequestBody.Companion.toRequestBody
 import org.json.JSONObject
-import util.ErrorLogger
+import app.logging.ErrorLogger
 
 /** Запрашивает у сервера офлайн-сессию Y3 для публичного ключа устройства. */
 internal class OfflineSessionRequest(

@@ -2,7 +2,7 @@ package app.webview
 
 import kotlinx.coroutines.CoroutineScope
 import kotlinx.coroutines.delay
-import util.ErrorLogger
+import app.logging.ErrorLogger
 
 /**
  * Поллит результат fetch в browser-session JS, пока не получим RESULT, ERROR

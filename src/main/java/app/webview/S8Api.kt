@@ -10,7 +10,7 @@ import app.orderhistory.OrderHistoryRecord
 import app.pricing.CityRegistry
 import app.pricing.FileLogger
 import app.pricing2.RideUtils
-import app.util.ErrorLogger
+import app.logging.ErrorLogger
 import java.io.IOException
 import java.util.concurrent.CancellationException
 import java.util.concurrent.TimeUnit

@@ -10,7 +10,7 @@ import text.StringUtils;
 
 import app.orderhistory.TextWithY;
 
-import log.ErrorLogger;
+import app.logging.ErrorLogger;
 
 import collections.ListUtils;
 import collections.ListUtils2;

@@ -1,6 +1,6 @@
 package ru.landador.service
 
-import logging.ErrorLogger
+import app.logging.ErrorLogger
 import format.PriceFormatter
 import app.common.AppUtils
 import app.pricing2.RideUtils

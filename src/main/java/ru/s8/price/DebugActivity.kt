@@ -1,6 +1,6 @@
 package ru.s8.price
 
-import A.ErrorLogger
+import app.logging.ErrorLogger
 
 import F5.DebugRouteReceiver
 
