@@ -1,6 +1,11 @@
+@file:Suppress(
+    "INVISIBLE_MEMBER", "INVISIBLE_REFERENCE", "DEPRECATION_ERROR", "OPT_IN_USAGE_ERROR",
+    "EXPOSED_FUNCTION_RETURN_TYPE", "EXPOSED_PARAMETER_TYPE"
+)
+
 package app.common
 
-import activities.BaseActivity
+import androidx.appcompat.app.AppCompatActivity as BaseActivity
 import android.content.ComponentName
 import android.content.Context
 import android.content.pm.ResolveInfo
@@ -18,75 +23,66 @@ import android.view.View
 import android.view.ViewGroup
 import android.view.ViewPropertyAnimator
 import android.widget.LinearLayout
-import androidcoroutines.AndroidExceptionPreHandler
+import kotlinx.coroutines.android.AndroidExceptionPreHandler
 import androidx.lifecycle.LifecycleCoroutineScopeImpl
 import androidx.lifecycle.LifecycleOwner
-import androidx.lifecycle.v_2
-import callbacks.RenderCallback
-import channels.ChannelCoroutine
-import channels.ProducerScope
+import kotlinx.coroutines.channels.ChannelCoroutine
+import kotlinx.coroutines.channels.ProducerScope
 import channels.ResumeOnClose
 import com.google.android.material.bottomnavigation.BottomNavigationView
-import coroutines.BlockingCoroutine
-import coroutines.CancellableContinuationImpl
-import coroutines.CompletedExceptionally
+import kotlinx.coroutines.BlockingCoroutine
+import kotlinx.coroutines.CancellableContinuationImpl
+import kotlinx.coroutines.CompletedExceptionally
 import coroutines.ContextFoldOperation
-import coroutines.CoroutineScope
-import coroutines.CoroutineStart
-import coroutines.DefaultDelay
-import coroutines.DeferredCoroutine
-import coroutines.Delay
-import coroutines.DispatchedCoroutine
-import coroutines.Dispatchers
-import coroutines.DisposableHandle
-import coroutines.EventLoop
-import coroutines.Incomplete
-import coroutines.InvokeOnCancelling
-import coroutines.InvokeOnCompletion
-import coroutines.Job
-import coroutines.JobImpl
-import coroutines.JobKey
-import coroutines.JobNode
-import coroutines.JobStates
-import coroutines.JobSupport
-import coroutines.LazyDeferredCoroutine
-import coroutines.LazyStandaloneCoroutine
-import coroutines.StandaloneCoroutine
-import coroutines.ThreadEventLoop
-import coroutines.UndispatchedCoroutine
-import coroutines.UndispatchedMarker
-import coroutinesupport.DiagnosticContextException
-import coroutinesupport.DispatchedContinuation
-import coroutinesupport.ExceptionHandlers
-import coroutinesupport.MainDispatcherLoader
-import coroutinesupport.ScopeCoroutine
-import coroutinesupport.ThreadContext
-import coroutinesupport.UndeliveredElementException
-import coroutineutils.CoroutineUtils
+import kotlinx.coroutines.CoroutineScope
+import kotlinx.coroutines.CoroutineStart
+import kotlinx.coroutines.DefaultDelay
+import kotlinx.coroutines.DeferredCoroutine
+import kotlinx.coroutines.Delay
+import kotlinx.coroutines.DispatchedCoroutine
+import kotlinx.coroutines.Dispatchers
+import kotlinx.coroutines.DisposableHandle
+import kotlinx.coroutines.EventLoop
+import kotlinx.coroutines.Incomplete
+import kotlinx.coroutines.InvokeOnCancelling
+import kotlinx.coroutines.InvokeOnCompletion
+import kotlinx.coroutines.Job
+import kotlinx.coroutines.JobImpl
+import kotlinx.coroutines.JobNode
+import kotlinx.coroutines.unboxState
+import kotlinx.coroutines.JobSupport
+import kotlinx.coroutines.LazyDeferredCoroutine
+import kotlinx.coroutines.LazyStandaloneCoroutine
+import kotlinx.coroutines.StandaloneCoroutine
+import kotlinx.coroutines.ThreadLocalEventLoop
+import kotlinx.coroutines.UndispatchedCoroutine
+import kotlinx.coroutines.UndispatchedMarker
+import kotlinx.coroutines.internal.DiagnosticCoroutineContextException as DiagnosticContextException
+import kotlinx.coroutines.internal.DispatchedContinuation
+import kotlinx.coroutines.internal.platformExceptionHandlers
+import kotlinx.coroutines.internal.MainDispatcherLoader
+import kotlinx.coroutines.internal.ScopeCoroutine
+import kotlinx.coroutines.internal.restoreThreadContext
+import kotlinx.coroutines.internal.updateThreadContext
+import kotlinx.coroutines.internal.UndeliveredElementException
+import kotlinx.coroutines.SupervisorJob
+import kotlinx.coroutines.handleCoroutineException
+import kotlinx.coroutines.intrinsics.startCoroutineCancellable
 import estimates.EstimateSource
 import app.address.BloomFilter
 import insets.InsetsListener
 import navigation.BottomNavSelectionListener
 import org.json.JSONObject
 import records.TripRecord
-import renderers.ExtendedSpecRenderer
-import renderers.SimpleSpecRenderer
-import renderers.SpecRenderer
-import rendering.RenderContext
-import results.ResultCallback
-import results.ResultSource
 import routes.RouteCoordinates
-import specs.ExtendedSpec
-import specs.SimpleSpec
-import specs.Spec
 import trips.CityDirectory
 import trips.CityMatchResult
 import trips.Confidence
 import trips.CurrencyCatalog
 import trips.CurrencyDefaults
 import trips.ResolvedCity
-import undispatched.UndispatchedStart
-import viewsupport.ViewInsetsCompat
+import kotlinx.coroutines.intrinsics.startUndispatchedOrReturn
+import androidx.core.view.ViewCompat as ViewInsetsCompat
 import java.io.File
 import java.io.FileInputStream
 import java.io.FileOutputStream
@@ -185,7 +181,7 @@ class AppUtils(@JvmField val direction: Int) {
 
         @JvmStatic
         fun delayOf(context: CoroutineContext): Delay =
-            context[ContinuationInterceptor] as? Delay ?: DefaultDelay.instance
+            context[ContinuationInterceptor] as? Delay ?: DefaultDelay
 
         @JvmStatic
         fun hexAddress(obj: Any): String = Integer.toHexString(System.identityHashCode(obj))
@@ -201,11 +197,11 @@ class AppUtils(@JvmField val direction: Int) {
                 }
                 val newScope = LifecycleCoroutineScopeImpl(
                     lifecycle,
-                    CoroutineUtils.newScopeJob() + MainDispatcherLoader.dispatcher.immediate
+                    SupervisorJob() + MainDispatcherLoader.dispatcher.immediate
                 )
                 do {
                     if (scopeRef.compareAndSet(null, newScope)) {
-                        launch(newScope, MainDispatcherLoader.dispatcher.immediate, null, v_2(newScope, null), 2)
+                        newScope.register()
                         return newScope
                     }
                 } while (scopeRef.get() == null)
@@ -230,7 +226,7 @@ class AppUtils(@JvmField val direction: Int) {
 
         @JvmStatic
         fun handleUncaughtCoroutineException(exception: Throwable, context: CoroutineContext) {
-            for (handler in ExceptionHandlers.platformHandlers) {
+            for (handler in platformExceptionHandlers) {
                 try {
                     (handler as AndroidExceptionPreHandler).handleException(exception)
                 } catch (t: Throwable) {
@@ -290,7 +286,7 @@ class AppUtils(@JvmField val direction: Int) {
             // Wraps the content in a vertical layout with the bottom bar when the screen has none.
             val navigationView: BottomNavigationView =
                 activity.findViewById<BottomNavigationView>(2131296573) ?: run {
-                    val content = activity.findViewById<ViewGroup>(android.R.id.content)
+                    val content = activity.findViewById<ViewGroup>(android.R.id.content)!!
                     val child = content.getChildAt(0) ?: return
                     content.removeView(child)
                     child.fitsSystemWindows = false
@@ -302,11 +298,11 @@ class AppUtils(@JvmField val direction: Int) {
                         layout,
                         ViewGroup.LayoutParams(ViewGroup.LayoutParams.MATCH_PARENT, ViewGroup.LayoutParams.MATCH_PARENT)
                     )
-                    layout.findViewById<BottomNavigationView>(2131296573)
+                    layout.findViewById<BottomNavigationView>(2131296573)!!
                 }
             navigationView.selectedItemId = selectedItemId
             navigationView.setOnItemSelectedListener(BottomNavSelectionListener(selectedItemId, activity))
-            val root = activity.findViewById<ViewGroup>(android.R.id.content).getChildAt(0)
+            val root = activity.findViewById<ViewGroup>(android.R.id.content)!!.getChildAt(0)
             root.fitsSystemWindows = false
             ViewInsetsCompat.setOnApplyWindowInsetsListener(root, InsetsListener(5))
             root.requestApplyInsets()
@@ -383,7 +379,7 @@ class AppUtils(@JvmField val direction: Int) {
         @JvmStatic
         fun newCoroutineContext(scope: CoroutineScope, context: CoroutineContext): CoroutineContext {
             val combined = foldCopies(scope.coroutineContext, context, true)
-            val defaultDispatcher = Dispatchers.defaultDispatcher
+            val defaultDispatcher = Dispatchers.Default
             return if (combined !== defaultDispatcher && combined[ContinuationInterceptor] == null) {
                 combined + defaultDispatcher
             } else {
@@ -492,14 +488,14 @@ class AppUtils(@JvmField val direction: Int) {
             val eventLoop: EventLoop?
             var newContext: CoroutineContext
             if (interceptor == null) {
-                val created = ThreadEventLoop.eventLoop()
+                val created = ThreadLocalEventLoop.eventLoop
                 eventLoop = created
                 newContext = foldCopies(EmptyCoroutineContext, context + created, true)
             } else {
-                eventLoop = ThreadEventLoop.threadLocal.get()
+                eventLoop = ThreadLocalEventLoop.currentOrNull()
                 newContext = foldCopies(EmptyCoroutineContext, context, true)
             }
-            val defaultDispatcher = Dispatchers.defaultDispatcher
+            val defaultDispatcher = Dispatchers.Default
             if (newContext !== defaultDispatcher && newContext[ContinuationInterceptor] == null) {
                 newContext += defaultDispatcher
             }
@@ -515,7 +511,7 @@ class AppUtils(@JvmField val direction: Int) {
                         throw interrupted
                     }
                     val parkNanos = loop?.processNextEvent() ?: Long.MAX_VALUE
-                    if (JobSupport.stateUpdater.get(coroutine) !is Incomplete) {
+                    if (coroutine.state !is Incomplete) {
                         break
                     }
                     LockSupport.parkNanos(coroutine, parkNanos)
@@ -523,7 +519,7 @@ class AppUtils(@JvmField val direction: Int) {
             } finally {
                 loop?.decrementUseCount(false)
             }
-            val state = JobStates.unboxState(JobSupport.stateUpdater.get(coroutine))
+            val state = coroutine.state.unboxState()
             val failure = state as? CompletedExceptionally
             if (failure != null) {
                 throw failure.cause
@@ -566,13 +562,6 @@ class AppUtils(@JvmField val direction: Int) {
         }
 
         @JvmStatic
-        fun observe(source: ResultSource, onError: (Any?) -> Unit, onSuccess: (Any?) -> Unit): ResultCallback {
-            val callback = ResultCallback(onError, onSuccess)
-            source.addCallback(callback)
-            return callback
-        }
-
-        @JvmStatic
         suspend fun awaitCancellation(): Nothing =
             suspendCoroutineUninterceptedOrReturn { uCont ->
                 val cancellable = CancellableContinuationImpl<Nothing>(uCont.intercepted(), 1)
@@ -590,7 +579,7 @@ class AppUtils(@JvmField val direction: Int) {
 
         @JvmStatic
         suspend fun awaitClose(scope: ProducerScope<*>, block: () -> Unit) {
-            if (coroutineContext[JobKey.instance] !== scope) {
+            if (coroutineContext[Job] !== scope) {
                 throw IllegalStateException("awaitClose() can only be invoked from the producer context")
             }
             try {
@@ -678,7 +667,7 @@ class AppUtils(@JvmField val direction: Int) {
             oldValue: Any?
         ): UndispatchedCoroutine<*>? {
             var undispatched: UndispatchedCoroutine<*>? = null
-            if (continuation is CoroutineStackFrame && context[UndispatchedMarker.key] != null) {
+            if (continuation is CoroutineStackFrame && context[UndispatchedMarker] != null) {
                 var frame: CoroutineStackFrame = continuation
                 while (frame !is DispatchedCoroutine<*>) {
                     frame = frame.callerFrame ?: break
@@ -697,7 +686,7 @@ class AppUtils(@JvmField val direction: Int) {
         fun callUndeliveredElement(onUndeliveredElement: (Any?) -> Unit, element: Any?, context: CoroutineContext) {
             val exception = callUndeliveredElementCatchingException(onUndeliveredElement, element, null)
             if (exception != null) {
-                CoroutineUtils.handleCoroutineException(exception, context)
+                handleCoroutineException(context, exception as Throwable)
             }
         }
 
@@ -713,43 +702,25 @@ class AppUtils(@JvmField val direction: Int) {
                 ensureActive(newContext)
                 if (newContext === oldContext) {
                     val coroutine = ScopeCoroutine(newContext, uCont)
-                    return@suspendCoroutineUninterceptedOrReturn UndispatchedStart.startUndispatchedOrReturn(
-                        coroutine, coroutine, block
+                    return@suspendCoroutineUninterceptedOrReturn coroutine.startUndispatchedOrReturn(
+                        coroutine, block
                     )
                 }
                 if (newContext[ContinuationInterceptor] == oldContext[ContinuationInterceptor]) {
                     val coroutine = UndispatchedCoroutine(newContext, uCont)
-                    val savedContext = coroutine.savedContext
-                    val oldValue = ThreadContext.updateThreadContext(savedContext, null)
+                    val savedContext = coroutine.context
+                    val oldValue = updateThreadContext(savedContext, null)
                     try {
-                        return@suspendCoroutineUninterceptedOrReturn UndispatchedStart.startUndispatchedOrReturn(
-                            coroutine, coroutine, block
+                        return@suspendCoroutineUninterceptedOrReturn coroutine.startUndispatchedOrReturn(
+                            coroutine, block
                         )
                     } finally {
-                        ThreadContext.restoreThreadContext(savedContext, oldValue)
+                        restoreThreadContext(savedContext, oldValue)
                     }
                 }
                 val coroutine = DispatchedCoroutine(newContext, uCont)
-                CoroutineUtils.startCoroutineCancellable(block, coroutine, coroutine)
-                // Claims the suspension unless the block has already finished.
-                val decision = DispatchedCoroutine.decisionUpdater
-                while (true) {
-                    val current = decision.get(coroutine)
-                    if (current != 0) {
-                        if (current != 2) {
-                            throw IllegalStateException("Already suspended")
-                        }
-                        val state = JobStates.unboxState(JobSupport.stateUpdater.get(coroutine))
-                        if (state is CompletedExceptionally) {
-                            throw state.cause
-                        }
-                        return@suspendCoroutineUninterceptedOrReturn state
-                    }
-                    if (decision.compareAndSet(coroutine, 0, 1)) {
-                        break
-                    }
-                }
-                COROUTINE_SUSPENDED
+                block.startCoroutineCancellable(coroutine, coroutine)
+                coroutine.getResult()
             }
 
         @JvmStatic
@@ -869,13 +840,6 @@ class AppUtils(@JvmField val direction: Int) {
                 StrictMode.setThreadPolicy(policy)
             }
         }
-
-        @JvmStatic
-        fun toRenderer(spec: Spec, context: RenderContext, callback: RenderCallback): SpecRenderer =
-            when (spec) {
-                is SimpleSpec -> SimpleSpecRenderer(context, spec.value, callback)
-                is ExtendedSpec -> ExtendedSpecRenderer(context, spec.value, callback)
-            }
 
         @Suppress("INVISIBLE_MEMBER", "INVISIBLE_REFERENCE")
         @JvmStatic
@@ -1038,7 +1002,7 @@ class AppUtils(@JvmField val direction: Int) {
 
         @JvmStatic
         fun ensureActive(context: CoroutineContext) {
-            val job = context[JobKey.instance]
+            val job = context[Job]
             if (job != null && !job.isActive) {
                 throw (job as JobSupport).getCancellationException()
             }

@@ -3,8 +3,8 @@ package app.pricing;
 import java.util.List;
 
 import app.webview.AccessibilityTask;
-import core.KotlinUnit;
-import functions.MainThreadAction;
+import kotlin.Unit;
+import kotlin.jvm.functions.Function0;
 import host.ComponentHost;
 import ru.s8.price.MainActivity;
 import ru.s8.price.database.OrderDatabase;
@@ -15,7 +15,7 @@ import ru.landador.service.YandexProAccessibilityService;
  * Runs one action on the stored target, chosen by kind. The target must have the type that kind
  * expects, or invoke throws ClassCastException.
  */
-public final class DeferredAction implements MainThreadAction {
+public final class DeferredAction implements Function0 {
     public final int kind;
     public final Object target;
 
@@ -34,7 +34,7 @@ public final class DeferredAction implements MainThreadAction {
 
     @Override
     public final Object invoke() {
-        KotlinUnit kotlinUnit = KotlinUnit.INSTANCE;
+        Unit kotlinUnit = Unit.INSTANCE;
         Object target = this.target;
         switch (kind) {
             case 0:

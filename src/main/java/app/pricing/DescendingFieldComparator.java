@@ -1,12 +1,12 @@
 package app.pricing;
 
-import compare.CompareUtils;
+import kotlin.comparisons.ComparisonsKt;
 import java.util.Comparator;
 
 public final class DescendingFieldComparator implements Comparator {
     @Override
     public final int compare(Object object1, Object object2) {
         // The arguments are swapped, so higher-priority rules sort first.
-        return CompareUtils.compareValues(((AddressAliasRule) object2).priority, ((AddressAliasRule) object1).priority);
+        return ComparisonsKt.compareValues(((AddressAliasRule) object2).priority, ((AddressAliasRule) object1).priority);
     }
 }

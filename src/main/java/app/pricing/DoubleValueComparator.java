@@ -1,7 +1,7 @@
 package app.pricing;
 
-import compare.CompareUtils;
-import core.ColorPair;
+import kotlin.comparisons.ComparisonsKt;
+import kotlin.Pair;
 import java.util.Comparator;
 
 /**
@@ -10,6 +10,6 @@ import java.util.Comparator;
 public final class DoubleValueComparator implements Comparator {
     @Override
     public final int compare(Object obj, Object obj2) {
-        return CompareUtils.compareValues((Double) ((ColorPair) obj).first, (Double) ((ColorPair) obj2).first);
+        return ComparisonsKt.compareValues((Double) ((Pair) obj).getFirst(), (Double) ((Pair) obj2).getFirst());
     }
 }

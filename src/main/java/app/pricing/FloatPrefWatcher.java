@@ -4,9 +4,7 @@ import android.text.Editable;
 import android.text.TextWatcher;
 
 import ru.s8.price.SettingsActivity;
-import text.NumberParser;
-import text.StringReplacer;
-import text.StringUtils;
+import kotlin.text.StringsKt;
 
 /**
  * Stores the edited field as a float preference under prefKey whenever the text parses.
@@ -30,7 +28,7 @@ public final class FloatPrefWatcher implements TextWatcher {
         {
             String text = editable != null ? editable.toString() : null;
             // A comma is accepted as the decimal separator, so " 1,5 " becomes 1.5.
-            Double get_double = NumberParser.toDoubleOrNull(StringReplacer.replace(StringUtils.trim(text == null ? "" : text).toString(), ',', '.'));
+            Double get_double = StringsKt.toDoubleOrNull(StringsKt.replace(StringsKt.trim((CharSequence) (text == null ? "" : text)).toString(), ',', '.', false));
             Float float_value = null;
             if (get_double != null) {
                 // only finite, non-negative values that fit into a float are stored

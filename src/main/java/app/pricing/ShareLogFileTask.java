@@ -13,21 +13,21 @@ import java.util.Set;
 
 import app.common.AppUtils;
 import app.logging.ErrorLogger;
-import core.KotlinUnit;
-import coroutines.Continuation;
-import functions.BinaryFunction;
-import intrinsics.CoroutineState;
-import lambdas.SuspendLambda;
+import kotlin.Unit;
+import kotlin.coroutines.Continuation;
+import kotlin.jvm.functions.Function2;
+import kotlin.coroutines.intrinsics.CoroutineSingletons;
+import kotlin.coroutines.jvm.internal.SuspendLambda;
 import provider.PathStrategy;
 import ru.s8.price.R;
 import ru.s8.price.SettingsActivity;
-import scope.CoroutineScope;
+import kotlinx.coroutines.CoroutineScope;
 
 /**
  * Coroutine body that shares the log file through a content URI and the system chooser, or shows a
  * toast when there is nothing to send.
  */
-public final class ShareLogFileTask extends SuspendLambda implements BinaryFunction {
+public final class ShareLogFileTask extends SuspendLambda implements Function2 {
     public final SettingsActivity activity;
     public final File logFile;
 
@@ -44,12 +44,12 @@ public final class ShareLogFileTask extends SuspendLambda implements BinaryFunct
 
     @Override
     public final Object invoke(Object object, Object object2) {
-        return ((ShareLogFileTask) create((CoroutineScope) object, (Continuation) object2)).invokeSuspend(KotlinUnit.INSTANCE);
+        return ((ShareLogFileTask) create((CoroutineScope) object, (Continuation) object2)).invokeSuspend(Unit.INSTANCE);
     }
 
     @Override
     public final Object invokeSuspend(Object value) {
-        CoroutineState coroutineState = CoroutineState.COROUTINE_SUSPENDED;
+        CoroutineSingletons coroutineState = CoroutineSingletons.COROUTINE_SUSPENDED;
         AppUtils.throwOnFailure(value);
         final SettingsActivity settingsActivity = this.activity;
         final File file = this.logFile;
@@ -108,6 +108,6 @@ public final class ShareLogFileTask extends SuspendLambda implements BinaryFunct
         } else {
             Toast.makeText(settingsActivity, settingsActivity.getString(R.string.log_missing), 1).show();
         }
-        return KotlinUnit.INSTANCE;
+        return Unit.INSTANCE;
     }
 }

@@ -1,18 +1,18 @@
 package app.pricing;
 
 import app.common.AppUtils;
-import core.KotlinUnit;
-import coroutines.Continuation;
-import functions.BinaryFunction;
-import intrinsics.CoroutineState;
-import lambdas.SuspendLambda;
+import kotlin.Unit;
+import kotlin.coroutines.Continuation;
+import kotlin.jvm.functions.Function2;
+import kotlin.coroutines.intrinsics.CoroutineSingletons;
+import kotlin.coroutines.jvm.internal.SuspendLambda;
 import ru.s8.price.TariffsActivity;
-import scope.CoroutineScope;
+import kotlinx.coroutines.CoroutineScope;
 
 /**
  * Coroutine body that shows the error's message after a fixed prefix. It never suspends.
  */
-public final class ShowErrorMessage extends SuspendLambda implements BinaryFunction {
+public final class ShowErrorMessage extends SuspendLambda implements Function2 {
     public final TariffsActivity activity;
     public final Exception error;
 
@@ -29,15 +29,15 @@ public final class ShowErrorMessage extends SuspendLambda implements BinaryFunct
 
     @Override
     public final Object invoke(Object obj, Object obj2) {
-        return ((ShowErrorMessage) create((CoroutineScope) obj, (Continuation) obj2)).invokeSuspend(KotlinUnit.INSTANCE);
+        return ((ShowErrorMessage) create((CoroutineScope) obj, (Continuation) obj2)).invokeSuspend(Unit.INSTANCE);
     }
 
     @Override
     public final Object invokeSuspend(Object obj) {
-        CoroutineState coroutineState = CoroutineState.COROUTINE_SUSPENDED;
+        CoroutineSingletons coroutineState = CoroutineSingletons.COROUTINE_SUSPENDED;
         AppUtils.throwOnFailure(obj);
         // A null exception message is appended as the text "null".
         TariffsActivity.showMessage(this.activity, "Ошибка: " + this.error.getMessage());
-        return KotlinUnit.INSTANCE;
+        return Unit.INSTANCE;
     }
 }

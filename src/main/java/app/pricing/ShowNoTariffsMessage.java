@@ -1,18 +1,18 @@
 package app.pricing;
 
 import app.common.AppUtils;
-import core.KotlinUnit;
-import coroutines.Continuation;
-import functions.BinaryFunction;
-import intrinsics.CoroutineState;
-import lambdas.SuspendLambda;
+import kotlin.Unit;
+import kotlin.coroutines.Continuation;
+import kotlin.jvm.functions.Function2;
+import kotlin.coroutines.intrinsics.CoroutineSingletons;
+import kotlin.coroutines.jvm.internal.SuspendLambda;
 import ru.s8.price.TariffsActivity;
-import scope.CoroutineScope;
+import kotlinx.coroutines.CoroutineScope;
 
 /**
  * Coroutine body that shows a fixed message saying no tariffs were found. It never suspends.
  */
-public final class ShowNoTariffsMessage extends SuspendLambda implements BinaryFunction {
+public final class ShowNoTariffsMessage extends SuspendLambda implements Function2 {
     public final TariffsActivity activity;
 
     public ShowNoTariffsMessage(TariffsActivity tariffsActivity, Continuation continuation) {
@@ -28,14 +28,14 @@ public final class ShowNoTariffsMessage extends SuspendLambda implements BinaryF
 
     @Override
     public final Object invoke(Object obj, Object obj2) {
-        return ((ShowNoTariffsMessage) create((CoroutineScope) obj, (Continuation) obj2)).invokeSuspend(KotlinUnit.INSTANCE);
+        return ((ShowNoTariffsMessage) create((CoroutineScope) obj, (Continuation) obj2)).invokeSuspend(Unit.INSTANCE);
     }
 
     @Override
     public final Object invokeSuspend(Object obj) {
-        CoroutineState coroutineState = CoroutineState.COROUTINE_SUSPENDED;
+        CoroutineSingletons coroutineState = CoroutineSingletons.COROUTINE_SUSPENDED;
         AppUtils.throwOnFailure(obj);
         TariffsActivity.showMessage(this.activity, "Тарифы не найдены.");
-        return KotlinUnit.INSTANCE;
+        return Unit.INSTANCE;
     }
 }

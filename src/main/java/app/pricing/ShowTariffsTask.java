@@ -3,16 +3,16 @@ package app.pricing;
 import java.util.List;
 
 import app.common.AppUtils;
-import collections.ListUtils;
-import core.KotlinUnit;
-import coroutines.Continuation;
-import functions.BinaryFunction;
-import intrinsics.CoroutineState;
-import lambdas.SuspendLambda;
+import kotlin.collections.CollectionsKt;
+import kotlin.Unit;
+import kotlin.coroutines.Continuation;
+import kotlin.jvm.functions.Function2;
+import kotlin.coroutines.intrinsics.CoroutineSingletons;
+import kotlin.coroutines.jvm.internal.SuspendLambda;
 import ru.s8.price.TariffsActivity;
-import scope.CoroutineScope;
+import kotlinx.coroutines.CoroutineScope;
 
-public final class ShowTariffsTask extends SuspendLambda implements BinaryFunction {
+public final class ShowTariffsTask extends SuspendLambda implements Function2 {
     public final TariffsActivity activity;
     public final List tariffs;
 
@@ -29,12 +29,12 @@ public final class ShowTariffsTask extends SuspendLambda implements BinaryFuncti
 
     @Override
     public final Object invoke(Object obj, Object obj2) {
-        return ((ShowTariffsTask) create((CoroutineScope) obj, (Continuation) obj2)).invokeSuspend(KotlinUnit.INSTANCE);
+        return ((ShowTariffsTask) create((CoroutineScope) obj, (Continuation) obj2)).invokeSuspend(Unit.INSTANCE);
     }
 
     @Override
     public final Object invokeSuspend(Object obj) {
-        CoroutineState coroutineState = CoroutineState.COROUTINE_SUSPENDED;
+        CoroutineSingletons coroutineState = CoroutineSingletons.COROUTINE_SUSPENDED;
         AppUtils.throwOnFailure(obj);
         List list = this.tariffs;
         // An empty list shows a message naming the city instead of rendering anything.
@@ -43,13 +43,13 @@ public final class ShowTariffsTask extends SuspendLambda implements BinaryFuncti
         } else {
             // Sorted by oncePrice ascending. The header counts the unsorted list, which has the
             // same size.
-            final List sorted = ListUtils.sortedWith((Iterable) list, new TariffCodeComparator());
+            final List sorted = CollectionsKt.sortedWith((Iterable) list, new TariffCodeComparator());
             final String str = "Текущие тарифы: " + this.activity.cityName + " (" + list.size() + ")";
             final TariffsActivity activity = this.activity;
             // runOnUiThread runs the renderer directly when already on the UI thread and posts it
             // otherwise.
             activity.runOnUiThread(new TariffListRenderer(activity, sorted, str));
         }
-        return KotlinUnit.INSTANCE;
+        return Unit.INSTANCE;
     }
 }

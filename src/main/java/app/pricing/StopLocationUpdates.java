@@ -2,14 +2,14 @@ package app.pricing;
 
 import android.location.LocationManager;
 
-import core.KotlinUnit;
-import functions.UnaryFunction;
+import kotlin.Unit;
+import kotlin.jvm.functions.Function1;
 
 /**
  * Unregisters the one-shot listener from the location manager. The argument is ignored and Unit is
  * returned.
  */
-public final class StopLocationUpdates implements UnaryFunction {
+public final class StopLocationUpdates implements Function1 {
     public final LocationManager locationManager;
     public final OneShotLocationListener listener;
 
@@ -21,6 +21,6 @@ public final class StopLocationUpdates implements UnaryFunction {
     @Override
     public final Object invoke(Object obj) {
         this.locationManager.removeUpdates(this.listener);
-        return KotlinUnit.INSTANCE;
+        return Unit.INSTANCE;
     }
 }

@@ -1,12 +1,12 @@
 package app.pricing;
 
-import compare.CompareUtils;
+import kotlin.comparisons.ComparisonsKt;
 import java.util.Comparator;
 
 public final class StringLengthComparator implements Comparator {
     @Override
     public final int compare(Object obj, Object obj2) {
         // Longest strings first. Equal lengths compare as 0.
-        return CompareUtils.compareValues(((String) obj2).length(), ((String) obj).length());
+        return ComparisonsKt.compareValues(((String) obj2).length(), ((String) obj).length());
     }
 }

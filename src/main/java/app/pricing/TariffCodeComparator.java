@@ -1,7 +1,7 @@
 package app.pricing;
 
 import app.fare.Tariff;
-import compare.CompareUtils;
+import kotlin.comparisons.ComparisonsKt;
 import java.util.Comparator;
 
 /**
@@ -10,6 +10,6 @@ import java.util.Comparator;
 public final class TariffCodeComparator implements Comparator {
     @Override
     public final int compare(Object obj, Object obj2) {
-        return CompareUtils.compareValues(((Tariff) obj).oncePrice, ((Tariff) obj2).oncePrice);
+        return ComparisonsKt.compareValues(((Tariff) obj).oncePrice, ((Tariff) obj2).oncePrice);
     }
 }

@@ -4,8 +4,8 @@ import android.view.View;
 import android.widget.AdapterView;
 
 import app.fare.FareCalculator;
-import collections.ListUtils;
-import core.ColorPair;
+import kotlin.collections.CollectionsKt;
+import kotlin.Pair;
 import java.util.List;
 import ru.s8.price.MainActivity;
 
@@ -21,11 +21,11 @@ public final class TariffSelectListener implements AdapterView.OnItemClickListen
     @Override
     public final void onItemClick(AdapterView<?> parent, View view, int position, long j) {
         // A position outside the list yields null, and the click is ignored.
-        ColorPair pair = (ColorPair) ListUtils.getOrNull(position, this.items);
+        Pair pair = (Pair) CollectionsKt.getOrNull(this.items, position);
         if (pair == null) {
             return;
         }
-        String str = (String) pair.first;
+        String str = (String) pair.getFirst();
         // A null tariff name is skipped. Otherwise the choice updates the in-memory default, the
         // stored preference and the summary, in that order.
         if (str != null) {

@@ -1,12 +1,12 @@
 package app.pricing;
 
-import compare.CompareUtils;
+import kotlin.comparisons.ComparisonsKt;
 import java.util.Comparator;
 
 public final class ValueLengthComparator implements Comparator {
     @Override
     public final int compare(Object obj, Object obj2) {
         // The arguments are swapped, so longer matchedBy strings sort first.
-        return CompareUtils.compareValues(((CityCandidate) obj2).matchedBy.length(), ((CityCandidate) obj).matchedBy.length());
+        return ComparisonsKt.compareValues(((CityCandidate) obj2).matchedBy.length(), ((CityCandidate) obj).matchedBy.length());
     }
 }

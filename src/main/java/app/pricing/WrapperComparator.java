@@ -1,6 +1,6 @@
 package app.pricing;
 
-import compare.CompareUtils;
+import kotlin.comparisons.ComparisonsKt;
 import java.util.Comparator;
 
 /**
@@ -9,6 +9,6 @@ import java.util.Comparator;
 public final class WrapperComparator implements Comparator {
     @Override
     public final int compare(Object obj, Object obj2) {
-        return CompareUtils.compareValues(((CityEntry) obj).name, ((CityEntry) obj2).name);
+        return ComparisonsKt.compareValues(((CityEntry) obj).name, ((CityEntry) obj2).name);
     }
 }

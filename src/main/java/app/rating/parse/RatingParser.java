@@ -1,39 +1,35 @@
 package app.rating.parse;
 
-import text.MatchGroups;
-import text.MatchResult;
-import text.NumberParser;
-import text.RegexMatcher;
-import text.RegexOption;
-import text.StringReplacer;
-import text.StringUtils;
+import kotlin.text.MatchResult;
+import kotlin.text.Regex;
+import kotlin.text.RegexOption;
+import kotlin.text.StringsKt;
 
 import app.orderhistory.TextWithY;
 
 import app.logging.ErrorLogger;
 
-import collections.ListUtils;
-import collections.ListUtils2;
+import kotlin.collections.CollectionsKt;
 
 import java.util.ArrayList;
 import java.util.Iterator;
 import java.util.List;
 
 public abstract class RatingParser {
-    public static final RegexMatcher EMPTY_PATTERN;
-    public static final RegexMatcher RATING_PATTERN;
+    public static final Regex EMPTY_PATTERN;
+    public static final Regex RATING_PATTERN;
 
     static {
-        RATING_PATTERN = new RegexMatcher("^Пассажир(?:\\s+(.+))?$", RegexOption.IGNORE_CASE);
-        EMPTY_PATTERN = new RegexMatcher("");
+        RATING_PATTERN = new Regex("^Пассажир(?:\\s+(.+))?$", RegexOption.IGNORE_CASE);
+        EMPTY_PATTERN = new Regex("");
     }
 
     // Looks for a rating on the passenger line, then in the next three parts, then in the next two nearby rows.
     public static Double findRating(ArrayList list) {
         int index = 0;
         for(int size = list.size(); index < size; ++index) {
-            Iterable parts = (Iterable) StringUtils.split(((TextWithY) list.get(index)).text, new char[0]);
-            ArrayList lines = new ArrayList<>(ListUtils2.sizeOrDefault(parts, 10));
+            Iterable parts = (Iterable) StringsKt.split(((TextWithY) list.get(index)).text, new char[0], false, 0);
+            ArrayList lines = new ArrayList<>(CollectionsKt.collectionSizeOrDefault(parts, 10));
             for(String part : (Iterable<String>) parts) {
                 ErrorLogger.addToList(part, lines);
             }
@@ -55,10 +51,10 @@ public abstract class RatingParser {
             }
 
             if(matchIndex >= 0) {
-                MatchResult match = RATING_PATTERN.find((CharSequence) lines.get(matchIndex));
+                MatchResult match = RATING_PATTERN.find((CharSequence) lines.get(matchIndex), 0);
                 Double rating = null;
                 if(match != null) {
-                    String tail = (String) ListUtils.getOrNull(1, match.groups());
+                    String tail = (String) CollectionsKt.getOrNull(match.getGroupValues(), 1);
                     if(tail != null) {
                         Double parsed = parseRating(tail);
                         if(parsed != null) {
@@ -67,7 +63,7 @@ public abstract class RatingParser {
                     }
                 }
 
-                for(String following : (List<String>) ListUtils.take((Iterable) ListUtils.drop(lines, matchIndex + 1), 3)) {
+                for(String following : (List<String>) CollectionsKt.take((Iterable) CollectionsKt.drop(lines, matchIndex + 1), 3)) {
                     rating = parseRating(following);
                     if(rating != null) {
                         break;
@@ -76,7 +72,7 @@ public abstract class RatingParser {
 
                 if(rating == null) {
                     int y = ((TextWithY) list.get(index)).y;
-                    for(TextWithY next : (List<TextWithY>) ListUtils.take((Iterable) ListUtils.drop(list, index + 1), 2)) {
+                    for(TextWithY next : (List<TextWithY>) CollectionsKt.take((Iterable) CollectionsKt.drop(list, index + 1), 2)) {
                         if(y > 0) {
                             int nextY = next.y;
                             if(nextY > 0 && nextY - y > 160) {
@@ -84,7 +80,7 @@ public abstract class RatingParser {
                             }
                         }
 
-                        Iterable nextParts = (Iterable) StringUtils.split(next.text, new char[0]);
+                        Iterable nextParts = (Iterable) StringsKt.split(next.text, new char[0], false, 0);
                         ArrayList candidates = new ArrayList<>();
                         for(String part : (Iterable<String>) nextParts) {
                             Double value = parseRating(part);
@@ -93,7 +89,7 @@ public abstract class RatingParser {
                             }
                         }
 
-                        Double first = (Double) ListUtils.firstOrNull(candidates);
+                        Double first = (Double) CollectionsKt.firstOrNull(candidates);
                         if(first != null) {
                             return first;
                         }
@@ -109,12 +105,12 @@ public abstract class RatingParser {
     }
 
     public static Double parseRating(String text) {
-        String s = StringUtils.normalize(text).toString();
-        MatchResult matchResult = EMPTY_PATTERN.find(s);
+        String s = StringsKt.trim((CharSequence) text).toString();
+        MatchResult matchResult = EMPTY_PATTERN.find(s, 0);
         if(matchResult != null) {
-            String group = (String) ((MatchGroups) matchResult.groups()).get(1);
+            String group = matchResult.getGroupValues().get(1);
             if(group != null) {
-                Double value = NumberParser.parseDouble(StringReplacer.replace(group, ',', '.'));
+                Double value = StringsKt.toDoubleOrNull(StringsKt.replace(group, ',', '.', false));
                 if(value != null && value <= 5.0) {
                     return value;
                 }
