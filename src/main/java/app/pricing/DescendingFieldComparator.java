@@ -7,6 +7,6 @@ public final class DescendingFieldComparator implements Comparator {
     @Override
     public final int compare(Object object1, Object object2) {
         // The arguments are swapped, so higher-priority rules sort first.
-        return ComparisonsKt.compareValues(((AddressAliasRule) object2).priority, ((AddressAliasRule) object1).priority);
+        return ComparisonsKt.compareValues(((AddressAliasRule) object2).getPriority(), ((AddressAliasRule) object1).getPriority());
     }
 }

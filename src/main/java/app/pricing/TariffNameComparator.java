@@ -10,6 +10,6 @@ import java.util.Comparator;
 public final class TariffNameComparator implements Comparator {
     @Override
     public final int compare(Object obj, Object obj2) {
-        return ComparisonsKt.compareValues(((Tariff) obj).oncePrice, ((Tariff) obj2).oncePrice);
+        return ComparisonsKt.compareValues(((Tariff) obj).getOncePrice(), ((Tariff) obj2).getOncePrice());
     }
 }

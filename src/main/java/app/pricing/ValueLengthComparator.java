@@ -7,6 +7,6 @@ public final class ValueLengthComparator implements Comparator {
     @Override
     public final int compare(Object obj, Object obj2) {
         // The arguments are swapped, so longer matchedBy strings sort first.
-        return ComparisonsKt.compareValues(((CityCandidate) obj2).matchedBy.length(), ((CityCandidate) obj).matchedBy.length());
+        return ComparisonsKt.compareValues(((CityCandidate) obj2).getMatchedBy().length(), ((CityCandidate) obj).getMatchedBy().length());
     }
 }

@@ -9,6 +9,6 @@ import java.util.Comparator;
 public final class WrapperComparator implements Comparator {
     @Override
     public final int compare(Object obj, Object obj2) {
-        return ComparisonsKt.compareValues(((CityEntry) obj).name, ((CityEntry) obj2).name);
+        return ComparisonsKt.compareValues(((CityEntry) obj).getName(), ((CityEntry) obj2).getName());
     }
 }
