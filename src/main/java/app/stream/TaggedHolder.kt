@@ -1,3 +1,5 @@
+@file:Suppress("INVISIBLE_MEMBER", "INVISIBLE_REFERENCE", "EXPOSED_PARAMETER_TYPE", "ASSIGNMENT_TYPE_MISMATCH")
+
 package app.stream
 
 import accessibility.ViewCommand
@@ -15,36 +17,26 @@ import android.view.inputmethod.InputContentInfo
 import android.view.inputmethod.InputMethodManager
 import androidx.appcompat.widget.ActionMenuView
 import androidx.appcompat.widget.Toolbar
-import androidx.appcompat.widget.a_2
+import androidx.appcompat.widget.ActionMenuPresenter as a_2
 import androidx.coordinatorlayout.widget.CoordinatorLayout
-import androidx.datastore.preferences.protobuf.M_2
-import androidx.datastore.preferences.protobuf.g0_2
-import androidx.datastore.preferences.protobuf.j_2
-import androidx.datastore.preferences.protobuf.s_2
-import androidx.datastore.preferences.protobuf.u0_2
+import androidx.datastore.preferences.protobuf.Internal as M_2
+import androidx.datastore.preferences.protobuf.MessageLite as g0_2
+import androidx.datastore.preferences.protobuf.ByteString as j_2
+import androidx.datastore.preferences.protobuf.CodedOutputStream as s_2
+import androidx.datastore.preferences.protobuf.Schema as u0_2
 import callback.ItemCallback
-import com.google.android.gms.internal.play_billing.F1_2
-import com.google.android.gms.internal.play_billing.G1_2
-import com.google.android.gms.internal.play_billing.j2_2
-import com.google.android.gms.internal.play_billing.k2_2
-import com.google.android.gms.internal.play_billing.s2_2
-import com.google.android.gms.internal.play_billing.t2_2
-import com.google.android.gms.internal.play_billing.w1_2
 import com.google.android.material.appbar.AppBarLayout
 import com.google.android.material.behavior.SwipeDismissBehavior
-import com.vk.push.core.remote.config.omicron.util.UrlEncoder
-import compat.HostActivity
+import androidx.appcompat.app.AppCompatActivity as HostActivity
 import content.ClipHelper
 import disposable.Cancellable
 import emitter.Attachment
 import focus.FocusRunnable
-import handler.CompletionHandler
 import app.pricing.BackendAdapter
-import listener.ViewListener
 import material.InsetsHolder
 import menu.MenuItemCallback
-import menu.MenuNode
-import menu.MenuSubNode
+import androidx.appcompat.view.menu.MenuBuilder as MenuNode
+import androidx.appcompat.view.menu.SubMenuBuilder as MenuSubNode
 import menu.PresenterCallback
 import navbar.NavHolder
 import navigation.NavigationListener
@@ -56,21 +48,18 @@ import ru.s8.price.ProfileActivity
 import ru.s8.price.R
 import ru.s8.price.SettingsActivity
 import ru.s8.price.history.OrderHistoryActivity
-import shape.OffsetCurve
-import shape.OffsetDistance
-import shape.ShapeRenderer
-import shape.ShapeSize
-import supplier.InstanceSupplier
+import com.google.android.material.shape.AdjustedCornerSize as OffsetCurve
+import com.google.android.material.shape.RelativeCornerSize as OffsetDistance
+import com.google.android.material.shape.MaterialShapeDrawable as ShapeRenderer
+import com.google.android.material.shape.CornerSize as ShapeSize
 import toolbar.ItemClickHandler
 import toolbar.MenuClickListener
 import toolbar.ToolbarHolder
 import view.ContentBuilder
 import view.ContentCompat
 import view.ContentData
-import view.InsetsListener
-import view.ViewCallback
-import view.ViewInsets
-import view.ViewInsetsImpl
+import androidx.core.view.OnApplyWindowInsetsListener as InsetsListener
+import androidx.core.view.WindowInsetsCompat as ViewInsets
 import java.util.Objects
 
 /**
@@ -79,8 +68,7 @@ import java.util.Objects
  * one interface has several meanings.
  */
 open class TaggedHolder : Attachment, InsetsListener, ViewCommand, ObjectProvider, ContentBuilder,
-    ContentCompat, CompletionHandler, ViewCallback, ItemCallback, ViewListener, InstanceSupplier, j2_2,
-    MenuItemCallback, PresenterCallback {
+    ContentCompat, ItemCallback, MenuItemCallback, PresenterCallback {
     // Selects which role this holder plays for the wrapped value.
     val kind: Int
     var value: Any? = null
@@ -91,20 +79,11 @@ open class TaggedHolder : Attachment, InsetsListener, ViewCommand, ObjectProvide
         this.value = value
     }
 
-    /**
-     * This stores a back-link to this holder on the wrapped output.
-     */
-    constructor(output: F1_2) {
-        kind = 18
-        value = output
-        output.a = this
-    }
-
     constructor(output: s_2) {
         kind = 16
-        M_2.a(output, "output")
+        M_2.checkNotNull(output, "output")
         value = output
-        output.a = this
+        output.wrapper = this
     }
 
     /**
@@ -144,16 +123,16 @@ open class TaggedHolder : Attachment, InsetsListener, ViewCommand, ObjectProvide
      */
     override fun dismissView(v: View): Boolean {
         val d = value as SwipeDismissBehavior<*>
-        return if (d.w(v)) {
+        return if (d.canSwipeDismissView(v)) {
             // Direction 0 under RTL or direction 1 under LTR moves left by -width. Every other
             // case moves right by +width.
             val isRtl = v.layoutDirection == 1
-            val direction = d.f
+            val direction = d.swipeDirection
             v.offsetLeftAndRight(
                 if (direction == 0 && isRtl || direction == 1 && !isRtl) -v.width else v.width
             )
             v.alpha = 0f
-            d.b?.onDismiss(v)
+            d.listener?.onDismiss(v)
             true
         } else false
     }
@@ -169,9 +148,9 @@ open class TaggedHolder : Attachment, InsetsListener, ViewCommand, ObjectProvide
                 // only when the stored value actually changes.
                 val newValue: ViewInsets? =
                     if (appBar.fitsSystemWindows) insets else null
-                if (!Objects.equals(appBar.h, newValue)) {
-                    appBar.h = newValue
-                    appBar.setWillNotDraw(!(appBar.x != null && appBar.topInset > 0))
+                if (!Objects.equals(appBar.lastInsets, newValue)) {
+                    appBar.lastInsets = newValue
+                    appBar.setWillNotDraw(!(appBar.statusBarForeground != null && appBar.topInset > 0))
                     appBar.requestLayout()
                 }
                 return insets
@@ -179,20 +158,20 @@ open class TaggedHolder : Attachment, InsetsListener, ViewCommand, ObjectProvide
 
             2 -> {
                 val coordinator = value as CoordinatorLayout
-                if (!Objects.equals(coordinator.o, insets)) {
-                    coordinator.o = insets
+                if (!Objects.equals(coordinator.mLastInsets, insets)) {
+                    coordinator.mLastInsets = insets
                     // The view may skip drawing only when there is no top inset and no background.
                     val drawStatusBar = (insets.systemWindowInsetTop > 0)
-                    coordinator.p = drawStatusBar
+                    coordinator.mDrawStatusBarBackground = drawStatusBar
                     coordinator.setWillNotDraw(!drawStatusBar && coordinator.background == null)
-                    val impl: ViewInsetsImpl = insets.impl
+                    val impl: ViewInsets = insets
                     if (!impl.isConsumed()) {
                         var i = 0
                         val childCount = coordinator.childCount
                         while (i < childCount) {
                             val childAt = coordinator.getChildAt(i)
                             if (childAt.fitsSystemWindows && (childAt
-                                    .layoutParams as CoordinatorLayout.b_2).a != null && impl.isConsumed()
+                                    .layoutParams as CoordinatorLayout.LayoutParams).mBehavior != null && impl.isConsumed()
                             ) {
                                 break
                             }
@@ -226,11 +205,11 @@ open class TaggedHolder : Attachment, InsetsListener, ViewCommand, ObjectProvide
     }
 
     fun writeBool(fieldNumber: Int, value: Boolean) {
-        (this.value as s_2).o(fieldNumber, value)
+        (this.value as s_2).writeBool(fieldNumber, value)
     }
 
     fun writeBytes(fieldNumber: Int, value: j_2) {
-        (this.value as s_2).q(fieldNumber, value)
+        (this.value as s_2).writeBytes(fieldNumber, value)
     }
 
     /**
@@ -238,98 +217,78 @@ open class TaggedHolder : Attachment, InsetsListener, ViewCommand, ObjectProvide
      * are kept.
      */
     fun writeDouble(fieldNumber: Int, value: Double) {
-        (this.value as s_2).u(fieldNumber, value.toRawBits())
+        (this.value as s_2).writeFixed64(fieldNumber, value.toRawBits())
     }
 
     /**
      * Enums share the int32 write.
      */
     fun writeEnum(fieldNumber: Int, value: Int) {
-        (this.value as s_2).w(fieldNumber, value)
+        (this.value as s_2).writeInt32(fieldNumber, value)
     }
 
     fun writeFixed32(fieldNumber: Int, value: Int) {
-        (this.value as s_2).s(fieldNumber, value)
+        (this.value as s_2).writeFixed32(fieldNumber, value)
     }
 
     fun writeFixed64(fieldNumber: Int, value: Long) {
-        (this.value as s_2).u(fieldNumber, value)
+        (this.value as s_2).writeFixed64(fieldNumber, value)
     }
 
     fun writeFloat(fieldNumber: Int, value: Float) {
-        (this.value as s_2).s(fieldNumber, value.toRawBits())
+        (this.value as s_2).writeFixed32(fieldNumber, value.toRawBits())
     }
 
     /**
      * The body is bracketed by two tags with the same field number, using wire types 3 and 4
      * (start and end group).
      */
-    fun writeGroup(fieldNumber: Int, message: Any, schema: u0_2) {
+    fun writeGroup(fieldNumber: Int, message: Any, schema: u0_2<Any>) {
         val msg = message as g0_2
         val stream = this.value as s_2
-        stream.E(fieldNumber, 3)
-        schema.h(msg, stream.a)
-        stream.E(fieldNumber, 4)
+        stream.writeTag(fieldNumber, 3)
+        schema.writeTo(msg, stream.wrapper)
+        stream.writeTag(fieldNumber, 4)
     }
 
     fun writeInt32(fieldNumber: Int, value: Int) {
-        (this.value as s_2).w(fieldNumber, value)
+        (this.value as s_2).writeInt32(fieldNumber, value)
     }
 
     fun writeInt64(fieldNumber: Int, value: Long) {
-        (this.value as s_2).H(fieldNumber, value)
+        (this.value as s_2).writeUInt64(fieldNumber, value)
     }
 
-    fun writeMessage(fieldNumber: Int, message: Any, schema: u0_2) {
-        (this.value as s_2).y(fieldNumber, message as g0_2, schema)
+    fun writeMessage(fieldNumber: Int, message: Any, schema: u0_2<Any>) {
+        (this.value as s_2).writeMessage(fieldNumber, message as g0_2, schema)
     }
 
     fun writeSFixed32(fieldNumber: Int, value: Int) {
-        (this.value as s_2).s(fieldNumber, value)
+        (this.value as s_2).writeFixed32(fieldNumber, value)
     }
 
     fun writeSFixed64(fieldNumber: Int, value: Long) {
-        (this.value as s_2).u(fieldNumber, value)
+        (this.value as s_2).writeFixed64(fieldNumber, value)
     }
 
     fun writeSInt32(fieldNumber: Int, value: Int) {
         // ZigZag encoding: 0→0, -1→1, 1→2, -2→3. Small magnitudes of either sign stay small as
         // varints.
         val encoded = (value shr 31) xor (value shl 1)
-        (this.value as s_2).F(fieldNumber, encoded)
+        (this.value as s_2).writeUInt32(fieldNumber, encoded)
     }
 
     fun writeSInt64(fieldNumber: Int, value: Long) {
         val encoded = (value shr 63) xor (value shl 1)
-        (this.value as s_2).H(fieldNumber, encoded)
+        (this.value as s_2).writeUInt64(fieldNumber, encoded)
     }
 
     fun writeUInt32(fieldNumber: Int, value: Int) {
-        (this.value as s_2).F(fieldNumber, value)
+        (this.value as s_2).writeUInt32(fieldNumber, value)
     }
 
     fun writeUInt64(fieldNumber: Int, value: Long) {
-        (this.value as s_2).H(fieldNumber, value)
-    }
-
-    @Throws(G1_2::class)
-    fun writeGroup(fieldNumber: Int, message: Any, schema: t2_2) {
-        val msg = message as k2_2
-        val stream = this.value as F1_2
-        stream.k(fieldNumber, 3)
-        schema.i(msg, stream.a)
-        stream.k(fieldNumber, 4)
-    }
-
-    @Throws(G1_2::class)
-    fun writeMessage(fieldNumber: Int, message: Any, schema: t2_2) {
-        val msg = message as k2_2
-        val stream = this.value as F1_2
-        // Tag is field shl 3 or 2 (length-delimited). For field 5 this gives 42. A length prefix
-        // comes next, then the body.
-        stream.m(fieldNumber shl 3 or 2)
-        stream.m((msg as w1_2).b(schema))
-        schema.i(msg, stream.a)
+        (this.value as s_2).writeUInt64(fieldNumber, value)
     }
 
     companion object {
@@ -426,46 +385,13 @@ open class TaggedHolder : Attachment, InsetsListener, ViewCommand, ObjectProvide
     }
 
     /**
-     * Only the value is URL-encoded; key is appended as given. Starting empty, ("1","a") then
-     * ("2","b") gives "a=1&b=2".
-     */
-    fun appendParam(value: Any?, key: String) {
-        val sb = this.value as StringBuilder
-        if (sb.isNotEmpty()) sb.append('&')
-        sb.append(key).append('=').append(UrlEncoder.encodeUtf8(value))
-    }
-
-    /**
      * An OffsetDistance is returned as is. Anything else is offset inward by the inset length, so
      * an inset of 4 gives offset -4.
      */
     fun wrapWithOffset(d: ShapeSize): ShapeSize {
         if (d is OffsetDistance) return d
-        val offset = -(value as ShapeRenderer).insetLength()
+        val offset = -(value as ShapeRenderer).getStrokeInsetLength()
         return OffsetCurve(offset, d)
-    }
-
-    /**
-     * value must be an array of at least two factories. The first one that supports the type wins.
-     * Only indexes 0 and 1 are consulted.
-     */
-    override fun i(messageType: Class<*>): s2_2 {
-        for (index in 0 until 2) {
-            val factory = (value as Array<j2_2>)[index]
-            if (factory.r(messageType)) {
-                return factory.i(messageType)
-            }
-        }
-        throw UnsupportedOperationException("No factory is available for message type: " + messageType.name)
-    }
-
-    override fun r(messageType: Class<*>): Boolean {
-        for (index in 0 until 2) {
-            if ((value as Array<j2_2>)[index].r(messageType)) {
-                return true
-            }
-        }
-        return false
     }
 
     override fun onMenuItemSelected(menu: MenuNode, item: MenuItem): Boolean {
@@ -500,16 +426,16 @@ open class TaggedHolder : Attachment, InsetsListener, ViewCommand, ObjectProvide
             }
 
             else -> {
-                val clickHandler: ItemClickHandler? = (this.value as ActionMenuView).A
+                val clickHandler: ItemClickHandler? = (this.value as ActionMenuView).mOnMenuItemClickListener
                 if (clickHandler != null) {
                     val toolbar: Toolbar = (clickHandler as ToolbarHolder).toolbar
 
                     // When toolbar.H.a() is true, the click is reported as handled without
                     // starting anything.
-                    if (!toolbar.H.a()) {
+                    if (!toolbar.mMenuHostHelper.onMenuItemSelected(item)) {
                         val cls2: Class<*>
 
-                        val clickListener: MenuClickListener = toolbar.J ?: return false
+                        val clickListener: MenuClickListener = toolbar.mOnMenuItemClickListener ?: return false
                         val adapter = clickListener as BackendAdapter
                         val itemId: Int = item.getItemId()
                         val ctx: MainActivity = adapter.target as MainActivity
@@ -535,8 +461,8 @@ open class TaggedHolder : Attachment, InsetsListener, ViewCommand, ObjectProvide
             else -> {
                 // Kind 20 ignores menu closing. Other kinds forward it only when a callback is
                 // set.
-                val callback: ToolbarHolder? = (this.value as ActionMenuView).v
-                if (callback != null) callback.onMenuClosed(menu)
+                val callback: MenuNode.Callback? = (this.value as ActionMenuView).mMenuBuilderCallback
+                if (callback != null) callback.onMenuModeChange(menu)
             }
         }
     }
@@ -548,22 +474,22 @@ open class TaggedHolder : Attachment, InsetsListener, ViewCommand, ObjectProvide
         val presenter = value as a_2
         // Selecting the root menu itself returns false. A real submenu's item id is stored in z
         // before forwarding.
-        return if (menu === presenter.c) {
+        return if (menu === presenter.mMenu) {
             false
         } else {
-            presenter.z = (menu as MenuSubNode).item.id
-            val callback = presenter.f
-            if (callback != null) callback.onSubMenuSelected(menu) else false
+            presenter.mOpenSubMenuId = (menu as MenuSubNode).item.itemId
+            val callback = presenter.callback
+            if (callback != null) callback.onOpenSubMenu(menu) else false
         }
     }
 
     override fun onMenuChanged(menu: MenuNode, closeAll: Boolean) {
         // A submenu change closes the whole root menu before the callback runs.
         if (menu is MenuSubNode) {
-            menu.parent.rootMenu().close(false)
+            menu.rootMenu.close(false)
         }
-        val callback = (value as a_2).f
-        if (callback != null) callback.onMenuChanged(menu, closeAll)
+        val callback = (value as a_2).callback
+        if (callback != null) callback.onCloseMenu(menu, closeAll)
     }
 
     fun flush() {

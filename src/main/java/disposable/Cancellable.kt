@@ -1,0 +1,4 @@
+package disposable
+
+/** A stream subscription that can be cancelled. */
+interface Cancellable
