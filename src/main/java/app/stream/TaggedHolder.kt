@@ -292,6 +292,22 @@ open class TaggedHolder : Attachment, InsetsListener, ViewCommand, ObjectProvide
     }
 
     companion object {
+        /** The main toolbar's menu on the adapter's MainActivity: Settings and Profile open their screens. */
+        @JvmStatic
+        fun openToolbarItem(adapter: BackendAdapter, item: MenuItem): Boolean {
+            val cls2: Class<*>
+            val itemId: Int = item.getItemId()
+            val ctx: MainActivity = adapter.target as MainActivity
+            cls2 = if (itemId == R.id.action_settings) SettingsActivity::class.java
+            else {
+                // Ids other than settings and profile are left unhandled.
+                if (itemId != R.id.action_profile) return false
+                ProfileActivity::class.java
+            }
+            ctx.startActivity(Intent(ctx, cls2))
+            return true
+        }
+
         @JvmStatic
         fun obtainCollectionItem(
             rowIndex: Int,
@@ -433,19 +449,8 @@ open class TaggedHolder : Attachment, InsetsListener, ViewCommand, ObjectProvide
                     // When toolbar.H.a() is true, the click is reported as handled without
                     // starting anything.
                     if (!toolbar.mMenuHostHelper.onMenuItemSelected(item)) {
-                        val cls2: Class<*>
-
                         val clickListener: MenuClickListener = toolbar.mOnMenuItemClickListener ?: return false
-                        val adapter = clickListener as BackendAdapter
-                        val itemId: Int = item.getItemId()
-                        val ctx: MainActivity = adapter.target as MainActivity
-                        cls2 = if (itemId == R.id.action_settings) SettingsActivity::class.java
-                        else {
-                            // Ids other than settings and profile are left unhandled.
-                            if (itemId != R.id.action_profile) return false
-                            ProfileActivity::class.java
-                        }
-                        ctx.startActivity(Intent(ctx, cls2))
+                        return openToolbarItem(clickListener as BackendAdapter, item)
                     }
 
                     return true

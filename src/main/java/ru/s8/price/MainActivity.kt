@@ -64,7 +64,7 @@ import app.pricing.RouteLoader
 import app.pricing.ServicePollTask
 import app.pricing.SubscriptionCheckCoroutine
 import app.pricing.TariffSelectListener
-import pricing.ToolbarMenuListener
+import app.pricing.BackendAdapter as ToolbarMenuListener
 
 import app.webview.YandexWebViewRouter
 

@@ -35,7 +35,7 @@ import app.history.ui.OrderMenuClickListener
 import app.history.ui.PriceSourceKind
 import app.history.ui.RepeatOnStartedCoroutine
 import app.orderhistory.OrderHistoryRecord
-import app.pricing.CheckedStateListener
+import app.pricing.BackendAdapter as CheckedStateListener
 import app.pricing.DeferredAction
 import app.ui.createLabel
 import app.ui.createPointRow

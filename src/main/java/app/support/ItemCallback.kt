@@ -1,0 +1,6 @@
+package app.support
+
+/** Told of each item value that is bound. */
+interface ItemCallback {
+    fun onBindViewHolder(value: Any?)
+}
