@@ -148,7 +148,7 @@ object AddressParser {
         candidates: List<String>,
     ): Boolean =
         candidates.any { CityResolver.byName(it) != null } ||
-            CityResolver.detect(address, 0.0, 0.0, "") != null ||
+            CityResolver.resolveCityName(address, 0.0, 0.0, "") != null ||
             findSettlement(candidates) != null ||
             extractCity(address) != null
 
@@ -217,7 +217,7 @@ object AddressParser {
     fun isRailwayStation(address: String): Boolean =
         classifyPlace(address) == PlaceType.RAILWAY_STATION
 
-    private fun normalizeName(value: String): String {
+    fun normalizeName(value: String): String {
         val text = normalizeText(value)
         return text.replace(cityPattern, "")
     }
@@ -454,7 +454,7 @@ object AddressParser {
         ) {
             return address
         }
-        val resolved = CityResolver.byAddress(address)
+        val resolved = CityResolver.resolveCity(address)
         if (
             (
                 resolved != null &&
@@ -857,7 +857,7 @@ object AddressParser {
                         offline?.settlement
                             ?: settlementCanonical?.settlement
                             ?: localityCandidates.asReversed().firstNotNullOfOrNull { CityResolver.byName(it) }
-                            ?: CityResolver.detect(raw, 0.0, 0.0, "")
+                            ?: CityResolver.resolveCityName(raw, 0.0, 0.0, "")
                             ?: findSettlement(localityCandidates)
                             ?: extractCity(raw)?.takeUnless(::isRegion)
                             ?: run fallback@{

@@ -148,7 +148,7 @@ internal object FareCalculator {
                 surgeCoef,
                 totalExtras,
                 displayPrice,
-                symbol,
+                symbol ?: "₽",
                 distanceKm,
                 timeMin,
                 pickupDist,

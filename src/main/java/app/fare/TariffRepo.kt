@@ -264,7 +264,7 @@ object TariffRepo {
                 includedMinutes = includedMinutes,
                 includedKm = includedKm,
                 minPrice = minPrice,
-                animalPrice = animalPrice,
+                petPrice = animalPrice,
                 extras = TariffExtras(
                     animalPrice = animalPrice,
                     skisPrice = skisPrice,
@@ -372,7 +372,7 @@ object TariffRepo {
                 includedMinutes = obj.optDouble("includedMinutes", 0.0),
                 includedKm = obj.optDouble("includedKm", 0.0),
                 minPrice = obj.optDouble("minPrice", oncePrice),
-                animalPrice = obj.optDouble("petPrice", 0.0),
+                petPrice = obj.optDouble("petPrice", 0.0),
                 extras = TariffExtras(
                     animalPrice = extrasObj?.optDouble("animalPrice", 0.0) ?: 0.0,
                     skisPrice = extrasObj?.optDouble("skisPrice", 0.0) ?: 0.0,
@@ -530,15 +530,15 @@ object TariffRepo {
 
     /**
      * The map is cleared before it is refilled, so classes from a previous load never mix in, and
-     * a duplicate class keeps its later entry. activeCity is nulled first and set only after the
+     * a duplicate class keeps its later entry. currentCity is nulled first and set only after the
      * map, source and timestamp are all written.
      */
     private fun storeTariffs(tariffs: List<Tariff>, city: String, source: String, updatedAt: Long) {
-        FareCalculator.activeCity = null
+        FareCalculator.currentCity = null
         FareCalculator.tariffs.clear()
         tariffs.forEach { FareCalculator.tariffs[it.tariffClass] = it }
-        FareCalculator.activeSource = source
-        FareCalculator.activeUpdatedAt = updatedAt
-        FareCalculator.activeCity = city
+        FareCalculator.sourceName = source
+        FareCalculator.lastUpdated = updatedAt
+        FareCalculator.currentCity = city
     }
 }

@@ -50,7 +50,7 @@ object CityRegistry {
             "Братск" to "bratsk",
             "Петропавловск" to "petropavlovsk")
     // Cyrillic to Latin transliteration table
-    private val translitTable: Map<Char, String> =
+    val translitTable: Map<Char, String> =
         mapOf('а' to "a", 'б' to "b", 'в' to "v", 'г' to "g", 'д' to "d", 'е' to "e", 'ё' to "e", 'ж' to "zh", 'з' to "z", 'и' to "i", 'й' to "y", 'к' to "k", 'л' to "l", 'м' to "m", 'н' to "n", 'о' to "o", 'п' to "p", 'р' to "r", 'с' to "s", 'т' to "t", 'у' to "u", 'ф' to "f", 'х' to "kh", 'ц' to "ts", 'ч' to "ch", 'ш' to "sh", 'щ' to "shch", 'ъ' to "", 'ы' to "y", 'ь' to "", 'э' to "e", 'ю' to "yu", 'я' to "ya")
     /**
      * Positional fields are name, slug, country, country code, currency symbol, currency code,
@@ -299,7 +299,7 @@ object CityRegistry {
             CityEntry("Гюмри", "gyumri", "Армения", "am", "֏", "AMD", 40.7942, 43.8479, 8.0)
         )
     // Haversine distance in km
-    private fun haversineKm(
+    fun haversineKm(
         lat1: Double,
         lon1: Double,
         lat2: Double,
@@ -317,7 +317,7 @@ object CityRegistry {
     }
 
     // Built-in cities with remote overrides applied, followed by remote cities not already present
-    private fun loadCities(): List<CityEntry> {
+    fun loadCities(): List<CityEntry> {
         // Each volatile field is read once into a local, so the map() and the filter below each
         // work from a single snapshot even if parseCities runs meanwhile.
         val overrides = cityOverrides

@@ -1,8 +1,45 @@
 package app.pricing
 
+import accessibility.screen.AddressParser
+
 // Matches city names inside a text, chooses a single city from the candidates,
 // and picks the candidate nearest to given coordinates.
 object CityResolver {
+
+    /**
+     * The city list: every registry city, billed in its tariff city's region. The registry keeps
+     * no other names for its cities, so none has aliases.
+     */
+    val cities: List<CityName>
+        get() = CityRegistry.loadCities().map {
+            CityName(it.name, CityRegistry.getTariffReferral(it.name), emptyList(), it.lat, it.lon)
+        }
+
+    // These lazies build what LazyFactory kinds 0, 1, 2 and 7 build, which cannot join the build
+    // before YandexWebViewRouter does.
+    /** Lowercase names and aliases to their city; on a repeated key the last city wins. */
+    val cityIndex: Map<String, CityName> by lazy {
+        cities.flatMap { city -> listOf(city.name.lowercase() to city) + city.aliases.map { it.lowercase() to city } }.toMap()
+    }
+
+    /** City names, longest first, so a name precedes any shorter name it contains. */
+    val cityNames: List<String> by lazy { cities.map { it.name }.sortedByDescending { it.length } }
+
+    /** Lowercase aliases with their city, longest first. */
+    val aliases: List<Pair<String, CityName>> by lazy {
+        cities.flatMap { city -> city.aliases.map { it.lowercase() to city } }.sortedByDescending { it.first.length }
+    }
+
+    /** Normalized names and aliases to the city's name; regions are left out, an alias never replaces a key. */
+    private val nameIndex: Map<String, String> by lazy {
+        buildMap {
+            for (city in cities) {
+                if (AddressParser.isRegion(city.name)) continue
+                put(AddressParser.normalizeName(city.name), city.name)
+                for (alias in city.aliases) putIfAbsent(AddressParser.normalizeName(alias), city.name)
+            }
+        }
+    }
 
     /** All word-bounded matches in the given text, with positions.
      *  Multiple position-distinct hits are kept so the resolver can disambiguate
@@ -50,7 +87,7 @@ object CityResolver {
         }
 
         // Stable sort, longer snippets first.
-        result.sortByDescending { it.matchedSnippet.length }
+        result.sortByDescending { it.matchedBy.length }
         return result
     }
 
@@ -120,6 +157,9 @@ object CityResolver {
     }
 
     fun resolveCity(text: String): String? = resolveCityName(text, 0.0, 0.0, "")
+
+    /** The city that a whole text names, by its name or an alias; null for any other text. */
+    fun byName(text: String): String? = nameIndex[AddressParser.normalizeName(text)]
 
     /** Among multiple mentions, return the one whose coordinate is nearest the user. */
     fun closestMatch(

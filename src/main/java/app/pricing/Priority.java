@@ -1,7 +1,7 @@
 package app.pricing;
 
-import enums.EnumEntries;
-import enums.EnumEntriesList;
+import kotlin.enums.EnumEntries;
+import kotlin.enums.EnumEntriesKt;
 
 public enum Priority {
     HIGH,
@@ -11,7 +11,7 @@ public enum Priority {
     /**
      * Entries snapshot of values(), in declaration order: HIGH, MEDIUM, LOW.
      */
-    private static final EnumEntries $ENTRIES = new EnumEntriesList(values());
+    private static final EnumEntries $ENTRIES = EnumEntriesKt.enumEntries(values());
 
     Priority() {
     }
