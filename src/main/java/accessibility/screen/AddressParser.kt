@@ -536,7 +536,7 @@ object AddressParser {
                 val offlineMatch: Match? =
                     run offline@{
                         val database = AddressCatalog.database ?: return@offline null
-                        val keys = AddressNormalizer.lookupKeys(raw)
+                        val keys = AddressNormalizer.extractVariants(raw)
                         if (keys.isEmpty()) return@offline null
                         // Keyed by settlement id: a later row for the same settlement replaces an
                         // earlier one but keeps its first position, so each settlement is scored
@@ -685,7 +685,7 @@ object AddressParser {
                                 val normalized = AddressNormalizer.normalize(part)
                                 if (normalized.isNotBlank() && normalized.any { !it.isDigit() }) {
                                     keys += normalized
-                                    AddressNormalizer.alternateForm(normalized)?.let { keys += it }
+                                    AddressNormalizer.stripRegionWord(normalized)?.let { keys += it }
                                 }
                             }
                         val keyList = keys.toList()
@@ -720,7 +720,7 @@ object AddressParser {
                                         ) {
                                             score += 25
                                         }
-                                        if (AddressNormalizer.alternateForm(key) != null) {
+                                        if (AddressNormalizer.stripRegionWord(key) != null) {
                                             score += 15
                                         }
                                         found +=
@@ -762,7 +762,7 @@ object AddressParser {
                             parts.indexOfFirst { value ->
                                 val normalized = AddressNormalizer.normalize(value)
                                 normalized == best.alias ||
-                                    AddressNormalizer.alternateForm(normalized) == best.alias
+                                    AddressNormalizer.stripRegionWord(normalized) == best.alias
                             }
                         if (aliasIndex >= 0) {
                             parts[aliasIndex] = best.settlement

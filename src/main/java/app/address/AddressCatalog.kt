@@ -32,7 +32,7 @@ object AddressCatalog {
     private var appContext: Context? = null
 
     @Volatile
-    private var database: SQLiteDatabase? = null
+    internal var database: SQLiteDatabase? = null
 
     @Volatile
     private var initialized: Boolean = false
@@ -109,14 +109,14 @@ object AddressCatalog {
         ""
     }
 
-    private fun sameNormalized(first: String, second: String): Boolean {
+    fun sameName(first: String, second: String): Boolean {
         val left = AddressNormalizer.normalize(first)
         val right = AddressNormalizer.normalize(second)
         // A blank right side becomes null, so two blank inputs never count as equal.
         return left == right.ifBlank { null }
     }
 
-    private fun containsWord(text: String, word: String): Boolean {
+    fun containsName(text: String, word: String): Boolean {
         // Matches the word only as a whole space-separated token.
         val pattern = "(?:^|\\s)${Regex.escape(word)}(?:$|\\s)"
         return Regex(pattern).containsMatchIn(text)
@@ -179,6 +179,24 @@ object AddressCatalog {
             }
             previous.delete()
             reopenDatabase(target)
+        }
+    }
+
+    /** Installs one catalog version off the caller's thread; a failure is logged, and the flag cleared either way. */
+    private class DownloadTask(
+        private val url: String,
+        private val version: String,
+        private val sha256: String,
+        private val size: Long,
+    ) : Runnable {
+        override fun run() {
+            try {
+                downloadCatalog(url, version, sha256, size)
+            } catch (exception: Exception) {
+                Log.w("AddressCatalog", "address_catalog_download_failed", exception)
+            } finally {
+                downloading = false
+            }
         }
     }
 }

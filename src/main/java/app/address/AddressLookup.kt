@@ -8,7 +8,7 @@ import java.util.Locale
 
 /** Offline street/house candidate search and pickup resolution over address packs. */
 internal object AddressLookup {
-    fun findStreetCandidates(db: SQLiteDatabase, request: RideRequest, strictOrigin: UpdateField?): List<AddressCandidate> {
+    fun findStreetCandidates(db: SQLiteDatabase, request: Request, strictOrigin: DistanceAnchor?): List<AddressCandidate> {
         // Only schema version "2" is searched; any query failure, such as a missing meta table,
         // also yields an empty list.
         val version = try { db.rawQuery("SELECT value FROM meta WHERE key = 'schema_version'", null).use { c -> c.moveToFirst() && c.getString(0) == "2" } } catch (e: Exception) { false }
@@ -42,7 +42,7 @@ internal object AddressLookup {
                     // Groups candidates by settlement plus street name without its type word; the
                     // full normalized name is used when stripping returns null.
                     val logical = AddressNormalizer.normalize(settlement) + "|" + (AddressNormalizer.stripStreetType(AddressNormalizer.normalize(street)) ?: AddressNormalizer.normalize(street))
-                    out.putIfAbsent(id, AddressCandidate(settlement, tariffCity, street, house, point.lat, point.lon, point.exact, id, logical))
+                    out.putIfAbsent(id, AddressCandidate(settlement, tariffCity, street, house, point.lat, point.lon, point.exactHouse, id, logical))
                 }
             }
         }
@@ -50,7 +50,7 @@ internal object AddressLookup {
     }
 
     @Throws(IOException::class)
-    fun findHouseLocation(db: SQLiteDatabase, streetId: Long, house: String?, fallbackLat: Double, fallbackLon: Double, strictOrigin: UpdateField?): Point? {
+    fun findHouseLocation(db: SQLiteDatabase, streetId: Long, house: String?, fallbackLat: Double, fallbackLon: Double, strictOrigin: DistanceAnchor?): Point? {
         if (!house.isNullOrBlank()) {
             // Spaces are removed after normalizing, so "12 а" and "12а" compare equal; only the
             // first row is used.
@@ -68,27 +68,27 @@ internal object AddressLookup {
         return anchor?.takeIf { AddressLookup.isValidCoordinate(it.lat, it.lon) } ?: Point(fallbackLat, fallbackLon, "", false).takeIf { AddressLookup.isValidCoordinate(it.lat, it.lon) }
     }
 
-    fun resolveOffline(address: String, confirmedSettlement: String, confirmedTariffCity: String): PickupEstimate? {
-        if (RideUtils.loadPricingPolicy().offlinePickupResolution.enabled) {
-            val cityCode = CityRegistry.canonicalCity(confirmedTariffCity).uppercase(Locale.ROOT)
+    fun resolveOffline(address: String, confirmedSettlement: String, confirmedTariffCity: String): AddressAnchor? {
+        if (RideUtils.loadPolicy().offlinePickupResolution.enabled) {
+            val cityCode = CityRegistry.getCountryCode(confirmedTariffCity).uppercase(Locale.ROOT)
             // Without a context no pack is opened and the method returns null.
-            val pack = if (AddressPacks.context != null) AddressPacks.findPack(confirmedSettlement, confirmedTariffCity, cityCode, null, null)?.let { AddressPacks.open(it) } else null
+            val pack = if (AddressPacks.appContext != null) AddressPacks.findBestPack(confirmedSettlement, confirmedTariffCity, cityCode, null, null)?.let { AddressPacks.openPack(it) } else null
             if (pack != null) {
-                val request = RideRequest(address, confirmedSettlement, confirmedTariffCity, 0.0, null)
-                val all = findStreetCandidates(pack.db, request, null)
-                val filtered = filterCandidates(all, AddressNormalizer.pickupSettlements(address, pack.spec.settlements), request)
+                val request = Request(address, confirmedSettlement, confirmedTariffCity, 0.0, null)
+                val all = findStreetCandidates(pack.database, request, null)
+                val filtered = filterCandidates(all, AddressNormalizer.matchCandidates(address, pack.spec.settlementNames), request)
                 // If the settlement filter removes everything, all candidates are used; more than
                 // one logical group is ambiguous and gives null.
                 val grouped = mergeNearby(filtered.ifEmpty { all }).groupBy { it.logicalId }
                 if (grouped.size == 1) {
                     // Exact house matches come first; candidateId breaks ties so the choice is
                     // repeatable.
-                    val best = grouped.values.first().sortedWith(compareByDescending<AddressCandidate> { it.exactHouse }.thenBy { it.candidateId }).firstOrNull()
+                    val best = grouped.values.first().sortedWith(compareByDescending<AddressCandidate> { it.exactHouse }.thenBy { it.id }).firstOrNull()
                     if (best != null) {
                         val normalized = AddressNormalizer.normalize(address)
                         // Districts, complexes and transport hubs don't pin a single building, so the radius widens.
                         val radius = if (listOf("микрорайон", "мкр", "жилой комплекс", "жк", "аэропорт", "терминал", "вокзал", "станция", "молл", "mall", "трц", "тц").any { normalized.contains(it) }) 8.0 else if (best.exactHouse) 1.2 else 4.0
-                        return PickupEstimate(address, best.latitude, best.longitude, best.settlement, best.tariffCity, pack.spec.packId, radius)
+                        return AddressAnchor(address, best.latitude, best.longitude, best.settlement, best.tariffCity, pack.spec.packId, radius)
                     }
                 }
             }
@@ -96,19 +96,19 @@ internal object AddressLookup {
         return null
     }
 
-    fun filterCandidates(all: List<AddressCandidate>, pickupSettlements: Set<String>, request: RideRequest): List<AddressCandidate> {
+    fun filterCandidates(all: List<AddressCandidate>, pickupSettlements: Set<String>, request: Request): List<AddressCandidate> {
         // An empty result makes resolveOffline use the unfiltered list.
         if (pickupSettlements.isEmpty()) return emptyList()
-        val confirmed = setOf(AddressNormalizer.normalize(request.settlement), AddressNormalizer.normalize(request.tariffCity)).filter { it.isNotBlank() }.toSet()
+        val confirmed = setOf(AddressNormalizer.normalize(request.confirmedSettlement), AddressNormalizer.normalize(request.confirmedTariffCity)).filter { it.isNotBlank() }.toSet()
         val confirmedPickup = pickupSettlements.any { it in confirmed }
-        val requestedTariff = AddressNormalizer.normalize(request.tariffCity)
+        val requestedTariff = AddressNormalizer.normalize(request.confirmedTariffCity)
         return all.filter { candidate ->
             val s = AddressNormalizer.normalize(candidate.settlement)
             val tc = AddressNormalizer.normalize(candidate.tariffCity)
             // A shared tariff city counts only when the confirmed settlement or tariff city is
             // itself a pickup settlement.
             s in pickupSettlements || tc in pickupSettlements || (confirmedPickup && requestedTariff.isNotBlank() && tc == requestedTariff)
-        }.distinctBy { it.candidateId }
+        }.distinctBy { it.id }
     }
 
     fun mergeNearby(candidates: List<AddressCandidate>): List<AddressCandidate> {
@@ -123,12 +123,12 @@ internal object AddressLookup {
         }
     }
 
-    fun pickSettlement(candidate: AddressCandidate, pickupSettlements: Set<String>, request: RideRequest): String {
-        return candidate.settlement.ifBlank { request.settlement }
+    fun pickSettlement(candidate: AddressCandidate, pickupSettlements: Set<String>, request: Request): String {
+        return candidate.settlement.ifBlank { request.confirmedSettlement }
     }
 
-    fun buildResult(c: AddressCandidate, d: Double?, u: Int, msg: String?, settlement: String, pack: OpenPack): ResolvedOrigin {
-        val policy = RideUtils.loadPricingPolicy()
+    fun buildResult(c: AddressCandidate, d: Double?, u: Int, msg: String, settlement: String, pack: AddressPacks.OpenPack): ResolvedOrigin {
+        val policy = RideUtils.loadPolicy()
         val lines = mutableListOf(settlement, c.street)
         // The house is left out when the street text already contains it.
         if (c.house.isNotBlank() && !c.street.contains(c.house, ignoreCase = true)) lines += c.house

@@ -94,7 +94,7 @@ object AddressNormalizer {
      * Strips at most one leading and one trailing street-type word; "пр-т" arrives as "пр т" after
      * normalize.
      */
-    private fun stripStreetType(value: String): String? {
+    fun stripStreetType(value: String): String? {
         val withoutPrefix = Regex(
             "^(" +
                     "улица|ул|проспект|просп|пр т|переулок|пер|шоссе|набережная|бульвар" +

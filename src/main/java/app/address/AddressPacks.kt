@@ -51,11 +51,11 @@ internal object AddressPacks {
         val database: SQLiteDatabase,
     )
 
-    @Volatile private var appContext: Context? = null
+    @Volatile var appContext: Context? = null
     @Volatile private var manifest = Manifest()
     private val openDatabases = ConcurrentHashMap<String, SQLiteDatabase>()
-    private val pendingDownloads = ConcurrentHashMap.newKeySet<String>()
-    private val failedPacks = ConcurrentHashMap.newKeySet<String>()
+    val pendingDownloads = ConcurrentHashMap.newKeySet<String>()
+    val failedPacks = ConcurrentHashMap.newKeySet<String>()
     /**
      * 2 GiB, that is 2,147,483,648 bytes across all pack directories.
      */
@@ -276,7 +276,7 @@ internal object AddressPacks {
         }
     }
 
-    private fun downloadArtifact(context: Context, spec: PackSpec) {
+    fun downloadArtifact(context: Context, spec: PackSpec) {
         val geocoder = spec.geocoder ?: throw IllegalStateException("geocoder_missing")
         val root = packDirectory(context, spec)
         root.mkdirs()

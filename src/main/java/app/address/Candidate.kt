@@ -3,4 +3,4 @@ package app.address
 /**
  * Data class, so equality, hashCode and copy cover all five fields.
  */
-data class Candidate(val id: Long, val settlement: String, val tariffCity: String, val alias: String, val score: Int)
+data class Candidate(val settlementId: Long, val settlement: String, val tariffCity: String, val alias: String, val score: Int)

@@ -5,11 +5,12 @@ internal class PackBoundsPredicate(
     private val longitude: Double,
 ) : (PackSpec) -> Boolean {
     /**
-     * Bounds are [minLat, minLon, maxLat, maxLon], inclusive; any other length matches nothing.
+     * Bounds are [minLon, minLat, maxLon, maxLat], as AddressPacks reads them, inclusive; any
+     * other length matches nothing.
      */
     override fun invoke(pack: PackSpec): Boolean = pack.bounds.size == 4 &&
-            latitude >= pack.bounds[0] &&
-            longitude >= pack.bounds[1] &&
-            latitude <= pack.bounds[2] &&
-            longitude <= pack.bounds[3]
+            longitude >= pack.bounds[0] &&
+            latitude >= pack.bounds[1] &&
+            longitude <= pack.bounds[2] &&
+            latitude <= pack.bounds[3]
 }
