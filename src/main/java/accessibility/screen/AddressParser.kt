@@ -148,7 +148,7 @@ object AddressParser {
         candidates: List<String>,
     ): Boolean =
         candidates.any { CityResolver.byName(it) != null } ||
-            CityResolver.detect(address, 0.0, 0.0, "") != null ||
+            CityResolver.resolveCityName(address, 0.0, 0.0, "") != null ||
             findSettlement(candidates) != null ||
             extractCity(address) != null
 
@@ -217,7 +217,7 @@ object AddressParser {
     fun isRailwayStation(address: String): Boolean =
         classifyPlace(address) == PlaceType.RAILWAY_STATION
 
-    private fun normalizeName(value: String): String {
+    fun normalizeName(value: String): String {
         val text = normalizeText(value)
         return text.replace(cityPattern, "")
     }
@@ -454,7 +454,7 @@ object AddressParser {
         ) {
             return address
         }
-        val resolved = CityResolver.byAddress(address)
+        val resolved = CityResolver.resolveCity(address)
         if (
             (
                 resolved != null &&
@@ -536,7 +536,7 @@ object AddressParser {
                 val offlineMatch: Match? =
                     run offline@{
                         val database = AddressCatalog.database ?: return@offline null
-                        val keys = AddressNormalizer.lookupKeys(raw)
+                        val keys = AddressNormalizer.extractVariants(raw)
                         if (keys.isEmpty()) return@offline null
                         // Keyed by settlement id: a later row for the same settlement replaces an
                         // earlier one but keeps its first position, so each settlement is scored
@@ -685,7 +685,7 @@ object AddressParser {
                                 val normalized = AddressNormalizer.normalize(part)
                                 if (normalized.isNotBlank() && normalized.any { !it.isDigit() }) {
                                     keys += normalized
-                                    AddressNormalizer.alternateForm(normalized)?.let { keys += it }
+                                    AddressNormalizer.stripRegionWord(normalized)?.let { keys += it }
                                 }
                             }
                         val keyList = keys.toList()
@@ -720,7 +720,7 @@ object AddressParser {
                                         ) {
                                             score += 25
                                         }
-                                        if (AddressNormalizer.alternateForm(key) != null) {
+                                        if (AddressNormalizer.stripRegionWord(key) != null) {
                                             score += 15
                                         }
                                         found +=
@@ -762,7 +762,7 @@ object AddressParser {
                             parts.indexOfFirst { value ->
                                 val normalized = AddressNormalizer.normalize(value)
                                 normalized == best.alias ||
-                                    AddressNormalizer.alternateForm(normalized) == best.alias
+                                    AddressNormalizer.stripRegionWord(normalized) == best.alias
                             }
                         if (aliasIndex >= 0) {
                             parts[aliasIndex] = best.settlement
@@ -857,7 +857,7 @@ object AddressParser {
                         offline?.settlement
                             ?: settlementCanonical?.settlement
                             ?: localityCandidates.asReversed().firstNotNullOfOrNull { CityResolver.byName(it) }
-                            ?: CityResolver.detect(raw, 0.0, 0.0, "")
+                            ?: CityResolver.resolveCityName(raw, 0.0, 0.0, "")
                             ?: findSettlement(localityCandidates)
                             ?: extractCity(raw)?.takeUnless(::isRegion)
                             ?: run fallback@{
