@@ -36,7 +36,7 @@ def unpack_aars():
         classes = os.path.join(target, 'test-classes' if dep.findtext('m:scope', '', ns) == 'test' else 'classes')
         for jar in [os.path.join(out, 'classes.jar')] + glob.glob(os.path.join(out, 'libs', '*.jar')):
             with zipfile.ZipFile(jar) as z:
-                z.extractall(classes, [n for n in z.namelist() if not n.startswith('META-INF/')])
+                z.extractall(classes, [n for n in z.namelist() if not n.startswith('META-INF/') or n.endswith('.kotlin_module')])
 
 
 def lay_sources():
