@@ -1,11 +1,13 @@
 package app.orderhistory
 
+import androidx.room.Entity
 import app.fare.Tariff
 
 /**
  * Flat per-city snapshot of a Tariff, with the nested extras prices lifted to top-level fields.
  * updatedAt comes from the caller, not from the tariff.
  */
+@Entity(tableName = "cached_tariffs", primaryKeys = ["city", "tariffClass"])
 data class CachedTariff(
     val city: String,
     val tariffClass: String,

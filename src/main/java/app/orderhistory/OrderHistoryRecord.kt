@@ -1,5 +1,6 @@
 package app.orderhistory
 
+import androidx.room.ColumnInfo
 import androidx.room.Entity
 import androidx.room.Index
 import androidx.room.PrimaryKey
@@ -10,16 +11,11 @@ import androidx.room.PrimaryKey
 @Entity(
     tableName = "order_history",
     indices = [
-        Index(value = ["createdAt"]),
-        Index(value = ["predictedAt"]),
-        Index(value = ["actualAt"]),
         Index(value = ["orderFingerprint"], unique = true),
-        Index(value = ["routeKey", "tariffClass", "predictedAt"]),
-        Index(value = ["routeKey", "createdAt"]),
-        Index(value = ["city", "predictedAt"]),
-        Index(value = ["factCaptureStatus", "predictedAt"]),
-        Index(value = ["factSyncedAt"]),
+        Index(value = ["status"]),
+        Index(value = ["createdAt"]),
         Index(value = ["predictionSyncedAt"]),
+        Index(value = ["factSyncedAt"]),
     ],
 )
 /**
@@ -29,9 +25,7 @@ import androidx.room.PrimaryKey
  * explicitly. actualAt, predictionSyncedAt and factSyncedAt start at 0L before anything sets them.
  * The fact fields actualPrice, actualDurationMin, the accuracy deltas and passengerRating are
  * nullable, so "absent" stays distinct from a real zero. driverGpsAgeSec and driverGpsAccuracyM
- * default to -1, not 0, because 0 is a valid reading. SQLite uses a composite index only from its
- * leftmost column, so (routeKey, tariffClass, predictedAt) serves lookups by routeKey but not by
- * tariffClass alone.
+ * default to -1, not 0, because 0 is a valid reading.
  */
 data class OrderHistoryRecord(
     @PrimaryKey(autoGenerate = true) val id: Long = 0,
@@ -57,9 +51,9 @@ data class OrderHistoryRecord(
 
     // ── Прогноз: цена ────────────────────────────────────────────────────────
     val predictedPrice: Int = 0,
-    val formulaPrice: Double = 0.0,
-    val priceSource: String = "",
-    val pricingTraceJson: String = "{}",
+    @ColumnInfo(defaultValue = "0") val formulaPrice: Double = 0.0,
+    @ColumnInfo(defaultValue = "''") val priceSource: String = "",
+    @ColumnInfo(defaultValue = "'{}'") val pricingTraceJson: String = "{}",
 
     // ── Прогноз: маршрут ─────────────────────────────────────────────────────
     val predictedDistanceKm: Double = 0.0,

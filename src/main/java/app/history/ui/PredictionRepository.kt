@@ -11,51 +11,21 @@ import org.json.JSONArray
 import kotlin.math.roundToInt
 
 object PredictionRepository {
+    /**
+     * Attaches a captured trip fact to the stored prediction for fingerprint; returns the updated
+     * row, or null when there is none.
+     */
     suspend fun loadPrediction(
         context: Context,
         fingerprint: String,
-        source: FactSource,
-        rawTexts: List<String>,
+        fact: TripFact,
+        rawTexts: ArrayList<String>,
     ): OrderHistoryRecord? {
         // A blank fingerprint returns null without opening the database.
         if (fingerprint.isBlank()) return null
         val db = OrderDatabase.getInstance(context)
-        // Read, fact write and re-read share one transaction, so the returned row includes this
-        // fact.
-        return db.withTransaction {
-            val now = System.currentTimeMillis()
-            val dao = db.orderDao()
-            // Facts attach only to an existing prediction; without one, nothing is written and
-            // null is returned.
-            val old = dao.getByFingerprint(fingerprint) ?: return@withTransaction null
-            val actualPrice = case_price(rawTexts)
-            // A price of zero or less leaves the stored row untouched and returns it as is.
-            if (actualPrice <= 0.0) return@withTransaction old
-            // An acceptedAt of 0 falls back to createdAt; durationMin stays null only when both
-            // are 0 or less.
-            val acceptedAt = old.acceptedAt.takeIf { it > 0L } ?: old.createdAt
-            // Whole minutes, floored: 150,000 ms gives 2. A clock earlier than acceptedAt clamps
-            // to 0.
-            val durationMin = if (acceptedAt > 0L) ((now - acceptedAt) / 60_000L).toInt().coerceAtLeast(0) else null
-            // Example: predicted 500, actual 550 gives delta 50 and 10.0 percent. Percent is null
-            // when the predicted price is 0, avoiding division by zero.
-            val delta = actualPrice - old.predictedPrice
-            dao.upsertFact(
-                fingerprint = fingerprint,
-                factCaptureStatus = source.name,
-                factSkipReason = "",
-                factPointB = "",
-                factPriceSource = "screen",
-                actualPrice = actualPrice,
-                actualDurationMin = durationMin,
-                paymentMethod = if (rawTexts.any { it.contains("наличн", ignoreCase = true) }) "cash" else "card",
-                factRawTextsJson = JSONArray(rawTexts.take(80)).toString(),
-                accuracyDeltaRub = delta,
-                accuracyDeltaPercent = if (old.predictedPrice > 0.0) (delta / old.predictedPrice) * 100.0 else null,
-                now = now,
-            )
-            dao.getByFingerprint(fingerprint)
-        }
+        // Read and fact write share one transaction, so the returned row includes this fact.
+        return db.withTransaction { OrderHistoryDatabaseStatic(db, fingerprint, fact, rawTexts) }
     }
 
     suspend fun updateDiagnostics(
@@ -85,31 +55,31 @@ object PredictionRepository {
             val now = System.currentTimeMillis()
             val old = dao.getByFingerprint(input.orderFingerprint)
 
-            // Status, createdAt, canceledAt, every fact field and factSyncedAt carry over from the
-            // old row. predictionSyncedAt resets to 0 and acceptedAt is set to now on every call.
+            // Status, createdAt, actualAt, every fact field and factSyncedAt carry over from the old
+            // row. predictionSyncedAt resets to 0 and predictedAt is set to now on every call.
             val loaded = OrderHistoryRecord(
-                recordId = old?.recordId ?: 0L,
+                id = old?.id ?: 0L,
                 orderFingerprint = input.orderFingerprint,
                 routeKey = input.routeKey,
                 status = old?.status ?: "predicted",
                 createdAt = old?.createdAt ?: now,
                 updatedAt = now,
-                acceptedAt = now,
-                canceledAt = old?.canceledAt ?: 0L,
+                predictedAt = now,
+                actualAt = old?.actualAt ?: 0L,
                 pointA = input.pointA,
                 pointB = input.pointB,
                 waypoint = input.waypoint,
                 tariffClass = input.tariffClass,
                 city = input.city,
-                source = input.routeSource,
+                routeSource = input.routeSource,
                 predictedPrice = input.predictedPrice.roundToInt(),
                 formulaPrice = input.formulaPrice,
-                pricingSource = input.priceSource,
+                priceSource = input.priceSource,
                 pricingTraceJson = input.pricingTraceJson,
                 predictedDistanceKm = input.predictedDistanceKm,
                 predictedDurationMin = input.predictedDurationMin,
-                rawYandexToA = input.screenYandexPrice,
-                rawBonusToA = input.screenBonus,
+                screenYandexPrice = input.screenYandexPrice,
+                screenBonus = input.screenBonus,
                 surgeMultiplier = input.surgeMultiplier,
                 kCurveMultiplier = input.kCurveMultiplier,
                 isIntercity = input.isIntercity,
@@ -119,13 +89,13 @@ object PredictionRepository {
                 paidPickupAmount = input.paidPickupAmount,
                 paidPickupRawText = input.paidPickupRawText,
                 extrasJson = JSONArray(input.extras).toString(),
-                rawTextsJson = JSONArray(input.rawTexts.take(80)).toString(),
-                screenYandexPriceText = input.screenPickupText,
-                routeMethodsJson = input.routeMethods,
+                predictionRawTextsJson = JSONArray(input.rawTexts.take(80)).toString(),
+                screenPickupText = input.screenPickupText,
+                routeMethods = input.routeMethods,
                 routeVariantCount = input.routeVariantCount,
                 routeVariantPlanJson = JSONArray(input.routeVariantPlan.map { JSONArray(it) }).toString(),
                 routeSelectedVariantIndex = input.routeSelectedVariantIndex,
-                routeSelectedVariantPointsJson = JSONArray(input.routeSelectedVariantPoints).toString(),
+                routeSelectedVariantJson = JSONArray(input.routeSelectedVariantPoints).toString(),
                 routeOriginPriority = input.routeOriginPriority,
                 routeCityContext = input.routeCityContext,
                 routeError = input.routeError,
@@ -137,10 +107,10 @@ object PredictionRepository {
                 anchorAUsed = input.anchorAUsed,
                 anchorADistanceKm = input.anchorADistanceKm,
                 anchorARejectedReason = input.anchorARejectedReason,
-                pickupDirectionGate = input.pickupDirectionGate,
-                gpsAccuracyM = input.driverGpsAccuracyM,
-                ruleVersion = "2.2.5",
-                detectorVersion = 106,
+                driverGpsAgeSec = input.driverGpsAgeSec,
+                driverGpsAccuracyM = input.driverGpsAccuracyM,
+                appVersionName = "2.2.5",
+                appVersionCode = 106,
                 factCaptureStatus = old?.factCaptureStatus.orEmpty(),
                 factSkipReason = old?.factSkipReason.orEmpty(),
                 factPointB = old?.factPointB.orEmpty(),

@@ -23,7 +23,7 @@ private suspend fun OrderHistoryActivity.saveFactDialogCoroutine(
             // error branch.
             dao.saveManualFact(
                 fingerprint = rec.orderFingerprint,
-                minutes = minutes!!,
+                price = minutes!!,
                 now = now
             )
         }

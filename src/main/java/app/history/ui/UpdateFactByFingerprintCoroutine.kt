@@ -6,7 +6,7 @@ import app.orderhistory.OrderHistoryRecord
 import ru.s8.price.database.OrderDatabase
 
 // Returns null when no record with this fingerprint exists.
-private suspend fun OrderHistoryDatabaseStatic(
+internal suspend fun OrderHistoryDatabaseStatic(
     db: OrderDatabase,
     fingerprint: String,
     fact: TripFact,
@@ -28,19 +28,19 @@ private suspend fun OrderHistoryDatabaseStatic(
 
     // Fields not listed keep the existing record's values.
     val updated = existing.copy(
-        orderStatus = "completed",
+        status = "completed",
         updatedAt = now,
-        lastSeenAt = now,
-        factSaveState = "saved",
-        factError = "",
+        actualAt = now,
+        factCaptureStatus = "saved",
+        factSkipReason = "",
         factPointB = fact.pointB,
-        factSource = "payment_block",
-        factEtaText = fact.actualPrice,
-        factWaitingMinutes = fact.actualDurationMin,
+        factPriceSource = "payment_block",
+        actualPrice = fact.actualPrice,
+        actualDurationMin = fact.actualDurationMin,
         paymentMethod = fact.paymentMethod,
-        waypointsJson = safeWaypointsJson,
-        etaErrorMin = errorMin,
-        etaErrorPct = errorPct,
+        factRawTextsJson = safeWaypointsJson,
+        accuracyDeltaRub = errorMin,
+        accuracyDeltaPercent = errorPct,
         factSyncedAt = 0L
     )
 

@@ -115,7 +115,7 @@ public final class OrderDatabaseOpenHelperDelegate extends RoomOpenHelper.Delega
     * dropped.
     */
    @Override
-   public final void onPreMigrate(SupportSQLiteDatabase db) throws IOException {
+   public final void onPreMigrate(SupportSQLiteDatabase db) {
       DBUtil.dropFtsSyncTriggers(db);
    }
 
@@ -125,7 +125,7 @@ public final class OrderDatabaseOpenHelperDelegate extends RoomOpenHelper.Delega
     * fails.
     */
    @Override
-   public final RoomOpenHelper.ValidationResult onValidateSchema(SupportSQLiteDatabase db) throws IOException {
+   public final RoomOpenHelper.ValidationResult onValidateSchema(SupportSQLiteDatabase db) {
       // Capacity 23 is the column count of cached_tariffs; the map only sizes storage, equality
       // ignores it.
       HashMap tariffColumns = new HashMap(23);

@@ -1,78 +1,74 @@
-package app.orders.db;
+package app.orders.db
 
-import androidx.room.Insert;
-import androidx.room.OnConflictStrategy;
-import androidx.room.Query;
+import androidx.room.Insert
+import androidx.room.OnConflictStrategy
+import androidx.room.Query
 
-import app.orderhistory.OrderHistoryRecord;
+import app.orderhistory.OrderHistoryRecord
 
-import java.util.List;
-
-import kotlin.Unit;
-import kotlin.coroutines.Continuation;
-import kotlinx.coroutines.flow.Flow;
+import kotlinx.coroutines.flow.Flow
 
 /**
- * Every method but observeRecent is a suspend function: the result arrives through the
- * Continuation and the Object return carries Kotlin's suspension marker.
+ * Every method but observeRecent is a suspend function: the Java implementation receives the
+ * result's Continuation and returns Kotlin's suspension marker or the result.
  */
-public interface OrderHistoryDao {
+interface OrderHistoryDao {
     /**
      * On a conflict the stored row is replaced by record as a whole, so sync timestamps and fact
      * columns come from record, not from the old row.
      */
     @Insert(onConflict = OnConflictStrategy.REPLACE)
-    Object upsert(OrderHistoryRecord record, Continuation<? super Long> continuation);
+    suspend fun upsert(record: OrderHistoryRecord): Long
 
     @Query("SELECT * FROM order_history ORDER BY createdAt DESC LIMIT :limit")
-    Object recent(int limit, Continuation<? super List<OrderHistoryRecord>> continuation);
+    suspend fun recent(limit: Int): List<OrderHistoryRecord>
 
     @Query("SELECT * FROM order_history WHERE orderFingerprint = :fingerprint LIMIT 1")
-    Object getByFingerprint(String fingerprint, Continuation<? super OrderHistoryRecord> continuation);
+    suspend fun getByFingerprint(fingerprint: String): OrderHistoryRecord?
 
     @Query("SELECT * FROM order_history WHERE predictionSyncedAt = 0 ORDER BY updatedAt ASC LIMIT :limit")
-    Object pendingPredictions(int limit, Continuation<? super List<OrderHistoryRecord>> continuation);
+    suspend fun pendingPredictions(limit: Int): List<OrderHistoryRecord>
 
     /**
      * A row is pending only if it is unsent and has either a price or a diagnostics status. A row
      * with no price and an empty status is never returned.
      */
     @Query("SELECT * FROM order_history WHERE factSyncedAt = 0 AND (actualPrice IS NOT NULL OR factCaptureStatus != '') ORDER BY updatedAt ASC LIMIT :limit")
-    Object pendingFacts(int limit, Continuation<? super List<OrderHistoryRecord>> continuation);
+    suspend fun pendingFacts(limit: Int): List<OrderHistoryRecord>
 
     /**
      * The row is marked only if it is unchanged since it was read. A newer updatedAt leaves it
      * pending for the next round.
      */
     @Query("UPDATE order_history SET predictionSyncedAt = :syncedAt WHERE orderFingerprint = :fingerprint AND updatedAt = :expectedUpdatedAt")
-    Object markPredictionSynced(String fingerprint, long syncedAt, long expectedUpdatedAt, Continuation<? super Unit> continuation);
+    suspend fun markPredictionSynced(fingerprint: String, syncedAt: Long, expectedUpdatedAt: Long)
 
     /**
      * IS compares null-safely, so a null expectedActualPrice matches only rows that still have no
      * price.
      */
     @Query("UPDATE order_history SET factSyncedAt = :syncedAt WHERE orderFingerprint = :fingerprint AND updatedAt = :expectedUpdatedAt AND actualPrice IS :expectedActualPrice")
-    Object markFactSynced(String fingerprint, long syncedAt, long expectedUpdatedAt, Integer expectedActualPrice, Continuation<? super Unit> continuation);
+    suspend fun markFactSynced(fingerprint: String, syncedAt: Long, expectedUpdatedAt: Long, expectedActualPrice: Int?)
 
     @Query("UPDATE order_history SET actualPrice = :price, actualAt = :now, updatedAt = :now, status = 'completed', factCaptureStatus = 'saved', factSkipReason = '', factPriceSource = 'manual', accuracyDeltaRub = predictedPrice - :price, accuracyDeltaPercent = 100.0 * (predictedPrice - :price) / :price, factSyncedAt = 0 WHERE orderFingerprint = :fingerprint")
-    Object saveManualFact(String fingerprint, int price, long now, Continuation<? super Integer> continuation);
+    suspend fun saveManualFact(fingerprint: String, price: Int, now: Long): Int
 
     @Query("UPDATE order_history SET updatedAt = :updatedAt, factCaptureStatus = :status, factSkipReason = :reason, factPointB = :pointB, factPriceSource = :priceSource, factRawTextsJson = :rawTextsJson, factSyncedAt = 0 WHERE orderFingerprint = :fingerprint AND actualPrice IS NULL")
-    Object updateFactDiagnostics(String fingerprint, long updatedAt, String status, String reason, String pointB, String priceSource, String rawTextsJson, Continuation<? super Integer> continuation);
+    suspend fun updateFactDiagnostics(fingerprint: String, updatedAt: Long, status: String, reason: String, pointB: String, priceSource: String, rawTextsJson: String): Int
 
     @Query("DELETE FROM order_history WHERE orderFingerprint = :fingerprint")
-    Object deleteRecord(String fingerprint, Continuation<? super Unit> continuation);
+    suspend fun deleteRecord(fingerprint: String)
 
     @Query("DELETE FROM order_history")
-    Object clearHistory(Continuation<? super Unit> continuation);
+    suspend fun clearHistory()
 
     /**
      * An equal rating is skipped, so updatedAt is not bumped and 0 is returned. The IS NULL branch
      * is needed because NULL != rating is never true.
      */
     @Query("UPDATE order_history SET passengerRating = :rating, updatedAt = :now WHERE orderFingerprint = :fingerprint AND (passengerRating IS NULL OR passengerRating != :rating)")
-    Object updatePassengerRating(String fingerprint, double rating, long now, Continuation<? super Integer> continuation);
+    suspend fun updatePassengerRating(fingerprint: String, rating: Double, now: Long): Int
 
     @Query("SELECT * FROM order_history ORDER BY createdAt DESC LIMIT :limit")
-    Flow observeRecent(int limit);
+    fun observeRecent(limit: Int): Flow<List<OrderHistoryRecord>>
 }

@@ -24,14 +24,14 @@ public final class TripQuery implements Callable {
      * finalize().
      */
     public final RoomSQLiteQuery query;
-    public final TripEntry database;
+    public final OrderHistoryDaoImpl database;
 
     /**
      * The arguments come in a different order from the fields: database first, statement second,
      * mode last. Nothing is checked here. A null database or statement only shows up as an
      * exception when call() runs.
      */
-    public TripQuery(TripEntry tripEntry, RoomSQLiteQuery roomSQLiteQuery, int i) {
+    public TripQuery(OrderHistoryDaoImpl tripEntry, RoomSQLiteQuery roomSQLiteQuery, int i) {
         this.mode = i;
         this.database = tripEntry;
         this.query = roomSQLiteQuery;
@@ -46,7 +46,7 @@ public final class TripQuery implements Callable {
         // Passing false returns the cursor as the database produced it, without copying, and null
         // means the read cannot be cancelled. Rows are read straight from this cursor, so it has
         // to stay open until the loop ends, which the finally block ensures.
-        Cursor query = DBUtil.query(this.database.roomDatabase, this.query, false, null);
+        Cursor query = DBUtil.query(this.database.database, this.query, false, null);
         try {
             // Columns are found by name, so the SELECT may list them in any order and may include
             // extra columns. All 66 names below must be present, though. A missing one throws
@@ -155,7 +155,7 @@ public final class TripQuery implements Callable {
      * instance was built with.
      */
     private final Object loadTripsSecond() {
-        Cursor query = DBUtil.query(this.database.roomDatabase, this.query, false, null);
+        Cursor query = DBUtil.query(this.database.database, this.query, false, null);
         try {
             int columnIndexOrThrow = CursorUtil.getColumnIndexOrThrow(query, "id");
             int columnIndexOrThrow2 = CursorUtil.getColumnIndexOrThrow(query, "orderFingerprint");
@@ -319,7 +319,7 @@ public final class TripQuery implements Callable {
      * only in reading passengerRating inline in the constructor call.
      */
     private final Object loadTripsThird() {
-        Cursor query = DBUtil.query(this.database.roomDatabase, this.query, false, null);
+        Cursor query = DBUtil.query(this.database.database, this.query, false, null);
         try {
             int columnIndexOrThrow = CursorUtil.getColumnIndexOrThrow(query, "id");
             int columnIndexOrThrow2 = CursorUtil.getColumnIndexOrThrow(query, "orderFingerprint");
@@ -481,7 +481,7 @@ public final class TripQuery implements Callable {
             // statement is released when this branch exits, so the instance cannot serve a second
             // call().
             case 0:
-                query = DBUtil.query(this.database.roomDatabase, this.query, false, null);
+                query = DBUtil.query(this.database.database, this.query, false, null);
                 try {
                     int columnIndexOrThrow = CursorUtil.getColumnIndexOrThrow(query, "id");
                     int columnIndexOrThrow2 = CursorUtil.getColumnIndexOrThrow(query, "orderFingerprint");
@@ -574,7 +574,7 @@ public final class TripQuery implements Callable {
             // added.
             default:
                 // The statement is kept for repeated runs and released in finalize().
-                query = DBUtil.query(this.database.roomDatabase, this.query, false, null);
+                query = DBUtil.query(this.database.database, this.query, false, null);
                 try {
                     // Column indexes are looked up again on each run rather than cached. Every
                     // rerun of the kept statement maps its columns by name afresh, and a missing

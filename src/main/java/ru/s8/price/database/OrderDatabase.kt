@@ -60,7 +60,7 @@ abstract class OrderDatabase : RoomDatabase() {
 
         private val MIGRATION_14_15 = VersionMigration(14, 15, 4)
 
-        fun getDatabase(context: Context): OrderDatabase {
+        fun getInstance(context: Context): OrderDatabase {
             return INSTANCE ?: synchronized(this) {
                 // Uses the application context so the process-wide singleton never holds on to an
                 // Activity.
