@@ -36,7 +36,7 @@ private suspend fun OrderHistoryActivity.saveFactDialogCoroutine(
         dlg.dismiss()
         Toast.makeText(this@saveFactDialogCoroutine, R.string.history_toast_fact_saved, Toast.LENGTH_SHORT).show()
 
-        withContext(Dispatchers.IO) { clearCacheContinuation() }
+        withContext(Dispatchers.IO) { clearCache(this@saveFactDialogCoroutine) }
 
     } catch (e: java.util.concurrent.CancellationException) {
         // Rethrown so cancellation is not shown as a save error.

@@ -5,7 +5,11 @@ import app.history.ui.OrderHistoryDatabaseStatic
 import app.history.ui.TripFact
 import app.orderhistory.CachedTariff
 import app.orderhistory.OrderHistoryRecord
+import kotlinx.coroutines.Dispatchers
+import kotlinx.coroutines.channels.Channel
+import kotlinx.coroutines.launch
 import kotlinx.coroutines.runBlocking
+import kotlinx.coroutines.withTimeout
 import org.junit.After
 import org.junit.Assert.assertEquals
 import org.junit.Assert.assertNull
@@ -85,6 +89,16 @@ class OrderDatabaseTest {
         assertEquals(listOf("fp2"), dao.recent(10).map { it.orderFingerprint })
         dao.clearHistory()
         assertTrue(dao.recent(10).isEmpty())
+    }
+
+    @Test
+    fun observedListRunsAgainAfterAWrite() = runBlocking {
+        val sizes = Channel<Int>(Channel.UNLIMITED)
+        val job = launch(Dispatchers.IO) { dao.observeRecent(10).collect { sizes.send(it.size) } }
+        assertEquals(0, withTimeout(5000) { sizes.receive() })
+        dao.upsert(record("fp1"))
+        assertEquals(1, withTimeout(5000) { sizes.receive() })
+        job.cancel()
     }
 
     @Test
