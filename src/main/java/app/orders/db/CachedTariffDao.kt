@@ -6,7 +6,6 @@ import androidx.room.Query
 
 import app.orderhistory.CachedTariff
 
-
 interface CachedTariffDao {
     @Query("SELECT * FROM cached_tariffs WHERE city = :city")
     suspend fun getTariffsForCity(city: String): List<CachedTariff>
