@@ -1,0 +1,262 @@
+/*
+ * Stands in for the app's own backend (https://api.pricing-app.example and
+ * https://api.backend.example) and for the OpenStreetMap Nominatim reverse geocoder, which cannot be
+ * reached here. A plain JDK HTTP server on 127.0.0.1 with a free port; the app reaches it when
+ * app.webview.ApiTarget.server is set to [BackendStandIn.url] (or -Ds8.server=...).
+ *
+ * It serves only what the app calls, doing the work of each endpoint: the config from
+ * stubs/backend/config.json, access tokens it issued at the OAuth exchange and the session status
+ * from them, device-proof and offline Y3 sessions, order-history uploads stored and counted,
+ * referral codes issued and applied, payments recorded but never completed, and reverse geocoding
+ * to the nearest city of stubs/backend/cities.csv. Sign-in (the code exchange, the account lookup)
+ * is plain. The licence endpoint always refuses, the subscription is always unpaid and no trial or
+ * promo grants access.
+ */
+package backend
+
+import com.sun.net.httpserver.HttpExchange
+import com.sun.net.httpserver.HttpServer
+import java.io.File
+import java.net.InetAddress
+import java.net.InetSocketAddress
+import java.net.URLDecoder
+import java.security.KeyFactory
+import java.security.MessageDigest
+import java.security.SecureRandom
+import java.security.spec.X509EncodedKeySpec
+import java.util.Base64
+import java.util.concurrent.ConcurrentHashMap
+import java.util.concurrent.CopyOnWriteArrayList
+import java.util.concurrent.atomic.AtomicInteger
+import javax.crypto.Cipher
+import javax.crypto.KeyGenerator
+import javax.crypto.spec.GCMParameterSpec
+import kotlin.math.cos
+import kotlin.math.sqrt
+import org.json.JSONArray
+import org.json.JSONObject
+
+class BackendStandIn(private val dir: File = File(System.getProperty("user.dir"), "stubs/backend")) : AutoCloseable {
+
+    /** An account the stand-in signed in, keyed by the access token it issued. */
+    class Account(val uid: String, val login: String) {
+        var referralCode: String? = null
+        var appliedCode: String? = null
+        var invited = 0
+    }
+
+    /** A subscription plan: name, price in roubles and length in days. */
+    private class Plan(val name: String, val priceRub: Int, val days: Int)
+
+    private val plans = mapOf("weekly" to Plan("Неделя", 350, 7), "monthly" to Plan("Месяц", 990, 30))
+    private val random = SecureRandom()
+    private val server = HttpServer.create(InetSocketAddress(InetAddress.getLoopbackAddress(), 0), 0)
+
+    val accounts = ConcurrentHashMap<String, Account>()
+    val proofSessions: MutableSet<String> = ConcurrentHashMap.newKeySet()
+
+    /** Uploaded orders by account uid and order fingerprint, with every upload counted. */
+    val orders = ConcurrentHashMap<String, JSONObject>()
+    val uploads = AtomicInteger()
+    val payments = CopyOnWriteArrayList<JSONObject>()
+
+    /** Base URL to set as ApiTarget.server. */
+    val url: String get() = "http://127.0.0.1:${server.address.port}"
+
+    init {
+        route("/v1/oauth/exchange", ::exchange)
+        route("/v1/session/status") { ex -> account(ex)?.let { ok().put("active", true) } }
+        route("/v1/device/proof-session") { ex -> account(ex)?.let { ok().put("proof_session", newId("ps")).also { proofSessions.add(it.getString("proof_session")) } } }
+        route("/v1/config") { ex -> account(ex)?.let { JSONObject(File(dir, "config.json").readText()) } }
+        route("/v1/license/", ::license)
+        route("/v1/profile") { ex -> account(ex)?.let { ok().put("uid", it.uid).put("login", it.login).put("email", "${it.login}@yandex.ru").put("display_name", it.login) } }
+        route("/v1/subscription/status") { ex -> account(ex)?.let { ok().put("subscription", subscription(it, query(ex)["plan"])) } }
+        route("/v1/subscription/trial") { ex -> account(ex)?.let { refuse(ex, 403, "trial_already_used") } }
+        route("/v1/payments/create", ::createPayment)
+        route("/v1/payments/history") { ex -> account(ex)?.let { a -> ok().put("payments", JSONArray(payments.filter { it.getString("uid") == a.uid })) } }
+        route("/pay/", ::paymentPage)
+        route("/v1/referral/apply", ::applyReferral)
+        route("/v1/referral") { ex -> account(ex)?.let { ok().put("code", referralCode(it)).put("share_url", "$url/r/${referralCode(it)}").put("invited_count", it.invited).put("days_earned", 0) } }
+        route("/v1/order-history/prediction") { ex -> upload(ex, fact = false) }
+        route("/v1/order-history/fact") { ex -> upload(ex, fact = true) }
+        route("/v1/offline/y3-session", ::offlineSession)
+        route("/reverse", ::reverse)
+    }
+
+    fun start(): BackendStandIn = apply { server.start() }
+
+    override fun close() = server.stop(0)
+
+    // ---- plumbing ----
+
+    /** Registers a handler answering JSON; a null answer has already been sent (401 or other). */
+    private fun route(path: String, handler: (HttpExchange) -> JSONObject?) {
+        server.createContext(path) { ex ->
+            try {
+                val reply = try {
+                    handler(ex)
+                } catch (e: Exception) {
+                    send(ex, 400, JSONObject().put("status", "error").put("reason", "bad_request"))
+                    null
+                }
+                if (reply != null) send(ex, 200, reply)
+            } finally {
+                ex.close()
+            }
+        }
+    }
+
+    private fun send(ex: HttpExchange, code: Int, body: JSONObject) = send(ex, code, body.toString(), "application/json")
+
+    private fun send(ex: HttpExchange, code: Int, body: String, type: String) {
+        val bytes = body.toByteArray()
+        ex.responseHeaders.add("Content-Type", "$type; charset=utf-8")
+        ex.sendResponseHeaders(code, bytes.size.toLong())
+        ex.responseBody.write(bytes)
+    }
+
+    private fun ok() = JSONObject().put("status", "ok")
+
+    /** Sends a refusal and returns null, so handlers can `return refuse(...)`. */
+    private fun refuse(ex: HttpExchange, code: Int, reason: String): JSONObject? {
+        send(ex, code, JSONObject().put("status", "error").put("reason", reason))
+        return null
+    }
+
+    private fun body(ex: HttpExchange) = JSONObject(ex.requestBody.readBytes().toString(Charsets.UTF_8).ifBlank { "{}" })
+
+    private fun query(ex: HttpExchange): Map<String, String> = (ex.requestURI.rawQuery ?: "").split('&')
+        .filter { '=' in it }
+        .associate { URLDecoder.decode(it.substringBefore('='), "UTF-8") to URLDecoder.decode(it.substringAfter('='), "UTF-8") }
+
+    /** The account of the request's OAuth token, or null after answering 401 for an unknown one. */
+    private fun account(ex: HttpExchange): Account? {
+        val token = ex.requestHeaders.getFirst("Authorization")?.removePrefix("OAuth ")?.trim()
+        return accounts[token ?: ""] ?: run { refuse(ex, 401, "invalid_token"); null }
+    }
+
+    private fun newId(prefix: String) = prefix + "-" + ByteArray(12).also(random::nextBytes).joinToString("") { "%02x".format(it) }
+
+    // ---- endpoints ----
+
+    /** Issues a token for the account the code names; the same code always signs in the same account. */
+    private fun exchange(ex: HttpExchange): JSONObject? {
+        val body = body(ex)
+        val code = body.optString("code")
+        if (code.isBlank() || body.optString("code_verifier").isBlank()) return refuse(ex, 400, "invalid_request")
+        val uid = MessageDigest.getInstance("SHA-256").digest(code.toByteArray()).take(6).joinToString("") { "%02x".format(it) }
+        val existing = accounts.values.firstOrNull { it.uid == uid }
+        val token = newId("t")
+        accounts[token] = existing ?: Account(uid, "driver-$uid")
+        return ok().put("access_token", token)
+    }
+
+    /** The licence server refuses every request. */
+    private fun license(ex: HttpExchange): JSONObject? = refuse(ex, 403, "license_refused")
+
+    /** Unpaid: no payment ever completes, so the status is "none" with no expiry. */
+    private fun subscription(account: Account, planCode: String?): JSONObject {
+        val plan = planCode?.let { plans[it] }
+        return JSONObject().put("status", "none").put("expires_at", 0L)
+            .put("yandex_uid", account.uid).put("trial_available", false)
+            .put("plan_code", if (plan != null) planCode else "")
+            .put("plan_name", plan?.name ?: "").put("price_rub", plan?.priceRub?.toString() ?: "")
+            .put("days", plan?.days?.toString() ?: "")
+    }
+
+    /** Records a pending payment and returns its page; the page never takes a payment. */
+    private fun createPayment(ex: HttpExchange): JSONObject? {
+        val account = account(ex) ?: return null
+        val planCode = body(ex).optString("plan")
+        val plan = plans[planCode] ?: return refuse(ex, 400, "invalid_type")
+        val id = newId("pay")
+        payments.add(
+            JSONObject().put("uid", account.uid).put("payment_id", id).put("amount", plan.priceRub)
+                .put("type", planCode).put("status", "pending").put("created_at", java.time.Instant.now().toString())
+        )
+        return ok().put("payment_id", id).put("payment_url", "$url/pay/$id")
+    }
+
+    private fun paymentPage(ex: HttpExchange): JSONObject? {
+        send(ex, 200, "<html><body>Оплата недоступна: платёж не будет проведён.</body></html>", "text/html")
+        return null
+    }
+
+    private fun referralCode(account: Account): String = synchronized(account) {
+        account.referralCode ?: ("S8" + account.uid.uppercase().take(6)).also { account.referralCode = it }
+    }
+
+    /** A friend's code counts once per account; there are no promo codes here. */
+    private fun applyReferral(ex: HttpExchange): JSONObject? {
+        val account = account(ex) ?: return null
+        val code = body(ex).optString("code").trim().uppercase()
+        val owner = accounts.values.firstOrNull { it.referralCode == code } ?: return refuse(ex, 404, "invalid_code")
+        if (owner.uid == account.uid) return refuse(ex, 400, "self")
+        synchronized(account) {
+            if (account.appliedCode != null) return refuse(ex, 409, "already_applied")
+            account.appliedCode = code
+        }
+        synchronized(owner) { owner.invited++ }
+        return ok().put("type", "referral").put("days", 0).put("subscription", subscription(account, null))
+    }
+
+    /** Stores a prediction; a fact updates the stored prediction of the same order, if there is one. */
+    private fun upload(ex: HttpExchange, fact: Boolean): JSONObject? {
+        val account = account(ex) ?: return null
+        val record = body(ex)
+        val fingerprint = record.optString("order_fingerprint")
+        if (fingerprint.isBlank()) return refuse(ex, 400, "invalid_record")
+        uploads.incrementAndGet()
+        val key = account.uid + "/" + fingerprint
+        if (!fact) {
+            orders[key] = record
+            return ok()
+        }
+        val stored = orders[key] ?: return ok().put("updated", false)
+        record.keys().forEach { stored.put(it, record.get(it)) }
+        return ok().put("updated", true)
+    }
+
+    /**
+     * Issues an offline Y3 session for the device's RSA public key: a fresh AES-256 key encrypts the
+     * session payload (AES/GCM) and is itself encrypted with the public key (RSA/OAEP, SHA-256).
+     */
+    private fun offlineSession(ex: HttpExchange): JSONObject? {
+        val account = account(ex) ?: return null
+        val body = body(ex)
+        val pem = body.optString("public_key_pem").lines().filter { !it.startsWith("-----") }.joinToString("")
+        val publicKey = KeyFactory.getInstance("RSA").generatePublic(X509EncodedKeySpec(Base64.getDecoder().decode(pem)))
+        val sessionId = newId("y3")
+        val expiresAt = System.currentTimeMillis() / 1000 + 3600
+        val payload = JSONObject().put("session_id", sessionId).put("uid", account.uid)
+            .put("device_id", body.optString("device_id")).put("expires_at", expiresAt)
+        val aesKey = KeyGenerator.getInstance("AES").apply { init(256) }.generateKey()
+        val iv = ByteArray(12).also(random::nextBytes)
+        val sealed = Cipher.getInstance("AES/GCM/NoPadding").apply { init(Cipher.ENCRYPT_MODE, aesKey, GCMParameterSpec(128, iv)) }
+            .doFinal(payload.toString().toByteArray())
+        val rsa = Cipher.getInstance("RSA/ECB/OAEPWithSHA-256AndMGF1Padding").apply { init(Cipher.ENCRYPT_MODE, publicKey) }
+        val b64 = Base64.getEncoder()
+        return ok().put("session_id", sessionId).put("expires_at", expiresAt)
+            .put("encrypted_key", b64.encodeToString(rsa.doFinal(aesKey.encoded)))
+            .put("iv", b64.encodeToString(iv))
+            .put("tag", b64.encodeToString(sealed.copyOfRange(sealed.size - 16, sealed.size)))
+            .put("encrypted_payload", b64.encodeToString(sealed.copyOfRange(0, sealed.size - 16)))
+    }
+
+    /** Nominatim's reverse lookup: the nearest city of the table within 50 km, else its error answer. */
+    private fun reverse(ex: HttpExchange): JSONObject {
+        val q = query(ex)
+        val lat = q.getValue("lat").toDouble()
+        val lon = q.getValue("lon").toDouble()
+        val cities = File(dir, "cities.csv").readLines().filter { it.isNotBlank() && !it.startsWith("#") }.map { it.split(',') }
+        fun km(c: List<String>): Double {
+            val dLat = (c[2].toDouble() - lat) * 111.2
+            val dLon = (c[3].toDouble() - lon) * 111.2 * cos(Math.toRadians(lat))
+            return sqrt(dLat * dLat + dLon * dLon)
+        }
+        val nearest = cities.minByOrNull(::km)?.takeIf { km(it) <= 50.0 }
+            ?: return JSONObject().put("error", "Unable to geocode")
+        return JSONObject().put("display_name", nearest[0])
+            .put("address", JSONObject().put("city", nearest[0]).put("country_code", nearest[1]))
+    }
+}
