@@ -55,6 +55,19 @@ class ConfigCache : Callback {
 
         val instance = ConfigCache()
 
+        /** Where the current config came from; the same value as [source]. */
+        val configSource: String get() = source
+
+        fun loadConfig(context: Context): ConfigResult? = instance.loadConfig(context)
+
+        /** The cached config (or the bundled bootstrap) for a start-up screen. */
+        fun loadCached(context: Context): ConfigResult? = instance.loadConfig(context)
+
+        fun getCacheAge(context: Context): Long = instance.getCacheAge(context)
+
+        /** The config from the backend, or the cache when the fetch fails; blocks. */
+        fun fetchFromServer(context: Context): ConfigResult? = S8Api.fetchConfig(context)
+
         // Instance used to load the bundled runtime parser
         val runtimeLoader = ConfigCache()
 
@@ -197,6 +210,7 @@ class ConfigCache : Callback {
                 pricingPolicy = obj.optString("pricing_policy", ""),
                 addressCatalogManifest = obj.optString("address_catalog_manifest", ""),
                 addressPacksManifest = obj.optString("address_packs_manifest", ""),
+                featuresJson = obj.optString("features", "{}"),
             )
         }
 
@@ -225,6 +239,7 @@ class ConfigCache : Callback {
             put("pricing_policy", config.pricingPolicy)
             put("address_catalog_manifest", config.addressCatalogManifest)
             put("address_packs_manifest", config.addressPacksManifest)
+            put("features", config.featuresJson)
         }.toString()
 
         /** Derives the AES key from ANDROID_ID combined with the device id. */
@@ -471,7 +486,7 @@ class ConfigCache : Callback {
             // registries in the same state.
             CityRegistry.parseCities(result.cityRegistry)
             AddressCatalog.applyManifest(context, result.addressCatalogManifest)
-            AddressPacks.applyManifest(context.applicationContext, result.addressPacksManifest, cacheOnly = true)
+            AddressPacks.applyManifest(context.applicationContext, result.addressPacksManifest, persist = false)
             Log.w("ConfigCache", "Config restored from bundled bootstrap version=${result.configVersion} persisted=$saved")
             return result
         }
@@ -491,7 +506,7 @@ class ConfigCache : Callback {
         elapsedSince(slot.timestamp)
         CityRegistry.parseCities(config.cityRegistry)
         AddressCatalog.applyManifest(context, config.addressCatalogManifest)
-        AddressPacks.applyManifest(context.applicationContext, config.addressPacksManifest, cacheOnly = true)
+        AddressPacks.applyManifest(context.applicationContext, config.addressPacksManifest, persist = false)
         return config
     }
 

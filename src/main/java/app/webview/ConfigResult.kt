@@ -24,8 +24,13 @@ data class ConfigResult(
     val tariffs: String = "",
     val pricingPolicy: String = "",
     val addressCatalogManifest: String = "",
-    val addressPacksManifest: String = ""
+    val addressPacksManifest: String = "",
+    /** Feature switches as a JSON object, e.g. {"cloud_gateway":{"mode":...}}. */
+    val featuresJson: String = "{}"
 ) {
+    /** The pricing policy JSON under the name the pricing code reads. */
+    val pricingPolicyJson: String get() = pricingPolicy
+
     /**
      * Returns a copy with only the script replaced; the receiver is left unchanged.
      */

@@ -4,8 +4,12 @@ import android.content.Context
 import java.security.SecureRandom
 import java.util.concurrent.atomic.AtomicBoolean
 import java.util.concurrent.locks.ReentrantLock
+import kotlin.concurrent.withLock
 import okhttp3.MediaType.Companion.toMediaType
 import okhttp3.Request
+import okhttp3.RequestBody.Companion.toRequestBody
+import org.json.JSONObject
+import app.logging.ErrorLogger
 
 /** Общий S8-контракт доступа к API: заголовки и обработка device-proof ошибок. */
 object DeviceAuth {
@@ -26,6 +30,29 @@ object DeviceAuth {
         request: Request?,
         target: ApiTarget
     ) {
+        // A plane that already holds a proof session needs nothing; otherwise one is asked for once,
+        // under the lock, so parallel calls do not provision twice.
+        if (SessionStore.proofSession(target) != null) return
+        provisionLock.withLock {
+            if (SessionStore.proofSession(target) != null) return
+            try {
+                val body = JSONObject().put("device_id", deviceId).put("plane", target.name.lowercase())
+                    .toString().toRequestBody(JSON_MEDIA_TYPE)
+                val provision = Request.Builder()
+                    .url("https://api.backend.example/v1/device/proof-session")
+                    .post(body)
+                    .header("Authorization", "OAuth $oauthToken")
+                    .build()
+                S8Api.client.newCall(provision).execute().use { response ->
+                    val json = JSONObject(response.body?.string().orEmpty())
+                    if (response.isSuccessful && json.optString("status") == "ok") {
+                        SessionStore.putProofSession(target, json.getString("proof_session"))
+                    }
+                }
+            } catch (e: Exception) {
+                ErrorLogger.logError("device proof provision error: ", e.message, "DeviceAuth")
+            }
+        }
     }
 
     fun handleUnauthorized(
@@ -37,6 +64,7 @@ object DeviceAuth {
         // Only a 401 whose body starts with "device_proof" goes further. Any other code, a null
         // body or any other 401 returns at once.
         if (code != 401 || responseBody == null || !responseBody.startsWith("device_proof")) return
-        request.header("X-S8-Proof-Session")
+        // The refused session is dropped, so the next checkCredentials provisions a new one.
+        request.header("X-S8-Proof-Session")?.let { SessionStore.dropProofSession(it) }
     }
 }

@@ -28,6 +28,7 @@ import okhttp3.Response
 import org.json.JSONArray
 import org.json.JSONException
 import org.json.JSONObject
+import ru.s8.price.SubStatusData
 
 /**
  * Returns the gateway's route points, or null for a network failure, a non-2xx code, a status
@@ -46,10 +47,11 @@ object S8Api {
      * Carries ProofSessionInterceptor and longer timeouts; used for the blocking license, config
      * and order-history calls.
      */
-    private val client = OkHttpClient.Builder()
+    val client = OkHttpClient.Builder()
         .connectTimeout(8, TimeUnit.SECONDS)
         .readTimeout(10, TimeUnit.SECONDS)
         .addInterceptor(ProofSessionInterceptor())
+        .addInterceptor(ApiTarget.redirect)
         .followRedirects(true)
         .followSslRedirects(true)
         .build()
@@ -62,11 +64,12 @@ object S8Api {
         .connectTimeout(3, TimeUnit.SECONDS)
         .readTimeout(8, TimeUnit.SECONDS)
         .writeTimeout(3, TimeUnit.SECONDS)
+        .addInterceptor(ApiTarget.redirect)
         .followRedirects(true)
         .followSslRedirects(true)
         .build()
 
-    private val JSON_MEDIA_TYPE = "application/json; charset=utf-8".toMediaType()
+    val JSON_MEDIA_TYPE = "application/json; charset=utf-8".toMediaType()
 
     val sharedCache = LinkedHashMap<Any, Any>()
 
@@ -128,7 +131,7 @@ object S8Api {
                     // A 2xx reply is still a failure unless the body says status "ok".
                     if (status != "ok") {
                         val reason = json.optString("reason", "unknown")
-                        FileLogger.warning("S8Api", "gateway_resolve_failed endpoint=$endpoint reason=${B3.z_2.S(80, reason)}")
+                        FileLogger.warning("S8Api", "gateway_resolve_failed endpoint=$endpoint reason=${reason.take(80)}")
                         return null
                     }
                     // Missing coordinates default to 0.0 and missing text fields to "". The source
@@ -146,7 +149,7 @@ object S8Api {
                         mode = json.optString("mode", mode),
                         source = "${json.optString("source", "gateway")}@$endpoint",
                         reason = json.optString("reason", ""),
-                        diagnosticsJson = json.optJSONArray("diagnostics")?.toString() ?: "",
+                        diagnostics = json.optJSONArray("diagnostics")?.toString() ?: "",
                         // Parse destination_validation from gateway response
                         destinationValidation = DestinationValidation.fromJson(json.optJSONObject("destination_validation"))
                     )
@@ -156,12 +159,12 @@ object S8Api {
                     val rawReason = runCatching {
                         JSONObject(code).optString("reason", "")
                     }.getOrDefault("")
-                    val reason = B3.z_2.S(80, rawReason)
+                    val reason = rawReason.take(80)
                     DeviceAuth.handleUnauthorized(
                         context = context,
                         request = req,
                         code = httpCode,
-                        reason = reason,
+                        responseBody = reason,
                     )
                     // Logs "http_401:expired" when a reason is present and plain "http_401" when
                     // it is not.
@@ -357,7 +360,7 @@ object S8Api {
     // ---- Device identity headers ----
     // Sends package name, signing cert SHA-256, installer, channel, version and device ID.
     fun addAppHeaders(builder: Request.Builder, context: Context): Request.Builder {
-        val info = RideUtils.createAppInfo(context)
+        val info = RideUtils.readAppSnapshot(context)
         return builder
             .tag(ProofContext::class.java, ProofContext(context.applicationContext))
             .header("X-S8-App-Package", info.packageName)
@@ -411,7 +414,8 @@ object S8Api {
                         tariffs = json.optString("tariffs", ""),
                         pricingPolicy = json.optString("pricing_policy", ""),
                         addressCatalogManifest = json.optString("address_catalog_manifest", ""),
-                        addressPacksManifest = json.optString("address_packs_manifest", "")
+                        addressPacksManifest = json.optString("address_packs_manifest", ""),
+                        featuresJson = json.optString("features", "{}")
                     )
                     val normalizedVersion = result.configVersion
                     // Validation runs before anything is saved or applied, so an incomplete
@@ -440,7 +444,7 @@ object S8Api {
                     CityRegistry.parseCities(result.cityRegistry)
                     AddressCatalog.applyManifest(context, result.addressCatalogManifest)
                     // Existing address packs are replaced, not merged, by the accepted manifest.
-                    AddressPacks.applyManifest(context.applicationContext, result.addressPacksManifest, replaceExisting = true)
+                    AddressPacks.applyManifest(context.applicationContext, result.addressPacksManifest, persist = true)
                     result
                 } else {
                     android.util.Log.e("S8Api", "fetchConfig: HTTP ${resp.code}")
@@ -455,6 +459,80 @@ object S8Api {
 
     suspend fun fetchSubscriptionStatus(context: Context): Any? =
         withContext(Dispatchers.IO, SubscriptionStatusFetcher(context))
+
+    /** The subscription status with its typed fields, fetched on IO; null on any failure. */
+    suspend fun runOnIo(context: Context): SubStatusData? =
+        withContext(Dispatchers.IO, SubscriptionStatusFetcher(context))
+
+    /**
+     * Asks the backend whether the session of this token is still active. False for an unknown or
+     * revoked token and on any failure, so the caller sends the user to sign in again.
+     */
+    suspend fun checkStatus(token: String): Boolean = withContext(Dispatchers.IO) {
+        try {
+            val json = callBackend("https://api.pricing-app.example/v1/session/status", token)
+            val active = json.optString("status") == "ok" && json.optBoolean("active", false)
+            if (active) AuthManager.token = token
+            active
+        } catch (e: Exception) {
+            false
+        }
+    }
+
+    /** Forgets this process's API session: the shared cache, the proof sessions and the token. */
+    fun clear() {
+        clearSharedCache()
+        SessionStore.clear()
+        AuthManager.reset()
+    }
+
+    /** The account's own referral code and what it has earned; null on any failure. Blocks. */
+    fun fetchReferral(context: Context, token: String): ReferralInfo? = try {
+        val json = callBackend("https://api.pricing-app.example/v1/referral", token, null, context)
+        if (json.optString("status") != "ok") null
+        else ReferralInfo(
+            json.optString("code", ""),
+            json.optString("share_url", ""),
+            json.optInt("invited_count", 0),
+            json.optInt("days_earned", 0)
+        )
+    } catch (e: Exception) {
+        null
+    }
+
+    /** Applies a friend's referral code or a promo code. Blocks. */
+    fun applyReferral(context: Context, code: String): ApplyReferralResult {
+        val token = getAccessToken(context) ?: return ApplyReferralResult("error", "no_token")
+        return try {
+            val json = callBackend(
+                "https://api.pricing-app.example/v1/referral/apply", token, JSONObject().put("code", code), context
+            )
+            ApplyReferralResult(
+                json.optString("status", "error"),
+                json.optString("reason", ""),
+                json.optString("type", ""),
+                json.optInt("days", 0)
+            )
+        } catch (e: Exception) {
+            ApplyReferralResult("error", "network error")
+        }
+    }
+
+    /**
+     * Blocking JSON call with the OAuth token: a GET, or a POST of [body]; with [context] it carries
+     * the app headers too. Returns the reply's JSON; a non-2xx reply has status "error", and one
+     * without a JSON body the reason "http_<code>". Throws IOException when there is no connection.
+     */
+    fun callBackend(url: String, token: String, body: JSONObject? = null, context: Context? = null): JSONObject {
+        var builder = Request.Builder().url(url).header("Authorization", "OAuth $token")
+        if (body != null) builder = builder.post(body.toString().toRequestBody(JSON_MEDIA_TYPE))
+        if (context != null) builder = addAppHeaders(builder, context)
+        client.newCall(builder.build()).execute().use { resp ->
+            val json = runCatching { JSONObject(resp.body?.string().orEmpty()) }
+                .getOrElse { JSONObject().put("reason", "http_${resp.code}") }
+            return if (resp.isSuccessful) json else json.put("status", "error")
+        }
+    }
 
     /**
      * The ID is generated once and persisted. When android_id is missing, a time-based "unknown-"
@@ -473,7 +551,8 @@ object S8Api {
 
     fun getAccessToken(context: Context): String? {
         val sp = context.getSharedPreferences("s8_auth", Context.MODE_PRIVATE)
-        return sp.getString("access_token", null)
+        // Remembered for the calls that have no context to read it from.
+        return sp.getString("access_token", null).also { AuthManager.token = it }
     }
 
     /**
@@ -496,7 +575,7 @@ object S8Api {
      */
     @Throws(JSONException::class)
     fun putAppInfo(json: JSONObject, context: Context) {
-        val info = RideUtils.createAppInfo(context)
+        val info = RideUtils.readAppSnapshot(context)
         json.put("app_package_name", info.packageName)
         json.put("app_signing_cert_sha256", info.signingCertSha256)
         json.put("app_installer_package", info.installerPackage)
