@@ -260,3 +260,8 @@ class BackendStandIn(private val dir: File = File(System.getProperty("user.dir")
             .put("address", JSONObject().put("city", nearest[0]).put("country_code", nearest[1]))
     }
 }
+
+/** Runs the stand-in for a start command and prints the base URL to pass as -Ds8.server. */
+fun main() {
+    println(BackendStandIn().start().url)
+}
