@@ -1,3 +1,5 @@
+@file:Suppress("INVISIBLE_MEMBER", "INVISIBLE_REFERENCE", "EXPOSED_FUNCTION_RETURN_TYPE", "EXPOSED_PARAMETER_TYPE")
+
 package app.pricing2
 
 import accessibility.screen.GeoPoint
@@ -47,11 +49,11 @@ import app.pricing.ZoneSurchargeRule
 import app.webview.MethodAttempt
 import app.webview.Snapshot
 import app.webview.YandexWebViewRouter
-import fonts.FontFamilyFiles
-import fonts.FontFileInfo
-import futures.FutureListenerEntry
-import futures.FutureWaiter
-import futures.PendingFuture
+import androidx.core.content.res.FontResourcesParserCompat.FontFamilyFilesResourceEntry as FontFamilyFiles
+import androidx.core.provider.FontsContractCompat.FontInfo as FontFileInfo
+import androidx.concurrent.futures.AbstractResolvableFuture.Listener as FutureListenerEntry
+import androidx.concurrent.futures.AbstractResolvableFuture.Waiter as FutureWaiter
+import androidx.concurrent.futures.AbstractResolvableFuture as PendingFuture
 import kotlinx.coroutines.CoroutineDispatcher
 import kotlinx.coroutines.CoroutineScope
 import kotlinx.coroutines.Job
@@ -928,10 +930,10 @@ abstract class RideUtils {
                         } else {
                             // Before API 29 the op is noted as a proxy op, which records the
                             // access as well as checking it.
-                            mode = context.getSystemService(AppOpsManager::class.java).noteProxyOpNoThrow(op, packageName)
+                            mode = context.getSystemService(AppOpsManager::class.java)!!.noteProxyOpNoThrow(op, packageName)
                         }
                     } else {
-                        mode = context.getSystemService(AppOpsManager::class.java).noteProxyOpNoThrow(op, packageName)
+                        mode = context.getSystemService(AppOpsManager::class.java)!!.noteProxyOpNoThrow(op, packageName)
                     }
                     // Any mode other than allowed is reported as -2, distinct from a denied
                     // permission.
