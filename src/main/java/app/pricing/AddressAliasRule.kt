@@ -3,7 +3,7 @@ package app.pricing
 /**
  * Plain value holder; nothing here checks the match values, priority order or enabled flag.
  */
-internal data class AddressAliasRule(
+data class AddressAliasRule(
     val id: String,
     val city: String,
     val from: List<String>,

@@ -30,4 +30,13 @@ internal data class CityContext(
             !transitionPending &&
             !settlement.isNullOrBlank() &&
             !tariffCity.isNullOrBlank()
+
+    /** The detected settlement, under the name the screens use. */
+    val city: String get() = settlement
+    val isConfirmed: Boolean get() = confirmed
+    /** The tariff city once confirmed, blank before. */
+    val confirmedTariffCity: String get() = if (confirmed) tariffCity else ""
+    val countryKnown: Boolean get() = countryCode.isNotBlank()
+    /** A switch to another city is pending, so the country may no longer hold. */
+    val countryStale: Boolean get() = transitionPending
 }

@@ -6,6 +6,9 @@ import java.util.Locale
 
 /** RU: Читает, пишет и мутирует city-knowledge без побочных эффектов сервисов/UI. EN: Persist, read, and mutate city knowledge without service/UI side effects. */
 internal object CityContextStore {
+    /** The same as loadCityContext, under the name some callers use. */
+    fun load(context: Context): CityContext = loadCityContext(context)
+
     fun loadCityContext(context: Context): CityContext {
         val prefs = context.applicationContext.getSharedPreferences(
             "s8_city_context",
@@ -120,9 +123,9 @@ internal object CityContextStore {
         source: String
     ): CityContext {
         // The country code comes from the settlement first, then the tariff city, and is empty if
-        // GeoLookup finds neither.
-        val countryCode = GeoLookup.findCity(settlement)?.countryCode
-            ?: GeoLookup.findCity(tariffCity)?.countryCode
+        // the registry knows neither.
+        val countryCode = CityRegistry.findByName(settlement)?.countryCode
+            ?: CityRegistry.findByName(tariffCity)?.countryCode
             ?: ""
         return createCityContext(
             settlement = settlement,

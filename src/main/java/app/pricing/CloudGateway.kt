@@ -3,7 +3,7 @@ package app.pricing
 /**
  * Optional thin cloud gateway.
  */
-internal data class CloudGateway(
+data class CloudGateway(
     val enabled: Boolean = false,
     val mode: String = "shadow",
     val url: String = "",

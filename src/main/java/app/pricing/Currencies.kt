@@ -4,7 +4,7 @@ package app.pricing
  * Справочник валют.
  */
 object Currencies {
-    val list = listOf(
+    val all = listOf(
         Currency("RUB", "₽"),
         Currency("KZT", "₸"),
         Currency("BYN", "Br"),
@@ -25,10 +25,10 @@ object Currencies {
         "AM" to "AMD",
     )
 
-    fun byCode(code: String?): Currency? {
+    fun fromCode(code: String?): Currency? {
         // Null returns null; input is trimmed and uppercased, so " rub" matches RUB.
         val c = code?.trim()?.uppercase() ?: return null
         // Unlisted codes return null.
-        return list.firstOrNull { it.code == c }
+        return all.firstOrNull { it.code == c }
     }
 }

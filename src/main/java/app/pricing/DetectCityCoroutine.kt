@@ -34,7 +34,7 @@ internal suspend fun detectCityCoroutine(activity: MainActivity, entrypoint: Str
             NominatimApi.reverseGeocode(latitude, longitude)
         }
 
-        val settlement = nearestCity?.entry?.city ?: reverseLocality?.city
+        val settlement = nearestCity?.entry?.name ?: reverseLocality?.city
         if (settlement == null) {
             activity.runOnUiThread(CityDetectionRunnable(activity, entrypoint, 2))
             return

@@ -19,6 +19,9 @@ object FileLogger {
     private val executor = Executors.newSingleThreadExecutor(NamedThreadFactory(0))
     private const val MAX_LOG_LINES = 3000
 
+    /** A copy of the lines kept in memory, oldest first. */
+    val buffer: List<String> @Synchronized get() = logBuffer.toList()
+
     private fun appendLog(level: String, tag: String?, msg: String) {
         val timestamp = dateFormat.format(Date())
         val line = "$timestamp $level/$tag: $msg"

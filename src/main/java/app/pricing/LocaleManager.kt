@@ -25,7 +25,7 @@ object LocaleManager {
     /**
      * Persists the chosen language and applies it.
      */
-    fun saveLanguage(context: Context, tag: String) {
+    fun setLanguage(context: Context, tag: String) {
         // The stored value and the applied locale always match.
         val normalized = tag.takeIf { it in SUPPORTED_LANGUAGES } ?: "ru"
         context.getSharedPreferences("s8_language", Context.MODE_PRIVATE)

@@ -4,7 +4,7 @@ package app.pricing
  * The defaults leave this disabled. Distances are in km, GPS limits in seconds and metres, and
  * timeouts in ms.
  */
-internal data class OfflinePickupResolution(
+data class OfflinePickupResolution(
     val enabled: Boolean = false,
     val minPickupKm: Double = 0.0,
     val maxPickupKm: Double = 120.0,

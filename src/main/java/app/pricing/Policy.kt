@@ -9,7 +9,7 @@ import app.pricing2.RideUtils
  */
 data class Policy(
     val version: String = "defaults",
-    val tariffAliases: Map<String, List<String>> = RideUtils.getDefaultTariffAliases(),
+    val tariffAliases: Map<String, List<String>> = RideUtils.defaultTariffAliases(),
     val moneyTokens: List<String> = listOf(
         "₽", "руб", "руб.", "р", "RUB",
         "₸", "тг", "тг.", "тенге", "KZT",
@@ -24,8 +24,8 @@ data class Policy(
     val addressRejectKeywords: List<String> = listOf(
         "₽", "руб", "заказ", "принять", "маршрут", "комфорт", "эконом", "подача",
     ),
-    val addressKeywords: List<String> = RideUtils.getAddressKeywords(),
-    val extraKeywords: Map<String, List<String>> = RideUtils.getDefaultExtraKeywords(),
+    val addressKeywords: List<String> = RideUtils.defaultAddressKeywords(),
+    val extraKeywords: Map<String, List<String>> = RideUtils.defaultExtraKeywords(),
     val quality: QualityThresholds = QualityThresholds(),
     val routeValidation: RouteValidation = RouteValidation(),
     val offlinePickupResolution: OfflinePickupResolution = OfflinePickupResolution(),

@@ -292,7 +292,7 @@ abstract class RideUtils {
                 .filter(ContainsFilter(detectedCity, detectedSettlement, 0))
                 .filter(MultiTermFilter(pointA, detectedCity, detectedSettlement, 0))
                 .filter(MultiTermFilter(pointB, detectedCity, detectedSettlement, 1))
-                .mapNotNull(PriceRangeFilter(1, distanceKm))
+                .mapNotNull(PriceRangeFilter<ZoneSurchargeMatch?>(1, distanceKm))
                 .maxByOrNull { it.amount }
         }
 
@@ -848,7 +848,7 @@ abstract class RideUtils {
             } else {
                 city
             }
-            val entry = CityRegistry.find(lookupName)
+            val entry = CityRegistry.findByName(lookupName)
             val matchesDetected = city.isBlank() || TextMatcher.sameName(city, cityContext.settlement) ||
                 TextMatcher.sameName(city, detectedCity)
             // The detected country is trusted only when it is known, not stale, and the requested

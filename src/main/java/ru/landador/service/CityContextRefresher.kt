@@ -6,7 +6,7 @@ import app.fare.TariffRepo
 import app.pricing.CityContextStore
 import app.pricing.CityRegistry
 import app.pricing.FileLogger
-import app.text.PriceFormatter
+import app.format.PriceFormatter
 import app.webview.NominatimApi
 import java.util.Locale
 
@@ -26,8 +26,8 @@ internal suspend fun YandexProAccessibilityService.refreshCityContext(reason: St
         val previous = cityContext
         val candidate = CityRegistry.findNearest(loc.lat, loc.lon)
         if (candidate != null) {
-            val settlement = candidate.entry.settlement
-            val tariffCity = CityRegistry.normalizeTariffCity(settlement)
+            val settlement = candidate.entry.name
+            val tariffCity = CityRegistry.getTariffReferral(settlement)
             // An unconfirmed or blank previous tariff city counts as the same city, so the first
             // city is accepted on one sighting.
             val sameTariffCity = !previous.isConfirmed ||

@@ -1,7 +1,7 @@
 package ru.landador.service
 
 import app.logging.ErrorLogger
-import format.PriceFormatter
+import app.format.PriceFormatter
 import app.common.AppUtils
 import app.pricing2.RideUtils
 import accessibility.screen.Availability

@@ -141,7 +141,7 @@ class SettingsActivity : AppCompatActivity() {
 
         // Display currency picker: "AUTO" followed by the known currency codes.
         val displayCurrencyCodes = listOf("AUTO") +
-            Currencies.currencyList.map { it.code }
+            Currencies.all.map { it.code }
         val spinner = findViewById<Spinner>(R.id.currencySpinner)
         val plainLabels = listOf(
             getString(R.string.currency_rub), getString(R.string.currency_usd),
@@ -159,7 +159,7 @@ class SettingsActivity : AppCompatActivity() {
         val saved = getSharedPreferences("yareader_prefs", MODE_PRIVATE).getString("display_currency", "AUTO")
         spinner.setSelection(
             displayCurrencyCodes.indexOf(
-                Currencies.findByCode(saved)?.code ?: "AUTO"
+                Currencies.fromCode(saved)?.code ?: "AUTO"
             ).takeIf { it >= 0 } ?: 0
         )
         spinner.onItemSelectedListener = object : AdapterView.OnItemSelectedListener {
