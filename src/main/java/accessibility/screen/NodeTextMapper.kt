@@ -20,12 +20,12 @@ internal class NodeTextMapper(private val mode: Int) : (Any?) -> Any? {
             4 -> { (it as OrderOverlay).showStatus("Загрузка..."); return Unit }
             5 -> { (it as OrderOverlay).showStatus("Работает"); return Unit }
             // Text is cut to 28 characters so that lines stay short; bounds follow it.
-            6 -> return "${(it as NodeInfoWithBounds).getTrimmedText().take(28)} ${it.boundsText()}"
-            7 -> return "${(it as NodeInfoWithBounds).getTrimmedText().take(32)} ${it.boundsText()} id=${it.getSimpleViewId()} cls=${it.getSimpleClassName()}"
+            6 -> return "${(it as NodeInfoWithBounds).trimmedText.take(28)} ${it.boundsText}"
+            7 -> return "${(it as NodeInfoWithBounds).trimmedText.take(32)} ${it.boundsText} id=${it.simpleViewId} cls=${it.simpleClassName}"
             8, 9, 10, 11, 15, 17 -> { (it as OrderOverlay).setIconVisible(false); return Unit }
             12, 13 -> { (it as OrderOverlay).showError("не вижу точку Б"); return Unit }
             14 -> return (it as List<*>).joinToString(" -> ")
-            16 -> return (it as NodeInfoWithBounds).getTrimmedText()
+            16 -> return (it as NodeInfoWithBounds).trimmedText
             18 -> { (it as OrderOverlay).showError("Нет связи"); return Unit }
             19, 20, 24 -> return (it as List<*>).joinToString(" -> ")
             21, 23 -> { (it as OrderOverlay).showError("Нет координат"); return Unit }

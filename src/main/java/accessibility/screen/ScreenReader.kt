@@ -33,6 +33,6 @@ internal object ScreenReader {
     }
 
     fun describeNode(index: Int, node: NodeInfoWithBounds, src: String, value: String): String =
-        "#$index y=${node.boundsTop} b=${node.boundsText()} cls=${node.getSimpleClassName()} id=${node.getSimpleViewId()} src=$src value=${value.replace("\r", " ").replace("\n", " / ").replace(Regex("\\s+"), " ").trim()}"
+        "#$index y=${node.boundsTop} b=${node.boundsText} cls=${node.simpleClassName} id=${node.simpleViewId} src=$src value=${value.replace("\r", " ").replace("\n", " / ").replace(Regex("\\s+"), " ").trim()}"
 
 }

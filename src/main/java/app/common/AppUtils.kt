@@ -63,7 +63,7 @@ import coroutinesupport.ScopeCoroutine
 import coroutinesupport.ThreadContext
 import coroutinesupport.UndeliveredElementException
 import coroutineutils.CoroutineUtils
-import estimates.EstimateSource
+import app.history.ui.PriceSourceKind as EstimateSource
 import app.address.BloomFilter
 import insets.InsetsListener
 import navigation.BottomNavSelectionListener

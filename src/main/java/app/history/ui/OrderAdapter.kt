@@ -4,6 +4,7 @@ import android.view.ViewGroup
 import android.widget.LinearLayout
 import androidx.recyclerview.widget.ListAdapter
 import androidx.recyclerview.widget.RecyclerView
+import app.history.ui.PriceSourceKind as PriceSource
 import app.orderhistory.OrderHistoryRecord
 import app.ui.distanceAndDuration
 import app.ui.dp
