@@ -21,10 +21,10 @@ class FareCalculatorTest {
 
     private fun fare(
         tariff: String?, surge: Double = 1.5, fee: Int = 40, child: Boolean = false, animal: Boolean = false,
-        skis: Boolean = false, intercity: Double = 0.0, symbol: String? = null,
+        skis: Boolean = false, intercity: Double = 0.0, symbol: String? = null, pickupKm: Double = 0.0, pickupMin: Int = 0,
     ) = FareCalculator.calculateFare(
         tariff, 12.0, 13.0, fee, surge, child, animal, false, skis, false, false, false, false, false, false,
-        symbol, 0.0, 0, intercity, 0.0,
+        symbol, pickupKm, pickupMin, intercity, 0.0,
     )
 
     @Test
@@ -55,5 +55,14 @@ class FareCalculatorTest {
         assertNull(fare("business"))
         assertNull(fare("econom", surge = 0.9))
         assertNull(fare("econom", fee = -1))
+    }
+
+    @Test
+    fun verdictRatesCountThePickup() {
+        // 260 × 1.5 + 40 = 430 over 12 + 2 km and 13 + 7 min: the rates the driver's thresholds judge.
+        val price = fare("econom", pickupKm = 2.0, pickupMin = 7)!!
+        assertEquals(430.0 / 14.0, price.pricePerKm, 1e-9)
+        assertEquals(1290.0, price.pricePerHour, 1e-9)
+        assertEquals(0.0, price.copy(durationMin = 0.0).pricePerKm, 1e-9)
     }
 }
