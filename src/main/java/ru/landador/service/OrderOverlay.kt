@@ -467,7 +467,7 @@ class OrderOverlay(ctx: Context) {
                     val t = FareCalculator.findTariff(tariffClass)
                     AppUtils.getTariffName(ctx, tariffClass, t?.displayName ?: tariffClass)
                 } else {
-                    val defaultTariff = FareCalculator.defaultTariffClass
+                    val defaultTariff = FareCalculator.defaultTariff
                     val t = FareCalculator.findTariff(defaultTariff)
                     AppUtils.getTariffName(ctx, defaultTariff, t?.displayName ?: "")
                 }
