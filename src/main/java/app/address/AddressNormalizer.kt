@@ -3,7 +3,7 @@ package app.address
 import java.util.Locale
 
 object AddressNormalizer {
-    private val prefixedNamePattern = Regex(
+    val RUSSIAN_PREFIXED_NAME = Regex(
         "^(?:" +
                 "город|г|село|с|поселок|посёлок|п|хутор|станица|деревня|аул" +
                 ")\\s+(.+)$",

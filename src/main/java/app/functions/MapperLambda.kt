@@ -59,7 +59,7 @@ class MapperLambda(private val kind: Int) : (Any?) -> Any? {
                 "route_source" -> if (value !in listOf("y2", "y3", "cache")) {
                     value = null
                 }
-                "route_reject_reason" -> if (RouteErrorClassifier.normalizeReason(value) == "other" && value != "other") {
+                "route_reject_reason" -> if (RouteErrorClassifier.normalize(value) == "other" && value != "other") {
                     value = null
                 }
                 "destination_status" -> if (value !in listOf("accepted", "ambiguous", "rejected", "unverified")) {

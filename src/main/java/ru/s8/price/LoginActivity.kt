@@ -1,8 +1,8 @@
 package ru.s8.price
 
-import F5.CityContextStore
+import app.pricing.CityContextStore
 import F5.LanguageSelectionListener
-import F5.LocaleManager
+import app.pricing.LocaleManager
 import F5.LoginClickListener
 import F5.StringArrayAdapter
 import F5.TokenExchangeCoroutine
