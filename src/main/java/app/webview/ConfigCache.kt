@@ -471,7 +471,7 @@ class ConfigCache : Callback {
             // registries in the same state.
             CityRegistry.parseCities(result.cityRegistry)
             AddressCatalog.applyManifest(context, result.addressCatalogManifest)
-            AddressPacks.applyManifest(context.applicationContext, result.addressPacksManifest, cacheOnly = true)
+            AddressPacks.applyManifest(context.applicationContext, result.addressPacksManifest, persist = false)
             Log.w("ConfigCache", "Config restored from bundled bootstrap version=${result.configVersion} persisted=$saved")
             return result
         }
@@ -491,7 +491,7 @@ class ConfigCache : Callback {
         elapsedSince(slot.timestamp)
         CityRegistry.parseCities(config.cityRegistry)
         AddressCatalog.applyManifest(context, config.addressCatalogManifest)
-        AddressPacks.applyManifest(context.applicationContext, config.addressPacksManifest, cacheOnly = true)
+        AddressPacks.applyManifest(context.applicationContext, config.addressPacksManifest, persist = false)
         return config
     }
 

@@ -440,7 +440,7 @@ object S8Api {
                     CityRegistry.parseCities(result.cityRegistry)
                     AddressCatalog.applyManifest(context, result.addressCatalogManifest)
                     // Existing address packs are replaced, not merged, by the accepted manifest.
-                    AddressPacks.applyManifest(context.applicationContext, result.addressPacksManifest, replaceExisting = true)
+                    AddressPacks.applyManifest(context.applicationContext, result.addressPacksManifest, persist = true)
                     result
                 } else {
                     android.util.Log.e("S8Api", "fetchConfig: HTTP ${resp.code}")
