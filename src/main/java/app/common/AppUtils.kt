@@ -68,7 +68,7 @@ import kotlinx.coroutines.internal.UndeliveredElementException
 import kotlinx.coroutines.SupervisorJob
 import kotlinx.coroutines.handleCoroutineException
 import kotlinx.coroutines.intrinsics.startCoroutineCancellable
-import estimates.EstimateSource
+import app.history.ui.PriceSourceKind as EstimateSource
 import app.address.BloomFilter
 import insets.InsetsListener
 import navigation.BottomNavSelectionListener

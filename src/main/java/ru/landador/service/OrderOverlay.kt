@@ -1,7 +1,7 @@
 package ru.landador.service
 
 import app.logging.ErrorLogger
-import format.PriceFormatter
+import app.format.PriceFormatter
 import app.common.AppUtils
 import app.pricing2.RideUtils
 import accessibility.screen.Availability
@@ -467,7 +467,7 @@ class OrderOverlay(ctx: Context) {
                     val t = FareCalculator.findTariff(tariffClass)
                     AppUtils.getTariffName(ctx, tariffClass, t?.displayName ?: tariffClass)
                 } else {
-                    val defaultTariff = FareCalculator.defaultTariffClass
+                    val defaultTariff = FareCalculator.defaultTariff
                     val t = FareCalculator.findTariff(defaultTariff)
                     AppUtils.getTariffName(ctx, defaultTariff, t?.displayName ?: "")
                 }
