@@ -2,7 +2,7 @@ package accessibility.screen
 
 import android.view.View
 import android.widget.Toast
-import app.common.resolveCurrency
+import app.pricing2.RideUtils.Companion.resolveCurrency
 import app.pricing.FileLogger
 import app.ui.HostActivity
 import app.update.UpToDate

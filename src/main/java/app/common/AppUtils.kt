@@ -73,14 +73,14 @@ import app.address.BloomFilter
 import insets.InsetsListener
 import navigation.BottomNavSelectionListener
 import org.json.JSONObject
-import records.TripRecord
+import app.orderhistory.OrderHistoryRecord as TripRecord
 import routes.RouteCoordinates
-import trips.CityDirectory
-import trips.CityMatchResult
-import trips.Confidence
-import trips.CurrencyCatalog
-import trips.CurrencyDefaults
-import trips.ResolvedCity
+import app.pricing.CityResolver as CityDirectory
+import app.pricing.IntercityResult as CityMatchResult
+import app.pricing.Priority as Confidence
+import app.pricing.Currencies as CurrencyCatalog
+import app.pricing.CityRegistry as CurrencyDefaults
+import app.pricing.CityName as ResolvedCity
 import kotlinx.coroutines.intrinsics.startUndispatchedOrReturn
 import androidx.core.view.ViewCompat as ViewInsetsCompat
 import java.io.File
@@ -542,7 +542,7 @@ class AppUtils(@JvmField val direction: Int) {
 
         @JvmStatic
         fun estimateSource(record: TripRecord): EstimateSource =
-            when (record.source) {
+            when (record.priceSource) {
                 "formula" -> EstimateSource.FORMULA
                 "screen_yandex_adjusted" -> EstimateSource.SCREEN
                 else -> EstimateSource.UNKNOWN
@@ -847,14 +847,14 @@ class AppUtils(@JvmField val direction: Int) {
 
         @JvmStatic
         fun currencySymbol(record: TripRecord): String {
-            val code = runCatching { JSONObject(record.rawJson).optString("currency_code") }.getOrNull()
+            val code = runCatching { JSONObject(record.pricingTraceJson).optString("currency_code") }.getOrNull()
             if (code != null) {
-                val currency = CurrencyCatalog.find(code)
+                val currency = CurrencyCatalog.fromCode(code)
                 if (currency != null) {
                     return currency.symbol
                 }
             }
-            return CurrencyDefaults.symbolFor(record.region)
+            return CurrencyDefaults.getCurrencySymbol(record.city)
         }
 
         @JvmStatic
@@ -882,9 +882,9 @@ class AppUtils(@JvmField val direction: Int) {
         // Percentage by which the price differs from the base price.
         @JvmStatic
         fun priceDeviationPercent(record: TripRecord): Double? {
-            val basePrice = record.basePrice
+            val basePrice = record.actualPrice
             val difference: Long? = if (basePrice != null) {
-                val price = record.price
+                val price = record.predictedPrice
                 if (basePrice > 0 && price > 0) price.toLong() - basePrice else null
             } else {
                 null
@@ -968,7 +968,7 @@ class AppUtils(@JvmField val direction: Int) {
         }
 
         @JvmStatic
-        fun tariffTitle(context: Context, tariffClass: String, fallback: String?): String? {
+        fun getTariffName(context: Context, tariffClass: String, fallback: String?): String? {
             val titleRes = when (tariffClass.lowercase(Locale.ROOT)) {
                 "ultimate" -> 2131886651
                 "express" -> 2131886648
@@ -1010,7 +1010,7 @@ class AppUtils(@JvmField val direction: Int) {
 
         @JvmStatic
         fun resolveCity(name: String?, latitude: Double, longitude: Double, detectedCityName: String): ResolvedCity? {
-            val resolvedName = CityDirectory.resolveName(name, latitude, longitude, detectedCityName) ?: return null
+            val resolvedName = CityDirectory.resolveCityName(name.orEmpty(), latitude, longitude, detectedCityName) ?: return null
             return CityDirectory.cities.firstOrNull { it.name == resolvedName }
         }
     }

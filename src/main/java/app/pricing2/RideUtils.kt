@@ -834,7 +834,7 @@ abstract class RideUtils {
 
         /** Display currency: explicit setting first, then the country's currency, then the city's, then the first known one. */
         @JvmStatic
-        fun resolveDisplayCurrency(context: Context, city: String): Currency {
+        fun resolveCurrency(context: Context, city: String): Currency {
             val cityContext = CityContextStore.load(context)
             val cityIsBlank = city.isBlank()
             val fallback = ""

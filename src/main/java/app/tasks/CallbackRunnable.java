@@ -5,6 +5,9 @@ import app.api.SignInSession;
 import app.apiclient.ApiClient;
 import app.appset.AppSetIdStore;
 import app.common.AppUtils;
+import kotlin.coroutines.EmptyCoroutineContext;
+import kotlinx.coroutines.BuildersKt;
+import kotlinx.coroutines.CoroutineStart;
 import app.connection.ConnectionStatus;
 import app.drag.DragHelper;
 import app.fragment.DialogHost;
@@ -120,12 +123,11 @@ public final class CallbackRunnable implements Runnable {
                 // The late prefetch starts only while the session is unfinished; a finished
                 // session makes this a no-op.
                 if (!pageLoadSession.finished.get()) {
-                    AppUtils.launchCoroutine(
+                    BuildersKt.launch(
                             YandexWebViewRouter.scope,
-                            null,
-                            null,
-                            new LatePrefetchJob(pageLoadSession, null),
-                            3);
+                            EmptyCoroutineContext.INSTANCE,
+                            CoroutineStart.DEFAULT,
+                            new LatePrefetchJob(pageLoadSession, null));
                     return;
                 }
                 return;

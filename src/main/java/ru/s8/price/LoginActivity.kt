@@ -17,7 +17,7 @@ import h0.StreamUtils
 
 import j.HostActivity
 
-import app.common.AppUtils
+import app.pricing2.RideUtils as AppUtils
 
 import s.TabIntentBuilder
 

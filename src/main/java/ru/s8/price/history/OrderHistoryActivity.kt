@@ -22,10 +22,10 @@ import kotlinx.coroutines.Job
 import kotlinx.coroutines.launch
 import org.json.JSONObject
 import app.base.HostActivity
-import app.common.classifyScreenType
-import app.common.computeDiscountPercent
-import app.common.extractCurrency
-import app.common.selectBottomNavTab
+import app.common.AppUtils.Companion.estimateSource as classifyScreenType
+import app.common.AppUtils.Companion.priceDeviationPercent as computeDiscountPercent
+import app.common.AppUtils.Companion.currencySymbol as extractCurrency
+import app.common.AppUtils.Companion.setupBottomNavigation as selectBottomNavTab
 import app.functions.ActionLambda
 import app.history.ui.BackCallback
 import app.history.ui.HistoryClickListener
@@ -113,7 +113,7 @@ class OrderHistoryActivity : HostActivity() {
         // Tied to the activity lifecycle. updateUi enables it only while an order's detail pane is
         // shown.
         onBackPressedDispatcher.addCallback(this, backCallback)
-        selectBottomNavTab(R.id.tab_history, this)
+        selectBottomNavTab(R.id.i_price_history, this)
         loadJob?.cancel()
         loadJob = lifecycleScope.launch(block = RepeatOnStartedCoroutine(this))
     }
