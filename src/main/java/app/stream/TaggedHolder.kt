@@ -24,7 +24,6 @@ import androidx.datastore.preferences.protobuf.MessageLite as g0_2
 import androidx.datastore.preferences.protobuf.ByteString as j_2
 import androidx.datastore.preferences.protobuf.CodedOutputStream as s_2
 import androidx.datastore.preferences.protobuf.Schema as u0_2
-import callback.ItemCallback
 import com.google.android.material.appbar.AppBarLayout
 import com.google.android.material.behavior.SwipeDismissBehavior
 import androidx.appcompat.app.AppCompatActivity as HostActivity
@@ -68,7 +67,7 @@ import java.util.Objects
  * one interface has several meanings.
  */
 open class TaggedHolder : Attachment, InsetsListener, ViewCommand, ObjectProvider, ContentBuilder,
-    ContentCompat, ItemCallback, MenuItemCallback, PresenterCallback {
+    ContentCompat, MenuItemCallback, PresenterCallback {
     // Selects which role this holder plays for the wrapped value.
     val kind: Int
     var value: Any? = null
@@ -503,16 +502,6 @@ open class TaggedHolder : Attachment, InsetsListener, ViewCommand, ObjectProvide
 
         owner.flush()
     }
-    /**
-     * Each subscriber is flushed right after its push, rather than once at the end.
-     */
-    override fun dispatch(item: Any?) {
-        for (subscriber in (value as BufferedSubject).subscribers) {
-            subscriber.push(item)
-            subscriber.flush()
-        }
-    }
-
     fun focusView() {
         val view = value as View?
         if (view != null) {
