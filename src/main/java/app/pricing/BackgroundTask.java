@@ -10,15 +10,13 @@ import android.view.View;
 import android.widget.OverScroller;
 
 import androidx.coordinatorlayout.widget.CoordinatorLayout;
-import androidx.work.impl.background.systemalarm.ConstraintProxy;
+import androidx.core.util.Consumer;
+import androidx.work.Logger;
+import androidx.work.impl.utils.PackageManagerHelper;
 
-import async.ResultCallable;
-import async.ResultConsumer;
 import behavior.HeaderBehavior;
-import com.google.android.gms.internal.play_billing.X0_2;
-import scope.PendingContinuation;
-import work.WorkLogger;
-import workutil.PackageManagerHelper;
+import java.util.concurrent.Callable;
+import kotlinx.coroutines.CancellableContinuation;
 
 /**
  * Runnable where the meaning of first, second and third depends on kind. Each case casts them to
@@ -60,7 +58,7 @@ public final class BackgroundTask implements Runnable {
         Object result = null;
         switch (this.kind) {
             case 0: {
-                PendingContinuation continuation = (PendingContinuation) this.first;
+                CancellableContinuation continuation = (CancellableContinuation) this.first;
                 // The request is skipped once the continuation is no longer active.
                 if (continuation.isActive()) {
                     try {
@@ -108,11 +106,12 @@ public final class BackgroundTask implements Runnable {
                     boolean batteryCharging = intent.getBooleanExtra("KEY_BATTERY_CHARGING_PROXY_ENABLED", false);
                     boolean storageNotLow = intent.getBooleanExtra("KEY_STORAGE_NOT_LOW_PROXY_ENABLED", false);
                     boolean networkState = intent.getBooleanExtra("KEY_NETWORK_STATE_PROXY_ENABLED", false);
-                    WorkLogger.get();
-                    PackageManagerHelper.setComponentEnabled(context, ConstraintProxy.BatteryNotLowProxy.class, batteryNotLow);
-                    PackageManagerHelper.setComponentEnabled(context, ConstraintProxy.BatteryChargingProxy.class, batteryCharging);
-                    PackageManagerHelper.setComponentEnabled(context, ConstraintProxy.StorageNotLowProxy.class, storageNotLow);
-                    PackageManagerHelper.setComponentEnabled(context, ConstraintProxy.NetworkStateProxy.class, networkState);
+                    Logger.get();
+                    // The proxy receivers are package-private in WorkManager, so they are named here.
+                    PackageManagerHelper.setComponentEnabled(context, proxy("BatteryNotLowProxy"), batteryNotLow);
+                    PackageManagerHelper.setComponentEnabled(context, proxy("BatteryChargingProxy"), batteryCharging);
+                    PackageManagerHelper.setComponentEnabled(context, proxy("StorageNotLowProxy"), storageNotLow);
+                    PackageManagerHelper.setComponentEnabled(context, proxy("NetworkStateProxy"), networkState);
                 } finally {
                     // This runs even if an extra read or a component toggle throws, so the pending
                     // broadcast result is always finished.
@@ -123,14 +122,24 @@ public final class BackgroundTask implements Runnable {
             default: {
                 // a failing call delivers null to the consumer
                 try {
-                    result = ((ResultCallable) this.first).call();
+                    result = ((Callable) this.first).call();
                 } catch (Exception e) {
                 }
                 // The result reaches the consumer through the handler, on that handler's thread.
-                X0_2 reply = new X0_2(16, (ResultConsumer) this.second, result);
-                ((Handler) this.third).post(reply);
+                Consumer consumer = (Consumer) this.second;
+                Object reply = result;
+                ((Handler) this.third).post(() -> consumer.accept(reply));
                 return;
             }
+        }
+    }
+
+    /** WorkManager's ConstraintProxy receiver of that name. */
+    private static Class<?> proxy(String name) {
+        try {
+            return Class.forName("androidx.work.impl.background.systemalarm.ConstraintProxy$" + name);
+        } catch (ClassNotFoundException e) {
+            throw new IllegalStateException(e);
         }
     }
 }
