@@ -12,29 +12,31 @@ import android.view.View
 import android.widget.FrameLayout
 import android.widget.TextView
 import app.geo.LocationUtils
-import app.host.HostActivity
-import app.permission.Permissions
+import androidx.appcompat.app.AppCompatActivity as HostActivity
+import androidx.core.content.ContextCompat as Permissions
 import app.pricing.GeoMath
 import app.tasks.CallbackRunnable
-import app.thread.MainThreadAction
+import ru.s8.price.R
 import kotlin.math.abs
 import kotlin.math.max
 import org.json.JSONArray
 import org.json.JSONObject
 import org.maplibre.android.MapLibre
-import org.maplibre.android.camera.a_2
+import org.maplibre.android.camera.CameraPosition
+import org.maplibre.android.camera.CameraUpdateFactory
 import org.maplibre.android.geometry.LatLng
-import org.maplibre.android.maps.H_2
-import org.maplibre.android.maps.w_2
+import org.maplibre.android.maps.MapLibreMap
+import org.maplibre.android.maps.MapView
+import org.maplibre.android.maps.Style
 import org.maplibre.android.style.sources.GeoJsonSource
 
 class HomeLocationController(
   internal val activity: HostActivity,
   savedInstanceState: Bundle?,
-  internal val requestLocationPermission: MainThreadAction,
+  internal val requestLocationPermission: () -> Any?,
 ) {
 
-  internal var map: w_2? = null
+  internal var map: MapLibreMap? = null
   internal var lastPosition: LatLng? = null
   internal var lastFix: LocationFix? = null
   /**
@@ -44,35 +46,30 @@ class HomeLocationController(
   internal var styleLoaded: Boolean = false
   internal val locationManager: LocationManager = activity.getSystemService(LocationManager::class.java)
   internal val statusView: TextView = activity.findViewById(R.id.home_map_status)
-  internal var active: Boolean = false
-  internal var destroyed: Boolean = false
-  internal val handler: Handler = Handler(Looper.getMainLooper())
+  var active: Boolean = false
+  var destroyed: Boolean = false
+  val handler: Handler = Handler(Looper.getMainLooper())
   internal val refresh: CallbackRunnable = CallbackRunnable(this, 3)
   internal val locationListener = LocationForwarder(this)
-  internal val mapView: H_2
+  internal val mapView: MapView
 
   init {
     org.maplibre.android.MapLibre.getInstance(activity)
-    mapView = H_2(activity)
+    mapView = MapView(activity)
     activity.findViewById<FrameLayout>(R.id.home_map_wrap).addView(
       mapView,
       FrameLayout.LayoutParams(-1, -1),
     )
     // Hand the bundle to the map view only when it holds the map's own saved state.
-    if (savedInstanceState != null && savedInstanceState.getBoolean("maplibre_savedState")) {
-      mapView.r = savedInstanceState
-    }
+    mapView.onCreate(
+      if (savedInstanceState != null && savedInstanceState.getBoolean("maplibre_savedState")) savedInstanceState else null
+    )
     mapView.setOnTouchListener(MapTouchListener(this, 0))
-    mapView.a.f.add(CameraListener(this))
+    mapView.addOnCameraWillChangeListener(CameraListener(this))
     statusView.setOnClickListener(HomeClickListener(this, 0))
     val readyCallback = MapReadyCallback(this, savedInstanceState)
-    val readyMap = mapView.f
     // An already available map gets the callback at once; otherwise it is queued.
-    if (readyMap == null) {
-      mapView.b.a.add(readyCallback)
-    } else {
-      readyCallback.onMapReady(readyMap)
-    }
+    mapView.getMapAsync(readyCallback)
     activity.findViewById<View>(R.id.home_current_location).setOnClickListener(HomeClickListener(this, 1))
     activity.findViewById<View>(R.id.home_zoom_in).setOnClickListener(HomeClickListener(this, 2))
     activity.findViewById<View>(R.id.home_zoom_out).setOnClickListener(HomeClickListener(this, 3))
@@ -130,14 +127,13 @@ class HomeLocationController(
         val target = lastPosition!!
         // Using the larger of the current zoom and 13.0 means following never zooms out; with no
         // camera, 13.0 is used.
-        val currentZoom = map?.d?.c()?.zoom ?: 0.0
-        currentMap.a(
-          a_2(
-            -1.0,
-            target,
-            -1.0,
-            max(currentZoom, 13.0),
-            null,
+        val currentZoom = map?.cameraPosition?.zoom ?: 0.0
+        currentMap.easeCamera(
+          CameraUpdateFactory.newCameraPosition(
+            CameraPosition.Builder()
+              .target(target)
+              .zoom(max(currentZoom, 13.0))
+              .build(),
           ),
         )
       }
@@ -148,9 +144,9 @@ class HomeLocationController(
    * Either fine or coarse permission is enough.
    */
   internal fun hasLocationPermission(): Boolean =
-    Permissions.checkPermission(activity, Manifest.permission.ACCESS_FINE_LOCATION) ==
+    Permissions.checkSelfPermission(activity, Manifest.permission.ACCESS_FINE_LOCATION) ==
       PackageManager.PERMISSION_GRANTED ||
-      Permissions.checkPermission(activity, Manifest.permission.ACCESS_COARSE_LOCATION) ==
+      Permissions.checkSelfPermission(activity, Manifest.permission.ACCESS_COARSE_LOCATION) ==
       PackageManager.PERMISSION_GRANTED
 
   internal fun loadStyle() {
@@ -160,10 +156,10 @@ class HomeLocationController(
     styleLoaded = false
     statusView.setText(R.string.home_map_loading)
     statusView.visibility = View.VISIBLE
-    source.e(HomeLocationStyler(this))
+    source.setStyle(Style.Builder().fromJson(PLAIN_STYLE), HomeLocationStyler(this))
   }
 
-  internal fun refreshDisplay() {
+  fun refreshDisplay() {
     // A fix that went stale clears the position, so the marker disappears even without new
     // updates.
     lastFix?.let { fix ->
@@ -179,22 +175,22 @@ class HomeLocationController(
     }
     val currentPosition = lastPosition
     if (currentPosition == null) {
-      (map?.b()?.d() as GeoJsonSource?)?.a("{\"type\":\"FeatureCollection\",\"features\":[]}")
+      (map?.style?.getSource("home-location") as GeoJsonSource?)?.setGeoJson("{\"type\":\"FeatureCollection\",\"features\":[]}")
     } else {
       val coordinates = JSONArray()
-        .put(currentPosition.b())
-        .put(currentPosition.a())
+        .put(currentPosition.longitude)
+        .put(currentPosition.latitude)
       val positionGeometry = JSONObject()
         .put("type", "Point")
         .put("coordinates", coordinates)
-      val source = map?.b()?.d() as GeoJsonSource?
+      val source = map?.style?.getSource("home-location") as GeoJsonSource?
       if (source != null) {
         val positionFeature = JSONObject()
           .put("type", "Feature")
           .put("geometry", positionGeometry)
           .put("properties", JSONObject())
           .toString()
-        source.a(positionFeature)
+        source.setGeoJson(positionFeature)
       }
     }
     // The marker source is updated even before the style loads; only the status text waits for it.
@@ -242,7 +238,7 @@ class HomeLocationController(
     runCatching {
       // Removing first drops registrations for providers that are no longer enabled or allowed.
       locationManager.removeUpdates(listener)
-      val fineGranted = Permissions.checkPermission(
+      val fineGranted = Permissions.checkSelfPermission(
         activity,
         Manifest.permission.ACCESS_FINE_LOCATION,
       ) == PackageManager.PERMISSION_GRANTED
@@ -268,5 +264,9 @@ class HomeLocationController(
     }
   }
 
-  private companion object
+  private companion object {
+    /** The plain map style: a grey background, over which the position dot is drawn. */
+    const val PLAIN_STYLE =
+      "{\"version\":8,\"sources\":{},\"layers\":[{\"id\":\"background\",\"type\":\"background\",\"paint\":{\"background-color\":\"#EDEDED\"}}]}"
+  }
 }

@@ -3,21 +3,23 @@ package app.location
 import android.os.Bundle
 import app.pricing.CityContextStore
 import kotlin.math.abs
-import org.maplibre.android.camera.a_2
+import org.maplibre.android.camera.CameraPosition
+import org.maplibre.android.camera.CameraUpdateFactory
 import org.maplibre.android.geometry.LatLng
-import org.maplibre.android.maps.w_2
+import org.maplibre.android.maps.MapLibreMap
+import org.maplibre.android.maps.OnMapReadyCallback
 
 class MapReadyCallback internal constructor(
   private val owner: HomeLocationController,
   private val savedState: Bundle?,
-) {
+) : OnMapReadyCallback {
 
-  fun onMapReady(map: w_2) {
+  override fun onMapReady(map: MapLibreMap) {
     // The callback may arrive after destroy; the map is then not kept.
     if (owner.destroyed) return
     owner.map = map
-    map.b.e(false)
-    map.b.k = false
+    map.uiSettings.isRotateGesturesEnabled = false
+    map.uiSettings.isTiltGesturesEnabled = false
     val cityContext = CityContextStore.loadCityContext(owner.activity)
 
     // The camera is placed only on a fresh start; with saved state it is left as it is.
@@ -38,8 +40,8 @@ class MapReadyCallback internal constructor(
       } else {
         12.5
       }
-      map.c()
-      map.d.f(map, a_2(-1.0, target, -1.0, zoom, null))
+      map.cancelTransitions()
+      map.moveCamera(CameraUpdateFactory.newCameraPosition(CameraPosition.Builder().target(target).zoom(zoom).build()))
     }
 
     owner.loadStyle()

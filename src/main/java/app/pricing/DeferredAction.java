@@ -38,7 +38,7 @@ public final class DeferredAction implements Function0 {
         Object target = this.target;
         switch (kind) {
             case 0:
-                ((MainActivity) target).refreshState();
+                ((MainActivity) target).requestLocationPermission();
                 return kotlinUnit;
             case 1:
                 return OrderDatabase.Companion.getInstance((OrderHistoryActivity) target).orderDao();

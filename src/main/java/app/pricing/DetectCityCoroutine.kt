@@ -1,10 +1,21 @@
 package app.pricing
 
 import android.util.Log
+import kotlinx.coroutines.CoroutineScope
 import app.fare.TariffRepo
 import app.webview.NominatimApi
 import ru.s8.price.MainActivity
 import ru.landador.service.YandexProAccessibilityService
+
+/**
+ * The main screen's city detection as a coroutine body; previousCity is shown again on failure.
+ */
+class DetectCityCoroutine(
+    private val activity: MainActivity,
+    private val previousCity: String,
+) : suspend (CoroutineScope) -> Unit {
+    override suspend fun invoke(scope: CoroutineScope) = detectCityCoroutine(activity, previousCity)
+}
 
 /**
  * Resolves the current position to a city, stores it, and reports to the UI by status code: 0 no
@@ -12,7 +23,7 @@ import ru.landador.service.YandexProAccessibilityService
  */
 internal suspend fun detectCityCoroutine(activity: MainActivity, entrypoint: String) {
     try {
-        val location = activity.getLastLocation()
+        val location = activity.getRecentLocation()
         if (location == null) {
             activity.runOnUiThread(CityDetectionRunnable(activity, entrypoint, 0))
             return
@@ -34,7 +45,7 @@ internal suspend fun detectCityCoroutine(activity: MainActivity, entrypoint: Str
             NominatimApi.reverseGeocode(latitude, longitude)
         }
 
-        val settlement = nearestCity?.entry?.city ?: reverseLocality?.city
+        val settlement = nearestCity?.entry?.name ?: reverseLocality?.city
         if (settlement == null) {
             activity.runOnUiThread(CityDetectionRunnable(activity, entrypoint, 2))
             return

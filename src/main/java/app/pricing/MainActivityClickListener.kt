@@ -118,7 +118,7 @@ class MainActivityClickListener(
                 // The checks run in order: overlay permission on Xiaomi, location, accessibility
                 // enabled, then connected. Each failing check returns, so one tap handles one
                 // missing requirement.
-                if (!Settings.canDrawOverlays(activity) && MainActivity.isXiaomiDevice()) {
+                if (!Settings.canDrawOverlays(activity) && activity.isXiaomiDevice()) {
                     Toast.makeText(activity, "На Xiaomi включите «Поверх других приложений», иначе система выключит сервис", 1).show()
                     activity.startActivity(Intent("android.settings.action.MANAGE_OVERLAY_PERMISSION", Uri.parse("package:" + activity.getPackageName())))
                     return

@@ -19,10 +19,10 @@ public final class MainActivityTask implements Runnable {
         MainActivity target = this.target;
         switch (kind) {
             case 0:
-                target.refreshStatus();
+                target.updateStatusUi();
                 break;
             default:
-                target.refreshView();
+                target.updateStatusUi();
                 break;
         }
     }

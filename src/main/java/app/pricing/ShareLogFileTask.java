@@ -7,18 +7,13 @@ import android.widget.Toast;
 import androidx.core.content.FileProvider;
 
 import java.io.File;
-import java.io.IOException;
-import java.util.Map;
-import java.util.Set;
 
-import app.common.AppUtils;
-import app.logging.ErrorLogger;
+import kotlin.ResultKt;
 import kotlin.Unit;
 import kotlin.coroutines.Continuation;
 import kotlin.jvm.functions.Function2;
 import kotlin.coroutines.intrinsics.CoroutineSingletons;
 import kotlin.coroutines.jvm.internal.SuspendLambda;
-import provider.PathStrategy;
 import ru.s8.price.R;
 import ru.s8.price.SettingsActivity;
 import kotlinx.coroutines.CoroutineScope;
@@ -50,7 +45,7 @@ public final class ShareLogFileTask extends SuspendLambda implements Function2 {
     @Override
     public final Object invokeSuspend(Object value) {
         CoroutineSingletons coroutineState = CoroutineSingletons.COROUTINE_SUSPENDED;
-        AppUtils.throwOnFailure(value);
+        ResultKt.throwOnFailure(value);
         final SettingsActivity settingsActivity = this.activity;
         final File file = this.logFile;
         // A null or empty file counts as missing, and nothing is shared.
@@ -58,46 +53,7 @@ public final class ShareLogFileTask extends SuspendLambda implements Function2 {
             final String packageName = settingsActivity.getPackageName();
             // The authority must match the provider declared for this package, which is the
             // package name plus ".fileprovider".
-            final PathStrategy provider = FileProvider.c(settingsActivity, packageName + ".fileprovider");
-            Map.Entry entry = null;
-            String canonicalPath;
-            try {
-                // The canonical form resolves symlinks and "..", so the root check below compares
-                // real paths.
-                canonicalPath = file.getCanonicalPath();
-            } catch (IOException unused) {
-                throw new IllegalArgumentException("Failed to resolve canonical path for " + file);
-            }
-
-            // pick the most specific configured root that contains the file
-            for (Map.Entry root : (Set<Map.Entry>) provider.roots.entrySet()) {
-                String path = ((File) root.getValue()).getPath();
-                // The trailing slash on the root keeps a sibling such as /data/logs2 from matching
-                // root /data/logs.
-                if (FileProvider.a(canonicalPath).startsWith(FileProvider.a(path) + "/") &&
-                    (entry == null || path.length() > ((File) entry.getValue()).getPath().length())) {
-                    entry = root;
-                }
-            }
-            if (entry == null) {
-                throw new IllegalArgumentException(ErrorLogger.concat("Failed to find configured root that contains ", canonicalPath));
-            }
-            String path = ((File) entry.getValue()).getPath();
-            // Strips the root and its separator, so root /a/b with file /a/b/c/log.txt gives
-            // c/log.txt.
-            String substring = path.endsWith("/") ? canonicalPath.substring(path.length()) : canonicalPath.substring(path.length() + 1);
-
-            Uri.Builder builder = new Uri.Builder().scheme("content").authority(provider.authority);
-            String encode = Uri.encode((String) entry.getKey());
-            // Slashes stay unencoded so nested folders remain path segments. The root name is
-            // encoded whole.
-            String encode2 = Uri.encode(substring, "/");
-            StringBuilder sb = new StringBuilder();
-            sb.append(encode);
-            sb.append("/");
-            sb.append(encode2);
-            // The path is rootName/relativePath under the provider authority.
-            Uri build = builder.encodedPath(sb.toString()).build();
+            Uri build = FileProvider.getUriForFile(settingsActivity, packageName + ".fileprovider", file);
 
             Intent intent = new Intent("android.intent.action.SEND");
             intent.setType("text/plain");

@@ -131,11 +131,11 @@ public final class CallbackRunnable implements Runnable {
                 return;
             case 3:
                 HomeLocationController homeLocationController = (HomeLocationController) this.target;
-                // The refresh repeats every 15 s while running and not paused. Clearing either
-                // flag ends the loop at the next tick, because nothing reposts it.
-                if (homeLocationController.running && !homeLocationController.paused) {
-                    homeLocationController.refresh();
-                    homeLocationController.handler.postDelayed(this, 15000L);
+                // The refresh repeats every 15 s while active and not destroyed. Clearing active or
+                // setting destroyed ends the loop at the next tick, because nothing reposts it.
+                if (homeLocationController.getActive() && !homeLocationController.getDestroyed()) {
+                    homeLocationController.refreshDisplay();
+                    homeLocationController.getHandler().postDelayed(this, 15000L);
                     return;
                 }
                 return;

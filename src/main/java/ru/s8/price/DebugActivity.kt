@@ -2,27 +2,27 @@ package ru.s8.price
 
 import app.logging.ErrorLogger
 
-import F5.DebugRouteReceiver
+import app.pricing.DebugRouteReceiver
 
-import L.ContextSupport
+import androidx.core.content.ContextCompat as ContextSupport
 
 import android.content.IntentFilter
 import android.os.Bundle
 import android.widget.TextView
 
-import j.HostActivity
+import androidx.appcompat.app.AppCompatActivity as HostActivity
 
 class DebugActivity : HostActivity() {
 
-    lateinit var tvOrderDetected: TextView
-    lateinit var tvGeocodeInfo: TextView
-    lateinit var tvYandexWvRoute: TextView
-    lateinit var tvY3Route: TextView
-    lateinit var tvSourceDetail: TextView
-    lateinit var tvBonus: TextView
-    lateinit var tvReject: TextView
-    lateinit var tvAB: TextView
-    lateinit var tvSummary: TextView
+    lateinit var tvDebugCity: TextView
+    lateinit var tvDebugPointA: TextView
+    lateinit var tvDebugPointB: TextView
+    lateinit var tvDebugModifier: TextView
+    lateinit var tvDebugTariff: TextView
+    lateinit var tvDebugRawTexts: TextView
+    lateinit var tvDebugYandexWvRoute: TextView
+    lateinit var tvDebugYandexWvPrice: TextView
+    lateinit var tvDebugFinalSource: TextView
 
     /**
      * Each receiver gets this activity and its own selector. All four are registered in onCreate
@@ -36,23 +36,23 @@ class DebugActivity : HostActivity() {
     override fun onCreate(savedInstanceState: Bundle?) {
         super.onCreate(savedInstanceState)
         setContentView(R.layout.activity_debug)
-        tvOrderDetected = findViewById(R.id.tv_order_detected)
-        tvGeocodeInfo = findViewById(R.id.tv_geocode_info)
-        tvYandexWvRoute = findViewById(R.id.tv_yandex_wv_route)
-        tvY3Route = findViewById(R.id.tv_y3_route_info)
-        tvSourceDetail = findViewById(R.id.tv_source_detail)
-        tvBonus = findViewById(R.id.tv_bonus)
-        tvReject = findViewById(R.id.tv_reject)
-        tvAB = findViewById(R.id.tv_ab)
-        tvSummary = findViewById(R.id.tv_summary)
+        tvDebugCity = findViewById(R.id.tv_debug_city)
+        tvDebugPointA = findViewById(R.id.tv_debug_point_a)
+        tvDebugPointB = findViewById(R.id.tv_debug_point_b)
+        tvDebugModifier = findViewById(R.id.tv_debug_modifier)
+        tvDebugTariff = findViewById(R.id.tv_debug_tariff)
+        tvDebugRawTexts = findViewById(R.id.tv_debug_raw_texts)
+        tvDebugYandexWvRoute = findViewById(R.id.tv_debug_yandex_wv_route)
+        tvDebugYandexWvPrice = findViewById(R.id.tv_debug_yandex_wv_price)
+        tvDebugFinalSource = findViewById(R.id.tv_debug_final_source)
         val filter = IntentFilter("ru.s8.price.ORDER_DETECTED")
         val geocodeFilter = IntentFilter("ru.s8.price.GEOCODE_INFO")
         val yandexWvRouteFilter = IntentFilter("ru.s8.price.YANDEX_WV_ROUTE_INFO")
         val y3RouteFilter = IntentFilter("ru.s8.price.Y3_ROUTE_INFO")
-        ContextSupport.register(this, orderReceiver, filter, 4)
-        ContextSupport.register(this, geocodeReceiver, geocodeFilter, 4)
-        ContextSupport.register(this, yandexWvRouteReceiver, yandexWvRouteFilter, 4)
-        ContextSupport.register(this, y3RouteReceiver, y3RouteFilter, 4)
+        ContextSupport.registerReceiver(this, orderReceiver, filter, 4)
+        ContextSupport.registerReceiver(this, geocodeReceiver, geocodeFilter, 4)
+        ContextSupport.registerReceiver(this, yandexWvRouteReceiver, yandexWvRouteFilter, 4)
+        ContextSupport.registerReceiver(this, y3RouteReceiver, y3RouteFilter, 4)
     }
 
     override fun onDestroy() {

@@ -1,25 +1,25 @@
 package ru.s8.price
 
-import F5.CityContextStore
-import F5.LanguageSelectionListener
-import F5.LocaleManager
-import F5.LoginClickListener
-import F5.StringArrayAdapter
-import F5.TokenExchangeCoroutine
+import app.pricing.CityContextStore
+import app.pricing.LanguageSelectionListener
+import app.pricing.LocaleManager
+import app.pricing.LoginClickListener
+import app.pricing.StringArrayAdapter
+import app.pricing.TokenExchangeCoroutine
 
-import G0.PriceFormatter
+import kotlinx.coroutines.SupervisorJob
 
-import I3.DispatcherHolder
+import kotlinx.coroutines.Dispatchers
 
-import J1.CoroutineBuilders
+import kotlinx.coroutines.launch
 
-import h0.StreamUtils
+import kotlinx.coroutines.cancel
 
-import j.HostActivity
+import androidx.appcompat.app.AppCompatActivity as HostActivity
 
-import app.common.AppUtils
+import kotlinx.coroutines.CoroutineScope
 
-import s.TabIntentBuilder
+import androidx.browser.customtabs.CustomTabsIntent
 
 import android.content.Intent
 import android.net.Uri
@@ -40,7 +40,7 @@ class LoginActivity : HostActivity() {
      * The token exchange runs in this scope, and onDestroy cancels it, so an exchange is not left
      * running after the activity is gone.
      */
-    val authScope = AppUtils.createScope(StreamUtils.combine(DispatcherHolder.dispatcher, PriceFormatter.defaultContext()))
+    val authScope = CoroutineScope(Dispatchers.Main + SupervisorJob())
     var sessionReplaced = false
 
     lateinit var btnYandexLogin: MaterialButton
@@ -76,8 +76,8 @@ class LoginActivity : HostActivity() {
             }
             if (code != null) {
                 showProgress(getString(R.string.login_progress))
-                CoroutineBuilders.launchCoroutine(authScope, null, null,
-                    TokenExchangeCoroutine(this, code, null), 3)
+                authScope.launch(
+                    block = TokenExchangeCoroutine(this, code))
             }
         }
     }
@@ -146,7 +146,7 @@ class LoginActivity : HostActivity() {
 
     override fun onDestroy() {
         super.onDestroy()
-        AppUtils.cancelScope(authScope)
+        authScope.cancel()
     }
 
     fun startOAuthLogin() {
@@ -180,12 +180,12 @@ class LoginActivity : HostActivity() {
         builder.appendQueryParameter("code_challenge", sHAVal2)
         builder.appendQueryParameter("code_challenge_method", "S256")
         val url = builder.build()
-        val exportHeader = TabIntentBuilder()
-        exportHeader.intent.putExtra("android.support.customtabs.extra.TITLE_VISIBILITY", 0)
+        val exportHeader = CustomTabsIntent.Builder()
+        exportHeader.setShowTitle(false)
         val formatBuilt = exportHeader.build()
-        val customTabsIntent = formatBuilt.intent as Intent
+        val customTabsIntent = formatBuilt.intent
         customTabsIntent.setData(url)
-        startActivity(customTabsIntent, formatBuilt.options as Bundle?)
+        startActivity(customTabsIntent, formatBuilt.startAnimationBundle)
     }
 
     companion object {

@@ -59,7 +59,7 @@ import app.pricing.DetectCityCoroutine
 import app.pricing.LocationFixLoader
 import app.pricing.MainActivityClickListener
 import app.pricing.MainActivityTask
-import pricing.ReferralCheckCoroutine
+import app.pricing.ReferralCheckCoroutine
 import app.pricing.RouteLoader
 import app.pricing.ServicePollTask
 import app.pricing.SubscriptionCheckCoroutine
@@ -79,13 +79,16 @@ import accessibility.screen.ConnectionState
 
 import app.fare.FareCalculator
 
-import update.UpdatePrompter
+import app.update.UpdatePrompter
 
-import j.e_2
+import androidx.appcompat.app.AppCompatActivity as e_2
 
-import L.d_2
+import androidx.core.app.ActivityCompat as d_2
 
-import org.maplibre.android.storage.FileSource
+import android.util.TypedValue
+import androidx.core.widget.TextViewCompat
+import kotlinx.coroutines.SupervisorJob
+import kotlinx.coroutines.withTimeoutOrNull
 
 import ru.landador.service.YandexProAccessibilityService
 
@@ -102,6 +105,8 @@ class MainActivity : e_2() {
    * map path. The other branches run only if this value is changed.
    */
   val _showFullUi = true
+  /** The same flag under the name SwitchRunnable reads. */
+  val showFullUi: Boolean get() = _showFullUi
 
   /**
    * The lateinit views are assigned in onCreate. Reading one before its findViewById call throws
@@ -135,6 +140,7 @@ class MainActivity : e_2() {
 
   // Referral
   lateinit var tvReferralCode: TextView
+  lateinit var tvReferralStats: TextView
   lateinit var tvFooter: TextView
   lateinit var layoutEnterCode: View
   lateinit var etReferralCode: TextInputEditText
@@ -166,7 +172,7 @@ class MainActivity : e_2() {
    * onDestroy, which ends work started in onCreate and onResume.
    */
   val scope = CoroutineScope(
-    Dispatchers.Main + G0.J_2.a()
+    Dispatchers.Main + SupervisorJob()
   )
 
   // BroadcastReceiver for overlay state changes
@@ -207,8 +213,8 @@ class MainActivity : e_2() {
   suspend fun getRecentLocation(): Location? {
     // Returning early without any location permission keeps the calls below from throwing
     // SecurityException. One of fine or coarse is enough to continue.
-    if (d_2.a(this, Manifest.permission.ACCESS_FINE_LOCATION) != PackageManager.PERMISSION_GRANTED &&
-      d_2.a(this, Manifest.permission.ACCESS_COARSE_LOCATION) != PackageManager.PERMISSION_GRANTED
+    if (d_2.checkSelfPermission(this, Manifest.permission.ACCESS_FINE_LOCATION) != PackageManager.PERMISSION_GRANTED &&
+      d_2.checkSelfPermission(this, Manifest.permission.ACCESS_COARSE_LOCATION) != PackageManager.PERMISSION_GRANTED
     ) {
       return null
     }
@@ -226,7 +232,7 @@ class MainActivity : e_2() {
     }
     // The result of this call goes back unchanged, so callers get null both here and when
     // permission is missing.
-    return k1.a_2.t0(15000L, LocationFixLoader(manager, null))
+    return withTimeoutOrNull(15000L, LocationFixLoader(manager))
   }
 
   /**
@@ -248,7 +254,7 @@ class MainActivity : e_2() {
     val previousCity = cityName
     tvCity.text = getString(R.string.city_detecting)
     btnDetectCity.isEnabled = false
-    scope.launch(block = DetectCityCoroutine(this, previousCity, null))
+    scope.launch(block = DetectCityCoroutine(this, previousCity))
   }
 
   /**
@@ -342,7 +348,7 @@ class MainActivity : e_2() {
           0, 2, 0
         )
         tvAppName.text = spannable
-        a0.l_2.b(tvAppName, 16, 25)
+        TextViewCompat.setAutoSizeTextTypeUniformWithConfiguration(tvAppName, 16, 25, 1, TypedValue.COMPLEX_UNIT_SP)
       }
     }
 
@@ -356,6 +362,7 @@ class MainActivity : e_2() {
     btnTelegram?.setOnClickListener(MainActivityClickListener(this, 11))
 
     tvReferralCode = findViewById(R.id.tvReferralCode)
+    tvReferralStats = findViewById(R.id.tvReferralStats)
     tvFooter = findViewById(R.id.tvFooter)
     layoutEnterCode = findViewById(R.id.layoutEnterCode)
     etReferralCode = findViewById(R.id.etReferralCode)
@@ -429,7 +436,7 @@ class MainActivity : e_2() {
     toolbar.setOnMenuItemClickListener(ToolbarMenuListener(this, 0))
 
     if (_showFullUi) {
-      J1.c_2.M(R.id.mapView, this)
+      d_2.requireViewById<View>(this, R.id.mapView)
       // savedInstanceState is passed on. After recreation it carries the maplibre_ values written
       // by onSaveInstanceState.
       mapHelper = HomeLocationController(this, savedInstanceState, DeferredAction(this, 0))
@@ -437,7 +444,7 @@ class MainActivity : e_2() {
 
     // Register BroadcastReceiver for overlay state changes (flag 4: not exported)
     val filter = IntentFilter("ru.s8.price.OVERLAY_STATE_CHANGED")
-    d_2.i(this, overlayReceiver, filter, 4)
+    d_2.registerReceiver(this, overlayReceiver, filter, 4)
 
     // Draws the status once before any permission dialog appears.
     updateStatusUi()
@@ -447,9 +454,9 @@ class MainActivity : e_2() {
       requestNotificationPermission()
     }
     // Detect the city right away when location permission is already granted
-    if (d_2.a(this, Manifest.permission.ACCESS_FINE_LOCATION)
+    if (d_2.checkSelfPermission(this, Manifest.permission.ACCESS_FINE_LOCATION)
       == PackageManager.PERMISSION_GRANTED ||
-      d_2.a(this, Manifest.permission.ACCESS_COARSE_LOCATION)
+      d_2.checkSelfPermission(this, Manifest.permission.ACCESS_COARSE_LOCATION)
       == PackageManager.PERMISSION_GRANTED
     ) {
       detectCity()
@@ -470,7 +477,7 @@ class MainActivity : e_2() {
         if (result == PackageManager.PERMISSION_GRANTED) {
           detectCity()
           mapHelper?.let {
-            it.onLocationPermissionsChanged()
+            it.restartUpdates()
           }
           break
         }
@@ -507,8 +514,8 @@ class MainActivity : e_2() {
   override fun onResume() {
     super.onResume()
     this.mapHelper?.let {
-      it.mapView.j?.onResume()
-      it.onLocationPermissionsChanged()
+      it.mapView.onResume()
+      it.restartUpdates()
     }
     requestNotificationPermission()
     // This runs even when requestNotificationPermission has just synced, so the bridge sync is
@@ -523,7 +530,7 @@ class MainActivity : e_2() {
     updateCityLabel()
 
     // Re-sync overlay after returning to the app
-    val tracker = AccessibilityServiceTracker.getState(this)
+    val tracker = AccessibilityServiceTracker.currentStatus(this)
     // The overlay is shown only when the service is connected, no connection is pending and the
     // service is not paused.
     if (tracker.isConnected() && !YandexProAccessibilityService.connectionPending
@@ -534,16 +541,16 @@ class MainActivity : e_2() {
 
     updateStatusUi()
 
-    scope.launch(block = SubscriptionCheckCoroutine(this, null))
+    scope.launch(block = SubscriptionCheckCoroutine(this))
 
     val token = getSharedPreferences("s8_auth", android.content.Context.MODE_PRIVATE)
       .getString("access_token", null)
     // The referral check starts only when an access token is stored under s8_auth.
     if (token != null) {
-      scope.launch(block = ReferralCheckCoroutine(this, token, null))
+      scope.launch(block = ReferralCheckCoroutine(this, token))
     }
 
-    scope.launch(block = RouteLoader(this, null))
+    scope.launch(block = RouteLoader(this))
   }
 
   /**
@@ -551,170 +558,56 @@ class MainActivity : e_2() {
    */
   override fun onPause() {
     this.mapHelper?.let {
-      it.mapView.j?.onPause()
+      it.mapView.onPause()
     }
     super.onPause()
   }
 
   /**
-   * isStarted is raised before the refresh task is posted. mapView.s is set after start and
-   * cleared in onStop, so the activation steps run once per start and stop pair.
+   * active is raised before the refresh task is posted. The map view starts here and stops in
+   * onStop, once per start and stop pair.
    */
   override fun onStart() {
     super.onStart()
     this.mapHelper?.let {
-      it.isStarted = true
-      val mapView = it.mapView
-      if (!mapView.s) {
-        val connectivity = org.maplibre.android.net.b_2.a(mapView.context)
-        // The connectivity receiver is registered only when c is 0, and c is then incremented.
-        // onStop decrements c and unregisters at 0, so several map starts share one registration.
-        if (connectivity.c == 0) {
-          val filter = IntentFilter("android.net.conn.CONNECTIVITY_CHANGE")
-          connectivity.b.registerReceiver(connectivity, filter)
-        }
-        connectivity.c++
-        FileSource.getInstance(mapView.context).activate()
-        mapView.s = true
-      }
-      mapView.j?.onStart()
-      it.onLocationPermissionsChanged()
+      it.active = true
+      it.mapView.onStart()
+      it.restartUpdates()
       // The refresh task posted here is removed in onStop and onDestroy.
-      it.handler.post(it.refreshTask)
+      it.handler.post(it.refresh)
     }
   }
 
   /**
-   * Clears isStarted and stops location updates before the map stops. removeUpdates is wrapped in
+   * Clears active and stops location updates before the map stops. removeUpdates is wrapped in
    * runCatching, so an exception from it, such as a lost permission, does not stop the rest of
    * onStop.
    */
   override fun onStop() {
     this.mapHelper?.let {
-      it.isStarted = false
-      it.handler.removeCallbacks(it.refreshTask)
+      it.active = false
+      it.handler.removeCallbacks(it.refresh)
       runCatching { it.locationManager.removeUpdates(it.locationListener) }
-      val mapView = it.mapView
-      val attribution = mapView.h
-      // An attribution dialog still showing is dismissed so it does not stay attached to a stopped
-      // activity.
-      if (attribution != null) {
-        val dialogHolder = attribution.b as org.maplibre.android.maps.d_2
-        val dialog = dialogHolder.d
-        if (dialog != null && dialog.isShowing) {
-          dialogHolder.d.dismiss()
-        }
-      }
-      if (mapView.f != null) {
-        mapView.p.a()
-      }
-      mapView.j?.onStop()
-      // Mirrors onStart: the connectivity counter is decremented, the receiver is unregistered
-      // when it reaches 0, and the file source is deactivated. This runs only if onStart set the
-      // flag.
-      if (mapView.s) {
-        val connectivity = org.maplibre.android.net.b_2.a(mapView.context)
-        if (--connectivity.c == 0) {
-          connectivity.b.unregisterReceiver(org.maplibre.android.net.b_2.e)
-        }
-        FileSource.getInstance(mapView.context).deactivate()
-        mapView.s = false
-      }
+      it.mapView.onStop()
     }
     super.onStop()
   }
 
   /**
-   * Map state is written only when a map object exists. Otherwise the bundle carries no maplibre_
-   * keys, and a missing maplibre_savedState marks that case.
+   * The map view writes its maplibre_ state only when a map object exists. Otherwise the bundle
+   * carries no maplibre_ keys, and a missing maplibre_savedState marks that case.
    */
   override fun onSaveInstanceState(outState: Bundle) {
     super.onSaveInstanceState(outState)
     this.mapHelper?.let {
-      val map = it.mapView.f
-      if (map != null) {
-        outState.putBoolean("maplibre_savedState", true)
-        outState.putParcelable("maplibre_cameraPosition", map.d.c())
-        outState.putBoolean("maplibre_debugActive", map.l)
-        val uiSettings = map.b
-        outState.putBoolean("maplibre_horizontalScrollEnabled", uiSettings.o)
-        outState.putBoolean("maplibre_zoomEnabled", uiSettings.m)
-        outState.putBoolean("maplibre_scrollEnabled", uiSettings.n)
-        outState.putBoolean("maplibre_rotateEnabled", uiSettings.k)
-        outState.putBoolean("maplibre_tiltEnabled", uiSettings.l)
-        outState.putBoolean("maplibre_doubleTapEnabled", uiSettings.p)
-        outState.putBoolean("maplibre_scaleAnimationEnabled", uiSettings.r)
-        outState.putBoolean("maplibre_rotateAnimationEnabled", uiSettings.s)
-        outState.putBoolean("maplibre_flingAnimationEnabled", uiSettings.t)
-        outState.putBoolean("maplibre_increaseRotateThreshold", uiSettings.u)
-        outState.putBoolean("maplibre_disableRotateWhenScaling", uiSettings.v)
-        outState.putBoolean("maplibre_increaseScaleThreshold", uiSettings.w)
-        outState.putBoolean("maplibre_quickZoom", uiSettings.q)
-        outState.putFloat("maplibre_zoomRate", uiSettings.x)
-        // When the compass, logo or attribution view is absent, the gravity is stored as -1 and
-        // the enabled flags as false.
-        val compass: b4.b_2? = uiSettings.d
-        outState.putBoolean("maplibre_compassEnabled", compass?.isEnabled ?: false)
-        outState.putInt(
-          "maplibre_compassGravity",
-          if (compass != null) (compass.layoutParams as FrameLayout.LayoutParams).gravity else -1
-        )
-        val compassMargins = uiSettings.e
-        // Each margins array is read as [left, top, right, bottom]. That is why index 3 is stored
-        // as bottom and index 2 as right, even where the put calls appear in a different order.
-        outState.putInt("maplibre_compassMarginLeft", compassMargins[0])
-        outState.putInt("maplibre_compassMarginTop", compassMargins[1])
-        outState.putInt("maplibre_compassMarginBottom", compassMargins[3])
-        outState.putInt("maplibre_compassMarginRight", compassMargins[2])
-        outState.putBoolean("maplibre_compassFade", compass?.b ?: false)
-        // The compass image is stored as PNG bytes. PNG is lossless, so the quality value 100 has
-        // no effect. With no image, null is stored under the key.
-        var compassBytes: ByteArray? = null
-        val compassImage = compass?.compassImage
-        if (compassImage != null) {
-          val bitmap = org.maplibre.android.utils.a_2.a(compassImage)
-          if (bitmap != null) {
-            val stream = ByteArrayOutputStream()
-            bitmap.compress(Bitmap.CompressFormat.PNG, 100, stream)
-            compassBytes = stream.toByteArray()
-          }
-        }
-        outState.putByteArray("maplibre_compassImage", compassBytes)
-        val logo: View? = uiSettings.h
-        outState.putInt(
-          "maplibre_logoGravity",
-          if (logo != null) (logo.layoutParams as FrameLayout.LayoutParams).gravity else -1
-        )
-        val logoMargins = uiSettings.i
-        outState.putInt("maplibre_logoMarginLeft", logoMargins[0])
-        outState.putInt("maplibre_logoMarginTop", logoMargins[1])
-        outState.putInt("maplibre_logoMarginRight", logoMargins[2])
-        outState.putInt("maplibre_logoMarginBottom", logoMargins[3])
-        outState.putBoolean("maplibre_logoEnabled", logo != null && logo.visibility == View.VISIBLE)
-        val attributionView: View? = uiSettings.f
-        outState.putInt(
-          "maplibre_attrGravity",
-          if (attributionView != null) (attributionView.layoutParams as FrameLayout.LayoutParams).gravity else -1
-        )
-        val attributionMargins = uiSettings.g
-        outState.putInt("maplibre_attrMarginLeft", attributionMargins[0])
-        outState.putInt("maplibre_attrMarginTop", attributionMargins[1])
-        outState.putInt("maplibre_attrMarginRight", attributionMargins[2])
-        outState.putInt("maplibre_atrrMarginBottom", attributionMargins[3])
-        outState.putBoolean(
-          "maplibre_atrrEnabled",
-          attributionView != null && attributionView.visibility == View.VISIBLE
-        )
-        outState.putBoolean("maplibre_deselectMarkerOnTap", uiSettings.y)
-        outState.putParcelable("maplibre_userFocalPoint", uiSettings.z)
-      }
+      it.mapView.onSaveInstanceState(outState)
     }
   }
 
   override fun onLowMemory() {
     super.onLowMemory()
     this.mapHelper?.let {
-      it.mapView.f()
+      it.mapView.onLowMemory()
     }
   }
 
@@ -729,10 +622,10 @@ class MainActivity : e_2() {
     }
     pollRunnable = null
     this.mapHelper?.let {
-      it.isDestroyed = true
-      it.handler.removeCallbacks(it.refreshTask)
+      it.destroyed = true
+      it.handler.removeCallbacks(it.refresh)
       runCatching { it.locationManager.removeUpdates(it.locationListener) }
-      it.mapView.e()
+      it.mapView.onDestroy()
     }
     super.onDestroy()
     unregisterReceiver(overlayReceiver)
@@ -761,14 +654,14 @@ class MainActivity : e_2() {
    */
   fun requestLocationPermission(): Boolean {
     val permissions = mutableListOf<String>()
-    if (d_2.a(
+    if (d_2.checkSelfPermission(
         this,
         Manifest.permission.ACCESS_FINE_LOCATION
       ) != PackageManager.PERMISSION_GRANTED
     ) {
       permissions += Manifest.permission.ACCESS_FINE_LOCATION
     }
-    if (d_2.a(
+    if (d_2.checkSelfPermission(
         this,
         Manifest.permission.ACCESS_COARSE_LOCATION
       ) != PackageManager.PERMISSION_GRANTED
@@ -776,7 +669,7 @@ class MainActivity : e_2() {
       permissions += Manifest.permission.ACCESS_COARSE_LOCATION
     }
     if (permissions.isNotEmpty()) {
-      d_2.j(
+      d_2.requestPermissions(
         this,
         permissions.toTypedArray(),
         100
@@ -795,13 +688,13 @@ class MainActivity : e_2() {
       PushBridgeProvider.syncBridge(this)
       return
     }
-    if (d_2.a(this, "android.permission.POST_NOTIFICATIONS")
+    if (d_2.checkSelfPermission(this, "android.permission.POST_NOTIFICATIONS")
       == PackageManager.PERMISSION_GRANTED
     ) {
       PushBridgeProvider.syncBridge(this)
       return
     }
-    d_2.j(this, arrayOf("android.permission.POST_NOTIFICATIONS"), 101)
+    d_2.requestPermissions(this, arrayOf("android.permission.POST_NOTIFICATIONS"), 101)
   }
 
   /**
@@ -839,20 +732,20 @@ class MainActivity : e_2() {
    * without the draw-over-apps permission. Outside the full UI it is always null.
    */
   fun updateStatusUi() {
-    val state = AccessibilityServiceTracker.getState(this)
+    val state = AccessibilityServiceTracker.currentStatus(this)
     val serviceRunning = state.isConnected() && !YandexProAccessibilityService.paused
     val hasPrice = YandexWebViewRouter.hasPrice()
     val problemRes: Int? =
       if (!_showFullUi) {
         null
       } else when {
-        !state.isEnabled -> R.string.status_permission_missing
-        state.connectionState == ConnectionState.ENABLED_DISCONNECTED || state.connectionState == ConnectionState.STALE -> R.string.status_recovering
-        d_2.a(
+        !state.accessibilityEnabled -> R.string.status_permission_missing
+        state.status == ConnectionState.ENABLED_DISCONNECTED || state.status == ConnectionState.STALE -> R.string.status_recovering
+        d_2.checkSelfPermission(
           this,
           Manifest.permission.ACCESS_FINE_LOCATION
         ) != PackageManager.PERMISSION_GRANTED &&
-          d_2.a(
+          d_2.checkSelfPermission(
             this,
             Manifest.permission.ACCESS_COARSE_LOCATION
           ) != PackageManager.PERMISSION_GRANTED -> R.string.status_location_missing
@@ -863,7 +756,7 @@ class MainActivity : e_2() {
     // Start is disabled while the service runs, while applying is set, and during CONNECTING.
     // Disabled buttons are drawn at half opacity.
     btnStartService.isEnabled = !serviceRunning && !applying
-        && state.connectionState != ConnectionState.CONNECTING
+        && state.status != ConnectionState.CONNECTING
     btnStopService.isEnabled = serviceRunning
     btnStartService.alpha = if (btnStartService.isEnabled) 1f else 0.5f
     btnStopService.alpha = if (btnStopService.isEnabled) 1f else 0.5f
@@ -887,8 +780,8 @@ class MainActivity : e_2() {
     val (colorRes, textRes) =
       when {
         problemRes != null -> R.color.error to problemRes
-        state.connectionState == ConnectionState.CONNECTING -> R.color.warning to R.string.status_connecting
-        state.connectionState == ConnectionState.STALE || state.connectionState == ConnectionState.ENABLED_DISCONNECTED -> R.color.error to R.string.status_reconnecting
+        state.status == ConnectionState.CONNECTING -> R.color.warning to R.string.status_connecting
+        state.status == ConnectionState.STALE || state.status == ConnectionState.ENABLED_DISCONNECTED -> R.color.error to R.string.status_reconnecting
         serviceRunning && hasPrice -> R.color.success to R.string.status_running
         serviceRunning && applying -> R.color.warning to R.string.status_starting
         serviceRunning && pendingAlert && !hasPrice -> R.color.error to R.string.action_hint_paybtn
@@ -916,7 +809,7 @@ class MainActivity : e_2() {
         R.color.error_tint
       } else if (serviceRunning && hasPrice) {
         R.color.success_tint
-      } else if (state.connectionState == ConnectionState.CONNECTING || applying) {
+      } else if (state.status == ConnectionState.CONNECTING || applying) {
         R.color.warning_tint
       } else {
         R.color.error_tint

@@ -1,12 +1,12 @@
 package ru.s8.price
 
-import F5.PermissionClickListener
+import app.pricing.PermissionClickListener
 
-import L.ContextSupport
+import androidx.core.content.ContextCompat as ContextSupport
 
-import P5.AccessibilityServiceTracker
+import accessibility.screen.AccessibilityServiceTracker
 
-import j.HostActivity
+import androidx.appcompat.app.AppCompatActivity as HostActivity
 
 import android.content.Intent
 import android.content.res.ColorStateList
@@ -97,7 +97,7 @@ class PermissionsActivity : HostActivity() {
      */
     fun refreshPermissionStates() {
         val status = AccessibilityServiceTracker.currentStatus(this)
-        val isAccessibilityOn = status.isConnected
+        val isAccessibilityOn = status.isConnected()
         val canDrawOverlays = Settings.canDrawOverlays(this)
         val isLocationGranted = ContextSupport.checkSelfPermission(this, android.Manifest.permission.ACCESS_FINE_LOCATION) == 0
         val pm = getSystemService(PowerManager::class.java)

@@ -5,6 +5,7 @@ import app.pricing.Currencies
 import app.pricing.FileLogger
 import app.pricing.LocaleManager
 import app.pricing.QualityThresholds
+import app.pricing.SettingsFileCoroutine
 import app.pricing.StringArrayAdapter
 import app.webview.ConfigCache
 import app.webview.S8Api
@@ -27,6 +28,8 @@ import android.widget.ArrayAdapter
 import android.widget.Spinner
 import android.widget.TextView
 import androidx.appcompat.app.AppCompatActivity
+import androidx.lifecycle.lifecycleScope
+import kotlinx.coroutines.launch
 import com.google.android.material.button.MaterialButton
 import com.google.android.material.switchmaterial.SwitchMaterial
 import com.google.android.material.textfield.TextInputEditText
@@ -35,6 +38,8 @@ import java.io.File
 
 class SettingsActivity : AppCompatActivity() {
     private lateinit var etGreenKm: TextInputEditText
+    /** The green rub/km field, null until onCreate binds it (RunnableDispatcher kind 0 reads it). */
+    val greenKmEdit: TextInputEditText? get() = if (::etGreenKm.isInitialized) etGreenKm else null
     private lateinit var etRedKm: TextInputEditText
     private lateinit var etGreenHour: TextInputEditText
     private lateinit var etRedHour: TextInputEditText
@@ -44,7 +49,7 @@ class SettingsActivity : AppCompatActivity() {
      * True while populateThresholdFields writes the fields, so the text watchers do not save those
      * programmatic values back as if the user had typed them.
      */
-    private var updatingFields = false
+    @JvmField var updatingFields = false
 
     // City context changed: refresh the currency texts and the thresholds.
     private val prefsListener = SharedPreferences.OnSharedPreferenceChangeListener { _, _ ->
@@ -60,12 +65,12 @@ class SettingsActivity : AppCompatActivity() {
         // returning to whatever screen was below it.
         findViewById<com.google.android.material.appbar.MaterialToolbar>(R.id.settingsToolbar)
             .setNavigationOnClickListener {
-                startActivity(Intent(this, AccountActivity::class.java))
+                startActivity(Intent(this, ProfileActivity::class.java))
                 finish()
             }
 
         findViewById<View>(R.id.changeCityBtn).setOnClickListener {
-            startActivity(Intent(this, CityActivity::class.java))
+            startActivity(Intent(this, TariffsActivity::class.java))
         }
         // The log panel is hidden and off by default. When switched on it shows a one-time
         // snapshot of FileLogger.buffer, and it does not update live.
@@ -88,7 +93,7 @@ class SettingsActivity : AppCompatActivity() {
         yandexGoSection.visibility = View.GONE
 
         findViewById<MaterialButton>(R.id.setupButton).setOnClickListener {
-            startActivity(Intent(this, SetupActivity::class.java))
+            startActivity(Intent(this, PermissionsActivity::class.java))
         }
 
         etGreenKm = findViewById(R.id.greenKmEdit)
@@ -141,7 +146,7 @@ class SettingsActivity : AppCompatActivity() {
 
         // Display currency picker: "AUTO" followed by the known currency codes.
         val displayCurrencyCodes = listOf("AUTO") +
-            Currencies.currencyList.map { it.code }
+            Currencies.all.map { it.code }
         val spinner = findViewById<Spinner>(R.id.currencySpinner)
         val plainLabels = listOf(
             getString(R.string.currency_rub), getString(R.string.currency_usd),
@@ -159,7 +164,7 @@ class SettingsActivity : AppCompatActivity() {
         val saved = getSharedPreferences("yareader_prefs", MODE_PRIVATE).getString("display_currency", "AUTO")
         spinner.setSelection(
             displayCurrencyCodes.indexOf(
-                Currencies.findByCode(saved)?.code ?: "AUTO"
+                Currencies.fromCode(saved)?.code ?: "AUTO"
             ).takeIf { it >= 0 } ?: 0
         )
         spinner.onItemSelectedListener = object : AdapterView.OnItemSelectedListener {
@@ -197,6 +202,7 @@ class SettingsActivity : AppCompatActivity() {
         findViewById<MaterialButton>(R.id.supportButton).setOnClickListener {
             startActivity(Intent(this, SupportActivity::class.java))
         }
+        findViewById<MaterialButton>(R.id.sendLogButton).setOnClickListener { lifecycleScope.launch(block = SettingsFileCoroutine(this)) }
     }
 
     private fun populateThresholdFields() {
@@ -231,9 +237,9 @@ class SettingsActivity : AppCompatActivity() {
         })
     }
 
-    private fun refreshCityTexts() {
+    fun refreshCityTexts() {
         // Shows the display currency as ISO code and sign.
-        val displayCurrency = RideUtils.resolveCurrency(this, "")
+        val displayCurrency = RideUtils.resolveDisplayCurrency(this, "")
         findViewById<TextView>(R.id.currencyLabel).text =
             "${displayCurrency.code} · ${displayCurrency.symbol}"
 
@@ -361,12 +367,12 @@ class SettingsActivity : AppCompatActivity() {
         // Saved thresholds; missing, non-finite or negative values fall back to the policy defaults.
         fun loadThresholds(context: Context): QualityThresholds {
             val prefs = context.getSharedPreferences("yareader_prefs", Context.MODE_PRIVATE)
-            val pricingPolicy = RideUtils.loadPricingPolicy()
+            val pricingPolicy = RideUtils.loadPolicy()
             val greenKm = readFloatPref(prefs, "threshold_green_rub_per_km")
             val redKm = readFloatPref(prefs, "threshold_red_rub_per_km")
             val greenHour = readFloatPref(prefs, "threshold_green_rub_per_hour")
             val redHour = readFloatPref(prefs, "threshold_red_rub_per_hour")
-            val defaults = pricingPolicy.thresholds
+            val defaults = pricingPolicy.quality
             // Zero is accepted as a threshold. Only negative or non-finite values fall back to the
             // defaults.
             return QualityThresholds(

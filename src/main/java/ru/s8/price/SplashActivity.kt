@@ -85,7 +85,7 @@ class SplashActivity : AppCompatActivity() {
                 YandexWebViewRouter.applyConfig(cached)
             }
             // A fetch is always started, even when a cached config was applied.
-            YandexWebViewRouter.fetchConfig(activity, true)
+            YandexWebViewRouter.refreshConfig(activity, true)
         }
     }
 }

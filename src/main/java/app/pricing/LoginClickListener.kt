@@ -1,0 +1,35 @@
+package app.pricing
+
+import android.content.Intent
+import android.view.View
+import kotlinx.coroutines.launch
+import ru.s8.price.LoginActivity
+import ru.s8.price.PrivacyActivity
+import ru.s8.price.SubscriptionActivity
+import ru.s8.price.SubscriptionApi
+import ru.s8.price.SubscriptionResult
+
+/**
+ * The login screen's buttons; kind picks the action: 0 sign in, 1 start the trial, 2 retry the
+ * sign-in, 3 renew the subscription, 4 the user agreement.
+ */
+class LoginClickListener(
+    private val activity: LoginActivity,
+    private val kind: Int,
+) : View.OnClickListener {
+
+    override fun onClick(view: View?) {
+        when (kind) {
+            0, 2 -> activity.startOAuthLogin()
+            1 -> activity.authScope.launch {
+                // A trial the server refuses, e.g. "trial_already_used", shows its reason.
+                when (val result = SubscriptionApi.activateTrial()) {
+                    is SubscriptionResult.Success -> LoginActivity.openMainActivity(activity)
+                    is SubscriptionResult.Failure -> activity.showError(LoginActivity.localizeError(activity, result.reason))
+                }
+            }
+            3 -> activity.startActivity(Intent(activity, SubscriptionActivity::class.java))
+            else -> activity.startActivity(Intent(activity, PrivacyActivity::class.java))
+        }
+    }
+}
