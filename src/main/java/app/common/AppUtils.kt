@@ -286,7 +286,7 @@ class AppUtils(@JvmField val direction: Int) {
             // Wraps the content in a vertical layout with the bottom bar when the screen has none.
             val navigationView: BottomNavigationView =
                 activity.findViewById<BottomNavigationView>(2131296573) ?: run {
-                    val content = activity.findViewById<ViewGroup>(android.R.id.content)!!
+                    val content = activity.findViewById<ViewGroup>(android.R.id.content)
                     val child = content.getChildAt(0) ?: return
                     content.removeView(child)
                     child.fitsSystemWindows = false
@@ -298,11 +298,11 @@ class AppUtils(@JvmField val direction: Int) {
                         layout,
                         ViewGroup.LayoutParams(ViewGroup.LayoutParams.MATCH_PARENT, ViewGroup.LayoutParams.MATCH_PARENT)
                     )
-                    layout.findViewById<BottomNavigationView>(2131296573)!!
+                    layout.findViewById<BottomNavigationView>(2131296573)
                 }
             navigationView.selectedItemId = selectedItemId
             navigationView.setOnItemSelectedListener(BottomNavSelectionListener(selectedItemId, activity))
-            val root = activity.findViewById<ViewGroup>(android.R.id.content)!!.getChildAt(0)
+            val root = activity.findViewById<ViewGroup>(android.R.id.content).getChildAt(0)
             root.fitsSystemWindows = false
             ViewInsetsCompat.setOnApplyWindowInsetsListener(root, InsetsListener(5))
             root.requestApplyInsets()

@@ -930,10 +930,10 @@ abstract class RideUtils {
                         } else {
                             // Before API 29 the op is noted as a proxy op, which records the
                             // access as well as checking it.
-                            mode = context.getSystemService(AppOpsManager::class.java)!!.noteProxyOpNoThrow(op, packageName)
+                            mode = context.getSystemService(AppOpsManager::class.java).noteProxyOpNoThrow(op, packageName)
                         }
                     } else {
-                        mode = context.getSystemService(AppOpsManager::class.java)!!.noteProxyOpNoThrow(op, packageName)
+                        mode = context.getSystemService(AppOpsManager::class.java).noteProxyOpNoThrow(op, packageName)
                     }
                     // Any mode other than allowed is reported as -2, distinct from a denied
                     // permission.
