@@ -7,10 +7,11 @@
  * It serves only what the app calls, doing the work of each endpoint: the config from
  * stubs/backend/config.json, access tokens it issued at the OAuth exchange and the session status
  * from them, device-proof and offline Y3 sessions, order-history uploads stored and counted,
- * referral codes issued and applied, payments recorded but never completed, and reverse geocoding
- * to the nearest city of stubs/backend/cities.csv. Sign-in (the code exchange, the account lookup)
- * is plain. The licence endpoint always refuses, the subscription is always unpaid and no trial or
- * promo grants access.
+ * referral codes issued and applied, payments recorded but never completed, reverse geocoding
+ * to the nearest city of stubs/backend/cities.csv, server routes (points placed and measured by
+ * RouteGeometry, stubs/backend/addresses.csv) and the route page of RoutePageStandIn under /maps/.
+ * Sign-in (the code exchange, the account lookup) is plain. The licence endpoint always refuses,
+ * the subscription is always unpaid and no trial or promo grants access.
  */
 package backend
 
@@ -51,6 +52,7 @@ class BackendStandIn(private val dir: File = File(System.getProperty("user.dir")
     private val plans = mapOf("weekly" to Plan("Неделя", 350, 7), "monthly" to Plan("Месяц", 990, 30))
     private val random = SecureRandom()
     private val server = HttpServer.create(InetSocketAddress(InetAddress.getLoopbackAddress(), 0), 0)
+    private val geometry = RouteGeometry(dir)
 
     val accounts = ConcurrentHashMap<String, Account>()
     val proofSessions: MutableSet<String> = ConcurrentHashMap.newKeySet()
@@ -81,6 +83,9 @@ class BackendStandIn(private val dir: File = File(System.getProperty("user.dir")
         route("/v1/order-history/fact") { ex -> upload(ex, fact = true) }
         route("/v1/offline/y3-session", ::offlineSession)
         route("/reverse", ::reverse)
+        route("/v1/route/y3-address", ::routeByAddress)
+        route("/v1/gateway/resolve-route-points", ::resolveRoutePoints)
+        server.createContext("/maps/", RoutePageStandIn(geometry))
     }
 
     fun start(): BackendStandIn = apply { server.start() }
@@ -241,6 +246,30 @@ class BackendStandIn(private val dir: File = File(System.getProperty("user.dir")
             .put("iv", b64.encodeToString(iv))
             .put("tag", b64.encodeToString(sealed.copyOfRange(sealed.size - 16, sealed.size)))
             .put("encrypted_payload", b64.encodeToString(sealed.copyOfRange(0, sealed.size - 16)))
+    }
+
+    /** The route through the order's addresses (A, the waypoint when given, B): its length and times. */
+    private fun routeByAddress(ex: HttpExchange): JSONObject? {
+        account(ex) ?: return null
+        val body = body(ex)
+        val points = listOf(body.optString("point_a"), body.optString("waypoint"), body.optString("point_b"))
+        val route = geometry.route(points) ?: return refuse(ex, 404, "address_not_found")
+        val a = route.points.first()
+        val b = route.points.last()
+        return ok().put("source", "y3").put("distance_km", route.distanceM / 1000).put("duration_min", route.durationS / 60)
+            .put("duration_in_traffic_min", route.trafficS / 60)
+            .put("a_lat", a.first).put("a_lon", a.second).put("b_lat", b.first).put("b_lon", b.second)
+    }
+
+    /** The gateway's resolution of the order's points to places: the texts trimmed, with coordinates. */
+    private fun resolveRoutePoints(ex: HttpExchange): JSONObject? {
+        val body = body(ex)
+        val a = geometry.locate(body.optString("point_a")) ?: return refuse(ex, 404, "point_a_not_found")
+        val b = geometry.locate(body.optString("point_b")) ?: return refuse(ex, 404, "point_b_not_found")
+        return ok().put("normalized_a", body.optString("point_a").trim()).put("normalized_b", body.optString("point_b").trim())
+            .put("normalized_waypoint", body.optString("waypoint").trim())
+            .put("a_lat", a.first).put("a_lon", a.second).put("b_lat", b.first).put("b_lon", b.second)
+            .put("confidence", 1.0).put("level", "house").put("mode", body.optString("mode", "shadow")).put("source", "standin")
     }
 
     /** Nominatim's reverse lookup: the nearest city of the table within 50 km, else its error answer. */

@@ -33,10 +33,10 @@ class MapperLambda(private val kind: Int) : (Any?) -> Any? {
         // Locale.US fixes the digits, and masking maps the byte to 0..255, e.g. -1 gives "ff".
         8 -> "%02x".format(Locale.US, (p1 as Byte).toInt() and 0xff)
         9 -> when (val event = p1 as PageEvent) {
-            is PageStarted -> FileLogger.debug("TaxiQuote", "taxi_web_page event=start session=${event.session?.sessionId ?: 0L}")
-            is PageFinished -> FileLogger.debug("TaxiQuote", "taxi_web_page event=finish session=${event.session?.sessionId ?: 0L}")
-            is PageError -> FileLogger.warning("TaxiQuote", "taxi_web_page event=error session=${event.session?.sessionId ?: 0L} reason=${event.text.take(80)}")
-            is RendererGone -> FileLogger.warning("TaxiQuote", "taxi_web_page event=renderer_gone session=${event.session?.sessionId ?: 0L}")
+            is PageStarted -> FileLogger.debug("TaxiQuote", "taxi_web_page event=start session=${event.load?.sessionId ?: 0L}")
+            is PageFinished -> FileLogger.debug("TaxiQuote", "taxi_web_page event=finish session=${event.load?.sessionId ?: 0L}")
+            is PageError -> FileLogger.warning("TaxiQuote", "taxi_web_page event=error session=${event.load?.sessionId ?: 0L} reason=${event.text.take(80)}")
+            is RendererGone -> FileLogger.warning("TaxiQuote", "taxi_web_page event=renderer_gone session=${event.load?.sessionId ?: 0L}")
             is OtherPageEvent -> Unit
         }
         10 -> URLEncoder.encode(p1 as String, "UTF-8")

@@ -1,7 +1,7 @@
 package app.pricing
 
 import app.webview.RouteFetchPoller
-import app.webview.RouteSession
+import app.webview.PageLoadSession
 import app.webview.YandexWebViewRouter
 import android.animation.ValueAnimator
 import android.app.Activity
@@ -174,13 +174,13 @@ class RunnableDispatcher(val target: Any, val kind: Int) : Runnable {
             }
             3 -> (target as CampaignService).stopSelf()
             4 -> {
-                val session = target as RouteSession
+                val session = target as PageLoadSession
                 // The session is checked again after the URL has been read.
                 if (YandexWebViewRouter.isCurrent(session)) {
                     // A null URL ends this step with no fetch. Backslashes are escaped before
                     // quotes and line breaks, so the backslashes those add are not doubled; a'b
                     // becomes a\'b.
-                    val url = CollectionHelpers.elementOrNull(session.routeUrls) as String?
+                    val url = CollectionHelpers.elementOrNull(session.capturedRouteUrls) as String?
                     if (url != null && YandexWebViewRouter.isCurrent(session)) {
                         // Escape the URL for a single-quoted JS string literal.
                         val escapedUrl = url
@@ -202,7 +202,7 @@ class RunnableDispatcher(val target: Any, val kind: Int) : Runnable {
                         // The script and session go to RouteFetchPoller in the router's scope. The
                         // result comes back through the page's window globals, not as a return
                         // value here.
-                        KtHelpers.launchIn(YandexWebViewRouter.scope, null, null, RouteFetchPoller(session, js, null), 3)
+                        KtHelpers.launchIn(YandexWebViewRouter.scope, null, null, RouteFetchPoller(session, js), 3)
                     }
                 }
             }

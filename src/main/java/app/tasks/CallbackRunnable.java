@@ -124,7 +124,7 @@ public final class CallbackRunnable implements Runnable {
                             YandexWebViewRouter.scope,
                             null,
                             null,
-                            new LatePrefetchJob(pageLoadSession, null),
+                            new LatePrefetchJob(pageLoadSession),
                             3);
                     return;
                 }

@@ -7,4 +7,6 @@ data class MainFrameError(
     override val load: WebViewLoadSnapshot?,
     val url: String?,
     val description: String
-) : ProviderHolder
+) : PageError {
+    override val text: String get() = description
+}

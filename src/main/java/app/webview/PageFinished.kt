@@ -6,4 +6,4 @@ package app.webview
 data class PageFinished(
     override val load: WebViewLoadSnapshot?,
     val url: String
-) : ProviderHolder
+) : PageEvent

@@ -7,4 +7,4 @@ data class RendererGone(
     override val load: WebViewLoadSnapshot?,
     val didCrash: Boolean,
     val rendererPriorityAtExit: Int
-) : ProviderHolder
+) : PageEvent

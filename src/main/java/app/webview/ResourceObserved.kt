@@ -10,4 +10,4 @@ data class ResourceObserved(
     val path: String,
     val headers: Map<String, String>,
     val pageUrlSnapshot: String?
-) : ProviderHolder
+) : OtherPageEvent

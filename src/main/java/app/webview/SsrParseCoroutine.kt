@@ -11,7 +11,7 @@ class SsrParseCoroutine(
         try {
             // getOrNull turns a timeout or failure into null, so it is reported as "пустой JS"
             // like a missing result.
-            val result = YandexWebViewRoute.webViewHost.runWithTimeout(route.sessionId, query).getOrNull()
+            val result = YandexWebViewRouter.webViewHost.runWithTimeout(route.sessionId, query).getOrNull()
             // Rejects the literal string "null" and any result shorter than 5 characters.
             val json = result?.takeIf {
                 it != "null" && it.length >= 5
@@ -19,14 +19,14 @@ class SsrParseCoroutine(
 
             // Checked after the await so that results for a route replaced in the meantime are
             // dropped without being recorded.
-            if (!YandexWebViewRoute.isCurrent(route)) return
+            if (!YandexWebViewRouter.isCurrent(route)) return
 
             if (json == null) {
                 route.methods.add(MethodAttempt("ssr", false, "пустой JS"))
                 return
             }
 
-            val unescaped = YandexWebViewRoute.unescapeJson(json)
+            val unescaped = YandexWebViewRouter.unescapeJsString(json)
 
             // Malformed JSON throws here and is recorded by the catch as a "parse:" attempt.
             val data = JSONObject(unescaped)
@@ -57,17 +57,17 @@ class SsrParseCoroutine(
 
             // An RR snippet counts as a hit even when found is false.
             val hasRr = rrSnippet.isNotEmpty() || found
-            route.closing = route.closing || hasRr
+            route.sw = route.sw || hasRr
 
             if (latA != 0.0) {
-                route.minLatitude = latA; route.maxLatitude = lonA
+                route.startLat = latA; route.startLon = lonA
             }
             if (latB != 0.0) {
-                route.minLongitude = latB; route.maxLongitude = lonB
+                route.endLat = latB; route.endLon = lonB
             }
 
             // Время с пробками, если оно есть, иначе обычное время
-            val chosenDist = YandexWebViewRoute.selectRouteDistance(
+            val chosenDist = YandexWebViewRouter.selectRouteDistance(
                 distance, allDistArr,
                 durationInTraffic.takeIf { it > 0 } ?: duration
             )
@@ -83,7 +83,7 @@ class SsrParseCoroutine(
                 val r = YandexRouteResult(dist / 1000, durMin, duriMin)
                 // Implausible results are recorded with all candidate distances, and the request
                 // is not finished.
-                if (!YandexWebViewRoute.isPlausibleRoute(r)) {
+                if (!with(YandexWebViewRouter) { r.isPlausibleRoute() }) {
                     route.methods.add(
                         MethodAttempt(
                             "ssr",
@@ -104,12 +104,12 @@ class SsrParseCoroutine(
                     )
                 )
                 val diag = WvRouteDiagnostic(
-                    result = r, method = "",
-                    useTraffic = true,
-                    latA = latA, lonA = lonA, latB = latB, lonB = lonB,
-                    isFinal = true
+                    result = r, errorMessage = "",
+                    sw = true,
+                    coordRoutePageA = latA, coordRoutePageLonA = lonA, coordRoutePageB = latB, coordRoutePageLonB = lonB,
+                    routePageVerified = true
                 )
-                YandexWebViewRoute.finishRequest(route, diag, "", markDiagnostic = true, javaScriptAvailable = true)
+                YandexWebViewRouter.finishRequest(route, diag, "", done = true, cancelWarmup = true)
             } else if (hasRr) {
                 route.methods.add(
                     MethodAttempt(

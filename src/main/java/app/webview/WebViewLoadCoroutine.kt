@@ -1,17 +1,17 @@
 package app.webview
 
 /**
- * Every failure path calls finish_request with stopSession = true and no result.
+ * Every failure path calls finishRequest with cancelWarmup = true and no result.
  */
 private suspend fun page_load_coroutine(loadSession: PageLoadSession, sessionKey: String) {
     val r = YandexWebViewRouter
     val ctx = r.appContext ?: run {
-        r.finish_request(
+        r.finishRequest(
             loadSession,
-            result = null,
-            error = "webview_context_missing",
-            expired = false,
-            stopSession = true,
+            resumeResult = null,
+            errorReason = "webview_context_missing",
+            done = false,
+            cancelWarmup = true,
         )
         return
     }
@@ -33,21 +33,21 @@ private suspend fun page_load_coroutine(loadSession: PageLoadSession, sessionKey
             loadSession.lastMessage = error
         } else {
             // A failed query also stops the session.
-            r.finish_request(
+            r.finishRequest(
                 loadSession,
-                result = null,
-                error = queryResult.exceptionOrNull()?.message ?: "webview_load_failed",
-                expired = false,
-                stopSession = true,
+                resumeResult = null,
+                errorReason = queryResult.exceptionOrNull()?.message ?: "webview_load_failed",
+                done = false,
+                cancelWarmup = true,
             )
         }
     } else {
-        r.finish_request(
+        r.finishRequest(
             loadSession,
-            result = null,
-            error = loadResult.exceptionOrNull()?.message ?: "webview_not_ready",
-            expired = false,
-            stopSession = true,
+            resumeResult = null,
+            errorReason = loadResult.exceptionOrNull()?.message ?: "webview_not_ready",
+            done = false,
+            cancelWarmup = true,
         )
     }
 }

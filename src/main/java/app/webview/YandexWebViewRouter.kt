@@ -7,6 +7,7 @@ import android.util.Log
 import android.webkit.CookieManager
 import app.functions.CancellationHandler
 import app.pricing.FileLogger
+import app.pricing.RunnableDispatcher
 import app.tasks.CallbackRunnable
 import java.io.IOException
 import java.net.URL
@@ -32,14 +33,13 @@ import okhttp3.Request
 import okhttp3.Response
 import org.json.JSONArray
 import org.json.JSONObject
-import ru.landador.service.YandexProAccessibilityService
 
 object YandexWebViewRouter {
     private const val TAG = "YandexWebViewRoute"
 
-    @Volatile private var config: ConfigResult? = null
-    @Volatile private var fetchStatus: String = "not_started"
-    @Volatile private var lastFetchTime: Long = 0
+    @Volatile var config: ConfigResult? = null
+    @Volatile var fetchStatus: String = "not_started"
+    @Volatile var lastFetchTime: Long = 0
     @Volatile private var lastProbeTime: Long = 0
 
     private val webViewGeneration = AtomicLong(0)
@@ -49,15 +49,15 @@ object YandexWebViewRouter {
     private val batchCounter = AtomicLong(0)
     private val activeRequest = AtomicReference<PageLoadSession?>(null)
     val configListeners = CopyOnWriteArrayList<() -> Unit>()
-    private val warmupReady = AtomicBoolean(false)
-    private val fetchInProgress = AtomicBoolean(false)
+    val warmupReady = AtomicBoolean(false)
+    val fetchInProgress = AtomicBoolean(false)
     @Volatile private var recoveryStatus: String = "not_started"
-    @Volatile private var appContext: Context? = null
+    @Volatile var appContext: Context? = null
     private val mainHandler = Handler(Looper.getMainLooper())
-    private val scope = CoroutineScope(Dispatchers.IO + SupervisorJob())
+    val scope = CoroutineScope(Dispatchers.IO + SupervisorJob())
     private val routeMutex = Mutex()
     private val configMutex = Mutex()
-    private val webViewHost = WebViewHost(
+    val webViewHost = WebViewHost(
         { tag: String, message: String -> FileLogger.debug(tag, message) },
         onEvent = ::handleWebViewEvent,
     )
@@ -74,18 +74,18 @@ object YandexWebViewRouter {
 
     private val defaultClient = OkHttpClient.Builder()
         .connectTimeout(8, java.util.concurrent.TimeUnit.SECONDS)
-        .readTimeout(10, java.util.concurrent.TimeUnit.SECONDS).build()
+        .readTimeout(10, java.util.concurrent.TimeUnit.SECONDS).addInterceptor(ApiTarget.redirect).build()
     private val quickClient = OkHttpClient.Builder()
         .connectTimeout(2, java.util.concurrent.TimeUnit.SECONDS)
-        .readTimeout(2500, java.util.concurrent.TimeUnit.MILLISECONDS).build()
+        .readTimeout(2500, java.util.concurrent.TimeUnit.MILLISECONDS).addInterceptor(ApiTarget.redirect).build()
     private val pageClient = OkHttpClient.Builder()
         .connectTimeout(5, java.util.concurrent.TimeUnit.SECONDS)
         .readTimeout(8, java.util.concurrent.TimeUnit.SECONDS)
-        .followRedirects(true).build()
+        .followRedirects(true).addInterceptor(ApiTarget.redirect).build()
     private val probeClient = OkHttpClient.Builder()
         .connectTimeout(2, java.util.concurrent.TimeUnit.SECONDS)
         .readTimeout(4, java.util.concurrent.TimeUnit.SECONDS)
-        .followRedirects(true).build()
+        .followRedirects(true).addInterceptor(ApiTarget.redirect).build()
 
     /**
      * Formats are tried in order: data.routes[0], routes[0], a root carrying distance, then regex
@@ -309,7 +309,7 @@ object YandexWebViewRouter {
                     // Coordinates missing from the embedded JSON are taken from the route page
                     // URL.
                     val located = if (!embedded.hasCoordinates && routePage != null) embedded.copy(coordRoutePageA = routePage.coordLatA, coordRoutePageLonA = routePage.coordLonA, coordRoutePageB = routePage.coordLatB, coordRoutePageLonB = routePage.coordLonB) else embedded
-                    return located.copy(sw = true, source = true)
+                    return located.copy(sw = true, routePageVerified = true)
                 }
             }
             // The regex fallback searches only from the first routerResponse onward.
@@ -343,7 +343,7 @@ object YandexWebViewRouter {
                 // The second value prefers the traffic duration and the third prefers the plain
                 // duration, each falling back to the other.
                 val parsed = YandexRouteResult(distance / 1000.0, (if (traffic > 0) traffic else duration) / 60.0, (if (duration > 0) duration else traffic) / 60.0)
-                if (parsed.isPlausibleRoute()) return WvRouteDiagnostic(parsed, "", sw = true, coordRoutePageA = startLat, coordRoutePageLonA = startLon, coordRoutePageB = endLat, coordRoutePageLonB = endLon, source = true)
+                if (parsed.isPlausibleRoute()) return WvRouteDiagnostic(parsed, "", sw = true, coordRoutePageA = startLat, coordRoutePageLonA = startLon, coordRoutePageB = endLat, coordRoutePageLonB = endLon, routePageVerified = true)
                 Log.w(TAG, "OkHttp SSR: regex result invalid (${parsed.distanceKm}км / ${parsed.durationMin}мин)")
                 return null
             }
@@ -434,10 +434,10 @@ object YandexWebViewRouter {
     }
 
     fun mergeConfig(next: ConfigResult): ConfigResult {
-        // A blank blockExtensions in the incoming config keeps the previous one, so a config
+        // A blank jsSsrCode in the incoming config keeps the previous one, so a config
         // without a script never erases a loaded script.
-        val nextScript = next.blockExtensions.takeIf { it.isNotBlank() } ?: config?.blockExtensions.orEmpty()
-        return if (nextScript == next.blockExtensions) next else next.withBlockExtensions(nextScript)
+        val nextScript = next.jsSsrCode.takeIf { it.isNotBlank() } ?: config?.jsSsrCode.orEmpty()
+        return if (nextScript == next.jsSsrCode) next else next.withJsSsrCode(nextScript)
     }
 
     fun applyConfig(next: ConfigResult) {
@@ -476,17 +476,49 @@ object YandexWebViewRouter {
         } catch (_: Exception) { }
     }
 
-    fun getFetchStatus(): String = fetchStatus
     fun hasBaseUrl(): Boolean = !config?.baseUrl.isNullOrEmpty()
-    fun hasRuntimeJs(): Boolean = !config?.blockExtensions.isNullOrBlank()
+    fun hasRuntimeJs(): Boolean = !config?.jsSsrCode.isNullOrBlank()
     fun hasUsableLocalConfig(): Boolean = hasBaseUrl() && hasRuntimeJs()
 
     /**
      * A session is current only while it is unfinished, is still the active request, and belongs
      * to the newest batch. A late race result for an older search is therefore dropped.
      */
-    fun isRequestCurrent(session: PageLoadSession): Boolean =
+    fun isCurrent(session: PageLoadSession): Boolean =
         !session.finished.get() && activeRequest.get() === session && latestBatchId.get() == session.batchId
+
+    /** Whether routes can be priced: a base URL and the runtime script are loaded. */
+    fun hasPrice(): Boolean = hasUsableLocalConfig()
+
+    /**
+     * Follows the hidden WebView's page events for the current session they belong to: the URLs
+     * the page requests are collected, and the first that matches the config's route patterns
+     * starts the in-page route fetch; a finished page runs the runtime script (SsrParseCoroutine);
+     * a main-frame error or a renderer exit ends the session. Other sessions' events are dropped.
+     */
+    fun handleWebViewEvent(event: PageEvent) {
+        val session = activeRequest.get()?.takeIf { it.sessionId == event.load?.sessionId && isCurrent(it) } ?: return
+        event.load?.let { session.lastSeenAt = it.seenAt }
+        when (event) {
+            is PageStarted -> session.seenUrls.add(event.url)
+            is ResourceObserved -> {
+                session.seenUrls.add(event.url)
+                val patterns = config?.routePatterns.orEmpty().split(',').map { it.trim() }.filter { it.isNotEmpty() }
+                if (patterns.any { event.url.contains(it) } && session.capturedRouteUrls.addIfAbsent(event.url) && session.capturedRouteUrls.size == 1) {
+                    mainHandler.post(RunnableDispatcher(session, 4))
+                }
+            }
+            is PageFinished -> {
+                val script = config?.jsSsrCode.orEmpty()
+                if (script.isNotBlank()) scope.launch { SsrParseCoroutine(session, script).run() }
+            }
+            is PageError -> {
+                session.methods.add(MethodAttempt("webview", false, event.text.take(40)))
+                finishRequest(session, null, "webview_load_failed", done = true, cancelWarmup = true)
+            }
+            is RendererGone -> finishRequest(session, null, "renderer gone", done = false, cancelWarmup = true)
+        }
+    }
 
     fun diagnostics(): String {
         val configState = if (config != null) "cfg" else "none"
@@ -503,7 +535,7 @@ object YandexWebViewRouter {
             " webViewAttach=${state.attachInfo} readyAt=${state.readyAt} session=${state.sessionId ?: 0L} recoveryWarmup=$recoveryStatus"
     }
 
-    fun initialize(service: YandexProAccessibilityService) {
+    fun initialize(service: Context) {
         if (hasBaseUrl()) { startWebViewWarmup(service); return }
         // With a cached base URL, the warmup starts on the cached config and a fresh load runs in
         // the background. Without one, everything waits for the server load.
@@ -517,7 +549,7 @@ object YandexWebViewRouter {
         Thread(ConfigLoadTask(service, 1)).start()
     }
 
-    fun startWebViewWarmup(service: YandexProAccessibilityService) {
+    fun startWebViewWarmup(service: Context) {
         appContext = service.applicationContext
         scope.launch { ensureWebViewReady(service) }
     }
@@ -701,7 +733,7 @@ object YandexWebViewRouter {
                 // is recorded and the next variant is tried.
                 val rejection = onMethodComplete?.invoke(diagnostic, keywords)?.trim() ?: ""
                 if (rejection.isEmpty()) {
-                    val label = diagnostic.methods.firstOrNull { it.success }?.name ?: "variant"
+                    val label = diagnostic.methods.firstOrNull { it.succeeded }?.name ?: "variant"
                     val summary = String.format("v%d %.1fкм %.0fмин", variantNumber, route.distanceKm, route.durationInTrafficMin)
                     methods.add(MethodAttempt(label, true, summary))
                     // The batch's own attempts are merged with the diagnostic's, removing
@@ -777,7 +809,7 @@ object YandexWebViewRouter {
                         val raced = fetchRouteHtml(routeUrl, cookies, true)
                         // A raced result is applied only with a route and only while the session
                         // is still current.
-                        if (raced?.result != null && isRequestCurrent(session)) {
+                        if (raced?.result != null && isCurrent(session)) {
                             finishRequest(session, raced, "", done = true, cancelWarmup = true)
                         }
                     }
@@ -791,7 +823,7 @@ object YandexWebViewRouter {
      * Bypasses mergeConfig on purpose, since merging would restore the old script that this
      * clears.
      */
-    fun resetConfig() { config = config?.withBlockExtensions(""); cancelActiveRequest() }
+    fun resetConfig() { config = config?.withJsSsrCode(""); cancelActiveRequest() }
 
     fun cancelActiveRequest() {
         activeRequest.get()?.let { finishRequest(it, null, "cancelled", done = true, cancelWarmup = true) }
