@@ -127,7 +127,7 @@ public final class CallbackRunnable implements Runnable {
                             YandexWebViewRouter.scope,
                             EmptyCoroutineContext.INSTANCE,
                             CoroutineStart.DEFAULT,
-                            new LatePrefetchJob(pageLoadSession, null));
+                            new LatePrefetchJob(pageLoadSession));
                     return;
                 }
                 return;
