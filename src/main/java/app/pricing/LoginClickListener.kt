@@ -2,6 +2,7 @@ package app.pricing
 
 import android.content.Intent
 import android.view.View
+import app.webview.S8Api
 import kotlinx.coroutines.launch
 import ru.s8.price.LoginActivity
 import ru.s8.price.PrivacyActivity
@@ -21,15 +22,25 @@ class LoginClickListener(
     override fun onClick(view: View?) {
         when (kind) {
             0, 2 -> activity.startOAuthLogin()
-            1 -> activity.authScope.launch {
-                // A trial the server refuses, e.g. "trial_already_used", shows its reason.
-                when (val result = SubscriptionApi.activateTrial()) {
-                    is SubscriptionResult.Success -> LoginActivity.openMainActivity(activity)
-                    is SubscriptionResult.Failure -> activity.showError(LoginActivity.localizeError(activity, result.reason))
+            1 -> {
+                // A trial belongs to an account: without a stored token the user signs in first.
+                // Reading the token also hands it to the subscription calls.
+                if (S8Api.getAccessToken(activity) == null) {
+                    activity.startOAuthLogin()
+                    return
                 }
+                activity.authScope.launch { activateTrial() }
             }
             3 -> activity.startActivity(Intent(activity, SubscriptionActivity::class.java))
             else -> activity.startActivity(Intent(activity, PrivacyActivity::class.java))
+        }
+    }
+
+    /** Starts the trial and opens the main screen; a refusal, e.g. "trial_already_used", shows its reason. */
+    private suspend fun activateTrial() {
+        when (val result = SubscriptionApi.activateTrial()) {
+            is SubscriptionResult.Success -> LoginActivity.openMainActivity(activity)
+            is SubscriptionResult.Failure -> activity.showError(LoginActivity.localizeError(activity, result.reason))
         }
     }
 }

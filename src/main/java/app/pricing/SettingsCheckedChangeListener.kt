@@ -23,8 +23,8 @@ class SettingsCheckedChangeListener(
             }
             1 -> {
                 val settingsActivity = owner as SettingsActivity
-                // While suppressToggleSave is set, the change is not written to preferences.
-                if (!settingsActivity.suppressToggleSave) {
+                // While the activity fills its fields (updatingFields), the change is not written to preferences.
+                if (!settingsActivity.updatingFields) {
                     settingsActivity.getSharedPreferences("yareader_prefs", 0).edit()
                         .putBoolean("hide_widget_outside_order_screen", z).apply()
                 }

@@ -86,7 +86,7 @@ class UiSettings {
     var isTiltGesturesEnabled: Boolean = true
 }
 
-class Style private constructor(val json: String) {
+class Style private constructor(private val json: String) {
 
     fun interface OnStyleLoaded {
         fun onStyleLoaded(style: Style)
