@@ -1,0 +1,37 @@
+package ru.s8.price
+
+import android.content.Context
+import com.google.android.material.textfield.TextInputEditText
+import org.junit.Assert.assertEquals
+import org.junit.Test
+import org.junit.runner.RunWith
+import org.robolectric.Robolectric
+import org.robolectric.RobolectricTestRunner
+import org.robolectric.RuntimeEnvironment
+
+/**
+ * The overlay's price thresholds as the settings screen keeps them.
+ * Waits here until RideUtils (issue 3), S8Api (issue 5), YandexWebViewRouter (issue 7) and
+ * ProfileActivity (issue 10) are in the build.
+ */
+@RunWith(RobolectricTestRunner::class)
+class SettingsThresholdsTest {
+
+    private val prefs = RuntimeEnvironment.getApplication().getSharedPreferences("yareader_prefs", Context.MODE_PRIVATE)
+
+    @Test
+    fun typedThresholdsAreSavedAndReadBackWithDefaultsForUnusableOnes() {
+        Robolectric.buildActivity(SettingsActivity::class.java).setup().use {
+            it.get().findViewById<TextInputEditText>(R.id.greenKmEdit).setText("42.5")
+            // Text that is no number keeps the stored value.
+            it.get().findViewById<TextInputEditText>(R.id.greenKmEdit).setText("abc")
+        }
+        assertEquals(42.5f, prefs.getFloat("threshold_green_rub_per_km", 0f))
+        prefs.edit().putFloat("threshold_red_rub_per_km", -1f).putFloat("threshold_green_rub_per_hour", 0f).commit()
+        val thresholds = SettingsActivity.loadThresholds(RuntimeEnvironment.getApplication())
+        assertEquals(42.5, thresholds.greenKm, 1e-9)
+        assertEquals(25.0, thresholds.redKm, 1e-9)
+        assertEquals(0.0, thresholds.greenHour, 1e-9)
+        assertEquals(650.0, thresholds.redHour, 1e-9)
+    }
+}
