@@ -85,7 +85,7 @@ internal suspend fun detectCityCoroutine(activity: MainActivity, entrypoint: Str
         // A failed push to the running accessibility service is only logged, so detection still
         // reports success.
         try {
-            val service = YandexProAccessibilityService.getInstance()
+            val service = YandexProAccessibilityService.instance
             if (service != null) {
                 service.applyCityContext(CityContextStore.loadCityContext(service), "main_gps_detect")
             }
