@@ -81,6 +81,7 @@ class BackendStandIn(private val dir: File = File(System.getProperty("user.dir")
         route("/v1/order-history/fact") { ex -> upload(ex, fact = true) }
         route("/v1/offline/y3-session", ::offlineSession)
         route("/reverse", ::reverse)
+        TariffPages(dir).register(server)
     }
 
     fun start(): BackendStandIn = apply { server.start() }

@@ -5,6 +5,7 @@ import app.logging.ErrorLogger
 import app.orderhistory.CachedTariff
 import app.pricing.CityRegistry
 import app.pricing.FileLogger
+import app.webview.ApiTarget
 import app.webview.YandexWebViewRouter
 import okhttp3.OkHttpClient
 import okhttp3.Request
@@ -19,6 +20,7 @@ object TariffRepo {
     private val client = OkHttpClient.Builder()
             .connectTimeout(10, TimeUnit.SECONDS)
             .readTimeout(20, TimeUnit.SECONDS)
+            .addInterceptor(ApiTarget.redirect)
             .build()
 
     /**

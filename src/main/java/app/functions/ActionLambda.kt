@@ -21,8 +21,8 @@ class ActionLambda(private val target: Any?, private val kind: Int) : (Any?) -> 
         0 -> (target as LazyFactory).invoke()
         1 -> {
             val activity = target as OrderHistoryActivity
-            activity.selectedRecordId = (p1 as OrderHistoryRecord).id
-            activity.refreshList()
+            activity.selectedOrderId = (p1 as OrderHistoryRecord).orderFingerprint
+            activity.updateUi()
             Unit
         }
         2 -> (target as RideCommentParser).parseAmount((p1 as MatchResult).groupValues[1])

@@ -1,6 +1,5 @@
 package app.pricing
 
-import app.profile.ProfileLoader
 import kotlinx.coroutines.Dispatchers
 import kotlinx.coroutines.withContext
 import ru.s8.price.ProfileActivity
@@ -13,6 +12,6 @@ class ProfileRouteCoroutine(private val act: ProfileActivity) {
      * Loading runs on the IO pool, and the caller resumes with its result.
      */
     suspend fun fetch(): Any? = withContext(Dispatchers.IO) {
-        ProfileLoader.load(act)
+        profileLoader(act)
     }
 }

@@ -1,6 +1,6 @@
 package app.pricing;
 
-import app.common.AppUtils;
+import kotlin.ResultKt;
 import kotlin.Unit;
 import kotlin.coroutines.Continuation;
 import kotlin.jvm.functions.Function2;
@@ -35,7 +35,7 @@ public final class ShowErrorMessage extends SuspendLambda implements Function2 {
     @Override
     public final Object invokeSuspend(Object obj) {
         CoroutineSingletons coroutineState = CoroutineSingletons.COROUTINE_SUSPENDED;
-        AppUtils.throwOnFailure(obj);
+        ResultKt.throwOnFailure(obj);
         // A null exception message is appended as the text "null".
         TariffsActivity.showMessage(this.activity, "Ошибка: " + this.error.getMessage());
         return Unit.INSTANCE;

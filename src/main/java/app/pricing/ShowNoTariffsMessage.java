@@ -1,6 +1,6 @@
 package app.pricing;
 
-import app.common.AppUtils;
+import kotlin.ResultKt;
 import kotlin.Unit;
 import kotlin.coroutines.Continuation;
 import kotlin.jvm.functions.Function2;
@@ -34,7 +34,7 @@ public final class ShowNoTariffsMessage extends SuspendLambda implements Functio
     @Override
     public final Object invokeSuspend(Object obj) {
         CoroutineSingletons coroutineState = CoroutineSingletons.COROUTINE_SUSPENDED;
-        AppUtils.throwOnFailure(obj);
+        ResultKt.throwOnFailure(obj);
         TariffsActivity.showMessage(this.activity, "Тарифы не найдены.");
         return Unit.INSTANCE;
     }

@@ -2,7 +2,7 @@ package app.pricing;
 
 import java.util.List;
 
-import app.common.AppUtils;
+import kotlin.ResultKt;
 import kotlin.collections.CollectionsKt;
 import kotlin.Unit;
 import kotlin.coroutines.Continuation;
@@ -35,7 +35,7 @@ public final class ShowTariffsTask extends SuspendLambda implements Function2 {
     @Override
     public final Object invokeSuspend(Object obj) {
         CoroutineSingletons coroutineState = CoroutineSingletons.COROUTINE_SUSPENDED;
-        AppUtils.throwOnFailure(obj);
+        ResultKt.throwOnFailure(obj);
         List list = this.tariffs;
         // An empty list shows a message naming the city instead of rendering anything.
         if (list.isEmpty()) {

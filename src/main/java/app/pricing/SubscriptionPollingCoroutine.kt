@@ -27,7 +27,7 @@ internal suspend fun subscriptionPollingCoroutine(activity: SubscriptionActivity
                     activity.updateYandexUid(data.yandexUid)
 
                     val serverExpires = data.expiresAt
-                    val localExpires = activity.previousExpiresAt
+                    val localExpires = activity.currentExpiresAt
                     // Success means a later expiry than the known one, or "active" when none was
                     // known (0).
                     val isExpiredChange = localExpires > 0 && serverExpires > localExpires
@@ -39,7 +39,7 @@ internal suspend fun subscriptionPollingCoroutine(activity: SubscriptionActivity
                         )
                         // Keeps the success text on screen for 800 ms, and the return skips the
                         // timeout message.
-                        activity.handler.postDelayed(SubscriptionToMainTask(activity, 0), 800L)
+                        activity.mainHandler.postDelayed(SubscriptionToMainTask(activity, 0), 800L)
                         return
                     }
                 }

@@ -4,6 +4,7 @@ import android.content.Intent
 import android.os.Bundle
 import app.webview.PaymentCreator
 import app.webview.PaymentUrlResult
+import androidx.browser.customtabs.CustomTabsIntent
 import kotlinx.coroutines.Dispatchers
 import kotlinx.coroutines.withContext
 import ru.s8.price.LoginActivity
@@ -30,19 +31,19 @@ internal suspend fun subscriptionStatusCoroutine(activity: SubscriptionActivity,
         // A null result or empty URL shows an error chosen by reason, defaulting to an empty
         // reason.
         if (paymentResult == null || paymentResult.paymentUrl.length <= 0) {
-            activity.tvSubStatus.setText(SubscriptionActivity.paymentErrorText(paymentResult?.reason ?: ""))
+            activity.tvSubStatus.setText(SubscriptionActivity.errorMessage(paymentResult?.reason ?: ""))
             activity.tvSubStatus.setVisibility(0)
             return
         }
 
         activity.paymentStarted = true
-        val builder = s.g_2()
-        builder.a.putExtra("android.support.customtabs.extra.TITLE_VISIBILITY", 1)
-        val customTabsIntent = builder.a()
+        val builder = CustomTabsIntent.Builder()
+        builder.setShowTitle(true)
+        val customTabsIntent = builder.build()
         val uri = android.net.Uri.parse(paymentResult.paymentUrl)
-        val intent = customTabsIntent.b as Intent
+        val intent = customTabsIntent.intent
         intent.setData(uri)
-        activity.startActivity(intent, customTabsIntent.c as Bundle?)
+        activity.startActivity(intent, customTabsIntent.startAnimationBundle)
     } catch (ignored: Exception) {
         val errorString = activity.getString(2131886615)
         activity.tvSubStatus.setText(errorString)

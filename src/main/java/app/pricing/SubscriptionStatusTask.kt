@@ -1,6 +1,7 @@
 package app.pricing
 
 import android.view.View
+import app.webview.S8Api
 import kotlinx.coroutines.Dispatchers
 import kotlinx.coroutines.withContext
 import ru.s8.price.ProfileActivity
@@ -9,7 +10,7 @@ import ru.s8.price.R
 suspend fun subscriptionStatusTask(profile: ProfileActivity) {
     try {
         // Only the fetch runs on IO. The view updates below run on the caller's dispatcher.
-        val status = withContext(Dispatchers.IO) { profile.s8Api.fetchSubscriptionStatus() }
+        val status = withContext(Dispatchers.IO) { S8Api.runOnIo(profile) }
 
         when {
             // A null status still offers the renew button, as the error path does.
@@ -30,6 +31,6 @@ suspend fun subscriptionStatusTask(profile: ProfileActivity) {
         profile.btnRenew.text = profile.getString(R.string.action_renew)
     } finally {
         // Loading ends on every outcome: success, null, error or cancellation.
-        ProfileActivity.finishLoading(profile)
+        profile.finishLoading()
     }
 }

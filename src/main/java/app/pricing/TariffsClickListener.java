@@ -21,7 +21,7 @@ public final class TariffsClickListener implements View.OnClickListener {
                 // Ignored while a load is running, so repeated taps start only one load.
                 if (!target.loading) {
                     target.refreshRequested = true;
-                    target.loadTariffs();
+                    target.refreshTariffs();
                 }
                 break;
             // Any kind other than 0 closes the screen.

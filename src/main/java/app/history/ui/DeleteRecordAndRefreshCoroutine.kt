@@ -5,13 +5,13 @@ import kotlinx.coroutines.withContext
 import app.orderhistory.OrderHistoryRecord
 import ru.s8.price.history.OrderHistoryActivity
 
-private suspend fun OrderHistoryActivity.deleteRecordAndRefreshCoroutine(
+internal suspend fun OrderHistoryActivity.deleteRecordAndRefreshCoroutine(
     rec: OrderHistoryRecord
 ) {
     withContext(Dispatchers.IO) {
         orderHistoryDao.deleteRecord(rec.orderFingerprint)
     }
     // Reset and refresh run only after deleteRecord returns without throwing.
-    orderId = null
-    updateUiContinuation()
+    selectedOrderId = null
+    updateUi()
 }

@@ -6,13 +6,13 @@ import androidx.recyclerview.widget.ListAdapter
 import androidx.recyclerview.widget.RecyclerView
 import app.history.ui.PriceSourceKind as PriceSource
 import app.orderhistory.OrderHistoryRecord
-import app.ui.distanceAndDuration
+import app.ui.formatDistanceDuration as distanceAndDuration
 import app.ui.dp
 import app.ui.formatDecimal
-import app.ui.labeledRow
-import app.ui.routeRow
-import app.ui.styledText
-import app.ui.tariffLabel
+import app.ui.createPointRow as labeledRow
+import app.ui.createPriceBlock as routeRow
+import app.ui.createLabel as styledText
+import app.ui.formatTariffClass as tariffLabel
 import com.google.android.material.card.MaterialCardView
 import java.text.SimpleDateFormat
 import java.util.Date
@@ -23,7 +23,7 @@ import ru.s8.price.R
  * open receives the record of the tapped card.
  */
 class OrderAdapter(
-    val open: (OrderHistoryRecord) -> Unit,
+    val open: (OrderHistoryRecord) -> Any?,
 ) : ListAdapter<OrderHistoryRecord, OrderAdapter.CardViewHolder>(OrderDiffCallback) {
     class CardViewHolder(
         val card: MaterialCardView,

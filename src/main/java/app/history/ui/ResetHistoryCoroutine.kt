@@ -4,10 +4,10 @@ import kotlinx.coroutines.Dispatchers
 import kotlinx.coroutines.withContext
 import ru.s8.price.history.OrderHistoryActivity
 
-private suspend fun OrderHistoryActivity.resetHistoryCoroutine() {
+internal suspend fun OrderHistoryActivity.resetHistoryCoroutine() {
     withContext(Dispatchers.IO) {
         orderHistoryDao.clearHistory()
     }
     // Reached only when clearHistory returns without throwing.
-    orderId = null
+    selectedOrderId = null
 }

@@ -2,14 +2,14 @@ package app.history.ui
 
 import android.widget.EditText
 import android.widget.Toast
-import j.b_2
+import androidx.appcompat.app.AlertDialog as b_2
 import kotlinx.coroutines.Dispatchers
 import kotlinx.coroutines.withContext
 import app.orderhistory.OrderHistoryRecord
 import ru.s8.price.R
 import ru.s8.price.history.OrderHistoryActivity
 
-private suspend fun OrderHistoryActivity.saveFactDialogCoroutine(
+internal suspend fun OrderHistoryActivity.saveFactDialogCoroutine(
     dlg: b_2,
     edit: EditText,
     rec: OrderHistoryRecord,
@@ -44,6 +44,6 @@ private suspend fun OrderHistoryActivity.saveFactDialogCoroutine(
     } catch (_: Exception) {
         edit.error = getString(R.string.history_toast_fact_error)
         // Re-enable the dialog's button so the user can try again
-        dlg.i.i_3.isEnabled = true
+        dlg.getButton(b_2.BUTTON_POSITIVE).isEnabled = true
     }
 }

@@ -18,7 +18,7 @@ import com.google.android.material.appbar.MaterialToolbar
 import com.google.android.material.button.MaterialButton
 import com.google.android.material.dialog.MaterialAlertDialogBuilder
 import com.google.android.material.textfield.TextInputEditText
-import j.e_2
+import androidx.appcompat.app.AppCompatActivity as e_2
 import java.util.Locale
 import kotlinx.coroutines.CoroutineScope
 import kotlinx.coroutines.Dispatchers
@@ -33,12 +33,14 @@ import org.json.JSONObject
  */
 class SubscriptionActivity : e_2() {
 
-    private var currentExpiresAt: Long = 0
+    var currentExpiresAt: Long = 0
     private var callbackReceived = false
     /**
      * Set once polling begins and never reset, so each activity instance polls at most once.
      */
-    private var paymentStarted = false
+    var paymentStarted = false
+    /** True while the status poll of the payment helpers runs. */
+    var isPolling = false
 
     /**
      * Coroutines run on the main dispatcher, so results can update views directly; the scope is
@@ -50,21 +52,21 @@ class SubscriptionActivity : e_2() {
      * Holds the delayed finish after a successful payment; its callbacks are dropped in onDestroy
      * so none run after destruction.
      */
-    private val mainHandler = Handler(Looper.getMainLooper())
+    val mainHandler = Handler(Looper.getMainLooper())
 
     // Views
     private lateinit var tvWeeklyOldPrice: TextView
     private lateinit var tvMonthlyOldPrice: TextView
-    private lateinit var progressIndicator: View
-    private lateinit var tvSubStatus: TextView
+    lateinit var progressIndicator: View
+    lateinit var tvSubStatus: TextView
     private lateinit var cardWeekly: View
     private lateinit var cardMonthly: View
     private lateinit var cardKazakhstanPayment: View
-    private lateinit var btnWeekly: View
-    private lateinit var btnMonthly: View
+    lateinit var btnWeekly: View
+    lateinit var btnMonthly: View
     private lateinit var btnKazakhstanWhatsapp: View
     private lateinit var btnKazakhstanTelegram: View
-    private lateinit var btnTrial: View
+    lateinit var btnTrial: View
     private lateinit var promoCodeInput: TextInputEditText
     private lateinit var btnPromoApply: MaterialButton
     private lateinit var tvPromoResult: TextView
@@ -110,7 +112,7 @@ class SubscriptionActivity : e_2() {
         // A missing or unparsable profile, or one without "uid", yields an empty uid instead of
         // throwing.
         val ownUid = runCatching { JSONObject(profileJson ?: "").optString("uid", "") }.getOrDefault("")
-        showPaymentUid(ownUid)
+        updateYandexUid(ownUid)
 
         btnWeekly.setOnClickListener { checkSubscription("weekly") }
         btnMonthly.setOnClickListener { checkSubscription("monthly") }
@@ -450,7 +452,7 @@ class SubscriptionActivity : e_2() {
          * An empty reason is treated as a connection error, an unknown non-blank reason is shown
          * as is, and a whitespace-only reason gets the generic text.
          */
-        private fun errorMessage(reason: String): String {
+        fun errorMessage(reason: String): String {
             return when (reason) {
                 "blocked" -> "Доступ заблокирован."
                 "weekly_unavailable_country" -> "Для Казахстана оплата доступна через контакты на странице подписки."
@@ -467,7 +469,7 @@ class SubscriptionActivity : e_2() {
         }
     }
 
-    private fun showPaymentUid(uid: String) {
+    fun updateYandexUid(uid: String) {
         // A blank uid shows "..." instead of an empty placeholder.
         val value = if (uid.isBlank()) "..." else uid
         tvPaymentUid.text = getString(R.string.ui_2635, value)

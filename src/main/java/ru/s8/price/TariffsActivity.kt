@@ -15,6 +15,7 @@ import android.widget.Toast
 import androidx.core.view.isVisible
 import app.pricing.CityContextStore
 import app.pricing.CityRegistry
+import app.pricing.TariffsClickListener
 import kotlinx.coroutines.CoroutineScope
 import kotlinx.coroutines.Dispatchers
 import kotlinx.coroutines.SupervisorJob
@@ -28,19 +29,23 @@ import kotlinx.coroutines.launch
 class TariffsActivity : Activity() {
 
     private lateinit var spinnerCity: Spinner
-    private lateinit var progressBar: ProgressBar
-    private lateinit var tvStatus: TextView
-    private lateinit var containerLayout: LinearLayout
-    private lateinit var btnUpdate: Button
+    lateinit var progressBar: ProgressBar
+    lateinit var tvStatus: TextView
+    lateinit var containerLayout: LinearLayout
+    lateinit var btnUpdate: Button
     private lateinit var btnClose: Button
     /**
      * Blocks overlapping fetches; showError is where it is cleared again.
      */
-    private var loading = false
-    private var pending = false
-    private var selectedCity: String = ""
+    @JvmField
+    var loading = false
+    /** Set by the Update button: the next fetch skips the config and the cache. */
+    @JvmField
+    var refreshRequested = false
+    @JvmField
+    var cityName: String = ""
     val currencySymbol: String
-        get() = CityRegistry.getCurrencySymbol(selectedCity)
+        get() = CityRegistry.getCurrencySymbol(cityName)
     /**
      * Work runs on the IO dispatcher, so view changes must be posted to the main thread.
      */
@@ -65,8 +70,8 @@ class TariffsActivity : Activity() {
         val ctx = CityContextStore.loadCityContext(this)
         // The tariff city wins over the settlement; a city not in the picker leaves the spinner at
         // its default.
-        selectedCity = ctx.tariffCity.ifBlank { ctx.settlement }
-        val idx = cityNames.indexOf(selectedCity)
+        cityName = ctx.tariffCity.ifBlank { ctx.settlement }
+        val idx = cityNames.indexOf(cityName)
         if (idx >= 0) spinnerCity.setSelection(idx)
 
         // A Spinner reports its initial selection once laid out, so opening the screen also
@@ -74,14 +79,14 @@ class TariffsActivity : Activity() {
         spinnerCity.onItemSelectedListener = object : AdapterView.OnItemSelectedListener {
             override fun onItemSelected(parent: AdapterView<*>?, view: View?, position: Int, id: Long) {
                 // Updated before the refresh so currencySymbol follows the new city.
-                selectedCity = cityNames[position]
+                cityName = cityNames[position]
                 refreshTariffs()
             }
             override fun onNothingSelected(parent: AdapterView<*>?) {}
         }
 
-        btnUpdate.setOnClickListener { refreshTariffs() }
-        btnClose.setOnClickListener { finish() }
+        btnUpdate.setOnClickListener(TariffsClickListener(this, 0))
+        btnClose.setOnClickListener(TariffsClickListener(this, 1))
 
         scope.launch { TariffsLoader.loadCached(this@TariffsActivity) }
     }
@@ -91,7 +96,7 @@ class TariffsActivity : Activity() {
         scope.cancel()
     }
 
-    private fun refreshTariffs() {
+    fun refreshTariffs() {
         if (loading) return
         loading = true
         // Posted to the UI thread because refreshTariffs may be called off the main thread.
@@ -109,7 +114,8 @@ class TariffsActivity : Activity() {
          * Touches views, so callers must be on the main thread; resetting loading lets the next
          * refresh run.
          */
-        fun showError(activity: TariffsActivity, message: String) {
+        @JvmStatic
+        fun showMessage(activity: TariffsActivity, message: String) {
             activity.progressBar.isVisible = false
             activity.tvStatus.isVisible = true
             activity.tvStatus.text = message

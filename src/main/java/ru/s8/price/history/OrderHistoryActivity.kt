@@ -21,7 +21,7 @@ import kotlin.math.abs
 import kotlinx.coroutines.Job
 import kotlinx.coroutines.launch
 import org.json.JSONObject
-import app.base.HostActivity
+import androidx.appcompat.app.AppCompatActivity as HostActivity
 import app.common.AppUtils.Companion.estimateSource as classifyScreenType
 import app.common.AppUtils.Companion.priceDeviationPercent as computeDiscountPercent
 import app.common.AppUtils.Companion.currencySymbol as extractCurrency
@@ -35,6 +35,7 @@ import app.history.ui.OrderMenuClickListener
 import app.history.ui.PriceSourceKind
 import app.history.ui.RepeatOnStartedCoroutine
 import app.orderhistory.OrderHistoryRecord
+import app.orders.db.OrderHistoryDao
 import app.pricing.BackendAdapter as CheckedStateListener
 import app.pricing.DeferredAction
 import app.ui.createLabel
@@ -53,7 +54,7 @@ class OrderHistoryActivity : HostActivity() {
     /**
      * Created on first access, not while the activity is being constructed.
      */
-    val viewModel by lazy(DeferredAction(this, 1))
+    val orderHistoryDao by lazy(DeferredAction(this, 1) as () -> OrderHistoryDao)
 
     val adapter = OrderAdapter(ActionLambda(this, 1))
 
@@ -90,10 +91,10 @@ class OrderHistoryActivity : HostActivity() {
         topAppBar.menu.add(R.string.history_menu_clear).apply {
             setIcon(R.drawable.ic_delete_24)
             setShowAsAction(MenuItem.SHOW_AS_ACTION_IF_ROOM)
-            setOnMenuItemClickListener(OrderMenuClickListener(this@OrderHistoryActivity, 0))
-        }
-        topAppBar.menu.add(R.string.history_menu_export).apply {
             setOnMenuItemClickListener(OrderMenuClickListener(this@OrderHistoryActivity, 1))
+        }
+        topAppBar.menu.add(R.string.history_city_filter).apply {
+            setOnMenuItemClickListener(OrderMenuClickListener(this@OrderHistoryActivity, 0))
         }
 
         val recycler = findViewById<RecyclerView>(R.id.orderHistoryRecycler)
@@ -180,16 +181,16 @@ class OrderHistoryActivity : HostActivity() {
                 colorRes = R.color.history_text_secondary
             )
             addText(layout, formatTariffClass(selected.tariffClass), 14, bold = true)
-            layout.addView(createPointRow(this, "\u0410", selected.addressA, R.color.history_point_a))
-            if (selected.viaPoints.isNotBlank()) {
-                layout.addView(createPointRow(this, "\u2022", selected.viaPoints, R.color.history_text_secondary))
+            layout.addView(createPointRow(this, "\u0410", selected.pointA, R.color.history_point_a))
+            if (selected.waypoint.isNotBlank()) {
+                layout.addView(createPointRow(this, "\u2022", selected.waypoint, R.color.history_text_secondary))
             }
-            // When the B address is blank, fallbackAddressB is shown instead.
+            // When no fact B address was recorded, the predicted B is shown instead.
             layout.addView(
                 createPointRow(
                     this,
                     "\u0411",
-                    if (selected.addressB.isBlank()) selected.fallbackAddressB else selected.addressB,
+                    if (selected.factPointB.isBlank()) selected.pointB else selected.factPointB,
                     R.color.history_point_b
                 )
             )
@@ -219,7 +220,7 @@ class OrderHistoryActivity : HostActivity() {
             addDetailRow(
                 layout,
                 R.string.history_detail_trip,
-                formatDistanceDuration(selected.driveDistanceKm, selected.driveDurationMin)
+                formatDistanceDuration(selected.predictedDistanceKm, selected.predictedDurationMin)
             )
             addDetailRow(layout, R.string.history_detail_surge, "\u00d7" + formatDecimal(2, selected.surgeMultiplier))
 
@@ -243,11 +244,11 @@ class OrderHistoryActivity : HostActivity() {
                     formatMoney(extractCurrency(selected), formulaPrice)
                 )
             }
-            if (selected.screenPrice > 0) {
+            if (selected.screenYandexPrice > 0) {
                 addDetailRow(
                     layout,
                     R.string.history_detail_screen_price,
-                    formatMoney(extractCurrency(selected), selected.screenPrice)
+                    formatMoney(extractCurrency(selected), selected.screenYandexPrice)
                 )
             }
             addDetailRow(
@@ -255,26 +256,26 @@ class OrderHistoryActivity : HostActivity() {
                 R.string.history_detail_predicted_price,
                 formatMoney(extractCurrency(selected), selected.predictedPrice.takeIf { it > 0 })
             )
-            if (selected.bonusAmount > 0) {
+            if (selected.screenBonus > 0) {
                 addDetailRow(
                     layout,
                     R.string.history_detail_bonus,
-                    formatMoney(extractCurrency(selected), selected.bonusAmount)
+                    formatMoney(extractCurrency(selected), selected.screenBonus)
                 )
             }
-            if (selected.pickupFee > 0) {
+            if (selected.paidPickupAmount > 0) {
                 addDetailRow(
                     layout,
                     R.string.history_detail_pickup_fee,
-                    formatMoney(extractCurrency(selected), selected.pickupFee)
+                    formatMoney(extractCurrency(selected), selected.paidPickupAmount)
                 )
             }
 
-            // Malformed or empty validationJson, or a missing key, gives null through runCatching,
+            // Malformed or empty pricingTraceJson, or a missing key, gives null through runCatching,
             // and the whole origin section is skipped. The JSON is parsed again separately for the
             // destination section.
             val origin = runCatching {
-                JSONObject(selected.validationJson).optJSONObject("origin_validation")
+                JSONObject(selected.pricingTraceJson).optJSONObject("origin_validation")
             }.getOrNull()
             if (origin != null) {
                 val originStatus = getString(
@@ -299,7 +300,7 @@ class OrderHistoryActivity : HostActivity() {
             }
 
             val destination = runCatching {
-                JSONObject(selected.validationJson).optJSONObject("destination_validation")
+                JSONObject(selected.pricingTraceJson).optJSONObject("destination_validation")
             }.getOrNull()
             if (destination != null) {
                 val destinationStatus = getString(
