@@ -86,6 +86,7 @@ class BackendStandIn(private val dir: File = File(System.getProperty("user.dir")
         route("/v1/route/y3-address", ::routeByAddress)
         route("/v1/gateway/resolve-route-points", ::resolveRoutePoints)
         server.createContext("/maps/", RoutePageStandIn(geometry))
+        TariffPages(dir).register(server)
     }
 
     fun start(): BackendStandIn = apply { server.start() }
