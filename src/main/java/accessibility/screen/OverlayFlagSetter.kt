@@ -6,9 +6,9 @@ import ru.landador.service.OrderOverlay
 class OverlayFlagSetter(val kind: Int, val x: Boolean) : (OrderOverlay) -> Unit {
   override fun invoke(o: OrderOverlay) {
     when (kind) {
-      // kind does not change the result: every value calls setActive with x.
-      0 -> o.setActive(x)
-      else -> o.setActive(x)
+      // kind does not change the result: every value calls setIconVisible with x.
+      0 -> o.setIconVisible(x)
+      else -> o.setIconVisible(x)
     }
   }
 }

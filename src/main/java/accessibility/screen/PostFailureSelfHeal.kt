@@ -15,7 +15,7 @@ class PostFailureSelfHeal(
             if (ok) {
                 // Route preparation runs only after a successful recovery, and it keeps existing
                 // state instead of forcing a fresh one.
-                YandexWebViewRouter.prepareForRoute(service, forceFresh = false)
+                YandexWebViewRouter.prepareForRoute(service, false)
             }
             // The source is cut to 80 characters to keep the log line bounded.
             FileLogger.warning("YaProAccessibility", "y2_self_heal_finished ok=$ok reason=${source.take(80)}")

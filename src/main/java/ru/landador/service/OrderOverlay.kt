@@ -46,7 +46,7 @@ import kotlin.math.max
 
 class OrderOverlay(ctx: Context) {
 
-    private val context: Context = ctx.applicationContext
+    val context: Context = ctx.applicationContext
     private val handler = Handler(Looper.getMainLooper())
     private val prefs = context.getSharedPreferences("yareader_prefs", Context.MODE_PRIVATE)
     /**
@@ -426,9 +426,10 @@ class OrderOverlay(ctx: Context) {
         }
     }
 
-    fun onOrderDetected(pointA: String, pointB: String, priceModifier: String, tariffClass: String,
-                        city: String, distanceKm: Double, durationMin: Int,
-                        isIntercity: Boolean, extras: List<String>, settlement: String?, firstText: Boolean) {
+    fun onOrderDetected(from: String, to: String, markup: String, tariff: String,
+                        city: String, pickupDistance: Double, pickupDuration: Int,
+                        hasPickupInfo: Boolean, vehicleTypes: List<String>, waypoint: String?, onRoute: Boolean) {
+        val pointA = from; val pointB = to; val priceModifier = markup; val tariffClass = tariff; val distanceKm = pickupDistance; val durationMin = pickupDuration; val isIntercity = hasPickupInfo; val extras = vehicleTypes; val settlement = waypoint; val firstText = onRoute
         if (!runOnMainThread { onOrderDetected(pointA, pointB, priceModifier, tariffClass, city, distanceKm, durationMin, isIntercity, extras, settlement, firstText) }) return
         try {
             overlayView?.isAttachedToWindow
@@ -522,7 +523,7 @@ class OrderOverlay(ctx: Context) {
 
             // Without route data the accent is grey, the verdict is "—", and the per-km and
             // per-hour values are "—".
-            val color = if (quote.hasRouteData()) when (ql) {
+            val color = if (quote.hasRouteData) when (ql) {
                 QualityLevel.GOOD -> ctx.getColor(R.color.accentGreen)
                 QualityLevel.MEDIUM -> ctx.getColor(R.color.accentYellow)
                 QualityLevel.BAD -> ctx.getColor(R.color.accentRed)
@@ -540,17 +541,17 @@ class OrderOverlay(ctx: Context) {
             updateCardWidth()
             accentColor = color
             cardView?.setStrokeColor(color); cardView?.strokeWidth = (3 * dp).toInt()
-            accentBar?.setBackgroundColor(if (quote.hasRouteData()) when (ql) { QualityLevel.GOOD -> ctx.getColor(R.color.accentGreen); QualityLevel.MEDIUM -> ctx.getColor(R.color.accentYellow); QualityLevel.BAD -> ctx.getColor(R.color.accentRed) } else color)
+            accentBar?.setBackgroundColor(if (quote.hasRouteData) when (ql) { QualityLevel.GOOD -> ctx.getColor(R.color.accentGreen); QualityLevel.MEDIUM -> ctx.getColor(R.color.accentYellow); QualityLevel.BAD -> ctx.getColor(R.color.accentRed) } else color)
             priceText?.text = PriceFormatter.formatPrice(cs, totalPrice)
             statusText?.textSize = 12f
-            if (quote.hasRouteData()) {
+            if (quote.hasRouteData) {
                 statusText?.text = "%.1f км · %.0f мин".format(distanceKm, durationMin)
             } else {
                 statusText?.text = ""
             }
-            val sup = if (quote.hasRouteData()) colorsFor(ql) else Pair(0xFF666666.toInt(), 0xFFEAEAEA.toInt())
+            val sup = if (quote.hasRouteData) colorsFor(ql) else Pair(0xFF666666.toInt(), 0xFFEAEAEA.toInt())
             verdictText?.text = when (ql) { QualityLevel.GOOD -> ctx.getString(R.string.overlay_verdict_good); QualityLevel.MEDIUM -> ctx.getString(R.string.overlay_verdict_medium); QualityLevel.BAD -> ctx.getString(R.string.overlay_verdict_bad) }
-            if (!quote.hasRouteData()) verdictText?.text = "—"
+            if (!quote.hasRouteData) verdictText?.text = "—"
             if (ps == "yandex_go_web") {
                 verdictText?.text = ctx.getString(R.string.yandex_go_verdict)
             }
@@ -559,8 +560,8 @@ class OrderOverlay(ctx: Context) {
             val sym2 = PriceFormatter.displayCurrency(cs)
             leftText?.text = ctx.getString(R.string.overlay_label_price_km, sym2)
             rightText?.text = ctx.getString(R.string.overlay_label_price_hr, sym2)
-            if (quote.hasRouteData() && quote.pricePerKm > 0) etaText?.text = "%.1f %s".format(quote.pricePerKm, sym2) else etaText?.text = "—"
-            if (quote.hasRouteData() && quote.pricePerHour > 0) distanceValueText?.text = "%.0f %s".format(quote.pricePerHour, sym2) else distanceValueText?.text = "—"
+            if (quote.hasRouteData && quote.pricePerKm > 0) etaText?.text = "%.1f %s".format(quote.pricePerKm, sym2) else etaText?.text = "—"
+            if (quote.hasRouteData && quote.pricePerHour > 0) distanceValueText?.text = "%.0f %s".format(quote.pricePerHour, sym2) else distanceValueText?.text = "—"
             showPriceState(); return
         } catch (e: Exception) { ErrorLogger.logError("onPriceCalculated crash: ", e.message, "OrderOverlay") }
     }
@@ -792,6 +793,27 @@ class OrderOverlay(ctx: Context) {
             else -> clean
         }
     }
+
+    // ==================== Members the service's overlay tasks use ====================
+    /** The card is in its window. */
+    val isShowing: Boolean get() = attached
+    /** A priced order is on the card. */
+    val orderShown: Boolean get() = priced
+    /** The last quote shown, with the route distance and time it was shown with. */
+    val lastOrder: CalculatedPrice? get() = pendingQuote
+    val lastOrderExtra: Double get() = pendingDistance
+    val lastOrderState: Double get() = pendingDuration
+    /** The city whose currency and region the card uses, and the order's tariff modifier text. */
+    val settings: String get() = lastCity
+    val tariff: String get() = lastPriceModifier
+    val tariffView: TextView? get() = modifierText
+    val statusView: TextView? get() = titleText
+    fun render(order: CalculatedPrice, distanceKm: Double, durationMin: Double) = onPriceCalculated(order, distanceKm, durationMin)
+    fun formatTariff(priceModifier: String, city: String): String? = buildExtrasText(priceModifier, city)
+    fun setStatus(text: String) = setHeadline(text)
+    fun updateLayout() = updateCardWidth()
+    /** Restores the service's expanded or collapsed state on the card. */
+    fun applyState(expanded: Boolean) = applyExpandedState(expanded)
 
     companion object {
         const val INITIAL_STATE = 0
