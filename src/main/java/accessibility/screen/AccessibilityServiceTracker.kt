@@ -5,7 +5,6 @@ import android.content.Context
 import android.os.Process
 import android.os.SystemClock
 import android.provider.Settings
-import ru.landador.service.YandexProAccessibilityService
 
 /**
  * Keeps the price service's connection state (session, process, heartbeat) in the "a11y_state"
@@ -14,6 +13,8 @@ import ru.landador.service.YandexProAccessibilityService
  */
 object AccessibilityServiceTracker {
     private const val PREFS = "a11y_state"
+    /** The price service as the system settings name it. */
+    const val SERVICE_CLASS = "ru.landador.service.YandexProAccessibilityService"
     /** A heartbeat older than this marks a connected session as stale. */
     const val STALE_AFTER_MS = 60_000L
     /** A start request older than this no longer counts as connecting. */
@@ -22,7 +23,7 @@ object AccessibilityServiceTracker {
     /** Whether the system settings list this app's service among the enabled ones. */
     fun isAccessibilityServiceEnabled(context: Context): Boolean {
         val enabled = Settings.Secure.getString(context.contentResolver, Settings.Secure.ENABLED_ACCESSIBILITY_SERVICES) ?: return false
-        val component = ComponentName(context, YandexProAccessibilityService::class.java)
+        val component = ComponentName(context.packageName, SERVICE_CLASS)
         return enabled.split(':').any { ComponentName.unflattenFromString(it.trim()) == component }
     }
 

@@ -1,6 +1,7 @@
 package accessibility.screen
 
 import app.logging.ErrorLogger
+import app.orderhistory.NodeInfoWithBounds
 import app.pricing.FileLogger
 import ru.landador.service.YandexProAccessibilityService
 
@@ -19,7 +20,7 @@ class ScreenRecheckTask(private val service: YandexProAccessibilityService, priv
           val root = service.findRootNodeOutsidePackage()
           val pkg = root?.getPackageName()?.toString() ?: ""
           val sawRecent = if (YandexProAccessibilityService.isTaximeterPackage(pkg) && root != null) {
-            val nodes = ArrayList<String>()
+            val nodes = ArrayList<NodeInfoWithBounds>()
             YandexProAccessibilityService.collectNodesWithBounds(root, nodes, 0)
             YandexProAccessibilityService.hasKeyword(YandexProAccessibilityService.extractTitles(nodes))
           } else {
@@ -63,7 +64,7 @@ class ScreenRecheckTask(private val service: YandexProAccessibilityService, priv
         if (!service.active && service.activeRouteLabel == expectedState) {
           val root = service.findRootNodeOutsidePackage()
           if (root != null && YandexProAccessibilityService.isTaximeterPackage(root.getPackageName())) {
-            val nodes = ArrayList<String>()
+            val nodes = ArrayList<NodeInfoWithBounds>()
             YandexProAccessibilityService.collectNodesWithBounds(root, nodes, 0)
             val trimmed = YandexProAccessibilityService.trimAroundAccept(nodes)
             val parsed = service.stateStore.parseOrder(YandexProAccessibilityService.buildCandidates(trimmed))

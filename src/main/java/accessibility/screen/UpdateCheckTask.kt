@@ -4,7 +4,7 @@ import android.view.View
 import android.widget.Toast
 import app.pricing2.RideUtils.Companion.resolveCurrency
 import app.pricing.FileLogger
-import app.ui.HostActivity
+import androidx.appcompat.app.AppCompatActivity as HostActivity
 import app.update.UpToDate
 import app.update.UpdateAvailable
 import app.update.UpdateCheckResult

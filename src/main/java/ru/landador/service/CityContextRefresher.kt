@@ -63,7 +63,7 @@ internal suspend fun YandexProAccessibilityService.refreshCityContext(reason: St
                 latitude = loc.lat,
                 longitude = loc.lon,
                 accuracyM = loc.accuracyM,
-                now = now,
+                timestampMs = now,
                 source = "gps_registry:$reason"
             )
             CityContextStore.saveCityContext(this, offline)
@@ -119,14 +119,14 @@ internal suspend fun YandexProAccessibilityService.refreshCityContext(reason: St
             return
         }
         val updated = CityContextStore.createCityContext(
-            address = normalized,
-            normalizedAddress = normalizeAddress(normalized),
+            settlement = normalized,
+            tariffCity = normalizeAddress(normalized),
             latitude = loc.lat,
             longitude = loc.lon,
             accuracyM = loc.accuracyM,
-            now = now,
+            timestampMs = now,
             source = "gps_reverse:$reason",
-            offlineCountryHint = loc2.countryCode
+            countryCode = loc2.countryCode ?: ""
         )
         CityContextStore.saveCityContext(this, updated)
         val tariffCity = updated.tariffCity

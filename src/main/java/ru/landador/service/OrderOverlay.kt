@@ -90,7 +90,7 @@ class OrderOverlay(ctx: Context) {
     private var extrasLayout: LinearLayout? = null
 
     // Window management
-    private var windowManager: WindowManager? = null
+    var windowManager: WindowManager? = null
     private var overlayView: View? = null
     private var overlayParams: WindowManager.LayoutParams? = null
     @Volatile
@@ -747,7 +747,7 @@ class OrderOverlay(ctx: Context) {
      */
     fun buildExtrasText(priceModifier: String, city: String): String? {
         val ctx = context
-        val currencyDefault = RideUtils.regionFor(ctx, city).currency
+        val currencyDefault = RideUtils.resolveCurrency(ctx, city).code
         val clean = priceModifier.replace('\u00A0', ' ').replace('\u202F', ' ').trim()
         if (clean.isEmpty() || clean.equals("Нет", ignoreCase = true)) return null
 
@@ -797,6 +797,7 @@ class OrderOverlay(ctx: Context) {
     // ==================== Members the service's overlay tasks use ====================
     /** The card is in its window. */
     val isShowing: Boolean get() = attached
+    val isExpanded: Boolean get() = expanded
     /** A priced order is on the card. */
     val orderShown: Boolean get() = priced
     /** The last quote shown, with the route distance and time it was shown with. */
