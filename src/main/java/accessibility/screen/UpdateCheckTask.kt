@@ -55,7 +55,7 @@ class UpdateCheckTask private constructor(val kind: Int, val target: Any, val da
         if (sig != null && pr.routeTimeMs > 0.5) {
           // Only the currency symbol is replaced, with the one resolved for the request's city;
           // the rest of routeSignature is kept.
-          overlay.onPriceCalculated(sig.copy(currencySymbol = resolveCurrency(service, pr.city).symbol), pr.routeTimeMs, pr.routeDistance)
+          overlay.onPriceCalculated(sig.copy(currencySymbol = resolveCurrency(service, pr.city).symbol), pr.routeDistance, pr.routeTimeMs / 60_000.0)
         } else if (pr.wvPrice > 0.5 && pr.wvPriceText.length > 0) {
           val quote = YandexProAccessibilityService.buildQuote(service, pr, pr.wvPrice, pr.wvTimeMs)
           // If buildQuote returns null, nothing is shown and altPrice is not tried.

@@ -810,6 +810,9 @@ class OrderOverlay(ctx: Context) {
     val tariffView: TextView? get() = modifierText
     val statusView: TextView? get() = titleText
     fun render(order: CalculatedPrice, distanceKm: Double, durationMin: Double) = onPriceCalculated(order, distanceKm, durationMin)
+    fun showPrice(quote: CalculatedPrice, distanceKm: Double, durationMin: Double) = onPriceCalculated(quote, distanceKm, durationMin)
+    /** The icon marks a passenger rated 5.0. */
+    fun setHighlighted(highlighted: Boolean) = setIconVisible(highlighted)
     fun formatTariff(priceModifier: String, city: String): String? = buildExtrasText(priceModifier, city)
     fun setStatus(text: String) = setHeadline(text)
     fun updateLayout() = updateCardWidth()

@@ -2,7 +2,11 @@ package ru.landador.service
 
 import accessibility.screen.AccessibilityOverlayAction
 import accessibility.screen.AccessibilityServiceTracker
+import accessibility.screen.ConfigLoader
+import accessibility.screen.ConfigRefresher
 import accessibility.screen.ConfigRetryLoader
+import accessibility.screen.PostFailureSelfHeal
+import accessibility.screen.TariffRefreshLoader
 import accessibility.screen.NodeTextMapper
 import accessibility.screen.OrderCityContext
 import accessibility.screen.OrderTextMatcher
@@ -157,7 +161,7 @@ class YandexProAccessibilityService : AccessibilityService() {
         scope.launch { ServiceStartupTask(this@YandexProAccessibilityService).run() }
         scope.launch {
             try {
-                YandexWebViewRouter.loadConfigFromServer(this@YandexProAccessibilityService)
+                ConfigRefresher(this@YandexProAccessibilityService).run()
             } catch (e: Exception) {
                 ErrorLogger.log("Config load at start failed: ", e.message, TAG)
             }
@@ -172,8 +176,11 @@ class YandexProAccessibilityService : AccessibilityService() {
         if (event == null || paused) return
         val pkg = event.packageName
         if (!isTaximeterPackage(pkg)) {
-            // Another app in front: the card goes after a grace check, unless it is our own window.
-            if (pkg != null && pkg.toString() != packageName) scheduleOverlayHide("foreign_window")
+            // Another app's window opened: the card goes after a grace check (not for our own window).
+            if (pkg != null && pkg.toString() != packageName && event.eventType == AccessibilityEvent.TYPE_WINDOW_STATE_CHANGED) {
+                orderScreenVisible = false
+                scheduleOverlayHide("foreign_window")
+            }
             return
         }
         val root = rootInActiveWindow ?: findRootNodeOutsidePackage() ?: return
@@ -254,6 +261,7 @@ class YandexProAccessibilityService : AccessibilityService() {
         pendingCheck = null
         val rating = parsed.passengerRating ?: RatingParser.findRating(ArrayList(candidates))
         currentRating = rating
+        candidateSelector.remember(parsed.pointA, parsed.pointB, rating)
         val city = orderCityContext(parsed)
         sendOrderBroadcast(parsed, city.effectiveTariffCity)
         FileLogger.debug(TAG, "order_detected id=$orderId tariff=${parsed.tariffClass} modifier=${parsed.priceModifier}")
@@ -264,7 +272,18 @@ class YandexProAccessibilityService : AccessibilityService() {
             postToOverlay { it.showError(missing) }
             return
         }
-        scope.launch { calculateAndShowPrice(orderId, "screen", latitude, longitude, gpsSource = "device") }
+        // The city's tariffs load first when the order's city is not the loaded one.
+        val tariffCity = city.effectiveTariffCity
+        scope.launch {
+            if (tariffCity.isNotBlank() && !FareCalculator.isCurrentCity(tariffCity) && busy.compareAndSet(false, true)) {
+                TariffRefreshLoader(this@YandexProAccessibilityService, tariffCity).run()
+            }
+            calculateAndShowPrice(orderId, "screen", latitude, longitude, gpsSource = "device")
+        }
+        // A paid pickup often appears on the card a moment later: one quick recheck of the same order.
+        val recheck = ScreenRecheckTask(this, key, 1)
+        pendingPollTask = recheck
+        mainHandler.postDelayed(recheck, PAID_PICKUP_RECHECK_MS)
     }
 
     /** The order's city: the confirmed context, with the card's own locality when it names one. */
@@ -291,7 +310,7 @@ class YandexProAccessibilityService : AccessibilityService() {
             val route = PriceSnapshotCache.get(key) ?: lookupRoute(order, city, gpsLatitude, gpsLongitude)
             if (orderId != currentOrderId) return
             if (route == null) {
-                postToOverlay(OverlayStringPoster(this, R.string.overlay_error_no_route))
+                postToOverlay(OverlayAction(getString(R.string.overlay_error_no_route), order, city.effectiveTariffCity))
                 sendRouteBroadcast("Y3", orderId, order, null, "route_not_found")
                 return
             }
@@ -321,6 +340,7 @@ class YandexProAccessibilityService : AccessibilityService() {
         val points = listOfNotNull(order.pointA, order.waypoint, order.pointB).filter { it.isNotBlank() }
         val variants = AddressParser.resolveAddresses(points, city.effectiveSettlement, city.effectiveTariffCity, "", false)
         val web = try {
+            ConfigLoader(this).run()
             YandexWebViewRouter.searchVariants(variants, ROUTE_BUDGET_MS, null)
         } catch (e: Exception) {
             ErrorLogger.logWarning("Web route failed: ", e.message, TAG)
@@ -331,6 +351,8 @@ class YandexProAccessibilityService : AccessibilityService() {
             val minutes = if (found.durationInTrafficMin > 0.0) found.durationInTrafficMin else found.durationMin
             return PriceSnapshotCache.Snapshot(found.distanceKm, minutes, "y2")
         }
+        // A failed web lookup with a loaded config recovers the WebView in the background for the next order.
+        if (web != null && YandexWebViewRouter.hasBaseUrl()) scope.launch { PostFailureSelfHeal(this@YandexProAccessibilityService, web.errorMessage).run() }
         val server = S8Api.requestRoute(this, order.pointA ?: "", order.pointB ?: "", order.waypoint ?: "",
             order.tariffClass ?: "", city.effectiveTariffCity, "address", lat.takeIf { it != 0.0 }, lon.takeIf { it != 0.0 },
             0.0, isIntercity, System.currentTimeMillis(), order.surgeMultiplier) as? JSONObject ?: return null
@@ -474,8 +496,11 @@ class YandexProAccessibilityService : AccessibilityService() {
         val joined = normalizeText(lines.joinToString(" "))
         val payment = OrderTextParser.paymentMethods.entries.firstOrNull { joined.contains(it.key) }?.value ?: ""
         val trip = TripFact(price.toInt(), OrderTextParser.extractNote(lines) ?: "", null, payment)
-        lastPrediction?.rating?.compareAndSet(null, RatingParser.findRating(ArrayList(titles.mapIndexed { i, t -> TextWithY(t, i) })))
         scope.launch(Dispatchers.IO) { saveTripFact(session, trip, lines, screenId) }
+        // The end screen's passenger line gives the rating when the order card showed none.
+        val prediction = lastPrediction?.takeIf { it.orderFingerprint == session.orderFingerprint } ?: return
+        val rating = RatingParser.findRating(ArrayList(titles.map { TextWithY(it, 0) })) ?: return
+        if (prediction.rating.compareAndSet(null, rating)) scope.launch(Dispatchers.IO) { savePassengerRating(prediction) }
     }
 
     /** Records why the trip fact of [session] was not stored. */
@@ -688,17 +713,20 @@ class YandexProAccessibilityService : AccessibilityService() {
     }
 
     /**
-     * Scores how well an order's points match the route the driver priced last: 2.5 for each
-     * endpoint equal to the last one once entrance details are stripped, so 5.0 means the same trip.
+     * The passenger rating of the order read with these points (entrance details aside), 0.0 when
+     * the card showed none; the overlay marks a passenger rated exactly 5.0.
      */
-    inner class CandidateSelector {
-        fun matchScore(pointA: String?, pointB: String?): Double {
-            val last = pendingCheck ?: return 0.0
-            var score = 0.0
-            if (!pointA.isNullOrBlank() && OrderTextMatcher.stripEntrance(pointA) == OrderTextMatcher.stripEntrance(last.pointA)) score += 2.5
-            if (!pointB.isNullOrBlank() && OrderTextMatcher.stripEntrance(pointB) == OrderTextMatcher.stripEntrance(last.pointB)) score += 2.5
-            return score
+    class CandidateSelector {
+        private val ratings = java.util.concurrent.ConcurrentHashMap<String, Double>()
+
+        private fun key(pointA: String?, pointB: String?) =
+            OrderTextMatcher.stripEntrance(pointA ?: "") + "|" + OrderTextMatcher.stripEntrance(pointB ?: "")
+
+        fun remember(pointA: String?, pointB: String?, rating: Double?) {
+            if (rating == null) ratings.remove(key(pointA, pointB)) else ratings[key(pointA, pointB)] = rating
         }
+
+        fun matchScore(pointA: String?, pointB: String?): Double = ratings[key(pointA, pointB)] ?: 0.0
 
         fun score(pointA: String?, pointB: String?): Double = matchScore(pointA, pointB)
     }
@@ -739,6 +767,7 @@ class YandexProAccessibilityService : AccessibilityService() {
         const val ACTION_Y3_ROUTE_INFO = "ru.s8.price.Y3_ROUTE_INFO"
         const val HEARTBEAT_MS = 15_000L
         const val HIDE_GRACE_MS = 1_500L
+        const val PAID_PICKUP_RECHECK_MS = 700L
         const val ROUTE_BUDGET_MS = 8_000L
         const val FIX_MAX_AGE_MS = 120_000L
         const val CITY_CHECK_MS = 60_000L
