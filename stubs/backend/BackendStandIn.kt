@@ -7,8 +7,9 @@
  * It serves only what the app calls, doing the work of each endpoint: the config from
  * stubs/backend/config.json, access tokens it issued at the OAuth exchange and the session status
  * from them, device-proof and offline Y3 sessions, order-history uploads stored and counted,
- * referral codes issued and applied, payments recorded but never completed, and reverse geocoding
- * to the nearest city of stubs/backend/cities.csv. Sign-in (the code exchange, the account lookup)
+ * referral codes issued and applied, payments recorded but never completed, push tokens registered
+ * per account and device, the app update it announces (none unless [update] is set), and reverse
+ * geocoding to the nearest city of stubs/backend/cities.csv. Sign-in (the code exchange, the account lookup)
  * is plain. The licence endpoint always refuses, the subscription is always unpaid and no trial or
  * promo grants access.
  */
@@ -60,6 +61,13 @@ class BackendStandIn(private val dir: File = File(System.getProperty("user.dir")
     val uploads = AtomicInteger()
     val payments = CopyOnWriteArrayList<JSONObject>()
 
+    /** Registered push tokens by "account uid/device id". */
+    val pushTokens = ConcurrentHashMap<String, String>()
+
+    /** The app update the backend announces ({versionCode, critical, changelog}); none while null. */
+    @Volatile
+    var update: JSONObject? = null
+
     /** Base URL to set as ApiTarget.server. */
     val url: String get() = "http://127.0.0.1:${server.address.port}"
 
@@ -80,6 +88,8 @@ class BackendStandIn(private val dir: File = File(System.getProperty("user.dir")
         route("/v1/order-history/prediction") { ex -> upload(ex, fact = false) }
         route("/v1/order-history/fact") { ex -> upload(ex, fact = true) }
         route("/v1/offline/y3-session", ::offlineSession)
+        route("/v1/push/register", ::registerPush)
+        route("/v1/app/update") { ex -> account(ex)?.let { update ?: ok() } }
         route("/reverse", ::reverse)
     }
 
@@ -215,6 +225,15 @@ class BackendStandIn(private val dir: File = File(System.getProperty("user.dir")
         val stored = orders[key] ?: return ok().put("updated", false)
         record.keys().forEach { stored.put(it, record.get(it)) }
         return ok().put("updated", true)
+    }
+
+    /** Records the device's push token for the account, replacing the one it had. */
+    private fun registerPush(ex: HttpExchange): JSONObject? {
+        val account = account(ex) ?: return null
+        val token = body(ex).optString("token")
+        if (token.isBlank()) return refuse(ex, 400, "invalid_token")
+        pushTokens[account.uid + "/" + ex.requestHeaders.getFirst("X-S8-Device-Id").orEmpty()] = token
+        return ok()
     }
 
     /**

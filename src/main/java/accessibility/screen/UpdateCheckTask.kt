@@ -4,7 +4,7 @@ import android.view.View
 import android.widget.Toast
 import app.pricing2.RideUtils.Companion.resolveCurrency
 import app.pricing.FileLogger
-import app.ui.HostActivity
+import androidx.appcompat.app.AppCompatActivity as HostActivity
 import app.update.UpToDate
 import app.update.UpdateAvailable
 import app.update.UpdateCheckResult
@@ -13,6 +13,7 @@ import app.update.UpdateInfo
 import app.update.UpdatePrompter
 import app.update.UpdateSnackbarAction
 import app.update.UpdateUnavailable
+import com.google.android.material.snackbar.Snackbar
 import kotlinx.coroutines.CoroutineScope
 import kotlinx.coroutines.launch
 import org.json.JSONObject
@@ -114,13 +115,13 @@ class UpdateCheckTask private constructor(val kind: Int, val target: Any, val da
             // обновление показывается в Snackbar не более одного раза на версию.
             UpdatePrompter.show(host, info, changelog, critical)
           } else if (UpdatePrompter.shown.add(info.versionCode)) {
-            val snackbar = m2.j_2.f(
-              host.findViewById<View>(android.R.id.content),
+            val snackbar = Snackbar.make(
+              host.findViewById<View>(android.R.id.content)!!,
               host.getString(2131886681, info.version),
               -2,
             )
-            snackbar.g(snackbar.h.getText(2131886684), UpdateSnackbarAction(host, info, changelog))
-            snackbar.h()
+            snackbar.setAction(snackbar.context.getText(2131886684), UpdateSnackbarAction(host, info, changelog))
+            snackbar.show()
           }
         }
       }

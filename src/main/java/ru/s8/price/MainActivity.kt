@@ -79,7 +79,7 @@ import accessibility.screen.ConnectionState
 
 import app.fare.FareCalculator
 
-import update.UpdatePrompter
+import app.update.UpdatePrompter
 
 import j.e_2
 
