@@ -1,6 +1,7 @@
 package app.push.rustore
 
 import android.content.Context
+import android.database.sqlite.SQLiteDatabase
 import app.health.HealthEvents
 import app.update.UpToDate
 import app.update.UpdateAvailable
@@ -21,7 +22,9 @@ internal class RuStoreCallbacks(
     private val host: Any?,
     private val payload: Any?
 ) : OnSuccessListener<Any?>,
-    OnFailureListener {
+    OnFailureListener,
+    g1.b_2<Any?>,
+    f1.n_2<SQLiteDatabase, Any?> {
 
     /**
      * kind 0 receives a push token; any other kind receives an AppUpdateInfo. A mismatched host or
@@ -65,11 +68,116 @@ internal class RuStoreCallbacks(
     }
 
     /**
+     * Loads up to config.b events for the given context, tops up from the backend's other
+     * priorities until that limit, then attaches metadata.
+     */
+    override fun apply(database: SQLiteDatabase): Any? {
+        val eventStore = host as f1.p_2
+        val config = eventStore.d
+        val batchSize = config.b
+        val transportContext = payload as Y0.u_2
+        val events = eventStore.p(database, transportContext, batchSize)
+        for (priority in V0.d_2.values()) {
+            if (priority != transportContext.d()) {
+                // The budget shrinks as events accumulate; for example, b = 50 with 30 loaded
+                // leaves 20 for the next priority.
+                val remaining = config.b - events.size
+                if (remaining <= 0) {
+                    break
+                }
+                val builder = Y0.u_2.a()
+                // A missing backend name aborts the whole read with NullPointerException.
+                val backendName = transportContext.b()
+                    ?: throw NullPointerException("Null backendName")
+                builder.a = backendName
+                builder.b(priority)
+                builder.b = transportContext.c()
+                events.addAll(eventStore.p(database, builder.a(), remaining))
+            }
+        }
+        val metadataByEvent = HashMap<Long, MutableSet<f1.o_2>>()
+        // Ids are comma-joined, so 3, 7 and 9 give "event_id IN (3,7,9)".
+        val selection = StringBuilder("event_id IN (")
+        for (i in 0 until events.size) {
+            selection.append(events[i].b())
+            if (i < events.size - 1) {
+                selection.append(',')
+            }
+        }
+        selection.append(')')
+        val cursor = database.query(
+            "event_metadata",
+            arrayOf("event_id", "name", "value"),
+            selection.toString(),
+            null,
+            null,
+            null,
+            null
+        )
+        // finally closes the cursor even if reading a row throws.
+        try {
+            while (cursor.moveToNext()) {
+                val eventId = cursor.getLong(0)
+                var metadata = metadataByEvent[eventId]
+                if (metadata == null) {
+                    metadata = HashSet()
+                    metadataByEvent[eventId] = metadata
+                }
+                metadata.add(f1.o_2(cursor.getString(1), cursor.getString(2)))
+            }
+        } finally {
+            cursor.close()
+        }
+        val iterator = events.listIterator()
+        while (iterator.hasNext()) {
+            val event = iterator.next()
+            // Events without metadata keep their original object.
+            if (!metadataByEvent.containsKey(event.b())) {
+                continue
+            }
+            val eventBuilder = event.a().i()
+            for (entry in metadataByEvent[event.b()]!!) {
+                eventBuilder.a(entry.a, entry.b)
+            }
+            // set replaces the event in place, keeping list order.
+            iterator.set(f1.b_2(event.b(), event.c(), eventBuilder.c()))
+        }
+        return events
+    }
+
+    /**
      * Marks the check failed before handing the error's simple class name to the callback.
      */
     override fun onFailure(error: Throwable) {
         (host as RuStoreUpdateClient).onCheckFailed()
         val simpleName = error.javaClass.simpleName
         (payload as (String) -> Unit).invoke(simpleName)
+    }
+
+    /**
+     * kind 3 deletes the given events; any other kind records each map entry through q with
+     * INVALID_PAYLOD.
+     */
+    override fun execute(): Any? {
+        when (kind) {
+            3 -> {
+                val eventStore = (host as e1.l_2).c as f1.p_2
+                val events = payload as Iterable<f1.l_2>
+                // An empty iterable skips the statement, so no DELETE runs.
+                if (events.iterator().hasNext()) {
+                    val statement = "DELETE FROM events WHERE _id in " + f1.p_2.s(events)
+                    eventStore.m().compileStatement(statement).execute()
+                }
+                return null
+            }
+            else -> {
+                val uploader = host as e1.l_2
+                // Each Int value is widened to Long before being recorded against its key.
+                for ((key, value) in payload as HashMap<String, Int>) {
+                    (uploader.i as f1.p_2).q(value.toLong(), b1.c_2.INVALID_PAYLOD, key)
+                }
+                return null
+            }
+        }
     }
 }
