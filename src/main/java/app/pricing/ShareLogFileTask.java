@@ -22,7 +22,7 @@ import kotlinx.coroutines.CoroutineScope;
  * Coroutine body that shares the log file through a content URI and the system chooser, or shows a
  * toast when there is nothing to send.
  */
-public final class ShareLogFileTask extends SuspendLambda implements Function2 {
+public final class ShareLogFileTask extends SuspendLambda implements Function2<Object, Object, Object> {
     public final SettingsActivity activity;
     public final File logFile;
 

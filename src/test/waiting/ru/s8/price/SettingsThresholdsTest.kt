@@ -1,16 +1,22 @@
 package ru.s8.price
 
 import android.content.Context
+import android.content.Intent
+import android.net.Uri
+import android.os.Looper
+import android.widget.Button
 import com.google.android.material.textfield.TextInputEditText
 import org.junit.Assert.assertEquals
+import org.junit.Assert.assertTrue
 import org.junit.Test
 import org.junit.runner.RunWith
 import org.robolectric.Robolectric
 import org.robolectric.RobolectricTestRunner
 import org.robolectric.RuntimeEnvironment
+import org.robolectric.Shadows.shadowOf
 
 /**
- * The overlay's price thresholds as the settings screen keeps them.
+ * The overlay's price thresholds as the settings screen keeps them, and the diagnostics export.
  * Waits here until RideUtils (issue 3), S8Api (issue 5), YandexWebViewRouter (issue 7) and
  * ProfileActivity (issue 10) are in the build.
  */
@@ -33,5 +39,22 @@ class SettingsThresholdsTest {
         assertEquals(25.0, thresholds.redKm, 1e-9)
         assertEquals(0.0, thresholds.greenHour, 1e-9)
         assertEquals(650.0, thresholds.redHour, 1e-9)
+    }
+
+    @Test
+    fun theDiagnosticsReportIsSharedThroughTheFileProvider() {
+        Robolectric.buildActivity(SettingsActivity::class.java).setup().use {
+            val activity = it.get()
+            activity.findViewById<Button>(R.id.sendLogButton).performClick()
+            // The report is written off the main thread, then shared on it.
+            val chooser = (1..50).firstNotNullOf {
+                shadowOf(Looper.getMainLooper()).idle()
+                shadowOf(activity).nextStartedActivity ?: null.also { Thread.sleep(20) }
+            }
+            val share = chooser.getParcelableExtra<Intent>(Intent.EXTRA_INTENT)!!
+            val uri = share.getParcelableExtra<Uri>(Intent.EXTRA_STREAM)!!
+            assertEquals("ru.s8.price.fileprovider", uri.authority)
+            assertTrue(uri.path!!.startsWith("/logs/s8log-"))
+        }
     }
 }
