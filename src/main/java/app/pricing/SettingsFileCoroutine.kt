@@ -9,7 +9,8 @@ import kotlinx.coroutines.Dispatchers
 import kotlinx.coroutines.withContext
 
 /**
- * Prepares the diagnostics file and hands it to ShareLogFileTask on the main dispatcher.
+ * Prepares the diagnostics file on the caller's dispatcher (Settings launches it on IO) and hands it to
+ * ShareLogFileTask on the main dispatcher.
  */
 class SettingsFileCoroutine(val activity: SettingsActivity) : suspend (CoroutineScope) -> Unit {
 

@@ -29,6 +29,7 @@ import android.widget.Spinner
 import android.widget.TextView
 import androidx.appcompat.app.AppCompatActivity
 import androidx.lifecycle.lifecycleScope
+import kotlinx.coroutines.Dispatchers
 import kotlinx.coroutines.launch
 import com.google.android.material.button.MaterialButton
 import com.google.android.material.switchmaterial.SwitchMaterial
@@ -202,7 +203,7 @@ class SettingsActivity : AppCompatActivity() {
         findViewById<MaterialButton>(R.id.supportButton).setOnClickListener {
             startActivity(Intent(this, SupportActivity::class.java))
         }
-        findViewById<MaterialButton>(R.id.sendLogButton).setOnClickListener { lifecycleScope.launch(block = SettingsFileCoroutine(this)) }
+        findViewById<MaterialButton>(R.id.sendLogButton).setOnClickListener { lifecycleScope.launch(Dispatchers.IO, block = SettingsFileCoroutine(this)) }
     }
 
     private fun populateThresholdFields() {
