@@ -240,7 +240,7 @@ class SettingsActivity : AppCompatActivity() {
 
     fun refreshCityTexts() {
         // Shows the display currency as ISO code and sign.
-        val displayCurrency = RideUtils.resolveDisplayCurrency(this, "")
+        val displayCurrency = RideUtils.resolveCurrency(this, "")
         findViewById<TextView>(R.id.currencyLabel).text =
             "${displayCurrency.code} · ${displayCurrency.symbol}"
 
