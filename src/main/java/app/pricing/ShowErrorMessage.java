@@ -12,7 +12,7 @@ import kotlinx.coroutines.CoroutineScope;
 /**
  * Coroutine body that shows the error's message after a fixed prefix. It never suspends.
  */
-public final class ShowErrorMessage extends SuspendLambda implements Function2 {
+public final class ShowErrorMessage extends SuspendLambda implements Function2<Object, Object, Object> {
     public final TariffsActivity activity;
     public final Exception error;
 

@@ -12,7 +12,7 @@ import kotlinx.coroutines.CoroutineScope;
 /**
  * Coroutine body that shows a fixed message saying no tariffs were found. It never suspends.
  */
-public final class ShowNoTariffsMessage extends SuspendLambda implements Function2 {
+public final class ShowNoTariffsMessage extends SuspendLambda implements Function2<Object, Object, Object> {
     public final TariffsActivity activity;
 
     public ShowNoTariffsMessage(TariffsActivity tariffsActivity, Continuation continuation) {

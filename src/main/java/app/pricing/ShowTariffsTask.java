@@ -12,7 +12,7 @@ import kotlin.coroutines.jvm.internal.SuspendLambda;
 import ru.s8.price.TariffsActivity;
 import kotlinx.coroutines.CoroutineScope;
 
-public final class ShowTariffsTask extends SuspendLambda implements Function2 {
+public final class ShowTariffsTask extends SuspendLambda implements Function2<Object, Object, Object> {
     public final TariffsActivity activity;
     public final List tariffs;
 

@@ -1,0 +1,157 @@
+package ru.s8.price.history
+
+import android.content.ComponentName
+import android.content.Intent
+import android.os.Looper
+import androidx.room.MultiInstanceInvalidationService
+import android.view.View
+import android.widget.EditText
+import android.widget.LinearLayout
+import android.widget.TextView
+import androidx.appcompat.app.AlertDialog
+import androidx.recyclerview.widget.RecyclerView
+import app.orderhistory.OrderHistoryRecord
+import com.google.android.material.button.MaterialButton
+import com.google.android.material.chip.ChipGroup
+import kotlinx.coroutines.runBlocking
+import org.junit.After
+import org.junit.Before
+import org.junit.Assert.assertEquals
+import org.junit.Assert.assertNull
+import org.junit.Assert.assertTrue
+import org.junit.Test
+import org.junit.runner.RunWith
+import org.robolectric.Robolectric
+import org.robolectric.RobolectricTestRunner
+import org.robolectric.RuntimeEnvironment
+import org.robolectric.Shadows.shadowOf
+import org.robolectric.shadows.ShadowDialog
+import ru.s8.price.R
+import ru.s8.price.database.OrderDatabase
+
+/**
+ * The history screen over the Room database: list, filters, detail pane, manual fact, delete and
+ * clear. Waits here until OrderHistoryActivity is in the build (AppUtils, ActionLambda, DeferredAction,
+ * BackendAdapter of issue 3; PredictionRepository's OrderSyncApi of issue 5).
+ */
+@RunWith(RobolectricTestRunner::class)
+class OrderHistoryActivityTest {
+    private val dao get() = OrderDatabase.getInstance(RuntimeEnvironment.getApplication()).orderDao()
+
+    /** Room's multi-instance invalidation binds its service; hand Robolectric the real one. */
+    @Before
+    fun bindInvalidationService() {
+        val app = RuntimeEnvironment.getApplication()
+        val binder = Robolectric.setupService(MultiInstanceInvalidationService::class.java).onBind(Intent())
+        shadowOf(app).setComponentNameAndServiceForBindService(ComponentName(app, MultiInstanceInvalidationService::class.java), binder)
+    }
+
+    @After
+    fun closeDatabase() {
+        val field = OrderDatabase::class.java.getDeclaredField("INSTANCE").apply { isAccessible = true }
+        (field.get(null) as OrderDatabase?)?.close()
+        field.set(null, null)
+    }
+
+    private fun waitUntil(condition: () -> Boolean) {
+        repeat(200) {
+            shadowOf(Looper.getMainLooper()).idle()
+            if (condition()) return
+            Thread.sleep(20)
+        }
+        throw AssertionError("condition not met")
+    }
+
+    private fun open(vararg records: OrderHistoryRecord): OrderHistoryActivity {
+        runBlocking { records.forEach { dao.upsert(it) } }
+        val activity = Robolectric.buildActivity(OrderHistoryActivity::class.java).setup().get()
+        waitUntil { activity.records.size == records.size }
+        return activity
+    }
+
+    private fun record(fp: String, fact: Int? = null, city: String = "Казань") = OrderHistoryRecord(
+        orderFingerprint = fp, routeKey = "r-$fp", pointA = "А-$fp", pointB = "Б-$fp", city = city,
+        predictedPrice = 500, actualPrice = fact, priceSource = "formula",
+    )
+
+    private fun OrderHistoryActivity.listed() = findViewById<RecyclerView>(R.id.orderHistoryRecycler).adapter!!.itemCount
+
+    @Test
+    fun factChipsFilterTheListAndStatsCountFacts() {
+        val activity = open(record("a", fact = 450), record("b"), record("c", fact = 520, city = "Москва"))
+        waitUntil { activity.listed() == 3 }
+        assertEquals("Заказов: 3 · с фактом: 2", activity.findViewById<TextView>(R.id.filterStatsView).text)
+        activity.findViewById<ChipGroup>(R.id.factFilterGroup).check(R.id.fact_without)
+        waitUntil { activity.listed() == 1 }
+        activity.findViewById<ChipGroup>(R.id.factFilterGroup).check(R.id.fact_with)
+        waitUntil { activity.listed() == 2 }
+        // The empty view's click drops every filter.
+        activity.selectedCity = "Уфа"
+        activity.updateUi()
+        assertEquals(View.VISIBLE, activity.findViewById<View>(R.id.historyEmptyView).visibility)
+        activity.findViewById<View>(R.id.historyEmptyView).performClick()
+        waitUntil { activity.listed() == 3 }
+    }
+
+    @Test
+    fun cardOpensDetailAndBackClosesIt() {
+        val activity = open(record("a", fact = 450))
+        val recycler = activity.findViewById<RecyclerView>(R.id.orderHistoryRecycler)
+        recycler.measure(1000, 1000)
+        recycler.layout(0, 0, 1000, 1000)
+        recycler.getChildAt(0).performClick()
+        assertEquals(View.VISIBLE, activity.findViewById<View>(R.id.historyDetailPane).visibility)
+        assertEquals(activity.getString(R.string.history_order_title), activity.topAppBar.title)
+        activity.onBackPressedDispatcher.onBackPressed()
+        assertEquals(View.GONE, activity.findViewById<View>(R.id.historyDetailPane).visibility)
+        assertNull(activity.selectedOrderId)
+    }
+
+    private fun detailButton(activity: OrderHistoryActivity, text: Int): MaterialButton {
+        val content = activity.findViewById<LinearLayout>(R.id.historyDetailContent)
+        return (0 until content.childCount).map { content.getChildAt(it) }
+            .filterIsInstance<MaterialButton>().first { it.text == activity.getString(text) }
+    }
+
+    @Test
+    fun manualFactIsSavedAndDeleteRemovesTheOrder() {
+        val activity = open(record("a"), record("b"))
+        activity.selectedOrderId = "a"
+        activity.updateUi()
+        detailButton(activity, R.string.history_fact_button).performClick()
+        val dialog = ShadowDialog.getLatestDialog() as AlertDialog
+        findEdit(dialog.window!!.decorView)!!.setText("610")
+        dialog.getButton(AlertDialog.BUTTON_POSITIVE).performClick()
+        waitUntil { activity.records.firstOrNull { it.orderFingerprint == "a" }?.actualPrice == 610 }
+        val saved = runBlocking { dao.getByFingerprint("a")!! }
+        assertEquals("manual", saved.factPriceSource)
+        assertTrue(!dialog.isShowing)
+
+        detailButton(activity, R.string.history_order_delete).performClick()
+        waitUntil { activity.records.size == 1 }
+        assertNull(runBlocking { dao.getByFingerprint("a") })
+        assertEquals(View.VISIBLE, activity.findViewById<View>(R.id.historyListPane).visibility)
+    }
+
+    private fun findEdit(view: View): EditText? = when (view) {
+        is EditText -> view
+        is android.view.ViewGroup -> (0 until view.childCount).firstNotNullOfOrNull { findEdit(view.getChildAt(it)) }
+        else -> null
+    }
+
+    @Test
+    fun clearMenuItemEmptiesHistoryOnlyAfterConfirmation() {
+        val activity = open(record("a"), record("b"))
+        val clear = activity.topAppBar.menu.getItem(0)
+        assertEquals(activity.getString(R.string.history_menu_clear), clear.title)
+        activity.topAppBar.menu.performIdentifierAction(clear.itemId, 0)
+        val dialog = ShadowDialog.getLatestDialog() as AlertDialog
+        dialog.getButton(AlertDialog.BUTTON_NEGATIVE).performClick()
+        shadowOf(Looper.getMainLooper()).idle()
+        assertEquals(2, runBlocking { dao.recent(10) }.size)
+        activity.topAppBar.menu.performIdentifierAction(clear.itemId, 0)
+        (ShadowDialog.getLatestDialog() as AlertDialog).getButton(AlertDialog.BUTTON_POSITIVE).performClick()
+        waitUntil { activity.records.isEmpty() }
+        assertEquals(activity.getString(R.string.history_empty), activity.findViewById<TextView>(R.id.historyEmptyView).text)
+    }
+}
