@@ -39,7 +39,7 @@ class SubscriptionActivity : e_2() {
      * Set once polling begins and never reset, so each activity instance polls at most once.
      */
     var paymentStarted = false
-    /** True while the status poll of the payment helpers runs. */
+    /** Cleared by subscriptionPollingCoroutine when its status poll ends. */
     var isPolling = false
 
     /**
