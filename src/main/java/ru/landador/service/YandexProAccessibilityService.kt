@@ -259,7 +259,7 @@ class YandexProAccessibilityService : AccessibilityService() {
         lastPriceState = lastVehicleTypes
         lastWaypoint = parsed.waypoint ?: ""
         pendingCheck = null
-        val rating = parsed.passengerRating ?: RatingParser.findRating(ArrayList(candidates))
+        val rating = parsed.passengerRating
         currentRating = rating
         candidateSelector.remember(parsed.pointA, parsed.pointB, rating)
         val city = orderCityContext(parsed)
@@ -499,7 +499,7 @@ class YandexProAccessibilityService : AccessibilityService() {
         scope.launch(Dispatchers.IO) { saveTripFact(session, trip, lines, screenId) }
         // The end screen's passenger line gives the rating when the order card showed none.
         val prediction = lastPrediction?.takeIf { it.orderFingerprint == session.orderFingerprint } ?: return
-        val rating = RatingParser.findRating(ArrayList(titles.map { TextWithY(it, 0) })) ?: return
+        val rating = findRating(titles.map { TextWithY(it, 0) }) ?: return
         if (prediction.rating.compareAndSet(null, rating)) scope.launch(Dispatchers.IO) { savePassengerRating(prediction) }
     }
 
@@ -689,7 +689,7 @@ class YandexProAccessibilityService : AccessibilityService() {
             val screenPrice = lines.firstOrNull { !it.startsWith("+") && OrderTextParser.extractPrices(it).isNotEmpty() && it !== paid }
                 ?.let { OrderTextParser.extractPrices(it).first().toInt() } ?: 0
             val extras = policy.extraKeywords.filterValues { words -> lower.any { l -> words.any { l.contains(normalizeText(it)) } } }.keys
-            val rating = RatingParser.findRating(ArrayList(candidates))
+            val rating = findRating(candidates)
             return ParsedOrderData(
                 pointA = pointA, pointB = pointB, waypoint = waypoint, priceModifier = modifier, bonus = bonus ?: 0,
                 surgeMultiplier = mult ?: 1.0, rawTexts = lines, tariffClass = tariff,
@@ -773,7 +773,9 @@ class YandexProAccessibilityService : AccessibilityService() {
         const val CITY_CHECK_MS = 60_000L
         val TAXIMETER_PACKAGES = setOf("ru.yandex.taximeter", "ru.yandex.taximeter.beta")
 
+        /** The connected service, null while none is. */
         @Volatile
+        @get:JvmName("currentInstance")
         var instance: YandexProAccessibilityService? = null
         @JvmStatic
         fun getInstance(): YandexProAccessibilityService? = instance
@@ -896,6 +898,18 @@ class YandexProAccessibilityService : AccessibilityService() {
             val tariff = FareCalculator.findTariff(pr.tariff) ?: FareCalculator.findTariff(FareCalculator.defaultTariff) ?: return null
             return CalculatedPrice(tariff, price, 0, 1.0, 0.0, price, RideUtils.resolveCurrency(service, pr.city).symbol,
                 pr.routeDistance, timeMs / 60_000.0, priceSource = "yandex_go_web")
+        }
+
+        /**
+         * The passenger's rating from the texts' "Пассажир" line, or null. RatingParser's number
+         * pattern is one of the code's hidden strings; where it cannot read a number the order goes
+         * on without a rating.
+         */
+        @JvmStatic
+        fun findRating(texts: List<TextWithY>): Double? = try {
+            RatingParser.findRating(ArrayList(texts))
+        } catch (e: IndexOutOfBoundsException) {
+            null
         }
 
         /** Hex SHA-256 of [text]. */
