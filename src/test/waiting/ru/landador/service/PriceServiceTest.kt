@@ -1,0 +1,148 @@
+package ru.landador.service
+
+import android.content.BroadcastReceiver
+import android.content.ComponentName
+import android.content.Context
+import android.content.Intent
+import android.content.IntentFilter
+import android.graphics.Rect
+import android.os.Looper
+import android.view.WindowManager
+import android.view.accessibility.AccessibilityNodeInfo
+import android.widget.TextView
+import androidx.room.MultiInstanceInvalidationService
+import app.fare.FareCalculator
+import app.fare.Tariff
+import app.orderhistory.NodeInfoWithBounds
+import app.pricing.CityContext
+import app.webview.ApiTarget
+import app.webview.OAuthExchange
+import backend.BackendStandIn
+import kotlinx.coroutines.runBlocking
+import org.junit.After
+import org.junit.Assert.assertEquals
+import org.junit.Assert.assertTrue
+import org.junit.Before
+import org.junit.Test
+import org.junit.runner.RunWith
+import org.robolectric.Robolectric
+import org.robolectric.RobolectricTestRunner
+import org.robolectric.RuntimeEnvironment
+import org.robolectric.Shadows.shadowOf
+import org.robolectric.shadow.api.Shadow
+import org.robolectric.shadows.ShadowWindowManagerImpl
+import ru.landador.service.YandexProAccessibilityService.ScreenRead
+import ru.s8.price.R
+import ru.s8.price.database.OrderDatabase
+import java.time.Duration
+
+/**
+ * The price service over the driver app's screen, built as an accessibility node tree: an order card
+ * is routed by the backend stand-in, priced and shown with its verdict and stored; the ride's end
+ * stores the fact; another screen hides the card and tells the main screen; no route shows the error.
+ */
+@RunWith(RobolectricTestRunner::class)
+class PriceServiceTest {
+
+    private val ctx = RuntimeEnvironment.getApplication()
+    private val server = BackendStandIn().start()
+    private val states = ArrayList<Boolean>()
+    private lateinit var service: YandexProAccessibilityService
+
+    @Before
+    fun connect() {
+        ApiTarget.server = server.url
+        val token = OAuthExchange(ctx, "code-8", "verifier").exchange()
+        ctx.getSharedPreferences("s8_auth", Context.MODE_PRIVATE).edit().putString("access_token", token).commit()
+        // Room's invalidation service is bound for real (Robolectric would connect a null name).
+        val room = Intent(ctx, MultiInstanceInvalidationService::class.java)
+        shadowOf(ctx).setComponentNameAndServiceForBindServiceForIntent(room, ComponentName(ctx, MultiInstanceInvalidationService::class.java),
+            Robolectric.setupService(MultiInstanceInvalidationService::class.java).onBind(room))
+        FareCalculator.tariffs["econom"] = Tariff("econom", "Эконом", 100.0, 20.0, 5.0, 2, 6.0, minPrice = 200.0)
+        FareCalculator.currentCity = "Казань"
+        ctx.registerReceiver(object : BroadcastReceiver() {
+            override fun onReceive(c: Context, i: Intent) { states.add(i.getBooleanExtra("shown", false)) }
+        }, IntentFilter(YandexProAccessibilityService.ACTION_OVERLAY_STATE_CHANGED))
+        service = Robolectric.setupService(YandexProAccessibilityService::class.java)
+        YandexProAccessibilityService.instance = service
+        service.cityContext = CityContext("Казань", "Казань", confirmed = true)
+        service.showOverlay()
+        settle { YandexProAccessibilityService.overlayShown }
+    }
+
+    @After
+    fun stop() {
+        YandexProAccessibilityService.instance = null
+        YandexProAccessibilityService.overlayShown = false
+        server.close()
+        ApiTarget.server = null
+    }
+
+    /** The driver app's screen: one node per text, top to bottom. */
+    private fun screen(vararg texts: String): ScreenRead {
+        val root = AccessibilityNodeInfo.obtain().apply { packageName = "ru.yandex.taximeter" }
+        texts.forEachIndexed { i, t ->
+            shadowOf(root).addChild(AccessibilityNodeInfo.obtain().apply { text = t; setBoundsInScreen(Rect(0, 100 + 50 * i, 600, 140 + 50 * i)) })
+        }
+        val nodes = ArrayList<NodeInfoWithBounds>()
+        YandexProAccessibilityService.collectNodesWithBounds(root, nodes, 0)
+        return ScreenRead("TYPE_WINDOW_STATE_CHANGED", nodes)
+    }
+
+    private fun settle(done: () -> Boolean) {
+        repeat(300) {
+            shadowOf(Looper.getMainLooper()).idle()
+            if (done()) return
+            Thread.sleep(20)
+        }
+        throw AssertionError("not settled")
+    }
+
+    private fun shown(id: Int): String {
+        val wm = ctx.getSystemService(Context.WINDOW_SERVICE) as WindowManager
+        return Shadow.extract<ShadowWindowManagerImpl>(wm).views.firstNotNullOfOrNull { it.findViewById<TextView>(id) }?.text?.toString() ?: ""
+    }
+
+    private fun records() = runBlocking { OrderDatabase.getInstance(ctx).orderDao().recent(5) }
+
+    private val order = arrayOf("Эконом", "1,5 км · 4 мин", "Откуда", "Казань, ул. Ленина, 5", "Куда", "Казань, аэропорт", "x1.2", "Принять")
+
+    @Test
+    fun orderCardIsPricedShownAndStoredThenTheRideEndStoresItsFact() {
+        // Driver thresholds every priced route passes.
+        ctx.getSharedPreferences("yareader_prefs", Context.MODE_PRIVATE).edit()
+            .putFloat("threshold_green_rub_per_km", 0f).putFloat("threshold_green_rub_per_hour", 0f).commit()
+        runBlocking { service.handleScreen(screen(*order)) }
+        settle { records().isNotEmpty() && shown(R.id.verdict).isNotEmpty() }
+        val record = records().first()
+        assertEquals("Казань, ул. Ленина, 5", record.pointA)
+        assertEquals("Казань, аэропорт", record.pointB)
+        assertEquals(29.8, record.predictedDistanceKm, 0.3)
+        assertEquals(record.predictedPrice.toString(), shown(R.id.overlay_text).filter { it.isDigit() })
+        assertEquals(ctx.getString(R.string.overlay_verdict_good), shown(R.id.verdict))
+        // Thresholds the route cannot reach turn the shown verdict bad.
+        ctx.getSharedPreferences("yareader_prefs", Context.MODE_PRIVATE).edit()
+            .putFloat("threshold_red_rub_per_km", 1e6f).putFloat("threshold_green_rub_per_km", 1e6f).commit()
+        settle { shown(R.id.verdict) == ctx.getString(R.string.overlay_verdict_bad) }
+
+        runBlocking { service.handleScreen(screen("Стоимость поездки с учетом пробок", "520 ₽", "Оплата картой", "Завершить")) }
+        settle { records().first().actualPrice != null }
+        assertEquals(520, records().first().actualPrice)
+        assertEquals("card", records().first().paymentMethod)
+    }
+
+    @Test
+    fun anotherScreenHidesTheCardAndTellsTheMainScreen() {
+        runBlocking { service.handleScreen(screen("Главное меню", "Баланс")) }
+        shadowOf(Looper.getMainLooper()).idleFor(Duration.ofSeconds(2))
+        assertEquals(false, YandexProAccessibilityService.overlayShown)
+        assertEquals(listOf(true, false), states)
+    }
+
+    @Test
+    fun anOrderWithoutARouteShowsTheError() {
+        runBlocking { service.handleScreen(screen("Эконом", "Откуда", "Казань, ул. Ленина, 5", "Куда", "Нигде, ул. Никакая, 1", "Принять")) }
+        settle { shown(R.id.overlay_text) == ctx.getString(R.string.overlay_error_no_route) }
+        assertTrue(records().none { it.pointB.startsWith("Нигде") })
+    }
+}
