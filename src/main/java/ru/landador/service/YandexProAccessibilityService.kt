@@ -150,6 +150,12 @@ class YandexProAccessibilityService : AccessibilityService() {
         }
     }
 
+    override fun onCreate() {
+        super.onCreate()
+        // The system created the service; it counts as pending until it connects.
+        connectionPending = true
+    }
+
     override fun onServiceConnected() {
         super.onServiceConnected()
         instance = this
@@ -775,10 +781,7 @@ class YandexProAccessibilityService : AccessibilityService() {
 
         /** The connected service, null while none is. */
         @Volatile
-        @get:JvmName("currentInstance")
         var instance: YandexProAccessibilityService? = null
-        @JvmStatic
-        fun getInstance(): YandexProAccessibilityService? = instance
 
         /** The card is up over the driver app. */
         @Volatile
