@@ -59,7 +59,7 @@ class MapperLambda(private val kind: Int) : (Any?) -> Any? {
                 "route_source" -> if (value !in listOf("y2", "y3", "cache")) {
                     value = null
                 }
-                "route_reject_reason" -> if (RouteErrorClassifier.normalize(value) == "other" && value != "other") {
+                "route_reject_reason" -> if (RouteErrorClassifier.normalize(value!!) == "other" && value != "other") {
                     value = null
                 }
                 "destination_status" -> if (value !in listOf("accepted", "ambiguous", "rejected", "unverified")) {
@@ -67,7 +67,7 @@ class MapperLambda(private val kind: Int) : (Any?) -> Any? {
                 }
                 "attempt_sequence" -> value = value?.toLongOrNull()?.takeIf { it > 0 }?.toString()
                 "destination_candidate_count" -> value = value?.toIntOrNull()?.takeIf { it in 0..1_000 }?.toString()
-                "failure_kind" -> if (!Regex("^[a-z][a-z0-9_]{0,79}$").matches(value)) {
+                "failure_kind" -> if (!Regex("^[a-z][a-z0-9_]{0,79}$").matches(value!!)) {
                     value = null
                 }
                 else -> value = EventSanitizer.truncateValue(240, value)

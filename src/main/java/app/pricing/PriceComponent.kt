@@ -1,0 +1,4 @@
+package app.pricing
+
+/** One part of a price, such as an extra's charge. */
+data class PriceComponent(val amount: Double)
