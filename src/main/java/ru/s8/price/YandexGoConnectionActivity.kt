@@ -2,7 +2,7 @@ package ru.s8.price
 
 import android.os.Bundle
 import android.webkit.WebView
-import j.e_2
+import androidx.appcompat.app.AppCompatActivity as e_2
 
 class YandexGoConnectionActivity : e_2() {
 
