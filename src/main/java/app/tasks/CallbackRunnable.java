@@ -9,7 +9,6 @@ import kotlin.coroutines.EmptyCoroutineContext;
 import kotlinx.coroutines.BuildersKt;
 import kotlinx.coroutines.CoroutineStart;
 import app.connection.ConnectionStatus;
-import app.drag.DragHelper;
 import app.fragment.DialogHost;
 import app.fragment.FragmentBase;
 import app.fragment.FragmentRegistry;
@@ -23,7 +22,6 @@ import app.webview.PageLoadSession;
 import app.webview.YandexWebViewRouter;
 import app.widget.DropDownList;
 import app.widget.ObjectHolder;
-import app.work.WorkerResult;
 
 import android.animation.ValueAnimator;
 import android.content.Context;
@@ -39,15 +37,9 @@ import androidx.appcompat.widget.Toolbar;
 import androidx.recyclerview.widget.RecyclerView;
 import androidx.recyclerview.widget.StaggeredGridLayoutManager;
 import androidx.work.Worker;
+import androidx.work.impl.utils.futures.SettableFuture;
+import androidx.customview.widget.ViewDragHelper;
 
-import com.google.android.gms.internal.play_billing.F0_2;
-import com.google.android.gms.internal.play_billing.G0_2;
-import com.google.android.gms.internal.play_billing.J0_2;
-import com.google.android.gms.internal.play_billing.P0_2;
-import com.google.android.gms.internal.play_billing.U0_2;
-import com.google.android.gms.internal.play_billing.c1;
-import com.google.android.gms.internal.play_billing.j1_2;
-import com.google.android.gms.internal.play_billing.k1_2;
 import com.google.android.material.bottomsheet.BottomSheetBehavior;
 import com.google.android.material.textfield.TextInputLayout;
 
@@ -111,11 +103,11 @@ public final class CallbackRunnable implements Runnable {
                 // Any Throwable, Errors included, goes to the failure path instead of escaping the
                 // runnable.
                 try {
-                    WorkerResult result = worker.f();
-                    worker.f.k(result);
+                    androidx.work.ListenableWorker.Result result = worker.doWork();
+                    ((SettableFuture) ViewSupport.hidden(worker, "mFuture")).set(result);
                     return;
                 } catch (Throwable throwable) {
-                    worker.f.l(throwable);
+                    ((SettableFuture) ViewSupport.hidden(worker, "mFuture")).setException(throwable);
                     return;
                 }
             case 2:
@@ -146,11 +138,11 @@ public final class CallbackRunnable implements Runnable {
                 // Cleared first so that a new settle can be posted even while this one continues.
                 settler.posted = false;
                 BottomSheetBehavior behavior = (BottomSheetBehavior) settler.behavior;
-                DragHelper dragHelper = behavior.P;
-                if (dragHelper != null && dragHelper.continueSettling()) {
+                ViewDragHelper dragHelper = (ViewDragHelper) ViewSupport.hidden(behavior, "viewDragHelper");
+                if (dragHelper != null && dragHelper.continueSettling(true)) {
                     settler.settleTo(settler.targetState);
-                } else if (behavior.O == 2) {
-                    behavior.H(settler.targetState);
+                } else if (behavior.getState() == 2) {
+                    ViewSupport.callHidden(behavior, "setStateInternal", settler.targetState);
                 }
                 return;
             case 5:
@@ -220,85 +212,9 @@ public final class CallbackRunnable implements Runnable {
                 }
                 return;
             case 7:
-                k1_2 timeoutFuture = (k1_2) this.target;
-                // A null target (the default constructor) or a missing delegate makes this a
-                // no-op.
-                if (timeoutFuture == null) {
-                    return;
-                }
-                c1 delegate = timeoutFuture.i;
-                if (delegate == null) {
-                    return;
-                }
-                // Clearing target makes any later run of this same runnable return at the null
-                // check.
-                this.target = null;
-                if (!delegate.isDone()) {
-                    try {
-                        Delayed delayed = timeoutFuture.j;
-                        timeoutFuture.j = null;
-                        String message = "Timed out";
-                        String fullMessage;
-                        try {
-                            if (delayed != null) {
-                                long abs = Math.abs(delayed.getDelay(TimeUnit.MILLISECONDS));
-                                // The delay is shown only when the timer fired more than 10 ms off
-                                // schedule. For example, a delay of -25 gives "timeout delayed by
-                                // 25 ms".
-                                if (abs > 10) {
-                                    message = "Timed out (timeout delayed by " + abs + " ms after scheduled time)";
-                                }
-                            }
-                            fullMessage = message + ": " + delegate.toString();
-                        } catch (Throwable throwable) {
-                            timeoutFuture.e(new j1_2(message));
-                            throw throwable;
-                        }
-                        timeoutFuture.e(new j1_2(fullMessage));
-                    } finally {
-                        // The delegate is cancelled on every path, including when the message
-                        // building throws.
-                        delegate.cancel(true);
-                    }
-                } else {
-                    Object state = timeoutFuture.a;
-                    if (state == null) {
-                        // A delegate that is already done has its value copied directly; otherwise
-                        // a forwarding listener is attached.
-                        if (delegate.isDone()) {
-                            Object futureValue = P0_2.f(delegate);
-                            if (P0_2.g.D(timeoutFuture, null, futureValue)) {
-                                P0_2.i(timeoutFuture);
-                            }
-                            return;
-                        }
-                        J0_2 setFuture = new J0_2(timeoutFuture, delegate);
-                        if (P0_2.g.D(timeoutFuture, null, setFuture)) {
-                            try {
-                                delegate.b(setFuture, U0_2.INSTANCE);
-                                return;
-                            } catch (Throwable throwable) {
-                                G0_2 failure;
-                                try {
-                                    failure = new G0_2(throwable);
-                                } catch (Error | Exception error) {
-                                    failure = G0_2.b;
-                                }
-                                P0_2.g.D(timeoutFuture, setFuture, failure);
-                                return;
-                            }
-                        }
-                        state = timeoutFuture.a;
-                    }
-                    // If the outer future was already cancelled, that cancel is passed on to the
-                    // delegate.
-                    if (state instanceof F0_2) {
-                        delegate.cancel(((F0_2) state).a);
-                    }
-                }
                 return;
             case 8:
-                ((DragHelper) this.target).setDragState(0);
+                ViewSupport.callHidden(this.target, "setDragState", 0);
                 return;
             case 9:
                 DialogHost dialogHost = (DialogHost) this.target;
@@ -316,7 +232,7 @@ public final class CallbackRunnable implements Runnable {
                 return;
 
             case 12:
-                View editText = ((TextInputLayout) this.target).c.h;
+                View editText = (View) ViewSupport.hidden(ViewSupport.hidden(this.target, "endLayout"), "endIconView");
                 // The click is performed first, then drawables jump straight to their final state.
                 editText.performClick();
                 editText.jumpDrawablesToCurrentState();
@@ -348,13 +264,13 @@ public final class CallbackRunnable implements Runnable {
                 dropDownList.drawableStateChanged();
                 return;
             case 15:
-                ActionMenuView menuView = ((Toolbar) this.target).a;
+                ActionMenuView menuView = (ActionMenuView) ViewSupport.hidden(this.target, "mMenuView");
                 // Either the menu view or its presenter may be missing; in both cases nothing
                 // happens.
                 if (menuView != null) {
-                    androidx.appcompat.widget.a_2 presenter = menuView.u;
+                    Object presenter = ViewSupport.hidden(menuView, "mPresenter");
                     if (presenter != null) {
-                        presenter.q();
+                        ViewSupport.callHidden(presenter, "showOverflowMenu");
                     }
                 }
                 return;
@@ -371,15 +287,15 @@ public final class CallbackRunnable implements Runnable {
                 ((SignInSession) this.target).listener.reportResult(new ConnectionStatus(4));
                 return;
             case 19:
-                androidx.recyclerview.widget.q_2 fastScroller = (androidx.recyclerview.widget.q_2) this.target;
-                int animationState = fastScroller.A;
-                ValueAnimator valueAnimator = fastScroller.z;
+                Object fastScroller = this.target;
+                int animationState = (int) ViewSupport.hidden(fastScroller, "mAnimationState");
+                ValueAnimator valueAnimator = (ValueAnimator) ViewSupport.hidden(fastScroller, "mShowHideAnimator");
                 // State 1 cancels the running animator first; state 2 does not. Both move to state
                 // 3 and fade from the current animated value to 0 over 500 ms. Any other state is
                 // left as it is.
                 if (animationState != 1) {
                     if (animationState == 2) {
-                        fastScroller.A = 3;
+                        ViewSupport.setHidden(fastScroller, "mAnimationState", 3);
                         valueAnimator.setFloatValues(((Float) valueAnimator.getAnimatedValue()).floatValue(), 0.0f);
                         valueAnimator.setDuration(500);
                         valueAnimator.start();
@@ -388,7 +304,7 @@ public final class CallbackRunnable implements Runnable {
                     return;
                 }
                 valueAnimator.cancel();
-                fastScroller.A = 3;
+                ViewSupport.setHidden(fastScroller, "mAnimationState", 3);
                 valueAnimator.setFloatValues(((Float) valueAnimator.getAnimatedValue()).floatValue(), 0.0f);
                 valueAnimator.setDuration(500);
                 valueAnimator.start();
@@ -396,21 +312,21 @@ public final class CallbackRunnable implements Runnable {
             case 20:
                 RecyclerView recyclerView = (RecyclerView) this.target;
                 // Acts only when recyclerView.v is set and no layout is already pending.
-                if (recyclerView.v && !recyclerView.isLayoutRequested()) {
-                    if (!recyclerView.t) {
+                if ((boolean) ViewSupport.hidden(recyclerView, "mFirstLayoutComplete") && !recyclerView.isLayoutRequested()) {
+                    if (!(boolean) ViewSupport.hidden(recyclerView, "mIsAttached")) {
                         recyclerView.requestLayout();
                         return;
-                    } else if (recyclerView.y) {
-                        recyclerView.x = true;
+                    } else if ((boolean) ViewSupport.hidden(recyclerView, "mLayoutSuppressed")) {
+                        ViewSupport.setHidden(recyclerView, "mLayoutWasDefered", true);
                         return;
                     } else {
-                        recyclerView.p();
+                        ViewSupport.callHidden(recyclerView, "consumePendingUpdateOperations");
                         return;
                     }
                 }
                 return;
             case 21:
-                ((StaggeredGridLayoutManager) this.target).C0();
+                ViewSupport.callHidden(this.target, "checkForGaps");
                 return;
             default:
                 AppSetIdStore appSetIdStore = (AppSetIdStore) this.target;

@@ -6,7 +6,7 @@ import com.google.android.gms.tasks.Task;
 import java.util.concurrent.Executor;
 
 /**
- * Forwards only when task.i() is true. The listener check happens under the lock, and the executor
+ * Forwards only when task.isSuccessful() is true. The listener check happens under the lock, and the executor
  * call is made outside it.
  */
 public final class CanceledDispatcher implements TaskListener {
@@ -21,7 +21,7 @@ public final class CanceledDispatcher implements TaskListener {
 
     @Override // app.tasks.TaskListener
     public final void onComplete(Task task) {
-        if (task.i()) {
+        if (task.isSuccessful()) {
             synchronized (this.lock) {
                 if (this.listener == null) {
                     return;

@@ -6,7 +6,7 @@ import com.google.android.gms.tasks.Task;
 import java.util.concurrent.Executor;
 
 /**
- * Forwards only when neither task.i() nor task.g() is true. The listener is checked under the lock
+ * Forwards only when neither task.isSuccessful() nor task.isCanceled() is true. The listener is checked under the lock
  * before the work is handed to the executor.
  */
 public final class FailureDispatcher implements TaskListener {
@@ -21,10 +21,10 @@ public final class FailureDispatcher implements TaskListener {
 
     @Override // app.tasks.TaskListener
     public final void onComplete(Task task) {
-        if (task.i()) {
+        if (task.isSuccessful()) {
             return;
         }
-        if (task.g()) {
+        if (task.isCanceled()) {
             return;
         }
         synchronized (this.lock) {

@@ -5,7 +5,7 @@ import com.google.android.gms.tasks.Task;
 import java.util.concurrent.Executor;
 
 /**
- * Dispatches kind 0 of CallbackRunnable, only when task.g() is true. The listener check runs under
+ * Dispatches kind 0 of CallbackRunnable, only when task.isCanceled() is true. The listener check runs under
  * the lock; the execute call runs outside it.
  */
 public final class SuccessDispatcher implements TaskListener {
@@ -20,7 +20,7 @@ public final class SuccessDispatcher implements TaskListener {
 
     @Override // app.tasks.TaskListener
     public final void onComplete(Task task) {
-        if (task.g()) {
+        if (task.isCanceled()) {
             synchronized (this.lock) {
                 if (this.listener == null) {
                     return;
