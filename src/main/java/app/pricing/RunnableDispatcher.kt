@@ -1,3 +1,5 @@
+@file:Suppress("INVISIBLE_MEMBER", "INVISIBLE_REFERENCE", "INVISIBLE_SETTER")
+
 package app.pricing
 
 import app.webview.RouteFetchPoller
@@ -21,15 +23,11 @@ import com.google.android.material.button.MaterialButton
 import com.google.android.material.carousel.CarouselLayoutManager
 import com.google.android.material.sidesheet.SideSheetBehavior
 import com.google.android.material.textfield.TextInputLayout
-import com.my.tracker.campaign.CampaignService
-import com.my.tracker.obfuscated.e_2
-import com.my.tracker.obfuscated.m2_2
 
 import org.maplibre.android.maps.A_2
 import org.maplibre.android.maps.H_2
 import org.maplibre.android.snapshotter.MapSnapshotter
 
-import ru.ok.tracer.lite.crash.report.TracerCrashReportLite
 import ru.s8.price.SettingsActivity
 import ru.s8.price.TariffsActivity
 
@@ -51,14 +49,14 @@ import errors.ErrorHelpers
 import fontload.LoaderTask
 import fragments.BaseFragment
 import fragments.FragmentRecord
-import futures.CancellationState
-import metadata.MetadataListReader
+import androidx.work.impl.utils.futures.AbstractFuture.Cancellation as CancellationState
+import androidx.emoji2.text.MetadataListReader
 import recreate.ActivityRelauncher
 import recreate.RelaunchCallbacks
 import serial.SerialTaskExecutor
 import sheet.StateSettlingTracker
 import support.AnimationEndListener
-import support.EmojiMetadataRepo
+import androidx.emoji2.text.MetadataRepo as EmojiMetadataRepo
 import taskexec.WorkTaskRunner
 import text.TextHelpers
 import typeface.TypefaceFactory
@@ -172,7 +170,6 @@ class RunnableDispatcher(val target: Any, val kind: Int) : Runnable {
                     worker.job.cancel(null)
                 }
             }
-            3 -> (target as CampaignService).stopSelf()
             4 -> {
                 val session = target as PageLoadSession
                 // The session is checked again after the URL has been read.
@@ -260,24 +257,24 @@ class RunnableDispatcher(val target: Any, val kind: Int) : Runnable {
                     }
                 }
             }
-            6 -> MaterialButton.a(target as MaterialButton)
-            7 -> (target as CarouselLayoutManager).n0()
+            6 -> (target as MaterialButton).refreshDrawableState()
+            7 -> (target as CarouselLayoutManager).refreshKeylineState()
             8 -> {
                 val workerWrapper = target as ConstraintTrackingWorker
                 // If the future is already cancelled, this step does nothing.
                 if (workerWrapper.future.value !is CancellationState) {
-                    val className = workerWrapper.b_4.b.a["androidx.work.impl.workers.ConstraintTrackingWorker.ARGUMENT_CLASS_NAME"] as? String
+                    val className = workerWrapper.inputData.keyValueMap["androidx.work.impl.workers.ConstraintTrackingWorker.ARGUMENT_CLASS_NAME"] as? String
                     val logger = WorkLogger.get()
                     // A missing or empty class name fails the work without a delegate.
                     if (className != null && className.length != 0) {
-                        workerWrapper.delegate = workerWrapper.b_4.f.a(workerWrapper.a_5, className, workerWrapper.f)
+                        workerWrapper.delegate = workerWrapper.workerFactory.createWorkerWithDefaultFallback(workerWrapper.applicationContext, className, workerWrapper.workerParameters)
                         // The delegate is created by class name, and a null result fails the work.
                         if (workerWrapper.delegate == null) {
                             workerWrapper.future.set(FailureResult())
                         } else {
-                            val workManagerImpl = WorkManagerRuntime.getInstance(workerWrapper.a_5)
+                            val workManagerImpl = WorkManagerRuntime.getInstance(workerWrapper.applicationContext)
                             val workSpecDao = workManagerImpl.workDatabase.workSpecDao()
-                            val workSpec = workSpecDao.getWorkSpec(workerWrapper.b_4.a.toString())
+                            val workSpec = workSpecDao.getWorkSpec(workerWrapper.id.toString())
                             // If no work spec is stored under this id, the work fails.
                             if (workSpec == null) {
                                 workerWrapper.future.set(FailureResult())
@@ -293,12 +290,12 @@ class RunnableDispatcher(val target: Any, val kind: Int) : Runnable {
                                 if (constraintsTracker.constraintsMet(workSpec)) {
                                     try {
                                         val startResult = workerWrapper.delegate!!.startWork()
-                                        startResult.addListener(BoundRunnable(13, workerWrapper, startResult), workerWrapper.b_4.d)
+                                        startResult.addListener(BoundRunnable(13, workerWrapper, startResult), workerWrapper.backgroundExecutor)
                                     } catch (e: Throwable) {
                                         // If startWork throws, the work is retried when h is set
                                         // under lock g and fails otherwise.
-                                        synchronized(workerWrapper.g) {
-                                            if (workerWrapper.h) {
+                                        synchronized(workerWrapper.lock) {
+                                            if (workerWrapper.areConstraintsUnmet) {
                                                 workerWrapper.future.set(RetryResult())
                                             } else {
                                                 workerWrapper.future.set(FailureResult())
@@ -318,24 +315,21 @@ class RunnableDispatcher(val target: Any, val kind: Int) : Runnable {
             }
             9 -> (target as CoroutineJob).cancel(null)
             10 -> {
-                val s = target as androidx.lifecycle.S
-                val pauseCount = s.b
-                val lifecycle = s.g
+                val s = target as androidx.lifecycle.ProcessLifecycleOwner
+                val pauseCount = s.resumedCounter
+                val lifecycle = s.registry
                 // When b is 0, c is set and ON_PAUSE is dispatched. ON_STOP follows only if a is 0
                 // and c is set, including a c set by an earlier pass.
                 if (pauseCount == 0) {
-                    s.c = true
-                    lifecycle.f(androidx.lifecycle.r_2.ON_PAUSE)
+                    s.pauseSent = true
+                    lifecycle.handleLifecycleEvent(androidx.lifecycle.Lifecycle.Event.ON_PAUSE)
                 }
-                if (s.a == 0 && s.c) {
-                    lifecycle.f(androidx.lifecycle.r_2.ON_STOP)
-                    s.d = true
+                if (s.startedCounter == 0 && s.pauseSent) {
+                    lifecycle.handleLifecycleEvent(androidx.lifecycle.Lifecycle.Event.ON_STOP)
+                    s.stopSent = true
                 }
             }
-            11 -> InvalidationTracker.a(target as InvalidationTracker)
-            12 -> e_2.a(target as e_2)
-            13 -> (target as m2_2).a()
-            14 -> (target as com.my.tracker.obfuscated.v0_2).a()
+            11 -> (target as InvalidationTracker).onAutoCloseCallback()
             15 -> {
                 // The task is cleared after it runs, so running the same entry again does nothing.
                 // If the task throws, it stays set.
@@ -519,13 +513,13 @@ class RunnableDispatcher(val target: Any, val kind: Int) : Runnable {
                 // Posted is cleared first so the tracker can be posted again.
                 tracker.posted = false
                 val behavior = tracker.behavior as SideSheetBehavior<*>
-                val dragHelper = behavior.j
+                val dragHelper = behavior.viewDragHelper
                 // Settling continues while the drag helper reports more movement. Otherwise, when
                 // i is 2, x receives the target state.
-                if (dragHelper != null && dragHelper.continueSettling()) {
+                if (dragHelper != null && dragHelper.continueSettling(true)) {
                     tracker.continueSettlingToState(tracker.targetState)
-                } else if (behavior.i == 2) {
-                    behavior.x(tracker.targetState)
+                } else if (behavior.state == 2) {
+                    behavior.setStateInternal(tracker.targetState)
                 }
             }
             22 -> {
@@ -556,13 +550,12 @@ class RunnableDispatcher(val target: Any, val kind: Int) : Runnable {
                 view.refreshEndIcon(isShowing)
                 view.popupShown = isShowing
             }
-            26 -> (target as TextInputLayout).f.requestLayout()
+            26 -> (target as TextInputLayout).editText!!.requestLayout()
             27 -> {
                 H_2.t
                 val merc = target as H_2
                 merc.post(A_2(merc, 0))
             }
-            else -> TracerCrashReportLite.a(target as TracerCrashReportLite)
         }
     }
 }

@@ -1,24 +1,28 @@
 package com.google.android.gms.internal.play_billing
 
+import android.app.Application
 import app.tasks.CanceledDispatcher
 import app.tasks.CompleteDispatcher
 import app.tasks.FailureDispatcher
 import app.tasks.SuccessDispatcher
 import app.tasks.TaskForwarder
 import com.google.android.gms.tasks.Task
+import recreate.RelaunchCallbacks
 import java.util.concurrent.Executor
 
 /**
  * The runnable the task dispatchers hand to their executors, picked by [kind]: 1 runs a
  * [TaskForwarder]'s continuation and forwards the outcome of the task it returns; 2, 3 and 4 call the
- * complete, failure and success listeners of [owner] with the finished [task].
+ * complete, failure and success listeners of [owner] with the finished task; 9 and 10 are the steps an
+ * activity relaunch posts: 9 notes the token being recreated on the RelaunchCallbacks [owner], 10
+ * unregisters the callbacks [arg] from the Application [owner].
  */
-class X0_2(
-    private val owner: Any,
-    private val task: Task<Any?>,
-    private val kind: Int,
-    @Suppress("UNUSED_PARAMETER") flag: Boolean,
-) : Runnable {
+class X0_2(private val kind: Int, private val owner: Any, private val arg: Any?) : Runnable {
+    constructor(owner: Any, task: Task<Any?>, kind: Int, @Suppress("UNUSED_PARAMETER") flag: Boolean) : this(kind, owner, task)
+
+    @Suppress("UNCHECKED_CAST")
+    private val task get() = arg as Task<Any?>
+
     override fun run() {
         when (kind) {
             1 -> {
@@ -51,6 +55,8 @@ class X0_2(
                 val dispatcher = owner as CanceledDispatcher
                 synchronized(dispatcher.lock) { dispatcher.listener?.onSuccess(task.result) }
             }
+            9 -> (owner as RelaunchCallbacks).currentlyRecreatingToken = arg
+            10 -> (owner as Application).unregisterActivityLifecycleCallbacks(arg as RelaunchCallbacks)
         }
     }
 }

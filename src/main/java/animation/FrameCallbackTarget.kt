@@ -1,0 +1,6 @@
+package animation
+
+/**
+ * An animation that a [FrameAnimationHandler] advances each frame.
+ */
+interface FrameCallbackTarget

@@ -1,0 +1,4 @@
+package fontload
+
+/** The emoji font loader under the name its queueing step uses. */
+typealias LoaderTask = emoji.FontRequestLoader

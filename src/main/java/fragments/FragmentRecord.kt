@@ -1,0 +1,8 @@
+package fragments
+
+/**
+ * A fragment's lifecycle observers.
+ */
+class FragmentRecord {
+    @JvmField val observers = ArrayList<Any>()
+}

@@ -1,0 +1,8 @@
+package support
+
+/**
+ * Told when an animation ends.
+ */
+fun interface AnimationEndListener {
+    fun onAnimationEnd(canceled: Boolean, value: Float, velocity: Float)
+}
