@@ -1,0 +1,58 @@
+package f1
+
+import android.content.ContentValues
+import android.database.sqlite.SQLiteDatabase
+import Y0.u_2
+import b1.c_2
+
+/**
+ * The SQLite store of events waiting for upload, on [database]; [d] holds its limits.
+ */
+class p_2(private val database: SQLiteDatabase, @JvmField val d: Config) {
+    /** Store limits: [b] is the most events one load returns. */
+    class Config(@JvmField val b: Int)
+
+    fun m(): SQLiteDatabase = database
+
+    /** Loads up to [limit] events stored for [context], oldest first. */
+    fun p(db: SQLiteDatabase, context: u_2, limit: Int): MutableList<l_2> {
+        val events = ArrayList<l_2>()
+        val cursor = db.rawQuery(
+            "SELECT e._id, e.transport_name, e.timestamp_ms, e.uptime_ms, e.payload FROM events AS e, transport_contexts AS t" +
+                " WHERE e.context_id = t._id AND t.backend_name = ? AND t.priority = ? ORDER BY e._id LIMIT ?",
+            arrayOf(context.b(), context.d().ordinal.toString(), limit.toString()),
+        )
+        cursor.use {
+            while (it.moveToNext()) {
+                val event = l_2.Event(it.getString(1), it.getLong(2), it.getLong(3), it.getBlob(4), emptyMap())
+                events.add(b_2(it.getLong(0), context, event))
+            }
+        }
+        return events
+    }
+
+    /** Adds [count] dropped events of [transportName] for [reason] to the dropped-event counters. */
+    fun q(count: Long, reason: c_2, transportName: String) {
+        val updated = database.compileStatement(
+            "UPDATE log_event_dropped SET events_dropped_count = events_dropped_count + ? WHERE log_source = ? AND reason = ?"
+        ).run {
+            bindLong(1, count)
+            bindString(2, transportName)
+            bindLong(3, reason.number.toLong())
+            executeUpdateDelete()
+        }
+        if (updated == 0) {
+            database.insert("log_event_dropped", null, ContentValues().apply {
+                put("log_source", transportName)
+                put("reason", reason.number)
+                put("events_dropped_count", count)
+            })
+        }
+    }
+
+    companion object {
+        /** The ids of [events] as an SQL list, e.g. "(1,2)". */
+        @JvmStatic
+        fun s(events: Iterable<l_2>): String = events.joinToString(",", "(", ")") { it.b().toString() }
+    }
+}
