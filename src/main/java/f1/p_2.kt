@@ -1,18 +1,34 @@
 package f1
 
 import android.content.ContentValues
+import android.database.Cursor
 import android.database.sqlite.SQLiteDatabase
 import Y0.u_2
 import b1.c_2
 
 /**
- * The SQLite store of events waiting for upload, on [database]; [d] holds its limits.
+ * The SQLite store of events waiting for upload, on [database]; [d] holds its limits and [clock]
+ * tells the time. The upload backend names it EventStore.
  */
-class p_2(private val database: SQLiteDatabase, @JvmField val d: Config) {
-    /** Store limits: [b] is the most events one load returns. */
-    class Config(@JvmField val b: Int)
+class p_2(private val database: SQLiteDatabase, @JvmField val d: Config, @JvmField val clock: Clock) {
+    /** Store limits: [b] is the most events one load returns, [maxEventAge] the oldest kept (ms). */
+    class Config(@JvmField val b: Int, val maxEventAge: Long)
+
+    /** The wall clock, in ms. */
+    fun interface Clock {
+        fun getTime(): Long
+    }
+
+    /** The limits, under the name the upload backend uses. */
+    val config get() = d
 
     fun m(): SQLiteDatabase = database
+
+    /** The database, under the name the upload backend uses. */
+    fun getDatabase(): SQLiteDatabase = database
+
+    /** [q] with an Int count, under the name the upload backend uses. */
+    fun recordDroppedEvents(count: Int, reason: c_2, transportName: String) = q(count.toLong(), reason, transportName)
 
     /** Loads up to [limit] events stored for [context], oldest first. */
     fun p(db: SQLiteDatabase, context: u_2, limit: Int): MutableList<l_2> {
@@ -51,6 +67,10 @@ class p_2(private val database: SQLiteDatabase, @JvmField val d: Config) {
     }
 
     companion object {
+        /** Applies [step] to [cursor] and closes it, whatever happens. */
+        @JvmStatic
+        fun <T> tryWithCursor(cursor: Cursor, step: n_2<Cursor, T>): T = cursor.use { step.apply(it) }
+
         /** The ids of [events] as an SQL list, e.g. "(1,2)". */
         @JvmStatic
         fun s(events: Iterable<l_2>): String = events.joinToString(",", "(", ")") { it.b().toString() }

@@ -148,8 +148,8 @@ class BackendAdapter(val target: Any, val kind: Int) :
             // The formatted message is not used.
             String.format("Status Code: %d", responseCode)
         }
-        AppUtils.logFormatted(httpURLConnection.getHeaderField("Content-Type"), T, "Content-Type: %s")
-        AppUtils.logFormatted(httpURLConnection.getHeaderField("Content-Encoding"), T, "Content-Encoding: %s")
+        AppUtils.logDebug(httpURLConnection.getHeaderField("Content-Type"), T, "Content-Type: %s")
+        AppUtils.logDebug(httpURLConnection.getHeaderField("Content-Encoding"), T, "Content-Encoding: %s")
         // Redirects are not followed automatically (see setInstanceFollowRedirects(false)), so
         // 301, 302 and 307 go back to the caller with the Location header as the new URL and a
         // wait of 0.

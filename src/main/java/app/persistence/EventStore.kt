@@ -1,0 +1,4 @@
+package app.persistence
+
+/** The SQLite event store, under the name the upload backend uses. */
+typealias EventStore = f1.p_2
