@@ -1,11 +1,11 @@
+@file:Suppress("INVISIBLE_MEMBER", "INVISIBLE_REFERENCE")
+
 /*
  * Dispatches many unrelated small jobs through one Runnable type. The constructor stores an
  * integer selector and two untyped slots, and run() casts those slots to whatever types that
  * selector's branch expects, so each kind must be paired with matching target and payload objects
  * or the cast throws ClassCastException. Branches cover a size-capped diagnostics log, referral UI
- * updates, offline address pack installs, overlay refreshes, IPC request draining and rebinding,
- * and remote config refresh. Branch 15 builds a kind-14 instance itself to flush queued IPC
- * requests after a failed rebind.
+ * updates, offline address pack installs and overlay refreshes, with library steps besides.
  */
 package app.pricing
 
@@ -16,7 +16,6 @@ import android.os.SystemClock
 import android.util.Log
 import android.view.View
 import androidx.room.MultiInstanceInvalidationClient
-import androidx.room.`MultiInstanceInvalidationClient$callback$1`
 import androidx.room.TransactionExecutor
 import androidx.work.impl.workers.ConstraintTrackingWorker
 import app.address.AddressPacks
@@ -25,9 +24,6 @@ import app.pricing2.RideUtils
 import app.webview.ApplyReferralResult
 import app.webview.ReferralInfo
 import com.google.android.datatransport.runtime.scheduling.jobscheduling.JobInfoSchedulerService
-import com.vk.push.core.ipc.BaseIPCClient
-import com.vk.push.core.remote.config.omicron.retriever.DataQuery
-import com.vk.push.core.remote.config.omicron.retriever.RetrievalStatus
 import org.maplibre.android.snapshotter.MapSnapshotter
 import ru.s8.price.MainActivity
 import ru.landador.service.OrderOverlay
@@ -40,11 +36,6 @@ class SwitchRunnable(
     val target: Any?,
     val payload: Any?
 ) : Runnable {
-    /**
-     * Builds a kind-14 task that hands every request queued in the client's k_2 to action and then
-     * empties that queue.
-     */
-    constructor(target: BaseIPCClient, action: (Any?) -> Unit) : this(14, target, action)
     /**
      * Builds a task with kind 24, which no branch names, so run() reaches the else branch; the
      * arguments are placed with the violation as target and the fragment name as payload.
@@ -280,78 +271,19 @@ class SwitchRunnable(
                 val innerFuture = payload as s2.a_2
                 // Holding worker.g, the branch chooses by worker.h: when true worker.i.k gets a
                 // new G0.q_2, otherwise worker.i.m gets innerFuture.
-                synchronized(worker.g) {
-                    if (worker.h) {
-                        worker.i.k(G0.q_2())
+                synchronized(worker.lock) {
+                    if (worker.areConstraintsUnmet) {
+                        worker.future.set(androidx.work.ListenableWorker.Result.retry())
                     } else {
-                        worker.i.m(innerFuture)
+                        worker.future.setFuture(innerFuture)
                     }
-                }
-            }
-            14 -> {
-                val client = target as BaseIPCClient
-                val action = payload as (Any?) -> Unit
-                // Iterating and clearing share one lock on k_2, so code that also synchronizes on
-                // k_2 cannot add a request that gets cleared unhandled; each queued request
-                // reaches action once.
-                synchronized(client.k_2) {
-                    for (request in client.k_2) {
-                        action(request)
-                    }
-                    client.k_2.clear()
-                }
-            }
-            15 -> {
-                val client = target as BaseIPCClient
-                val service = payload as BaseIPCClient.a_2
-                client.logger.info("Sleeping 1000 ms before next bind attempt")
-                // SystemClock.sleep blocks whichever thread runs this task for one second before
-                // the single retry, and unlike Thread.sleep it does not stop early on interrupt.
-                SystemClock.sleep(1000L)
-                val appInfo = service.a
-                val bound = client.d(appInfo, service.b) == BaseIPCClient.BindingResult.Ok
-                client.logger.info("bindService to " + appInfo.packageName + " result: " + bound)
-                // There is no further retry: on failure any queued requests go to a kind-14 task
-                // on client.j with U2.d_2(client, 1) as the per-request action, and an empty queue
-                // submits nothing.
-                if (!bound) {
-                    client.logger.warn("Failed to bind again. Giving up.")
-                    val failAction = U2.d_2(client, 1)
-                    if (client.k_2.isNotEmpty()) {
-                        client.j.submit(SwitchRunnable(client, failAction))
-                    }
-                }
-            }
-            16 -> {
-                val holder = target as com.vk.push.core.remote.config.omicron.b_2
-                val manager = holder.g
-                val timetable = manager.c
-                val config = holder.c
-                val dataId = holder.d
-                // Nothing is fetched unless the timetable reports dataId as due, given config.g
-                // and a3.e_2.f.
-                if (timetable.shouldUpdate(dataId, config.g, a3.e_2.f)) {
-                    val retriever = manager.b
-                    // SUCCESS stores the data in manager.a and holder.a, then notifies config.f;
-                    // NOT_MODIFIED keeps cached data; any other status returns before the update
-                    // date is written, so the entry stays due.
-                    when (retriever.retrieve(dataId, payload as DataQuery)) {
-                        RetrievalStatus.SUCCESS -> {
-                            manager.a.putData(dataId, retriever.data)
-                            holder.a.set(retriever.data)
-                            config.f.onCacheUpdated(dataId)
-                        }
-                        RetrievalStatus.NOT_MODIFIED -> {}
-                        else -> return
-                    }
-                    timetable.setUpdateDate(dataId, manager.d.currentDate)
                 }
             }
             17 -> {
                 val tables = payload as Array<String>
-                `MultiInstanceInvalidationClient$callback$1`.c(target as MultiInstanceInvalidationClient, tables)
+                (target as MultiInstanceInvalidationClient).invalidationTracker.notifyObserversByTableNames(*tables)
             }
-            18 -> TransactionExecutor.a(target as Runnable, payload as TransactionExecutor)
+            18 -> try { (target as Runnable).run() } finally { (payload as TransactionExecutor).scheduleNext() }
             19 -> {
                 val activity = target as e.g_2
                 activity.lifecycle.a(X.q_2(1, payload as e.q_2, activity))

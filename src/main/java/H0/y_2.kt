@@ -1,0 +1,6 @@
+package H0
+
+/**
+ * The token of one started work item.
+ */
+class y_2(@JvmField val id: P0.k)

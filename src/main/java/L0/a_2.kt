@@ -1,0 +1,6 @@
+package L0
+
+/**
+ * A listener on a constraint tracker.
+ */
+interface a_2
