@@ -147,14 +147,14 @@ class ResultFuture private constructor() {
          */
         public fun create(block: (Completer) -> Unit): ResultFuture {
             val future = ResultFuture()
-            val completer = app.future.Completer()
+            val completer = future.Completer()
             block(completer)
             return future
         }
 
         public fun createWithCompleter(): Pair<ResultFuture, Completer> {
             val future = ResultFuture()
-            val completer = app.future.Completer()
+            val completer = future.Completer()
             return Pair(future, completer)
         }
 
