@@ -228,7 +228,7 @@ class AppUtils(@JvmField val direction: Int) {
         fun handleUncaughtCoroutineException(exception: Throwable, context: CoroutineContext) {
             for (handler in platformExceptionHandlers) {
                 try {
-                    (handler as AndroidExceptionPreHandler).handleException(exception)
+                    (handler as AndroidExceptionPreHandler).handleException(context, exception)
                 } catch (t: Throwable) {
                     val reported = if (exception === t) {
                         exception
@@ -314,7 +314,7 @@ class AppUtils(@JvmField val direction: Int) {
                 return job.invokeOnCompletionInternal(invokeImmediately, handler)
             }
             val onCancelling = handler.onCancelling
-            val callback = handler::invoke
+            val callback = { cause: Throwable? -> handler.invoke(cause) }
             val jobSupport = job as JobSupport
             return jobSupport.invokeOnCompletionInternal(
                 invokeImmediately,
