@@ -19,7 +19,7 @@ class PageLoadSession(
     val seenUrls: CopyOnWriteArrayList<String>,
     /** The requested URLs that match the config's route patterns, first seen first. */
     val capturedRouteUrls: CopyOnWriteArrayList<String>,
-    val finished: AtomicBoolean,
+    @JvmField val finished: AtomicBoolean,
 ) {
     /** WebView cookies for the route URL, sent with the HTTP fetches. */
     var cookies: String = ""

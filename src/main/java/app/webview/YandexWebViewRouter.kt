@@ -54,7 +54,7 @@ object YandexWebViewRouter {
     @Volatile private var recoveryStatus: String = "not_started"
     @Volatile var appContext: Context? = null
     private val mainHandler = Handler(Looper.getMainLooper())
-    val scope = CoroutineScope(Dispatchers.IO + SupervisorJob())
+    @JvmField val scope = CoroutineScope(Dispatchers.IO + SupervisorJob())
     private val routeMutex = Mutex()
     private val configMutex = Mutex()
     val webViewHost = WebViewHost(

@@ -78,7 +78,7 @@ import java.util.concurrent.atomic.AtomicReference
  */
 class YandexProAccessibilityService : AccessibilityService() {
 
-    val mainHandler = Handler(Looper.getMainLooper())
+    @JvmField val mainHandler = Handler(Looper.getMainLooper())
     val scope: CoroutineScope = CoroutineScope(SupervisorJob() + Dispatchers.Main)
     val messageSink = ScreenMessageSink()
     val stateStore = OrderStateStore()
