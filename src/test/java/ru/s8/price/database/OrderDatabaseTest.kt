@@ -11,6 +11,7 @@ import kotlinx.coroutines.launch
 import kotlinx.coroutines.runBlocking
 import kotlinx.coroutines.withTimeout
 import org.junit.After
+import org.junit.Before
 import org.junit.Assert.assertEquals
 import org.junit.Assert.assertNull
 import org.junit.Assert.assertTrue
@@ -28,7 +29,8 @@ class OrderDatabaseTest {
     private fun record(fp: String, predicted: Int = 500) =
         OrderHistoryRecord(orderFingerprint = fp, routeKey = "r-$fp", predictedPrice = predicted, updatedAt = 1000L)
 
-    /** Closes the process-wide instance, so the next test opens its own file. */
+    /** Closes the process-wide instance that another test may have left, so each test opens its own file. */
+    @Before
     @After
     fun closeDatabase() {
         val field = OrderDatabase::class.java.getDeclaredField("INSTANCE").apply { isAccessible = true }
