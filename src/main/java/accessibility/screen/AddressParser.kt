@@ -10,6 +10,7 @@ import app.address.RowComparator
 import app.address.ScoreComparator
 import app.address.SettlementMatch
 import app.data.PlaceStore
+import app.pricing.LazyFactory
 import app.pricing.CityResolver
 import java.util.Locale
 
@@ -73,7 +74,7 @@ object AddressParser {
             "(?:город|г|поселок|пос|пгт|деревня|д|село|с|хутор|станица|аул) "
     )
 
-    private val aliasMap: Map<String, String> by lazy { mapOf() }
+    private val aliasMap: Map<String, String> by lazy { LazyFactory(7).invoke() as Map<String, String> }
 
     private fun resolveAlias(text: String): String {
         val key = normalizeName(text)
