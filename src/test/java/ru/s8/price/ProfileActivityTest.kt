@@ -61,14 +61,7 @@ class ProfileActivityTest {
         ApiTarget.server = null
     }
 
-    private fun waitUntil(condition: () -> Boolean) {
-        repeat(250) {
-            shadowOf(Looper.getMainLooper()).idle()
-            if (condition()) return
-            Thread.sleep(20)
-        }
-        throw AssertionError("condition not met")
-    }
+    private fun waitUntil(condition: () -> Boolean) = testsupport.waitUntil(250, condition)
 
     @Test
     fun showsAccountUnpaidSubscriptionAndPayments() {

@@ -43,19 +43,10 @@ class TariffsActivityTest {
     fun stop() {
         server.close()
         ApiTarget.server = null
-        val field = OrderDatabase::class.java.getDeclaredField("INSTANCE").apply { isAccessible = true }
-        (field.get(null) as OrderDatabase?)?.close()
-        field.set(null, null)
+        testsupport.resetOrderDatabase()
     }
 
-    private fun waitUntil(condition: () -> Boolean) {
-        repeat(250) {
-            shadowOf(Looper.getMainLooper()).idle()
-            if (condition()) return
-            Thread.sleep(20)
-        }
-        throw AssertionError("condition not met")
-    }
+    private fun waitUntil(condition: () -> Boolean) = testsupport.waitUntil(250, condition)
 
     private fun open(city: String): TariffsActivity {
         CityContextStore.saveCityContext(ctx, CityContextStore.createCityContext(city, city, 55.8, 49.1, 10f, 1L, "test", "ru"))

@@ -33,9 +33,7 @@ class OrderDatabaseTest {
     @Before
     @After
     fun closeDatabase() {
-        val field = OrderDatabase::class.java.getDeclaredField("INSTANCE").apply { isAccessible = true }
-        (field.get(null) as OrderDatabase?)?.close()
-        field.set(null, null)
+        testsupport.resetOrderDatabase()
     }
 
     @Test

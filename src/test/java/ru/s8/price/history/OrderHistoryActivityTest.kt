@@ -48,19 +48,10 @@ class OrderHistoryActivityTest {
 
     @After
     fun closeDatabase() {
-        val field = OrderDatabase::class.java.getDeclaredField("INSTANCE").apply { isAccessible = true }
-        (field.get(null) as OrderDatabase?)?.close()
-        field.set(null, null)
+        testsupport.resetOrderDatabase()
     }
 
-    private fun waitUntil(condition: () -> Boolean) {
-        repeat(200) {
-            shadowOf(Looper.getMainLooper()).idle()
-            if (condition()) return
-            Thread.sleep(20)
-        }
-        throw AssertionError("condition not met")
-    }
+    private fun waitUntil(condition: () -> Boolean) = testsupport.waitUntil(200, condition)
 
     private fun open(vararg records: OrderHistoryRecord): OrderHistoryActivity {
         runBlocking { records.forEach { dao.upsert(it) } }
