@@ -15,31 +15,22 @@ object CityResolver {
             CityName(it.name, CityRegistry.getTariffReferral(it.name), emptyList(), it.lat, it.lon)
         }
 
-    // These lazies build what LazyFactory kinds 0, 1, 2 and 7 build, which cannot join the build
-    // before YandexWebViewRouter does.
+    // LazyFactory kinds 0, 1, 2 and 7 build these.
     /** Lowercase names and aliases to their city; on a repeated key the last city wins. */
-    val cityIndex: Map<String, CityName> by lazy {
-        cities.flatMap { city -> listOf(city.name.lowercase() to city) + city.aliases.map { it.lowercase() to city } }.toMap()
-    }
+    @Suppress("UNCHECKED_CAST")
+    val cityIndex: Map<String, CityName> by lazy { LazyFactory(0)() as Map<String, CityName> }
 
     /** City names, longest first, so a name precedes any shorter name it contains. */
-    val cityNames: List<String> by lazy { cities.map { it.name }.sortedByDescending { it.length } }
+    @Suppress("UNCHECKED_CAST")
+    val cityNames: List<String> by lazy { LazyFactory(1)() as List<String> }
 
     /** Lowercase aliases with their city, longest first. */
-    val aliases: List<Pair<String, CityName>> by lazy {
-        cities.flatMap { city -> city.aliases.map { it.lowercase() to city } }.sortedByDescending { it.first.length }
-    }
+    @Suppress("UNCHECKED_CAST")
+    val aliases: List<Pair<String, CityName>> by lazy { LazyFactory(2)() as List<Pair<String, CityName>> }
 
     /** Normalized names and aliases to the city's name; regions are left out, an alias never replaces a key. */
-    private val nameIndex: Map<String, String> by lazy {
-        buildMap {
-            for (city in cities) {
-                if (AddressParser.isRegion(city.name)) continue
-                put(AddressParser.normalizeName(city.name), city.name)
-                for (alias in city.aliases) putIfAbsent(AddressParser.normalizeName(alias), city.name)
-            }
-        }
-    }
+    @Suppress("UNCHECKED_CAST")
+    private val nameIndex: Map<String, String> by lazy { LazyFactory(7)() as Map<String, String> }
 
     /** All word-bounded matches in the given text, with positions.
      *  Multiple position-distinct hits are kept so the resolver can disambiguate

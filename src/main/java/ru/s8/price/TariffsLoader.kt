@@ -2,6 +2,7 @@ package ru.s8.price
 
 import app.fare.Tariff
 import app.fare.TariffRepo
+import app.pricing.RunnableDispatcher
 import app.pricing.ShowErrorMessage
 import app.pricing.ShowNoTariffsMessage
 import app.pricing.ShowTariffsTask
@@ -32,6 +33,7 @@ object TariffsLoader {
             withContext(Dispatchers.Main, ShowNoTariffsMessage(activity, null).asBlock())
             return
         }
+        withContext(Dispatchers.Main) { RunnableDispatcher(activity, 1).run() }
         val force = activity.refreshRequested
         activity.refreshRequested = false
         show(activity) { if (force) TariffRepo.refreshTariffs(activity, city) else TariffRepo.loadTariffs(activity, city, true) }

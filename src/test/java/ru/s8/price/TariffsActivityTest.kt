@@ -7,6 +7,9 @@ import android.os.Looper
 import android.view.View
 import android.widget.TextView
 import androidx.room.MultiInstanceInvalidationService
+import app.fare.Tariff
+import app.fare.TariffRepo
+import app.orderhistory.CachedTariff
 import app.pricing.CityContextStore
 import app.webview.ApiTarget
 import backend.BackendStandIn
@@ -24,7 +27,6 @@ import ru.s8.price.database.OrderDatabase
 
 /**
  * The tariff screen: a city's tariffs fetched from the tariff-page stand-in, sorted, shown and cached.
- * Waits here until TariffRepo is in the build (YandexWebViewRouter.config of issue 7).
  */
 @RunWith(RobolectricTestRunner::class)
 class TariffsActivityTest {
@@ -74,5 +76,23 @@ class TariffsActivityTest {
         waitUntil { activity.tvStatus.visibility == View.VISIBLE && !activity.loading }
         assertEquals("Тарифы не найдены для Уфа", activity.tvStatus.text)
         assertEquals(true, activity.btnUpdate.isEnabled)
+    }
+
+    @Test
+    fun theCacheServesForADayThenThePageIsFetchedAgainUnlessItFails() = runBlocking {
+        val dao = OrderDatabase.getInstance(ctx).priceDao()
+        fun cache(city: String, hoursAgo: Int) = runBlocking {
+            dao.insertAll(listOf(CachedTariff.fromTariff(city, Tariff("econom", "Эконом", 50.0, 10.0, 5.0, 2, 6.0, minPrice = 100.0),
+                System.currentTimeMillis() - hoursAgo * 3_600_000L)))
+        }
+        cache("Казань", 23)
+        assertEquals(50.0, TariffRepo.loadTariffs(ctx, "Казань", true).single().oncePrice, 0.0)
+        cache("Казань", 25)
+        assertEquals(50.0, TariffRepo.loadTariffs(ctx, "Казань", false).single().oncePrice, 0.0)
+        assertEquals(89.0, TariffRepo.loadTariffs(ctx, "Казань", true).first { it.tariffClass == "econom" }.oncePrice, 0.0)
+        assertEquals(3, dao.getTariffsForCity("Казань").size)
+        // A city the page has no tariffs for keeps its stale rows.
+        cache("Уфа", 25)
+        assertEquals(50.0, TariffRepo.loadTariffs(ctx, "Уфа", true).single().oncePrice, 0.0)
     }
 }
