@@ -1,13 +1,17 @@
 package app.history.ui
 
+import android.content.Intent
+import androidx.core.content.FileProvider
 import androidx.lifecycle.lifecycleScope
 import com.google.android.material.dialog.MaterialAlertDialogBuilder
 import kotlinx.coroutines.launch
 import ru.s8.price.R
 import ru.s8.price.history.OrderHistoryActivity
+import java.io.File
 
 /**
- * Menu handler: action 0 opens the city filter, any other action clears the history after its warning.
+ * Menu handler: action 0 opens the city filter, 2 shares the stored orders as a CSV file, any other
+ * action clears the history after its warning.
  */
 class OrderMenuClickListener(val activity: OrderHistoryActivity, val action: Int) :
     android.view.MenuItem.OnMenuItemClickListener {
@@ -33,6 +37,23 @@ class OrderMenuClickListener(val activity: OrderHistoryActivity, val action: Int
                         activity.updateUi()
                     }
                     .show()
+                true
+            }
+
+            2 -> {
+                // Every stored order, one row each, in a file the share sheet can hand on.
+                val file = File(File(activity.getExternalFilesDir(null), "exports").apply { mkdirs() }, "orders.csv")
+                file.writeText(buildString {
+                    appendLine("created_at,city,point_a,point_b,tariff,predicted_price,actual_price,distance_km,duration_min")
+                    for (r in activity.records) {
+                        appendLine(listOf(r.createdAt, r.city, r.pointA, r.pointB, r.tariffClass, r.predictedPrice, r.actualPrice ?: "",
+                            r.predictedDistanceKm, r.predictedDurationMin).joinToString(",") { "\"" + it.toString().replace("\"", "\"\"") + "\"" })
+                    }
+                })
+                val intent = Intent(Intent.ACTION_SEND).setType("text/csv")
+                    .putExtra(Intent.EXTRA_STREAM, FileProvider.getUriForFile(activity, activity.packageName + ".fileprovider", file))
+                    .addFlags(Intent.FLAG_GRANT_READ_URI_PERMISSION)
+                activity.startActivity(Intent.createChooser(intent, activity.getString(R.string.history_menu_export)))
                 true
             }
 

@@ -96,6 +96,9 @@ class OrderHistoryActivity : HostActivity() {
         topAppBar.menu.add(R.string.history_city_filter).apply {
             setOnMenuItemClickListener(OrderMenuClickListener(this@OrderHistoryActivity, 0))
         }
+        topAppBar.menu.add(R.string.history_menu_export).apply {
+            setOnMenuItemClickListener(OrderMenuClickListener(this@OrderHistoryActivity, 2))
+        }
 
         val recycler = findViewById<RecyclerView>(R.id.orderHistoryRecycler)
         recycler.layoutManager = LinearLayoutManager(this)

@@ -30,9 +30,8 @@ import ru.s8.price.R
 import ru.s8.price.database.OrderDatabase
 
 /**
- * The history screen over the Room database: list, filters, detail pane, manual fact, delete and
- * clear. Waits here until OrderHistoryActivity is in the build (AppUtils, ActionLambda, DeferredAction,
- * BackendAdapter of issue 3; PredictionRepository's OrderSyncApi of issue 5).
+ * The history screen over the Room database: list, filters, detail pane, manual fact, delete,
+ * clear and export.
  */
 @RunWith(RobolectricTestRunner::class)
 class OrderHistoryActivityTest {
@@ -144,5 +143,17 @@ class OrderHistoryActivityTest {
         (ShadowDialog.getLatestDialog() as AlertDialog).getButton(AlertDialog.BUTTON_POSITIVE).performClick()
         waitUntil { activity.records.isEmpty() }
         assertEquals(activity.getString(R.string.history_empty), activity.findViewById<TextView>(R.id.historyEmptyView).text)
+    }
+
+    @Test
+    fun exportSharesEveryOrderAsCsv() {
+        val activity = open(record("a", fact = 480), record("b"))
+        (activity.topAppBar.menu.getItem(2) as androidx.appcompat.view.menu.MenuItemImpl).invoke()
+        val send = shadowOf(activity).nextStartedActivity.getParcelableExtra<Intent>(Intent.EXTRA_INTENT)!!
+        val uri = send.getParcelableExtra<android.net.Uri>(Intent.EXTRA_STREAM)!!
+        assertEquals("ru.s8.price.fileprovider", uri.authority)
+        val rows = java.io.File(activity.getExternalFilesDir(null), "exports/" + uri.lastPathSegment).readLines()
+        assertEquals(3, rows.size)
+        assertTrue(rows.any { it.contains("\"А-a\",\"Б-a\",\"\",\"500\",\"480\"") })
     }
 }
