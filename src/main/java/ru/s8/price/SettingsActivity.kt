@@ -5,6 +5,7 @@ import app.pricing.Currencies
 import app.pricing.FileLogger
 import app.pricing.LocaleManager
 import app.pricing.QualityThresholds
+import app.pricing.RunnableDispatcher
 import app.pricing.SettingsFileCoroutine
 import app.pricing.StringArrayAdapter
 import app.webview.ConfigCache
@@ -261,7 +262,7 @@ class SettingsActivity : AppCompatActivity() {
         super.onResume()
         // The preference listener is registered only between onStart and onStop, so changes made
         // while this screen was stopped (for example in CityActivity) are picked up here.
-        if (::etGreenKm.isInitialized) refreshCityTexts()
+        RunnableDispatcher(this, 0).run()
     }
 
     override fun onStart() {

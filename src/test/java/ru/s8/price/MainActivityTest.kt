@@ -1,27 +1,32 @@
 package ru.s8.price
 
+import android.Manifest
+import android.location.Location
+import android.location.LocationManager
 import android.os.Bundle
 import android.os.Looper
 import android.view.View
 import android.widget.Button
 import android.widget.TextView
+import androidx.lifecycle.lifecycleScope
 import com.google.android.material.appbar.MaterialToolbar
+import kotlinx.coroutines.ExperimentalCoroutinesApi
+import kotlinx.coroutines.async
 import org.junit.Assert.assertEquals
 import org.junit.Assert.assertTrue
 import org.junit.Test
 import org.junit.runner.RunWith
 import org.robolectric.Robolectric
 import org.robolectric.RobolectricTestRunner
+import org.robolectric.RuntimeEnvironment
 import org.robolectric.Shadows.shadowOf
 
 /**
  * The main screen with the price service off and no location permission: the status asks for the
  * service, the home map for the permission, the referral entry checks its input, and the map keeps
  * its state across a save.
- * Waits here until YandexProAccessibilityService and AccessibilityServiceTracker (issue 8),
- * YandexWebViewRouter (issue 7), HealthEvents, PushBridgeProvider and UpdatePrompter (issue 11) and
- * BackendAdapter, CallbackRunnable (issue 3) are in the build.
  */
+@OptIn(ExperimentalCoroutinesApi::class)
 @RunWith(RobolectricTestRunner::class)
 class MainActivityTest {
 
@@ -52,5 +57,20 @@ class MainActivityTest {
         controller.saveInstanceState(saved)
         assertTrue(saved.getBoolean("maplibre_savedState"))
         controller.pause().stop().destroy()
+    }
+
+    @Test
+    fun withoutARecentFixTheCityWaitsForOneFreshNetworkFix() {
+        val app = RuntimeEnvironment.getApplication()
+        shadowOf(app).grantPermissions(Manifest.permission.ACCESS_COARSE_LOCATION)
+        val activity = Robolectric.buildActivity(MainActivity::class.java).setup().get()
+        val manager = app.getSystemService(LocationManager::class.java)
+        shadowOf(manager).setProviderEnabled(LocationManager.NETWORK_PROVIDER, true)
+        val fix = activity.lifecycleScope.async { activity.getRecentLocation() }
+        shadowOf(Looper.getMainLooper()).idle()
+        assertTrue(fix.isActive)
+        shadowOf(manager).simulateLocation(Location(LocationManager.NETWORK_PROVIDER).apply { latitude = 55.79; longitude = 49.12 })
+        shadowOf(Looper.getMainLooper()).idle()
+        assertEquals(55.79, fix.getCompleted()!!.latitude, 0.0)
     }
 }
