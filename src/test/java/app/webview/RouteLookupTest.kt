@@ -24,6 +24,7 @@ import org.junit.runner.RunWith
 import org.robolectric.RobolectricTestRunner
 import org.robolectric.RuntimeEnvironment
 import org.robolectric.Shadows.shadowOf
+import testsupport.waitUntil
 
 /**
  * Route lookup against the stand-ins: the server route of the backend, and the web router's route
@@ -129,7 +130,7 @@ class RouteLookupTest {
             "timeout",
             RouteErrorClassifier.classifyError(timedOut.errorMessage, timedOut.joinMethods(), YandexWebViewRouter.diagnostics()),
         )
-        // The route load is let go of.
-        assertNull(YandexWebViewRouter.webViewHost.state().sessionId)
+        // The route load is let go of: the router stops it on the main thread after resuming the caller.
+        waitUntil(50) { YandexWebViewRouter.webViewHost.state().sessionId == null }
     }
 }
