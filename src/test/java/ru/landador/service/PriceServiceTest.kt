@@ -16,7 +16,9 @@ import app.fare.Tariff
 import app.orderhistory.NodeInfoWithBounds
 import app.pricing.CityContext
 import app.webview.ApiTarget
+import app.webview.ConfigCache
 import app.webview.OAuthExchange
+import app.webview.YandexWebViewRouter
 import backend.BackendStandIn
 import kotlinx.coroutines.runBlocking
 import org.junit.After
@@ -34,6 +36,7 @@ import org.robolectric.shadows.ShadowWindowManagerImpl
 import ru.landador.service.YandexProAccessibilityService.ScreenRead
 import ru.s8.price.R
 import ru.s8.price.database.OrderDatabase
+import java.io.File
 import java.time.Duration
 
 /**
@@ -52,6 +55,8 @@ class PriceServiceTest {
     @Before
     fun connect() {
         ApiTarget.server = server.url
+        // The web router runs first, as in the app, on the stand-in config.
+        YandexWebViewRouter.applyConfig(ConfigCache.parseConfig(File("stubs/backend/config.json").readText()))
         val token = OAuthExchange(ctx, "code-8", "verifier").exchange()
         ctx.getSharedPreferences("s8_auth", Context.MODE_PRIVATE).edit().putString("access_token", token).commit()
         // Room's invalidation service is bound for real (Robolectric would connect a null name).
@@ -72,6 +77,7 @@ class PriceServiceTest {
 
     @After
     fun stop() {
+        YandexWebViewRouter.webViewHost.destroy()
         YandexProAccessibilityService.instance = null
         YandexProAccessibilityService.overlayShown = false
         server.close()
@@ -89,9 +95,10 @@ class PriceServiceTest {
         return ScreenRead("TYPE_WINDOW_STATE_CHANGED", nodes)
     }
 
-    private fun settle(done: () -> Boolean) {
+    /** Runs the main looper until [done], its clock moving [stepMs] a round (the router's deadlines run on it). */
+    private fun settle(stepMs: Long = 0, done: () -> Boolean) {
         repeat(300) {
-            shadowOf(Looper.getMainLooper()).idle()
+            shadowOf(Looper.getMainLooper()).idleFor(Duration.ofMillis(stepMs))
             if (done()) return
             Thread.sleep(20)
         }
@@ -142,7 +149,8 @@ class PriceServiceTest {
     @Test
     fun anOrderWithoutARouteShowsTheError() {
         runBlocking { service.handleScreen(screen("Эконом", "Откуда", "Казань, ул. Ленина, 5", "Куда", "Нигде, ул. Никакая, 1", "Принять")) }
-        settle { shown(R.id.overlay_text) == ctx.getString(R.string.overlay_error_no_route) }
+        // The web router waits out its budget, then the server route finds none either.
+        settle(250) { shown(R.id.overlay_text) == ctx.getString(R.string.overlay_error_no_route) }
         assertTrue(records().none { it.pointB.startsWith("Нигде") })
     }
 }
