@@ -3,7 +3,6 @@ package ru.s8.price
 import android.content.Context
 import android.content.Intent
 import android.net.Uri
-import android.os.Looper
 import android.widget.Button
 import com.google.android.material.textfield.TextInputEditText
 import org.junit.Assert.assertEquals
@@ -47,11 +46,9 @@ class SettingsThresholdsTest {
             val activity = it.get()
             activity.findViewById<Button>(R.id.sendLogButton).performClick()
             // The report is written off the main thread, then shared on it.
-            val chooser = (1..50).firstNotNullOf {
-                shadowOf(Looper.getMainLooper()).idle()
-                shadowOf(activity).nextStartedActivity ?: null.also { Thread.sleep(20) }
-            }
-            val share = chooser.getParcelableExtra<Intent>(Intent.EXTRA_INTENT)!!
+            var chooser: Intent? = null
+            testsupport.waitUntil(500) { shadowOf(activity).nextStartedActivity?.also { chooser = it } != null }
+            val share = chooser!!.getParcelableExtra<Intent>(Intent.EXTRA_INTENT)!!
             val uri = share.getParcelableExtra<Uri>(Intent.EXTRA_STREAM)!!
             assertEquals("ru.s8.price.fileprovider", uri.authority)
             assertTrue(uri.path!!.startsWith("/logs/s8log-"))
