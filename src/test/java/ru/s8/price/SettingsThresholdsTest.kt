@@ -28,6 +28,8 @@ class SettingsThresholdsTest {
     @Test
     fun typedThresholdsAreSavedAndReadBackWithDefaultsForUnusableOnes() {
         Robolectric.buildActivity(SettingsActivity::class.java).setup().use {
+            val fields = listOf(R.id.greenKmEdit, R.id.redKmEdit, R.id.greenHourEdit, R.id.redHourEdit)
+            assertEquals(listOf("35", "25", "900", "650"), fields.map { id -> it.get().findViewById<TextInputEditText>(id).text.toString() })
             it.get().findViewById<TextInputEditText>(R.id.greenKmEdit).setText("42.5")
             // Text that is no number keeps the stored value.
             it.get().findViewById<TextInputEditText>(R.id.greenKmEdit).setText("abc")

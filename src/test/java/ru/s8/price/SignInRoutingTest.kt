@@ -23,8 +23,8 @@ import org.robolectric.RuntimeEnvironment
 import org.robolectric.Shadows.shadowOf
 
 /**
- * Start and sign-in against the backend stand-in: the splash screen routes by the stored token, and
- * the OAuth callback's code is exchanged for a token that opens the main screen.
+ * Start and sign-in against the backend stand-in: the splash screen routes by the stored token, the
+ * sign-in button opens the OAuth page with its PKCE challenge, and the OAuth callback's code is exchanged for a token that opens the main screen.
  * Waits here until S8Api (issue 5), YandexWebViewRouter (issue 7) and SubscriptionActivity (issue 10)
  * are in the build.
  */
@@ -58,6 +58,23 @@ class SignInRoutingTest {
 
     private fun storeToken(token: String) =
         ctx.getSharedPreferences("s8_auth", Context.MODE_PRIVATE).edit().putString("access_token", token).commit()
+
+    @Test
+    fun withoutTokenTheSplashOpensLoginWhoseButtonStartsPkce() {
+        val login = Robolectric.buildActivity(SplashActivity::class.java).setup().use { nextStarted(it.get()) }
+        assertEquals(LoginActivity::class.java.name, login.component?.className)
+        Robolectric.buildActivity(LoginActivity::class.java, login).setup().use {
+            val activity = it.get()
+            assertEquals(View.GONE, activity.findViewById<View>(R.id.tv_login_status).visibility)
+            assertEquals("Русский", activity.findViewById<android.widget.Spinner>(R.id.spinner_language).selectedItem)
+            activity.findViewById<View>(R.id.btn_yandex_login).performClick()
+            val page = shadowOf(activity).nextStartedActivity.data!!
+            val verifier = ctx.getSharedPreferences("s8_oauth_pkce", Context.MODE_PRIVATE).getString("code_verifier", null)!!
+            val digest = java.security.MessageDigest.getInstance("SHA-256").digest(verifier.toByteArray())
+            assertEquals(java.util.Base64.getUrlEncoder().withoutPadding().encodeToString(digest), page.getQueryParameter("code_challenge"))
+            assertEquals("ru.s8.price://oauth/callback", page.getQueryParameter("redirect_uri"))
+        }
+    }
 
     @Test
     fun splashRoutesByTheStoredToken() {
