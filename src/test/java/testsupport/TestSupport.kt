@@ -11,6 +11,14 @@ fun resetOrderDatabase() {
     field.set(null, null)
 }
 
+/**
+ * Forgets the FileProvider path roots that an earlier test cached for its own files directory, since
+ * the provider keeps them in a static map for the life of the class loader.
+ */
+fun resetFileProviderRoots() {
+    (androidx.core.content.FileProvider::class.java.getDeclaredField("sCache").apply { isAccessible = true }.get(null) as MutableMap<*, *>).clear()
+}
+
 /** Runs the main looper until [condition] holds, for at most [rounds] rounds 20 ms apart. */
 fun waitUntil(rounds: Int, condition: () -> Boolean) {
     repeat(rounds) {

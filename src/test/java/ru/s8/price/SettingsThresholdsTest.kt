@@ -46,6 +46,7 @@ class SettingsThresholdsTest {
     fun theDiagnosticsReportIsSharedThroughTheFileProvider() {
         Robolectric.buildActivity(SettingsActivity::class.java).setup().use {
             val activity = it.get()
+            testsupport.resetFileProviderRoots()
             activity.findViewById<Button>(R.id.sendLogButton).performClick()
             // The report is written off the main thread, then shared on it.
             var chooser: Intent? = null

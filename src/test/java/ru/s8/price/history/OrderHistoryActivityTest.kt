@@ -148,6 +148,7 @@ class OrderHistoryActivityTest {
     @Test
     fun exportSharesEveryOrderAsCsv() {
         val activity = open(record("a", fact = 480), record("b"))
+        testsupport.resetFileProviderRoots()
         (activity.topAppBar.menu.getItem(2) as androidx.appcompat.view.menu.MenuItemImpl).invoke()
         val send = shadowOf(activity).nextStartedActivity.getParcelableExtra<Intent>(Intent.EXTRA_INTENT)!!
         val uri = send.getParcelableExtra<android.net.Uri>(Intent.EXTRA_STREAM)!!
