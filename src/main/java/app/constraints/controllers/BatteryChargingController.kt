@@ -8,7 +8,7 @@ class BatteryChargingController(tracker: ConstraintTracker<Boolean>) :
     override val constraintId: Int = 6
 
     override fun isConstrained(workSpec: WorkSpec): Boolean {
-        return workSpec.constraints.getRequiresCharging()
+        return workSpec.constraints.requiresCharging()
     }
 
     /**

@@ -8,7 +8,7 @@ class BatteryNotLowController(tracker: BatteryNotLowTracker) :
     override val constraintId: Int = 5
 
     override fun isConstrained(workSpec: WorkSpec): Boolean {
-        return workSpec.constraints.getBatteryNotLow()
+        return workSpec.constraints.requiresBatteryNotLow()
     }
 
     /**

@@ -18,7 +18,7 @@ class ConstraintsContinuation<T>(
                 // The first listener starts the tracking and fixes the initial state.
                 if (controller.tracker.listeners.size == 1) {
                     controller.tracker.InitialState = controller.tracker.computeInitialState()
-                    Logger.get().tracing(TrackerTags.TAG, "initial state = ${controller.tracker.InitialState}")
+                    Logger.get().debug(TrackerTags.TAG, "initial state = ${controller.tracker.InitialState}")
                     controller.tracker.startTracking()
                 }
                 listener.onState(controller.tracker.InitialState)

@@ -7,7 +7,7 @@ class IdleController(tracker: ConstraintTracker<Boolean>) : ConstraintController
     override val constraintId: Int = 9
 
     public override fun isConstrained(workSpec: WorkSpec): Boolean {
-        return workSpec.constraints.requiresDeviceIdle
+        return workSpec.constraints.requiresDeviceIdle()
     }
 
     /**
