@@ -1,3 +1,5 @@
+@file:Suppress("INVISIBLE_MEMBER", "INVISIBLE_REFERENCE", "OPT_IN_OVERRIDE_ERROR")
+
 package coroutines.dispatch
 
 import kotlinx.coroutines.ExecutorCoroutineDispatcher

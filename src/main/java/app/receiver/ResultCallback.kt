@@ -1,0 +1,6 @@
+package app.receiver
+
+/** Told the result code that a [CallbackResultReceiver] receives. */
+fun interface ResultCallback {
+    fun onResult(resultCode: Int)
+}
