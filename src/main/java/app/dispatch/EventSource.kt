@@ -1,0 +1,4 @@
+package app.dispatch
+
+/** What raises a [Wrapper] event. */
+interface EventSource
