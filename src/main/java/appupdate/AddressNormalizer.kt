@@ -1,0 +1,12 @@
+package appupdate
+
+import android.os.IBinder
+import android.os.IInterface
+
+/** The binder interface of the store's app update provider, as [AppUpdateStub.asInterface] hands it out. */
+interface AddressNormalizer : IInterface
+
+/** [AddressNormalizer] over the provider's binder in another process. */
+class AppUpdateProviderProxy(private val remote: IBinder) : AddressNormalizer {
+    override fun asBinder(): IBinder = remote
+}
