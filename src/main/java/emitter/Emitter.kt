@@ -1,0 +1,7 @@
+package emitter
+
+/** The producing side of a stream, made by a subject for one [strategy.EmitStrategy]. */
+abstract class Emitter {
+    /** Starts emitting to [holder]. */
+    abstract fun attach(holder: Attachment)
+}
