@@ -6,15 +6,13 @@ import app.error.AppException
 import app.future.ListenerEntry
 import app.future.NotifyCompletionTask
 import app.future.ResultFuture
-import com.vk.push.common.Logger
-import com.vk.push.common.analytics.BaseAnalyticsEvent
-import util.PriceFormatter
+import app.format.PriceFormatter
 import kotlin.jvm.internal.Lambda
 import kotlin.jvm.internal.Ref
 
 /**
  * Single-argument callback whose behaviour is chosen by [action]:
- * 0 unbinds a service connection, 1 logs a sent metric, otherwise notifies a listener.
+ * 0 unbinds a service connection, otherwise notifies a listener.
  */
 class ActionDispatcher(
     private val action: Int,
@@ -32,20 +30,13 @@ class ActionDispatcher(
                 val connection = (second as Ref.ObjectRef<*>).element as ServiceConnection
                 PriceFormatter.unbindServiceSafely(first as Context, connection)
             }
-            1 -> {
-                val logger = arg as Logger
-                logger.info(
-                    "Send metric: eventName = " + (first as BaseAnalyticsEvent).eventName + ", params = "
-                            + (second as LinkedHashMap<*, *>)
-                )
-            }
             else -> {
-                val listenerEntry = arg as ListenerEntry<*>
-                val callback = listenerEntry.callback
+                val listenerEntry = arg as ListenerEntry
+                val callback = listenerEntry.controller
                 // An entry without a callback is skipped, so nothing is scheduled on its executor.
                 if (callback != null) {
                     val task = NotifyCompletionTask(callback, second, 1)
-                    first as ResultFuture<*>
+                    first as ResultFuture
                     ResultFuture.executeListener(listenerEntry.executor, task)
                 }
             }

@@ -1,7 +1,11 @@
 package app.format
 
+import android.content.Context
+import android.content.ServiceConnection
+import android.view.View
 import app.address.AddressNormalizer
 import app.pricing.Currencies
+import com.google.android.material.color.MaterialColors
 
 /** Text for prices, currencies and HTTP errors, and the name and route comparisons the overlay uses. */
 object PriceFormatter {
@@ -27,4 +31,17 @@ object PriceFormatter {
     /** The symbol to show for a currency given by code ("KZT" gives "₸") or by symbol; blank gives "₽". */
     @JvmStatic
     fun displayCurrency(currency: String): String = Currencies.fromCode(currency)?.symbol ?: currency.trim().ifBlank { "₽" }
+
+    /** Unbinds [connection] from [context]; a connection that is no longer bound is let be. */
+    @JvmStatic
+    fun unbindServiceSafely(context: Context, connection: ServiceConnection) {
+        try {
+            context.unbindService(connection)
+        } catch (e: IllegalArgumentException) {
+        }
+    }
+
+    /** The color the theme attribute [attr] gives in [view]'s theme. */
+    @JvmStatic
+    fun resolveColor(view: View, attr: Int): Int = MaterialColors.getColor(view, attr)
 }

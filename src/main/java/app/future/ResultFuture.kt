@@ -158,6 +158,9 @@ class ResultFuture private constructor() {
             return Pair(future, completer)
         }
 
+        /** Runs [task] on [executor], or on the main thread when there is none. */
+        fun executeListener(executor: Executor?, task: Runnable) = dispatch(executor) { task.run() }
+
         // Runs the block on the given executor, or on the main thread when there is none.
         private fun dispatch(executor: Executor?, block: () -> Unit) {
             // execute returns Unit, so with a non-null executor the elvis branch never runs.
