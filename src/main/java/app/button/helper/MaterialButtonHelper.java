@@ -1,8 +1,9 @@
 package app.button.helper;
 
 import app.pricing.BackendAdapter;
+import app.view.ViewSupport;
 
-import util.PriceFormatter;
+import app.format.PriceFormatter;
 
 import android.content.res.ColorStateList;
 import android.graphics.PorterDuff;
@@ -19,12 +20,12 @@ import artifact.Artifact;
 
 import shape.ShapeDrawableBase;
 import shape.ShapeFillDrawable;
-import shape.ShapeModel;
+import com.google.android.material.shape.ShapeAppearanceModel;
 import shape.ShapeOverride;
 
 public final class MaterialButtonHelper {
     public boolean isInitialized;
-    public ShapeModel shapeAppearanceModel;
+    public ShapeAppearanceModel shapeAppearanceModel;
     public ShapeOverride shapeAppearanceOverride;
     public Artifact shapeOverlay;
     public final MaterialButton materialButton;
@@ -47,7 +48,7 @@ public final class MaterialButtonHelper {
     public boolean toggleOnClick;
     public ShapeFillDrawable rippleMask;
 
-    public MaterialButtonHelper(MaterialButton materialButtonObj, ShapeModel shapeAppearanceModel) {
+    public MaterialButtonHelper(MaterialButton materialButtonObj, ShapeAppearanceModel shapeAppearanceModel) {
         this.useThemeColor = false;
         this.isToggled = false;
         this.isInitialized = false;
@@ -148,7 +149,7 @@ public final class MaterialButtonHelper {
         InsetDrawable inset = new InsetDrawable(layerDrawable, this.insetLeft, this.insetTop, this.insetRight, this.insetBottom);
         
         this.backgroundLayer = new RippleDrawable(sanitizedRippleColor, inset, this.rippleMask);
-        button.setInternalBackground(this.backgroundLayer);
+        ViewSupport.callHidden(button, "setInternalBackground", this.backgroundLayer);
 
         ShapeFillDrawable currentShape = this.getShapeDrawable(false);
         if (currentShape != null) {

@@ -6,14 +6,15 @@ import android.view.accessibility.AccessibilityEvent;
 import android.view.accessibility.AccessibilityNodeInfo;
 
 import app.stream.TaggedHolder;
+import app.view.ViewSupport;
 
 import com.google.android.material.button.MaterialButton;
 import com.google.android.material.button.MaterialButtonToggleGroup;
 import com.google.android.material.internal.CheckableImageButton;
 import com.google.android.material.internal.NavigationMenuItemView;
 
-import snackbar.Snackbar;
-import snackbar.SnackbarHost;
+import com.google.android.material.snackbar.Snackbar;
+import com.google.android.material.snackbar.BaseTransientBottomBar;
 
 import accessibility.DelegateBase;
 import nodeinfo.NodeInfoWrapper;
@@ -34,7 +35,7 @@ public final class WrappedAccessibilityDelegate extends DelegateBase {
         switch (this.mode) {
             case 0: {
                 delegate.onInitializeAccessibilityNodeInfo(view, wrapper.node);
-                int groupConstant = MaterialButtonToggleGroup.s;
+                int groupConstant = com.google.android.material.R.style.Widget_MaterialComponents_MaterialButtonToggleGroup;
                 MaterialButtonToggleGroup group = (MaterialButtonToggleGroup) this.target;
                 // position among the visible buttons, -1 when not found
                 int index = -1;
@@ -51,20 +52,20 @@ public final class WrappedAccessibilityDelegate extends DelegateBase {
                     }
                 }
 
-                wrapper.setCollectionItemInfo(TaggedHolder.obtainCollectionItem(0, 1, index, 1, ((MaterialButton) view).p));
+                wrapper.setCollectionItemInfo(TaggedHolder.obtainCollectionItem(0, 1, index, 1, ((MaterialButton) view).isChecked()));
                 return;
             }
             case 1: {
                 AccessibilityNodeInfo node = wrapper.node;
                 delegate.onInitializeAccessibilityNodeInfo(view, node);
                 CheckableImageButton button = (CheckableImageButton) this.target;
-                node.setCheckable(button.f);
-                node.setChecked(button.d);
+                node.setCheckable(button.isCheckable());
+                node.setChecked(button.isChecked());
                 return;
             }
             case 2: {
                 delegate.onInitializeAccessibilityNodeInfo(view, wrapper.node);
-                wrapper.node.setCheckable(((NavigationMenuItemView) this.target).y);
+                wrapper.node.setCheckable((Boolean) ViewSupport.hidden((NavigationMenuItemView) this.target, "checkable"));
                 return;
             }
             default: {
@@ -83,7 +84,7 @@ public final class WrappedAccessibilityDelegate extends DelegateBase {
         {
             case 1:
                 super.onInitializeAccessibilityEvent(view, accessibilityEvent);
-                accessibilityEvent.setChecked(((CheckableImageButton)this.target).d);
+                accessibilityEvent.setChecked(((CheckableImageButton)this.target).isChecked());
                 return;
 
             default:
@@ -99,8 +100,8 @@ public final class WrappedAccessibilityDelegate extends DelegateBase {
                 boolean handled;
                 // 0x100000 is the dismiss action
                 if(action == 0x100000) {
-                    Snackbar snackbar = (Snackbar) (SnackbarHost) this.target;
-                    snackbar.dismissWithEvent(3);
+                    Snackbar snackbar = (Snackbar) (BaseTransientBottomBar) this.target;
+                    ViewSupport.callHidden(snackbar, "dispatchDismiss", 3);
                     handled = true;
                 }
                 else {

@@ -1,0 +1,48 @@
+package shape
+
+import android.content.Context
+import app.pricing.BackendAdapter
+import artifact.Artifact
+import com.google.android.material.shape.MaterialShapeDrawable
+import com.google.android.material.shape.ShapeAppearanceModel
+import com.google.android.material.shape.Shapeable
+
+/** Material's shape drawable as MaterialButtonHelper fills it, with the slots the helper sets on it. */
+class ShapeFillDrawable(model: ShapeAppearanceModel) : MaterialShapeDrawable(model), ShapeDrawableBase {
+    /** The helper's tint configuration. */
+    @JvmField
+    var adapter: BackendAdapter? = null
+
+    /** The settings the helper writes before it invalidates the drawable. */
+    @JvmField
+    val state = ShapeState()
+
+    /** The overlay set over the shape, if any. */
+    var overlay: Artifact? = null
+        private set
+
+    /** Draws the shape of [override] in place of the drawable's own. */
+    fun setShapeAppearanceOverride(override: ShapeOverride) = setShapeAppearanceModel(override.shape)
+
+    fun setShapeOverlay(overlay: Artifact) {
+        this.overlay = overlay
+    }
+
+    /** Takes the elevation overlay colors from [context]'s theme. */
+    fun setContext(context: Context) = initializeElevationOverlay(context)
+
+    fun applyRippleAlpha(alpha: Int) = setAlpha(alpha)
+}
+
+/** The settings of a [ShapeFillDrawable]. */
+class ShapeState {
+    /** The corner radius, in pixels. */
+    @JvmField
+    var cornerRadius = 0
+}
+
+/** A drawable or view whose shape can be set: Material's Shapeable. */
+interface ShapeDrawableBase : Shapeable
+
+/** A shape that takes the place of a drawable's own. */
+class ShapeOverride(@JvmField val shape: ShapeAppearanceModel)
