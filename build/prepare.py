@@ -3,8 +3,7 @@
 
 1. Unpacks each AAR that pom.xml names (Maven puts none on a class path): res/ and manifest to
    target/aar/NAME, its classes.jar and libs/*.jar into target/classes (test-classes for test scope).
-2. Lays every source under src/main/java and stubs/sdk but those named in build/not-yet-built.txt into
-   target/gen/java.
+2. Lays every source under src/main/java and stubs/sdk into target/gen/java.
 3. Rewrites each unpacked AAR's res/ so that Debian's aapt (Android 10) reads it, then links the app's
    res/ and manifest with them against Debian's framework-res.apk: R.java for the app and every library
    package goes to target/gen/java, the resource APK to target/resources.ap_.
@@ -41,12 +40,6 @@ def unpack_aars():
 
 
 def lay_sources():
-    skip = set()
-    with open(os.path.join(project, 'build', 'not-yet-built.txt')) as f:
-        for line in f:
-            line = line.split('#', 1)[0].strip()
-            if line:
-                skip.add(line)
     if os.path.isdir(gen):
         shutil.rmtree(gen)
     # The SDK stand-ins of stubs/sdk compile with the app, as the SDKs they stand in for would.
@@ -54,9 +47,8 @@ def lay_sources():
         for root, _, files in os.walk(src):
             for name in files:
                 rel = os.path.relpath(os.path.join(root, name), src)
-                if rel not in skip:
-                    os.makedirs(os.path.join(gen, os.path.dirname(rel)), exist_ok=True)
-                    shutil.copy2(os.path.join(src, rel), os.path.join(gen, rel))
+                os.makedirs(os.path.join(gen, os.path.dirname(rel)), exist_ok=True)
+                shutil.copy2(os.path.join(src, rel), os.path.join(gen, rel))
 
 
 def api_level(folder):
