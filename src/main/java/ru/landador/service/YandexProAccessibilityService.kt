@@ -14,8 +14,10 @@ import accessibility.screen.OverlayAction
 import accessibility.screen.OverlayOfferPoster
 import accessibility.screen.OverlayPlacemarkPoster
 import accessibility.screen.OverlayStringPoster
+import accessibility.screen.RouteErrorClassifier
 import accessibility.screen.ScreenRecheckTask
 import accessibility.screen.ServiceStartupTask
+import accessibility.screen.UpdateCheckTask
 import accessibility.screen.AddressParser
 import android.Manifest
 import android.accessibilityservice.AccessibilityService
@@ -29,6 +31,10 @@ import android.os.Looper
 import android.os.SystemClock
 import android.view.accessibility.AccessibilityEvent
 import android.view.accessibility.AccessibilityNodeInfo
+import app.address.DriverGps
+import app.address.PickupResolver
+import app.address.PickupResult
+import app.address.Request
 import app.fare.CalculatedPrice
 import app.fare.FareCalculator
 import app.history.ui.OrderTextParser
@@ -239,6 +245,12 @@ class YandexProAccessibilityService : AccessibilityService() {
         val parsed = stateStore.parseOrder(candidates)
         val key = buildParsedKey(parsed)
         if (key == activeRouteLabel) {
+            // The card was hidden meanwhile: it comes back with the order, priced when the price is known.
+            if (overlayController == null && !hiddenByUser) {
+                showOverlay()
+                postToOverlay { o -> pendingCheck?.let { UpdateCheckTask(o, it, candidateSelector.matchScore(it.pointA, it.pointB) == 5.0, this).run() }
+                    ?: OverlayOfferPoster(parsed, parsed.priceModifier.toString(), this, 1)(o) }
+            }
             applyPriceFacts(parsed)
             return
         }
@@ -317,7 +329,7 @@ class YandexProAccessibilityService : AccessibilityService() {
             if (orderId != currentOrderId) return
             if (route == null) {
                 postToOverlay(OverlayAction(getString(R.string.overlay_error_no_route), order, city.effectiveTariffCity))
-                sendRouteBroadcast("Y3", orderId, order, null, "route_not_found")
+                sendRouteBroadcast("Y3", orderId, order, null, routeRejectReason)
                 return
             }
             PriceSnapshotCache.put(key, route.copy(rating = currentRating))
@@ -341,9 +353,19 @@ class YandexProAccessibilityService : AccessibilityService() {
         }
     }
 
-    /** The route of [order] as distance and time: the web router over the address variants, else the server route. */
+    /** Why the last route lookup found no web route, as RouteErrorClassifier's code. */
+    private var routeRejectReason = "route_not_found"
+
+    /**
+     * The route of [order] as distance and time: the web router over the address variants, else the
+     * server route. Point A goes qualified by the offline address pack when the pickup resolver finds it.
+     */
     suspend fun lookupRoute(order: ParsedOrderData, city: OrderCityContext, lat: Double, lon: Double): PriceSnapshotCache.Snapshot? {
-        val points = listOfNotNull(order.pointA, order.waypoint, order.pointB).filter { it.isNotBlank() }
+        val gps = getCachedFix()?.let { DriverGps(it.lat, it.lon, (System.currentTimeMillis() - it.timeMs) / 1000L, it.accuracyM.toDouble()) }
+        val origin = PickupResolver.resolve(Request(order.pointA ?: "", city.effectiveSettlement, city.effectiveTariffCity,
+            order.pickupDistanceKm ?: Double.NaN, gps)) as? PickupResult.Resolved
+        val pointA = origin?.origin?.qualifiedAddress ?: order.pointA
+        val points = listOfNotNull(pointA, order.waypoint, order.pointB).filter { it.isNotBlank() }
         val variants = AddressParser.resolveAddresses(points, city.effectiveSettlement, city.effectiveTariffCity, "", false)
         val web = try {
             ConfigLoader(this).run()
@@ -357,9 +379,10 @@ class YandexProAccessibilityService : AccessibilityService() {
             val minutes = if (found.durationInTrafficMin > 0.0) found.durationInTrafficMin else found.durationMin
             return PriceSnapshotCache.Snapshot(found.distanceKm, minutes, "y2")
         }
+        routeRejectReason = web?.let { RouteErrorClassifier.classifyError(it.errorMessage, it.joinMethods(), YandexWebViewRouter.diagnostics()) } ?: "route_not_found"
         // A failed web lookup with a loaded config recovers the WebView in the background for the next order.
         if (web != null && YandexWebViewRouter.hasBaseUrl()) scope.launch { PostFailureSelfHeal(this@YandexProAccessibilityService, web.errorMessage).run() }
-        val server = S8Api.requestRoute(this, order.pointA ?: "", order.pointB ?: "", order.waypoint ?: "",
+        val server = S8Api.requestRoute(this, pointA ?: "", order.pointB ?: "", order.waypoint ?: "",
             order.tariffClass ?: "", city.effectiveTariffCity, "address", lat.takeIf { it != 0.0 }, lon.takeIf { it != 0.0 },
             0.0, isIntercity, System.currentTimeMillis(), order.surgeMultiplier) as? JSONObject ?: return null
         val km = server.optDouble("distance_km", 0.0)

@@ -50,6 +50,7 @@ class PriceServiceTest {
     private val ctx = RuntimeEnvironment.getApplication()
     private val server = BackendStandIn().start()
     private val states = ArrayList<Boolean>()
+    private val rejects = ArrayList<String>()
     private lateinit var service: YandexProAccessibilityService
 
     @Before
@@ -68,6 +69,9 @@ class PriceServiceTest {
         ctx.registerReceiver(object : BroadcastReceiver() {
             override fun onReceive(c: Context, i: Intent) { states.add(i.getBooleanExtra("shown", false)) }
         }, IntentFilter(YandexProAccessibilityService.ACTION_OVERLAY_STATE_CHANGED))
+        ctx.registerReceiver(object : BroadcastReceiver() {
+            override fun onReceive(c: Context, i: Intent) { rejects.add(i.getStringExtra("route_reject_reason") ?: "") }
+        }, IntentFilter(YandexProAccessibilityService.ACTION_Y3_ROUTE_INFO))
         service = Robolectric.setupService(YandexProAccessibilityService::class.java)
         YandexProAccessibilityService.instance = service
         service.cityContext = CityContext("Казань", "Казань", confirmed = true)
@@ -131,6 +135,12 @@ class PriceServiceTest {
         ctx.getSharedPreferences("yareader_prefs", Context.MODE_PRIVATE).edit()
             .putFloat("threshold_red_rub_per_km", 1e6f).putFloat("threshold_green_rub_per_km", 1e6f).commit()
         settle { shown(R.id.verdict) == ctx.getString(R.string.overlay_verdict_bad) }
+        // Another screen hides the card; the same order read again brings it back with its price.
+        runBlocking { service.handleScreen(screen("Главное меню", "Баланс")) }
+        settle(500) { !YandexProAccessibilityService.overlayShown }
+        runBlocking { service.handleScreen(screen(*order)) }
+        settle { shown(R.id.verdict) == ctx.getString(R.string.overlay_verdict_bad) }
+        assertEquals(record.predictedPrice.toString(), shown(R.id.overlay_text).filter { it.isDigit() })
 
         runBlocking { service.handleScreen(screen("Стоимость поездки с учетом пробок", "520 ₽", "Оплата картой", "Завершить")) }
         settle { records().first().actualPrice != null }
@@ -152,5 +162,7 @@ class PriceServiceTest {
         // The web router waits out its budget, then the server route finds none either.
         settle(250) { shown(R.id.overlay_text) == ctx.getString(R.string.overlay_error_no_route) }
         assertTrue(records().none { it.pointB.startsWith("Нигде") })
+        // The debug screen hears why: the web router's spent budget, as its classified code.
+        assertEquals(listOf("timeout"), rejects)
     }
 }
