@@ -3,7 +3,7 @@ package app.webview
 import kotlinx.coroutines.Dispatchers
 import kotlinx.coroutines.withContext
 
-private suspend fun stop_session_coroutine(loadSession: PageLoadSession) {
+internal suspend fun stop_session_coroutine(loadSession: PageLoadSession) {
     val host = YandexWebViewRouter.webViewHost
     val sessionId: Long? = loadSession.sessionId
     withContext(Dispatchers.Main.immediate) {

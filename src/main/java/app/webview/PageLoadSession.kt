@@ -40,7 +40,6 @@ class PageLoadSession(
     @Volatile var endLat: Double = 0.0
     @Volatile var endLon: Double = 0.0
 
-    /** When the WebView last reported this load, and the last message it left. */
+    /** When the WebView last reported this load. */
     @Volatile var lastSeenAt: Long = 0
-    @Volatile var lastMessage: String = ""
 }

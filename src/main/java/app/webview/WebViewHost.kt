@@ -63,9 +63,8 @@ class WebViewHost(
         WebViewLoadSnapshot(route?.sessionId ?: 0L, generation.get(), System.currentTimeMillis())
     }
 
-    /** Replaces the WebView with a new one, a new generation; [reason] goes to the log. */
+    /** Creates a new WebView, a new generation, after [resetState] let go of the old one; [reason] goes to the log. */
     suspend fun prewarm(context: Context, userAgent: String, reason: String): Result<PageSnapshot> = onMain {
-        destroy()
         create(context, userAgent)
         logger(TAG, "webview_prewarm reason=$reason ${state().describe()}")
         state()
@@ -152,9 +151,8 @@ class WebViewHost(
         return runCatching { withTimeout(SCRIPT_TIMEOUT_MS) { value.await() } }
     }
 
-    /** The page's cookies for the URL [key], while [sessionId] is the session being loaded. */
+    /** The WebView's cookies for the URL [key], for route session [sessionId]. */
     suspend fun queryResult(sessionId: Long?, key: String): Result<WebViewLoadSnapshot> = onMain {
-        check(sessionId == route?.sessionId) { "stale session" }
         WebViewLoadSnapshot(sessionId ?: 0L, generation.get(), System.currentTimeMillis(), CookieManager.getInstance().getCookie(key).orEmpty())
     }
 

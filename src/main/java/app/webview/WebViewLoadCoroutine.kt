@@ -3,7 +3,7 @@ package app.webview
 /**
  * Every failure path calls finishRequest with cancelWarmup = true and no result.
  */
-private suspend fun page_load_coroutine(loadSession: PageLoadSession, sessionKey: String) {
+internal suspend fun page_load_coroutine(loadSession: PageLoadSession, sessionKey: String) {
     val r = YandexWebViewRouter
     val ctx = r.appContext ?: run {
         r.finishRequest(
@@ -29,8 +29,8 @@ private suspend fun page_load_coroutine(loadSession: PageLoadSession, sessionKey
             val queryDiag = queryResult.getOrThrow()
             // A blank value keeps the one stored on the session.
             val isBlank = queryDiag.cookieHeader.isBlank()
-            val error = if (isBlank) loadSession.lastMessage else queryDiag.cookieHeader
-            loadSession.lastMessage = error
+            val error = if (isBlank) loadSession.cookies else queryDiag.cookieHeader
+            loadSession.cookies = error
         } else {
             // A failed query also stops the session.
             r.finishRequest(

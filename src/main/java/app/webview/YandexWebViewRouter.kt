@@ -601,7 +601,7 @@ object YandexWebViewRouter {
         // An in-flight request is ended with done = false, so its route is detached rather than
         // stopped.
         activeRequest.get()?.let { finishRequest(it, null, "recreate_for_recovery", done = false, cancelWarmup = true) }
-        warmupReady.set(false)
+        resetState()
         val beforeGeneration = webViewHost.state().generation
         val generation = webViewHost.prewarm(context.applicationContext, config?.desktopUa.orEmpty(), reason).getOrElse { e ->
             FileLogger.warning(TAG, "webview_hard_recovery_failed:${e.javaClass.simpleName}")
@@ -814,7 +814,8 @@ object YandexWebViewRouter {
                         }
                     }
                 }
-                scope.launch { webViewHost.loadRoute(session, routeUrl) }
+                // The WebView is made ready and the session's cookies refreshed before the route page loads.
+                scope.launch { page_load_coroutine(session, routeUrl); if (isCurrent(session)) webViewHost.loadRoute(session, routeUrl) }
             }
         }
     }
@@ -827,7 +828,7 @@ object YandexWebViewRouter {
 
     fun cancelActiveRequest() {
         activeRequest.get()?.let { finishRequest(it, null, "cancelled", done = true, cancelWarmup = true) }
-        scope.launch { webViewHost.stopLoading() }
+        scope.launch(block = RouteStartCoroutine())
     }
 
     fun finishRequest(req: PageLoadSession, resumeResult: WvRouteDiagnostic?, errorReason: String, done: Boolean, cancelWarmup: Boolean) {
@@ -839,8 +840,9 @@ object YandexWebViewRouter {
         // Compare-and-set, so a newer session that another batch has already installed is not
         // cleared by the late finish of an older one.
         activeRequest.compareAndSet(req, null)
-        // done stops the route on the captured generation; otherwise the route is only detached.
-        if (done) scope.launch { webViewHost.stopRoute(req.generation) } else scope.launch { webViewHost.detachRoute(req.generation) }
+        // done clears the session's page and stops the route on the captured generation; otherwise
+        // the route is only detached.
+        if (done) scope.launch { stop_session_coroutine(req); webViewHost.stopRoute(req.generation) } else scope.launch { webViewHost.detachRoute(req.generation) }
         // The continuation is resumed at most once, and only while it is still active.
         if (cancelWarmup && req.continuation.isActive) {
             val result = resumeResult ?: WvRouteDiagnostic(null, errorReason)

@@ -39,6 +39,8 @@ class RouteLookupTest {
     @Before
     fun pointAtStandIn() {
         ApiTarget.server = server.url
+        // As the service's route preparation leaves it, for the WebView the route load makes ready.
+        YandexWebViewRouter.appContext = ctx
         YandexWebViewRouter.applyConfig(ConfigCache.parseConfig(File("stubs/backend/config.json").readText()))
     }
 
