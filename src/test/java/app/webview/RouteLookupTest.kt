@@ -67,6 +67,9 @@ class RouteLookupTest {
         throw AssertionError("no answer within 60 s")
     }
 
+    /** The router's hidden WebView, or null while there is none. */
+    private fun view() = WebViewHost::class.java.getDeclaredField("webView").apply { isAccessible = true }.get(YandexWebViewRouter.webViewHost) as WebView?
+
     @Test
     fun serverRouteForTwoPoints() = runBlocking {
         val token = OAuthExchange(ctx, "code-7", "verifier").exchange()
@@ -108,7 +111,7 @@ class RouteLookupTest {
     @Test
     fun webViewPageAnswersThroughTheRuntimeScript() {
         looping { YandexWebViewRouter.webViewHost.loadUrl(ctx, "") }
-        val view = WebViewHost::class.java.getDeclaredField("webView").apply { isAccessible = true }.get(YandexWebViewRouter.webViewHost) as WebView
+        val view = view()!!
         val page = shadowOf(view)
         val script = YandexWebViewRouter.config!!.jsSsrCode
         // The page plays the WebView's part: it finishes loading, then the runtime script answers.
@@ -134,5 +137,20 @@ class RouteLookupTest {
         )
         // The route load is let go of: the router stops it on the main thread after resuming the caller.
         waitUntil(50) { YandexWebViewRouter.webViewHost.state().sessionId == null }
+        // Its page is cleared as the session stops.
+        assertTrue(shadowOf(view()).wasClearHistoryCalled())
+    }
+
+    @Test
+    fun hardRecoveryReplacesTheWebView() {
+        looping { YandexWebViewRouter.webViewHost.loadUrl(ctx, "") }
+        val old = view()!!
+        // The new WebView's warm-up page finishes as soon as it is loaded.
+        val ok = looping({ view()?.takeIf { it !== old }?.let { v -> shadowOf(v).lastLoadedUrl?.let { v.webViewClient.onPageFinished(v, it) } } }) {
+            YandexWebViewRouter.hardRecover(ctx, "test")
+        }
+        assertTrue(ok)
+        assertTrue(shadowOf(old).wasDestroyCalled())
+        assertTrue(YandexWebViewRouter.warmupReady.get())
     }
 }
