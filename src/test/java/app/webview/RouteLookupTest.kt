@@ -39,6 +39,8 @@ class RouteLookupTest {
     @Before
     fun pointAtStandIn() {
         ApiTarget.server = server.url
+        // As the service's route preparation leaves it, for the WebView the route load makes ready.
+        YandexWebViewRouter.appContext = ctx
         YandexWebViewRouter.applyConfig(ConfigCache.parseConfig(File("stubs/backend/config.json").readText()))
     }
 
@@ -64,6 +66,9 @@ class RouteLookupTest {
         }
         throw AssertionError("no answer within 60 s")
     }
+
+    /** The router's hidden WebView, or null while there is none. */
+    private fun view() = WebViewHost::class.java.getDeclaredField("webView").apply { isAccessible = true }.get(YandexWebViewRouter.webViewHost) as WebView?
 
     @Test
     fun serverRouteForTwoPoints() = runBlocking {
@@ -106,7 +111,7 @@ class RouteLookupTest {
     @Test
     fun webViewPageAnswersThroughTheRuntimeScript() {
         looping { YandexWebViewRouter.webViewHost.loadUrl(ctx, "") }
-        val view = WebViewHost::class.java.getDeclaredField("webView").apply { isAccessible = true }.get(YandexWebViewRouter.webViewHost) as WebView
+        val view = view()!!
         val page = shadowOf(view)
         val script = YandexWebViewRouter.config!!.jsSsrCode
         // The page plays the WebView's part: it finishes loading, then the runtime script answers.
@@ -132,5 +137,20 @@ class RouteLookupTest {
         )
         // The route load is let go of: the router stops it on the main thread after resuming the caller.
         waitUntil(50) { YandexWebViewRouter.webViewHost.state().sessionId == null }
+        // Its page is cleared as the session stops.
+        assertTrue(shadowOf(view()).wasClearHistoryCalled())
+    }
+
+    @Test
+    fun hardRecoveryReplacesTheWebView() {
+        looping { YandexWebViewRouter.webViewHost.loadUrl(ctx, "") }
+        val old = view()!!
+        // The new WebView's warm-up page finishes as soon as it is loaded.
+        val ok = looping({ view()?.takeIf { it !== old }?.let { v -> shadowOf(v).lastLoadedUrl?.let { v.webViewClient.onPageFinished(v, it) } } }) {
+            YandexWebViewRouter.hardRecover(ctx, "test")
+        }
+        assertTrue(ok)
+        assertTrue(shadowOf(old).wasDestroyCalled())
+        assertTrue(YandexWebViewRouter.warmupReady.get())
     }
 }
