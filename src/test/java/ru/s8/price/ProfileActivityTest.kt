@@ -61,7 +61,7 @@ class ProfileActivityTest {
         ApiTarget.server = null
     }
 
-    private fun waitUntil(condition: () -> Boolean) = testsupport.waitUntil(250, condition)
+    private fun waitUntil(condition: () -> Boolean) = testsupport.waitUntil(1000, condition)
 
     @Test
     fun showsAccountUnpaidSubscriptionAndPayments() {

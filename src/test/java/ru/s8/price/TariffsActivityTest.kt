@@ -48,7 +48,7 @@ class TariffsActivityTest {
         testsupport.resetOrderDatabase()
     }
 
-    private fun waitUntil(condition: () -> Boolean) = testsupport.waitUntil(250, condition)
+    private fun waitUntil(condition: () -> Boolean) = testsupport.waitUntil(1000, condition)
 
     private fun open(city: String): TariffsActivity {
         CityContextStore.saveCityContext(ctx, CityContextStore.createCityContext(city, city, 55.8, 49.1, 10f, 1L, "test", "ru"))

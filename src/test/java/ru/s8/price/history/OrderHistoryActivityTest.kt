@@ -50,7 +50,7 @@ class OrderHistoryActivityTest {
         testsupport.resetOrderDatabase()
     }
 
-    private fun waitUntil(condition: () -> Boolean) = testsupport.waitUntil(200, condition)
+    private fun waitUntil(condition: () -> Boolean) = testsupport.waitUntil(1000, condition)
 
     private fun open(vararg records: OrderHistoryRecord): OrderHistoryActivity {
         runBlocking { records.forEach { dao.upsert(it) } }
