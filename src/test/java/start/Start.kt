@@ -1,7 +1,6 @@
 package start
 
 import android.app.Activity
-import android.content.ComponentName
 import android.content.Intent
 import android.graphics.Bitmap
 import android.graphics.Canvas
@@ -11,7 +10,6 @@ import android.view.View
 import android.view.ViewGroup
 import android.widget.EditText
 import android.widget.TextView
-import androidx.room.MultiInstanceInvalidationService
 import app.webview.ApiTarget
 import backend.BackendStandIn
 import java.io.File
@@ -45,9 +43,7 @@ class Start {
     @Test
     fun start() = BackendStandIn().start().use { backend ->
         ApiTarget.server = backend.url
-        // Robolectric binds no declared service by itself: hand it Room's invalidation service.
-        val binder = Robolectric.setupService(MultiInstanceInvalidationService::class.java).onBind(Intent())
-        shadowOf(app).setComponentNameAndServiceForBindService(ComponentName(app, MultiInstanceInvalidationService::class.java), binder)
+        testsupport.bindRoomInvalidationService()
         println("backend stand-in at ${backend.url}")
 
         var screen = follow(Robolectric.buildActivity(SplashActivity::class.java).setup())

@@ -1,8 +1,33 @@
 package testsupport
 
+import android.content.ComponentName
+import android.content.Context
+import android.content.Intent
 import android.os.Looper
+import androidx.room.MultiInstanceInvalidationService
+import app.webview.OAuthExchange
+import org.robolectric.Robolectric
+import org.robolectric.RuntimeEnvironment
 import org.robolectric.Shadows.shadowOf
 import ru.s8.price.database.OrderDatabase
+
+/**
+ * Signs in with an OAuth code as the login screen does, against the server ApiTarget points at, and
+ * stores the token; returns it.
+ */
+fun signIn(code: String): String {
+    val ctx = RuntimeEnvironment.getApplication()
+    val token = OAuthExchange(ctx, code, "verifier").exchange()!!
+    ctx.getSharedPreferences("s8_auth", Context.MODE_PRIVATE).edit().putString("access_token", token).commit()
+    return token
+}
+
+/** Robolectric binds no declared service by itself: hands it Room's multi-instance invalidation service. */
+fun bindRoomInvalidationService() {
+    val app = RuntimeEnvironment.getApplication()
+    val binder = Robolectric.setupService(MultiInstanceInvalidationService::class.java).onBind(Intent())
+    shadowOf(app).setComponentNameAndServiceForBindService(ComponentName(app, MultiInstanceInvalidationService::class.java), binder)
+}
 
 /** Closes the process-wide OrderDatabase and forgets it, so the next test opens its own file. */
 fun resetOrderDatabase() {

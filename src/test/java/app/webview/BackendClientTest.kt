@@ -1,5 +1,6 @@
 package app.webview
 
+import testsupport.signIn
 import android.content.Context
 import app.format.PriceFormatter
 import app.orderhistory.OrderHistoryRecord
@@ -30,13 +31,6 @@ class BackendClientTest {
 
     private val ctx: Context = RuntimeEnvironment.getApplication()
     private val server = BackendStandIn().start()
-
-    /** Signs in with an OAuth code as the login screen does and stores the token; returns it. */
-    private fun signIn(code: String): String {
-        val token = OAuthExchange(ctx, code, "verifier").exchange()!!
-        ctx.getSharedPreferences("s8_auth", Context.MODE_PRIVATE).edit().putString("access_token", token).commit()
-        return token
-    }
 
     @Before
     fun pointAtStandIn() {

@@ -72,8 +72,7 @@ class RouteLookupTest {
 
     @Test
     fun serverRouteForTwoPoints() = runBlocking {
-        val token = OAuthExchange(ctx, "code-7", "verifier").exchange()
-        ctx.getSharedPreferences("s8_auth", Context.MODE_PRIVATE).edit().putString("access_token", token).commit()
+        testsupport.signIn("code-7")
         suspend fun route(a: String, b: String) = S8Api.requestRoute(ctx, a, b, "", "econom", "Казань", "y3", null, null, 0.0, false, null, null)
         val reply = route("Казань, ул. Ленина, 5", "Казань, аэропорт") as JSONObject
         assertEquals(29.8, reply.getDouble("distance_km"), 0.3)

@@ -3,7 +3,6 @@ package app.history.ui
 import android.content.Context
 import app.orderhistory.OrderHistoryRecord
 import app.webview.ApiTarget
-import app.webview.OAuthExchange
 import backend.BackendStandIn
 import kotlinx.coroutines.runBlocking
 import org.junit.After
@@ -17,7 +16,6 @@ import ru.s8.price.database.OrderDatabase
 
 /**
  * The history repository over the app's own database file; its sync goes to the backend stand-in.
- * Waits here until app.sync.OrderSyncApi, and with it PredictionRepository, is in the build.
  */
 @RunWith(RobolectricTestRunner::class)
 class PredictionRepositoryTest {
@@ -65,8 +63,7 @@ class PredictionRepositoryTest {
         BackendStandIn().start().use { server ->
             ApiTarget.server = server.url
             try {
-                val token = OAuthExchange(ctx, "code-1", "verifier").exchange()!!
-                ctx.getSharedPreferences("s8_auth", Context.MODE_PRIVATE).edit().putString("access_token", token).commit()
+                testsupport.signIn("code-1")
                 (1..55).forEach { dao.upsert(OrderHistoryRecord(orderFingerprint = "fp$it", routeKey = "a|b", updatedAt = it.toLong(), actualPrice = 400)) }
                 PredictionRepository.syncPending(ctx)
                 assertEquals(100, server.uploads.get())

@@ -1,7 +1,6 @@
 package ru.landador.service
 
 import android.content.BroadcastReceiver
-import android.content.ComponentName
 import android.content.Context
 import android.content.Intent
 import android.content.IntentFilter
@@ -10,14 +9,12 @@ import android.os.Looper
 import android.view.WindowManager
 import android.view.accessibility.AccessibilityNodeInfo
 import android.widget.TextView
-import androidx.room.MultiInstanceInvalidationService
 import app.fare.FareCalculator
 import app.fare.Tariff
 import app.orderhistory.NodeInfoWithBounds
 import app.pricing.CityContext
 import app.webview.ApiTarget
 import app.webview.ConfigCache
-import app.webview.OAuthExchange
 import app.webview.YandexWebViewRouter
 import backend.BackendStandIn
 import kotlinx.coroutines.runBlocking
@@ -58,12 +55,8 @@ class PriceServiceTest {
         ApiTarget.server = server.url
         // The web router runs first, as in the app, on the stand-in config.
         YandexWebViewRouter.applyConfig(ConfigCache.parseConfig(File("stubs/backend/config.json").readText()))
-        val token = OAuthExchange(ctx, "code-8", "verifier").exchange()
-        ctx.getSharedPreferences("s8_auth", Context.MODE_PRIVATE).edit().putString("access_token", token).commit()
-        // Room's invalidation service is bound for real (Robolectric would connect a null name).
-        val room = Intent(ctx, MultiInstanceInvalidationService::class.java)
-        shadowOf(ctx).setComponentNameAndServiceForBindServiceForIntent(room, ComponentName(ctx, MultiInstanceInvalidationService::class.java),
-            Robolectric.setupService(MultiInstanceInvalidationService::class.java).onBind(room))
+        testsupport.signIn("code-8")
+        testsupport.bindRoomInvalidationService()
         FareCalculator.tariffs["econom"] = Tariff("econom", "Эконом", 100.0, 20.0, 5.0, 2, 6.0, minPrice = 200.0)
         FareCalculator.currentCity = "Казань"
         ctx.registerReceiver(object : BroadcastReceiver() {

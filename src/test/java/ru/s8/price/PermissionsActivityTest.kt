@@ -14,7 +14,6 @@ import org.robolectric.Shadows.shadowOf
 /**
  * The permissions wizard with the price service not running: each button opens its settings screen
  * or asks for its permission, and the all-granted card stays hidden.
- * Waits here until AccessibilityServiceTracker (issue 8) is in the build.
  */
 @RunWith(RobolectricTestRunner::class)
 class PermissionsActivityTest {

@@ -2,9 +2,7 @@ package ru.s8.price
 
 import android.content.Context
 import android.content.Intent
-import android.os.Looper
 import android.view.View
-import android.widget.TextView
 import androidx.recyclerview.widget.RecyclerView
 import app.webview.ApiTarget
 import app.webview.ProfileCache
@@ -27,25 +25,16 @@ import org.robolectric.Shadows.shadowOf
 
 /**
  * The profile screen against the backend stand-in: account, unpaid subscription, payment history,
- * renew and sign-out. Waits here until ProfileActivity is in the build (S8Api and PriceApi of issue 5,
- * AppUtils of issue 3).
+ * renew and sign-out.
  */
 @RunWith(RobolectricTestRunner::class)
 class ProfileActivityTest {
     private val ctx: Context = RuntimeEnvironment.getApplication()
     private val server = BackendStandIn().start()
 
-    /** Signs in through the stand-in's code exchange, stores the token and returns it. */
-    private fun signIn(): String {
-        val token = post("/v1/oauth/exchange", null, JSONObject().put("code", "code-1").put("code_verifier", "v"))
-            .getString("access_token")
-        ctx.getSharedPreferences("s8_auth", Context.MODE_PRIVATE).edit().putString("access_token", token).commit()
-        return token
-    }
-
-    private fun post(path: String, token: String?, body: JSONObject): JSONObject {
+    private fun post(path: String, token: String, body: JSONObject): JSONObject {
         val request = Request.Builder().url(server.url + path).post(body.toString().toRequestBody())
-        token?.let { request.header("Authorization", "OAuth $it") }
+        request.header("Authorization", "OAuth $token")
         return OkHttpClient().newCall(request.build()).execute().use { JSONObject(it.body!!.string()) }
     }
 
@@ -65,7 +54,7 @@ class ProfileActivityTest {
 
     @Test
     fun showsAccountUnpaidSubscriptionAndPayments() {
-        post("/v1/payments/create", signIn(), JSONObject().put("plan", "weekly"))
+        post("/v1/payments/create", testsupport.signIn("code-1"), JSONObject().put("plan", "weekly"))
         val activity = Robolectric.buildActivity(ProfileActivity::class.java).setup().get()
         waitUntil { activity.progressBar.visibility == View.GONE }
         assertEquals("driver-", activity.tvAccountEmail.text.toString().take(7))
@@ -95,7 +84,7 @@ class ProfileActivityTest {
 
     @Test
     fun logoutClearsTheSessionAndOpensLogin() {
-        signIn()
+        testsupport.signIn("code-1")
         val activity = Robolectric.buildActivity(ProfileActivity::class.java).setup().get()
         activity.findViewById<View>(R.id.btnLogout).performClick()
         assertNull(ctx.getSharedPreferences("s8_auth", Context.MODE_PRIVATE).getString("access_token", null))

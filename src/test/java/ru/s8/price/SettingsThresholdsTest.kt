@@ -16,8 +16,6 @@ import org.robolectric.Shadows.shadowOf
 
 /**
  * The overlay's price thresholds as the settings screen keeps them, and the diagnostics export.
- * Waits here until RideUtils (issue 3), S8Api (issue 5), YandexWebViewRouter (issue 7) and
- * ProfileActivity (issue 10) are in the build.
  */
 @RunWith(RobolectricTestRunner::class)
 class SettingsThresholdsTest {

@@ -26,8 +26,6 @@ import org.robolectric.Shadows.shadowOf
  * Start and sign-in against the backend stand-in: the splash screen routes by the stored token, the
  * sign-in button opens the OAuth page with its PKCE challenge, and the OAuth callback's code is
  * exchanged for a token that opens the main screen.
- * Waits here until S8Api (issue 5), YandexWebViewRouter (issue 7) and SubscriptionActivity (issue 10)
- * are in the build.
  */
 @RunWith(RobolectricTestRunner::class)
 class SignInRoutingTest {

@@ -11,10 +11,6 @@ import app.webview.ApiTarget
 import backend.BackendStandIn
 import com.google.android.material.textfield.TextInputEditText
 import java.time.Duration
-import okhttp3.OkHttpClient
-import okhttp3.Request
-import okhttp3.RequestBody.Companion.toRequestBody
-import org.json.JSONObject
 import org.junit.After
 import org.junit.Assert.assertEquals
 import org.junit.Assert.assertTrue
@@ -28,8 +24,7 @@ import org.robolectric.Shadows.shadowOf
 import org.robolectric.shadows.ShadowDialog
 
 /**
- * The subscription screen against the backend stand-in, whose payments never complete. Waits here
- * until SubscriptionActivity is in the build (SubscriptionApi and S8Api of issue 5).
+ * The subscription screen against the backend stand-in, whose payments never complete.
  */
 @RunWith(RobolectricTestRunner::class)
 class SubscriptionActivityTest {
@@ -39,10 +34,7 @@ class SubscriptionActivityTest {
     @Before
     fun signIn() {
         ApiTarget.server = server.url
-        val request = Request.Builder().url(server.url + "/v1/oauth/exchange")
-            .post(JSONObject().put("code", "code-1").put("code_verifier", "v").toString().toRequestBody()).build()
-        val token = OkHttpClient().newCall(request).execute().use { JSONObject(it.body!!.string()).getString("access_token") }
-        ctx.getSharedPreferences("s8_auth", Context.MODE_PRIVATE).edit().putString("access_token", token).commit()
+        testsupport.signIn("code-1")
         app.webview.S8Api.getAccessToken(ctx)
     }
 

@@ -1,12 +1,8 @@
 package ru.s8.price
 
-import android.content.ComponentName
 import android.content.Context
-import android.content.Intent
-import android.os.Looper
 import android.view.View
 import android.widget.TextView
-import androidx.room.MultiInstanceInvalidationService
 import app.fare.Tariff
 import app.fare.TariffRepo
 import app.orderhistory.CachedTariff
@@ -22,7 +18,6 @@ import org.junit.runner.RunWith
 import org.robolectric.Robolectric
 import org.robolectric.RobolectricTestRunner
 import org.robolectric.RuntimeEnvironment
-import org.robolectric.Shadows.shadowOf
 import ru.s8.price.database.OrderDatabase
 
 /**
@@ -36,9 +31,7 @@ class TariffsActivityTest {
     @Before
     fun setUp() {
         ApiTarget.server = server.url
-        val binder = Robolectric.setupService(MultiInstanceInvalidationService::class.java).onBind(Intent())
-        shadowOf(RuntimeEnvironment.getApplication())
-            .setComponentNameAndServiceForBindService(ComponentName(ctx, MultiInstanceInvalidationService::class.java), binder)
+        testsupport.bindRoomInvalidationService()
     }
 
     @After

@@ -1,9 +1,7 @@
 package ru.s8.price.history
 
-import android.content.ComponentName
 import android.content.Intent
 import android.os.Looper
-import androidx.room.MultiInstanceInvalidationService
 import android.view.View
 import android.widget.EditText
 import android.widget.LinearLayout
@@ -37,13 +35,8 @@ import ru.s8.price.database.OrderDatabase
 class OrderHistoryActivityTest {
     private val dao get() = OrderDatabase.getInstance(RuntimeEnvironment.getApplication()).orderDao()
 
-    /** Room's multi-instance invalidation binds its service; hand Robolectric the real one. */
     @Before
-    fun bindInvalidationService() {
-        val app = RuntimeEnvironment.getApplication()
-        val binder = Robolectric.setupService(MultiInstanceInvalidationService::class.java).onBind(Intent())
-        shadowOf(app).setComponentNameAndServiceForBindService(ComponentName(app, MultiInstanceInvalidationService::class.java), binder)
-    }
+    fun bindInvalidationService() = testsupport.bindRoomInvalidationService()
 
     @After
     fun closeDatabase() {
