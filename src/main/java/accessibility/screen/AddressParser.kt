@@ -10,7 +10,6 @@ import app.address.RowComparator
 import app.address.ScoreComparator
 import app.address.SettlementMatch
 import app.data.PlaceStore
-import app.pricing.LazyFactory
 import app.pricing.CityResolver
 import java.util.Locale
 
@@ -74,7 +73,7 @@ object AddressParser {
             "(?:город|г|поселок|пос|пгт|деревня|д|село|с|хутор|станица|аул) "
     )
 
-    private val aliasMap: Map<String, String> by lazy { LazyFactory(7).invoke() as Map<String, String> }
+    private val aliasMap: Map<String, String> get() = CityResolver.nameIndex
 
     private fun resolveAlias(text: String): String {
         val key = normalizeName(text)

@@ -28,9 +28,12 @@ object CityResolver {
     @Suppress("UNCHECKED_CAST")
     val aliases: List<Pair<String, CityName>> by lazy { LazyFactory(2)() as List<Pair<String, CityName>> }
 
-    /** Normalized names and aliases to the city's name; regions are left out, an alias never replaces a key. */
+    /**
+     * Normalized names and aliases to the city's name; regions are left out, an alias never replaces
+     * a key. AddressParser reads it as its alias map.
+     */
     @Suppress("UNCHECKED_CAST")
-    private val nameIndex: Map<String, String> by lazy { LazyFactory(7)() as Map<String, String> }
+    internal val nameIndex: Map<String, String> by lazy { LazyFactory(7)() as Map<String, String> }
 
     /** All word-bounded matches in the given text, with positions.
      *  Multiple position-distinct hits are kept so the resolver can disambiguate
