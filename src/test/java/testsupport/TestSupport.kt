@@ -53,3 +53,14 @@ fun waitUntil(rounds: Int, condition: () -> Boolean) {
     }
     throw AssertionError("condition not met")
 }
+
+/**
+ * Writes a paid, confirmed subscription snapshot for this device, as SubscriptionStatusFetcher caches
+ * an active answer: test code alone grants access (the backend stand-in stays unpaid).
+ */
+fun grantPaidAccess() {
+    val ctx = RuntimeEnvironment.getApplication()
+    ctx.getSharedPreferences("s8_subscription_access", Context.MODE_PRIVATE).edit().putString("status", "active")
+        .putString("device_id", app.webview.S8Api.getDeviceId(ctx)).putLong("expires_at", System.currentTimeMillis() / 1000L + 86_400L)
+        .putLong("confirmed_at", System.currentTimeMillis()).commit()
+}
