@@ -13,7 +13,9 @@ import java.util.concurrent.Executors
  * the shared SimpleDateFormat.
  */
 object FileLogger {
+    /** The persistent log, set where the app's process starts (launcher and service) to [FILE_NAME] in the files directory. */
     @Volatile var logFile: File? = null
+    const val FILE_NAME = "diag.log"
     private val logBuffer = ArrayDeque<String>()
     private val dateFormat = SimpleDateFormat("MM-dd HH:mm:ss.SSS", Locale.US)
     private val executor = Executors.newSingleThreadExecutor(NamedThreadFactory(0))

@@ -6,6 +6,7 @@ import android.os.Looper
 import android.util.Log
 import android.webkit.CookieManager
 import app.functions.CancellationHandler
+import app.pricing.CityContextStore
 import app.pricing.FileLogger
 import app.pricing.RunnableDispatcher
 import app.tasks.CallbackRunnable
@@ -487,8 +488,9 @@ object YandexWebViewRouter {
     fun isCurrent(session: PageLoadSession): Boolean =
         !session.finished.get() && activeRequest.get() === session && latestBatchId.get() == session.batchId
 
-    /** Whether routes can be priced: a base URL and the runtime script are loaded. */
-    fun hasPrice(): Boolean = hasUsableLocalConfig()
+    /** Whether routes are priced: a base URL and the runtime script are loaded, and the device has paid access. */
+    fun hasPrice(): Boolean = hasUsableLocalConfig() &&
+        appContext?.let { CityContextStore.hasActiveAccess(it, S8Api.getDeviceId(it)) } == true
 
     /**
      * Follows the hidden WebView's page events for the current session they belong to: the URLs

@@ -55,6 +55,7 @@ import app.pricing2.RideUtils
 import app.rating.parse.RatingParser
 import app.webview.S8Api
 import app.webview.YandexWebViewRouter
+import app.ui.formatMoney
 import kotlinx.coroutines.CoroutineScope
 import kotlinx.coroutines.Deferred
 import kotlinx.coroutines.Dispatchers
@@ -67,6 +68,7 @@ import kotlinx.coroutines.delay
 import kotlinx.coroutines.launch
 import org.json.JSONObject
 import ru.s8.price.R
+import java.io.File
 import java.security.MessageDigest
 import java.util.Locale
 import java.util.UUID
@@ -158,6 +160,7 @@ class YandexProAccessibilityService : AccessibilityService() {
 
     override fun onCreate() {
         super.onCreate()
+        FileLogger.logFile = File(filesDir, FileLogger.FILE_NAME)
         // The system created the service; it counts as pending until it connects.
         connectionPending = true
     }
@@ -180,7 +183,7 @@ class YandexProAccessibilityService : AccessibilityService() {
             retryConfigIfNeeded()
         }
         if (startGuard.compareAndSet(false, true)) scope.launch { refreshCityContext("service_start") }
-        if (!hiddenByUser && !paused) showOverlay()
+        if (!hiddenByUser) showOverlay()
         FileLogger.debug(TAG, "service_connected")
     }
 
@@ -322,14 +325,22 @@ class YandexProAccessibilityService : AccessibilityService() {
         if (orderId != currentOrderId) return
         val key = activeRouteLabel ?: return
         val city = orderCityContext(order)
+        // Only a paid, confirmed subscription of this device gets its orders priced.
+        if (!CityContextStore.hasActiveAccess(this, S8Api.getDeviceId(this))) {
+            postToOverlay { it.showError(getString(R.string.action_hint_paybtn)) }
+            return
+        }
         active = true
         postToOverlay(AccessibilityOverlayAction(this, 4))
         try {
+            val started = SystemClock.elapsedRealtime()
+            routeMethods = ""
             val route = PriceSnapshotCache.get(key) ?: lookupRoute(order, city, gpsLatitude, gpsLongitude)
+            val lookupMs = SystemClock.elapsedRealtime() - started
             if (orderId != currentOrderId) return
             if (route == null) {
                 postToOverlay(OverlayAction(getString(R.string.overlay_error_no_route), order, city.effectiveTariffCity))
-                sendRouteBroadcast("Y3", orderId, order, null, routeRejectReason)
+                sendRouteBroadcast("Y3", orderId, order, null, routeRejectReason, "", lookupMs)
                 return
             }
             PriceSnapshotCache.put(key, route.copy(rating = currentRating))
@@ -343,7 +354,7 @@ class YandexProAccessibilityService : AccessibilityService() {
                 order.tariffClass ?: "", city.effectiveSettlement, order.pickupDistanceKm ?: -1.0, order.pickupDurationMin ?: -1,
                 lastHasPickupInfo, lastVehicleTypes, lastWaypoint, routeSignature = quote,
                 routeTimeMs = route.durationMin * 60_000.0, routeDistance = route.distanceKm)
-            sendRouteBroadcast(route.source, orderId, order, route, "")
+            sendRouteBroadcast(route.source, orderId, order, route, "", formatMoney(quote.currencySymbol, quote.finalPrice), lookupMs)
             savePrediction(order, quote, city, route, source, gpsSource)
         } catch (e: Exception) {
             ErrorLogger.logError("Price calculation failed: ", e.message, TAG)
@@ -355,6 +366,8 @@ class YandexProAccessibilityService : AccessibilityService() {
 
     /** Why the last route lookup found no web route, as RouteErrorClassifier's code. */
     private var routeRejectReason = "route_not_found"
+    /** The web router's methods trace of the last route lookup, empty when the route came from the cache. */
+    private var routeMethods = ""
 
     /**
      * The route of [order] as distance and time: the web router over the address variants, else the
@@ -374,6 +387,7 @@ class YandexProAccessibilityService : AccessibilityService() {
             ErrorLogger.logWarning("Web route failed: ", e.message, TAG)
             null
         }
+        routeMethods = web?.joinMethods() ?: ""
         val found = web?.result
         if (found != null) {
             val minutes = if (found.durationInTrafficMin > 0.0) found.durationInTrafficMin else found.durationMin
@@ -592,10 +606,10 @@ class YandexProAccessibilityService : AccessibilityService() {
 
     fun currentState(): Boolean = overlayExpanded
 
-    /** Shows the card over the driver app unless the user hid it or the service is paused. */
+    /** Shows the card over the driver app unless the user stopped the service. */
     fun showOverlay() {
         if (Looper.myLooper() != Looper.getMainLooper()) { mainHandler.post { showOverlay() }; return }
-        if (hiddenByUser || paused) return
+        if (hiddenByUser) return
         val controller = overlayController ?: OverlayController(OrderOverlay(this)).also { overlayController = it }
         controller.show()
         controller.overlay.applyState(overlayExpanded)
@@ -605,8 +619,12 @@ class YandexProAccessibilityService : AccessibilityService() {
         }
     }
 
-    /** Whether the card is up while the driver app shows no order, ride or completion screen. */
-    fun shouldHideOverlay(): Boolean = overlayController != null && !orderScreenVisible
+    /**
+     * Whether the card is up while the driver app shows no order, ride or completion screen, and the
+     * driver keeps "hide the widget outside the order screen" on (the default).
+     */
+    fun shouldHideOverlay(): Boolean = overlayController != null && !orderScreenVisible &&
+        getSharedPreferences("yareader_prefs", Context.MODE_PRIVATE).getBoolean("hide_widget_outside_order_screen", true)
 
     /** Starts the delayed hide check, unless one is waiting already. */
     fun scheduleOverlayHide(reason: String) {
@@ -639,14 +657,20 @@ class YandexProAccessibilityService : AccessibilityService() {
             .putExtra("tariff_class", parsed.tariffClass ?: "").putExtra("city", city))
     }
 
-    /** The route result for the debug screen: Y2 for the web router, Y3 for the server route or a failure. */
-    private fun sendRouteBroadcast(source: String, orderId: Long, order: ParsedOrderData, route: PriceSnapshotCache.Snapshot?, reject: String) {
+    /**
+     * The route result for the debug screen: Y2 for the web router, Y3 for the server route or a failure,
+     * with the [price] worked out from it, the lookup's time and the web router's methods trace (empty
+     * for a cached route).
+     */
+    private fun sendRouteBroadcast(source: String, orderId: Long, order: ParsedOrderData, route: PriceSnapshotCache.Snapshot?,
+                                   reject: String, price: String, lookupMs: Long) {
         val intent = if (source == "y2") {
             Intent(ACTION_YANDEX_WV_ROUTE_INFO).putExtra("yandex_wv_distance_km", route?.distanceKm?.toString() ?: "")
-                .putExtra("yandex_wv_duration_min", route?.durationMin?.toString() ?: "")
+                .putExtra("yandex_wv_duration_min", route?.durationMin?.toString() ?: "").putExtra("yandex_wv_price", price)
+                .putExtra("yandex_wv_time_ms", lookupMs.toString()).putExtra("yandex_wv_methods", routeMethods)
         } else {
             Intent(ACTION_Y3_ROUTE_INFO).putExtra("y3_distance_km", route?.distanceKm ?: 0.0)
-                .putExtra("y3_duration_min", route?.durationMin ?: 0.0).putExtra("y3_price", if (route == null) reject else "")
+                .putExtra("y3_duration_min", route?.durationMin ?: 0.0).putExtra("y3_price", if (route == null) reject else price)
         }
         sendBroadcast(intent.setPackage(packageName).putExtra("route_source", source.uppercase(Locale.ROOT))
             .putExtra("route_request_id", orderId).putExtra("route_snapshot_bonus", order.bonus)
@@ -809,11 +833,11 @@ class YandexProAccessibilityService : AccessibilityService() {
         /** The card is up over the driver app. */
         @Volatile
         var overlayShown = false
-        /** The user stopped the service's card from the main screen. */
+        /** The user stopped the service from the main screen: its card is hidden and screens are not read. */
         @Volatile
         var hiddenByUser = false
-        @Volatile
-        var paused = false
+        /** The same flag as [hiddenByUser], under the name the main screen reads. */
+        val paused: Boolean get() = hiddenByUser
         /** A start was requested and the service has not connected yet. */
         @Volatile
         var connectionPending = false

@@ -1,5 +1,6 @@
 package ru.s8.price
 
+import app.pricing.FileLogger
 import app.webview.ConfigCache
 import app.webview.S8Api
 import app.webview.Y3SessionStore
@@ -13,6 +14,7 @@ import androidx.appcompat.app.AppCompatActivity
 import kotlinx.coroutines.MainScope
 import kotlinx.coroutines.cancel
 import kotlinx.coroutines.launch
+import java.io.File
 
 class SplashActivity : AppCompatActivity() {
     /**
@@ -25,6 +27,7 @@ class SplashActivity : AppCompatActivity() {
 
     override fun onCreate(savedInstanceState: Bundle?) {
         super.onCreate(savedInstanceState)
+        FileLogger.logFile = File(filesDir, FileLogger.FILE_NAME)
         // The theme is set before setContentView so the layout inflates with it.
         setTheme(R.style.Theme_Y2)
         setContentView(R.layout.activity_splash)

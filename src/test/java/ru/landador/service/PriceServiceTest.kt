@@ -4,6 +4,15 @@ import android.content.BroadcastReceiver
 import android.content.Context
 import android.content.Intent
 import android.content.IntentFilter
+import android.Manifest
+import android.provider.Settings
+import android.view.View
+import android.view.accessibility.AccessibilityEvent
+import accessibility.screen.AccessibilityServiceTracker
+import kotlinx.coroutines.launch
+import org.junit.Assert.assertFalse
+import ru.s8.price.DebugActivity
+import ru.s8.price.MainActivity
 import android.graphics.Rect
 import android.os.Looper
 import android.view.WindowManager
@@ -56,6 +65,7 @@ class PriceServiceTest {
         // The web router runs first, as in the app, on the stand-in config.
         YandexWebViewRouter.applyConfig(ConfigCache.parseConfig(File("stubs/backend/config.json").readText()))
         testsupport.signIn("code-8")
+        testsupport.grantPaidAccess()
         testsupport.bindRoomInvalidationService()
         FareCalculator.tariffs["econom"] = Tariff("econom", "Эконом", 100.0, 20.0, 5.0, 2, 6.0, minPrice = 200.0)
         FareCalculator.currentCity = "Казань"
@@ -77,18 +87,25 @@ class PriceServiceTest {
         YandexWebViewRouter.webViewHost.destroy()
         YandexProAccessibilityService.instance = null
         YandexProAccessibilityService.overlayShown = false
+        YandexProAccessibilityService.hiddenByUser = false
+        PriceSnapshotCache.clear()
         server.close()
         ApiTarget.server = null
     }
 
-    /** The driver app's screen: one node per text, top to bottom. */
-    private fun screen(vararg texts: String): ScreenRead {
+    /** The driver app's window: one node per text, top to bottom. */
+    private fun root(vararg texts: String): AccessibilityNodeInfo {
         val root = AccessibilityNodeInfo.obtain().apply { packageName = "ru.yandex.taximeter" }
         texts.forEachIndexed { i, t ->
             shadowOf(root).addChild(AccessibilityNodeInfo.obtain().apply { text = t; setBoundsInScreen(Rect(0, 100 + 50 * i, 600, 140 + 50 * i)) })
         }
+        return root
+    }
+
+    /** The driver app's screen as the service reads it. */
+    private fun screen(vararg texts: String): ScreenRead {
         val nodes = ArrayList<NodeInfoWithBounds>()
-        YandexProAccessibilityService.collectNodesWithBounds(root, nodes, 0)
+        YandexProAccessibilityService.collectNodesWithBounds(root(*texts), nodes, 0)
         return ScreenRead("TYPE_WINDOW_STATE_CHANGED", nodes)
     }
 
@@ -124,6 +141,7 @@ class PriceServiceTest {
         assertEquals(29.8, record.predictedDistanceKm, 0.3)
         assertEquals(record.predictedPrice.toString(), shown(R.id.overlay_text).filter { it.isDigit() })
         assertEquals(ctx.getString(R.string.overlay_verdict_good), shown(R.id.verdict))
+        assertEquals("Эконом", shown(R.id.city_badge))
         // Thresholds the route cannot reach turn the shown verdict bad.
         ctx.getSharedPreferences("yareader_prefs", Context.MODE_PRIVATE).edit()
             .putFloat("threshold_red_rub_per_km", 1e6f).putFloat("threshold_green_rub_per_km", 1e6f).commit()
@@ -142,11 +160,67 @@ class PriceServiceTest {
     }
 
     @Test
-    fun anotherScreenHidesTheCardAndTellsTheMainScreen() {
+    fun anotherScreenHidesTheCardAndTellsTheMainScreenUnlessTheDriverKeepsIt() {
+        val prefs = ctx.getSharedPreferences("yareader_prefs", Context.MODE_PRIVATE)
+        // "Скрывать виджет вне экрана заказа" off: the card stays up.
+        prefs.edit().putBoolean("hide_widget_outside_order_screen", false).commit()
+        runBlocking { service.handleScreen(screen("Главное меню", "Баланс")) }
+        shadowOf(Looper.getMainLooper()).idleFor(Duration.ofSeconds(2))
+        assertEquals(true, YandexProAccessibilityService.overlayShown)
+        prefs.edit().putBoolean("hide_widget_outside_order_screen", true).commit()
         runBlocking { service.handleScreen(screen("Главное меню", "Баланс")) }
         shadowOf(Looper.getMainLooper()).idleFor(Duration.ofSeconds(2))
         assertEquals(false, YandexProAccessibilityService.overlayShown)
         assertEquals(listOf(true, false), states)
+    }
+
+    @Test
+    fun anUnpaidAccountGetsNoPriceAndNoStoredPrediction() {
+        ctx.getSharedPreferences("s8_subscription_access", Context.MODE_PRIVATE).edit().putString("status", "expired").commit()
+        runBlocking { service.handleScreen(screen(*order)) }
+        settle { shown(R.id.overlay_text) == ctx.getString(R.string.action_hint_paybtn) }
+        shadowOf(Looper.getMainLooper()).idleFor(Duration.ofSeconds(2))
+        assertEquals(ctx.getString(R.string.action_hint_paybtn), shown(R.id.overlay_text))
+        assertTrue(records().isEmpty())
+        assertFalse(YandexWebViewRouter.hasPrice())
+    }
+
+    @Test
+    fun stopOnTheMainScreenStopsReadingOrdersAndStartResumes() {
+        Settings.Secure.putString(ctx.contentResolver, Settings.Secure.ENABLED_ACCESSIBILITY_SERVICES,
+            "ru.s8.price/ru.landador.service.YandexProAccessibilityService")
+        shadowOf(ctx).grantPermissions(Manifest.permission.ACCESS_FINE_LOCATION)
+        AccessibilityServiceTracker.markConnected(service, "session")
+        service.scope.launch { service.messageSink.process() }
+        val orders = ArrayList<String>()
+        ctx.registerReceiver(object : BroadcastReceiver() {
+            override fun onReceive(c: Context, i: Intent) { orders.add(i.getStringExtra("point_a") ?: "") }
+        }, IntentFilter(YandexProAccessibilityService.ACTION_ORDER_DETECTED))
+        shadowOf(service).setRootInActiveWindow(root(*order))
+        val event = AccessibilityEvent.obtain(AccessibilityEvent.TYPE_WINDOW_STATE_CHANGED).apply { packageName = "ru.yandex.taximeter" }
+        val main = Robolectric.buildActivity(MainActivity::class.java).setup().get()
+        assertEquals(View.VISIBLE, main.btnStopService.visibility)
+        main.btnStopService.performClick()
+        assertEquals(View.VISIBLE, main.btnStartService.visibility)
+        service.onAccessibilityEvent(event)
+        shadowOf(Looper.getMainLooper()).idleFor(Duration.ofSeconds(1))
+        assertTrue(orders.isEmpty())
+        main.btnStartService.performClick()
+        assertEquals(View.VISIBLE, main.btnStopService.visibility)
+        service.onAccessibilityEvent(event)
+        settle { orders.isNotEmpty() }
+        assertEquals("Казань, ул. Ленина, 5", orders.single())
+    }
+
+    @Test
+    fun theDebugScreenShowsTheWebRoutesPriceAndTime() {
+        Robolectric.buildActivity(DebugActivity::class.java).setup().use { controller ->
+            runBlocking { service.handleScreen(screen(*order)) }
+            settle { records().isNotEmpty() }
+            val debug = controller.get()
+            settle { debug.tvDebugYandexWvPrice.text.toString() == "Я2 цена: ${records().first().predictedPrice} ₽" }
+            assertTrue(debug.tvDebugYandexWvRoute.text.toString(), Regex("мин · \\d+мс").containsMatchIn(debug.tvDebugYandexWvRoute.text))
+        }
     }
 
     @Test

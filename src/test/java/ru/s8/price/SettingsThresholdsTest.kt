@@ -4,6 +4,7 @@ import android.content.Context
 import android.content.Intent
 import android.net.Uri
 import android.widget.Button
+import app.pricing.FileLogger
 import com.google.android.material.textfield.TextInputEditText
 import org.junit.Assert.assertEquals
 import org.junit.Assert.assertTrue
@@ -13,6 +14,7 @@ import org.robolectric.Robolectric
 import org.robolectric.RobolectricTestRunner
 import org.robolectric.RuntimeEnvironment
 import org.robolectric.Shadows.shadowOf
+import java.io.File
 
 /**
  * The overlay's price thresholds as the settings screen keeps them, and the diagnostics export.
@@ -41,7 +43,11 @@ class SettingsThresholdsTest {
     }
 
     @Test
-    fun theDiagnosticsReportIsSharedThroughTheFileProvider() {
+    fun theDiagnosticsReportIsSharedThroughTheFileProviderWithThePersistentLog() {
+        // A line an earlier run of the app logged, then the launcher starts this run's log.
+        val app = RuntimeEnvironment.getApplication()
+        File(app.filesDir, FileLogger.FILE_NAME).writeText("12-16 10:00:00.000 D/Earlier: logged by an earlier run\n")
+        Robolectric.buildActivity(SplashActivity::class.java).setup()
         Robolectric.buildActivity(SettingsActivity::class.java).setup().use {
             val activity = it.get()
             testsupport.resetFileProviderRoots()
@@ -53,6 +59,8 @@ class SettingsThresholdsTest {
             val uri = share.getParcelableExtra<Uri>(Intent.EXTRA_STREAM)!!
             assertEquals("ru.s8.price.fileprovider", uri.authority)
             assertTrue(uri.path!!.startsWith("/logs/s8log-"))
+            val report = File(activity.getExternalFilesDir(null), uri.path!!.removePrefix("/")).readText()
+            assertTrue(report.contains("D/Earlier: logged by an earlier run"))
         }
     }
 }
