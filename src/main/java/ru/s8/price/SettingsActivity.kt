@@ -151,10 +151,10 @@ class SettingsActivity : AppCompatActivity() {
             Currencies.all.map { it.code }
         val spinner = findViewById<Spinner>(R.id.currencySpinner)
         val plainLabels = listOf(
-            getString(R.string.currency_rub), getString(R.string.currency_usd),
-            getString(R.string.currency_eur), getString(R.string.currency_kzt),
-            getString(R.string.currency_thb), getString(R.string.currency_byn),
-            getString(R.string.currency_kgs), getString(R.string.currency_uzs)
+            getString(R.string.currency_auto), getString(R.string.currency_rub),
+            getString(R.string.currency_kzt), getString(R.string.currency_byn),
+            getString(R.string.currency_kgs), getString(R.string.currency_uzs),
+            getString(R.string.currency_gel), getString(R.string.currency_amd)
         )
         spinner.adapter = ArrayAdapter(
             this,

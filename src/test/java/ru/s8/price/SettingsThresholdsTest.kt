@@ -4,6 +4,8 @@ import android.content.Context
 import android.content.Intent
 import android.net.Uri
 import android.widget.Button
+import android.widget.Spinner
+import android.widget.TextView
 import com.google.android.material.textfield.TextInputEditText
 import org.junit.Assert.assertEquals
 import org.junit.Assert.assertTrue
@@ -15,7 +17,8 @@ import org.robolectric.RuntimeEnvironment
 import org.robolectric.Shadows.shadowOf
 
 /**
- * The overlay's price thresholds as the settings screen keeps them, and the diagnostics export.
+ * The overlay's price thresholds as the settings screen keeps them, the display currency, and the
+ * diagnostics export.
  */
 @RunWith(RobolectricTestRunner::class)
 class SettingsThresholdsTest {
@@ -53,6 +56,16 @@ class SettingsThresholdsTest {
             val uri = share.getParcelableExtra<Uri>(Intent.EXTRA_STREAM)!!
             assertEquals("ru.s8.price.fileprovider", uri.authority)
             assertTrue(uri.path!!.startsWith("/logs/s8log-"))
+        }
+    }
+
+    @Test
+    fun pickingTheTengeLabelStoresKztAndTheLabelShowsIt() {
+        Robolectric.buildActivity(SettingsActivity::class.java).setup().use {
+            val spinner = it.get().findViewById<Spinner>(R.id.currencySpinner)
+            spinner.setSelection((0 until spinner.count).first { i -> spinner.getItemAtPosition(i) == "Тенге" })
+            testsupport.waitUntil(50) { prefs.getString("display_currency", null) == "KZT" }
+            assertEquals("KZT · ₸", it.get().findViewById<TextView>(R.id.currencyLabel).text.toString())
         }
     }
 }
