@@ -116,6 +116,7 @@ class TariffsActivity : Activity() {
          */
         @JvmStatic
         fun showMessage(activity: TariffsActivity, message: String) {
+            activity.containerLayout.removeAllViews()
             activity.progressBar.isVisible = false
             activity.tvStatus.isVisible = true
             activity.tvStatus.text = message

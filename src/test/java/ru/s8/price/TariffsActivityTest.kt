@@ -2,6 +2,7 @@ package ru.s8.price
 
 import android.content.Context
 import android.view.View
+import android.widget.Spinner
 import android.widget.TextView
 import app.fare.Tariff
 import app.fare.TariffRepo
@@ -69,6 +70,16 @@ class TariffsActivityTest {
         waitUntil { activity.tvStatus.visibility == View.VISIBLE && !activity.loading }
         assertEquals("Тарифы не найдены для Уфа", activity.tvStatus.text)
         assertEquals(true, activity.btnUpdate.isEnabled)
+    }
+
+    @Test
+    fun aCityWithoutTariffsLeavesNoOtherCitysTariffsShown() {
+        val activity = open("Москва")
+        waitUntil { activity.lines().size == 4 && !activity.loading }
+        val spinner = activity.findViewById<Spinner>(R.id.spinnerCity)
+        spinner.setSelection((0 until spinner.count).first { spinner.getItemAtPosition(it) == "Уфа" })
+        waitUntil { activity.tvStatus.text == "Тарифы не найдены для Уфа" && !activity.loading }
+        assertEquals(emptyList<String>(), activity.lines())
     }
 
     @Test
