@@ -94,6 +94,16 @@ class UpdatePrompterTest {
     }
 
     @Test
+    fun theInstalledVersionIsNoUpdateAndTheNextOneIs() {
+        store(106)
+        check(true)
+        assertEquals(activity.getString(2131886688), ShadowToast.getTextOfLatestToast())
+        store(107)
+        check(false)
+        assertTrue(texts(activity.findViewById(android.R.id.content)!!).contains(activity.getString(2131886681, "2.3.0")))
+    }
+
+    @Test
     fun criticalUpdateIsShownInADialogThatCannotBePutOff() {
         store(107)
         server.update = JSONObject().put("versionCode", 107).put("critical", true).put("changelog", "backend notes")
