@@ -1,16 +1,16 @@
 package app.location
 
-import org.maplibre.android.maps.MapView
+import org.maplibre.android.maps.MapLibreMap
 
 /**
- * Watches the home map's camera: a move that is not animated comes from a gesture (the controller's
- * own moves are animated), and ends following the position.
+ * Watches the home map's camera: a move started by the user's gesture ends following the position;
+ * the controller's own moves (moveCamera, easeCamera) keep it.
  */
 class CameraListener internal constructor(
   private val owner: HomeLocationController,
-) : MapView.OnCameraWillChangeListener {
+) : MapLibreMap.OnCameraMoveStartedListener {
 
-  override fun onCameraWillChange(animated: Boolean) {
-    if (!animated) owner.followCamera = false
+  override fun onCameraMoveStarted(reason: Int) {
+    if (reason == MapLibreMap.OnCameraMoveStartedListener.REASON_API_GESTURE) owner.followCamera = false
   }
 }

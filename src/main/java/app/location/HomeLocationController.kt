@@ -65,7 +65,6 @@ class HomeLocationController(
       if (savedInstanceState != null && savedInstanceState.getBoolean("maplibre_savedState")) savedInstanceState else null
     )
     mapView.setOnTouchListener(MapTouchListener(this, 0))
-    mapView.addOnCameraWillChangeListener(CameraListener(this))
     statusView.setOnClickListener(HomeClickListener(this, 0))
     val readyCallback = MapReadyCallback(this, savedInstanceState)
     // An already available map gets the callback at once; otherwise it is queued.

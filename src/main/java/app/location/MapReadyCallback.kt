@@ -18,6 +18,7 @@ class MapReadyCallback internal constructor(
     // The callback may arrive after destroy; the map is then not kept.
     if (owner.destroyed) return
     owner.map = map
+    map.addOnCameraMoveStartedListener(CameraListener(owner))
     map.uiSettings.isRotateGesturesEnabled = false
     map.uiSettings.isTiltGesturesEnabled = false
     val cityContext = CityContextStore.loadCityContext(owner.activity)

@@ -5,6 +5,7 @@ import android.location.Location
 import android.location.LocationManager
 import android.os.Bundle
 import android.os.Looper
+import android.os.SystemClock
 import android.view.View
 import android.widget.Button
 import android.widget.TextView
@@ -72,5 +73,21 @@ class MainActivityTest {
         shadowOf(manager).simulateLocation(Location(LocationManager.NETWORK_PROVIDER).apply { latitude = 55.79; longitude = 49.12 })
         shadowOf(Looper.getMainLooper()).idle()
         assertEquals(55.79, fix.getCompleted()!!.latitude, 0.0)
+    }
+
+    @Test
+    fun afterTheMapIsReadyANewFixMovesTheCamera() {
+        testsupport.bindRoomInvalidationService()
+        val app = RuntimeEnvironment.getApplication()
+        shadowOf(app).grantPermissions(Manifest.permission.ACCESS_COARSE_LOCATION)
+        val manager = app.getSystemService(LocationManager::class.java)
+        shadowOf(manager).setProviderEnabled(LocationManager.NETWORK_PROVIDER, true)
+        val activity = Robolectric.buildActivity(MainActivity::class.java).setup().get()
+        shadowOf(Looper.getMainLooper()).idle()
+        shadowOf(manager).simulateLocation(Location(LocationManager.NETWORK_PROVIDER).apply {
+            latitude = 55.79; longitude = 49.12; accuracy = 10f; elapsedRealtimeNanos = SystemClock.elapsedRealtimeNanos()
+        })
+        shadowOf(Looper.getMainLooper()).idle()
+        assertEquals(55.79, activity.mapHelper!!.map!!.cameraPosition.target!!.latitude, 0.0)
     }
 }

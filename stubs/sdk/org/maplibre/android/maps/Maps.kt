@@ -2,7 +2,7 @@
  * Stand-in for MapLibre's org.maplibre.android.maps package (the map SDK's native renderer cannot
  * load on the JVM): MapView, MapLibreMap, UiSettings, Style and OnMapReadyCallback, with the members
  * the app calls. The view draws no tiles; the map keeps its camera, settings and style, and tells
- * the view's listeners before each camera change.
+ * its move-started listeners before each camera change (no gestures here: each is an API move).
  */
 package org.maplibre.android.maps
 
@@ -23,19 +23,14 @@ fun interface OnMapReadyCallback {
 
 class MapView(context: Context) : FrameLayout(context) {
 
-    fun interface OnCameraWillChangeListener {
-        fun onCameraWillChange(animated: Boolean)
-    }
-
     private val handler = Handler(Looper.getMainLooper())
     private val readyCallbacks = ArrayList<OnMapReadyCallback>()
-    internal val cameraWillChangeListeners = ArrayList<OnCameraWillChangeListener>()
     private var map: MapLibreMap? = null
     private var destroyed = false
 
     /** Makes the map, at the camera of a saved state, and hands it to the waiting callbacks once ready. */
     fun onCreate(savedInstanceState: Bundle?) {
-        val created = MapLibreMap(this)
+        val created = MapLibreMap()
         if (savedInstanceState != null && savedInstanceState.getBoolean("maplibre_savedState")) {
             created.restore(savedInstanceState)
         }
@@ -52,10 +47,6 @@ class MapView(context: Context) : FrameLayout(context) {
     fun getMapAsync(callback: OnMapReadyCallback) {
         val ready = map
         if (ready == null) readyCallbacks.add(callback) else callback.onMapReady(ready)
-    }
-
-    fun addOnCameraWillChangeListener(listener: OnCameraWillChangeListener) {
-        cameraWillChangeListeners.add(listener)
     }
 
     fun onStart() {}
@@ -76,7 +67,6 @@ class MapView(context: Context) : FrameLayout(context) {
     fun onDestroy() {
         destroyed = true
         readyCallbacks.clear()
-        cameraWillChangeListeners.clear()
         map = null
     }
 }
@@ -116,16 +106,31 @@ class Style private constructor(private val json: String) {
     }
 }
 
-class MapLibreMap internal constructor(private val view: MapView) {
+class MapLibreMap internal constructor() {
+
+    fun interface OnCameraMoveStartedListener {
+        fun onCameraMoveStarted(reason: Int)
+
+        companion object {
+            const val REASON_API_GESTURE = 1
+            const val REASON_API_ANIMATION = 2
+        }
+    }
+
+    private val cameraMoveStartedListeners = ArrayList<OnCameraMoveStartedListener>()
     val uiSettings = UiSettings()
     var cameraPosition: CameraPosition = CameraPosition(LatLng(0.0, 0.0), 0.0)
         private set
     var style: Style? = null
         private set
 
-    fun moveCamera(update: CameraUpdate) = change(update, animated = false)
+    fun addOnCameraMoveStartedListener(listener: OnCameraMoveStartedListener) {
+        cameraMoveStartedListeners.add(listener)
+    }
 
-    fun easeCamera(update: CameraUpdate) = change(update, animated = true)
+    fun moveCamera(update: CameraUpdate) = change(update)
+
+    fun easeCamera(update: CameraUpdate) = change(update)
 
     /** Stops camera animations; this map applies each change at once, so there are none. */
     fun cancelTransitions() {}
@@ -137,8 +142,8 @@ class MapLibreMap internal constructor(private val view: MapView) {
         Handler(Looper.getMainLooper()).post { if (style === loaded) callback.onStyleLoaded(loaded) }
     }
 
-    private fun change(update: CameraUpdate, animated: Boolean) {
-        ArrayList(view.cameraWillChangeListeners).forEach { it.onCameraWillChange(animated) }
+    private fun change(update: CameraUpdate) {
+        ArrayList(cameraMoveStartedListeners).forEach { it.onCameraMoveStarted(OnCameraMoveStartedListener.REASON_API_ANIMATION) }
         cameraPosition = update.getCameraPosition(this)
     }
 
