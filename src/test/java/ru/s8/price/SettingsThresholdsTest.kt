@@ -4,6 +4,8 @@ import android.content.Context
 import android.content.Intent
 import android.net.Uri
 import android.widget.Button
+import android.widget.Spinner
+import android.widget.TextView
 import app.pricing.FileLogger
 import com.google.android.material.textfield.TextInputEditText
 import org.junit.Assert.assertEquals
@@ -17,7 +19,8 @@ import org.robolectric.Shadows.shadowOf
 import java.io.File
 
 /**
- * The overlay's price thresholds as the settings screen keeps them, and the diagnostics export.
+ * The overlay's price thresholds as the settings screen keeps them, the display currency, and the
+ * diagnostics export.
  */
 @RunWith(RobolectricTestRunner::class)
 class SettingsThresholdsTest {
@@ -61,6 +64,16 @@ class SettingsThresholdsTest {
             assertTrue(uri.path!!.startsWith("/logs/s8log-"))
             val report = File(activity.getExternalFilesDir(null), uri.path!!.removePrefix("/")).readText()
             assertTrue(report.contains("D/Earlier: logged by an earlier run"))
+        }
+    }
+
+    @Test
+    fun pickingTheTengeLabelStoresKztAndTheLabelShowsIt() {
+        Robolectric.buildActivity(SettingsActivity::class.java).setup().use {
+            val spinner = it.get().findViewById<Spinner>(R.id.currencySpinner)
+            spinner.setSelection((0 until spinner.count).first { i -> spinner.getItemAtPosition(i) == "Тенге" })
+            testsupport.waitUntil(50) { prefs.getString("display_currency", null) == "KZT" }
+            assertEquals("KZT · ₸", it.get().findViewById<TextView>(R.id.currencyLabel).text.toString())
         }
     }
 }
