@@ -836,7 +836,7 @@ class YandexProAccessibilityService : AccessibilityService() {
         /** The user stopped the service from the main screen: its card is hidden and screens are not read. */
         @Volatile
         var hiddenByUser = false
-        /** The same flag as [hiddenByUser], under the name the main screen reads. */
+        /** The same flag as [hiddenByUser]: the main screen reads it as the service being stopped. */
         val paused: Boolean get() = hiddenByUser
         /** A start was requested and the service has not connected yet. */
         @Volatile
