@@ -5,6 +5,7 @@ import android.os.Handler
 import android.os.Looper
 import android.util.Log
 import android.webkit.CookieManager
+import app.common.AppUtils
 import app.functions.CancellationHandler
 import app.pricing.CityContextStore
 import app.pricing.FileLogger
@@ -255,12 +256,12 @@ object YandexWebViewRouter {
             val responseUrl = response.request.url.toString()
             // Redirects are followed, so a response that ended on a different route page is
             // discarded.
-            if (!url.urlMatches(responseUrl)) {
+            if (!AppUtils.sameRouteText(url, responseUrl)) {
                 Log.w(TAG, "OkHttp SSR ignored stale route page: actual=${responseUrl.take(120)}")
                 response.close()
                 return null
             }
-            val routePage = responseUrl.parseRouteUrl()
+            val routePage = AppUtils.parseRouteCoordinates(responseUrl)
             val html = try {
                 if (!response.isSuccessful) null else response.body?.charStream()?.let { reader ->
                     val routerMarker = "\"routerResponse\":{"
@@ -309,7 +310,7 @@ object YandexWebViewRouter {
                 if (embeddedRoute != null && embeddedRoute.isPlausibleRoute()) {
                     // Coordinates missing from the embedded JSON are taken from the route page
                     // URL.
-                    val located = if (!embedded.hasCoordinates && routePage != null) embedded.copy(coordRoutePageA = routePage.coordLatA, coordRoutePageLonA = routePage.coordLonA, coordRoutePageB = routePage.coordLatB, coordRoutePageLonB = routePage.coordLonB) else embedded
+                    val located = if (!embedded.hasCoordinates && routePage != null) embedded.copy(coordRoutePageA = routePage.fromLat, coordRoutePageLonA = routePage.fromLon, coordRoutePageB = routePage.toLat, coordRoutePageLonB = routePage.toLon) else embedded
                     return located.copy(sw = true, routePageVerified = true)
                 }
             }
@@ -335,10 +336,10 @@ object YandexWebViewRouter {
             // When the point regex found nothing usable, the route page URL supplies the
             // coordinates.
             if (startLat == 0.0 && routePage != null) {
-                startLat = routePage.coordLatA
-                startLon = routePage.coordLonA
-                endLat = routePage.coordLatB
-                endLon = routePage.coordLonB
+                startLat = routePage.fromLat
+                startLon = routePage.fromLon
+                endLat = routePage.toLat
+                endLon = routePage.toLon
             }
             if (distance > 0) {
                 // The second value prefers the traffic duration and the third prefers the plain
