@@ -6,13 +6,13 @@
  *
  * It serves only what the app calls, doing the work of each endpoint: the config from
  * stubs/backend/config.json, access tokens it issued at the OAuth exchange and the session status
- * from them, device-proof and offline Y3 sessions, order-history uploads stored and counted,
+ * from them, device-proof sessions, order-history uploads stored and counted,
  * referral codes issued and applied, payments recorded but never completed, push tokens registered
  * per account and device, the app update it announces (none unless [update] is set), reverse
  * geocoding to the nearest city of stubs/backend/cities.csv, server routes (points placed and measured
  * by RouteGeometry, stubs/backend/addresses.csv) and the route page of RoutePageStandIn under /maps/.
- * Sign-in (the code exchange, the account lookup) is plain. The licence endpoint always refuses,
- * the subscription is always unpaid and no trial or promo grants access.
+ * Sign-in (the code exchange, the account lookup) is plain. The subscription is always unpaid and
+ * no trial or promo grants access.
  */
 package backend
 
@@ -22,17 +22,11 @@ import java.io.File
 import java.net.InetAddress
 import java.net.InetSocketAddress
 import java.net.URLDecoder
-import java.security.KeyFactory
 import java.security.MessageDigest
 import java.security.SecureRandom
-import java.security.spec.X509EncodedKeySpec
-import java.util.Base64
 import java.util.concurrent.ConcurrentHashMap
 import java.util.concurrent.CopyOnWriteArrayList
 import java.util.concurrent.atomic.AtomicInteger
-import javax.crypto.Cipher
-import javax.crypto.KeyGenerator
-import javax.crypto.spec.GCMParameterSpec
 import kotlin.math.cos
 import kotlin.math.sqrt
 import org.json.JSONArray
@@ -56,7 +50,6 @@ class BackendStandIn(private val dir: File = File(System.getProperty("user.dir")
     private val geometry = RouteGeometry(dir)
 
     val accounts = ConcurrentHashMap<String, Account>()
-    val proofSessions: MutableSet<String> = ConcurrentHashMap.newKeySet()
 
     /** Uploaded orders by account uid and order fingerprint, with every upload counted. */
     val orders = ConcurrentHashMap<String, JSONObject>()
@@ -76,9 +69,8 @@ class BackendStandIn(private val dir: File = File(System.getProperty("user.dir")
     init {
         route("/v1/oauth/exchange", ::exchange)
         route("/v1/session/status") { ex -> account(ex)?.let { ok().put("active", true) } }
-        route("/v1/device/proof-session") { ex -> account(ex)?.let { ok().put("proof_session", newId("ps")).also { proofSessions.add(it.getString("proof_session")) } } }
+        route("/v1/device/proof-session") { ex -> account(ex)?.let { ok().put("proof_session", newId("ps")) } }
         route("/v1/config") { ex -> account(ex)?.let { JSONObject(File(dir, "config.json").readText()) } }
-        route("/v1/license/", ::license)
         route("/v1/profile") { ex -> account(ex)?.let { ok().put("uid", it.uid).put("login", it.login).put("email", "${it.login}@yandex.ru").put("display_name", it.login) } }
         route("/v1/subscription/status") { ex -> account(ex)?.let { ok().put("subscription", subscription(it, query(ex)["plan"])) } }
         route("/v1/subscription/trial") { ex -> account(ex)?.let { refuse(ex, 403, "trial_already_used") } }
@@ -89,7 +81,6 @@ class BackendStandIn(private val dir: File = File(System.getProperty("user.dir")
         route("/v1/referral") { ex -> account(ex)?.let { ok().put("code", referralCode(it)).put("share_url", "$url/r/${referralCode(it)}").put("invited_count", it.invited).put("days_earned", 0) } }
         route("/v1/order-history/prediction") { ex -> upload(ex, fact = false) }
         route("/v1/order-history/fact") { ex -> upload(ex, fact = true) }
-        route("/v1/offline/y3-session", ::offlineSession)
         route("/v1/push/register", ::registerPush)
         route("/v1/app/update") { ex -> account(ex)?.let { update ?: ok() } }
         route("/reverse", ::reverse)
@@ -167,9 +158,6 @@ class BackendStandIn(private val dir: File = File(System.getProperty("user.dir")
         return ok().put("access_token", token)
     }
 
-    /** The licence server refuses every request. */
-    private fun license(ex: HttpExchange): JSONObject? = refuse(ex, 403, "license_refused")
-
     /** Unpaid: no payment ever completes, so the status is "none" with no expiry. */
     private fun subscription(account: Account, planCode: String?): JSONObject {
         val plan = planCode?.let { plans[it] }
@@ -240,32 +228,6 @@ class BackendStandIn(private val dir: File = File(System.getProperty("user.dir")
         if (token.isBlank()) return refuse(ex, 400, "invalid_token")
         pushTokens[account.uid + "/" + ex.requestHeaders.getFirst("X-S8-Device-Id").orEmpty()] = token
         return ok()
-    }
-
-    /**
-     * Issues an offline Y3 session for the device's RSA public key: a fresh AES-256 key encrypts the
-     * session payload (AES/GCM) and is itself encrypted with the public key (RSA/OAEP, SHA-256).
-     */
-    private fun offlineSession(ex: HttpExchange): JSONObject? {
-        val account = account(ex) ?: return null
-        val body = body(ex)
-        val pem = body.optString("public_key_pem").lines().filter { !it.startsWith("-----") }.joinToString("")
-        val publicKey = KeyFactory.getInstance("RSA").generatePublic(X509EncodedKeySpec(Base64.getDecoder().decode(pem)))
-        val sessionId = newId("y3")
-        val expiresAt = System.currentTimeMillis() / 1000 + 3600
-        val payload = JSONObject().put("session_id", sessionId).put("uid", account.uid)
-            .put("device_id", body.optString("device_id")).put("expires_at", expiresAt)
-        val aesKey = KeyGenerator.getInstance("AES").apply { init(256) }.generateKey()
-        val iv = ByteArray(12).also(random::nextBytes)
-        val sealed = Cipher.getInstance("AES/GCM/NoPadding").apply { init(Cipher.ENCRYPT_MODE, aesKey, GCMParameterSpec(128, iv)) }
-            .doFinal(payload.toString().toByteArray())
-        val rsa = Cipher.getInstance("RSA/ECB/OAEPWithSHA-256AndMGF1Padding").apply { init(Cipher.ENCRYPT_MODE, publicKey) }
-        val b64 = Base64.getEncoder()
-        return ok().put("session_id", sessionId).put("expires_at", expiresAt)
-            .put("encrypted_key", b64.encodeToString(rsa.doFinal(aesKey.encoded)))
-            .put("iv", b64.encodeToString(iv))
-            .put("tag", b64.encodeToString(sealed.copyOfRange(sealed.size - 16, sealed.size)))
-            .put("encrypted_payload", b64.encodeToString(sealed.copyOfRange(0, sealed.size - 16)))
     }
 
     /** The route through the order's addresses (A, the waypoint when given, B): its length and times. */

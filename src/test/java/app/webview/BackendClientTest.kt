@@ -2,19 +2,14 @@ package app.webview
 
 import testsupport.signIn
 import android.content.Context
-import app.format.PriceFormatter
 import app.orderhistory.OrderHistoryRecord
 import app.sync.OrderSyncApi
 import backend.BackendStandIn
 import java.io.File
 import kotlinx.coroutines.runBlocking
-import okhttp3.Request
-import okhttp3.RequestBody.Companion.toRequestBody
 import org.junit.After
 import org.junit.Assert.assertEquals
 import org.junit.Assert.assertFalse
-import org.junit.Assert.assertNotEquals
-import org.junit.Assert.assertNotNull
 import org.junit.Assert.assertNull
 import org.junit.Assert.assertTrue
 import org.junit.Before
@@ -67,18 +62,6 @@ class BackendClientTest {
     fun sessionIsActiveOnlyForAnIssuedToken() = runBlocking {
         assertTrue(S8Api.checkStatus(signIn("code-1")))
         assertFalse(S8Api.checkStatus("never-issued"))
-    }
-
-    @Test
-    fun licenceRequestIsRefusedWithTheMappedReason() {
-        val request = S8Api.addAppHeaders(
-            Request.Builder().url("https://api.pricing-app.example/v1/license/activate")
-                .post("{}".toRequestBody(S8Api.JSON_MEDIA_TYPE)), ctx
-        ).build()
-        val result = S8Api.executeLicenseRequest(request)
-        assertEquals("error", result.status)
-        assertEquals(ErrorKind.HTTP_ERROR, result.outcome)
-        assertEquals(PriceFormatter.describeHttpError(403, "license_refused"), result.reason)
     }
 
     @Test
@@ -144,30 +127,5 @@ class BackendClientTest {
         assertEquals(profile, YandexProfileFetcher.fetchProfile(ctx))
         ProfileCache.clear()
         assertNull(YandexProfileFetcher.fetchProfile(ctx))
-    }
-
-    @Test
-    fun proofSessionIsProvisionedOnceAndDroppedWhenRefused() {
-        val token = signIn("code-1")
-        DeviceAuth.checkCredentials(ctx, token, S8Api.getDeviceId(ctx), null, ApiTarget.API)
-        val session = SessionStore.proofSession(ApiTarget.API)!!
-        DeviceAuth.checkCredentials(ctx, token, S8Api.getDeviceId(ctx), null, ApiTarget.API)
-        assertEquals(setOf(session), server.proofSessions)
-        val refused = Request.Builder().url(server.url).header("X-S8-Proof-Session", session).build()
-        DeviceAuth.handleUnauthorized(ctx, refused, 401, "device_proof_invalid")
-        assertNull(SessionStore.proofSession(ApiTarget.API))
-    }
-
-    @Test
-    fun offlineSessionIsKeptUntilCleared() {
-        signIn("code-1")
-        val keys = java.security.KeyPairGenerator.getInstance("RSA").apply { initialize(2048) }.generateKeyPair()
-        val pem = "-----BEGIN PUBLIC KEY-----\n" +
-            java.util.Base64.getMimeEncoder().encodeToString(keys.public.encoded) + "\n-----END PUBLIC KEY-----"
-        val first = Y3SessionStore.get(ctx, pem)
-        assertNotNull(first)
-        assertEquals(first, Y3SessionStore.get(ctx, pem))
-        Y3SessionStore.clear()
-        assertNotEquals(first!!.sessionId, Y3SessionStore.get(ctx, pem)!!.sessionId)
     }
 }

@@ -76,20 +76,17 @@ class UiSettings {
     var isTiltGesturesEnabled: Boolean = true
 }
 
-class Style private constructor(private val json: String) {
+class Style internal constructor() {
 
     fun interface OnStyleLoaded {
         fun onStyleLoaded(style: Style)
     }
 
     class Builder {
-        internal var json: String = ""
-
-        fun fromJson(styleJson: String): Builder = apply { json = styleJson }
+        fun fromJson(styleJson: String): Builder = this
     }
 
     private val sources = LinkedHashMap<String, Source>()
-    val layers = ArrayList<Layer>()
 
     fun addSource(source: Source) {
         sources[source.id] = source
@@ -97,13 +94,7 @@ class Style private constructor(private val json: String) {
 
     fun getSource(id: String): Source? = sources[id]
 
-    fun addLayer(layer: Layer) {
-        layers.add(layer)
-    }
-
-    internal companion object {
-        fun build(builder: Builder) = Style(builder.json)
-    }
+    fun addLayer(layer: Layer) {}
 }
 
 class MapLibreMap internal constructor() {
@@ -137,7 +128,7 @@ class MapLibreMap internal constructor() {
 
     /** Loads the style and calls back once it is loaded, as the real map does, after this call. */
     fun setStyle(builder: Style.Builder, callback: Style.OnStyleLoaded) {
-        val loaded = Style.build(builder)
+        val loaded = Style()
         style = loaded
         Handler(Looper.getMainLooper()).post { if (style === loaded) callback.onStyleLoaded(loaded) }
     }

@@ -1,21 +1,17 @@
 /*
  * Stand-in for MapLibre's org.maplibre.android.style.layers package (the map SDK's native part cannot
  * load on the JVM): Layer, CircleLayer, PropertyValue and the PropertyFactory members the app calls.
- * A layer keeps its properties by name.
+ * Nothing is drawn, so a layer keeps none of its properties.
  */
 package org.maplibre.android.style.layers
 
-class PropertyValue<T>(val name: String, val value: T)
+class PropertyValue<T>(name: String, value: T)
 
-open class Layer(val id: String) {
-    val properties: MutableMap<String, Any?> = LinkedHashMap()
-
-    fun setProperties(vararg values: PropertyValue<*>) {
-        for (value in values) properties[value.name] = value.value
-    }
+open class Layer(id: String) {
+    fun setProperties(vararg values: PropertyValue<*>) {}
 }
 
-class CircleLayer(id: String, val sourceId: String) : Layer(id)
+class CircleLayer(id: String, sourceId: String) : Layer(id)
 
 object PropertyFactory {
     @JvmStatic
