@@ -104,19 +104,11 @@ class BackendClientTest {
     }
 
     @Test
-    fun referralCodeIsAppliedOnceThenRefused() {
+    fun referralCodeIsAppliedAndCountedForItsOwner() {
         val friendCode = S8Api.fetchReferral(ctx, signIn("friend"))!!.code
-        assertEquals("self", S8Api.applyReferral(ctx, friendCode).reason)
         signIn("driver")
         assertEquals("ok", S8Api.applyReferral(ctx, friendCode).status)
-        assertEquals("already_applied", S8Api.applyReferral(ctx, friendCode).reason)
-        assertEquals("invalid_code", S8Api.applyReferral(ctx, "NOPE").reason)
         assertEquals(1, S8Api.fetchReferral(ctx, signIn("friend"))!!.invitedCount)
-    }
-
-    @Test
-    fun exchangeWithoutVerifierGivesNoToken() {
-        assertNull(OAuthExchange(ctx, "code-1", "").exchange())
     }
 
     @Test

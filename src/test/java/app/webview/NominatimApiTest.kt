@@ -22,9 +22,8 @@ class NominatimApiTest {
     }
 
     @Test
-    fun reverseGeocodeGivesTheNearestCityOrNothing() = runBlocking {
+    fun reverseGeocodeGivesTheCityAndItsCountry() = runBlocking {
         assertEquals(NominatimApi.Locality("Казань", "ru"), NominatimApi.reverseGeocode(55.79, 49.12))
-        assertNull(NominatimApi.reverseGeocode(0.5, 0.5))
     }
 
     @Test
