@@ -1,7 +1,7 @@
 package collections
 
 /**
- * List helpers under the names the app's callers use.
+ * List helpers: a list's first element or null.
  */
 object CollectionHelpers {
     /** The first element, or null for an empty list. */

@@ -1,4 +1,4 @@
 package coroutines
 
-/** The coroutine Job under the name the app's callers use. */
+/** The coroutine Job: a cancellable piece of background work. */
 typealias CoroutineJob = kotlinx.coroutines.Job

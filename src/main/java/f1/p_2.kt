@@ -19,15 +19,15 @@ class p_2(private val database: SQLiteDatabase, @JvmField val d: Config, @JvmFie
         fun getTime(): Long
     }
 
-    /** The limits, under the name the upload backend uses. */
+    /** The store's limits. */
     val config get() = d
 
     fun m(): SQLiteDatabase = database
 
-    /** The database, under the name the upload backend uses. */
+    /** The store's SQLite database. */
     fun getDatabase(): SQLiteDatabase = database
 
-    /** [q] with an Int count, under the name the upload backend uses. */
+    /** Records [count] events dropped for [reason] on [transportName]: [q] with an Int count. */
     fun recordDroppedEvents(count: Int, reason: c_2, transportName: String) = q(count.toLong(), reason, transportName)
 
     /** Loads up to [limit] events stored for [context], oldest first. */

@@ -1,4 +1,4 @@
 package fontload
 
-/** The emoji font loader under the name its queueing step uses. */
+/** The emoji font loader that its queueing step runs. */
 typealias LoaderTask = emoji.FontRequestLoader

@@ -1,7 +1,7 @@
 package text
 
 /**
- * String helpers under the names the app's callers use.
+ * String helpers: a text cut to a length.
  */
 object TextHelpers {
     /** At most the first [maxLength] characters of [text]. */

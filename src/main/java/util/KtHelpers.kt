@@ -12,7 +12,7 @@ import kotlin.coroutines.CoroutineContext
 import kotlin.coroutines.EmptyCoroutineContext
 
 /**
- * Helpers under the names the app's callers use.
+ * Helpers: a file mapped into memory, a coroutine launched with default context and start.
  */
 object KtHelpers {
     /** Maps the file at [uri] into memory, or null when it cannot be opened. */

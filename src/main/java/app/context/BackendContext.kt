@@ -1,4 +1,4 @@
 package app.context
 
-/** A transport context (backend, priority, extras), under the name the scheduler uses. */
+/** A transport context: the backend, priority and extras that the scheduler sends events with. */
 typealias BackendContext = Y0.u_2

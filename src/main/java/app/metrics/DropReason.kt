@@ -1,4 +1,4 @@
 package app.metrics
 
-/** Why events were dropped, under the name the event store's cleanup uses. */
+/** Why events were dropped, as the event store's cleanup records it. */
 typealias DropReason = b1.c_2

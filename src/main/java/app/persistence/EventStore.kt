@@ -1,4 +1,4 @@
 package app.persistence
 
-/** The SQLite event store, under the name the upload backend uses. */
+/** The SQLite event store that the upload backend reads and writes. */
 typealias EventStore = f1.p_2

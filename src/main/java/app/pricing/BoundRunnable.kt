@@ -1,4 +1,4 @@
 package app.pricing
 
-/** The merged runnable under the name the constraint-tracking step uses (kind 13 hands on a delegate's result). */
+/** The merged runnable that the constraint-tracking step runs (kind 13 hands on a delegate's result). */
 typealias BoundRunnable = SwitchRunnable

@@ -31,7 +31,7 @@ internal data class CityContext(
             !settlement.isNullOrBlank() &&
             !tariffCity.isNullOrBlank()
 
-    /** The detected settlement, under the name the screens use. */
+    /** The detected settlement. */
     val city: String get() = settlement
     val isConfirmed: Boolean get() = confirmed
     /** The tariff city once confirmed, blank before. */

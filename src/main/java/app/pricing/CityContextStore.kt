@@ -6,7 +6,7 @@ import java.util.Locale
 
 /** RU: Читает, пишет и мутирует city-knowledge без побочных эффектов сервисов/UI. EN: Persist, read, and mutate city knowledge without service/UI side effects. */
 internal object CityContextStore {
-    /** The same as loadCityContext, under the name some callers use. */
+    /** The stored city context, read by loadCityContext. */
     fun load(context: Context): CityContext = loadCityContext(context)
 
     fun loadCityContext(context: Context): CityContext {

@@ -1,4 +1,4 @@
 package app.pricing
 
-/** The merged runnable under the name the font loader's queueing step uses. */
+/** The merged runnable that the font loader's queueing step posts. */
 typealias TaskRunnable = RunnableDispatcher

@@ -1,4 +1,4 @@
 package app.storage
 
-/** Work done under the event store's guard, under the name the upload backend uses. */
+/** Work that the upload backend does under the event store's guard. */
 typealias GuardedAction = g1.b_2<Any?>

@@ -3,6 +3,6 @@ package app.tasks
 import com.google.android.gms.tasks.OnFailureListener
 
 /**
- * The Play services failure listener, `onFailure(exception)`, under the name the dispatchers use.
+ * The Play services failure listener, `onFailure(exception)`, that the dispatchers register.
  */
 fun interface GeoLookup : OnFailureListener

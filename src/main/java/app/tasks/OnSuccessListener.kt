@@ -1,6 +1,6 @@
 package app.tasks
 
 /**
- * The Play services success listener under the name the dispatchers use.
+ * The Play services success listener that the dispatchers register.
  */
 fun interface OnSuccessListener : com.google.android.gms.tasks.OnSuccessListener<Any?>

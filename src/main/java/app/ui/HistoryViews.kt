@@ -43,7 +43,7 @@ fun createPointRow(context: Context, marker: String, address: String, colorRes: 
         setPadding(0, dp(context, 4), 0, dp(context, 4))
         addView(createStyledText(context, marker, 14, colorRes, true).apply { minWidth = dp(context, 20) })
         addView(
-            createLabel(context, address.ifBlank { "\u2014" }, 14, 0),
+            createLabel(context, address.ifBlank { "—" }, 14, 0),
             LinearLayout.LayoutParams(0, LinearLayout.LayoutParams.WRAP_CONTENT, 1.0f),
         )
     }
@@ -72,11 +72,11 @@ fun formatDecimal(digits: Int, value: Double): String = String.format(Locale("ru
 
 /** "12,3 км · 15 мин": the distance with one decimal, the time in whole minutes. */
 fun formatDistanceDuration(km: Double, min: Number): String =
-    formatDecimal(1, km) + " \u043a\u043c \u00b7 " + min.toDouble().roundToLong() + " \u043c\u0438\u043d"
+    formatDecimal(1, km) + " км · " + min.toDouble().roundToLong() + " мин"
 
 /** A sum in whole units with the [currency] symbol after it; a dash when there is none. */
 fun formatMoney(currency: String, value: Number?): String =
-    if (value == null) "\u2014" else value.toDouble().roundToLong().toString() + " " + currency
+    if (value == null) "—" else value.toDouble().roundToLong().toString() + " " + currency
 
 /** The shown name of a tariff class, as the main screen's tariff list names them; other classes as they are. */
 fun formatTariffClass(cls: String): String = when (cls.lowercase(Locale.ROOT)) {

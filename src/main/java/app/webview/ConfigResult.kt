@@ -28,7 +28,7 @@ data class ConfigResult(
     /** Feature switches as a JSON object, e.g. {"cloud_gateway":{"mode":...}}. */
     val featuresJson: String = "{}"
 ) {
-    /** The pricing policy JSON under the name the pricing code reads. */
+    /** The pricing policy JSON that the pricing code reads. */
     val pricingPolicyJson: String get() = pricingPolicy
 
     /**

@@ -105,7 +105,7 @@ class MainActivity : e_2() {
    * map path. The other branches run only if this value is changed.
    */
   val _showFullUi = true
-  /** The same flag under the name SwitchRunnable reads. */
+  /** Whether the full UI shows ([_showFullUi]); SwitchRunnable reads it. */
   val showFullUi: Boolean get() = _showFullUi
 
   /**

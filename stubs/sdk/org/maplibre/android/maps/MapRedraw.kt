@@ -1,7 +1,6 @@
 /*
- * Stand-in for two internal MapLibre map classes the project names by their shipped names: H_2, a
- * view of the map, and A_2, the runnable it posts to itself to redraw. The map SDK's native part
- * cannot load on the JVM.
+ * Stand-in for two internal MapLibre map classes: H_2, a view of the map, and A_2, the runnable it
+ * posts to itself to redraw. The map SDK's native part cannot load on the JVM.
  */
 package org.maplibre.android.maps
 
