@@ -55,11 +55,11 @@ class TariffsActivityTest {
     @Test
     fun cityTariffsAreFetchedFromThePageSortedShownAndCached() {
         val activity = open("Казань")
-        waitUntil { activity.lines().size == 4 && !activity.loading }
+        // The stored list and the spinner's refresh both render; the screen settles once the last one ends.
+        waitUntil { activity.lines().size == 4 && !activity.loading && activity.progressBar.visibility == View.GONE }
         assertEquals("Текущие тарифы: Казань (3)", activity.lines()[0])
         assertEquals(listOf("Эконом", "Комфорт", "Бизнес"), activity.lines().drop(1).map { it.substringBefore('\n') })
         assertEquals("Посадка 89 ₽ · км 11 ₽ · мин 7 ₽ · минимум 119 ₽", activity.lines()[1].substringAfter('\n'))
-        assertEquals(View.GONE, activity.progressBar.visibility)
         val cached = runBlocking { OrderDatabase.getInstance(ctx).priceDao().getTariffsForCity("Казань") }
         assertEquals(3, cached.size)
     }
@@ -67,8 +67,8 @@ class TariffsActivityTest {
     @Test
     fun cityWithoutTariffsSaysSoAndUpdateWorksAgain() {
         val activity = open("Уфа")
-        waitUntil { activity.tvStatus.visibility == View.VISIBLE && !activity.loading }
-        assertEquals("Тарифы не найдены для Уфа", activity.tvStatus.text)
+        // The stored list and the spinner's refresh both load; each ends with the message.
+        waitUntil { activity.tvStatus.text == "Тарифы не найдены для Уфа" && !activity.loading }
         assertEquals(true, activity.btnUpdate.isEnabled)
     }
 
