@@ -10,12 +10,16 @@
  * referral codes issued and applied, payments recorded but never completed, push tokens registered
  * per account and device, the app update it announces (none unless [update] is set), reverse
  * geocoding to the nearest city of stubs/backend/cities.csv, server routes (points placed and measured
- * by RouteGeometry, stubs/backend/addresses.csv) and the route page of RoutePageStandIn under /maps/.
+ * by RouteGeometry, stubs/backend/addresses.csv), the cloud gateway's resolution of route points to the
+ * places of addresses.csv, the route page of RoutePageStandIn under /maps/, and the offline address
+ * catalog and per-city address packs under /address/: SQLite files written from addresses.csv (with
+ * the host's SQLite, Robolectric's), named with their sizes and hashes in the config.
  * Sign-in (the code exchange, the account lookup) is plain. The licence endpoint always refuses,
  * the subscription is always unpaid and no trial or promo grants access.
  */
 package backend
 
+import android.database.sqlite.SQLiteDatabase
 import com.sun.net.httpserver.HttpExchange
 import com.sun.net.httpserver.HttpServer
 import java.io.File
@@ -77,7 +81,7 @@ class BackendStandIn(private val dir: File = File(System.getProperty("user.dir")
         route("/v1/oauth/exchange", ::exchange)
         route("/v1/session/status") { ex -> account(ex)?.let { ok().put("active", true) } }
         route("/v1/device/proof-session") { ex -> account(ex)?.let { ok().put("proof_session", newId("ps")).also { proofSessions.add(it.getString("proof_session")) } } }
-        route("/v1/config") { ex -> account(ex)?.let { JSONObject(File(dir, "config.json").readText()) } }
+        route("/v1/config") { ex -> account(ex)?.let { config() } }
         route("/v1/license/", ::license)
         route("/v1/profile") { ex -> account(ex)?.let { ok().put("uid", it.uid).put("login", it.login).put("email", "${it.login}@yandex.ru").put("display_name", it.login) } }
         route("/v1/subscription/status") { ex -> account(ex)?.let { ok().put("subscription", subscription(it, query(ex)["plan"])) } }
@@ -96,6 +100,9 @@ class BackendStandIn(private val dir: File = File(System.getProperty("user.dir")
         route("/v1/route/y3-address", ::routeByAddress)
         route("/v1/gateway/resolve-route-points", ::resolveRoutePoints)
         server.createContext("/maps/", RoutePageStandIn(geometry))
+        server.createContext("/address/") { ex ->
+            ex.use { addressFiles[ex.requestURI.path].let { bytes -> ex.sendResponseHeaders(if (bytes == null) 404 else 200, bytes?.size?.toLong() ?: -1); bytes?.let(ex.responseBody::write) } }
+        }
         TariffPages(dir).register(server)
     }
 
@@ -281,16 +288,94 @@ class BackendStandIn(private val dir: File = File(System.getProperty("user.dir")
             .put("a_lat", a.first).put("a_lon", a.second).put("b_lat", b.first).put("b_lon", b.second)
     }
 
-    /** The gateway's resolution of the order's points to places: the texts trimmed, with coordinates. */
+    /**
+     * The gateway's resolution of the order's points to the places they match (RouteGeometry.match): each as
+     * "city, address[, house]" with the place's coordinates; the confidence is the lower share of A's and B's, the
+     * level "street" when both places matched in full, else "partial".
+     */
     private fun resolveRoutePoints(ex: HttpExchange): JSONObject? {
         val body = body(ex)
-        val a = geometry.locate(body.optString("point_a")) ?: return refuse(ex, 404, "point_a_not_found")
-        val b = geometry.locate(body.optString("point_b")) ?: return refuse(ex, 404, "point_b_not_found")
-        return ok().put("normalized_a", body.optString("point_a").trim()).put("normalized_b", body.optString("point_b").trim())
-            .put("normalized_waypoint", body.optString("waypoint").trim())
-            .put("a_lat", a.first).put("a_lon", a.second).put("b_lat", b.first).put("b_lon", b.second)
-            .put("confidence", 1.0).put("level", "house").put("mode", body.optString("mode", "shadow")).put("source", "standin")
+        val a = geometry.match(body.optString("point_a")) ?: return refuse(ex, 404, "point_a_not_found")
+        val b = geometry.match(body.optString("point_b")) ?: return refuse(ex, 404, "point_b_not_found")
+        fun named(point: String, place: List<String>) = listOfNotNull(place[0], place[1], Regex("\\d+\\p{L}?").find(point)?.value).joinToString(", ")
+        val via = body.optString("waypoint").takeIf { it.isNotBlank() }?.let { geometry.match(it) }
+        val confidence = minOf(a.second, b.second)
+        return ok().put("normalized_a", named(body.optString("point_a"), a.first)).put("normalized_b", named(body.optString("point_b"), b.first))
+            .put("normalized_waypoint", via?.let { named(body.optString("waypoint"), it.first) } ?: "")
+            .put("a_lat", a.first[2].toDouble()).put("a_lon", a.first[3].toDouble()).put("b_lat", b.first[2].toDouble()).put("b_lon", b.first[3].toDouble())
+            .put("confidence", confidence).put("level", if (confidence == 1.0) "street" else "partial")
+            .put("mode", body.optString("mode", "shadow")).put("source", "standin")
     }
+
+    /**
+     * config.json, naming the address catalog and the address packs served here, their sizes and hashes from the
+     * files. Run alone, off Robolectric, the stand-in has no SQLite to write them with and names none.
+     */
+    private fun config(): JSONObject {
+        val config = JSONObject(File(dir, "config.json").readText())
+        val files = runCatching { addressFiles }.getOrElse { return config }
+        fun artifact(path: String) = JSONObject().put("url", url + path).put("size", files.getValue(path).size).put("sha256", sha256(files.getValue(path)))
+        val countries = File(dir, "cities.csv").readLines().filter { it.isNotBlank() && !it.startsWith("#") }.associate { it.split(',').let { c -> c[0] to c[1] } }
+        val packs = cities.mapIndexed { i, city ->
+            JSONObject().put("id", "pack-$i").put("version", addressVersion).put("country_code", countries[city].orEmpty())
+                .put("settlement_names", JSONArray().put(city)).put("tariff_cities", JSONArray().put(city)).put("geocoder", artifact("/address/pack-$i.sqlite"))
+        }
+        return config.put("address_catalog_manifest", artifact("/address/catalog.sqlite").put("version", addressVersion))
+            .put("address_packs_manifest", JSONObject().put("version", addressVersion).put("packs", JSONArray(packs)))
+    }
+
+    // ---- address data ----
+
+    /** The cities of the address data, in its order: pack i holds the places of city i. */
+    private val cities get() = geometry.places.map { it[0] }.distinct()
+
+    /** The address data's version: the start of its SHA-256. */
+    private val addressVersion get() = sha256(geometry.places.joinToString("\n").toByteArray()).take(12)
+
+    private val streetTypes = setOf("ул", "улица", "проспект", "пр", "переулок", "пер", "шоссе", "бульвар", "набережная")
+
+    /** The address catalog (every place) and one pack per city, as SQLite files by their path here; built on first use. */
+    private val addressFiles: Map<String, ByteArray> by lazy {
+        mapOf("/address/catalog.sqlite" to addressDb(geometry.places)) +
+            cities.mapIndexed { i, city -> "/address/pack-$i.sqlite" to addressDb(geometry.places.filter { it[0] == city }) }
+    }
+
+    /**
+     * An SQLite file of [rows] (city, address, lat, lon) in the tables the catalog and the packs are read from: each
+     * city a settlement at its places' mean, each place a street at its point, named by its words and by them
+     * without the street type ("ул ленина", "ленина"); no houses, street geometry or POIs.
+     */
+    private fun addressDb(rows: List<List<String>>): ByteArray {
+        val file = File.createTempFile("address", ".sqlite").apply { delete() }
+        val towns = rows.map { it[0] }.distinct()
+        SQLiteDatabase.openOrCreateDatabase(file, null).use { db ->
+            listOf(
+                "CREATE TABLE meta(key TEXT, value TEXT)",
+                "CREATE TABLE settlements(id INTEGER, canonical_name TEXT, tariff_city TEXT, lat REAL, lon REAL)",
+                "CREATE TABLE settlement_aliases(settlement_id INTEGER, normalized_alias TEXT)",
+                "CREATE TABLE streets(id INTEGER, canonical_name TEXT, center_lat REAL, center_lon REAL, settlement_id INTEGER)",
+                "CREATE TABLE street_aliases(street_id INTEGER, normalized_alias TEXT)",
+                "CREATE TABLE pois(id INTEGER, canonical_name TEXT, settlement_id INTEGER)",
+                "CREATE TABLE poi_aliases(poi_id INTEGER, normalized_alias TEXT)",
+                "CREATE TABLE address_points(street_id INTEGER, normalized_house TEXT, display_house TEXT, lat REAL, lon REAL)",
+                "CREATE TABLE street_geometry_points(street_id INTEGER, sequence INTEGER, lat REAL, lon REAL)",
+            ).forEach(db::execSQL)
+            db.execSQL("INSERT INTO meta VALUES('schema_version', '2'), ('version', ?)", arrayOf(addressVersion))
+            towns.forEachIndexed { i, town ->
+                val own = rows.filter { it[0] == town }
+                db.execSQL("INSERT INTO settlements VALUES(?, ?, ?, ?, ?)", arrayOf(i + 1, town, town, own.map { it[2].toDouble() }.average(), own.map { it[3].toDouble() }.average()))
+                db.execSQL("INSERT INTO settlement_aliases VALUES(?, ?)", arrayOf(i + 1, geometry.words(town).joinToString(" ")))
+            }
+            rows.forEachIndexed { i, row ->
+                db.execSQL("INSERT INTO streets VALUES(?, ?, ?, ?, ?)", arrayOf(i + 1, row[1], row[2].toDouble(), row[3].toDouble(), towns.indexOf(row[0]) + 1))
+                val words = geometry.words(row[1])
+                setOf(words, words - streetTypes).filter { it.isNotEmpty() }.forEach { db.execSQL("INSERT INTO street_aliases VALUES(?, ?)", arrayOf(i + 1, it.joinToString(" "))) }
+            }
+        }
+        return file.readBytes().also { file.delete() }
+    }
+
+    private fun sha256(bytes: ByteArray) = MessageDigest.getInstance("SHA-256").digest(bytes).joinToString("") { "%02x".format(it) }
 
     /** Nominatim's reverse lookup: the nearest city of the table within 50 km, else its error answer. */
     private fun reverse(ex: HttpExchange): JSONObject {

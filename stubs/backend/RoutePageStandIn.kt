@@ -24,13 +24,14 @@ import kotlin.math.sqrt
 import org.json.JSONArray
 import org.json.JSONObject
 
-/** Places route points and measures the route through them. */
+/** Places route points and measures the route through them; its places are the address data the backend serves too. */
 class RouteGeometry(dir: File) {
 
     /** A route through [points] (lat to lon): metres, seconds, and seconds in traffic. */
     class Route(val points: List<Pair<Double, Double>>, val distanceM: Double, val durationS: Double, val trafficS: Double)
 
-    private val places = File(dir, "addresses.csv").readLines().filter { it.isNotBlank() && !it.startsWith("#") }.map { it.split(',') }
+    /** The address data's places: city, address, lat, lon. */
+    val places = File(dir, "addresses.csv").readLines().filter { it.isNotBlank() && !it.startsWith("#") }.map { it.split(',') }
 
     private fun fold(text: String) = text.lowercase().replace('ё', 'е')
 
@@ -41,6 +42,19 @@ class RouteGeometry(dir: File) {
         val text = fold(point)
         val place = places.firstOrNull { text.contains(fold(it[0])) && text.contains(fold(it[1])) } ?: return null
         return place[2].toDouble() to place[3].toDouble()
+    }
+
+    /** The words of [text], lower case with ё as е: "ул. Ленина, 5" gives [ул, ленина, 5]. */
+    fun words(text: String) = fold(text).split(Regex("[^\\p{L}\\p{N}]+")).filter { it.isNotEmpty() }
+
+    /**
+     * The place whose words (city and address) the point holds the largest share of, with that share; null when it
+     * holds none. "Ленина, 5" gives Казань / ул. Ленина at 1/3, "Казань, ул. Ленина, 5" the same place at 1.
+     */
+    fun match(point: String): Pair<List<String>, Double>? {
+        val words = words(point)
+        return places.map { place -> place to words(place[0] + " " + place[1]).let { w -> w.count { it in words }.toDouble() / w.size } }
+            .maxByOrNull { it.second }?.takeIf { it.second > 0.0 }
     }
 
     /** The route through the points in order, or null when one cannot be placed or there are fewer than two. */

@@ -5,6 +5,7 @@ import android.database.sqlite.SQLiteDatabase
 import android.util.AtomicFile
 import android.util.Log
 import app.common.AppUtils
+import app.pricing.SwitchRunnable
 import java.io.File
 import java.io.FileInputStream
 import java.io.FileOutputStream
@@ -259,17 +260,8 @@ internal object AddressPacks {
         // add returns false when a download for this id is already running, so each pack has at
         // most one worker.
         if (isPackInstalled(spec) || !pendingDownloads.add(spec.packId)) return
-        Thread({
-            try {
-                downloadArtifact(context.applicationContext, spec)
-                Log.i("OfflineAddressPacks", "address_pack_install_ok id=${spec.packId}")
-            } catch (t: Exception) {
-                Log.w("OfflineAddressPacks", "address_pack_install_failed id=${spec.packId}: ${t.message}")
-            } finally {
-                // Cleared in finally so a failed pack can be retried by a later call.
-                pendingDownloads.remove(spec.packId)
-            }
-        }, "S8-address-pack-${spec.packId.take(24)}").apply {
+        // The worker is SwitchRunnable kind 4: the install, with failedPacks kept and the pending mark cleared.
+        Thread(SwitchRunnable(4, context.applicationContext, spec), "S8-address-pack-${spec.packId.take(24)}").apply {
             // Daemon so a running download does not keep the process alive.
             isDaemon = true
             start()

@@ -6,6 +6,7 @@ import app.webview.ConfigResult
 import app.webview.YandexWebViewRouter
 import org.junit.After
 import org.junit.Assert.assertEquals
+import org.junit.Before
 import org.junit.Test
 import org.junit.runner.RunWith
 import org.robolectric.RobolectricTestRunner
@@ -41,7 +42,7 @@ class OfflinePickupTest {
             "settlement_names":["Казань","Осиново"],"tariff_cities":["Казань"],"geocoder":{"size":${file.length()}}}]}""", false)
     }
 
-    @After
+    @Before @After
     fun clear() { YandexWebViewRouter.config = null }
 
     private fun resolve(lon: Double, pickupKm: Double, ageSec: Long = 5) = PickupResolver.resolve(

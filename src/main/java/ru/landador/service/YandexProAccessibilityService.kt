@@ -5,6 +5,7 @@ import accessibility.screen.AccessibilityServiceTracker
 import accessibility.screen.ConfigLoader
 import accessibility.screen.ConfigRefresher
 import accessibility.screen.ConfigRetryLoader
+import accessibility.screen.CoordinateGate
 import accessibility.screen.PostFailureSelfHeal
 import accessibility.screen.TariffRefreshLoader
 import accessibility.screen.NodeTextMapper
@@ -31,6 +32,7 @@ import android.os.Looper
 import android.os.SystemClock
 import android.view.accessibility.AccessibilityEvent
 import android.view.accessibility.AccessibilityNodeInfo
+import app.address.AddressPacks
 import app.address.DriverGps
 import app.address.PickupResolver
 import app.address.PickupResult
@@ -54,6 +56,7 @@ import app.pricing.FileLogger
 import app.pricing2.RideUtils
 import app.rating.parse.RatingParser
 import app.webview.S8Api
+import app.webview.WebViewState
 import app.webview.YandexWebViewRouter
 import kotlinx.coroutines.CoroutineScope
 import kotlinx.coroutines.Deferred
@@ -65,6 +68,7 @@ import kotlinx.coroutines.cancel
 import kotlinx.coroutines.channels.Channel
 import kotlinx.coroutines.delay
 import kotlinx.coroutines.launch
+import kotlinx.coroutines.withTimeoutOrNull
 import org.json.JSONObject
 import ru.s8.price.R
 import java.security.MessageDigest
@@ -359,14 +363,37 @@ class YandexProAccessibilityService : AccessibilityService() {
     /**
      * The route of [order] as distance and time: the web router over the address variants, else the
      * server route. Point A goes qualified by the offline address pack when the pickup resolver finds it.
+     * With the policy's cloud gateway on, the points are resolved at it first: its normalized addresses
+     * and its coordinates (the first variant) feed the route when confident enough ("shadow" only logs
+     * them); a failed gateway fails the route in the mandatory coordinate mode, else the lookup goes on.
      */
     suspend fun lookupRoute(order: ParsedOrderData, city: OrderCityContext, lat: Double, lon: Double): PriceSnapshotCache.Snapshot? {
         val gps = getCachedFix()?.let { DriverGps(it.lat, it.lon, (System.currentTimeMillis() - it.timeMs) / 1000L, it.accuracyM.toDouble()) }
         val origin = PickupResolver.resolve(Request(order.pointA ?: "", city.effectiveSettlement, city.effectiveTariffCity,
             order.pickupDistanceKm ?: Double.NaN, gps)) as? PickupResult.Resolved
-        val pointA = origin?.origin?.qualifiedAddress ?: order.pointA
-        val points = listOfNotNull(pointA, order.waypoint, order.pointB).filter { it.isNotBlank() }
-        val variants = AddressParser.resolveAddresses(points, city.effectiveSettlement, city.effectiveTariffCity, "", false)
+        val gateway = RideUtils.loadPolicy().cloudGateway
+        val function = gateway.directFunctionUrl.isNotBlank()
+        val resolved = if (!gateway.enabled) null else withTimeoutOrNull(gateway.timeoutMs) {
+            S8Api.resolveGateway(applicationContext, if (function) "function" else "api", if (function) gateway.directFunctionUrl else gateway.url,
+                mapOf("Authorization" to if (function) "Bearer ${gateway.directFunctionToken}" else "OAuth ${S8Api.getAccessToken(applicationContext).orEmpty()}"),
+                JSONObject().put("point_a", origin?.origin?.qualifiedAddress ?: order.pointA).put("point_b", order.pointB).put("waypoint", order.waypoint ?: "")
+                    .put("city", city.effectiveTariffCity).put("mode", gateway.mode), gateway.mode)
+        }
+        if (gateway.enabled) FileLogger.debug(TAG, "gateway mode=${gateway.mode} " + (resolved?.let { "confidence=${it.confidence} level=${it.level} source=${it.source}" } ?: "failed"))
+        if (gateway.enabled && resolved == null && CoordinateGate.isActiveMode(CoordinateGate.isRequiredMode(gateway.mode), gateway.mode,
+                YandexWebViewRouter.webViewHost.state().state == WebViewState.READY, CityContextStore.hasActiveAccess(this, S8Api.getDeviceId(this)))) {
+            routeRejectReason = RouteErrorClassifier.classifyError("cloud_gateway_required", "", "")
+            return null
+        }
+        val used = resolved?.takeIf { gateway.mode != "shadow" }
+        val named = used?.takeIf { it.confidence >= gateway.minConfidenceForVariant }
+        val pointA = named?.normalizedA?.ifBlank { null } ?: origin?.origin?.qualifiedAddress ?: order.pointA
+        val pointB = named?.normalizedB?.ifBlank { null } ?: order.pointB
+        val waypoint = named?.normalizedWaypoint?.ifBlank { null } ?: order.waypoint
+        val points = listOfNotNull(pointA, waypoint, pointB).filter { it.isNotBlank() }
+        val coordinates = used?.takeIf { gateway.useCoordinateVariants && it.confidence >= gateway.minConfidenceForCoordinates && it.aLat != 0.0 && it.bLat != 0.0 }
+            ?.let { listOfNotNull("${it.aLat},${it.aLon}", waypoint, "${it.bLat},${it.bLon}").filter { p -> p.isNotBlank() } }
+        val variants = listOfNotNull(coordinates) + AddressParser.resolveAddresses(points, city.effectiveSettlement, city.effectiveTariffCity, "", false)
         val web = try {
             ConfigLoader(this).run()
             YandexWebViewRouter.searchVariants(variants, ROUTE_BUDGET_MS, null)
@@ -379,10 +406,11 @@ class YandexProAccessibilityService : AccessibilityService() {
             val minutes = if (found.durationInTrafficMin > 0.0) found.durationInTrafficMin else found.durationMin
             return PriceSnapshotCache.Snapshot(found.distanceKm, minutes, "y2")
         }
-        routeRejectReason = web?.let { RouteErrorClassifier.classifyError(it.errorMessage, it.joinMethods(), YandexWebViewRouter.diagnostics()) } ?: "route_not_found"
+        val gatewayState = if (gateway.enabled && resolved == null) " gateway=failed" else ""
+        routeRejectReason = web?.let { RouteErrorClassifier.classifyError(it.errorMessage, it.joinMethods(), YandexWebViewRouter.diagnostics() + gatewayState) } ?: "route_not_found"
         // A failed web lookup with a loaded config recovers the WebView in the background for the next order.
         if (web != null && YandexWebViewRouter.hasBaseUrl()) scope.launch { PostFailureSelfHeal(this@YandexProAccessibilityService, web.errorMessage).run() }
-        val server = S8Api.requestRoute(this, pointA ?: "", order.pointB ?: "", order.waypoint ?: "",
+        val server = S8Api.requestRoute(this, pointA ?: "", pointB ?: "", waypoint ?: "",
             order.tariffClass ?: "", city.effectiveTariffCity, "address", lat.takeIf { it != 0.0 }, lon.takeIf { it != 0.0 },
             0.0, isIntercity, System.currentTimeMillis(), order.surgeMultiplier) as? JSONObject ?: return null
         val km = server.optDouble("distance_km", 0.0)
@@ -573,9 +601,10 @@ class YandexProAccessibilityService : AccessibilityService() {
     /** The tariff-matrix city of a reverse-geocoded settlement name. */
     fun normalizeAddress(address: String): String = CityRegistry.getTariffReferral(address.trim())
 
-    /** Takes a new city context for pricing; the debug screen hears of it. */
+    /** Takes a new city context for pricing, and fetches the offline address pack of its place; the debug screen hears of it. */
     internal fun applyCityContext(context: CityContext, reason: String) {
         cityContext = context
+        AddressPacks.ensurePackFor(context.settlement, context.tariffCity, context.countryCode, context.latitude, context.longitude)
         detectedCity = CityRegistry.findNearest(context.latitude, context.longitude)?.entry
         postToOverlay(AccessibilityOverlayAction(this, 10))
         sendBroadcast(Intent(ACTION_GEOCODE_INFO).setPackage(packageName)

@@ -1,13 +1,18 @@
 package ru.landador.service
 
+import accessibility.screen.ConfigRefresher
+import android.Manifest
 import android.content.BroadcastReceiver
 import android.content.Context
 import android.content.Intent
 import android.content.IntentFilter
 import android.graphics.Rect
+import android.location.Location
+import android.location.LocationManager
 import android.os.Looper
 import android.view.WindowManager
 import android.view.accessibility.AccessibilityNodeInfo
+import android.webkit.WebView
 import android.widget.TextView
 import app.fare.FareCalculator
 import app.fare.Tariff
@@ -15,9 +20,12 @@ import app.orderhistory.NodeInfoWithBounds
 import app.pricing.CityContext
 import app.webview.ApiTarget
 import app.webview.ConfigCache
+import app.webview.WebViewHost
 import app.webview.YandexWebViewRouter
 import backend.BackendStandIn
+import kotlinx.coroutines.async
 import kotlinx.coroutines.runBlocking
+import org.json.JSONObject
 import org.junit.After
 import org.junit.Assert.assertEquals
 import org.junit.Assert.assertTrue
@@ -40,6 +48,8 @@ import java.time.Duration
  * The price service over the driver app's screen, built as an accessibility node tree: an order card
  * is routed by the backend stand-in, priced and shown with its verdict and stored; the ride's end
  * stores the fact; another screen hides the card and tells the main screen; no route shows the error.
+ * The driver's city brings its offline address pack, which places a bare pickup; the cloud gateway's
+ * coordinates feed the route, and its failure falls back, or in the paid coordinate mode fails the route.
  */
 @RunWith(RobolectricTestRunner::class)
 class PriceServiceTest {
@@ -57,6 +67,7 @@ class PriceServiceTest {
         YandexWebViewRouter.applyConfig(ConfigCache.parseConfig(File("stubs/backend/config.json").readText()))
         testsupport.signIn("code-8")
         testsupport.bindRoomInvalidationService()
+        testsupport.resetOrderDatabase()
         FareCalculator.tariffs["econom"] = Tariff("econom", "Эконом", 100.0, 20.0, 5.0, 2, 6.0, minPrice = 200.0)
         FareCalculator.currentCity = "Казань"
         ctx.registerReceiver(object : BroadcastReceiver() {
@@ -109,6 +120,15 @@ class PriceServiceTest {
 
     private fun records() = runBlocking { OrderDatabase.getInstance(ctx).orderDao().recent(5) }
 
+    /** After the service's config load, the stand-in config with the policy's cloud gateway on, [settings] over it. */
+    private fun gatewayOn(vararg settings: Pair<String, Any>) {
+        runBlocking { ConfigRefresher(service).run() }
+        val config = JSONObject(File("stubs/backend/config.json").readText())
+        val gateway = config.getJSONObject("pricing_policy").getJSONObject("cloud_gateway").put("enabled", true)
+        settings.forEach { (key, value) -> gateway.put(key, value) }
+        YandexWebViewRouter.applyConfig(ConfigCache.parseConfig(config.toString()))
+    }
+
     private val order = arrayOf("Эконом", "1,5 км · 4 мин", "Откуда", "Казань, ул. Ленина, 5", "Куда", "Казань, аэропорт", "x1.2", "Принять")
 
     @Test
@@ -157,5 +177,49 @@ class PriceServiceTest {
         assertTrue(records().none { it.pointB.startsWith("Нигде") })
         // The debug screen hears why: the web router's spent budget, as its classified code.
         assertEquals(listOf("timeout"), rejects)
+    }
+
+    @Test
+    fun theDriversCityPackIsDownloadedAndResolvesPointAOffline() {
+        testsupport.grantPaidAccess()
+        shadowOf(ctx).grantPermissions(Manifest.permission.ACCESS_FINE_LOCATION)
+        shadowOf(ctx.getSystemService(LocationManager::class.java)).simulateLocation(Location(LocationManager.GPS_PROVIDER)
+            .apply { latitude = 55.7961; longitude = 49.1064; accuracy = 20f; time = System.currentTimeMillis() })
+        runBlocking { ConfigRefresher(service).run(); service.refreshCityContext("test") }
+        settle { File(ctx.filesDir, "address-packs").walk().any { it.name == "geocoder.sqlite" } }
+        // "Ленина, 5" names neither city nor street type, which no route page places; the Kazan pack has the street
+        // 0.8 km from the driver, as the card's 1.5 km pickup allows.
+        runBlocking { service.handleScreen(screen("Эконом", "1,5 км · 4 мин", "Откуда", "Ленина, 5", "Куда", "Казань, аэропорт", "x1.5", "Принять")) }
+        settle { records().isNotEmpty() }
+        assertEquals(29.8, records().first().predictedDistanceKm, 0.3)
+    }
+
+    @Test
+    fun theGatewaysCoordinatesFeedTheRoute() {
+        testsupport.grantPaidAccess()
+        gatewayOn("mode" to "active", "use_coordinate_variants" to true, "min_confidence_for_coordinates" to 0.3)
+        // The gateway places "Ленина, 5" at a third of its words: too little for its address, enough for its coordinates.
+        runBlocking { service.handleScreen(screen("Эконом", "Откуда", "Ленина, 5", "Куда", "Казань, аэропорт", "Принять")) }
+        settle { records().isNotEmpty() }
+        assertEquals(29.8, records().first().predictedDistanceKm, 0.3)
+    }
+
+    @Test
+    fun aFailedGatewayFallsBackUnpaidAndFailsTheRouteInThePaidCoordinateMode() {
+        gatewayOn("mode" to "required", "url" to "https://api.pricing-app.example/v1/gateway/missing")
+        val card = screen("Эконом", "Откуда", "Казань, ул. Ленина, 5", "Куда", "Казань, аэропорт", "Принять")
+        val parsed = service.stateStore.parseOrder(YandexProAccessibilityService.buildCandidates(card.nodes))
+        // Unpaid, the account is not in the coordinate mode: the plain lookup routes the order.
+        val route = service.scope.async { service.lookupRoute(parsed, service.orderCityContext(parsed), 0.0, 0.0) }
+        settle { route.isCompleted }
+        assertEquals(29.8, runBlocking { route.await() }!!.distanceKm, 0.3)
+        // The WebView plays its part: a page finishes loading, and the router's WebView is ready.
+        val view = WebViewHost::class.java.getDeclaredField("webView").apply { isAccessible = true }.get(YandexWebViewRouter.webViewHost) as WebView
+        shadowOf(view).webViewClient.onPageFinished(view, "about:blank")
+        // Paid, with the WebView ready, the account is in the mandatory mode: no route without the gateway.
+        testsupport.grantPaidAccess()
+        runBlocking { service.handleScreen(card) }
+        settle { rejects.isNotEmpty() }
+        assertEquals(listOf("gateway_required_failed"), rejects)
     }
 }
