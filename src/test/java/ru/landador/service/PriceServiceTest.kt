@@ -1,6 +1,7 @@
 package ru.landador.service
 
 import accessibility.screen.AccessibilityServiceTracker
+import accessibility.screen.ConfigLoader
 import accessibility.screen.ConfigRefresher
 import android.Manifest
 import android.content.BroadcastReceiver
@@ -254,7 +255,6 @@ class PriceServiceTest {
 
     @Test
     fun theDriversCityPackIsDownloadedAndResolvesPointAOffline() {
-        testsupport.grantPaidAccess()
         shadowOf(ctx).grantPermissions(Manifest.permission.ACCESS_FINE_LOCATION)
         shadowOf(ctx.getSystemService(LocationManager::class.java)).simulateLocation(Location(LocationManager.GPS_PROVIDER)
             .apply { latitude = 55.7961; longitude = 49.1064; accuracy = 20f; time = System.currentTimeMillis() })
@@ -269,7 +269,6 @@ class PriceServiceTest {
 
     @Test
     fun theGatewaysCoordinatesFeedTheRoute() {
-        testsupport.grantPaidAccess()
         gatewayOn("mode" to "active", "use_coordinate_variants" to true, "min_confidence_for_coordinates" to 0.3)
         // The gateway places "Ленина, 5" at a third of its words: too little for its address, enough for its coordinates.
         runBlocking { service.handleScreen(screen("Эконом", "Откуда", "Ленина, 5", "Куда", "Казань, аэропорт", "Принять")) }
@@ -280,16 +279,20 @@ class PriceServiceTest {
     @Test
     fun aFailedGatewayFallsBackUnpaidAndFailsTheRouteInThePaidCoordinateMode() {
         gatewayOn("mode" to "required", "url" to "https://api.pricing-app.example/v1/gateway/missing")
+        ctx.getSharedPreferences("s8_subscription_access", Context.MODE_PRIVATE).edit().clear().commit()
         val card = screen("Эконом", "Откуда", "Казань, ул. Ленина, 5", "Куда", "Казань, аэропорт", "Принять")
         val parsed = service.stateStore.parseOrder(YandexProAccessibilityService.buildCandidates(card.nodes))
+        // The WebView plays its part: the router makes it, its page finishes loading, and it is ready.
+        val prepared = service.scope.async { ConfigLoader(service).run() }
+        settle { prepared.isCompleted }
+        val view = WebViewHost::class.java.getDeclaredField("webView").apply { isAccessible = true }.get(YandexWebViewRouter.webViewHost) as WebView
+        shadowOf(view).webViewClient.onPageFinished(view, "about:blank")
         // Unpaid, the account is not in the coordinate mode: the plain lookup routes the order.
         val route = service.scope.async { service.lookupRoute(parsed, service.orderCityContext(parsed), 0.0, 0.0) }
         settle { route.isCompleted }
         assertEquals(29.8, runBlocking { route.await() }!!.distanceKm, 0.3)
-        // The WebView plays its part: a page finishes loading, and the router's WebView is ready.
-        val view = WebViewHost::class.java.getDeclaredField("webView").apply { isAccessible = true }.get(YandexWebViewRouter.webViewHost) as WebView
-        shadowOf(view).webViewClient.onPageFinished(view, "about:blank")
         // Paid, with the WebView ready, the account is in the mandatory mode: no route without the gateway.
+        shadowOf(view).webViewClient.onPageFinished(view, "about:blank")
         testsupport.grantPaidAccess()
         runBlocking { service.handleScreen(card) }
         settle { rejects.isNotEmpty() }
