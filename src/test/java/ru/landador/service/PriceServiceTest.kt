@@ -29,6 +29,7 @@ import app.webview.WebViewHost
 import app.webview.YandexWebViewRouter
 import backend.BackendStandIn
 import kotlinx.coroutines.async
+import kotlinx.coroutines.job
 import kotlinx.coroutines.launch
 import kotlinx.coroutines.runBlocking
 import org.json.JSONObject
@@ -230,6 +231,8 @@ class PriceServiceTest {
         service.onAccessibilityEvent(event)
         settle { orders.isNotEmpty() }
         assertEquals("Казань, ул. Ленина, 5", orders.single())
+        // The restart's config load ends here, not in a later test that loads the config under the same lock.
+        settle { main.scope.coroutineContext.job.children.none { it.isActive } }
     }
 
     @Test
