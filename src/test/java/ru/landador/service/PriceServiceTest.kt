@@ -44,6 +44,7 @@ import org.robolectric.Robolectric
 import org.robolectric.RobolectricTestRunner
 import org.robolectric.RuntimeEnvironment
 import org.robolectric.Shadows.shadowOf
+import org.robolectric.annotation.GraphicsMode
 import org.robolectric.shadow.api.Shadow
 import org.robolectric.shadows.ShadowWindowManagerImpl
 import ru.landador.service.YandexProAccessibilityService.ScreenRead
@@ -131,10 +132,12 @@ class PriceServiceTest {
         throw AssertionError("not settled")
     }
 
-    private fun shown(id: Int): String {
+    private fun onCard(id: Int): TextView? {
         val wm = ctx.getSystemService(Context.WINDOW_SERVICE) as WindowManager
-        return Shadow.extract<ShadowWindowManagerImpl>(wm).views.firstNotNullOfOrNull { it.findViewById<TextView>(id) }?.text?.toString() ?: ""
+        return Shadow.extract<ShadowWindowManagerImpl>(wm).views.firstNotNullOfOrNull { it.findViewById<TextView>(id) }
     }
+
+    private fun shown(id: Int): String = onCard(id)?.text?.toString() ?: ""
 
     private fun records() = runBlocking { OrderDatabase.getInstance(ctx).orderDao().recent(5) }
 
@@ -196,12 +199,16 @@ class PriceServiceTest {
     }
 
     @Test
+    @GraphicsMode(GraphicsMode.Mode.NATIVE)
     fun anUnpaidAccountGetsNoPriceAndNoStoredPrediction() {
         ctx.getSharedPreferences("s8_subscription_access", Context.MODE_PRIVATE).edit().putString("status", "expired").commit()
         runBlocking { service.handleScreen(screen(*order)) }
         settle { shown(R.id.overlay_text) == ctx.getString(R.string.action_hint_paybtn) }
         shadowOf(Looper.getMainLooper()).idleFor(Duration.ofSeconds(2))
         assertEquals(ctx.getString(R.string.action_hint_paybtn), shown(R.id.overlay_text))
+        // The hint's lines on the card hold all of it.
+        val hint = onCard(R.id.overlay_text)!!
+        assertTrue(hint.layout.height <= hint.height - hint.totalPaddingTop - hint.totalPaddingBottom)
         assertTrue(records().isEmpty())
         assertFalse(YandexWebViewRouter.hasPrice())
     }

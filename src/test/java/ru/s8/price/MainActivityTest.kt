@@ -1,15 +1,19 @@
 package ru.s8.price
 
+import accessibility.screen.AccessibilityServiceTracker
 import android.Manifest
 import android.location.Location
 import android.location.LocationManager
 import android.os.Bundle
 import android.os.Looper
 import android.os.SystemClock
+import android.provider.Settings
 import android.view.View
 import android.widget.Button
 import android.widget.TextView
 import androidx.lifecycle.lifecycleScope
+import app.webview.ApiTarget
+import backend.BackendStandIn
 import com.google.android.material.appbar.MaterialToolbar
 import kotlinx.coroutines.ExperimentalCoroutinesApi
 import kotlinx.coroutines.async
@@ -24,7 +28,7 @@ import org.robolectric.Shadows.shadowOf
 
 /**
  * The main screen with the price service off and no location permission: the status asks for the
- * service, the home map for the permission, the referral entry checks its input, and the map keeps
+ * service, the home map for the permission; once connected unpaid, the status asks for payment; the referral entry checks its input, and the map keeps
  * its state across a save.
  */
 @OptIn(ExperimentalCoroutinesApi::class)
@@ -53,6 +57,22 @@ class MainActivityTest {
 
         activity.findViewById<View>(R.id.btnSetup).performClick()
         assertEquals(PermissionsActivity::class.java.name, shadowOf(activity).nextStartedActivity.component?.className)
+
+        // Connected and signed in at the stand-in, which keeps the account unpaid: the status row asks for payment.
+        val server = BackendStandIn().start()
+        ApiTarget.server = server.url
+        testsupport.signIn("code-main")
+        Settings.Secure.putString(activity.contentResolver, Settings.Secure.ENABLED_ACCESSIBILITY_SERVICES,
+            "ru.s8.price/ru.landador.service.YandexProAccessibilityService")
+        shadowOf(activity.application).grantPermissions(Manifest.permission.ACCESS_FINE_LOCATION)
+        AccessibilityServiceTracker.markConnected(activity, "session")
+        controller.pause().resume()
+        repeat(250) { if (!activity.pendingAlert) { Thread.sleep(20); shadowOf(Looper.getMainLooper()).idle() } }
+        assertEquals(activity.getString(R.string.action_hint_paybtn), activity.tvStatus.text.toString())
+        assertTrue(activity.tvStatus.isShown)
+        assertEquals(View.GONE, activity.cardStatus.visibility)
+        server.close()
+        ApiTarget.server = null
 
         val saved = Bundle()
         controller.saveInstanceState(saved)
