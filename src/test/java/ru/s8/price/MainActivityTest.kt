@@ -28,8 +28,8 @@ import org.robolectric.Shadows.shadowOf
 
 /**
  * The main screen with the price service off and no location permission: the status asks for the
- * service, the home map for the permission; once connected unpaid, the status asks for payment; the referral entry checks its input, and the map keeps
- * its state across a save.
+ * service, the home map for the permission; once connected unpaid, the status asks for payment; the
+ * referral entry checks its input, and the map keeps its state across a save.
  */
 @OptIn(ExperimentalCoroutinesApi::class)
 @RunWith(RobolectricTestRunner::class)
@@ -67,7 +67,7 @@ class MainActivityTest {
         shadowOf(activity.application).grantPermissions(Manifest.permission.ACCESS_FINE_LOCATION)
         AccessibilityServiceTracker.markConnected(activity, "session")
         controller.pause().resume()
-        repeat(250) { if (!activity.pendingAlert) { Thread.sleep(20); shadowOf(Looper.getMainLooper()).idle() } }
+        testsupport.waitUntil(250) { activity.pendingAlert }
         assertEquals(activity.getString(R.string.action_hint_paybtn), activity.tvStatus.text.toString())
         assertTrue(activity.tvStatus.isShown)
         assertEquals(View.GONE, activity.cardStatus.visibility)
