@@ -56,7 +56,8 @@ class ProfileActivityTest {
     fun showsAccountUnpaidSubscriptionAndPayments() {
         post("/v1/payments/create", testsupport.signIn("code-1"), JSONObject().put("plan", "weekly"))
         val activity = Robolectric.buildActivity(ProfileActivity::class.java).setup().get()
-        waitUntil { activity.progressBar.visibility == View.GONE }
+        // The progress bar counts the subscription and payments loads; the account loads beside them.
+        waitUntil { activity.progressBar.visibility == View.GONE && activity.tvAccountEmail.text != activity.getString(R.string.account_loading) }
         assertEquals("driver-", activity.tvAccountEmail.text.toString().take(7))
         assertEquals(activity.getString(R.string.sub_inactive), activity.tvSubStatus.text)
         assertEquals(View.VISIBLE, activity.btnRenew.visibility)
