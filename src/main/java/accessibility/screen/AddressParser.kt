@@ -183,7 +183,7 @@ object AddressParser {
                 ?: return null
         val cleaned =
             street
-                .substringBefore(',')
+                .substringAfter(',')
                 .lowercase(Locale.ROOT)
                 .replace(Regex("^\\s*(?:дом\\s+|д\\.\\s*)"), "")
                 .replace(Regex("корпус|корп\\.?"), "к")
@@ -529,7 +529,7 @@ object AddressParser {
                 var settlement = detectSettlement(raw)
                 // The extra phone-related score is only applied to the origin.
                 val allowPhoneSignal =
-                    currentPointRole ==
+                    role ==
                         RoutePointRole.ORIGIN
 
                 // Street or POI match from the offline address catalog.
@@ -594,7 +594,7 @@ object AddressParser {
                                 if (AddressCatalog.containsName(normalizedAddress, rowSettlement)) score += 120
                                 if (AddressCatalog.sameName(row.settlement, detectedSettlement)) score += 90
                                 if (AddressCatalog.sameName(row.tariffCity, detectedCity)) score += 55
-                                if (allowPhoneSignal && AddressCatalog.sameName(row.settlement, detectedSettlement)) {
+                                if (allowPhoneSignal && AddressCatalog.sameName(row.settlement, customerPhone)) {
                                     score += 20
                                 }
                                 row to score
@@ -814,7 +814,7 @@ object AddressParser {
                 // An origin with no locality clue of any kind is prefixed with the detected
                 // settlement or city, and these forms are added ahead of the generic variants.
                 if (
-                    currentPointRole == RoutePointRole.ORIGIN &&
+                    role == RoutePointRole.ORIGIN &&
                         placeTypeResolved == PlaceType.NONE &&
                             settlementCanonical == null &&
                             settlement == null &&

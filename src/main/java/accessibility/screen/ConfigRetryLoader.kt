@@ -4,6 +4,7 @@ import android.util.Log
 import app.logging.ErrorLogger
 import app.pricing.FileLogger
 import app.webview.YandexWebViewRouter
+import kotlinx.coroutines.CancellationException
 import ru.landador.service.YandexProAccessibilityService
 
 /** [YandexWebViewRouter.loadConfigFromServer] — повторная загрузка конфига; при неудаче планирует следующую попытку. */
@@ -12,6 +13,8 @@ class ConfigRetryLoader(val service: YandexProAccessibilityService) {
   suspend fun run() {
     try {
       YandexWebViewRouter.loadConfigFromServer(service)
+    } catch (e: CancellationException) {
+      throw e
     } catch (e: Exception) {
       // A failure is only logged, and the base URL check below decides whether the load counts as
       // success.

@@ -2,6 +2,7 @@ package accessibility.screen
 
 import app.pricing.FileLogger
 import app.webview.YandexWebViewRouter
+import kotlinx.coroutines.CancellationException
 import ru.landador.service.YandexProAccessibilityService
 
 /** WebView recovery run after a Y2 failure. */
@@ -19,8 +20,10 @@ class PostFailureSelfHeal(
             }
             // The source is cut to 80 characters to keep the log line bounded.
             FileLogger.warning("YaProAccessibility", "y2_self_heal_finished ok=$ok reason=${source.take(80)}")
+        } catch (e: CancellationException) {
+            throw e
         } catch (e: Exception) {
-            // Exceptions are logged by class name only and are not rethrown.
+            // Other exceptions are logged by class name only and are not rethrown.
             FileLogger.warning("YaProAccessibility", "y2_self_heal_failed:${e.javaClass.simpleName}")
         }
     }

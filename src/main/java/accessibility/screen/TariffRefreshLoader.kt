@@ -4,6 +4,7 @@ import android.os.SystemClock
 import app.fare.FareCalculator
 import app.fare.TariffRepo
 import app.pricing.FileLogger
+import kotlinx.coroutines.CancellationException
 import ru.landador.service.YandexProAccessibilityService
 
 /** [TariffRepo.loadTariffs] — обновление тарифов города в фоне; в конце снимается флаг [busy] и сбрасывается сессия. */
@@ -11,8 +12,10 @@ class TariffRefreshLoader(val service: YandexProAccessibilityService, val city: 
 
   suspend fun run() {
     try {
-      // Errors are logged, not rethrown, and the finally block runs either way.
+      // Errors are logged, not rethrown, a cancellation stops the caller, and the finally block runs either way.
       TariffRepo.loadTariffs(service, city, true)
+    } catch (e: CancellationException) {
+      throw e
     } catch (e: Exception) {
       FileLogger.warning("YaProAccessibility", "Tariff refresh failed city=$city: ${e.message}")
     } finally {

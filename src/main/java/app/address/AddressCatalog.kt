@@ -142,10 +142,10 @@ object AddressCatalog {
         }
         connection.connect()
         val code = connection.responseCode
-        check(code in 200..299) { "http_${connection.responseCode}" }
+        check(code in 200..299) { connection.disconnect(); "http_$code" }
         // A declared length over the cap aborts before reading; -1 for an unknown length passes
         // this check.
-        if (connection.contentLengthLong > MAX_DOWNLOAD_BYTES) throw IllegalStateException("catalog_too_large")
+        if (connection.contentLengthLong > MAX_DOWNLOAD_BYTES) { connection.disconnect(); throw IllegalStateException("catalog_too_large") }
         connection.inputStream.use { input -> FileOutputStream(download).use { output -> input.copyTo(output) } }
         check(download.length() == size) { "catalog_size_mismatch" }
         val digest = MessageDigest.getInstance("SHA-256")

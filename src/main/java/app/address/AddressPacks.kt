@@ -295,9 +295,10 @@ internal object AddressPacks {
             // Appending is only correct when a resume was requested and the server answered 206; a
             // 200 means the whole body is being sent again.
             val append = resumeAt > 0L && connection.responseCode == HttpURLConnection.HTTP_PARTIAL
-            if (connection.responseCode !in 200..299) throw IllegalStateException("http_${connection.responseCode}")
+            if (connection.responseCode !in 200..299) { connection.disconnect(); throw IllegalStateException("http_${connection.responseCode}") }
             // Artifacts over 900 MiB are rejected before any body bytes are read.
             if (connection.contentLengthLong > 900L * 1024L * 1024L || geocoder.size > 900L * 1024L * 1024L) {
+                connection.disconnect()
                 throw IllegalStateException("artifact_too_large:${geocoder.fileName}")
             }
             // A 200 to a Range request restarts from byte zero, so the stale partial file is
@@ -316,9 +317,11 @@ internal object AddressPacks {
                 }
             }
             // Size and SHA-256 are both checked on the partial file before it may replace the
-            // installed one.
+            // installed one. A full-size file with the wrong hash is dropped, so the next attempt
+            // starts over instead of resuming past its end.
             if (part.length() != geocoder.size) throw IllegalStateException("artifact_size_mismatch:${geocoder.fileName}")
             if (!sha256Hex(part).equals(geocoder.sha256, ignoreCase = true)) {
+                part.delete()
                 throw IllegalStateException("artifact_checksum_mismatch:${geocoder.fileName}")
             }
             // Swap under the same lock that openPack uses, closing any cached connection first so

@@ -860,7 +860,7 @@ class AppUtils(@JvmField val direction: Int) {
         @JvmStatic
         fun logDebug(arg: Any?, tag: String, format: String) {
             if (Log.isLoggable("TRuntime.$tag", 3)) {
-                String.format(format, arg)
+                Log.d("TRuntime.$tag", String.format(format, arg))
             }
         }
 

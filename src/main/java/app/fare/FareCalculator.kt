@@ -125,7 +125,8 @@ internal object FareCalculator {
         val roundedTotal = if (ruleSet == FareRuleSet.BASE_SURGE_FIXED_EXTRAS) ceil(total) else withSurcharges
         val minPrice = if (ruleSet == FareRuleSet.LEGACY) t.minPrice * surgeCoef else t.minPrice
         // With a minimum of 500 and a total of 459.2, the rounded total is 460 and the gap is 40.
-        val minPriceGap = max(0.0, minPrice - roundedTotal)
+        // The base rule set reports no gap when its surcharges already lift the fare to the minimum.
+        val minPriceGap = if (ruleSet == FareRuleSet.BASE_SURGE_FIXED_EXTRAS && withSurcharges >= minPrice) 0.0 else max(0.0, minPrice - roundedTotal)
 
         val finalPrice = when (ruleSet) {
             // Here the minimum is compared against the fare including surcharges. LEGACY adds the
@@ -140,7 +141,8 @@ internal object FareCalculator {
 
         // A non-finite final price yields null.
         if (displayPrice.isFinite()) {
-            val roundingDelta = if (ruleSet == FareRuleSet.BASE_SURGE_FIXED_EXTRAS) roundedTotal - total else 0.0
+            // The base rule set's fare is rounded up only on its way to the minimum.
+            val roundingDelta = if (ruleSet == FareRuleSet.BASE_SURGE_FIXED_EXTRAS && withSurcharges < minPrice) roundedTotal - total else 0.0
             return CalculatedPrice(
                 t,
                 bPrice,

@@ -51,8 +51,9 @@ object TariffRepo {
                     .header("Accept-Language", "ru-RU,ru;q=0.9")
                     .header("Accept", "text/html")
                     .build()
-            val response = client.newCall(request).execute()
-            if (response.isSuccessful) response.body?.string() else null
+            client.newCall(request).execute().use { response ->
+                if (response.isSuccessful) response.body?.string() else null
+            }
         } catch (e: Exception) {
             ErrorLogger.warn("Fetch error: ", e.message, "TariffRepo")
             null

@@ -56,7 +56,7 @@ class ResultFuture private constructor() {
             } else {
                 val value = current.getOrNull()
                 val error = current.exceptionOrNull()
-                value?.let {
+                if (current.isSuccess) value.let {
                     if (controller != null) {
                         dispatch(null) { controller.onValue(it) }
                     }

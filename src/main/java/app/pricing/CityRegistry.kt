@@ -223,7 +223,6 @@ object CityRegistry {
             CityEntry("Новомосковск", "novomoskovsk", "Россия", "ru", "₽", "RUB", 54.0182, 38.2798, 8.0),
             CityEntry("Узловая", "uzlovaya", "Россия", "ru", "₽", "RUB", 53.9960, 38.1756, 5.0),
             CityEntry("Ефремов", "efremov", "Россия", "ru", "₽", "RUB", 53.1496, 38.0989, 6.0),
-            CityEntry("Воронеж", "voronezh", "Россия", "ru", "₽", "RUB", 51.6720, 39.1843, 20.0),
             CityEntry("Курчатов", "kurchatov", "Россия", "ru", "₽", "RUB", 51.6417, 35.6569, 5.0),
             CityEntry("Комсомольск-на-Амуре", "komsomolsk-na-amure", "Россия", "ru", "₽", "RUB", 50.5496, 136.9645, 10.0),
             CityEntry("Находка", "nakhodka", "Россия", "ru", "₽", "RUB", 42.8239, 132.9019, 8.0),

@@ -54,7 +54,8 @@ object CityResolver {
                 if (overlaps(coveredRanges, idx, cLower.length)) {
                     idx = lower.indexOf(cLower, idx + cLower.length); continue
                 }
-                val cityObj = cityIndex[cLower] ?: continue
+                val cityObj = cityIndex[cLower]
+                if (cityObj == null) { idx = lower.indexOf(cLower, idx + cLower.length); continue }
                 result.add(CityCandidate(cityObj, city, idx))
                 // The range is inclusive at both ends, so it also claims the character just after
                 // the match: "rome" at 5 covers 5..9.
@@ -175,7 +176,7 @@ object CityResolver {
             Ranked(m, d)
         }
         // Return the closest by distance.
-        return ranked.minByOrNull { it.dist }?.c ?: unique.last()
+        return ranked.minByOrNull { it.dist }?.c ?: unique.first()
     }
 
 }

@@ -137,7 +137,8 @@ open class TaggedHolder : Attachment, InsetsListener, ViewCommand, ObjectProvide
     }
 
     /**
-     * Every branch returns the insets unchanged. Only the holder's state is updated.
+     * Every branch returns the insets unchanged. Only the holder's state is updated, and the
+     * coordinator hands the insets on to its children's behaviors.
      */
     override fun onApplyWindowInsets(v: View, insets: ViewInsets): ViewInsets {
         when (this.kind) {
@@ -163,16 +164,16 @@ open class TaggedHolder : Attachment, InsetsListener, ViewCommand, ObjectProvide
                     val drawStatusBar = (insets.systemWindowInsetTop > 0)
                     coordinator.mDrawStatusBarBackground = drawStatusBar
                     coordinator.setWillNotDraw(!drawStatusBar && coordinator.background == null)
-                    val impl: ViewInsets = insets
+                    var impl: ViewInsets = insets
                     if (!impl.isConsumed()) {
                         var i = 0
                         val childCount = coordinator.childCount
                         while (i < childCount) {
                             val childAt = coordinator.getChildAt(i)
-                            if (childAt.fitsSystemWindows && (childAt
-                                    .layoutParams as CoordinatorLayout.LayoutParams).mBehavior != null && impl.isConsumed()
-                            ) {
-                                break
+                            val behavior = (childAt.layoutParams as CoordinatorLayout.LayoutParams).mBehavior
+                            if (childAt.fitsSystemWindows && behavior != null) {
+                                impl = behavior.onApplyWindowInsets(coordinator, childAt, impl)
+                                if (impl.isConsumed()) break
                             }
                             i++
                         }

@@ -95,8 +95,9 @@ object OrderTextParser {
             .toList()
 
     /**
-     * A note needs 5–160 characters, no blocked entry as a substring, and a letter plus a digit or
-     * comma. "Ленина 5" passes and "Центр" fails.
+     * A note needs 5–160 characters, no blocked entry as a substring (one of up to four characters
+     * as a whole word, so "Комсомольская" passes), and a letter plus a digit or comma. "Ленина 5"
+     * passes and "Центр" fails.
      */
     fun isMeaningfulNote(value: String): Boolean {
         if (value.length !in 5..160) return false
@@ -129,7 +130,7 @@ object OrderTextParser {
             "км",
             "мин",
         )
-        if (blocked.any { it in lower }) return false
+        if (blocked.any { if (it.length > 4) it in lower else Regex("(?<!\\p{L})${Regex.escape(it)}(?!\\p{L})").containsMatchIn(lower) }) return false
         return lower.any { it.isLetter() } && (lower.any { it.isDigit() } || "," in lower)
     }
 
@@ -165,15 +166,15 @@ object OrderTextParser {
             .filterTo(ArrayList()) { it.isNotBlank() }
 
     /**
-     * Blank input never matches, and equal or contained strings match. Otherwise every token of
-     * the smaller set must appear in the larger.
+     * Blank input never matches, and equal strings or one contained in the other as whole words
+     * match. Otherwise every token of the smaller set must appear in the larger.
      */
     fun isSimilarAddress(left: String, factPointB: String): Boolean {
         val normalizedLeft = normalizeAddress(left)
         val normalizedRight = normalizeAddress(factPointB)
         if (normalizedLeft.isBlank() || normalizedRight.isBlank()) return false
         if (normalizedLeft == normalizedRight) return true
-        if (normalizedLeft.contains(normalizedRight) || normalizedRight.contains(normalizedLeft)) {
+        if (" $normalizedLeft ".contains(" $normalizedRight ") || " $normalizedRight ".contains(" $normalizedLeft ")) {
             return true
         }
 

@@ -379,9 +379,9 @@ class OrderOverlay(ctx: Context) {
         prefs.unregisterOnSharedPreferenceChangeListener(prefListener)
         try {
             val v = overlayView
-            // removeViewImmediate is called only for a view still in a window, so a second hide()
-            // does nothing there.
-            if (v != null && v.isAttachedToWindow) windowManager?.removeViewImmediate(v)
+            // removeViewImmediate is called for a view that show() added, even before its first
+            // layout attaches it, and a second hide() does nothing there.
+            if (v != null && attached) windowManager?.removeViewImmediate(v)
         } catch (e: Exception) {
             ErrorLogger.logWarning("Overlay destroy: ", e.message, "OrderOverlay")
         }

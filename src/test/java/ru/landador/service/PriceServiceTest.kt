@@ -199,6 +199,18 @@ class PriceServiceTest {
     }
 
     @Test
+    fun aCardShownAndHiddenBeforeItsFirstLayoutLeavesTheScreen() {
+        val wm = Shadow.extract<ShadowWindowManagerImpl>(ctx.getSystemService(Context.WINDOW_SERVICE) as WindowManager)
+        val cards = wm.views.size
+        // A service that shows its card and stops in the same turn of the main thread.
+        val restarted = Robolectric.setupService(YandexProAccessibilityService::class.java)
+        restarted.showOverlay()
+        assertEquals(cards + 1, wm.views.size)
+        restarted.onDestroy()
+        assertEquals(cards, wm.views.size)
+    }
+
+    @Test
     @GraphicsMode(GraphicsMode.Mode.NATIVE)
     fun anUnpaidAccountGetsNoPriceAndNoStoredPrediction() {
         ctx.getSharedPreferences("s8_subscription_access", Context.MODE_PRIVATE).edit().putString("status", "expired").commit()

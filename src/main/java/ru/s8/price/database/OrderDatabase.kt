@@ -62,6 +62,7 @@ abstract class OrderDatabase : RoomDatabase() {
 
         fun getInstance(context: Context): OrderDatabase {
             return INSTANCE ?: synchronized(this) {
+                INSTANCE?.let { return it }
                 // Uses the application context so the process-wide singleton never holds on to an
                 // Activity.
                 val instance = Room.databaseBuilder(
