@@ -14,8 +14,8 @@
  * places of addresses.csv, the route page of RoutePageStandIn under /maps/, and the offline address
  * catalog and per-city address packs under /address/: SQLite files written from addresses.csv (with
  * the host's SQLite, Robolectric's), named with their sizes and hashes in the config.
- * Sign-in (the code exchange, the account lookup) is plain. The subscription is always unpaid and
- * no trial or promo grants access.
+ * Sign-in (the code exchange, the account lookup) is plain. The subscription is always unpaid, the
+ * trial is refused unless a test sets [trial], and no promo grants access.
  */
 package backend
 
@@ -67,6 +67,10 @@ class BackendStandIn(private val dir: File = File(System.getProperty("user.dir")
     @Volatile
     var update: JSONObject? = null
 
+    /** The trial request's answer ({status, subscription}), which a test sets; refused as already used while null. */
+    @Volatile
+    var trial: JSONObject? = null
+
     /** Base URL to set as ApiTarget.server. */
     val url: String get() = "http://127.0.0.1:${server.address.port}"
 
@@ -77,7 +81,7 @@ class BackendStandIn(private val dir: File = File(System.getProperty("user.dir")
         route("/v1/config") { ex -> account(ex)?.let { config() } }
         route("/v1/profile") { ex -> account(ex)?.let { ok().put("uid", it.uid).put("login", it.login).put("email", "${it.login}@yandex.ru").put("display_name", it.login) } }
         route("/v1/subscription/status") { ex -> account(ex)?.let { ok().put("subscription", subscription(it, query(ex)["plan"])) } }
-        route("/v1/subscription/trial") { ex -> account(ex)?.let { refuse(ex, 403, "trial_already_used") } }
+        route("/v1/subscription/trial") { ex -> account(ex)?.let { trial ?: refuse(ex, 403, "trial_already_used") } }
         route("/v1/payments/create", ::createPayment)
         route("/v1/payments/history") { ex -> account(ex)?.let { a -> ok().put("payments", JSONArray(payments.filter { it.getString("uid") == a.uid })) } }
         route("/pay/", ::paymentPage)

@@ -99,6 +99,8 @@ class MainActivity : e_2() {
    * drop it. It is null before the first schedule and again after destroy.
    */
   var pollRunnable: ServicePollTask? = null
+  /** Posts the ServicePollTask; only the handler that posted a task can remove it. */
+  private val pollHandler = Handler(Looper.getMainLooper())
 
   /**
    * This is a constant true, so every branch on it takes the full layout, theme, status card and
@@ -618,7 +620,7 @@ class MainActivity : e_2() {
    */
   override fun onDestroy() {
     pollRunnable?.let {
-      Handler(Looper.getMainLooper()).removeCallbacks(it)
+      pollHandler.removeCallbacks(it)
     }
     pollRunnable = null
     this.mapHelper?.let {
@@ -638,7 +640,7 @@ class MainActivity : e_2() {
    * later.
    */
   fun scheduleRefresh() {
-    val handler = Handler(Looper.getMainLooper())
+    val handler = pollHandler
     pollRunnable?.let {
       handler.removeCallbacks(it)
     }

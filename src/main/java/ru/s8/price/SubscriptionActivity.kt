@@ -269,9 +269,9 @@ class SubscriptionActivity : e_2() {
                                         tvSubStatus.text = getString(R.string.ui_2628)
                                         tvSubStatus.isVisible = true
                                     } else if (initResult is SubscriptionResult.Failure<*>) {
-                                        // These two reasons get a fixed text; all others go
+                                        // This reason gets a fixed text; all others go
                                         // through errorMessage.
-                                        val failureMessage = if (initResult.reason == "already_subscribed" || initResult.reason == "expired") {
+                                        val failureMessage = if (initResult.reason == "already_subscribed") {
                                             "Подписка уже активна"
                                         } else {
                                             errorMessage(initResult.reason)
@@ -346,6 +346,9 @@ class SubscriptionActivity : e_2() {
             when (result) {
                 is SubscriptionResult.Success<*> -> {
                     val data = result.data as SubStatusData
+                    btnWeekly.isEnabled = true
+                    btnMonthly.isEnabled = true
+                    btnTrial.isEnabled = true
                     if (data.isActive) {
                         tvSubStatus.text = SubscriptionMessageRules.trialActivatedText(
                             planName = data.planName,
@@ -356,6 +359,9 @@ class SubscriptionActivity : e_2() {
                         )
                         tvSubStatus.isVisible = true
                         Toast.makeText(this@SubscriptionActivity, R.string.ui_2623, Toast.LENGTH_LONG).show()
+                    } else {
+                        tvSubStatus.text = "Пробный период не активирован"
+                        tvSubStatus.isVisible = true
                     }
                 }
                 is SubscriptionResult.Failure<*> -> {
@@ -375,7 +381,7 @@ class SubscriptionActivity : e_2() {
         val code = promoCodeInput.text?.toString()?.trim().orEmpty()
         if (code.isBlank()) {
             tvPromoResult.text = getString(R.string.ui_2885)
-            tvPromoResult.setTextColor(getColor(R.color.online))
+            tvPromoResult.setTextColor(getColor(R.color.offline))
             tvPromoResult.isVisible = true
             return
         }

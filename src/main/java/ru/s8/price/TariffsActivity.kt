@@ -35,7 +35,7 @@ class TariffsActivity : Activity() {
     lateinit var btnUpdate: Button
     private lateinit var btnClose: Button
     /**
-     * Blocks overlapping fetches; showError is where it is cleared again.
+     * Blocks overlapping fetches; showMessage and TariffListRenderer, which end each load, clear it.
      */
     @JvmField
     var loading = false

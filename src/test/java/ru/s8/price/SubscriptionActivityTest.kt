@@ -11,6 +11,7 @@ import app.webview.ApiTarget
 import backend.BackendStandIn
 import com.google.android.material.textfield.TextInputEditText
 import java.time.Duration
+import org.json.JSONObject
 import org.junit.After
 import org.junit.Assert.assertEquals
 import org.junit.Assert.assertTrue
@@ -82,6 +83,16 @@ class SubscriptionActivityTest {
         val result = activity.findViewById<android.widget.TextView>(R.id.tvPromoResult)
         waitUntil { result.visibility == View.VISIBLE }
         assertEquals("Код не найден", result.text)
+    }
+
+    @Test
+    fun aTrialAnsweredInactiveSaysSoAndFreesTheButtons() {
+        server.trial = JSONObject().put("status", "ok").put("subscription", JSONObject().put("status", "none"))
+        val activity = start()
+        activity.btnTrial.performClick()
+        waitUntil { activity.progressIndicator.visibility == View.GONE }
+        assertEquals("Пробный период не активирован", activity.tvSubStatus.text)
+        assertTrue(activity.tvSubStatus.isShown && activity.btnTrial.isEnabled && activity.btnWeekly.isEnabled)
     }
 
     @Test
