@@ -138,9 +138,8 @@ class ConfigCache : Callback {
             if (config.baseUrl.isBlank()) return "base_url_blank"
             if (config.routePatterns.isBlank()) return "route_patterns_blank"
             if (config.yandexDomains.isBlank()) return "yandex_domains_blank"
-            // Regexes are checked in this order and the first failure is returned. Each is
-            // normalized again before compiling, although parseConfig has already normalized it
-            // once.
+            // Regexes are checked in this order and the first failure is returned. Each is stored as
+            // the config writes it and normalized, as the router does, before compiling.
             for ((name, raw) in listOf(
                 "distance_regex" to config.distanceRegex,
                 "duration_traffic_regex" to config.durationTrafficRegex,
@@ -192,10 +191,10 @@ class ConfigCache : Callback {
                 baseUrl = obj.optString("base_url", ""),
                 routePatterns = obj.optString("route_patterns", ""),
                 blockExtensions = obj.optString("block_extensions", ""),
-                distanceRegex = normalizeRegex(obj.optString("distance_regex", "")),
-                durationTrafficRegex = normalizeRegex(obj.optString("duration_traffic_regex", "")),
-                durationRegex = normalizeRegex(obj.optString("duration_regex", "")),
-                pointCoordRegex = normalizeRegex(obj.optString("point_coord_regex", "")),
+                distanceRegex = obj.optString("distance_regex", ""),
+                durationTrafficRegex = obj.optString("duration_traffic_regex", ""),
+                durationRegex = obj.optString("duration_regex", ""),
+                pointCoordRegex = obj.optString("point_coord_regex", ""),
                 desktopUa = obj.optString("desktop_ua", ""),
                 yandexDomains = obj.optString("yandex_domains", ""),
                 intercityKCurve = obj.optString(

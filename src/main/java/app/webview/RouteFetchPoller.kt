@@ -1,5 +1,6 @@
 package app.webview
 
+import kotlinx.coroutines.CancellationException
 import kotlinx.coroutines.CoroutineScope
 import kotlinx.coroutines.delay
 import app.logging.ErrorLogger
@@ -32,16 +33,19 @@ internal class RouteFetchPoller(
                 // The JS value arrives as a JSON string literal, so the surrounding quotes and
                 // common escapes are undone here. A null result becomes "" and falls to
                 // "неизвестный".
+                // An escaped backslash is held as NUL, which the literal never holds raw, until the
+                // other escapes are undone, so \\n stays a backslash and n.
                 val value = (resultAttempt as String?)
                     ?.trim()
                     ?.removePrefix("\"")
                     ?.removeSuffix("\"")
+                    ?.replace("\\\\", "\u0000")
                     ?.replace("\\u003C", "<")
                     ?.replace("\\u003E", ">")
                     ?.replace("\\n", "\n")
                     ?.replace("\\t", "\t")
                     ?.replace("\\\"", "\"")
-                    ?.replace("\\\\", "\\")
+                    ?.replace("\u0000", "\\")
                     ?: ""
                 // Any value other than PENDING ends polling. On the last attempt (index 5),
                 // PENDING is recorded as a timeout.
@@ -72,6 +76,8 @@ internal class RouteFetchPoller(
                     return
                 }
             }
+        } catch (e: CancellationException) {
+            throw e
         } catch (e: Exception) {
             methods.add(
                 MethodAttempt(

@@ -1,6 +1,7 @@
 package app.webview
 
 import android.util.Log
+import kotlinx.coroutines.CancellationException
 import org.json.JSONObject
 
 class SsrParseCoroutine(
@@ -121,6 +122,8 @@ class SsrParseCoroutine(
             } else {
                 route.methods.add(MethodAttempt("ssr", false, "нет RR src:$sources h:$htmlSize"))
             }
+        } catch (e: CancellationException) {
+            throw e
         } catch (e: Exception) {
             route.methods.add(MethodAttempt("ssr", false, "parse:${e.message?.take(20)}"))
             Log.e("YandexWebViewRoute", "SSR parse error: ${e.message}")

@@ -183,15 +183,17 @@ object YandexWebViewRouter {
     }
 
     // Strips the surrounding quotes and decodes the escapes used in embedded JS strings
+    // (an escaped backslash is held as NUL until the others are done, so \\n stays a backslash and n)
     fun unescapeJsString(raw: String): String {
         val unquoted = Regex("^\"").replace(raw, "")
         return Regex("\"$").replace(unquoted, "")
+            .replace("\\\\", "\u0000")
             .replace("\\u003C", "<")
             .replace("\\u003E", ">")
             .replace("\\n", "\n")
             .replace("\\t", "\t")
             .replace("\\\"", "\"")
-            .replace("\\\\", "\\")
+            .replace("\u0000", "\\")
     }
 
     /**

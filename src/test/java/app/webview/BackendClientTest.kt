@@ -7,6 +7,7 @@ import app.sync.OrderSyncApi
 import backend.BackendStandIn
 import java.io.File
 import kotlinx.coroutines.runBlocking
+import org.json.JSONObject
 import org.junit.After
 import org.junit.Assert.assertEquals
 import org.junit.Assert.assertFalse
@@ -48,6 +49,14 @@ class BackendClientTest {
         assertFalse(active.contains("standin-1"))
         assertEquals("standin-1", ConfigCache.loadConfig(ctx)?.configVersion)
         assertEquals("file_active", ConfigCache.configSource)
+    }
+
+    @Test
+    fun configRegexWithALiteralBackslashComesBackFromTheCache() {
+        // A config writes a regex's backslashes doubled; this one matches the \" of JSON held in a JS string.
+        val config = ConfigCache.parseConfig(JSONObject(File("stubs/backend/config.json").readText()).put("distance_regex", """\\\\"value\\\\":(\\d+)""").toString())
+        assertTrue(ConfigCache.saveConfig(ctx, config))
+        assertEquals(config.distanceRegex, ConfigCache.loadConfig(ctx)?.distanceRegex)
     }
 
     @Test
