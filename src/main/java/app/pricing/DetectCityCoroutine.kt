@@ -1,5 +1,6 @@
 package app.pricing
 
+import android.content.Context
 import android.util.Log
 import kotlinx.coroutines.CoroutineScope
 import app.fare.TariffRepo
@@ -72,12 +73,12 @@ internal suspend fun detectCityCoroutine(activity: MainActivity, entrypoint: Str
         CityContextStore.saveCityContext(activity, cityContext)
         // A blank tariff city leaves the previously selected city unchanged.
         if (!tariffCity.isBlank()) {
-            val yareaderPrefs = activity.getSharedPreferences("yareader_prefs", 0)
+            val yareaderPrefs = activity.getSharedPreferences("yareader_prefs", Context.MODE_PRIVATE)
             yareaderPrefs.edit().putString("selected_city", tariffCity).apply()
         }
 
         val settlement2 = cityContext.settlement
-        val s8Prefs = activity.getSharedPreferences("s8_prefs", 0)
+        val s8Prefs = activity.getSharedPreferences("s8_prefs", Context.MODE_PRIVATE)
         s8Prefs.edit().putString("detected_settlement", settlement2).apply()
 
         activity.cityName = settlement2

@@ -1,5 +1,6 @@
 package app.pricing;
 
+import android.content.Context;
 import android.text.Editable;
 import android.text.TextWatcher;
 
@@ -46,7 +47,7 @@ public final class FloatPrefWatcher implements TextWatcher {
             // Unparsable, negative, infinite, NaN or out-of-float-range text leaves the stored
             // value unchanged.
             if (float_value != null) {
-                this.activity.getSharedPreferences("yareader_prefs", 0).edit().putFloat(this.prefKey, float_value.floatValue()).apply();
+                this.activity.getSharedPreferences("yareader_prefs", Context.MODE_PRIVATE).edit().putFloat(this.prefKey, float_value.floatValue()).apply();
             }
         }
     }

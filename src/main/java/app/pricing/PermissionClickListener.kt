@@ -2,6 +2,7 @@ package app.pricing
 
 import android.Manifest
 import android.content.ComponentName
+import android.content.Context
 import android.content.Intent
 import android.net.Uri
 import android.provider.Settings
@@ -43,7 +44,7 @@ class PermissionClickListener(
                     }.isSuccess
                 }
                 if (!opened) activity.openAppSettings()
-                activity.getSharedPreferences("yareader_prefs", 0).edit().putBoolean("autostart_requested", true).apply()
+                activity.getSharedPreferences("yareader_prefs", Context.MODE_PRIVATE).edit().putBoolean("autostart_requested", true).apply()
             }
             else -> activity.openAppSettings()
         }

@@ -1,5 +1,6 @@
 package app.pricing
 
+import android.content.Context
 import app.webview.YandexProfile
 import kotlinx.coroutines.withTimeoutOrNull
 import org.json.JSONObject
@@ -17,7 +18,7 @@ suspend fun profileLoader(profile: ProfileActivity) {
             .put("login", fetched.login)
             .put("displayName", fetched.displayName)
         // Stores the four profile fields as JSON under "profile_json".
-        profile.getSharedPreferences("s8_yandex_profile", 0).edit()
+        profile.getSharedPreferences("s8_yandex_profile", Context.MODE_PRIVATE).edit()
             .putString("profile_json", json.toString())
             .apply()
         profile.bindAccount(fetched)

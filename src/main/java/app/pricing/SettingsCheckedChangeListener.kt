@@ -2,6 +2,7 @@
 
 package app.pricing
 
+import android.content.Context
 import android.view.KeyEvent
 import android.widget.CompoundButton
 import com.google.android.material.chip.Chip
@@ -18,16 +19,16 @@ class SettingsCheckedChangeListener(
 
     override fun onCheckedChanged(compoundButton: CompoundButton, z: Boolean) {
         when (weaponId) {
-            // Mode 0 is MODE_PRIVATE. This toggle is saved on every change.
+            // This toggle is saved on every change.
             0 -> {
-                (owner as SettingsActivity).getSharedPreferences("yareader_prefs", 0).edit()
+                (owner as SettingsActivity).getSharedPreferences("yareader_prefs", Context.MODE_PRIVATE).edit()
                     .putBoolean("beta_taxi_web_price", z).apply()
             }
             1 -> {
                 val settingsActivity = owner as SettingsActivity
                 // While the activity fills its fields (updatingFields), the change is not written to preferences.
                 if (!settingsActivity.updatingFields) {
-                    settingsActivity.getSharedPreferences("yareader_prefs", 0).edit()
+                    settingsActivity.getSharedPreferences("yareader_prefs", Context.MODE_PRIVATE).edit()
                         .putBoolean("hide_widget_outside_order_screen", z).apply()
                 }
             }

@@ -1,5 +1,6 @@
 package app.pricing;
 
+import android.content.Context;
 import android.view.View;
 import android.widget.AdapterView;
 
@@ -30,7 +31,7 @@ public final class TariffSelectListener implements AdapterView.OnItemClickListen
         // stored preference and the summary, in that order.
         if (str != null) {
             FareCalculator.defaultTariff = str;
-            this.activity.getSharedPreferences("s8_prefs", 0).edit().putString("min_tariff_class", str).apply();
+            this.activity.getSharedPreferences("s8_prefs", Context.MODE_PRIVATE).edit().putString("min_tariff_class", str).apply();
             this.activity.updateLocationSummary();
         }
     }

@@ -843,7 +843,7 @@ abstract class RideUtils {
             // otherwise the city saved in preferences.
             val lookupName = if (cityIsBlank) {
                 if (detectedCity.isBlank()) {
-                    context.getSharedPreferences("yareader_prefs", 0).getString("selected_city", "") ?: ""
+                    context.getSharedPreferences("yareader_prefs", Context.MODE_PRIVATE).getString("selected_city", "") ?: ""
                 } else {
                     detectedCity
                 }
@@ -861,7 +861,7 @@ abstract class RideUtils {
             } else {
                 ""
             }
-            val preferences = context.getSharedPreferences("yareader_prefs", 0)
+            val preferences = context.getSharedPreferences("yareader_prefs", Context.MODE_PRIVATE)
             val selected = Currencies.fromCode(preferences.getString("display_currency", "AUTO"))
             val displayCode = selected?.code ?: "AUTO"
             if (countryCode.isBlank()) {
