@@ -41,7 +41,7 @@ internal object FareCalculator {
         tariffName: String?,
         distanceKm: Double,
         timeMin: Double,
-        waitingPrice: Int,
+        fixedFee: Int,
         surge: Double,
         hasChildSeat: Boolean,
         hasAnimal: Boolean,
@@ -62,7 +62,7 @@ internal object FareCalculator {
         // A surge below 1.0 returns null instead of giving a discount, as do negative or
         // non-finite inputs.
         if (!distanceKm.isFinite() || distanceKm < 0 || !timeMin.isFinite() || timeMin < 0 ||
-            !surge.isFinite() || surge < 1.0 || waitingPrice < 0 ||
+            !surge.isFinite() || surge < 1.0 || fixedFee < 0 ||
             !intercityCoef.isFinite() || !ambBonus.isFinite()
         ) return null
 
@@ -72,26 +72,26 @@ internal object FareCalculator {
             tariffName.isNullOrBlank() -> defaultTariff
             else -> tariffName
         }
-        val t = findTariff(effectiveName) ?: return null
+        val tariff = findTariff(effectiveName) ?: return null
         val ruleSet = FareRuleSet.BASE_SURGE_FIXED_EXTRAS
 
-        val tPrices = listOf(t.oncePrice, t.perKm, t.perMin, t.includedKm, t.includedMinutes, t.minPrice)
+        val tariffValues = listOf(tariff.oncePrice, tariff.perKm, tariff.perMin, tariff.includedKm, tariff.includedMinutes, tariff.minPrice)
         // A single negative or non-finite tariff field makes the whole fare null.
-        if (tPrices.any { !it.isFinite() || it < 0 }) return null
+        if (tariffValues.any { !it.isFinite() || it < 0 }) return null
 
         // Included distance and time are free. For example, 12 km with 5 included bills 7 km.
-        val bKm = max(0.0, distanceKm - t.includedKm)
-        val bMin = max(0.0, timeMin - t.includedMinutes)
-        val bPrice = t.oncePrice + bKm * t.perKm + bMin * t.perMin
+        val billedKm = max(0.0, distanceKm - tariff.includedKm)
+        val billedMin = max(0.0, timeMin - tariff.includedMinutes)
+        val basePrice = tariff.oncePrice + billedKm * tariff.perKm + billedMin * tariff.perMin
 
-        val extras = t.extras
+        val extras = tariff.extras
         // The child tariff counts as having a child seat but adds no seat price.
         val useChild = tariffName == "child_tariff" || (hasChildSeat && extras.childSeatPrice > 0)
-        val useAnim = hasAnimal && (t.petPrice > 0 || extras.animalPrice > 0)
+        val useAnimal = hasAnimal && (tariff.petPrice > 0 || extras.animalPrice > 0)
 
         // The tariff's own petPrice takes precedence over the extras animal price.
         var totalExtras = (if (useChild) (if (tariffName != "child_tariff") extras.childSeatPrice else 0.0) else 0.0) +
-            (if (useAnim) (if (t.petPrice > 0) t.petPrice else extras.animalPrice) else 0.0)
+            (if (useAnimal) (if (tariff.petPrice > 0) tariff.petPrice else extras.animalPrice) else 0.0)
         // A zero or negative extra price adds nothing.
         if (hasBooster) totalExtras += extras.boosterPrice.takeIf { it > 0 } ?: 0.0
         if (hasSkis) totalExtras += extras.skisPrice.takeIf { it > 0 } ?: 0.0
@@ -104,17 +104,17 @@ internal object FareCalculator {
 
         if (!totalExtras.isFinite() || totalExtras < 0) return null
 
-        val calculatedFixedFee: Int = waitingPrice
+        val calculatedFixedFee: Int = fixedFee
         val surgeCoef: Double = surge
         val total: Double = when (ruleSet) {
             // Base 300, extras 50, surge 1.2, fee 40 gives 350 × 1.2 + 40 = 460. LEGACY gives 300
             // × 1.2 + 40 + 50 = 450.
-            FareRuleSet.BASE_SURGE_FIXED_EXTRAS -> (bPrice + totalExtras) * surgeCoef + calculatedFixedFee
-            FareRuleSet.LEGACY -> bPrice * surgeCoef + calculatedFixedFee + totalExtras
+            FareRuleSet.BASE_SURGE_FIXED_EXTRAS -> (basePrice + totalExtras) * surgeCoef + calculatedFixedFee
+            FareRuleSet.LEGACY -> basePrice * surgeCoef + calculatedFixedFee + totalExtras
         }
         // This applies only with a positive coefficient and a tariff not named "intercity". It
         // uses the full distance, not just the billed distance.
-        val intercityCharge: Double = if (intercityCoef > 0 && effectiveName != "intercity") distanceKm * t.perKm * intercityCoef else 0.0
+        val intercityCharge: Double = if (intercityCoef > 0 && effectiveName != "intercity") distanceKm * tariff.perKm * intercityCoef else 0.0
         val isIntercity = effectiveName == "intercity"
         val pickupCost: Double = 0.0
         // The bonus applies only when there is no fixed fee and surge is at most 1.0.
@@ -123,7 +123,7 @@ internal object FareCalculator {
 
         // The base rule set compares the rounded-up fare with the minimum price; legacy scales the minimum by surge
         val roundedTotal = if (ruleSet == FareRuleSet.BASE_SURGE_FIXED_EXTRAS) ceil(total) else withSurcharges
-        val minPrice = if (ruleSet == FareRuleSet.LEGACY) t.minPrice * surgeCoef else t.minPrice
+        val minPrice = if (ruleSet == FareRuleSet.LEGACY) tariff.minPrice * surgeCoef else tariff.minPrice
         // With a minimum of 500 and a total of 459.2, the rounded total is 460 and the gap is 40.
         // The base rule set reports no gap when its surcharges already lift the fare to the minimum.
         val minPriceGap = if (ruleSet == FareRuleSet.BASE_SURGE_FIXED_EXTRAS && withSurcharges >= minPrice) 0.0 else max(0.0, minPrice - roundedTotal)
@@ -144,8 +144,8 @@ internal object FareCalculator {
             // The base rule set's fare is rounded up only on its way to the minimum.
             val roundingDelta = if (ruleSet == FareRuleSet.BASE_SURGE_FIXED_EXTRAS && withSurcharges < minPrice) roundedTotal - total else 0.0
             return CalculatedPrice(
-                t,
-                bPrice,
+                tariff,
+                basePrice,
                 calculatedFixedFee,
                 surgeCoef,
                 totalExtras,

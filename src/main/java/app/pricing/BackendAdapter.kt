@@ -80,12 +80,12 @@ class BackendAdapter(val target: Any, val kind: Int) :
 
     override fun create(call: Call): EventListener { return target as EventListener }
 
-    override fun onCheckedChanged(chip: ChipGroup, intArrayList: List<Int>) {
+    override fun onCheckedChanged(chip: ChipGroup, checkedIds: List<Int>) {
             // Uses the first id in the list; an empty list gives null and the fallback below.
-            val integer = intArrayList.firstOrNull()
+            val checkedId = checkedIds.firstOrNull()
             val activity = target as OrderHistoryActivity
             // Falls back to a fixed view id when no chip is selected.
-            activity.selectedFactFilter = (integer
+            activity.selectedFactFilter = (checkedId
                 ?: 2131296557)
             activity.updateUi()
     }
@@ -93,8 +93,8 @@ class BackendAdapter(val target: Any, val kind: Int) :
     @Throws(IOException::class)
     fun sendRequest(request: HttpRequest): HttpResponse {
         val backend = target as UploadBackend
-        val T = "CctTransportBackend"
-        val loggable = Log.isLoggable("TRuntime.$T", 4)
+        val tag = "CctTransportBackend"
+        val loggable = Log.isLoggable("TRuntime.$tag", 4)
         val url = request.url as URL
         if (loggable) {
             // The formatted message is not used.
@@ -113,9 +113,9 @@ class BackendAdapter(val target: Any, val kind: Int) :
         httpURLConnection.setRequestProperty("Content-Type", "application/json")
         httpURLConnection.setRequestProperty("Accept-Encoding", "gzip")
         // The API key header is sent only when the request carries a key.
-        val str = request.apiKey as String?
-        if (str != null) {
-            httpURLConnection.setRequestProperty("X-Goog-Api-Key", str)
+        val apiKey = request.apiKey as String?
+        if (apiKey != null) {
+            httpURLConnection.setRequestProperty("X-Goog-Api-Key", apiKey)
         }
         try {
             val outputStream = httpURLConnection.getOutputStream()
@@ -139,17 +139,17 @@ class BackendAdapter(val target: Any, val kind: Int) :
                 throw e
             }
             if (outputStream != null) outputStream.close()
-        } catch (e: ConnectException) { AppUtils.logError(T, "Couldn't open connection, returning with 500", e); return HttpResponse(500, null, 0L)
-        } catch (e: UnknownHostException) { AppUtils.logError(T, "Couldn't open connection, returning with 500", e); return HttpResponse(500, null, 0L)
-        } catch (e: EncodingException) { AppUtils.logError(T, "Couldn't encode request, returning with 400", e); return HttpResponse(400, null, 0L)
-        } catch (e: IOException) { AppUtils.logError(T, "Couldn't encode request, returning with 400", e); return HttpResponse(400, null, 0L) }
+        } catch (e: ConnectException) { AppUtils.logError(tag, "Couldn't open connection, returning with 500", e); return HttpResponse(500, null, 0L)
+        } catch (e: UnknownHostException) { AppUtils.logError(tag, "Couldn't open connection, returning with 500", e); return HttpResponse(500, null, 0L)
+        } catch (e: EncodingException) { AppUtils.logError(tag, "Couldn't encode request, returning with 400", e); return HttpResponse(400, null, 0L)
+        } catch (e: IOException) { AppUtils.logError(tag, "Couldn't encode request, returning with 400", e); return HttpResponse(400, null, 0L) }
         val responseCode = httpURLConnection.getResponseCode()
-        if (Log.isLoggable("TRuntime.$T", 4)) {
+        if (Log.isLoggable("TRuntime.$tag", 4)) {
             // The formatted message is not used.
             String.format("Status Code: %d", responseCode)
         }
-        AppUtils.logDebug(httpURLConnection.getHeaderField("Content-Type"), T, "Content-Type: %s")
-        AppUtils.logDebug(httpURLConnection.getHeaderField("Content-Encoding"), T, "Content-Encoding: %s")
+        AppUtils.logDebug(httpURLConnection.getHeaderField("Content-Type"), tag, "Content-Type: %s")
+        AppUtils.logDebug(httpURLConnection.getHeaderField("Content-Encoding"), tag, "Content-Encoding: %s")
         // Redirects are not followed automatically (see setInstanceFollowRedirects(false)), so
         // 301, 302 and 307 go back to the caller with the Location header as the new URL and a
         // wait of 0.
@@ -162,14 +162,14 @@ class BackendAdapter(val target: Any, val kind: Int) :
         val response = try {
             // The body is decompressed only when Content-Encoding is exactly "gzip"; any other
             // value or no header is read as plain text.
-            val inputStream2: InputStream = if ("gzip" == httpURLConnection.getHeaderField("Content-Encoding")) GZIPInputStream(inputStream) else inputStream
+            val bodyStream: InputStream = if ("gzip" == httpURLConnection.getHeaderField("Content-Encoding")) GZIPInputStream(inputStream) else inputStream
             val result = try {
-                HttpResponse(responseCode, null, LogResponse.parse(BufferedReader(InputStreamReader(inputStream2))).nextRequestWaitMillis)
+                HttpResponse(responseCode, null, LogResponse.parse(BufferedReader(InputStreamReader(bodyStream))).nextRequestWaitMillis)
             } catch (e: Throwable) {
-                if (inputStream2 != null) { try { inputStream2.close() } catch (closeError: Throwable) { e.addSuppressed(closeError) } }
+                if (bodyStream != null) { try { bodyStream.close() } catch (closeError: Throwable) { e.addSuppressed(closeError) } }
                 throw e
             }
-            if (inputStream2 != null) inputStream2.close()
+            if (bodyStream != null) bodyStream.close()
             result
         } catch (e: Throwable) {
             if (inputStream != null) { try { inputStream.close() } catch (closeError: Throwable) { e.addSuppressed(closeError) } }
@@ -235,32 +235,32 @@ class BackendAdapter(val target: Any, val kind: Int) :
                 return deleted
             }
             19 -> {
-                val p0 = (target as MetricsUploader).eventStore as EventStore
-                val m = p0.getDatabase()
-                m.beginTransaction()
+                val store = (target as MetricsUploader).eventStore as EventStore
+                val database = store.getDatabase()
+                database.beginTransaction()
                 // Clearing the dropped-event counters and stamping the upload time share one
                 // transaction, so either both apply or neither does.
                 try {
-                    m.compileStatement("DELETE FROM log_event_dropped").execute()
-                    m.compileStatement("UPDATE global_log_event_state SET last_metrics_upload_ms=" + p0.clock.getTime()).execute()
-                    m.setTransactionSuccessful()
+                    database.compileStatement("DELETE FROM log_event_dropped").execute()
+                    database.compileStatement("UPDATE global_log_event_state SET last_metrics_upload_ms=" + store.clock.getTime()).execute()
+                    database.setTransactionSuccessful()
                 } finally {
-                    m.endTransaction()
+                    database.endTransaction()
                 }
                 return null
             }
             else -> {
                 val scheduler = target as StartupScheduler
-                val m2 = (scheduler.store as EventStore).getDatabase()
-                m2.beginTransaction()
+                val database = (scheduler.store as EventStore).getDatabase()
+                database.beginTransaction()
                 val list = try {
                     // The join keeps only contexts that still have at least one event; distinct
                     // stops a context being listed once per event.
-                    val list = EventStore.tryWithCursor(m2.rawQuery("SELECT distinct t._id, t.backend_name, t.priority, t.extras FROM transport_contexts AS t, events AS e WHERE e.context_id = t._id", arrayOf<String>()), CursorMapper(16)) as List<BackendContext>
-                    m2.setTransactionSuccessful()
+                    val list = EventStore.tryWithCursor(database.rawQuery("SELECT distinct t._id, t.backend_name, t.priority, t.extras FROM transport_contexts AS t, events AS e WHERE e.context_id = t._id", arrayOf<String>()), CursorMapper(16)) as List<BackendContext>
+                    database.setTransactionSuccessful()
                     list
                 } finally {
-                    m2.endTransaction()
+                    database.endTransaction()
                 }
                 // Scheduling runs after the transaction has ended, so the scheduler is never
                 // called while the database transaction is open.

@@ -339,7 +339,7 @@ object CityRegistry {
             // associateBy keeps the last entry when a name repeats. Overrides are keyed by name,
             // so in loadCities every built-in entry with that name receives the same override.
             val builtinByName = cities.associateBy { it.name }
-            val regMap = mutableMapOf<String, CityEntry>()
+            val overrides = mutableMapOf<String, CityEntry>()
             val published = mutableListOf<CityEntry>()
             val arr = JSONArray(raw)
             for (i in 0 until arr.length()) {
@@ -351,8 +351,8 @@ object CityRegistry {
                 // trimming. An entry without a name is ignored.
                 if (displayName.isEmpty()) continue
 
-                val agentSlug = obj.optString("slug", "").trim()
-                val agentCountry = obj.optString("country", "").trim()
+                val slug = obj.optString("slug", "").trim()
+                val country = obj.optString("country", "").trim()
                 val base = builtinByName[displayName]
                 if (base != null) {
                     // Each field falls back to the built-in value when its key is missing or
@@ -360,25 +360,25 @@ object CityRegistry {
                     // the built-in one. Coordinates must be finite and the radius above zero, or
                     // the built-in values are kept. A blank tariff_referral keeps the built-in
                     // referral, so an override can only change a referral, never clear it.
-                    regMap[displayName] = CityEntry(base.name, agentSlug.ifEmpty { base.slug }, agentCountry.ifEmpty { base.country }, obj.optString("country_code", obj.optString("countryCode", base.countryCode)).ifBlank { base.countryCode }, obj.optString("currency_symbol", obj.optString("currencySymbol", base.currencySymbol)).ifBlank { base.currencySymbol }, obj.optString("currency_code", obj.optString("currencyCode", base.currencyCode)).ifBlank { base.currencyCode }, obj.optDouble("lat", base.lat).takeIf { it.isFinite() } ?: base.lat, obj.optDouble("lon", base.lon).takeIf { it.isFinite() } ?: base.lon, obj.optDouble("radius_km", obj.optDouble("radiusKm", base.radiusKm)).takeIf { it > 0 } ?: base.radiusKm, obj.optBoolean("show_in_picker", obj.optBoolean("showInPicker", base.showInPicker)), obj.optString("tariff_referral", obj.optString("tariffReferral", base.tariffReferral ?: "")).trim().takeIf { it.isNotBlank() } ?: base.tariffReferral)
+                    overrides[displayName] = CityEntry(base.name, slug.ifEmpty { base.slug }, country.ifEmpty { base.country }, obj.optString("country_code", obj.optString("countryCode", base.countryCode)).ifBlank { base.countryCode }, obj.optString("currency_symbol", obj.optString("currencySymbol", base.currencySymbol)).ifBlank { base.currencySymbol }, obj.optString("currency_code", obj.optString("currencyCode", base.currencyCode)).ifBlank { base.currencyCode }, obj.optDouble("lat", base.lat).takeIf { it.isFinite() } ?: base.lat, obj.optDouble("lon", base.lon).takeIf { it.isFinite() } ?: base.lon, obj.optDouble("radius_km", obj.optDouble("radiusKm", base.radiusKm)).takeIf { it > 0 } ?: base.radiusKm, obj.optBoolean("show_in_picker", obj.optBoolean("showInPicker", base.showInPicker)), obj.optString("tariff_referral", obj.optString("tariffReferral", base.tariffReferral ?: "")).trim().takeIf { it.isNotBlank() } ?: base.tariffReferral)
                 } else {
                     val entryLat = obj.optDouble("lat", Double.NaN)
                     val entryLon = obj.optDouble("lon", Double.NaN)
                     // A name not among the built-ins becomes a new city only when it carries a
                     // slug.
-                    if (agentSlug.isNotEmpty()) {
-                        val ccodes = obj.optString("country_code", obj.optString("countryCode", "")).trim()
-                        val ccurr = obj.optString("currency_symbol", obj.optString("currencySymbol", "")).trim()
-                        val cccode = obj.optString("currency_code", obj.optString("currencyCode", "")).trim()
+                    if (slug.isNotEmpty()) {
+                        val countryCode = obj.optString("country_code", obj.optString("countryCode", "")).trim()
+                        val currencySymbol = obj.optString("currency_symbol", obj.optString("currencySymbol", "")).trim()
+                        val currencyCode = obj.optString("currency_code", obj.optString("currencyCode", "")).trim()
                         // A new city without a slug, country code, currency symbol or currency
                         // code is dropped silently. The country itself may be empty.
-                        if (ccodes.isEmpty() || ccurr.isEmpty() || cccode.isEmpty()) continue
+                        if (countryCode.isEmpty() || currencySymbol.isEmpty() || currencyCode.isEmpty()) continue
                         // The default radius is 15 km when both coordinates are present and 0
                         // otherwise. findNearest skips a city with a missing coordinate or a zero
                         // radius, so it can still be picked by name but never by location.
                         // show_in_picker defaults to true, and a blank tariff_referral becomes
                         // null, so getTariffReferral returns the city's own name.
-                        published.add(CityEntry(displayName, agentSlug, agentCountry, ccodes, ccurr, cccode, entryLat, entryLon, obj.optDouble("radius_km", obj.optDouble("radiusKm", if (!entryLat.isNaN() && !entryLon.isNaN()) 15.0 else 0.0)), obj.optBoolean("show_in_picker", obj.optBoolean("showInPicker", true)), obj.optString("tariff_referral", obj.optString("tariffReferral", "")).ifBlank { null }))
+                        published.add(CityEntry(displayName, slug, country, countryCode, currencySymbol, currencyCode, entryLat, entryLon, obj.optDouble("radius_km", obj.optDouble("radiusKm", if (!entryLat.isNaN() && !entryLon.isNaN()) 15.0 else 0.0)), obj.optBoolean("show_in_picker", obj.optBoolean("showInPicker", true)), obj.optString("tariff_referral", obj.optString("tariffReferral", "")).ifBlank { null }))
                     }
                 }
             }
@@ -386,7 +386,7 @@ object CityRegistry {
             // leaves the previous overrides and extras in place. A successful parse replaces them
             // entirely: a city missing from the new payload loses its override, and "[]" clears
             // both.
-            cityOverrides = regMap
+            cityOverrides = overrides
             extraCities = published
         } catch (e: Exception) {
             // Any failure, such as malformed JSON, is only logged. The registry keeps its previous

@@ -22,15 +22,15 @@ class DetectCityCoroutine(
  * Resolves the current position to a city, stores it, and reports to the UI by status code: 0 no
  * fix, 1 accuracy missing or over 120 m, 2 no city name, 3 success, 4 any exception.
  */
-internal suspend fun detectCityCoroutine(activity: MainActivity, entrypoint: String) {
+internal suspend fun detectCityCoroutine(activity: MainActivity, previousCity: String) {
     try {
         val location = activity.getRecentLocation()
         if (location == null) {
-            activity.runOnUiThread(CityDetectionRunnable(activity, entrypoint, 0))
+            activity.runOnUiThread(CityDetectionRunnable(activity, previousCity, 0))
             return
         }
         if (!location.hasAccuracy() || location.accuracy > 120f) {
-            activity.runOnUiThread(CityDetectionRunnable(activity, entrypoint, 1))
+            activity.runOnUiThread(CityDetectionRunnable(activity, previousCity, 1))
             return
         }
 
@@ -48,7 +48,7 @@ internal suspend fun detectCityCoroutine(activity: MainActivity, entrypoint: Str
 
         val settlement = nearestCity?.entry?.name ?: reverseLocality?.city
         if (settlement == null) {
-            activity.runOnUiThread(CityDetectionRunnable(activity, entrypoint, 2))
+            activity.runOnUiThread(CityDetectionRunnable(activity, previousCity, 2))
             return
         }
 
@@ -77,11 +77,11 @@ internal suspend fun detectCityCoroutine(activity: MainActivity, entrypoint: Str
             yareaderPrefs.edit().putString("selected_city", tariffCity).apply()
         }
 
-        val settlement2 = cityContext.settlement
+        val detectedSettlement = cityContext.settlement
         val s8Prefs = activity.getSharedPreferences("s8_prefs", Context.MODE_PRIVATE)
-        s8Prefs.edit().putString("detected_settlement", settlement2).apply()
+        s8Prefs.edit().putString("detected_settlement", detectedSettlement).apply()
 
-        activity.cityName = settlement2
+        activity.cityName = detectedSettlement
 
         // A failed push to the running accessibility service is only logged, so detection still
         // reports success.
@@ -99,6 +99,6 @@ internal suspend fun detectCityCoroutine(activity: MainActivity, entrypoint: Str
         TariffRepo.loadTariffs(activity, tariffReferral, true)
     } catch (e: Exception) {
         Log.e("MainActivity", "City detection failed: " + e.message)
-        activity.runOnUiThread(CityDetectionRunnable(activity, entrypoint, 4))
+        activity.runOnUiThread(CityDetectionRunnable(activity, previousCity, 4))
     }
 }

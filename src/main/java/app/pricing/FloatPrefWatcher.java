@@ -29,25 +29,25 @@ public final class FloatPrefWatcher implements TextWatcher {
         {
             String text = editable != null ? editable.toString() : null;
             // A comma is accepted as the decimal separator, so " 1,5 " becomes 1.5.
-            Double get_double = StringsKt.toDoubleOrNull(StringsKt.replace(StringsKt.trim((CharSequence) (text == null ? "" : text)).toString(), ',', '.', false));
-            Float float_value = null;
-            if (get_double != null) {
+            Double parsed = StringsKt.toDoubleOrNull(StringsKt.replace(StringsKt.trim((CharSequence) (text == null ? "" : text)).toString(), ',', '.', false));
+            Float storedValue = null;
+            if (parsed != null) {
                 // only finite, non-negative values that fit into a float are stored
-                double value = get_double.doubleValue();
+                double value = parsed.doubleValue();
                 if (!(Math.abs(value) <= Double.MAX_VALUE) || !(value >= 0.0d) || !(value <= 3.4028234663852886E38d)) {
-                    get_double = null;
+                    parsed = null;
                 }
-                if (get_double != null) {
-                    Float double_value = Float.valueOf((float) get_double.doubleValue());
-                    if (Math.abs(double_value.floatValue()) <= Float.MAX_VALUE) {
-                        float_value = double_value;
+                if (parsed != null) {
+                    Float narrowed = Float.valueOf((float) parsed.doubleValue());
+                    if (Math.abs(narrowed.floatValue()) <= Float.MAX_VALUE) {
+                        storedValue = narrowed;
                     }
                 }
             }
             // Unparsable, negative, infinite, NaN or out-of-float-range text leaves the stored
             // value unchanged.
-            if (float_value != null) {
-                this.activity.getSharedPreferences("yareader_prefs", Context.MODE_PRIVATE).edit().putFloat(this.prefKey, float_value.floatValue()).apply();
+            if (storedValue != null) {
+                this.activity.getSharedPreferences("yareader_prefs", Context.MODE_PRIVATE).edit().putFloat(this.prefKey, storedValue.floatValue()).apply();
             }
         }
     }

@@ -90,18 +90,18 @@ class MainActivityClickListener(
                 // package decides the message. The first package that launches returns with no
                 // toast.
                 var showMessage = R.string.toast_yandex_pro_missing
-                for (str in listOf("ru.yandex.taximeter", "ru.yandex.taximeter.beta")) {
+                for (packageName in listOf("ru.yandex.taximeter", "ru.yandex.taximeter.beta")) {
                     try {
-                        val launchIntentForPackage = activity.getPackageManager().getLaunchIntentForPackage(str)
-                        if (launchIntentForPackage != null) {
-                            activity.startActivity(launchIntentForPackage)
+                        val launchIntent = activity.getPackageManager().getLaunchIntentForPackage(packageName)
+                        if (launchIntent != null) {
+                            activity.startActivity(launchIntent)
                             return
                         }
                     } catch (e: SecurityException) {
-                        Log.w("MainActivity", "Yandex Pro launch denied: " + str, e)
+                        Log.w("MainActivity", "Yandex Pro launch denied: " + packageName, e)
                         showMessage = R.string.toast_yandex_pro_denied
-                    } catch (e2: Exception) {
-                        Log.w("MainActivity", "Yandex Pro launch failed: " + str, e2)
+                    } catch (e: Exception) {
+                        Log.w("MainActivity", "Yandex Pro launch failed: " + packageName, e)
                         showMessage = R.string.toast_yandex_pro_failed
                     }
                 }
@@ -143,16 +143,16 @@ class MainActivityClickListener(
                     activity.scheduleRefresh()
                 } else {
                     YandexProAccessibilityService.setOverlayHidden(activity, false)
-                    val instance4 = YandexProAccessibilityService.instance
+                    val service = YandexProAccessibilityService.instance
                     // The tracker can report connected while no instance exists. In that case the
                     // state falls back to connecting.
-                    if (instance4 == null) {
+                    if (service == null) {
                         AccessibilityServiceTracker.markConnecting(activity, "manual_restart_without_connected_service")
                         Log.w("YaProAccessibility", "restartAfterManualStart: instance is null")
                     } else {
-                        instance4.cancelOverlayHide("manual_restart")
-                        instance4.resetOrderFields()
-                        instance4.scope.launch(block = RestartAccessibilityCoroutine(instance4))
+                        service.cancelOverlayHide("manual_restart")
+                        service.resetOrderFields()
+                        service.scope.launch(block = RestartAccessibilityCoroutine(service))
                     }
                     activity.updateStatusUi()
                     // The toast shows only if the overlay is already up. Otherwise a refresh waits
@@ -189,7 +189,7 @@ class MainActivityClickListener(
                     intent.putExtra("android.intent.extra.TEXT", "Присоединяйся к S8 Штурман! Вам и другу - по 7 дней к подписке после твоей первой оплаты.\nМой код: " + activity.referralCode + "\nСкачать: " + activity.storeUrl)
                     try {
                         activity.startActivity(Intent.createChooser(intent, "Поделиться кодом"))
-                    } catch (e3: Exception) {
+                    } catch (e: Exception) {
                         Toast.makeText(activity, activity.getString(R.string.toast_share_failed), 0).show()
                     }
                 }
@@ -200,14 +200,14 @@ class MainActivityClickListener(
             16 -> {
                 // Null text becomes empty, and the code is trimmed and upper-cased before the
                 // blank check and the request.
-                val obj = activity.etReferralCode.text?.toString()?.let { it.trim().uppercase() }.orEmpty()
-                if (obj.isBlank()) {
+                val code = activity.etReferralCode.text?.toString()?.let { it.trim().uppercase() }.orEmpty()
+                if (code.isBlank()) {
                     activity.showReferralResult("Введите код", true)
                 } else {
                     // The button is disabled before launching, so repeated taps do not start more
                     // apply requests.
                     activity.btnReferralApply.isEnabled = false
-                    activity.scope.launch(block = ReferralApplyCoroutine(activity, obj))
+                    activity.scope.launch(block = ReferralApplyCoroutine(activity, code))
                 }
             }
             else -> {

@@ -315,18 +315,18 @@ class RunnableDispatcher(val target: Any, val kind: Int) : Runnable {
             }
             9 -> (target as CoroutineJob).cancel(null)
             10 -> {
-                val s = target as androidx.lifecycle.ProcessLifecycleOwner
-                val pauseCount = s.resumedCounter
-                val lifecycle = s.registry
+                val owner = target as androidx.lifecycle.ProcessLifecycleOwner
+                val resumedCount = owner.resumedCounter
+                val lifecycle = owner.registry
                 // When b is 0, c is set and ON_PAUSE is dispatched. ON_STOP follows only if a is 0
                 // and c is set, including a c set by an earlier pass.
-                if (pauseCount == 0) {
-                    s.pauseSent = true
+                if (resumedCount == 0) {
+                    owner.pauseSent = true
                     lifecycle.handleLifecycleEvent(androidx.lifecycle.Lifecycle.Event.ON_PAUSE)
                 }
-                if (s.startedCounter == 0 && s.pauseSent) {
+                if (owner.startedCounter == 0 && owner.pauseSent) {
                     lifecycle.handleLifecycleEvent(androidx.lifecycle.Lifecycle.Event.ON_STOP)
-                    s.stopSent = true
+                    owner.stopSent = true
                 }
             }
             11 -> (target as InvalidationTracker).onAutoCloseCallback()
@@ -539,16 +539,16 @@ class RunnableDispatcher(val target: Any, val kind: Int) : Runnable {
                 }
             }
             24 -> {
-                val view = target as EndIconDelegate
-                view.refreshEndIcon(true)
+                val delegate = target as EndIconDelegate
+                delegate.refreshEndIcon(true)
             }
             25 -> {
-                val view = target as DropdownDelegate
+                val delegate = target as DropdownDelegate
                 // PopupShown tracks the popup's actual visibility, so the end icon and the flag
                 // stay in agreement.
-                val isShowing = view.autoCompleteView.isPopupShowing
-                view.refreshEndIcon(isShowing)
-                view.popupShown = isShowing
+                val isShowing = delegate.autoCompleteView.isPopupShowing
+                delegate.refreshEndIcon(isShowing)
+                delegate.popupShown = isShowing
             }
             26 -> (target as TextInputLayout).editText!!.requestLayout()
             27 -> {

@@ -53,11 +53,11 @@ public final class ShareLogFileTask extends SuspendLambda implements Function2<O
             final String packageName = settingsActivity.getPackageName();
             // The authority must match the provider declared for this package, which is the
             // package name plus ".fileprovider".
-            Uri build = FileProvider.getUriForFile(settingsActivity, packageName + ".fileprovider", file);
+            Uri uri = FileProvider.getUriForFile(settingsActivity, packageName + ".fileprovider", file);
 
             Intent intent = new Intent("android.intent.action.SEND");
             intent.setType("text/plain");
-            intent.putExtra("android.intent.extra.STREAM", build);
+            intent.putExtra("android.intent.extra.STREAM", uri);
             intent.putExtra("android.intent.extra.SUBJECT", "S8 лог 2.2.5");
             intent.addFlags(1);
             settingsActivity.startActivity(Intent.createChooser(intent, "Отправить лог"));

@@ -44,11 +44,11 @@ public final class ShowTariffsTask extends SuspendLambda implements Function2<Ob
             // Sorted by oncePrice ascending. The header counts the unsorted list, which has the
             // same size.
             final List sorted = CollectionsKt.sortedWith((Iterable) list, new TariffCodeComparator());
-            final String str = "Текущие тарифы: " + this.activity.cityName + " (" + list.size() + ")";
+            final String header = "Текущие тарифы: " + this.activity.cityName + " (" + list.size() + ")";
             final TariffsActivity activity = this.activity;
             // runOnUiThread runs the renderer directly when already on the UI thread and posts it
             // otherwise.
-            activity.runOnUiThread(new TariffListRenderer(activity, sorted, str));
+            activity.runOnUiThread(new TariffListRenderer(activity, sorted, header));
         }
         return Unit.INSTANCE;
     }

@@ -91,10 +91,10 @@ class SwitchRunnable(
                         mainActivity.showReferralResult("Код принят! Бонус начислится после вашей первой оплаты.", false)
                     }
                 } else {
-                    val str2 = applyReferralResult.reason
+                    val reason = applyReferralResult.reason
                     // Known reason codes map to specific messages and any other value falls to the
                     // generic one; failures pass true as the second argument, successes false.
-                    val string = when (str2) {
+                    val message = when (reason) {
                         "not_new" -> "Код друга можно ввести только до первой оплаты"
                         "already_applied" -> "Код уже применён"
                         "self" -> "Нельзя ввести свой код"
@@ -105,7 +105,7 @@ class SwitchRunnable(
                         "promo_disabled" -> "Промокод отключен"
                         else -> "Не удалось применить код"
                     }
-                    mainActivity.showReferralResult(string, true)
+                    mainActivity.showReferralResult(message, true)
                 }
             }
             2 -> {
@@ -118,12 +118,12 @@ class SwitchRunnable(
                 mainActivity.storeUrl = referralInfo.shareUrl
                 mainActivity.tvReferralCode.text = if (code.isBlank()) "—" else code
 
-                val i = referralInfo.invitedCount
+                val invitedCount = referralInfo.invitedCount
                 // The stats line appears only when someone was invited, e.g. 3 invited and 21 days
                 // gives "Приглашено: 3 · начислено 21 дн."; zero or less hides it with GONE so it
                 // takes no space.
-                if (i > 0) {
-                    mainActivity.tvReferralStats.text = "Приглашено: " + i + " · начислено " + referralInfo.daysEarned + " дн."
+                if (invitedCount > 0) {
+                    mainActivity.tvReferralStats.text = "Приглашено: " + invitedCount + " · начислено " + referralInfo.daysEarned + " дн."
                     mainActivity.tvReferralStats.visibility = View.VISIBLE
                 } else {
                     mainActivity.tvReferralStats.visibility = View.GONE
@@ -154,21 +154,21 @@ class SwitchRunnable(
             4 -> {
                 val context = target as Context
                 val packSpec = payload as PackSpec
-                val string = packSpec.packId
-                val set = AddressPacks.failedPacks
-                val set2 = AddressPacks.pendingDownloads
+                val packId = packSpec.packId
+                val failedPacks = AddressPacks.failedPacks
+                val pendingDownloads = AddressPacks.pendingDownloads
                 try {
                     // The pack id leaves failedPacks only after downloadArtifact returns normally;
                     // any exception puts it there and is logged instead of propagating.
                     AddressPacks.downloadArtifact(context, packSpec)
-                    set.remove(string)
+                    failedPacks.remove(packId)
                 } catch (e: Exception) {
-                    set.add(string)
-                    Log.w("OfflineAddressPacks", "address_pack_install_failed id=" + string + ": " + e.message)
+                    failedPacks.add(packId)
+                    Log.w("OfflineAddressPacks", "address_pack_install_failed id=" + packId + ": " + e.message)
                 } finally {
                     // Removing in finally clears the pending mark on both success and failure, so
                     // a failed pack never stays marked as pending.
-                    set2.remove(string)
+                    pendingDownloads.remove(packId)
                 }
             }
             5 -> {

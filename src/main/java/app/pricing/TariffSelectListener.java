@@ -20,18 +20,18 @@ public final class TariffSelectListener implements AdapterView.OnItemClickListen
     }
 
     @Override
-    public final void onItemClick(AdapterView<?> parent, View view, int position, long j) {
+    public final void onItemClick(AdapterView<?> parent, View view, int position, long id) {
         // A position outside the list yields null, and the click is ignored.
         Pair pair = (Pair) CollectionsKt.getOrNull(this.items, position);
         if (pair == null) {
             return;
         }
-        String str = (String) pair.getFirst();
+        String tariffClass = (String) pair.getFirst();
         // A null tariff name is skipped. Otherwise the choice updates the in-memory default, the
         // stored preference and the summary, in that order.
-        if (str != null) {
-            FareCalculator.defaultTariff = str;
-            this.activity.getSharedPreferences("s8_prefs", Context.MODE_PRIVATE).edit().putString("min_tariff_class", str).apply();
+        if (tariffClass != null) {
+            FareCalculator.defaultTariff = tariffClass;
+            this.activity.getSharedPreferences("s8_prefs", Context.MODE_PRIVATE).edit().putString("min_tariff_class", tariffClass).apply();
             this.activity.updateLocationSummary();
         }
     }
