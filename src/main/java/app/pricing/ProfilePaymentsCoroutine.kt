@@ -1,6 +1,6 @@
 /*
  * Fetches payment history on the IO dispatcher, converts each entry to a
- * TariffsAdapter.PaymentItem and shows the list, or the empty message when nothing came back;
+ * PaymentsAdapter.PaymentItem and shows the list, or the empty message when nothing came back;
  * finishLoading always runs last.
  */
 package app.pricing
@@ -20,7 +20,7 @@ suspend fun ProfileActivity.loadPayments() {
         if (!payments.isNullOrEmpty()) {
             val paymentsAdapter = paymentsAdapter
             val ads = payments.map { payment ->
-                TariffsAdapter.PaymentItem(
+                PaymentsAdapter.PaymentItem(
                     id = payment.paymentId,
                     amount = payment.amount,
                     type = payment.type,

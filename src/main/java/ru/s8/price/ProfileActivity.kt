@@ -11,7 +11,7 @@ import androidx.recyclerview.widget.LinearLayoutManager
 import androidx.recyclerview.widget.RecyclerView
 import app.common.AppUtils
 import app.pricing.ProfileClickListener
-import app.pricing.TariffsAdapter
+import app.pricing.PaymentsAdapter
 import app.pricing.loadPayments
 import app.pricing.profileLoader
 import app.pricing.runOnIo
@@ -45,7 +45,7 @@ class ProfileActivity : AppCompatActivity() {
     lateinit var tvNoPayments: TextView
     lateinit var rvPayments: RecyclerView
     lateinit var progressBar: View
-    val paymentsAdapter = TariffsAdapter()
+    val paymentsAdapter = PaymentsAdapter()
 
     /** Loads still running: the subscription status and the payment history. */
     private var pendingLoads = 0

@@ -10,7 +10,7 @@ import ru.s8.price.R
  * The profile screen's payment history: one row per payment, its date, plan and amount over its
  * status. The screen fills [items] and notifies.
  */
-class TariffsAdapter : RecyclerView.Adapter<TariffsAdapter.RowHolder>() {
+class PaymentsAdapter : RecyclerView.Adapter<PaymentsAdapter.RowHolder>() {
 
     /** One payment: id, amount in roubles, plan type, status and ISO creation time. */
     data class PaymentItem(val id: String, val amount: Double, val type: String, val status: String, val dateIso: String)
