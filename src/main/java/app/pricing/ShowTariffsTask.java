@@ -43,7 +43,7 @@ public final class ShowTariffsTask extends SuspendLambda implements Function2<Ob
         } else {
             // Sorted by oncePrice ascending. The header counts the unsorted list, which has the
             // same size.
-            final List sorted = CollectionsKt.sortedWith((Iterable) list, new TariffCodeComparator());
+            final List sorted = CollectionsKt.sortedWith((Iterable) list, new TariffPriceComparator());
             final String header = "Текущие тарифы: " + this.activity.cityName + " (" + list.size() + ")";
             final TariffsActivity activity = this.activity;
             // runOnUiThread runs the renderer directly when already on the UI thread and posts it
