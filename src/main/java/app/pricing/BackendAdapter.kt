@@ -49,6 +49,7 @@ import com.google.android.material.chip.ChipGroup
 import java.util.concurrent.CountDownLatch
 import okhttp3.Call
 import okhttp3.EventListener
+import ru.s8.price.R
 import ru.s8.price.history.OrderHistoryActivity
 
 class BackendAdapter(val target: Any, val kind: Int) :
@@ -84,9 +85,9 @@ class BackendAdapter(val target: Any, val kind: Int) :
             // Uses the first id in the list; an empty list gives null and the fallback below.
             val checkedId = checkedIds.firstOrNull()
             val activity = target as OrderHistoryActivity
-            // Falls back to a fixed view id when no chip is selected.
+            // Falls back to the "all" chip when no chip is selected.
             activity.selectedFactFilter = (checkedId
-                ?: 2131296557)
+                ?: R.id.fact_all)
             activity.updateUi()
     }
 

@@ -36,8 +36,8 @@ class MainActivityClickListener(
             }
             2 -> {
                 MaterialAlertDialogBuilder(activity)
-                    .setTitle(2131886350)
-                    .setMessage(2131886348)
+                    .setTitle(R.string.stop_price_title)
+                    .setMessage(R.string.stop_price_message)
                     .setPositiveButton(android.R.string.ok, null)
                     .show()
             }
