@@ -1,6 +1,7 @@
 package app.pricing
 
 import android.content.Intent
+import android.content.pm.PackageManager
 import android.net.Uri
 import android.provider.Settings
 import android.util.Log
@@ -105,8 +106,7 @@ class MainActivityClickListener(
                         showMessage = R.string.toast_yandex_pro_failed
                     }
                 }
-                // Toast durations are 0 for short and 1 for long.
-                Toast.makeText(activity, showMessage, 1).show()
+                Toast.makeText(activity, showMessage, Toast.LENGTH_LONG).show()
             }
             9 -> {
                 activity.copyReferralCode()
@@ -119,20 +119,19 @@ class MainActivityClickListener(
                 // enabled, then connected. Each failing check returns, so one tap handles one
                 // missing requirement.
                 if (!Settings.canDrawOverlays(activity) && activity.isXiaomiDevice()) {
-                    Toast.makeText(activity, "На Xiaomi включите «Поверх других приложений», иначе система выключит сервис", 1).show()
+                    Toast.makeText(activity, "На Xiaomi включите «Поверх других приложений», иначе система выключит сервис", Toast.LENGTH_LONG).show()
                     activity.startActivity(Intent("android.settings.action.MANAGE_OVERLAY_PERMISSION", Uri.parse("package:" + activity.getPackageName())))
                     return
                 }
-                // 0 is PERMISSION_GRANTED, so either fine or coarse location lets the start go
-                // ahead.
-                if (ContextCompat.checkSelfPermission(activity, "android.permission.ACCESS_FINE_LOCATION") != 0 && ContextCompat.checkSelfPermission(activity, "android.permission.ACCESS_COARSE_LOCATION") != 0) {
-                    Toast.makeText(activity, activity.getString(R.string.toast_location_permission), 1).show()
+                // Either fine or coarse location lets the start go ahead.
+                if (ContextCompat.checkSelfPermission(activity, "android.permission.ACCESS_FINE_LOCATION") != PackageManager.PERMISSION_GRANTED && ContextCompat.checkSelfPermission(activity, "android.permission.ACCESS_COARSE_LOCATION") != PackageManager.PERMISSION_GRANTED) {
+                    Toast.makeText(activity, activity.getString(R.string.toast_location_permission), Toast.LENGTH_LONG).show()
                     activity.requestLocationPermission()
                     return
                 }
                 if (!AccessibilityServiceTracker.isAccessibilityServiceEnabled(activity)) {
                     activity.startActivity(Intent("android.settings.ACCESSIBILITY_SETTINGS"))
-                    Toast.makeText(activity, activity.getString(R.string.toast_enable_accessibility), 1).show()
+                    Toast.makeText(activity, activity.getString(R.string.toast_enable_accessibility), Toast.LENGTH_LONG).show()
                     return
                 }
                 // When the service is not connected yet, it is only marked as connecting and a
@@ -158,7 +157,7 @@ class MainActivityClickListener(
                     // The toast shows only if the overlay is already up. Otherwise a refresh waits
                     // for it.
                     if (YandexProAccessibilityService.overlayShown) {
-                        Toast.makeText(activity, activity.getString(R.string.toast_service_on), 0).show()
+                        Toast.makeText(activity, activity.getString(R.string.toast_service_on), Toast.LENGTH_SHORT).show()
                     } else {
                         activity.scheduleRefresh()
                     }
@@ -176,10 +175,9 @@ class MainActivityClickListener(
                 activity.scope.launch(block = RestartAfterStartCoroutine(activity))
             }
             13 -> {
-                // 0 is VISIBLE and 8 is GONE. The button text is read after the toggle, so it
-                // matches the new state.
-                activity.layoutEnterCode.visibility = if (activity.layoutEnterCode.getVisibility() == 0) 8 else 0
-                (view as MaterialButton).setText(if (activity.layoutEnterCode.getVisibility() == 0) R.string.enter_referral_code_hide else R.string.enter_referral_code_show)
+                // The button text is read after the toggle, so it matches the new state.
+                activity.layoutEnterCode.visibility = if (activity.layoutEnterCode.getVisibility() == View.VISIBLE) View.GONE else View.VISIBLE
+                (view as MaterialButton).setText(if (activity.layoutEnterCode.getVisibility() == View.VISIBLE) R.string.enter_referral_code_hide else R.string.enter_referral_code_show)
             }
             14 -> {
                 // A blank referral code makes this a no-op.
@@ -190,7 +188,7 @@ class MainActivityClickListener(
                     try {
                         activity.startActivity(Intent.createChooser(intent, "Поделиться кодом"))
                     } catch (e: Exception) {
-                        Toast.makeText(activity, activity.getString(R.string.toast_share_failed), 0).show()
+                        Toast.makeText(activity, activity.getString(R.string.toast_share_failed), Toast.LENGTH_SHORT).show()
                     }
                 }
             }

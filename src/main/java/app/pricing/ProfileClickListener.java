@@ -48,7 +48,7 @@ public final class ProfileClickListener implements View.OnClickListener {
                 Intent intent = new Intent(target, LoginActivity.class);
                 // setFlags replaces every earlier flag on the intent, so the login screen starts
                 // with exactly these.
-                intent.setFlags(268468224);
+                intent.setFlags(Intent.FLAG_ACTIVITY_NEW_TASK | Intent.FLAG_ACTIVITY_CLEAR_TASK);
                 target.startActivity(intent);
                 target.finish();
                 break;

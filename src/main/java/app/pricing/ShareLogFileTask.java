@@ -59,10 +59,10 @@ public final class ShareLogFileTask extends SuspendLambda implements Function2<O
             intent.setType("text/plain");
             intent.putExtra("android.intent.extra.STREAM", uri);
             intent.putExtra("android.intent.extra.SUBJECT", "S8 лог 2.2.5");
-            intent.addFlags(1);
+            intent.addFlags(Intent.FLAG_GRANT_READ_URI_PERMISSION);
             settingsActivity.startActivity(Intent.createChooser(intent, "Отправить лог"));
         } else {
-            Toast.makeText(settingsActivity, settingsActivity.getString(R.string.log_missing), 1).show();
+            Toast.makeText(settingsActivity, settingsActivity.getString(R.string.log_missing), Toast.LENGTH_LONG).show();
         }
         return Unit.INSTANCE;
     }
