@@ -292,8 +292,8 @@ class RunnableDispatcher(val target: Any, val kind: Int) : Runnable {
                                         val startResult = workerWrapper.delegate!!.startWork()
                                         startResult.addListener(BoundRunnable(13, workerWrapper, startResult), workerWrapper.backgroundExecutor)
                                     } catch (e: Throwable) {
-                                        // If startWork throws, the work is retried when h is set
-                                        // under lock g and fails otherwise.
+                                        // If startWork throws, the work is retried when
+                                        // areConstraintsUnmet is set (read under the lock) and fails otherwise.
                                         synchronized(workerWrapper.lock) {
                                             if (workerWrapper.areConstraintsUnmet) {
                                                 workerWrapper.future.set(RetryResult())
@@ -318,8 +318,8 @@ class RunnableDispatcher(val target: Any, val kind: Int) : Runnable {
                 val owner = target as androidx.lifecycle.ProcessLifecycleOwner
                 val resumedCount = owner.resumedCounter
                 val lifecycle = owner.registry
-                // When b is 0, c is set and ON_PAUSE is dispatched. ON_STOP follows only if a is 0
-                // and c is set, including a c set by an earlier pass.
+                // With no activity resumed, pauseSent is set and ON_PAUSE is dispatched. ON_STOP
+                // follows only if none is started and pauseSent is set, including by an earlier pass.
                 if (resumedCount == 0) {
                     owner.pauseSent = true
                     lifecycle.handleLifecycleEvent(androidx.lifecycle.Lifecycle.Event.ON_PAUSE)
@@ -515,7 +515,7 @@ class RunnableDispatcher(val target: Any, val kind: Int) : Runnable {
                 val behavior = tracker.behavior as SideSheetBehavior<*>
                 val dragHelper = behavior.viewDragHelper
                 // Settling continues while the drag helper reports more movement. Otherwise, when
-                // i is 2, x receives the target state.
+                // the state is 2 (settling), setStateInternal receives the target state.
                 if (dragHelper != null && dragHelper.continueSettling(true)) {
                     tracker.continueSettlingToState(tracker.targetState)
                 } else if (behavior.state == 2) {
