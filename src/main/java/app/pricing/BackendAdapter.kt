@@ -39,12 +39,12 @@ import java.util.zip.GZIPOutputStream
 import android.view.MenuItem
 import androidx.appcompat.widget.Toolbar
 import app.stream.TaggedHolder
-import app.future.CompletionListener as CompletionObserver
+import app.future.CompletionListener
 import app.future.FailureCallback
 import app.support.ItemCallback
 import app.update.UpdateOutcome
 import app.update.UpdateUnavailable
-import com.google.android.material.chip.ChipGroup.OnCheckedStateChangeListener as ChipsListener
+import com.google.android.material.chip.ChipGroup.OnCheckedStateChangeListener
 import com.google.android.material.chip.ChipGroup
 import java.util.concurrent.CountDownLatch
 import okhttp3.Call
@@ -55,10 +55,10 @@ import ru.s8.price.history.OrderHistoryActivity
 class BackendAdapter(val target: Any, val kind: Int) :
     // Shared implementation of several callback interfaces; kind selects the behaviour of execute().
     ItemCallback,
-    CompletionObserver,
+    CompletionListener,
     EventListener.Factory,
     FailureCallback,
-    ChipsListener,
+    OnCheckedStateChangeListener,
     GuardedAction,
     Toolbar.OnMenuItemClickListener {
 

@@ -49,14 +49,14 @@ import errors.ErrorHelpers
 import fontload.LoaderTask
 import fragments.BaseFragment
 import fragments.FragmentRecord
-import androidx.work.impl.utils.futures.AbstractFuture.Cancellation as CancellationState
+import androidx.work.impl.utils.futures.AbstractFuture.Cancellation
 import androidx.emoji2.text.MetadataListReader
 import recreate.ActivityRelauncher
 import recreate.RelaunchCallbacks
 import serial.SerialTaskExecutor
 import sheet.StateSettlingTracker
 import support.AnimationEndListener
-import androidx.emoji2.text.MetadataRepo as EmojiMetadataRepo
+import androidx.emoji2.text.MetadataRepo
 import taskexec.WorkTaskRunner
 import text.TextHelpers
 import typeface.TypefaceFactory
@@ -119,7 +119,7 @@ class RunnableDispatcher(val target: Any, val kind: Int) : Runnable {
                 }
                 try {
                     Trace.beginSection("EmojiCompat.MetadataRepo.create")
-                    EmojiMetadataRepo(typeface, MetadataListReader.read(byteBuffer))
+                    MetadataRepo(typeface, MetadataListReader.read(byteBuffer))
                 } finally {
                     Trace.endSection()
                 }
@@ -166,7 +166,7 @@ class RunnableDispatcher(val target: Any, val kind: Int) : Runnable {
             2 -> {
                 val worker = target as CoroutineWorker
                 // The job is cancelled only when the future already holds a cancellation state.
-                if (worker.future.value is CancellationState) {
+                if (worker.future.value is Cancellation) {
                     worker.job.cancel(null)
                 }
             }
@@ -262,7 +262,7 @@ class RunnableDispatcher(val target: Any, val kind: Int) : Runnable {
             8 -> {
                 val workerWrapper = target as ConstraintTrackingWorker
                 // If the future is already cancelled, this step does nothing.
-                if (workerWrapper.future.value !is CancellationState) {
+                if (workerWrapper.future.value !is Cancellation) {
                     val className = workerWrapper.inputData.keyValueMap["androidx.work.impl.workers.ConstraintTrackingWorker.ARGUMENT_CLASS_NAME"] as? String
                     val logger = WorkLogger.get()
                     // A missing or empty class name fails the work without a delegate.

@@ -49,11 +49,11 @@ import app.pricing.ZoneSurchargeRule
 import app.webview.MethodAttempt
 import app.webview.Snapshot
 import app.webview.YandexWebViewRouter
-import androidx.core.content.res.FontResourcesParserCompat.FontFamilyFilesResourceEntry as FontFamilyFiles
-import androidx.core.provider.FontsContractCompat.FontInfo as FontFileInfo
-import androidx.concurrent.futures.AbstractResolvableFuture.Listener as FutureListenerEntry
-import androidx.concurrent.futures.AbstractResolvableFuture.Waiter as FutureWaiter
-import androidx.concurrent.futures.AbstractResolvableFuture as PendingFuture
+import androidx.core.content.res.FontResourcesParserCompat.FontFamilyFilesResourceEntry
+import androidx.core.provider.FontsContractCompat.FontInfo
+import androidx.concurrent.futures.AbstractResolvableFuture.Listener
+import androidx.concurrent.futures.AbstractResolvableFuture.Waiter
+import androidx.concurrent.futures.AbstractResolvableFuture
 import kotlinx.coroutines.CoroutineDispatcher
 import kotlinx.coroutines.CoroutineScope
 import kotlinx.coroutines.Job
@@ -94,24 +94,24 @@ abstract class RideUtils {
 
     abstract fun isRecord(raw: Class<*>): Boolean
 
-    abstract fun putNext(waiter: FutureWaiter, newValue: FutureWaiter?)
+    abstract fun putNext(waiter: Waiter, newValue: Waiter?)
 
-    abstract fun putThread(waiter: FutureWaiter, newValue: Thread?)
+    abstract fun putThread(waiter: Waiter, newValue: Thread?)
 
-    abstract fun casListeners(future: PendingFuture<*>, expect: FutureListenerEntry?, update: FutureListenerEntry?): Boolean
+    abstract fun casListeners(future: AbstractResolvableFuture<*>, expect: Listener?, update: Listener?): Boolean
 
-    abstract fun casValue(future: PendingFuture<*>, expect: Any?, update: Any?): Boolean
+    abstract fun casValue(future: AbstractResolvableFuture<*>, expect: Any?, update: Any?): Boolean
 
-    abstract fun casWaiters(future: PendingFuture<*>, expect: FutureWaiter?, update: FutureWaiter?): Boolean
+    abstract fun casWaiters(future: AbstractResolvableFuture<*>, expect: Waiter?, update: Waiter?): Boolean
 
     abstract fun createFromFontFamilyFilesResourceEntry(
         context: Context,
-        entry: FontFamilyFiles,
+        entry: FontFamilyFilesResourceEntry,
         resources: Resources,
         style: Int
     ): Typeface?
 
-    abstract fun createFromFontInfo(context: Context, fonts: Array<FontFileInfo>, style: Int): Typeface?
+    abstract fun createFromFontInfo(context: Context, fonts: Array<FontInfo>, style: Int): Typeface?
 
     open fun createFromFontInfoWithFallback(context: Context, fontInfos: List<*>, style: Int): Typeface? {
         // The base implementation always throws, so only an override can serve this call.
