@@ -104,26 +104,23 @@ internal object FareCalculator {
 
         if (!totalExtras.isFinite() || totalExtras < 0) return null
 
-        val calculatedFixedFee: Int = fixedFee
-        val surgeCoef: Double = surge
         val total: Double = when (ruleSet) {
             // Base 300, extras 50, surge 1.2, fee 40 gives 350 × 1.2 + 40 = 460. LEGACY gives 300
             // × 1.2 + 40 + 50 = 450.
-            FareRuleSet.BASE_SURGE_FIXED_EXTRAS -> (basePrice + totalExtras) * surgeCoef + calculatedFixedFee
-            FareRuleSet.LEGACY -> basePrice * surgeCoef + calculatedFixedFee + totalExtras
+            FareRuleSet.BASE_SURGE_FIXED_EXTRAS -> (basePrice + totalExtras) * surge + fixedFee
+            FareRuleSet.LEGACY -> basePrice * surge + fixedFee + totalExtras
         }
         // This applies only with a positive coefficient and a tariff not named "intercity". It
         // uses the full distance, not just the billed distance.
         val intercityCharge: Double = if (intercityCoef > 0 && effectiveName != "intercity") distanceKm * tariff.perKm * intercityCoef else 0.0
-        val isIntercity = effectiveName == "intercity"
         val pickupCost: Double = 0.0
         // The bonus applies only when there is no fixed fee and surge is at most 1.0.
-        val ambulanceBonusLog: Double = if (ambBonus > 0 && calculatedFixedFee <= 0 && surgeCoef <= 1.0) ambBonus else 0.0
+        val ambulanceBonusLog: Double = if (ambBonus > 0 && fixedFee <= 0 && surge <= 1.0) ambBonus else 0.0
         val withSurcharges = total + intercityCharge + pickupCost + ambulanceBonusLog
 
         // The base rule set compares the rounded-up fare with the minimum price; legacy scales the minimum by surge
         val roundedTotal = if (ruleSet == FareRuleSet.BASE_SURGE_FIXED_EXTRAS) ceil(total) else withSurcharges
-        val minPrice = if (ruleSet == FareRuleSet.LEGACY) tariff.minPrice * surgeCoef else tariff.minPrice
+        val minPrice = if (ruleSet == FareRuleSet.LEGACY) tariff.minPrice * surge else tariff.minPrice
         // With a minimum of 500 and a total of 459.2, the rounded total is 460 and the gap is 40.
         // The base rule set reports no gap when its surcharges already lift the fare to the minimum.
         val minPriceGap = if (ruleSet == FareRuleSet.BASE_SURGE_FIXED_EXTRAS && withSurcharges >= minPrice) 0.0 else max(0.0, minPrice - roundedTotal)
@@ -135,21 +132,17 @@ internal object FareCalculator {
             FareRuleSet.LEGACY -> max(roundedTotal, minPrice) + intercityCharge + pickupCost + ambulanceBonusLog
         }
 
-        val displayPrice = finalPrice
-
-        val comps = ruleSet.code()
-
         // A non-finite final price yields null.
-        if (displayPrice.isFinite()) {
+        if (finalPrice.isFinite()) {
             // The base rule set's fare is rounded up only on its way to the minimum.
             val roundingDelta = if (ruleSet == FareRuleSet.BASE_SURGE_FIXED_EXTRAS && withSurcharges < minPrice) roundedTotal - total else 0.0
             return CalculatedPrice(
                 tariff,
                 basePrice,
-                calculatedFixedFee,
-                surgeCoef,
+                fixedFee,
+                surge,
                 totalExtras,
-                displayPrice,
+                finalPrice,
                 symbol ?: "₽",
                 distanceKm,
                 timeMin,
@@ -159,7 +152,7 @@ internal object FareCalculator {
                 pickupCost,
                 ambulanceBonusLog,
                 "formula",
-                comps,
+                ruleSet.code(),
                 minPriceGap,
                 roundingDelta
             )

@@ -73,13 +73,11 @@ internal suspend fun detectCityCoroutine(activity: MainActivity, previousCity: S
         CityContextStore.saveCityContext(activity, cityContext)
         // A blank tariff city leaves the previously selected city unchanged.
         if (!tariffCity.isBlank()) {
-            val yareaderPrefs = activity.getSharedPreferences("yareader_prefs", Context.MODE_PRIVATE)
-            yareaderPrefs.edit().putString("selected_city", tariffCity).apply()
+            activity.getSharedPreferences("yareader_prefs", Context.MODE_PRIVATE).edit().putString("selected_city", tariffCity).apply()
         }
 
         val detectedSettlement = cityContext.settlement
-        val s8Prefs = activity.getSharedPreferences("s8_prefs", Context.MODE_PRIVATE)
-        s8Prefs.edit().putString("detected_settlement", detectedSettlement).apply()
+        activity.getSharedPreferences("s8_prefs", Context.MODE_PRIVATE).edit().putString("detected_settlement", detectedSettlement).apply()
 
         activity.cityName = detectedSettlement
 

@@ -15,15 +15,14 @@ import kotlinx.coroutines.withContext
 class SettingsFileCoroutine(val activity: SettingsActivity) : suspend (CoroutineScope) -> Unit {
 
     override suspend fun invoke(scope: CoroutineScope) {
-        val host = activity
         // A failure to prepare the file leaves it null.
         val sourceFile: File? = try {
-            host.buildDiagnosticsFile()
+            activity.buildDiagnosticsFile()
         } catch (e: Exception) {
             null
         }
         @Suppress("UNCHECKED_CAST")
-        val block = ShareLogFileTask(sourceFile, host, null) as suspend CoroutineScope.() -> Unit
+        val block = ShareLogFileTask(sourceFile, activity, null) as suspend CoroutineScope.() -> Unit
         withContext(Dispatchers.Main, block)
     }
 }
