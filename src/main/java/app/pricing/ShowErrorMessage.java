@@ -4,7 +4,6 @@ import kotlin.ResultKt;
 import kotlin.Unit;
 import kotlin.coroutines.Continuation;
 import kotlin.jvm.functions.Function2;
-import kotlin.coroutines.intrinsics.CoroutineSingletons;
 import kotlin.coroutines.jvm.internal.SuspendLambda;
 import ru.s8.price.TariffsActivity;
 import kotlinx.coroutines.CoroutineScope;
@@ -34,7 +33,6 @@ public final class ShowErrorMessage extends SuspendLambda implements Function2<O
 
     @Override
     public final Object invokeSuspend(Object obj) {
-        CoroutineSingletons coroutineState = CoroutineSingletons.COROUTINE_SUSPENDED;
         ResultKt.throwOnFailure(obj);
         // A null exception message is appended as the text "null".
         TariffsActivity.showMessage(this.activity, "Ошибка: " + this.error.getMessage());
