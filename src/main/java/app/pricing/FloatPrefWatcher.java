@@ -34,7 +34,7 @@ public final class FloatPrefWatcher implements TextWatcher {
             if (parsed != null) {
                 // only finite, non-negative values that fit into a float are stored
                 double value = parsed.doubleValue();
-                if (!(Math.abs(value) <= Double.MAX_VALUE) || !(value >= 0.0d) || !(value <= 3.4028234663852886E38d)) {
+                if (!(Math.abs(value) <= Double.MAX_VALUE) || !(value >= 0.0d) || !(value <= Float.MAX_VALUE)) {
                     parsed = null;
                 }
                 if (parsed != null) {
