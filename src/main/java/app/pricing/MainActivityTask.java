@@ -3,7 +3,7 @@ package app.pricing;
 import ru.s8.price.MainActivity;
 
 /**
- * Posted runnable: kind 0 refreshes the status, and any other kind refreshes the view.
+ * Posted runnable that redraws the main screen's status; every kind does the same.
  */
 public final class MainActivityTask implements Runnable {
     public final int kind;
