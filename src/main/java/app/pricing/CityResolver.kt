@@ -87,8 +87,8 @@ object CityResolver {
     }
 
     fun overlaps(ranges: ArrayList<IntRange>, start: Int, length: Int): Boolean {
-        val b = start..start + length
-        return ranges.any { range -> range.any { it in b } }
+        val span = start..start + length
+        return ranges.any { range -> range.any { it in span } }
     }
 
     fun isWordBounded(start: Int, length: Int, text: String): Boolean {
@@ -169,14 +169,14 @@ object CityResolver {
         val unique = matches.distinctBy { it.city.name }
         if (unique.size == 1) return unique[0]
 
-        data class Ranked(val c: CityCandidate, val dist: Double)
-        val ranked = unique.mapNotNull { m ->
-            val (cLat, cLon) = getCoordinates(m.city.name) ?: return@mapNotNull null
-            val d = CityRegistry.haversineKm(userLat, userLon, cLat, cLon)
-            Ranked(m, d)
+        data class Ranked(val candidate: CityCandidate, val dist: Double)
+        val ranked = unique.mapNotNull { candidate ->
+            val (cityLat, cityLon) = getCoordinates(candidate.city.name) ?: return@mapNotNull null
+            val distance = CityRegistry.haversineKm(userLat, userLon, cityLat, cityLon)
+            Ranked(candidate, distance)
         }
         // Return the closest by distance.
-        return ranked.minByOrNull { it.dist }?.c ?: unique.first()
+        return ranked.minByOrNull { it.dist }?.candidate ?: unique.first()
     }
 
 }
