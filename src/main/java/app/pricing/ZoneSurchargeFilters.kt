@@ -20,7 +20,7 @@ class RuleMatcher(private val tariffKey: String, private val kind: Int) : (ZoneS
  * surcharge for the distance (fixed amount plus the per-km rate), or null when that comes to
  * nothing. The result type follows the kind: Boolean for 0, ZoneSurchargeMatch? for 1.
  */
-class PriceRangeFilter<out R>(private val kind: Int, private val distanceKm: Double) : (ZoneSurchargeRule) -> R {
+class DistanceRangeFilter<out R>(private val kind: Int, private val distanceKm: Double) : (ZoneSurchargeRule) -> R {
     @Suppress("UNCHECKED_CAST")
     override fun invoke(rule: ZoneSurchargeRule): R = when (kind) {
         0 -> distanceKm >= rule.minDistanceKm && distanceKm <= rule.maxDistanceKm

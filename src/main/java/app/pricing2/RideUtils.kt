@@ -40,7 +40,7 @@ import app.pricing.DescendingFieldComparator
 import app.pricing.MultiTermFilter
 import app.pricing.OfflinePickupResolution
 import app.pricing.Policy
-import app.pricing.PriceRangeFilter
+import app.pricing.DistanceRangeFilter
 import app.pricing.QualityThresholds
 import app.pricing.RouteValidation
 import app.pricing.RuleMatcher
@@ -289,12 +289,12 @@ abstract class RideUtils {
             // by amount, and on a tie the first one in policy order is kept.
             return rules.asSequence()
                 .filter(RuleMatcher(tariffKey, 0))
-                .filter(PriceRangeFilter(0, distanceKm))
+                .filter(DistanceRangeFilter(0, distanceKm))
                 .filter(RuleMatcher(tariffKey, 1))
                 .filter(ContainsFilter(detectedCity, detectedSettlement, 0))
                 .filter(MultiTermFilter(pointA, detectedCity, detectedSettlement, 0))
                 .filter(MultiTermFilter(pointB, detectedCity, detectedSettlement, 1))
-                .mapNotNull(PriceRangeFilter<ZoneSurchargeMatch?>(1, distanceKm))
+                .mapNotNull(DistanceRangeFilter<ZoneSurchargeMatch?>(1, distanceKm))
                 .maxByOrNull { it.amount }
         }
 
