@@ -1,6 +1,7 @@
 package app.pricing
 
 import android.content.Intent
+import android.content.pm.PackageManager
 import android.net.Uri
 import android.provider.Settings
 import android.util.Log
@@ -36,8 +37,8 @@ class MainActivityClickListener(
             }
             2 -> {
                 MaterialAlertDialogBuilder(activity)
-                    .setTitle(2131886350)
-                    .setMessage(2131886348)
+                    .setTitle(R.string.stop_price_title)
+                    .setMessage(R.string.stop_price_message)
                     .setPositiveButton(android.R.string.ok, null)
                     .show()
             }
@@ -90,23 +91,22 @@ class MainActivityClickListener(
                 // package decides the message. The first package that launches returns with no
                 // toast.
                 var showMessage = R.string.toast_yandex_pro_missing
-                for (str in listOf("ru.yandex.taximeter", "ru.yandex.taximeter.beta")) {
+                for (packageName in listOf("ru.yandex.taximeter", "ru.yandex.taximeter.beta")) {
                     try {
-                        val launchIntentForPackage = activity.getPackageManager().getLaunchIntentForPackage(str)
-                        if (launchIntentForPackage != null) {
-                            activity.startActivity(launchIntentForPackage)
+                        val launchIntent = activity.getPackageManager().getLaunchIntentForPackage(packageName)
+                        if (launchIntent != null) {
+                            activity.startActivity(launchIntent)
                             return
                         }
                     } catch (e: SecurityException) {
-                        Log.w("MainActivity", "Yandex Pro launch denied: " + str, e)
+                        Log.w("MainActivity", "Yandex Pro launch denied: " + packageName, e)
                         showMessage = R.string.toast_yandex_pro_denied
-                    } catch (e2: Exception) {
-                        Log.w("MainActivity", "Yandex Pro launch failed: " + str, e2)
+                    } catch (e: Exception) {
+                        Log.w("MainActivity", "Yandex Pro launch failed: " + packageName, e)
                         showMessage = R.string.toast_yandex_pro_failed
                     }
                 }
-                // Toast durations are 0 for short and 1 for long.
-                Toast.makeText(activity, showMessage, 1).show()
+                Toast.makeText(activity, showMessage, Toast.LENGTH_LONG).show()
             }
             9 -> {
                 activity.copyReferralCode()
@@ -119,20 +119,19 @@ class MainActivityClickListener(
                 // enabled, then connected. Each failing check returns, so one tap handles one
                 // missing requirement.
                 if (!Settings.canDrawOverlays(activity) && activity.isXiaomiDevice()) {
-                    Toast.makeText(activity, "На Xiaomi включите «Поверх других приложений», иначе система выключит сервис", 1).show()
+                    Toast.makeText(activity, "На Xiaomi включите «Поверх других приложений», иначе система выключит сервис", Toast.LENGTH_LONG).show()
                     activity.startActivity(Intent("android.settings.action.MANAGE_OVERLAY_PERMISSION", Uri.parse("package:" + activity.getPackageName())))
                     return
                 }
-                // 0 is PERMISSION_GRANTED, so either fine or coarse location lets the start go
-                // ahead.
-                if (ContextCompat.checkSelfPermission(activity, "android.permission.ACCESS_FINE_LOCATION") != 0 && ContextCompat.checkSelfPermission(activity, "android.permission.ACCESS_COARSE_LOCATION") != 0) {
-                    Toast.makeText(activity, activity.getString(R.string.toast_location_permission), 1).show()
+                // Either fine or coarse location lets the start go ahead.
+                if (ContextCompat.checkSelfPermission(activity, "android.permission.ACCESS_FINE_LOCATION") != PackageManager.PERMISSION_GRANTED && ContextCompat.checkSelfPermission(activity, "android.permission.ACCESS_COARSE_LOCATION") != PackageManager.PERMISSION_GRANTED) {
+                    Toast.makeText(activity, activity.getString(R.string.toast_location_permission), Toast.LENGTH_LONG).show()
                     activity.requestLocationPermission()
                     return
                 }
                 if (!AccessibilityServiceTracker.isAccessibilityServiceEnabled(activity)) {
                     activity.startActivity(Intent("android.settings.ACCESSIBILITY_SETTINGS"))
-                    Toast.makeText(activity, activity.getString(R.string.toast_enable_accessibility), 1).show()
+                    Toast.makeText(activity, activity.getString(R.string.toast_enable_accessibility), Toast.LENGTH_LONG).show()
                     return
                 }
                 // When the service is not connected yet, it is only marked as connecting and a
@@ -143,22 +142,22 @@ class MainActivityClickListener(
                     activity.scheduleRefresh()
                 } else {
                     YandexProAccessibilityService.setOverlayHidden(activity, false)
-                    val instance4 = YandexProAccessibilityService.instance
+                    val service = YandexProAccessibilityService.instance
                     // The tracker can report connected while no instance exists. In that case the
                     // state falls back to connecting.
-                    if (instance4 == null) {
+                    if (service == null) {
                         AccessibilityServiceTracker.markConnecting(activity, "manual_restart_without_connected_service")
                         Log.w("YaProAccessibility", "restartAfterManualStart: instance is null")
                     } else {
-                        instance4.cancelOverlayHide("manual_restart")
-                        instance4.resetOrderFields()
-                        instance4.scope.launch(block = RestartAccessibilityCoroutine(instance4))
+                        service.cancelOverlayHide("manual_restart")
+                        service.resetOrderFields()
+                        service.scope.launch(block = RestartAccessibilityCoroutine(service))
                     }
                     activity.updateStatusUi()
                     // The toast shows only if the overlay is already up. Otherwise a refresh waits
                     // for it.
                     if (YandexProAccessibilityService.overlayShown) {
-                        Toast.makeText(activity, activity.getString(R.string.toast_service_on), 0).show()
+                        Toast.makeText(activity, activity.getString(R.string.toast_service_on), Toast.LENGTH_SHORT).show()
                     } else {
                         activity.scheduleRefresh()
                     }
@@ -176,10 +175,9 @@ class MainActivityClickListener(
                 activity.scope.launch(block = RestartAfterStartCoroutine(activity))
             }
             13 -> {
-                // 0 is VISIBLE and 8 is GONE. The button text is read after the toggle, so it
-                // matches the new state.
-                activity.layoutEnterCode.visibility = if (activity.layoutEnterCode.getVisibility() == 0) 8 else 0
-                (view as MaterialButton).setText(if (activity.layoutEnterCode.getVisibility() == 0) R.string.enter_referral_code_hide else R.string.enter_referral_code_show)
+                // The button text is read after the toggle, so it matches the new state.
+                activity.layoutEnterCode.visibility = if (activity.layoutEnterCode.getVisibility() == View.VISIBLE) View.GONE else View.VISIBLE
+                (view as MaterialButton).setText(if (activity.layoutEnterCode.getVisibility() == View.VISIBLE) R.string.enter_referral_code_hide else R.string.enter_referral_code_show)
             }
             14 -> {
                 // A blank referral code makes this a no-op.
@@ -189,8 +187,8 @@ class MainActivityClickListener(
                     intent.putExtra("android.intent.extra.TEXT", "Присоединяйся к S8 Штурман! Вам и другу - по 7 дней к подписке после твоей первой оплаты.\nМой код: " + activity.referralCode + "\nСкачать: " + activity.storeUrl)
                     try {
                         activity.startActivity(Intent.createChooser(intent, "Поделиться кодом"))
-                    } catch (e3: Exception) {
-                        Toast.makeText(activity, activity.getString(R.string.toast_share_failed), 0).show()
+                    } catch (e: Exception) {
+                        Toast.makeText(activity, activity.getString(R.string.toast_share_failed), Toast.LENGTH_SHORT).show()
                     }
                 }
             }
@@ -200,14 +198,14 @@ class MainActivityClickListener(
             16 -> {
                 // Null text becomes empty, and the code is trimmed and upper-cased before the
                 // blank check and the request.
-                val obj = activity.etReferralCode.text?.toString()?.let { it.trim().uppercase() }.orEmpty()
-                if (obj.isBlank()) {
+                val code = activity.etReferralCode.text?.toString()?.let { it.trim().uppercase() }.orEmpty()
+                if (code.isBlank()) {
                     activity.showReferralResult("Введите код", true)
                 } else {
                     // The button is disabled before launching, so repeated taps do not start more
                     // apply requests.
                     activity.btnReferralApply.isEnabled = false
-                    activity.scope.launch(block = ReferralApplyCoroutine(activity, obj))
+                    activity.scope.launch(block = ReferralApplyCoroutine(activity, code))
                 }
             }
             else -> {

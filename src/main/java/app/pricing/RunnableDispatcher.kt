@@ -49,14 +49,14 @@ import errors.ErrorHelpers
 import fontload.LoaderTask
 import fragments.BaseFragment
 import fragments.FragmentRecord
-import androidx.work.impl.utils.futures.AbstractFuture.Cancellation as CancellationState
+import androidx.work.impl.utils.futures.AbstractFuture.Cancellation
 import androidx.emoji2.text.MetadataListReader
 import recreate.ActivityRelauncher
 import recreate.RelaunchCallbacks
 import serial.SerialTaskExecutor
 import sheet.StateSettlingTracker
 import support.AnimationEndListener
-import androidx.emoji2.text.MetadataRepo as EmojiMetadataRepo
+import androidx.emoji2.text.MetadataRepo
 import taskexec.WorkTaskRunner
 import text.TextHelpers
 import typeface.TypefaceFactory
@@ -119,7 +119,7 @@ class RunnableDispatcher(val target: Any, val kind: Int) : Runnable {
                 }
                 try {
                     Trace.beginSection("EmojiCompat.MetadataRepo.create")
-                    EmojiMetadataRepo(typeface, MetadataListReader.read(byteBuffer))
+                    MetadataRepo(typeface, MetadataListReader.read(byteBuffer))
                 } finally {
                     Trace.endSection()
                 }
@@ -166,7 +166,7 @@ class RunnableDispatcher(val target: Any, val kind: Int) : Runnable {
             2 -> {
                 val worker = target as CoroutineWorker
                 // The job is cancelled only when the future already holds a cancellation state.
-                if (worker.future.value is CancellationState) {
+                if (worker.future.value is Cancellation) {
                     worker.job.cancel(null)
                 }
             }
@@ -262,7 +262,7 @@ class RunnableDispatcher(val target: Any, val kind: Int) : Runnable {
             8 -> {
                 val workerWrapper = target as ConstraintTrackingWorker
                 // If the future is already cancelled, this step does nothing.
-                if (workerWrapper.future.value !is CancellationState) {
+                if (workerWrapper.future.value !is Cancellation) {
                     val className = workerWrapper.inputData.keyValueMap["androidx.work.impl.workers.ConstraintTrackingWorker.ARGUMENT_CLASS_NAME"] as? String
                     val logger = WorkLogger.get()
                     // A missing or empty class name fails the work without a delegate.
@@ -292,8 +292,8 @@ class RunnableDispatcher(val target: Any, val kind: Int) : Runnable {
                                         val startResult = workerWrapper.delegate!!.startWork()
                                         startResult.addListener(BoundRunnable(13, workerWrapper, startResult), workerWrapper.backgroundExecutor)
                                     } catch (e: Throwable) {
-                                        // If startWork throws, the work is retried when h is set
-                                        // under lock g and fails otherwise.
+                                        // If startWork throws, the work is retried when
+                                        // areConstraintsUnmet is set (read under the lock) and fails otherwise.
                                         synchronized(workerWrapper.lock) {
                                             if (workerWrapper.areConstraintsUnmet) {
                                                 workerWrapper.future.set(RetryResult())
@@ -315,18 +315,18 @@ class RunnableDispatcher(val target: Any, val kind: Int) : Runnable {
             }
             9 -> (target as CoroutineJob).cancel(null)
             10 -> {
-                val s = target as androidx.lifecycle.ProcessLifecycleOwner
-                val pauseCount = s.resumedCounter
-                val lifecycle = s.registry
-                // When b is 0, c is set and ON_PAUSE is dispatched. ON_STOP follows only if a is 0
-                // and c is set, including a c set by an earlier pass.
-                if (pauseCount == 0) {
-                    s.pauseSent = true
+                val owner = target as androidx.lifecycle.ProcessLifecycleOwner
+                val resumedCount = owner.resumedCounter
+                val lifecycle = owner.registry
+                // With no activity resumed, pauseSent is set and ON_PAUSE is dispatched. ON_STOP
+                // follows only if none is started and pauseSent is set, including by an earlier pass.
+                if (resumedCount == 0) {
+                    owner.pauseSent = true
                     lifecycle.handleLifecycleEvent(androidx.lifecycle.Lifecycle.Event.ON_PAUSE)
                 }
-                if (s.startedCounter == 0 && s.pauseSent) {
+                if (owner.startedCounter == 0 && owner.pauseSent) {
                     lifecycle.handleLifecycleEvent(androidx.lifecycle.Lifecycle.Event.ON_STOP)
-                    s.stopSent = true
+                    owner.stopSent = true
                 }
             }
             11 -> (target as InvalidationTracker).onAutoCloseCallback()
@@ -515,7 +515,7 @@ class RunnableDispatcher(val target: Any, val kind: Int) : Runnable {
                 val behavior = tracker.behavior as SideSheetBehavior<*>
                 val dragHelper = behavior.viewDragHelper
                 // Settling continues while the drag helper reports more movement. Otherwise, when
-                // i is 2, x receives the target state.
+                // the state is 2 (settling), setStateInternal receives the target state.
                 if (dragHelper != null && dragHelper.continueSettling(true)) {
                     tracker.continueSettlingToState(tracker.targetState)
                 } else if (behavior.state == 2) {
@@ -539,16 +539,16 @@ class RunnableDispatcher(val target: Any, val kind: Int) : Runnable {
                 }
             }
             24 -> {
-                val view = target as EndIconDelegate
-                view.refreshEndIcon(true)
+                val delegate = target as EndIconDelegate
+                delegate.refreshEndIcon(true)
             }
             25 -> {
-                val view = target as DropdownDelegate
+                val delegate = target as DropdownDelegate
                 // PopupShown tracks the popup's actual visibility, so the end icon and the flag
                 // stay in agreement.
-                val isShowing = view.autoCompleteView.isPopupShowing
-                view.refreshEndIcon(isShowing)
-                view.popupShown = isShowing
+                val isShowing = delegate.autoCompleteView.isPopupShowing
+                delegate.refreshEndIcon(isShowing)
+                delegate.popupShown = isShowing
             }
             26 -> (target as TextInputLayout).editText!!.requestLayout()
             27 -> {

@@ -12,7 +12,6 @@ import kotlin.ResultKt;
 import kotlin.Unit;
 import kotlin.coroutines.Continuation;
 import kotlin.jvm.functions.Function2;
-import kotlin.coroutines.intrinsics.CoroutineSingletons;
 import kotlin.coroutines.jvm.internal.SuspendLambda;
 import ru.s8.price.R;
 import ru.s8.price.SettingsActivity;
@@ -44,7 +43,6 @@ public final class ShareLogFileTask extends SuspendLambda implements Function2<O
 
     @Override
     public final Object invokeSuspend(Object value) {
-        CoroutineSingletons coroutineState = CoroutineSingletons.COROUTINE_SUSPENDED;
         ResultKt.throwOnFailure(value);
         final SettingsActivity settingsActivity = this.activity;
         final File file = this.logFile;
@@ -53,16 +51,16 @@ public final class ShareLogFileTask extends SuspendLambda implements Function2<O
             final String packageName = settingsActivity.getPackageName();
             // The authority must match the provider declared for this package, which is the
             // package name plus ".fileprovider".
-            Uri build = FileProvider.getUriForFile(settingsActivity, packageName + ".fileprovider", file);
+            Uri uri = FileProvider.getUriForFile(settingsActivity, packageName + ".fileprovider", file);
 
             Intent intent = new Intent("android.intent.action.SEND");
             intent.setType("text/plain");
-            intent.putExtra("android.intent.extra.STREAM", build);
+            intent.putExtra("android.intent.extra.STREAM", uri);
             intent.putExtra("android.intent.extra.SUBJECT", "S8 лог 2.2.5");
-            intent.addFlags(1);
+            intent.addFlags(Intent.FLAG_GRANT_READ_URI_PERMISSION);
             settingsActivity.startActivity(Intent.createChooser(intent, "Отправить лог"));
         } else {
-            Toast.makeText(settingsActivity, settingsActivity.getString(R.string.log_missing), 1).show();
+            Toast.makeText(settingsActivity, settingsActivity.getString(R.string.log_missing), Toast.LENGTH_LONG).show();
         }
         return Unit.INSTANCE;
     }

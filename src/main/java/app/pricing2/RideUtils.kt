@@ -40,7 +40,7 @@ import app.pricing.DescendingFieldComparator
 import app.pricing.MultiTermFilter
 import app.pricing.OfflinePickupResolution
 import app.pricing.Policy
-import app.pricing.PriceRangeFilter
+import app.pricing.DistanceRangeFilter
 import app.pricing.QualityThresholds
 import app.pricing.RouteValidation
 import app.pricing.RuleMatcher
@@ -49,11 +49,11 @@ import app.pricing.ZoneSurchargeRule
 import app.webview.MethodAttempt
 import app.webview.Snapshot
 import app.webview.YandexWebViewRouter
-import androidx.core.content.res.FontResourcesParserCompat.FontFamilyFilesResourceEntry as FontFamilyFiles
-import androidx.core.provider.FontsContractCompat.FontInfo as FontFileInfo
-import androidx.concurrent.futures.AbstractResolvableFuture.Listener as FutureListenerEntry
-import androidx.concurrent.futures.AbstractResolvableFuture.Waiter as FutureWaiter
-import androidx.concurrent.futures.AbstractResolvableFuture as PendingFuture
+import androidx.core.content.res.FontResourcesParserCompat.FontFamilyFilesResourceEntry
+import androidx.core.provider.FontsContractCompat.FontInfo
+import androidx.concurrent.futures.AbstractResolvableFuture.Listener
+import androidx.concurrent.futures.AbstractResolvableFuture.Waiter
+import androidx.concurrent.futures.AbstractResolvableFuture
 import kotlinx.coroutines.CoroutineDispatcher
 import kotlinx.coroutines.CoroutineScope
 import kotlinx.coroutines.Job
@@ -94,24 +94,24 @@ abstract class RideUtils {
 
     abstract fun isRecord(raw: Class<*>): Boolean
 
-    abstract fun putNext(waiter: FutureWaiter, newValue: FutureWaiter?)
+    abstract fun putNext(waiter: Waiter, newValue: Waiter?)
 
-    abstract fun putThread(waiter: FutureWaiter, newValue: Thread?)
+    abstract fun putThread(waiter: Waiter, newValue: Thread?)
 
-    abstract fun casListeners(future: PendingFuture<*>, expect: FutureListenerEntry?, update: FutureListenerEntry?): Boolean
+    abstract fun casListeners(future: AbstractResolvableFuture<*>, expect: Listener?, update: Listener?): Boolean
 
-    abstract fun casValue(future: PendingFuture<*>, expect: Any?, update: Any?): Boolean
+    abstract fun casValue(future: AbstractResolvableFuture<*>, expect: Any?, update: Any?): Boolean
 
-    abstract fun casWaiters(future: PendingFuture<*>, expect: FutureWaiter?, update: FutureWaiter?): Boolean
+    abstract fun casWaiters(future: AbstractResolvableFuture<*>, expect: Waiter?, update: Waiter?): Boolean
 
     abstract fun createFromFontFamilyFilesResourceEntry(
         context: Context,
-        entry: FontFamilyFiles,
+        entry: FontFamilyFilesResourceEntry,
         resources: Resources,
         style: Int
     ): Typeface?
 
-    abstract fun createFromFontInfo(context: Context, fonts: Array<FontFileInfo>, style: Int): Typeface?
+    abstract fun createFromFontInfo(context: Context, fonts: Array<FontInfo>, style: Int): Typeface?
 
     open fun createFromFontInfoWithFallback(context: Context, fontInfos: List<*>, style: Int): Typeface? {
         // The base implementation always throws, so only an override can serve this call.
@@ -289,12 +289,12 @@ abstract class RideUtils {
             // by amount, and on a tie the first one in policy order is kept.
             return rules.asSequence()
                 .filter(RuleMatcher(tariffKey, 0))
-                .filter(PriceRangeFilter(0, distanceKm))
+                .filter(DistanceRangeFilter(0, distanceKm))
                 .filter(RuleMatcher(tariffKey, 1))
                 .filter(ContainsFilter(detectedCity, detectedSettlement, 0))
                 .filter(MultiTermFilter(pointA, detectedCity, detectedSettlement, 0))
                 .filter(MultiTermFilter(pointB, detectedCity, detectedSettlement, 1))
-                .mapNotNull(PriceRangeFilter<ZoneSurchargeMatch?>(1, distanceKm))
+                .mapNotNull(DistanceRangeFilter<ZoneSurchargeMatch?>(1, distanceKm))
                 .maxByOrNull { it.amount }
         }
 
@@ -843,7 +843,7 @@ abstract class RideUtils {
             // otherwise the city saved in preferences.
             val lookupName = if (cityIsBlank) {
                 if (detectedCity.isBlank()) {
-                    context.getSharedPreferences("yareader_prefs", 0).getString("selected_city", "") ?: ""
+                    context.getSharedPreferences("yareader_prefs", Context.MODE_PRIVATE).getString("selected_city", "") ?: ""
                 } else {
                     detectedCity
                 }
@@ -861,7 +861,7 @@ abstract class RideUtils {
             } else {
                 ""
             }
-            val preferences = context.getSharedPreferences("yareader_prefs", 0)
+            val preferences = context.getSharedPreferences("yareader_prefs", Context.MODE_PRIVATE)
             val selected = Currencies.fromCode(preferences.getString("display_currency", "AUTO"))
             val displayCode = selected?.code ?: "AUTO"
             if (countryCode.isBlank()) {
