@@ -30,10 +30,10 @@ object UpdatePrompter {
      */
     fun show(host: AppCompatActivity, info: UpdateInfo, changelog: String, critical: Boolean) {
         val dialog = MaterialAlertDialogBuilder(host)
-            .setTitle(host.getString(2131886681, info.version))
+            .setTitle(host.getString(R.string.update_available, info.version))
             .setMessage(changelog)
             .setCancelable(!critical)
-            .setPositiveButton(2131886684) { _, _ -> RuStoreUpdateClient.startUpdateFlow(host, info, ActionLambda(host, 6)) }
+            .setPositiveButton(R.string.update_action) { _, _ -> RuStoreUpdateClient.startUpdateFlow(host, info, ActionLambda(host, 6)) }
         if (!critical) dialog.setNegativeButton(R.string.update_later, null)
         dialog.show()
     }
