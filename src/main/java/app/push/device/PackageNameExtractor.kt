@@ -7,7 +7,6 @@ import android.content.pm.PackageInfo
  */
 internal object PackageNameExtractor : (PackageInfo) -> String? {
     override fun invoke(packageInfo: PackageInfo): String? {
-        val packageName = packageInfo.packageName
-        return packageName
+        return packageInfo.packageName
     }
 }
