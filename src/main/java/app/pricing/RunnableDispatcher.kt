@@ -24,8 +24,8 @@ import com.google.android.material.carousel.CarouselLayoutManager
 import com.google.android.material.sidesheet.SideSheetBehavior
 import com.google.android.material.textfield.TextInputLayout
 
-import org.maplibre.android.maps.A_2
-import org.maplibre.android.maps.H_2
+import org.maplibre.android.maps.MapRedrawRunnable
+import org.maplibre.android.maps.InternalMapView
 import org.maplibre.android.snapshotter.MapSnapshotter
 
 import ru.s8.price.SettingsActivity
@@ -347,7 +347,7 @@ class RunnableDispatcher(val target: Any, val kind: Int) : Runnable {
                 val runnable = TaskRunnable(loaderTask, 20)
                 (loaderTask.executor as SerialTaskExecutor).execute(runnable)
             }
-            18 -> MapSnapshotter.c
+            18 -> MapSnapshotter.TAG
             19 -> {
                 // One animation frame advances each registered spring animation, drops the
                 // finished ones and posts the next frame while any are left.
@@ -552,9 +552,9 @@ class RunnableDispatcher(val target: Any, val kind: Int) : Runnable {
             }
             26 -> (target as TextInputLayout).editText!!.requestLayout()
             27 -> {
-                H_2.t
-                val merc = target as H_2
-                merc.post(A_2(merc, 0))
+                InternalMapView.TAG
+                val merc = target as InternalMapView
+                merc.post(MapRedrawRunnable(merc, 0))
             }
         }
     }

@@ -6,6 +6,6 @@ package org.maplibre.android.snapshotter
 
 class MapSnapshotter {
     companion object {
-        @JvmField val c = "Mbgl-MapSnapshotter"
+        @JvmField val TAG = "Mbgl-MapSnapshotter"
     }
 }
