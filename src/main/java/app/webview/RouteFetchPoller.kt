@@ -17,7 +17,7 @@ internal class RouteFetchPoller(
     override suspend operator fun invoke(scope: CoroutineScope) {
         val methods = route.methods
         try {
-            val startResult = YandexWebViewRouter.webViewHost.runWithTimeout(route.sessionId, script)
+            val startResult = YandexWebViewRouter.webViewHost.evaluateScript(route.sessionId, script)
             if (startResult.isFailure) {
                 methods.add(MethodAttempt("fetch", false, "start failed"))
                 return
@@ -108,7 +108,7 @@ internal class RouteFetchPoller(
     private suspend fun runJs(): Result<Any?> {
         val host = YandexWebViewRouter.webViewHost
         // The result is capped at 15000 characters in the page before it is returned.
-        return host.runWithTimeout(
+        return host.evaluateScript(
             route.sessionId,
             "(window.__routeFetchDone ? (window.__routeFetchResult ? 'RESULT:' + window.__routeFetchResult.substring(0, 15000) : 'ERROR:' + window.__routeFetchError) : 'PENDING')"
         )

@@ -12,7 +12,7 @@ class SsrParseCoroutine(
         try {
             // getOrNull turns a timeout or failure into null, so it is reported as "пустой JS"
             // like a missing result.
-            val result = YandexWebViewRouter.webViewHost.runWithTimeout(route.sessionId, query).getOrNull()
+            val result = YandexWebViewRouter.webViewHost.evaluateScript(route.sessionId, query).getOrNull()
             // Rejects the literal string "null" and any result shorter than 5 characters.
             val json = result?.takeIf {
                 it != "null" && it.length >= 5

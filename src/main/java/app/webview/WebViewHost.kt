@@ -58,7 +58,7 @@ class WebViewHost(
     private suspend fun <T> onMain(block: () -> T): Result<T> = withContext(Dispatchers.Main.immediate) { runCatching(block) }
 
     /** Creates the WebView when there is none or its renderer is gone; returns its load now. */
-    suspend fun loadUrl(context: Context, userAgent: String): Result<WebViewLoadSnapshot> = onMain {
+    suspend fun ensureWebView(context: Context, userAgent: String): Result<WebViewLoadSnapshot> = onMain {
         if (webView == null || state == WebViewState.GONE) create(context, userAgent)
         WebViewLoadSnapshot(route?.sessionId ?: 0L, generation.get(), System.currentTimeMillis())
     }
@@ -72,16 +72,16 @@ class WebViewHost(
 
     /** Loads [url] with no route session and waits up to [timeoutMs] for it to finish. */
     suspend fun fetchPage(context: Context, userAgent: String, url: String, timeoutMs: Long): Result<PageSnapshot> {
-        val loading = onMain {
+        val loadingGeneration = onMain {
             if (webView == null || state == WebViewState.GONE) create(context, userAgent)
             route = null
             startLoad(url)
         }.getOrElse { return Result.failure(it) }
-        return if (waitForTimeout(loading, timeoutMs)) Result.success(state()) else Result.failure(IllegalStateException("webview_prewarm_timeout"))
+        return if (awaitPageFinished(loadingGeneration, timeoutMs)) Result.success(state()) else Result.failure(IllegalStateException("webview_prewarm_timeout"))
     }
 
     /** Waits up to [timeoutMs] for the page of [generation] to finish; true when it has. */
-    suspend fun waitForTimeout(generation: Long, timeoutMs: Long): Boolean =
+    suspend fun awaitPageFinished(generation: Long, timeoutMs: Long): Boolean =
         withTimeoutOrNull(timeoutMs) { readyGeneration.first { it == generation } } != null
 
     /**
@@ -141,7 +141,7 @@ class WebViewHost(
      * Runs [script] in the page while route session [sessionId] is loaded. Its value comes back
      * JSON-encoded ("null" for none); fails for another session, with no WebView, or after 3 s.
      */
-    suspend fun runWithTimeout(sessionId: Long?, script: String): Result<String?> {
+    suspend fun evaluateScript(sessionId: Long?, script: String): Result<String?> {
         val value = CompletableDeferred<String?>()
         onMain {
             val view = webView ?: error("webview_not_ready")
@@ -151,9 +151,9 @@ class WebViewHost(
         return runCatching { withTimeout(SCRIPT_TIMEOUT_MS) { value.await() } }
     }
 
-    /** The WebView's cookies for the URL [key], for route session [sessionId]. */
-    suspend fun queryResult(sessionId: Long?, key: String): Result<WebViewLoadSnapshot> = onMain {
-        WebViewLoadSnapshot(sessionId ?: 0L, generation.get(), System.currentTimeMillis(), CookieManager.getInstance().getCookie(key).orEmpty())
+    /** The WebView's cookies for [url], for route session [sessionId]. */
+    suspend fun readCookies(sessionId: Long?, url: String): Result<WebViewLoadSnapshot> = onMain {
+        WebViewLoadSnapshot(sessionId ?: 0L, generation.get(), System.currentTimeMillis(), CookieManager.getInstance().getCookie(url).orEmpty())
     }
 
     /** Destroys the WebView on the main thread; the next load creates a new one. */

@@ -17,14 +17,14 @@ internal suspend fun page_load_coroutine(loadSession: PageLoadSession, sessionKe
     }
 
     // A missing config sends an empty user-agent string.
-    val loadResult = r.webViewHost.loadUrl(ctx, r.config?.desktopUa ?: "")
+    val loadResult = r.webViewHost.ensureWebView(ctx, r.config?.desktopUa ?: "")
     // A successful load for a session that is no longer current falls to the else branch and
     // finishes with "webview_not_ready", since there is no exception.
     if (loadResult.isSuccess && r.isCurrent(loadSession)) {
         val loadDiag = loadResult.getOrThrow()
         loadSession.lastSeenAt = loadDiag.seenAt
 
-        val queryResult = r.webViewHost.queryResult(loadSession.sessionId, sessionKey)
+        val queryResult = r.webViewHost.readCookies(loadSession.sessionId, sessionKey)
         if (queryResult.isSuccess) {
             val queryDiag = queryResult.getOrThrow()
             // A blank value keeps the one stored on the session.

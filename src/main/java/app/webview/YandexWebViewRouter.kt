@@ -579,7 +579,7 @@ object YandexWebViewRouter {
         }
         if (webViewHost.state().state != WebViewState.READY) {
             FileLogger.warning(TAG, "prepareForRoute: WebView not alive, init/recreate")
-            webViewHost.loadUrl(context, config?.desktopUa.orEmpty()).onFailure { e ->
+            webViewHost.ensureWebView(context, config?.desktopUa.orEmpty()).onFailure { e ->
                 FileLogger.warning(TAG, "webview_host_prepare_failed:${e.javaClass.simpleName}")
             }
         }
@@ -625,7 +625,7 @@ object YandexWebViewRouter {
         // A prewarm timeout on a page that nonetheless reports READY gets a further 1500 ms grace
         // before recovery counts as failed.
         if (webViewHost.state().state == WebViewState.READY && error == "webview_prewarm_timeout") {
-            if (webViewHost.waitForTimeout(generation.generation, 1500)) {
+            if (webViewHost.awaitPageFinished(generation.generation, 1500)) {
                 warmupReady.set(true)
                 recoveryStatus = "page_finished_after_grace@generation=${generation.generation}"
                 FileLogger.warning(TAG, "webview_hard_recovery_ready_after_grace reason=$reason generation=$beforeGeneration->${generation.generation}")

@@ -109,7 +109,7 @@ class RouteLookupTest {
 
     @Test
     fun webViewPageAnswersThroughTheRuntimeScript() {
-        looping { YandexWebViewRouter.webViewHost.loadUrl(ctx, "") }
+        looping { YandexWebViewRouter.webViewHost.ensureWebView(ctx, "") }
         val view = view()!!
         val page = shadowOf(view)
         val script = YandexWebViewRouter.config!!.jsSsrCode
@@ -126,7 +126,7 @@ class RouteLookupTest {
 
     @Test
     fun hardTimeoutEndsASessionThatNeverAnswers() {
-        looping { YandexWebViewRouter.webViewHost.loadUrl(ctx, "") }
+        looping { YandexWebViewRouter.webViewHost.ensureWebView(ctx, "") }
         // Unknown streets: the page has no route, and the WebView never finishes one here.
         val timedOut = looping { YandexWebViewRouter.searchVariants(listOf(listOf("Казань, ул. Первая, 1", "Казань, ул. Вторая, 2")), null, null) }
         assertEquals("timeout", timedOut.errorMessage)
@@ -142,7 +142,7 @@ class RouteLookupTest {
 
     @Test
     fun hardRecoveryReplacesTheWebView() {
-        looping { YandexWebViewRouter.webViewHost.loadUrl(ctx, "") }
+        looping { YandexWebViewRouter.webViewHost.ensureWebView(ctx, "") }
         val old = view()!!
         // The new WebView's warm-up page finishes as soon as it is loaded.
         val ok = looping({ view()?.takeIf { it !== old }?.let { v -> shadowOf(v).lastLoadedUrl?.let { v.webViewClient.onPageFinished(v, it) } } }) {
