@@ -3,10 +3,9 @@ package app.webview
 import kotlinx.coroutines.Dispatchers
 import kotlinx.coroutines.withContext
 
-private suspend fun session_purge_coroutine(loadSession: PageLoadSession) {
-    val r = YandexWebViewRouter
+private suspend fun purgeRouteSession(loadSession: PageLoadSession) {
     withContext(Dispatchers.Main.immediate) {
-        // Unlike stopping, a failed clear is rethrown here by getOrThrow.
-        r.webViewHost.clearSession(loadSession.sessionId).getOrThrow()
+        // Unlike clearRouteSession, a failed clear is rethrown here by getOrThrow.
+        YandexWebViewRouter.webViewHost.clearSession(loadSession.sessionId).getOrThrow()
     }
 }

@@ -3,10 +3,10 @@ package app.webview
 /**
  * Every failure path calls finishRequest with cancelWarmup = true and no result.
  */
-internal suspend fun page_load_coroutine(loadSession: PageLoadSession, sessionKey: String) {
-    val r = YandexWebViewRouter
-    val ctx = r.appContext ?: run {
-        r.finishRequest(
+internal suspend fun prepareWebView(loadSession: PageLoadSession, routeUrl: String) {
+    val router = YandexWebViewRouter
+    val ctx = router.appContext ?: run {
+        router.finishRequest(
             loadSession,
             resumeResult = null,
             errorReason = "webview_context_missing",
@@ -17,32 +17,30 @@ internal suspend fun page_load_coroutine(loadSession: PageLoadSession, sessionKe
     }
 
     // A missing config sends an empty user-agent string.
-    val loadResult = r.webViewHost.ensureWebView(ctx, r.config?.desktopUa ?: "")
+    val loadResult = router.webViewHost.ensureWebView(ctx, router.config?.desktopUa ?: "")
     // A successful load for a session that is no longer current falls to the else branch and
     // finishes with "webview_not_ready", since there is no exception.
-    if (loadResult.isSuccess && r.isCurrent(loadSession)) {
+    if (loadResult.isSuccess && router.isCurrent(loadSession)) {
         val loadDiag = loadResult.getOrThrow()
         loadSession.lastSeenAt = loadDiag.seenAt
 
-        val queryResult = r.webViewHost.readCookies(loadSession.sessionId, sessionKey)
-        if (queryResult.isSuccess) {
-            val queryDiag = queryResult.getOrThrow()
+        val cookies = router.webViewHost.readCookies(loadSession.sessionId, routeUrl)
+        if (cookies.isSuccess) {
+            val cookieHeader = cookies.getOrThrow().cookieHeader
             // A blank value keeps the one stored on the session.
-            val isBlank = queryDiag.cookieHeader.isBlank()
-            val error = if (isBlank) loadSession.cookies else queryDiag.cookieHeader
-            loadSession.cookies = error
+            loadSession.cookies = if (cookieHeader.isBlank()) loadSession.cookies else cookieHeader
         } else {
             // A failed query also stops the session.
-            r.finishRequest(
+            router.finishRequest(
                 loadSession,
                 resumeResult = null,
-                errorReason = queryResult.exceptionOrNull()?.message ?: "webview_load_failed",
+                errorReason = cookies.exceptionOrNull()?.message ?: "webview_load_failed",
                 done = false,
                 cancelWarmup = true,
             )
         }
     } else {
-        r.finishRequest(
+        router.finishRequest(
             loadSession,
             resumeResult = null,
             errorReason = loadResult.exceptionOrNull()?.message ?: "webview_not_ready",

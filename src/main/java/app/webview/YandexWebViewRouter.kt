@@ -820,7 +820,7 @@ object YandexWebViewRouter {
                     }
                 }
                 // The WebView is made ready and the session's cookies refreshed before the route page loads.
-                scope.launch { page_load_coroutine(session, routeUrl); if (isCurrent(session)) webViewHost.loadRoute(session, routeUrl) }
+                scope.launch { prepareWebView(session, routeUrl); if (isCurrent(session)) webViewHost.loadRoute(session, routeUrl) }
             }
         }
     }
@@ -833,7 +833,7 @@ object YandexWebViewRouter {
 
     fun cancelActiveRequest() {
         activeRequest.get()?.let { finishRequest(it, null, "cancelled", done = true, cancelWarmup = true) }
-        scope.launch(block = RouteStartCoroutine())
+        scope.launch(block = StopLoadingJob())
     }
 
     fun finishRequest(req: PageLoadSession, resumeResult: WvRouteDiagnostic?, errorReason: String, done: Boolean, cancelWarmup: Boolean) {
@@ -847,7 +847,7 @@ object YandexWebViewRouter {
         activeRequest.compareAndSet(req, null)
         // done clears the session's page and stops the route on the captured generation; otherwise
         // the route is only detached.
-        if (done) scope.launch { stop_session_coroutine(req); webViewHost.stopRoute(req.generation) } else scope.launch { webViewHost.detachRoute(req.generation) }
+        if (done) scope.launch { clearRouteSession(req); webViewHost.stopRoute(req.generation) } else scope.launch { webViewHost.detachRoute(req.generation) }
         // The continuation is resumed at most once, and only while it is still active.
         if (cancelWarmup && req.continuation.isActive) {
             val result = resumeResult ?: WvRouteDiagnostic(null, errorReason)

@@ -7,7 +7,7 @@ import kotlinx.coroutines.withContext
 /**
  * Выполняет действие над WebView-хостом маршрутизатора на главном потоке.
  */
-internal class RouteStartCoroutine : suspend (CoroutineScope) -> Unit {
+internal class StopLoadingJob : suspend (CoroutineScope) -> Unit {
 
     /**
      * WebView methods must be called on the main thread, hence the switch to Dispatchers.Main.
