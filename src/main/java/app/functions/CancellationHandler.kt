@@ -10,7 +10,7 @@ import app.webview.YandexWebViewRouter
 class CancellationHandler(private val target: Any, private val kind: Int) : (Throwable?) -> Unit {
     override fun invoke(cause: Throwable?) {
         when (kind) {
-            1 -> YandexWebViewRouter.finishRequest(target as PageLoadSession, null, "cancelled", done = true, cancelWarmup = false)
+            1 -> YandexWebViewRouter.finishRequest(target as PageLoadSession, null, "cancelled", done = true, resumeCaller = false)
         }
     }
 }

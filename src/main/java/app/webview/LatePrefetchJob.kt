@@ -19,6 +19,6 @@ class LatePrefetchJob(private val session: PageLoadSession) : suspend (Coroutine
         }
         if (!router.isCurrent(session)) return
         session.methods.add(MethodAttempt("late-prefetch", true, String.format("%.1fкм %.0fмин", route.distanceKm, route.durationInTrafficMin)))
-        router.finishRequest(session, late, "", done = true, cancelWarmup = true)
+        router.finishRequest(session, late, "", done = true, resumeCaller = true)
     }
 }

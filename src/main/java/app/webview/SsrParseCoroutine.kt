@@ -110,7 +110,7 @@ class SsrParseCoroutine(
                     coordRoutePageA = latA, coordRoutePageLonA = lonA, coordRoutePageB = latB, coordRoutePageLonB = lonB,
                     routePageVerified = true
                 )
-                YandexWebViewRouter.finishRequest(route, diag, "", done = true, cancelWarmup = true)
+                YandexWebViewRouter.finishRequest(route, diag, "", done = true, resumeCaller = true)
             } else if (hasRr) {
                 route.methods.add(
                     MethodAttempt(

@@ -8,6 +8,6 @@ class TimeoutTask(private val session: PageLoadSession, private val quick: Boole
     override fun run() {
         if (session.finished.get()) return
         session.methods.add(MethodAttempt("deadline", false, if (quick) "бюджет исчерпан" else "таймаут"))
-        YandexWebViewRouter.finishRequest(session, null, "timeout", done = true, cancelWarmup = true)
+        YandexWebViewRouter.finishRequest(session, null, "timeout", done = true, resumeCaller = true)
     }
 }

@@ -1,7 +1,7 @@
 package app.webview
 
 /**
- * Every failure path calls finishRequest with cancelWarmup = true and no result.
+ * Every failure path calls finishRequest with resumeCaller = true and no result.
  */
 internal suspend fun prepareWebView(loadSession: PageLoadSession, routeUrl: String) {
     val router = YandexWebViewRouter
@@ -11,7 +11,7 @@ internal suspend fun prepareWebView(loadSession: PageLoadSession, routeUrl: Stri
             resumeResult = null,
             errorReason = "webview_context_missing",
             done = false,
-            cancelWarmup = true,
+            resumeCaller = true,
         )
         return
     }
@@ -36,7 +36,7 @@ internal suspend fun prepareWebView(loadSession: PageLoadSession, routeUrl: Stri
                 resumeResult = null,
                 errorReason = cookies.exceptionOrNull()?.message ?: "webview_load_failed",
                 done = false,
-                cancelWarmup = true,
+                resumeCaller = true,
             )
         }
     } else {
@@ -45,7 +45,7 @@ internal suspend fun prepareWebView(loadSession: PageLoadSession, routeUrl: Stri
             resumeResult = null,
             errorReason = loadResult.exceptionOrNull()?.message ?: "webview_not_ready",
             done = false,
-            cancelWarmup = true,
+            resumeCaller = true,
         )
     }
 }

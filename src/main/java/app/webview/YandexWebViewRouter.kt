@@ -519,9 +519,9 @@ object YandexWebViewRouter {
             }
             is PageError -> {
                 session.methods.add(MethodAttempt("webview", false, event.text.take(40)))
-                finishRequest(session, null, "webview_load_failed", done = true, cancelWarmup = true)
+                finishRequest(session, null, "webview_load_failed", done = true, resumeCaller = true)
             }
-            is RendererGone -> finishRequest(session, null, "renderer gone", done = false, cancelWarmup = true)
+            is RendererGone -> finishRequest(session, null, "renderer gone", done = false, resumeCaller = true)
         }
     }
 
@@ -605,7 +605,7 @@ object YandexWebViewRouter {
         }
         // An in-flight request is ended with done = false, so its route is detached rather than
         // stopped.
-        activeRequest.get()?.let { finishRequest(it, null, "recreate_for_recovery", done = false, cancelWarmup = true) }
+        activeRequest.get()?.let { finishRequest(it, null, "recreate_for_recovery", done = false, resumeCaller = true) }
         resetState()
         val beforeGeneration = webViewHost.state().generation
         val generation = webViewHost.prewarm(context.applicationContext, config?.desktopUa.orEmpty(), reason).getOrElse { e ->
@@ -688,7 +688,7 @@ object YandexWebViewRouter {
         latestBatchId.set(batchId)
         // Starting a batch ends the previous session at once, resuming its caller with
         // "superseded" instead of letting it wait for its own timers.
-        activeRequest.get()?.let { finishRequest(it, null, "superseded", done = true, cancelWarmup = true) }
+        activeRequest.get()?.let { finishRequest(it, null, "superseded", done = true, resumeCaller = true) }
         // Points are trimmed and blanks dropped. Variants with fewer than two points are
         // discarded, and duplicates are removed case-insensitively by the "|"-joined text.
         val keywordCandidates = addresses.map { address -> address.map { it.trim() }.filter { it.isNotEmpty() } }.filter { it.size >= 2 }.distinctBy { it.joinToString("|").lowercase(Locale.ROOT) }
@@ -815,7 +815,7 @@ object YandexWebViewRouter {
                         // A raced result is applied only with a route and only while the session
                         // is still current.
                         if (raced?.result != null && isCurrent(session)) {
-                            finishRequest(session, raced, "", done = true, cancelWarmup = true)
+                            finishRequest(session, raced, "", done = true, resumeCaller = true)
                         }
                     }
                 }
@@ -832,11 +832,11 @@ object YandexWebViewRouter {
     fun resetConfig() { config = config?.withJsSsrCode(""); cancelActiveRequest() }
 
     fun cancelActiveRequest() {
-        activeRequest.get()?.let { finishRequest(it, null, "cancelled", done = true, cancelWarmup = true) }
+        activeRequest.get()?.let { finishRequest(it, null, "cancelled", done = true, resumeCaller = true) }
         scope.launch(block = StopLoadingJob())
     }
 
-    fun finishRequest(req: PageLoadSession, resumeResult: WvRouteDiagnostic?, errorReason: String, done: Boolean, cancelWarmup: Boolean) {
+    fun finishRequest(req: PageLoadSession, resumeResult: WvRouteDiagnostic?, errorReason: String, done: Boolean, resumeCaller: Boolean) {
         // The compare-and-set makes finishing idempotent: the deadline task, the fallback task,
         // the quick race, cancellation and a superseding batch may all reach here for one session,
         // and only the first caller clears the timers and resumes the continuation.
@@ -849,7 +849,7 @@ object YandexWebViewRouter {
         // the route is only detached.
         if (done) scope.launch { clearRouteSession(req); webViewHost.stopRoute(req.generation) } else scope.launch { webViewHost.detachRoute(req.generation) }
         // The continuation is resumed at most once, and only while it is still active.
-        if (cancelWarmup && req.continuation.isActive) {
+        if (resumeCaller && req.continuation.isActive) {
             val result = resumeResult ?: WvRouteDiagnostic(null, errorReason)
             // A non-blank message on the supplied result wins; otherwise errorReason is used. For
             // example, a result with message "" and reason "superseded" reports "superseded".
