@@ -32,7 +32,7 @@ class PageLoadSession(
     var timeoutTask: Runnable? = null
 
     /** Whether the page's server-side state held a router response. */
-    @Volatile var sw: Boolean = false
+    @Volatile var hasRouterResponse: Boolean = false
 
     /** The route's end points as the page gave them; 0.0 when unknown. */
     @Volatile var startLat: Double = 0.0

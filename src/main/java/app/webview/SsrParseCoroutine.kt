@@ -58,7 +58,7 @@ class SsrParseCoroutine(
 
             // An RR snippet counts as a hit even when found is false.
             val hasRr = rrSnippet.isNotEmpty() || found
-            route.sw = route.sw || hasRr
+            route.hasRouterResponse = route.hasRouterResponse || hasRr
 
             if (latA != 0.0) {
                 route.startLat = latA; route.startLon = lonA
@@ -106,7 +106,7 @@ class SsrParseCoroutine(
                 )
                 val diag = WvRouteDiagnostic(
                     result = r, errorMessage = "",
-                    sw = true,
+                    hasRouterResponse = true,
                     coordRoutePageA = latA, coordRoutePageLonA = lonA, coordRoutePageB = latB, coordRoutePageLonB = lonB,
                     routePageVerified = true
                 )

@@ -8,7 +8,7 @@ data class WvRouteDiagnostic(
 	val sampleUrls: List<String> = emptyList(),
 	val currentUrl: String = "",
 	val methods: List<MethodAttempt> = emptyList(),
-	val sw: Boolean = false,
+	val hasRouterResponse: Boolean = false,
 	val coordRoutePageA: Double = 0.0,
 	val coordRoutePageLonA: Double = 0.0,
 	val coordRoutePageB: Double = 0.0,

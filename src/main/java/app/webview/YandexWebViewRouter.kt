@@ -313,7 +313,7 @@ object YandexWebViewRouter {
                     // Coordinates missing from the embedded JSON are taken from the route page
                     // URL.
                     val located = if (!embedded.hasCoordinates && routePage != null) embedded.copy(coordRoutePageA = routePage.fromLat, coordRoutePageLonA = routePage.fromLon, coordRoutePageB = routePage.toLat, coordRoutePageLonB = routePage.toLon) else embedded
-                    return located.copy(sw = true, routePageVerified = true)
+                    return located.copy(hasRouterResponse = true, routePageVerified = true)
                 }
             }
             // The regex fallback searches only from the first routerResponse onward.
@@ -347,7 +347,7 @@ object YandexWebViewRouter {
                 // The second value prefers the traffic duration and the third prefers the plain
                 // duration, each falling back to the other.
                 val parsed = YandexRouteResult(distance / 1000.0, (if (traffic > 0) traffic else duration) / 60.0, (if (duration > 0) duration else traffic) / 60.0)
-                if (parsed.isPlausibleRoute()) return WvRouteDiagnostic(parsed, "", sw = true, coordRoutePageA = startLat, coordRoutePageLonA = startLon, coordRoutePageB = endLat, coordRoutePageLonB = endLon, routePageVerified = true)
+                if (parsed.isPlausibleRoute()) return WvRouteDiagnostic(parsed, "", hasRouterResponse = true, coordRoutePageA = startLat, coordRoutePageLonA = startLon, coordRoutePageB = endLat, coordRoutePageLonB = endLon, routePageVerified = true)
                 Log.w(TAG, "OkHttp SSR: regex result invalid (${parsed.distanceKm}км / ${parsed.durationMin}мин)")
                 return null
             }
@@ -875,7 +875,7 @@ object YandexWebViewRouter {
                 sampleUrls = req.seenUrls.take(8),
                 currentUrl = currentUrl ?: "",
                 methods = req.methods.toList(),
-                sw = req.sw || resumeResult?.sw == true,
+                hasRouterResponse = req.hasRouterResponse || resumeResult?.hasRouterResponse == true,
                 coordRoutePageA = resumeResult?.coordRoutePageA?.takeIf { it != 0.0 } ?: req.startLat,
                 coordRoutePageLonA = resumeResult?.coordRoutePageLonA?.takeIf { it != 0.0 } ?: req.startLon,
                 coordRoutePageB = resumeResult?.coordRoutePageB?.takeIf { it != 0.0 } ?: req.endLat,
