@@ -228,12 +228,12 @@ object YandexWebViewRouter {
         return 0.0
     }
 
-    fun fetchRouteJson(url: String, userAgent: String, quick: Boolean): WvRouteDiagnostic = try {
+    fun fetchRouteJson(url: String, cookies: String, quick: Boolean): WvRouteDiagnostic = try {
         val request = Request.Builder().url(url)
             .header("User-Agent", config?.desktopUa ?: "")
             .header("Referer", config?.baseUrl ?: "")
             .header("Origin", config?.baseUrl?.trimEnd('/') ?: "")
-            .header("Cookie", userAgent)
+            .header("Cookie", cookies)
             .header("Accept", "application/json, */*")
             .header("Accept-Language", "ru-RU,ru;q=0.9")
             .build()
@@ -242,7 +242,7 @@ object YandexWebViewRouter {
         if (body != null && response.isSuccessful) parseRouteResponse(body) else WvRouteDiagnostic(null, "HTTP ${response.code}")
     } catch (e: Exception) { WvRouteDiagnostic(null, "ошибка: ${e.message}") }
 
-    fun fetchRouteHtml(url: String, userAgent: String, quick: Boolean): WvRouteDiagnostic? {
+    fun fetchRouteHtml(url: String, cookies: String, quick: Boolean): WvRouteDiagnostic? {
         try {
             // Without a base URL there is no Referer, and nothing is fetched.
             val referer = config?.baseUrl ?: return null
@@ -251,7 +251,7 @@ object YandexWebViewRouter {
                 .header("Referer", referer)
                 .header("Accept", "text/html,application/xhtml+xml,application/xml;q=0.9,*/*;q=0.8")
                 .header("Accept-Language", "ru-RU,ru;q=0.9")
-                .header("Cookie", userAgent)
+                .header("Cookie", cookies)
                 .build()
             val selectedClient = if (quick) probeClient else pageClient
             val response = selectedClient.newCall(request).execute()
