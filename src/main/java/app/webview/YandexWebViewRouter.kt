@@ -591,15 +591,15 @@ object YandexWebViewRouter {
         appContext = context.applicationContext
         val now = System.currentTimeMillis()
         val beforeState = webViewHost.state()
-        val recoverGeneration = webViewGeneration.get()
-        val recoveringGeneration = beforeState.generation
+        val lastRecoveredGeneration = webViewGeneration.get()
+        val currentGeneration = beforeState.generation
         // Recovery is skipped when the WebView is ready on the generation set by the last recovery
         // and that recovery started less than 15 s ago. The 0..14_999 range also rejects a clock
         // that moved backwards.
-        if (beforeState.state == WebViewState.READY && recoveringGeneration > 0 && beforeState.session == recoveringGeneration &&
-            recoverGeneration > 0 && recoveringGeneration == recoverGeneration &&
+        if (beforeState.state == WebViewState.READY && currentGeneration > 0 && beforeState.session == currentGeneration &&
+            lastRecoveredGeneration > 0 && currentGeneration == lastRecoveredGeneration &&
             now - lastRecoveryTime.get() in 0..14_999) {
-            recoveryStatus = "pending_reused@generation=$recoveringGeneration"
+            recoveryStatus = "pending_reused@generation=$currentGeneration"
             FileLogger.debug(TAG, "webview_hard_recovery_reused_pending reason=$reason generation=${beforeState.generation}")
             return true
         }
@@ -608,32 +608,32 @@ object YandexWebViewRouter {
         activeRequest.get()?.let { finishRequest(it, null, "recreate_for_recovery", done = false, resumeCaller = true) }
         resetState()
         val beforeGeneration = webViewHost.state().generation
-        val generation = webViewHost.prewarm(context.applicationContext, config?.desktopUa.orEmpty(), reason).getOrElse { e ->
+        val prewarmed = webViewHost.prewarm(context.applicationContext, config?.desktopUa.orEmpty(), reason).getOrElse { e ->
             FileLogger.warning(TAG, "webview_hard_recovery_failed:${e.javaClass.simpleName}")
             return false
         }
-        webViewGeneration.set(generation.generation)
+        webViewGeneration.set(prewarmed.generation)
         lastRecoveryTime.set(now)
         val result = webViewHost.fetchPage(context.applicationContext, config?.desktopUa.orEmpty(), config?.baseUrl.orEmpty(), 2000)
         if (result.isSuccess) {
             warmupReady.set(true)
-            recoveryStatus = "page_finished@generation=${generation.generation}"
-            FileLogger.warning(TAG, "webview_hard_recovery_ready reason=$reason generation=$beforeGeneration->${generation.generation}")
+            recoveryStatus = "page_finished@generation=${prewarmed.generation}"
+            FileLogger.warning(TAG, "webview_hard_recovery_ready reason=$reason generation=$beforeGeneration->${prewarmed.generation}")
             return true
         }
         val error = result.exceptionOrNull()?.message.orEmpty()
         // A prewarm timeout on a page that nonetheless reports READY gets a further 1500 ms grace
         // before recovery counts as failed.
         if (webViewHost.state().state == WebViewState.READY && error == "webview_prewarm_timeout") {
-            if (webViewHost.awaitPageFinished(generation.generation, 1500)) {
+            if (webViewHost.awaitPageFinished(prewarmed.generation, 1500)) {
                 warmupReady.set(true)
-                recoveryStatus = "page_finished_after_grace@generation=${generation.generation}"
-                FileLogger.warning(TAG, "webview_hard_recovery_ready_after_grace reason=$reason generation=$beforeGeneration->${generation.generation}")
+                recoveryStatus = "page_finished_after_grace@generation=${prewarmed.generation}"
+                FileLogger.warning(TAG, "webview_hard_recovery_ready_after_grace reason=$reason generation=$beforeGeneration->${prewarmed.generation}")
                 return true
             }
         }
         recoveryStatus = "failed:$error"
-        FileLogger.warning(TAG, "webview_hard_recovery_warmup_failed reason=$reason generation=$beforeGeneration->${generation.generation} error=$error")
+        FileLogger.warning(TAG, "webview_hard_recovery_warmup_failed reason=$reason generation=$beforeGeneration->${prewarmed.generation} error=$error")
         return false
     }
 
@@ -683,7 +683,7 @@ object YandexWebViewRouter {
         usable
     }
 
-    suspend fun searchVariants(addresses: List<List<String>>, budgetMs: Long?, onMethodComplete: ((WvRouteDiagnostic, List<String>) -> String?)?): WvRouteDiagnostic {
+    suspend fun searchVariants(addresses: List<List<String>>, budgetMs: Long?, checkRoute: ((WvRouteDiagnostic, List<String>) -> String?)?): WvRouteDiagnostic {
         val batchId = batchCounter.incrementAndGet()
         latestBatchId.set(batchId)
         // Starting a batch ends the previous session at once, resuming its caller with
@@ -691,12 +691,12 @@ object YandexWebViewRouter {
         activeRequest.get()?.let { finishRequest(it, null, "superseded", done = true, resumeCaller = true) }
         // Points are trimmed and blanks dropped. Variants with fewer than two points are
         // discarded, and duplicates are removed case-insensitively by the "|"-joined text.
-        val keywordCandidates = addresses.map { address -> address.map { it.trim() }.filter { it.isNotEmpty() } }.filter { it.size >= 2 }.distinctBy { it.joinToString("|").lowercase(Locale.ROOT) }
-        if (keywordCandidates.isEmpty()) return WvRouteDiagnostic(null, "нужно минимум 2 точки")
+        val variants = addresses.map { address -> address.map { it.trim() }.filter { it.isNotEmpty() } }.filter { it.size >= 2 }.distinctBy { it.joinToString("|").lowercase(Locale.ROOT) }
+        if (variants.isEmpty()) return WvRouteDiagnostic(null, "нужно минимум 2 точки")
         val methods = mutableListOf<MethodAttempt>()
         val deadline = budgetMs?.let { System.currentTimeMillis() + it }
         var lastResult: WvRouteDiagnostic? = null
-        for ((index, keywords) in keywordCandidates.withIndex()) {
+        for ((index, variant) in variants.withIndex()) {
             val remaining = deadline?.let { it - System.currentTimeMillis() }
             // With 100 ms or less left, the search stops and records a timeout for this variant.
             if (remaining != null && remaining <= 100) { methods.add(MethodAttempt("variant${index + 1}", false, "timeout")); break }
@@ -704,7 +704,7 @@ object YandexWebViewRouter {
             // Shares the remaining budget so that later variants still get a slot
             val budget = if (remaining != null) {
                 var slot = remaining
-                val variantsLeft = keywordCandidates.size - index
+                val variantsLeft = variants.size - index
                 if (slot <= 0L) {
                     slot = 0L
                 } else if (variantsLeft > 1 && slot >= 900L) {
@@ -718,7 +718,7 @@ object YandexWebViewRouter {
             val diagnostic = if (baseConfig == null || baseConfig.baseUrl.isEmpty()) {
                 WvRouteDiagnostic(null, "конфиг не загружен")
             } else if (hasRuntimeJs()) {
-                val points = keywords.map { it.trim() }.filter { it.isNotEmpty() }
+                val points = variant.map { it.trim() }.filter { it.isNotEmpty() }
                 if (points.size < 2) {
                     WvRouteDiagnostic(null, "нужно минимум 2 точки")
                 } else {
@@ -736,17 +736,17 @@ object YandexWebViewRouter {
             if (route != null) {
                 // The callback may reject a found route by returning non-blank text. The rejection
                 // is recorded and the next variant is tried.
-                val rejection = onMethodComplete?.invoke(diagnostic, keywords)?.trim() ?: ""
+                val rejection = checkRoute?.invoke(diagnostic, variant)?.trim() ?: ""
                 if (rejection.isEmpty()) {
                     val label = diagnostic.methods.firstOrNull { it.succeeded }?.name ?: "variant"
                     val summary = String.format("v%d %.1fкм %.0fмин", variantNumber, route.distanceKm, route.durationInTrafficMin)
                     methods.add(MethodAttempt(label, true, summary))
                     // The batch's own attempts are merged with the diagnostic's, removing
                     // duplicates by key.
-                    return diagnostic.copy(methods = (methods + diagnostic.methods).distinctBy { it.key() }, variantIndex = variantNumber, variantAddresses = keywords)
+                    return diagnostic.copy(methods = (methods + diagnostic.methods).distinctBy { it.key() }, variantIndex = variantNumber, variantAddresses = variant)
                 }
                 methods.add(MethodAttempt("variant$variantNumber", false, rejection.take(40)))
-                lastResult = diagnostic.copy(errorMessage = rejection, variantIndex = variantNumber, variantAddresses = keywords)
+                lastResult = diagnostic.copy(errorMessage = rejection, variantIndex = variantNumber, variantAddresses = variant)
             } else {
                 var reason = diagnostic.failureSummary()
                 if (reason.isEmpty()) {
