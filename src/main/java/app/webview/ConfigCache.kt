@@ -133,8 +133,7 @@ class ConfigCache : Callback {
         }
 
         fun validationError(config: ConfigResult): String? {
-            val isBlank = config.configVersion.isBlank()
-            if (isBlank) return "config_version_blank"
+            if (config.configVersion.isBlank()) return "config_version_blank"
             if (config.baseUrl.isBlank()) return "base_url_blank"
             if (config.routePatterns.isBlank()) return "route_patterns_blank"
             if (config.yandexDomains.isBlank()) return "yandex_domains_blank"
@@ -502,7 +501,6 @@ class ConfigCache : Callback {
             // if this write fails.
             writeCacheFile(context, slot, backup = false)
         }
-        elapsedSince(slot.timestamp)
         CityRegistry.parseCities(config.cityRegistry)
         AddressCatalog.applyManifest(context, config.addressCatalogManifest)
         AddressPacks.applyManifest(context.applicationContext, config.addressPacksManifest, persist = false)

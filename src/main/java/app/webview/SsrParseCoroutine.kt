@@ -75,13 +75,12 @@ class SsrParseCoroutine(
 
             // A found route with zero distance falls through to the hasRr branch.
             if (found && chosenDist > 0) {
-                val dist = chosenDist
                 val durMin = duration / 60
                 // Uses plain duration when there is no traffic time, e.g. 1800 s -> 30 min for
                 // both values.
                 val duriMin = if (durationInTraffic > 0) durationInTraffic / 60 else durMin
 
-                val r = YandexRouteResult(dist / 1000, durMin, duriMin)
+                val r = YandexRouteResult(chosenDist / 1000, durMin, duriMin)
                 // Implausible results are recorded with all candidate distances, and the request
                 // is not finished.
                 if (!with(YandexWebViewRouter) { r.isPlausibleRoute() }) {

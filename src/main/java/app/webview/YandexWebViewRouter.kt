@@ -253,8 +253,7 @@ object YandexWebViewRouter {
                 .header("Accept-Language", "ru-RU,ru;q=0.9")
                 .header("Cookie", cookies)
                 .build()
-            val selectedClient = if (quick) probeClient else pageClient
-            val response = selectedClient.newCall(request).execute()
+            val response = (if (quick) probeClient else pageClient).newCall(request).execute()
             val responseUrl = response.request.url.toString()
             // Redirects are followed, so a response that ended on a different route page is
             // discarded.
@@ -666,7 +665,6 @@ object YandexWebViewRouter {
         if (fetched != null && fetched.baseUrl.isNotEmpty()) {
             config = mergeConfig(fetched)
             fetchStatus = if (hasRuntimeJs()) "ok_runtime_js" else "ok_without_runtime_js"
-            hasRuntimeJs()
             notifyConfigListeners()
             usable = hasRuntimeJs()
         } else {
