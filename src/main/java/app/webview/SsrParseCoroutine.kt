@@ -6,13 +6,13 @@ import org.json.JSONObject
 
 class SsrParseCoroutine(
     private val route: PageLoadSession,
-    private val query: String,
+    private val script: String,
 ) {
     suspend fun run() {
         try {
             // getOrNull turns a timeout or failure into null, so it is reported as "пустой JS"
             // like a missing result.
-            val result = YandexWebViewRouter.webViewHost.evaluateScript(route.sessionId, query).getOrNull()
+            val result = YandexWebViewRouter.webViewHost.evaluateScript(route.sessionId, script).getOrNull()
             // Rejects the literal string "null" and any result shorter than 5 characters.
             val json = result?.takeIf {
                 it != "null" && it.length >= 5
@@ -78,17 +78,17 @@ class SsrParseCoroutine(
                 val durMin = duration / 60
                 // Uses plain duration when there is no traffic time, e.g. 1800 s -> 30 min for
                 // both values.
-                val duriMin = if (durationInTraffic > 0) durationInTraffic / 60 else durMin
+                val trafficMin = if (durationInTraffic > 0) durationInTraffic / 60 else durMin
 
-                val r = YandexRouteResult(chosenDist / 1000, durMin, duriMin)
+                val routeResult = YandexRouteResult(chosenDist / 1000, durMin, trafficMin)
                 // Implausible results are recorded with all candidate distances, and the request
                 // is not finished.
-                if (!with(YandexWebViewRouter) { r.isPlausibleRoute() }) {
+                if (!with(YandexWebViewRouter) { routeResult.isPlausibleRoute() }) {
                     route.methods.add(
                         MethodAttempt(
                             "ssr",
                             false,
-                            "мусор ${String.format("%.1fкм/%.0fмин", r.distanceKm, r.durationMin)} d:[$allDist]"
+                            "мусор ${String.format("%.1fкм/%.0fмин", routeResult.distanceKm, routeResult.durationMin)} d:[$allDist]"
                         )
                     )
                     return
@@ -100,11 +100,11 @@ class SsrParseCoroutine(
                     MethodAttempt(
                         "ssr",
                         true,
-                        "$src ${String.format("%.1fкм %.0fмин", r.distanceKm, r.durationInTrafficMin)} d:[$allDist]"
+                        "$src ${String.format("%.1fкм %.0fмин", routeResult.distanceKm, routeResult.durationInTrafficMin)} d:[$allDist]"
                     )
                 )
                 val diag = WvRouteDiagnostic(
-                    result = r, errorMessage = "",
+                    result = routeResult, errorMessage = "",
                     hasRouterResponse = true,
                     coordRoutePageA = latA, coordRoutePageLonA = lonA, coordRoutePageB = latB, coordRoutePageLonB = lonB,
                     routePageVerified = true
