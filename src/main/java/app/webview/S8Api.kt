@@ -121,12 +121,10 @@ object S8Api {
                 val authPlane = if (endpoint == "function") ApiTarget.CLOUD else ApiTarget.API
                 DeviceAuth.checkCredentials(context, authToken, getDeviceId(context), req, authPlane)
             }
-            val pair = await(req) ?: return null
-            val httpCode = pair.first
-            val code = pair.second
+            val (httpCode, responseText) = await(req) ?: return null
             when {
                 httpCode in 200..299 -> {
-                    val json = JSONObject(code)
+                    val json = JSONObject(responseText)
                     val status = json.optString("status")
                     // A 2xx reply is still a failure unless the body says status "ok".
                     if (status != "ok") {
@@ -157,7 +155,7 @@ object S8Api {
                 else -> {
                     // Error bodies may not be JSON; in that case the reason falls back to "".
                     val rawReason = runCatching {
-                        JSONObject(code).optString("reason", "")
+                        JSONObject(responseText).optString("reason", "")
                     }.getOrDefault("")
                     val reason = rawReason.take(80)
                     DeviceAuth.handleUnauthorized(
@@ -550,23 +548,23 @@ object S8Api {
     }
 
     fun getAccessToken(context: Context): String? {
-        val sp = context.getSharedPreferences("s8_auth", Context.MODE_PRIVATE)
+        val prefs = context.getSharedPreferences("s8_auth", Context.MODE_PRIVATE)
         // Remembered for the calls that have no context to read it from.
-        return sp.getString("access_token", null).also { AuthManager.token = it }
+        return prefs.getString("access_token", null).also { AuthManager.token = it }
     }
 
     /**
      * Only the exact prefixes "OAuth " and "Bearer " are accepted. "Bearer  abc " yields "abc",
      * and a blank token yields null.
      */
-    fun extractToken(r: Request): String? {
-        val header = r.header("Authorization") ?: ""
-        val pfx = when {
+    fun extractToken(request: Request): String? {
+        val header = request.header("Authorization") ?: ""
+        val prefix = when {
             header.startsWith("OAuth ") -> "OAuth "
             header.startsWith("Bearer ") -> "Bearer "
             else -> return null
         }
-        val token = header.substring(pfx.length).trim()
+        val token = header.substring(prefix.length).trim()
         return token.takeIf { it.isNotEmpty() }
     }
 
