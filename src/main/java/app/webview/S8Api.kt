@@ -312,11 +312,10 @@ object S8Api {
         return try {
             body.put("device_id", getDeviceId(context))
             putAppInfo(body, context)
-            val bodyStr = body.toString()
             val req = addAppHeaders(
                 Request.Builder()
                     .url("https://api.pricing-app.example$endpoint")
-                    .post(bodyStr.toRequestBody(JSON_MEDIA_TYPE))
+                    .post(body.toString().toRequestBody(JSON_MEDIA_TYPE))
                     .header("Content-Type", "application/json")
                     .header("Authorization", "OAuth $token"),
                 context
@@ -375,7 +374,6 @@ object S8Api {
     // Загружает конфиг с /v1/config, сохраняет в кэш, возвращает результат.
     // При ошибке — fallback на кэш.
     fun fetchConfig(context: Context): ConfigResult?  {
-        val cache = ConfigCache
         val token = getAccessToken(context)
         if (token.isNullOrEmpty()) {
             android.util.Log.e("S8Api", "fetchConfig: no token in SharedPreferences")
@@ -415,17 +413,16 @@ object S8Api {
                         addressPacksManifest = json.optString("address_packs_manifest", ""),
                         featuresJson = json.optString("features", "{}")
                     )
-                    val normalizedVersion = result.configVersion
                     // Validation runs before anything is saved or applied, so an incomplete
                     // snapshot changes neither the cache nor the city and address state.
                     val completenessError = ConfigCache.validate(result)
                     if (completenessError != null) {
                         android.util.Log.e(
                             "S8Api",
-                            "fetchConfig: rejected incomplete snapshot reason=$completenessError version=$normalizedVersion"
+                            "fetchConfig: rejected incomplete snapshot reason=$completenessError version=${result.configVersion}"
                         )
                         // Keep the last cached snapshot instead of the incomplete one.
-                        return cache.loadConfig(context)
+                        return ConfigCache.loadConfig(context)
                     }
 
                     val persisted = ConfigCache.saveConfig(context, result)
@@ -434,7 +431,7 @@ object S8Api {
                     if (!persisted) {
                         android.util.Log.e(
                             "S8Api",
-                            "fetchConfig: accepted snapshot but persistent cache write failed version=$normalizedVersion"
+                            "fetchConfig: accepted snapshot but persistent cache write failed version=${result.configVersion}"
                         )
                     }
 
@@ -446,12 +443,12 @@ object S8Api {
                     result
                 } else {
                     android.util.Log.e("S8Api", "fetchConfig: HTTP ${resp.code}")
-                    cache.loadConfig(context)
+                    ConfigCache.loadConfig(context)
                 }
             }
         } catch (e: Exception) {
             android.util.Log.e("S8Api", "fetchConfig error: ${e.message}")
-            cache.loadConfig(context)
+            ConfigCache.loadConfig(context)
         }
     }
 
