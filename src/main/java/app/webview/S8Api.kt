@@ -31,8 +31,8 @@ import org.json.JSONObject
 import ru.s8.price.SubStatusData
 
 /**
- * Returns the gateway's route points, or null for a network failure, a non-2xx code, a status
- * other than "ok", or an unparsable body. Cancellation is rethrown, not turned into null.
+ * The client of the app's backend: the gateway, licence, config, order-history, referral, session
+ * and route calls, the app and device headers they carry, and the stored token and device id.
  */
 object S8Api {
 
@@ -99,6 +99,10 @@ object S8Api {
             })
         }
 
+    /**
+     * Returns the gateway's route points, or null for a network failure, a non-2xx code, a status
+     * other than "ok", or an unparsable body. Cancellation is rethrown, not turned into null.
+     */
     suspend fun resolveGateway(
         context: Context, endpoint: String, url: String,
         headers: Map<String, String>, body: JSONObject,
