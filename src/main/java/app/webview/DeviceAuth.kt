@@ -1,8 +1,6 @@
 package app.webview
 
 import android.content.Context
-import java.security.SecureRandom
-import java.util.concurrent.atomic.AtomicBoolean
 import java.util.concurrent.locks.ReentrantLock
 import kotlin.concurrent.withLock
 import okhttp3.MediaType.Companion.toMediaType
@@ -15,12 +13,8 @@ import app.logging.ErrorLogger
 object DeviceAuth {
 
     private val provisionLock = ReentrantLock()
-    private val logoutInProgress = AtomicBoolean(false)
 
-    private val authStateListeners by lazy { mutableSetOf<(Boolean) -> Unit>() }
-    private val secureRandom = SecureRandom()
     val JSON_MEDIA_TYPE = "application/json; charset=utf-8".toMediaType()
-    private val pendingProofSessions by lazy { mutableSetOf<String>() }
     const val DEFAULT_STATE = 0
 
     fun checkCredentials(
