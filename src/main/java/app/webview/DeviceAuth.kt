@@ -53,11 +53,11 @@ object DeviceAuth {
         context: Context,
         request: Request,
         code: Int,
-        responseBody: String?
+        reason: String?
     ) {
-        // Only a 401 whose body starts with "device_proof" goes further. Any other code, a null
-        // body or any other 401 returns at once.
-        if (code != 401 || responseBody == null || !responseBody.startsWith("device_proof")) return
+        // Only a 401 whose reason starts with "device_proof" goes further. Any other code, a null
+        // reason or any other 401 returns at once.
+        if (code != 401 || reason == null || !reason.startsWith("device_proof")) return
         // The refused session is dropped, so the next checkCredentials provisions a new one.
         request.header("X-S8-Proof-Session")?.let { SessionStore.dropProofSession(it) }
     }

@@ -166,7 +166,7 @@ object S8Api {
                         context = context,
                         request = req,
                         code = httpCode,
-                        responseBody = reason,
+                        reason = reason,
                     )
                     // Logs "http_401:expired" when a reason is present and plain "http_401" when
                     // it is not.
