@@ -7,7 +7,7 @@ import kotlinx.coroutines.withContext
 /** The account's payments, for the profile screen. */
 object PriceApi {
     /** The payment history, newest first as the backend sends it; null without a token or on failure. */
-    suspend fun runOnIo(context: Context): List<PaymentHistoryItem>? = withContext(Dispatchers.IO) {
+    suspend fun fetchPaymentHistory(context: Context): List<PaymentHistoryItem>? = withContext(Dispatchers.IO) {
         val token = S8Api.getAccessToken(context) ?: return@withContext null
         try {
             val json = S8Api.callBackend("https://api.pricing-app.example/v1/payments/history", token, null, context)

@@ -80,7 +80,7 @@ class BackendClientTest {
         val status = SubscriptionApi.getStatus("weekly") as SubscriptionResult.Success
         assertEquals("350", status.data.priceRub)
         assertTrue(PaymentCreator(ctx, "weekly", null).invoke(this)!!.paymentUrl.startsWith(server.url))
-        assertEquals("pending", PriceApi.runOnIo(ctx)!!.single().status)
+        assertEquals("pending", PriceApi.fetchPaymentHistory(ctx)!!.single().status)
         assertFalse((SubscriptionApi.pollStatus(1) as SubscriptionResult.Success).data.isActive)
     }
 
