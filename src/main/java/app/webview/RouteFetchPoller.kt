@@ -29,13 +29,13 @@ internal class RouteFetchPoller(
                 // Stops without recording an attempt once the router no longer reports this route
                 // as current.
                 if (!YandexWebViewRouter.isCurrent(route)) return
-                val resultAttempt = runJs().getOrNull()
+                val raw = runJs().getOrNull()
                 // The JS value arrives as a JSON string literal, so the surrounding quotes and
                 // common escapes are undone here. A null result becomes "" and falls to
                 // "неизвестный".
                 // An escaped backslash is held as NUL, which the literal never holds raw, until the
                 // other escapes are undone, so \\n stays a backslash and n.
-                val value = (resultAttempt as String?)
+                val value = raw
                     ?.trim()
                     ?.removePrefix("\"")
                     ?.removeSuffix("\"")
@@ -105,7 +105,7 @@ internal class RouteFetchPoller(
         }
     }
 
-    private suspend fun runJs(): Result<Any?> {
+    private suspend fun runJs(): Result<String?> {
         val host = YandexWebViewRouter.webViewHost
         // The result is capped at 15000 characters in the page before it is returned.
         return host.evaluateScript(
