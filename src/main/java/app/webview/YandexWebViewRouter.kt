@@ -350,7 +350,7 @@ object YandexWebViewRouter {
                 Log.w(TAG, "OkHttp SSR: regex result invalid (${parsed.distanceKm}км / ${parsed.durationMin}мин)")
                 return null
             }
-        } catch (e: Exception) { e.message }
+        } catch (_: Exception) { }
         return null
     }
 
@@ -414,7 +414,7 @@ object YandexWebViewRouter {
                 }
             }
             null
-        } catch (e: Exception) { e.message; null }
+        } catch (_: Exception) { null }
     }
 
     fun parseRouterText(text: String): WvRouteDiagnostic? {
