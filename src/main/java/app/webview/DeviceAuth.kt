@@ -1,8 +1,6 @@
 package app.webview
 
 import android.content.Context
-import java.security.SecureRandom
-import java.util.concurrent.atomic.AtomicBoolean
 import java.util.concurrent.locks.ReentrantLock
 import kotlin.concurrent.withLock
 import okhttp3.MediaType.Companion.toMediaType
@@ -15,12 +13,8 @@ import app.logging.ErrorLogger
 object DeviceAuth {
 
     private val provisionLock = ReentrantLock()
-    private val logoutInProgress = AtomicBoolean(false)
 
-    private val authStateListeners by lazy { mutableSetOf<(Boolean) -> Unit>() }
-    private val secureRandom = SecureRandom()
     val JSON_MEDIA_TYPE = "application/json; charset=utf-8".toMediaType()
-    private val pendingProofSessions by lazy { mutableSetOf<String>() }
     const val DEFAULT_STATE = 0
 
     fun checkCredentials(
@@ -59,11 +53,11 @@ object DeviceAuth {
         context: Context,
         request: Request,
         code: Int,
-        responseBody: String?
+        reason: String?
     ) {
-        // Only a 401 whose body starts with "device_proof" goes further. Any other code, a null
-        // body or any other 401 returns at once.
-        if (code != 401 || responseBody == null || !responseBody.startsWith("device_proof")) return
+        // Only a 401 whose reason starts with "device_proof" goes further. Any other code, a null
+        // reason or any other 401 returns at once.
+        if (code != 401 || reason == null || !reason.startsWith("device_proof")) return
         // The refused session is dropped, so the next checkCredentials provisions a new one.
         request.header("X-S8-Proof-Session")?.let { SessionStore.dropProofSession(it) }
     }

@@ -17,7 +17,7 @@ internal class RouteFetchPoller(
     override suspend operator fun invoke(scope: CoroutineScope) {
         val methods = route.methods
         try {
-            val startResult = YandexWebViewRouter.webViewHost.runWithTimeout(route.sessionId, script)
+            val startResult = YandexWebViewRouter.webViewHost.evaluateScript(route.sessionId, script)
             if (startResult.isFailure) {
                 methods.add(MethodAttempt("fetch", false, "start failed"))
                 return
@@ -29,13 +29,13 @@ internal class RouteFetchPoller(
                 // Stops without recording an attempt once the router no longer reports this route
                 // as current.
                 if (!YandexWebViewRouter.isCurrent(route)) return
-                val resultAttempt = runJs().getOrNull()
+                val raw = runJs().getOrNull()
                 // The JS value arrives as a JSON string literal, so the surrounding quotes and
                 // common escapes are undone here. A null result becomes "" and falls to
                 // "неизвестный".
                 // An escaped backslash is held as NUL, which the literal never holds raw, until the
                 // other escapes are undone, so \\n stays a backslash and n.
-                val value = (resultAttempt as String?)
+                val value = raw
                     ?.trim()
                     ?.removePrefix("\"")
                     ?.removeSuffix("\"")
@@ -105,10 +105,10 @@ internal class RouteFetchPoller(
         }
     }
 
-    private suspend fun runJs(): Result<Any?> {
+    private suspend fun runJs(): Result<String?> {
         val host = YandexWebViewRouter.webViewHost
         // The result is capped at 15000 characters in the page before it is returned.
-        return host.runWithTimeout(
+        return host.evaluateScript(
             route.sessionId,
             "(window.__routeFetchDone ? (window.__routeFetchResult ? 'RESULT:' + window.__routeFetchResult.substring(0, 15000) : 'ERROR:' + window.__routeFetchError) : 'PENDING')"
         )

@@ -31,8 +31,8 @@ import org.json.JSONObject
 import ru.s8.price.SubStatusData
 
 /**
- * Returns the gateway's route points, or null for a network failure, a non-2xx code, a status
- * other than "ok", or an unparsable body. Cancellation is rethrown, not turned into null.
+ * The client of the app's backend: the gateway, licence, config, order-history, referral, session
+ * and route calls, the app and device headers they carry, and the stored token and device id.
  */
 object S8Api {
 
@@ -99,6 +99,10 @@ object S8Api {
             })
         }
 
+    /**
+     * Returns the gateway's route points, or null for a network failure, a non-2xx code, a status
+     * other than "ok", or an unparsable body. Cancellation is rethrown, not turned into null.
+     */
     suspend fun resolveGateway(
         context: Context, endpoint: String, url: String,
         headers: Map<String, String>, body: JSONObject,
@@ -121,12 +125,10 @@ object S8Api {
                 val authPlane = if (endpoint == "function") ApiTarget.CLOUD else ApiTarget.API
                 DeviceAuth.checkCredentials(context, authToken, getDeviceId(context), req, authPlane)
             }
-            val pair = await(req) ?: return null
-            val httpCode = pair.first
-            val code = pair.second
+            val (httpCode, responseText) = await(req) ?: return null
             when {
                 httpCode in 200..299 -> {
-                    val json = JSONObject(code)
+                    val json = JSONObject(responseText)
                     val status = json.optString("status")
                     // A 2xx reply is still a failure unless the body says status "ok".
                     if (status != "ok") {
@@ -157,14 +159,14 @@ object S8Api {
                 else -> {
                     // Error bodies may not be JSON; in that case the reason falls back to "".
                     val rawReason = runCatching {
-                        JSONObject(code).optString("reason", "")
+                        JSONObject(responseText).optString("reason", "")
                     }.getOrDefault("")
                     val reason = rawReason.take(80)
                     DeviceAuth.handleUnauthorized(
                         context = context,
                         request = req,
                         code = httpCode,
-                        responseBody = reason,
+                        reason = reason,
                     )
                     // Logs "http_401:expired" when a reason is present and plain "http_401" when
                     // it is not.
@@ -314,11 +316,10 @@ object S8Api {
         return try {
             body.put("device_id", getDeviceId(context))
             putAppInfo(body, context)
-            val bodyStr = body.toString()
             val req = addAppHeaders(
                 Request.Builder()
                     .url("https://api.pricing-app.example$endpoint")
-                    .post(bodyStr.toRequestBody(JSON_MEDIA_TYPE))
+                    .post(body.toString().toRequestBody(JSON_MEDIA_TYPE))
                     .header("Content-Type", "application/json")
                     .header("Authorization", "OAuth $token"),
                 context
@@ -377,7 +378,6 @@ object S8Api {
     // Загружает конфиг с /v1/config, сохраняет в кэш, возвращает результат.
     // При ошибке — fallback на кэш.
     fun fetchConfig(context: Context): ConfigResult?  {
-        val cache = ConfigCache
         val token = getAccessToken(context)
         if (token.isNullOrEmpty()) {
             android.util.Log.e("S8Api", "fetchConfig: no token in SharedPreferences")
@@ -417,17 +417,16 @@ object S8Api {
                         addressPacksManifest = json.optString("address_packs_manifest", ""),
                         featuresJson = json.optString("features", "{}")
                     )
-                    val normalizedVersion = result.configVersion
                     // Validation runs before anything is saved or applied, so an incomplete
                     // snapshot changes neither the cache nor the city and address state.
                     val completenessError = ConfigCache.validate(result)
                     if (completenessError != null) {
                         android.util.Log.e(
                             "S8Api",
-                            "fetchConfig: rejected incomplete snapshot reason=$completenessError version=$normalizedVersion"
+                            "fetchConfig: rejected incomplete snapshot reason=$completenessError version=${result.configVersion}"
                         )
                         // Keep the last cached snapshot instead of the incomplete one.
-                        return cache.loadConfig(context)
+                        return ConfigCache.loadConfig(context)
                     }
 
                     val persisted = ConfigCache.saveConfig(context, result)
@@ -436,7 +435,7 @@ object S8Api {
                     if (!persisted) {
                         android.util.Log.e(
                             "S8Api",
-                            "fetchConfig: accepted snapshot but persistent cache write failed version=$normalizedVersion"
+                            "fetchConfig: accepted snapshot but persistent cache write failed version=${result.configVersion}"
                         )
                     }
 
@@ -448,12 +447,12 @@ object S8Api {
                     result
                 } else {
                     android.util.Log.e("S8Api", "fetchConfig: HTTP ${resp.code}")
-                    cache.loadConfig(context)
+                    ConfigCache.loadConfig(context)
                 }
             }
         } catch (e: Exception) {
             android.util.Log.e("S8Api", "fetchConfig error: ${e.message}")
-            cache.loadConfig(context)
+            ConfigCache.loadConfig(context)
         }
     }
 
@@ -550,23 +549,23 @@ object S8Api {
     }
 
     fun getAccessToken(context: Context): String? {
-        val sp = context.getSharedPreferences("s8_auth", Context.MODE_PRIVATE)
+        val prefs = context.getSharedPreferences("s8_auth", Context.MODE_PRIVATE)
         // Remembered for the calls that have no context to read it from.
-        return sp.getString("access_token", null).also { AuthManager.token = it }
+        return prefs.getString("access_token", null).also { AuthManager.token = it }
     }
 
     /**
      * Only the exact prefixes "OAuth " and "Bearer " are accepted. "Bearer  abc " yields "abc",
      * and a blank token yields null.
      */
-    fun extractToken(r: Request): String? {
-        val header = r.header("Authorization") ?: ""
-        val pfx = when {
+    fun extractToken(request: Request): String? {
+        val header = request.header("Authorization") ?: ""
+        val prefix = when {
             header.startsWith("OAuth ") -> "OAuth "
             header.startsWith("Bearer ") -> "Bearer "
             else -> return null
         }
-        val token = header.substring(pfx.length).trim()
+        val token = header.substring(prefix.length).trim()
         return token.takeIf { it.isNotEmpty() }
     }
 

@@ -6,13 +6,13 @@ import org.json.JSONObject
 
 class SsrParseCoroutine(
     private val route: PageLoadSession,
-    private val query: String,
+    private val script: String,
 ) {
     suspend fun run() {
         try {
             // getOrNull turns a timeout or failure into null, so it is reported as "пустой JS"
             // like a missing result.
-            val result = YandexWebViewRouter.webViewHost.runWithTimeout(route.sessionId, query).getOrNull()
+            val result = YandexWebViewRouter.webViewHost.evaluateScript(route.sessionId, script).getOrNull()
             // Rejects the literal string "null" and any result shorter than 5 characters.
             val json = result?.takeIf {
                 it != "null" && it.length >= 5
@@ -58,7 +58,7 @@ class SsrParseCoroutine(
 
             // An RR snippet counts as a hit even when found is false.
             val hasRr = rrSnippet.isNotEmpty() || found
-            route.sw = route.sw || hasRr
+            route.hasRouterResponse = route.hasRouterResponse || hasRr
 
             if (latA != 0.0) {
                 route.startLat = latA; route.startLon = lonA
@@ -75,21 +75,20 @@ class SsrParseCoroutine(
 
             // A found route with zero distance falls through to the hasRr branch.
             if (found && chosenDist > 0) {
-                val dist = chosenDist
                 val durMin = duration / 60
                 // Uses plain duration when there is no traffic time, e.g. 1800 s -> 30 min for
                 // both values.
-                val duriMin = if (durationInTraffic > 0) durationInTraffic / 60 else durMin
+                val trafficMin = if (durationInTraffic > 0) durationInTraffic / 60 else durMin
 
-                val r = YandexRouteResult(dist / 1000, durMin, duriMin)
+                val routeResult = YandexRouteResult(chosenDist / 1000, durMin, trafficMin)
                 // Implausible results are recorded with all candidate distances, and the request
                 // is not finished.
-                if (!with(YandexWebViewRouter) { r.isPlausibleRoute() }) {
+                if (!with(YandexWebViewRouter) { routeResult.isPlausibleRoute() }) {
                     route.methods.add(
                         MethodAttempt(
                             "ssr",
                             false,
-                            "мусор ${String.format("%.1fкм/%.0fмин", r.distanceKm, r.durationMin)} d:[$allDist]"
+                            "мусор ${String.format("%.1fкм/%.0fмин", routeResult.distanceKm, routeResult.durationMin)} d:[$allDist]"
                         )
                     )
                     return
@@ -101,16 +100,16 @@ class SsrParseCoroutine(
                     MethodAttempt(
                         "ssr",
                         true,
-                        "$src ${String.format("%.1fкм %.0fмин", r.distanceKm, r.durationInTrafficMin)} d:[$allDist]"
+                        "$src ${String.format("%.1fкм %.0fмин", routeResult.distanceKm, routeResult.durationInTrafficMin)} d:[$allDist]"
                     )
                 )
                 val diag = WvRouteDiagnostic(
-                    result = r, errorMessage = "",
-                    sw = true,
+                    result = routeResult, errorMessage = "",
+                    hasRouterResponse = true,
                     coordRoutePageA = latA, coordRoutePageLonA = lonA, coordRoutePageB = latB, coordRoutePageLonB = lonB,
                     routePageVerified = true
                 )
-                YandexWebViewRouter.finishRequest(route, diag, "", done = true, cancelWarmup = true)
+                YandexWebViewRouter.finishRequest(route, diag, "", done = true, resumeCaller = true)
             } else if (hasRr) {
                 route.methods.add(
                     MethodAttempt(

@@ -228,12 +228,12 @@ object YandexWebViewRouter {
         return 0.0
     }
 
-    fun fetchRouteJson(url: String, userAgent: String, quick: Boolean): WvRouteDiagnostic = try {
+    fun fetchRouteJson(url: String, cookies: String, quick: Boolean): WvRouteDiagnostic = try {
         val request = Request.Builder().url(url)
             .header("User-Agent", config?.desktopUa ?: "")
             .header("Referer", config?.baseUrl ?: "")
             .header("Origin", config?.baseUrl?.trimEnd('/') ?: "")
-            .header("Cookie", userAgent)
+            .header("Cookie", cookies)
             .header("Accept", "application/json, */*")
             .header("Accept-Language", "ru-RU,ru;q=0.9")
             .build()
@@ -242,7 +242,7 @@ object YandexWebViewRouter {
         if (body != null && response.isSuccessful) parseRouteResponse(body) else WvRouteDiagnostic(null, "HTTP ${response.code}")
     } catch (e: Exception) { WvRouteDiagnostic(null, "ошибка: ${e.message}") }
 
-    fun fetchRouteHtml(url: String, userAgent: String, quick: Boolean): WvRouteDiagnostic? {
+    fun fetchRouteHtml(url: String, cookies: String, quick: Boolean): WvRouteDiagnostic? {
         try {
             // Without a base URL there is no Referer, and nothing is fetched.
             val referer = config?.baseUrl ?: return null
@@ -251,10 +251,9 @@ object YandexWebViewRouter {
                 .header("Referer", referer)
                 .header("Accept", "text/html,application/xhtml+xml,application/xml;q=0.9,*/*;q=0.8")
                 .header("Accept-Language", "ru-RU,ru;q=0.9")
-                .header("Cookie", userAgent)
+                .header("Cookie", cookies)
                 .build()
-            val selectedClient = if (quick) probeClient else pageClient
-            val response = selectedClient.newCall(request).execute()
+            val response = (if (quick) probeClient else pageClient).newCall(request).execute()
             val responseUrl = response.request.url.toString()
             // Redirects are followed, so a response that ended on a different route page is
             // discarded.
@@ -313,7 +312,7 @@ object YandexWebViewRouter {
                     // Coordinates missing from the embedded JSON are taken from the route page
                     // URL.
                     val located = if (!embedded.hasCoordinates && routePage != null) embedded.copy(coordRoutePageA = routePage.fromLat, coordRoutePageLonA = routePage.fromLon, coordRoutePageB = routePage.toLat, coordRoutePageLonB = routePage.toLon) else embedded
-                    return located.copy(sw = true, routePageVerified = true)
+                    return located.copy(hasRouterResponse = true, routePageVerified = true)
                 }
             }
             // The regex fallback searches only from the first routerResponse onward.
@@ -347,11 +346,11 @@ object YandexWebViewRouter {
                 // The second value prefers the traffic duration and the third prefers the plain
                 // duration, each falling back to the other.
                 val parsed = YandexRouteResult(distance / 1000.0, (if (traffic > 0) traffic else duration) / 60.0, (if (duration > 0) duration else traffic) / 60.0)
-                if (parsed.isPlausibleRoute()) return WvRouteDiagnostic(parsed, "", sw = true, coordRoutePageA = startLat, coordRoutePageLonA = startLon, coordRoutePageB = endLat, coordRoutePageLonB = endLon, routePageVerified = true)
+                if (parsed.isPlausibleRoute()) return WvRouteDiagnostic(parsed, "", hasRouterResponse = true, coordRoutePageA = startLat, coordRoutePageLonA = startLon, coordRoutePageB = endLat, coordRoutePageLonB = endLon, routePageVerified = true)
                 Log.w(TAG, "OkHttp SSR: regex result invalid (${parsed.distanceKm}км / ${parsed.durationMin}мин)")
                 return null
             }
-        } catch (e: Exception) { e.message }
+        } catch (_: Exception) { }
         return null
     }
 
@@ -415,7 +414,7 @@ object YandexWebViewRouter {
                 }
             }
             null
-        } catch (e: Exception) { e.message; null }
+        } catch (_: Exception) { null }
     }
 
     fun parseRouterText(text: String): WvRouteDiagnostic? {
@@ -519,9 +518,9 @@ object YandexWebViewRouter {
             }
             is PageError -> {
                 session.methods.add(MethodAttempt("webview", false, event.text.take(40)))
-                finishRequest(session, null, "webview_load_failed", done = true, cancelWarmup = true)
+                finishRequest(session, null, "webview_load_failed", done = true, resumeCaller = true)
             }
-            is RendererGone -> finishRequest(session, null, "renderer gone", done = false, cancelWarmup = true)
+            is RendererGone -> finishRequest(session, null, "renderer gone", done = false, resumeCaller = true)
         }
     }
 
@@ -579,7 +578,7 @@ object YandexWebViewRouter {
         }
         if (webViewHost.state().state != WebViewState.READY) {
             FileLogger.warning(TAG, "prepareForRoute: WebView not alive, init/recreate")
-            webViewHost.loadUrl(context, config?.desktopUa.orEmpty()).onFailure { e ->
+            webViewHost.ensureWebView(context, config?.desktopUa.orEmpty()).onFailure { e ->
                 FileLogger.warning(TAG, "webview_host_prepare_failed:${e.javaClass.simpleName}")
             }
         }
@@ -591,49 +590,49 @@ object YandexWebViewRouter {
         appContext = context.applicationContext
         val now = System.currentTimeMillis()
         val beforeState = webViewHost.state()
-        val recoverGeneration = webViewGeneration.get()
-        val recoveringGeneration = beforeState.generation
+        val lastRecoveredGeneration = webViewGeneration.get()
+        val currentGeneration = beforeState.generation
         // Recovery is skipped when the WebView is ready on the generation set by the last recovery
         // and that recovery started less than 15 s ago. The 0..14_999 range also rejects a clock
         // that moved backwards.
-        if (beforeState.state == WebViewState.READY && recoveringGeneration > 0 && beforeState.session == recoveringGeneration &&
-            recoverGeneration > 0 && recoveringGeneration == recoverGeneration &&
+        if (beforeState.state == WebViewState.READY && currentGeneration > 0 && beforeState.session == currentGeneration &&
+            lastRecoveredGeneration > 0 && currentGeneration == lastRecoveredGeneration &&
             now - lastRecoveryTime.get() in 0..14_999) {
-            recoveryStatus = "pending_reused@generation=$recoveringGeneration"
+            recoveryStatus = "pending_reused@generation=$currentGeneration"
             FileLogger.debug(TAG, "webview_hard_recovery_reused_pending reason=$reason generation=${beforeState.generation}")
             return true
         }
         // An in-flight request is ended with done = false, so its route is detached rather than
         // stopped.
-        activeRequest.get()?.let { finishRequest(it, null, "recreate_for_recovery", done = false, cancelWarmup = true) }
+        activeRequest.get()?.let { finishRequest(it, null, "recreate_for_recovery", done = false, resumeCaller = true) }
         resetState()
         val beforeGeneration = webViewHost.state().generation
-        val generation = webViewHost.prewarm(context.applicationContext, config?.desktopUa.orEmpty(), reason).getOrElse { e ->
+        val prewarmed = webViewHost.prewarm(context.applicationContext, config?.desktopUa.orEmpty(), reason).getOrElse { e ->
             FileLogger.warning(TAG, "webview_hard_recovery_failed:${e.javaClass.simpleName}")
             return false
         }
-        webViewGeneration.set(generation.generation)
+        webViewGeneration.set(prewarmed.generation)
         lastRecoveryTime.set(now)
         val result = webViewHost.fetchPage(context.applicationContext, config?.desktopUa.orEmpty(), config?.baseUrl.orEmpty(), 2000)
         if (result.isSuccess) {
             warmupReady.set(true)
-            recoveryStatus = "page_finished@generation=${generation.generation}"
-            FileLogger.warning(TAG, "webview_hard_recovery_ready reason=$reason generation=$beforeGeneration->${generation.generation}")
+            recoveryStatus = "page_finished@generation=${prewarmed.generation}"
+            FileLogger.warning(TAG, "webview_hard_recovery_ready reason=$reason generation=$beforeGeneration->${prewarmed.generation}")
             return true
         }
         val error = result.exceptionOrNull()?.message.orEmpty()
         // A prewarm timeout on a page that nonetheless reports READY gets a further 1500 ms grace
         // before recovery counts as failed.
         if (webViewHost.state().state == WebViewState.READY && error == "webview_prewarm_timeout") {
-            if (webViewHost.waitForTimeout(generation.generation, 1500)) {
+            if (webViewHost.awaitPageFinished(prewarmed.generation, 1500)) {
                 warmupReady.set(true)
-                recoveryStatus = "page_finished_after_grace@generation=${generation.generation}"
-                FileLogger.warning(TAG, "webview_hard_recovery_ready_after_grace reason=$reason generation=$beforeGeneration->${generation.generation}")
+                recoveryStatus = "page_finished_after_grace@generation=${prewarmed.generation}"
+                FileLogger.warning(TAG, "webview_hard_recovery_ready_after_grace reason=$reason generation=$beforeGeneration->${prewarmed.generation}")
                 return true
             }
         }
         recoveryStatus = "failed:$error"
-        FileLogger.warning(TAG, "webview_hard_recovery_warmup_failed reason=$reason generation=$beforeGeneration->${generation.generation} error=$error")
+        FileLogger.warning(TAG, "webview_hard_recovery_warmup_failed reason=$reason generation=$beforeGeneration->${prewarmed.generation} error=$error")
         return false
     }
 
@@ -666,7 +665,6 @@ object YandexWebViewRouter {
         if (fetched != null && fetched.baseUrl.isNotEmpty()) {
             config = mergeConfig(fetched)
             fetchStatus = if (hasRuntimeJs()) "ok_runtime_js" else "ok_without_runtime_js"
-            hasRuntimeJs()
             notifyConfigListeners()
             usable = hasRuntimeJs()
         } else {
@@ -683,20 +681,20 @@ object YandexWebViewRouter {
         usable
     }
 
-    suspend fun searchVariants(addresses: List<List<String>>, budgetMs: Long?, onMethodComplete: ((WvRouteDiagnostic, List<String>) -> String?)?): WvRouteDiagnostic {
+    suspend fun searchVariants(addresses: List<List<String>>, budgetMs: Long?, checkRoute: ((WvRouteDiagnostic, List<String>) -> String?)?): WvRouteDiagnostic {
         val batchId = batchCounter.incrementAndGet()
         latestBatchId.set(batchId)
         // Starting a batch ends the previous session at once, resuming its caller with
         // "superseded" instead of letting it wait for its own timers.
-        activeRequest.get()?.let { finishRequest(it, null, "superseded", done = true, cancelWarmup = true) }
+        activeRequest.get()?.let { finishRequest(it, null, "superseded", done = true, resumeCaller = true) }
         // Points are trimmed and blanks dropped. Variants with fewer than two points are
         // discarded, and duplicates are removed case-insensitively by the "|"-joined text.
-        val keywordCandidates = addresses.map { address -> address.map { it.trim() }.filter { it.isNotEmpty() } }.filter { it.size >= 2 }.distinctBy { it.joinToString("|").lowercase(Locale.ROOT) }
-        if (keywordCandidates.isEmpty()) return WvRouteDiagnostic(null, "нужно минимум 2 точки")
+        val variants = addresses.map { address -> address.map { it.trim() }.filter { it.isNotEmpty() } }.filter { it.size >= 2 }.distinctBy { it.joinToString("|").lowercase(Locale.ROOT) }
+        if (variants.isEmpty()) return WvRouteDiagnostic(null, "нужно минимум 2 точки")
         val methods = mutableListOf<MethodAttempt>()
         val deadline = budgetMs?.let { System.currentTimeMillis() + it }
         var lastResult: WvRouteDiagnostic? = null
-        for ((index, keywords) in keywordCandidates.withIndex()) {
+        for ((index, variant) in variants.withIndex()) {
             val remaining = deadline?.let { it - System.currentTimeMillis() }
             // With 100 ms or less left, the search stops and records a timeout for this variant.
             if (remaining != null && remaining <= 100) { methods.add(MethodAttempt("variant${index + 1}", false, "timeout")); break }
@@ -704,7 +702,7 @@ object YandexWebViewRouter {
             // Shares the remaining budget so that later variants still get a slot
             val budget = if (remaining != null) {
                 var slot = remaining
-                val variantsLeft = keywordCandidates.size - index
+                val variantsLeft = variants.size - index
                 if (slot <= 0L) {
                     slot = 0L
                 } else if (variantsLeft > 1 && slot >= 900L) {
@@ -718,7 +716,7 @@ object YandexWebViewRouter {
             val diagnostic = if (baseConfig == null || baseConfig.baseUrl.isEmpty()) {
                 WvRouteDiagnostic(null, "конфиг не загружен")
             } else if (hasRuntimeJs()) {
-                val points = keywords.map { it.trim() }.filter { it.isNotEmpty() }
+                val points = variant.map { it.trim() }.filter { it.isNotEmpty() }
                 if (points.size < 2) {
                     WvRouteDiagnostic(null, "нужно минимум 2 точки")
                 } else {
@@ -736,17 +734,17 @@ object YandexWebViewRouter {
             if (route != null) {
                 // The callback may reject a found route by returning non-blank text. The rejection
                 // is recorded and the next variant is tried.
-                val rejection = onMethodComplete?.invoke(diagnostic, keywords)?.trim() ?: ""
+                val rejection = checkRoute?.invoke(diagnostic, variant)?.trim() ?: ""
                 if (rejection.isEmpty()) {
                     val label = diagnostic.methods.firstOrNull { it.succeeded }?.name ?: "variant"
                     val summary = String.format("v%d %.1fкм %.0fмин", variantNumber, route.distanceKm, route.durationInTrafficMin)
                     methods.add(MethodAttempt(label, true, summary))
                     // The batch's own attempts are merged with the diagnostic's, removing
                     // duplicates by key.
-                    return diagnostic.copy(methods = (methods + diagnostic.methods).distinctBy { it.key() }, variantIndex = variantNumber, variantAddresses = keywords)
+                    return diagnostic.copy(methods = (methods + diagnostic.methods).distinctBy { it.key() }, variantIndex = variantNumber, variantAddresses = variant)
                 }
                 methods.add(MethodAttempt("variant$variantNumber", false, rejection.take(40)))
-                lastResult = diagnostic.copy(errorMessage = rejection, variantIndex = variantNumber, variantAddresses = keywords)
+                lastResult = diagnostic.copy(errorMessage = rejection, variantIndex = variantNumber, variantAddresses = variant)
             } else {
                 var reason = diagnostic.failureSummary()
                 if (reason.isEmpty()) {
@@ -815,12 +813,12 @@ object YandexWebViewRouter {
                         // A raced result is applied only with a route and only while the session
                         // is still current.
                         if (raced?.result != null && isCurrent(session)) {
-                            finishRequest(session, raced, "", done = true, cancelWarmup = true)
+                            finishRequest(session, raced, "", done = true, resumeCaller = true)
                         }
                     }
                 }
                 // The WebView is made ready and the session's cookies refreshed before the route page loads.
-                scope.launch { page_load_coroutine(session, routeUrl); if (isCurrent(session)) webViewHost.loadRoute(session, routeUrl) }
+                scope.launch { prepareWebView(session, routeUrl); if (isCurrent(session)) webViewHost.loadRoute(session, routeUrl) }
             }
         }
     }
@@ -832,11 +830,11 @@ object YandexWebViewRouter {
     fun resetConfig() { config = config?.withJsSsrCode(""); cancelActiveRequest() }
 
     fun cancelActiveRequest() {
-        activeRequest.get()?.let { finishRequest(it, null, "cancelled", done = true, cancelWarmup = true) }
-        scope.launch(block = RouteStartCoroutine())
+        activeRequest.get()?.let { finishRequest(it, null, "cancelled", done = true, resumeCaller = true) }
+        scope.launch(block = StopLoadingJob())
     }
 
-    fun finishRequest(req: PageLoadSession, resumeResult: WvRouteDiagnostic?, errorReason: String, done: Boolean, cancelWarmup: Boolean) {
+    fun finishRequest(req: PageLoadSession, resumeResult: WvRouteDiagnostic?, errorReason: String, done: Boolean, resumeCaller: Boolean) {
         // The compare-and-set makes finishing idempotent: the deadline task, the fallback task,
         // the quick race, cancellation and a superseding batch may all reach here for one session,
         // and only the first caller clears the timers and resumes the continuation.
@@ -847,9 +845,9 @@ object YandexWebViewRouter {
         activeRequest.compareAndSet(req, null)
         // done clears the session's page and stops the route on the captured generation; otherwise
         // the route is only detached.
-        if (done) scope.launch { stop_session_coroutine(req); webViewHost.stopRoute(req.generation) } else scope.launch { webViewHost.detachRoute(req.generation) }
+        if (done) scope.launch { clearRouteSession(req); webViewHost.stopRoute(req.generation) } else scope.launch { webViewHost.detachRoute(req.generation) }
         // The continuation is resumed at most once, and only while it is still active.
-        if (cancelWarmup && req.continuation.isActive) {
+        if (resumeCaller && req.continuation.isActive) {
             val result = resumeResult ?: WvRouteDiagnostic(null, errorReason)
             // A non-blank message on the supplied result wins; otherwise errorReason is used. For
             // example, a result with message "" and reason "superseded" reports "superseded".
@@ -875,7 +873,7 @@ object YandexWebViewRouter {
                 sampleUrls = req.seenUrls.take(8),
                 currentUrl = currentUrl ?: "",
                 methods = req.methods.toList(),
-                sw = req.sw || resumeResult?.sw == true,
+                hasRouterResponse = req.hasRouterResponse || resumeResult?.hasRouterResponse == true,
                 coordRoutePageA = resumeResult?.coordRoutePageA?.takeIf { it != 0.0 } ?: req.startLat,
                 coordRoutePageLonA = resumeResult?.coordRoutePageLonA?.takeIf { it != 0.0 } ?: req.startLon,
                 coordRoutePageB = resumeResult?.coordRoutePageB?.takeIf { it != 0.0 } ?: req.endLat,
