@@ -1,6 +1,8 @@
 package app.webview
 
 import android.content.Context
+import java.security.SecureRandom
+import java.util.concurrent.atomic.AtomicBoolean
 import java.util.concurrent.locks.ReentrantLock
 import kotlin.concurrent.withLock
 import okhttp3.MediaType.Companion.toMediaType
@@ -13,8 +15,12 @@ import app.logging.ErrorLogger
 object DeviceAuth {
 
     private val provisionLock = ReentrantLock()
+    private val logoutInProgress = AtomicBoolean(false)
 
+    private val authStateListeners by lazy { mutableSetOf<(Boolean) -> Unit>() }
+    private val secureRandom = SecureRandom()
     val JSON_MEDIA_TYPE = "application/json; charset=utf-8".toMediaType()
+    private val pendingProofSessions by lazy { mutableSetOf<String>() }
     const val DEFAULT_STATE = 0
 
     fun checkCredentials(
