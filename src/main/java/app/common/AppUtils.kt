@@ -5,7 +5,7 @@
 
 package app.common
 
-import androidx.appcompat.app.AppCompatActivity as BaseActivity
+import androidx.appcompat.app.AppCompatActivity
 import android.content.ComponentName
 import android.content.Context
 import android.content.pm.ResolveInfo
@@ -57,7 +57,7 @@ import kotlinx.coroutines.StandaloneCoroutine
 import kotlinx.coroutines.ThreadLocalEventLoop
 import kotlinx.coroutines.UndispatchedCoroutine
 import kotlinx.coroutines.UndispatchedMarker
-import kotlinx.coroutines.internal.DiagnosticCoroutineContextException as DiagnosticContextException
+import kotlinx.coroutines.internal.DiagnosticCoroutineContextException
 import kotlinx.coroutines.internal.DispatchedContinuation
 import kotlinx.coroutines.internal.platformExceptionHandlers
 import kotlinx.coroutines.internal.MainDispatcherLoader
@@ -68,21 +68,21 @@ import kotlinx.coroutines.internal.UndeliveredElementException
 import kotlinx.coroutines.SupervisorJob
 import kotlinx.coroutines.handleCoroutineException
 import kotlinx.coroutines.intrinsics.startCoroutineCancellable
-import app.history.ui.PriceSourceKind as EstimateSource
+import app.history.ui.PriceSourceKind
 import app.address.BloomFilter
 import insets.InsetsListener
 import navigation.BottomNavSelectionListener
 import org.json.JSONObject
-import app.orderhistory.OrderHistoryRecord as TripRecord
+import app.orderhistory.OrderHistoryRecord
 import routes.RouteCoordinates
-import app.pricing.CityResolver as CityDirectory
-import app.pricing.IntercityResult as CityMatchResult
-import app.pricing.Priority as Confidence
-import app.pricing.Currencies as CurrencyCatalog
-import app.pricing.CityRegistry as CurrencyDefaults
-import app.pricing.CityName as ResolvedCity
+import app.pricing.CityResolver
+import app.pricing.IntercityResult
+import app.pricing.Priority
+import app.pricing.Currencies
+import app.pricing.CityRegistry
+import app.pricing.CityName
 import kotlinx.coroutines.intrinsics.startUndispatchedOrReturn
-import androidx.core.view.ViewCompat as ViewInsetsCompat
+import androidx.core.view.ViewCompat
 import java.io.File
 import java.io.FileInputStream
 import java.io.FileOutputStream
@@ -242,7 +242,7 @@ class AppUtils(@JvmField val direction: Int) {
                 }
             }
             try {
-                exception.addSuppressed(DiagnosticContextException(context))
+                exception.addSuppressed(DiagnosticCoroutineContextException(context))
             } catch (_: Throwable) {
             }
             val thread = Thread.currentThread()
@@ -282,7 +282,7 @@ class AppUtils(@JvmField val direction: Int) {
             }
 
         @JvmStatic
-        fun setupBottomNavigation(selectedItemId: Int, activity: BaseActivity) {
+        fun setupBottomNavigation(selectedItemId: Int, activity: AppCompatActivity) {
             // Wraps the content in a vertical layout with the bottom bar when the screen has none.
             val navigationView: BottomNavigationView =
                 activity.findViewById<BottomNavigationView>(2131296573) ?: run {
@@ -304,7 +304,7 @@ class AppUtils(@JvmField val direction: Int) {
             navigationView.setOnItemSelectedListener(BottomNavSelectionListener(selectedItemId, activity))
             val root = activity.findViewById<ViewGroup>(android.R.id.content).getChildAt(0)
             root.fitsSystemWindows = false
-            ViewInsetsCompat.setOnApplyWindowInsetsListener(root, InsetsListener(5))
+            ViewCompat.setOnApplyWindowInsetsListener(root, InsetsListener(5))
             root.requestApplyInsets()
         }
 
@@ -541,11 +541,11 @@ class AppUtils(@JvmField val direction: Int) {
         fun newJob(): JobImpl = JobImpl(null)
 
         @JvmStatic
-        fun estimateSource(record: TripRecord): EstimateSource =
+        fun estimateSource(record: OrderHistoryRecord): PriceSourceKind =
             when (record.priceSource) {
-                "formula" -> EstimateSource.FORMULA
-                "screen_yandex_adjusted" -> EstimateSource.SCREEN
-                else -> EstimateSource.UNKNOWN
+                "formula" -> PriceSourceKind.FORMULA
+                "screen_yandex_adjusted" -> PriceSourceKind.SCREEN
+                else -> PriceSourceKind.UNKNOWN
             }
 
         @JvmStatic
@@ -846,15 +846,15 @@ class AppUtils(@JvmField val direction: Int) {
         fun createFailure(exception: Throwable): Any = Result.Failure(exception)
 
         @JvmStatic
-        fun currencySymbol(record: TripRecord): String {
+        fun currencySymbol(record: OrderHistoryRecord): String {
             val code = runCatching { JSONObject(record.pricingTraceJson).optString("currency_code") }.getOrNull()
             if (code != null) {
-                val currency = CurrencyCatalog.fromCode(code)
+                val currency = Currencies.fromCode(code)
                 if (currency != null) {
                     return currency.symbol
                 }
             }
-            return CurrencyDefaults.getCurrencySymbol(record.city)
+            return CityRegistry.getCurrencySymbol(record.city)
         }
 
         @JvmStatic
@@ -881,7 +881,7 @@ class AppUtils(@JvmField val direction: Int) {
 
         // Percentage by which the price differs from the base price.
         @JvmStatic
-        fun priceDeviationPercent(record: TripRecord): Double? {
+        fun priceDeviationPercent(record: OrderHistoryRecord): Double? {
             val basePrice = record.actualPrice
             val difference: Long? = if (basePrice != null) {
                 val price = record.predictedPrice
@@ -904,7 +904,7 @@ class AppUtils(@JvmField val direction: Int) {
             toName: String?,
             detectedCityName: String,
             aliasConfig: String?
-        ): CityMatchResult {
+        ): IntercityResult {
             var sameRegion = false
             val from = resolveCity(fromName, latitude, longitude, detectedCityName)
             val to = resolveCity(toName, latitude, longitude, detectedCityName)
@@ -934,37 +934,37 @@ class AppUtils(@JvmField val direction: Int) {
                         sameRegion = true
                     }
                     val confidence = if (from.name.length >= 4 && to.name.length >= 4) {
-                        Confidence.HIGH
+                        Priority.HIGH
                     } else {
-                        Confidence.MEDIUM
+                        Priority.MEDIUM
                     }
-                    return CityMatchResult(true, from.name, to.name, fromCanonical, toCanonical, sameRegion, confidence)
+                    return IntercityResult(true, from.name, to.name, fromCanonical, toCanonical, sameRegion, confidence)
                 }
-                return CityMatchResult(false, from.name, to.name, fromCanonical, toCanonical, true, Confidence.HIGH)
+                return IntercityResult(false, from.name, to.name, fromCanonical, toCanonical, true, Priority.HIGH)
             }
             if (from != null && to == null) {
                 val fromCanonical = canonicalCity(from.name, aliases)
-                return CityMatchResult(false, from.name, null, fromCanonical, null, false, Confidence.LOW)
+                return IntercityResult(false, from.name, null, fromCanonical, null, false, Priority.LOW)
             }
             if (from == null && to != null) {
                 val toCanonical = canonicalCity(to.name, aliases)
                 if (detectedCityName.length > 0) {
                     val detectedCanonical = canonicalCity(detectedCityName, aliases)
                     if (detectedCanonical == toCanonical) {
-                        return CityMatchResult(
-                            false, detectedCityName, to.name, detectedCanonical, toCanonical, true, Confidence.MEDIUM
+                        return IntercityResult(
+                            false, detectedCityName, to.name, detectedCanonical, toCanonical, true, Priority.MEDIUM
                         )
                     }
-                    val detectedRegion = CityDirectory.cities.firstOrNull { it.name == detectedCityName }?.region ?: ""
+                    val detectedRegion = CityResolver.cities.firstOrNull { it.name == detectedCityName }?.region ?: ""
                     val toRegion = to.region
                     val regionsMatch = detectedRegion == toRegion && toRegion.length > 0
-                    return CityMatchResult(
-                        true, detectedCityName, to.name, detectedCanonical, toCanonical, regionsMatch, Confidence.MEDIUM
+                    return IntercityResult(
+                        true, detectedCityName, to.name, detectedCanonical, toCanonical, regionsMatch, Priority.MEDIUM
                     )
                 }
-                return CityMatchResult(false, null, to.name, null, toCanonical, false, Confidence.LOW)
+                return IntercityResult(false, null, to.name, null, toCanonical, false, Priority.LOW)
             }
-            return CityMatchResult(false, null, null, null, null, false, Confidence.LOW)
+            return IntercityResult(false, null, null, null, null, false, Priority.LOW)
         }
 
         @JvmStatic
@@ -1009,9 +1009,9 @@ class AppUtils(@JvmField val direction: Int) {
         }
 
         @JvmStatic
-        fun resolveCity(name: String?, latitude: Double, longitude: Double, detectedCityName: String): ResolvedCity? {
-            val resolvedName = CityDirectory.resolveCityName(name.orEmpty(), latitude, longitude, detectedCityName) ?: return null
-            return CityDirectory.cities.firstOrNull { it.name == resolvedName }
+        fun resolveCity(name: String?, latitude: Double, longitude: Double, detectedCityName: String): CityName? {
+            val resolvedName = CityResolver.resolveCityName(name.orEmpty(), latitude, longitude, detectedCityName) ?: return null
+            return CityResolver.cities.firstOrNull { it.name == resolvedName }
         }
     }
 }
