@@ -53,6 +53,7 @@ import kotlinx.coroutines.unboxState
 import kotlinx.coroutines.JobSupport
 import kotlinx.coroutines.LazyDeferredCoroutine
 import kotlinx.coroutines.LazyStandaloneCoroutine
+import kotlinx.coroutines.MODE_CANCELLABLE
 import kotlinx.coroutines.StandaloneCoroutine
 import kotlinx.coroutines.ThreadLocalEventLoop
 import kotlinx.coroutines.UndispatchedCoroutine
@@ -75,6 +76,7 @@ import navigation.BottomNavSelectionListener
 import org.json.JSONObject
 import app.orderhistory.OrderHistoryRecord
 import routes.RouteCoordinates
+import ru.s8.price.R
 import app.pricing.CityResolver
 import app.pricing.IntercityResult
 import app.pricing.Priority
@@ -285,7 +287,7 @@ class AppUtils(@JvmField val direction: Int) {
         fun setupBottomNavigation(selectedItemId: Int, activity: AppCompatActivity) {
             // Wraps the content in a vertical layout with the bottom bar when the screen has none.
             val navigationView: BottomNavigationView =
-                activity.findViewById<BottomNavigationView>(2131296573) ?: run {
+                activity.findViewById<BottomNavigationView>(R.id.bottom_navigation) ?: run {
                     val content = activity.findViewById<ViewGroup>(android.R.id.content)
                     val child = content.getChildAt(0) ?: return
                     content.removeView(child)
@@ -293,12 +295,12 @@ class AppUtils(@JvmField val direction: Int) {
                     val layout = LinearLayout(activity)
                     layout.orientation = LinearLayout.VERTICAL
                     layout.addView(child, LinearLayout.LayoutParams(ViewGroup.LayoutParams.MATCH_PARENT, 0, 1.0f))
-                    activity.layoutInflater.inflate(2131492923, layout, true)
+                    activity.layoutInflater.inflate(R.layout.bottom_navigation, layout, true)
                     content.addView(
                         layout,
                         ViewGroup.LayoutParams(ViewGroup.LayoutParams.MATCH_PARENT, ViewGroup.LayoutParams.MATCH_PARENT)
                     )
-                    layout.findViewById<BottomNavigationView>(2131296573)
+                    layout.findViewById<BottomNavigationView>(R.id.bottom_navigation)
                 }
             navigationView.selectedItemId = selectedItemId
             navigationView.setOnItemSelectedListener(BottomNavSelectionListener(selectedItemId, activity))
@@ -564,7 +566,7 @@ class AppUtils(@JvmField val direction: Int) {
         @JvmStatic
         suspend fun awaitCancellation(): Nothing =
             suspendCoroutineUninterceptedOrReturn { uCont ->
-                val cancellable = CancellableContinuationImpl<Nothing>(uCont.intercepted(), 1)
+                val cancellable = CancellableContinuationImpl<Nothing>(uCont.intercepted(), MODE_CANCELLABLE)
                 cancellable.initCancellability()
                 cancellable.getResult()
             }
@@ -584,7 +586,7 @@ class AppUtils(@JvmField val direction: Int) {
             }
             try {
                 suspendCoroutineUninterceptedOrReturn<Unit> { uCont ->
-                    val cancellable = CancellableContinuationImpl<Unit>(uCont.intercepted(), 1)
+                    val cancellable = CancellableContinuationImpl<Unit>(uCont.intercepted(), MODE_CANCELLABLE)
                     cancellable.initCancellability()
                     (scope as ChannelCoroutine<*>).invokeOnClose(ResumeOnClose(cancellable, 0))
                     cancellable.getResult()
@@ -859,7 +861,7 @@ class AppUtils(@JvmField val direction: Int) {
 
         @JvmStatic
         fun logDebug(arg: Any?, tag: String, format: String) {
-            if (Log.isLoggable("TRuntime.$tag", 3)) {
+            if (Log.isLoggable("TRuntime.$tag", Log.DEBUG)) {
                 Log.d("TRuntime.$tag", String.format(format, arg))
             }
         }
@@ -870,7 +872,7 @@ class AppUtils(@JvmField val direction: Int) {
                 return
             }
             suspendCoroutineUninterceptedOrReturn<Unit> { uCont ->
-                val cancellable = CancellableContinuationImpl<Unit>(uCont.intercepted(), 1)
+                val cancellable = CancellableContinuationImpl<Unit>(uCont.intercepted(), MODE_CANCELLABLE)
                 cancellable.initCancellability()
                 if (timeMillis < Long.MAX_VALUE) {
                     delayOf(cancellable.context).scheduleResumeAfterDelay(timeMillis, cancellable)
@@ -970,20 +972,20 @@ class AppUtils(@JvmField val direction: Int) {
         @JvmStatic
         fun getTariffName(context: Context, tariffClass: String, fallback: String?): String? {
             val titleRes = when (tariffClass.lowercase(Locale.ROOT)) {
-                "ultimate" -> 2131886651
-                "express" -> 2131886648
-                "econom" -> 2131886645
-                "business" -> 2131886643
-                "comfortplus" -> 2131886644
-                "electric" -> 2131886646
-                "vip" -> 2131886640
-                "cargo" -> 2131886641
-                "child" -> 2131886642
-                "intercity" -> 2131886649
-                "maybach" -> 2131886647
-                "child_tariff" -> 2131886642
-                "minivan" -> 2131886650
-                "standart" -> 2131886646
+                "ultimate" -> R.string.tariff_ultimate
+                "express" -> R.string.tariff_express
+                "econom" -> R.string.tariff_econom
+                "business" -> R.string.tariff_business
+                "comfortplus" -> R.string.tariff_comfortplus
+                "electric" -> R.string.tariff_electric
+                "vip" -> R.string.tariff_vip
+                "cargo" -> R.string.tariff_cargo
+                "child" -> R.string.tariff_child
+                "intercity" -> R.string.tariff_intercity
+                "maybach" -> R.string.tariff_maybach
+                "child_tariff" -> R.string.tariff_child
+                "minivan" -> R.string.tariff_minivan
+                "standart" -> R.string.tariff_electric
                 else -> 0
             }
             if (titleRes != 0) {
@@ -995,7 +997,7 @@ class AppUtils(@JvmField val direction: Int) {
         @JvmStatic
         fun logError(tag: String, message: String, exception: Exception?) {
             val fullTag = "TRuntime.$tag"
-            if (Log.isLoggable(fullTag, 6)) {
+            if (Log.isLoggable(fullTag, Log.ERROR)) {
                 Log.e(fullTag, message, exception)
             }
         }
