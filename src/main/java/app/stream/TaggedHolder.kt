@@ -17,16 +17,16 @@ import android.view.inputmethod.InputContentInfo
 import android.view.inputmethod.InputMethodManager
 import androidx.appcompat.widget.ActionMenuView
 import androidx.appcompat.widget.Toolbar
-import androidx.appcompat.widget.ActionMenuPresenter as a_2
+import androidx.appcompat.widget.ActionMenuPresenter
 import androidx.coordinatorlayout.widget.CoordinatorLayout
-import androidx.datastore.preferences.protobuf.Internal as M_2
-import androidx.datastore.preferences.protobuf.MessageLite as g0_2
-import androidx.datastore.preferences.protobuf.ByteString as j_2
-import androidx.datastore.preferences.protobuf.CodedOutputStream as s_2
-import androidx.datastore.preferences.protobuf.Schema as u0_2
+import androidx.datastore.preferences.protobuf.Internal
+import androidx.datastore.preferences.protobuf.MessageLite
+import androidx.datastore.preferences.protobuf.ByteString
+import androidx.datastore.preferences.protobuf.CodedOutputStream
+import androidx.datastore.preferences.protobuf.Schema
 import com.google.android.material.appbar.AppBarLayout
 import com.google.android.material.behavior.SwipeDismissBehavior
-import androidx.appcompat.app.AppCompatActivity as HostActivity
+import androidx.appcompat.app.AppCompatActivity
 import content.ClipHelper
 import disposable.Cancellable
 import emitter.Attachment
@@ -34,8 +34,8 @@ import focus.FocusRunnable
 import app.pricing.BackendAdapter
 import material.InsetsHolder
 import menu.MenuItemCallback
-import androidx.appcompat.view.menu.MenuBuilder as MenuNode
-import androidx.appcompat.view.menu.SubMenuBuilder as MenuSubNode
+import androidx.appcompat.view.menu.MenuBuilder
+import androidx.appcompat.view.menu.SubMenuBuilder
 import menu.PresenterCallback
 import navbar.NavHolder
 import navigation.NavigationListener
@@ -47,18 +47,18 @@ import ru.s8.price.ProfileActivity
 import ru.s8.price.R
 import ru.s8.price.SettingsActivity
 import ru.s8.price.history.OrderHistoryActivity
-import com.google.android.material.shape.AdjustedCornerSize as OffsetCurve
-import com.google.android.material.shape.RelativeCornerSize as OffsetDistance
-import com.google.android.material.shape.MaterialShapeDrawable as ShapeRenderer
-import com.google.android.material.shape.CornerSize as ShapeSize
+import com.google.android.material.shape.AdjustedCornerSize
+import com.google.android.material.shape.RelativeCornerSize
+import com.google.android.material.shape.MaterialShapeDrawable
+import com.google.android.material.shape.CornerSize
 import toolbar.ItemClickHandler
 import toolbar.MenuClickListener
 import toolbar.ToolbarHolder
 import view.ContentBuilder
 import view.ContentCompat
 import view.ContentData
-import androidx.core.view.OnApplyWindowInsetsListener as InsetsListener
-import androidx.core.view.WindowInsetsCompat as ViewInsets
+import androidx.core.view.OnApplyWindowInsetsListener
+import androidx.core.view.WindowInsetsCompat
 import java.util.Objects
 
 /**
@@ -66,7 +66,7 @@ import java.util.Objects
  * method that doesn't match the held value throws ClassCastException. kind picks the branch where
  * one interface has several meanings.
  */
-open class TaggedHolder : Attachment, InsetsListener, ViewCommand, ObjectProvider, ContentBuilder,
+open class TaggedHolder : Attachment, OnApplyWindowInsetsListener, ViewCommand, ObjectProvider, ContentBuilder,
     ContentCompat, MenuItemCallback, PresenterCallback {
     // Selects which role this holder plays for the wrapped value.
     val kind: Int
@@ -78,9 +78,9 @@ open class TaggedHolder : Attachment, InsetsListener, ViewCommand, ObjectProvide
         this.value = value
     }
 
-    constructor(output: s_2) {
+    constructor(output: CodedOutputStream) {
         kind = 16
-        M_2.checkNotNull(output, "output")
+        Internal.checkNotNull(output, "output")
         value = output
         output.wrapper = this
     }
@@ -140,13 +140,13 @@ open class TaggedHolder : Attachment, InsetsListener, ViewCommand, ObjectProvide
      * Every branch returns the insets unchanged. Only the holder's state is updated, and the
      * coordinator hands the insets on to its children's behaviors.
      */
-    override fun onApplyWindowInsets(v: View, insets: ViewInsets): ViewInsets {
+    override fun onApplyWindowInsets(v: View, insets: WindowInsetsCompat): WindowInsetsCompat {
         when (this.kind) {
             1 -> {
                 val appBar = value as AppBarLayout
                 // Only an app bar that fits system windows keeps the insets. Layout is requested
                 // only when the stored value actually changes.
-                val newValue: ViewInsets? =
+                val newValue: WindowInsetsCompat? =
                     if (appBar.fitsSystemWindows) insets else null
                 if (!Objects.equals(appBar.lastInsets, newValue)) {
                     appBar.lastInsets = newValue
@@ -164,7 +164,7 @@ open class TaggedHolder : Attachment, InsetsListener, ViewCommand, ObjectProvide
                     val drawStatusBar = (insets.systemWindowInsetTop > 0)
                     coordinator.mDrawStatusBarBackground = drawStatusBar
                     coordinator.setWillNotDraw(!drawStatusBar && coordinator.background == null)
-                    var impl: ViewInsets = insets
+                    var impl: WindowInsetsCompat = insets
                     if (!impl.isConsumed()) {
                         var i = 0
                         val childCount = coordinator.childCount
@@ -205,11 +205,11 @@ open class TaggedHolder : Attachment, InsetsListener, ViewCommand, ObjectProvide
     }
 
     fun writeBool(fieldNumber: Int, value: Boolean) {
-        (this.value as s_2).writeBool(fieldNumber, value)
+        (this.value as CodedOutputStream).writeBool(fieldNumber, value)
     }
 
-    fun writeBytes(fieldNumber: Int, value: j_2) {
-        (this.value as s_2).writeBytes(fieldNumber, value)
+    fun writeBytes(fieldNumber: Int, value: ByteString) {
+        (this.value as CodedOutputStream).writeBytes(fieldNumber, value)
     }
 
     /**
@@ -217,78 +217,78 @@ open class TaggedHolder : Attachment, InsetsListener, ViewCommand, ObjectProvide
      * are kept.
      */
     fun writeDouble(fieldNumber: Int, value: Double) {
-        (this.value as s_2).writeFixed64(fieldNumber, value.toRawBits())
+        (this.value as CodedOutputStream).writeFixed64(fieldNumber, value.toRawBits())
     }
 
     /**
      * Enums share the int32 write.
      */
     fun writeEnum(fieldNumber: Int, value: Int) {
-        (this.value as s_2).writeInt32(fieldNumber, value)
+        (this.value as CodedOutputStream).writeInt32(fieldNumber, value)
     }
 
     fun writeFixed32(fieldNumber: Int, value: Int) {
-        (this.value as s_2).writeFixed32(fieldNumber, value)
+        (this.value as CodedOutputStream).writeFixed32(fieldNumber, value)
     }
 
     fun writeFixed64(fieldNumber: Int, value: Long) {
-        (this.value as s_2).writeFixed64(fieldNumber, value)
+        (this.value as CodedOutputStream).writeFixed64(fieldNumber, value)
     }
 
     fun writeFloat(fieldNumber: Int, value: Float) {
-        (this.value as s_2).writeFixed32(fieldNumber, value.toRawBits())
+        (this.value as CodedOutputStream).writeFixed32(fieldNumber, value.toRawBits())
     }
 
     /**
      * The body is bracketed by two tags with the same field number, using wire types 3 and 4
      * (start and end group).
      */
-    fun writeGroup(fieldNumber: Int, message: Any, schema: u0_2<Any>) {
-        val msg = message as g0_2
-        val stream = this.value as s_2
+    fun writeGroup(fieldNumber: Int, message: Any, schema: Schema<Any>) {
+        val msg = message as MessageLite
+        val stream = this.value as CodedOutputStream
         stream.writeTag(fieldNumber, 3)
         schema.writeTo(msg, stream.wrapper)
         stream.writeTag(fieldNumber, 4)
     }
 
     fun writeInt32(fieldNumber: Int, value: Int) {
-        (this.value as s_2).writeInt32(fieldNumber, value)
+        (this.value as CodedOutputStream).writeInt32(fieldNumber, value)
     }
 
     fun writeInt64(fieldNumber: Int, value: Long) {
-        (this.value as s_2).writeUInt64(fieldNumber, value)
+        (this.value as CodedOutputStream).writeUInt64(fieldNumber, value)
     }
 
-    fun writeMessage(fieldNumber: Int, message: Any, schema: u0_2<Any>) {
-        (this.value as s_2).writeMessage(fieldNumber, message as g0_2, schema)
+    fun writeMessage(fieldNumber: Int, message: Any, schema: Schema<Any>) {
+        (this.value as CodedOutputStream).writeMessage(fieldNumber, message as MessageLite, schema)
     }
 
     fun writeSFixed32(fieldNumber: Int, value: Int) {
-        (this.value as s_2).writeFixed32(fieldNumber, value)
+        (this.value as CodedOutputStream).writeFixed32(fieldNumber, value)
     }
 
     fun writeSFixed64(fieldNumber: Int, value: Long) {
-        (this.value as s_2).writeFixed64(fieldNumber, value)
+        (this.value as CodedOutputStream).writeFixed64(fieldNumber, value)
     }
 
     fun writeSInt32(fieldNumber: Int, value: Int) {
         // ZigZag encoding: 0→0, -1→1, 1→2, -2→3. Small magnitudes of either sign stay small as
         // varints.
         val encoded = (value shr 31) xor (value shl 1)
-        (this.value as s_2).writeUInt32(fieldNumber, encoded)
+        (this.value as CodedOutputStream).writeUInt32(fieldNumber, encoded)
     }
 
     fun writeSInt64(fieldNumber: Int, value: Long) {
         val encoded = (value shr 63) xor (value shl 1)
-        (this.value as s_2).writeUInt64(fieldNumber, encoded)
+        (this.value as CodedOutputStream).writeUInt64(fieldNumber, encoded)
     }
 
     fun writeUInt32(fieldNumber: Int, value: Int) {
-        (this.value as s_2).writeUInt32(fieldNumber, value)
+        (this.value as CodedOutputStream).writeUInt32(fieldNumber, value)
     }
 
     fun writeUInt64(fieldNumber: Int, value: Long) {
-        (this.value as s_2).writeUInt64(fieldNumber, value)
+        (this.value as CodedOutputStream).writeUInt64(fieldNumber, value)
     }
 
     companion object {
@@ -401,16 +401,16 @@ open class TaggedHolder : Attachment, InsetsListener, ViewCommand, ObjectProvide
     }
 
     /**
-     * An OffsetDistance is returned as is. Anything else is offset inward by the inset length, so
+     * A RelativeCornerSize is returned as is. Anything else is offset inward by the inset length, so
      * an inset of 4 gives offset -4.
      */
-    fun wrapWithOffset(d: ShapeSize): ShapeSize {
-        if (d is OffsetDistance) return d
-        val offset = -(value as ShapeRenderer).getStrokeInsetLength()
-        return OffsetCurve(offset, d)
+    fun wrapWithOffset(d: CornerSize): CornerSize {
+        if (d is RelativeCornerSize) return d
+        val offset = -(value as MaterialShapeDrawable).getStrokeInsetLength()
+        return AdjustedCornerSize(offset, d)
     }
 
-    override fun onMenuItemSelected(menu: MenuNode, item: MenuItem): Boolean {
+    override fun onMenuItemSelected(menu: MenuBuilder, item: MenuItem): Boolean {
         when (this.kind) {
             20 -> {
                 val listener: NavigationListener? = (this.value as PagerHolder).listener
@@ -428,7 +428,7 @@ open class TaggedHolder : Attachment, InsetsListener, ViewCommand, ObjectProvide
                         else if (itemId == R.id.i_price_history) OrderHistoryActivity::class.java
                         else if (itemId == R.id.i_user) ProfileActivity::class.java
                         else return true
-                        val host: HostActivity = listener.host as HostActivity
+                        val host: AppCompatActivity = listener.host as AppCompatActivity
                         host.startActivity(Intent(host, cls).addFlags(603979776))
                         // The host is finished unless the current selection is i_information, so
                         // that screen stays open beneath the new one.
@@ -460,40 +460,40 @@ open class TaggedHolder : Attachment, InsetsListener, ViewCommand, ObjectProvide
         }
     }
 
-    override fun onMenuClosed(menu: MenuNode) {
+    override fun onMenuClosed(menu: MenuBuilder) {
         when (this.kind) {
             20 -> {}
             else -> {
                 // Kind 20 ignores menu closing. Other kinds forward it only when a callback is
                 // set.
-                val callback: MenuNode.Callback? = (this.value as ActionMenuView).mMenuBuilderCallback
+                val callback: MenuBuilder.Callback? = (this.value as ActionMenuView).mMenuBuilderCallback
                 if (callback != null) callback.onMenuModeChange(menu)
             }
         }
     }
 
-    private fun onMenuOpened(menu: MenuNode) {
+    private fun onMenuOpened(menu: MenuBuilder) {
     }
 
-    override fun onSubMenuSelected(menu: MenuNode): Boolean {
-        val presenter = value as a_2
+    override fun onSubMenuSelected(menu: MenuBuilder): Boolean {
+        val presenter = value as ActionMenuPresenter
         // Selecting the root menu itself returns false. A real submenu's item id is stored in z
         // before forwarding.
         return if (menu === presenter.mMenu) {
             false
         } else {
-            presenter.mOpenSubMenuId = (menu as MenuSubNode).item.itemId
+            presenter.mOpenSubMenuId = (menu as SubMenuBuilder).item.itemId
             val callback = presenter.callback
             if (callback != null) callback.onOpenSubMenu(menu) else false
         }
     }
 
-    override fun onMenuChanged(menu: MenuNode, closeAll: Boolean) {
+    override fun onMenuChanged(menu: MenuBuilder, closeAll: Boolean) {
         // A submenu change closes the whole root menu before the callback runs.
-        if (menu is MenuSubNode) {
+        if (menu is SubMenuBuilder) {
             menu.rootMenu.close(false)
         }
-        val callback = (value as a_2).callback
+        val callback = (value as ActionMenuPresenter).callback
         if (callback != null) callback.onCloseMenu(menu, closeAll)
     }
 
