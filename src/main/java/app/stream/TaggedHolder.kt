@@ -24,6 +24,7 @@ import androidx.datastore.preferences.protobuf.MessageLite
 import androidx.datastore.preferences.protobuf.ByteString
 import androidx.datastore.preferences.protobuf.CodedOutputStream
 import androidx.datastore.preferences.protobuf.Schema
+import androidx.datastore.preferences.protobuf.WireFormat
 import com.google.android.material.appbar.AppBarLayout
 import com.google.android.material.behavior.SwipeDismissBehavior
 import androidx.appcompat.app.AppCompatActivity
@@ -117,21 +118,23 @@ open class TaggedHolder : Attachment, OnApplyWindowInsetsListener, ViewCommand, 
     }
 
     /**
-     * Returns false without touching the view when d.w(v) rejects it. Otherwise the view is
-     * shifted by its full width and made transparent.
+     * Returns false without touching the view when canSwipeDismissView(v) rejects it. Otherwise
+     * the view is shifted by its full width and made transparent.
      */
     override fun dismissView(v: View): Boolean {
-        val d = value as SwipeDismissBehavior<*>
-        return if (d.canSwipeDismissView(v)) {
-            // Direction 0 under RTL or direction 1 under LTR moves left by -width. Every other
+        val behavior = value as SwipeDismissBehavior<*>
+        return if (behavior.canSwipeDismissView(v)) {
+            // Start to end under RTL or end to start under LTR moves left by -width. Every other
             // case moves right by +width.
-            val isRtl = v.layoutDirection == 1
-            val direction = d.swipeDirection
+            val isRtl = v.layoutDirection == View.LAYOUT_DIRECTION_RTL
+            val direction = behavior.swipeDirection
             v.offsetLeftAndRight(
-                if (direction == 0 && isRtl || direction == 1 && !isRtl) -v.width else v.width
+                if (direction == SwipeDismissBehavior.SWIPE_DIRECTION_START_TO_END && isRtl ||
+                    direction == SwipeDismissBehavior.SWIPE_DIRECTION_END_TO_START && !isRtl
+                ) -v.width else v.width
             )
             v.alpha = 0f
-            d.listener?.onDismiss(v)
+            behavior.listener?.onDismiss(v)
             true
         } else false
     }
@@ -246,9 +249,9 @@ open class TaggedHolder : Attachment, OnApplyWindowInsetsListener, ViewCommand, 
     fun writeGroup(fieldNumber: Int, message: Any, schema: Schema<Any>) {
         val msg = message as MessageLite
         val stream = this.value as CodedOutputStream
-        stream.writeTag(fieldNumber, 3)
+        stream.writeTag(fieldNumber, WireFormat.WIRETYPE_START_GROUP)
         schema.writeTo(msg, stream.wrapper)
-        stream.writeTag(fieldNumber, 4)
+        stream.writeTag(fieldNumber, WireFormat.WIRETYPE_END_GROUP)
     }
 
     fun writeInt32(fieldNumber: Int, value: Int) {
@@ -295,16 +298,16 @@ open class TaggedHolder : Attachment, OnApplyWindowInsetsListener, ViewCommand, 
         /** The main toolbar's menu on the adapter's MainActivity: Settings and Profile open their screens. */
         @JvmStatic
         fun openToolbarItem(adapter: BackendAdapter, item: MenuItem): Boolean {
-            val cls2: Class<*>
+            val activityClass: Class<*>
             val itemId: Int = item.getItemId()
             val ctx: MainActivity = adapter.target as MainActivity
-            cls2 = if (itemId == R.id.action_settings) SettingsActivity::class.java
+            activityClass = if (itemId == R.id.action_settings) SettingsActivity::class.java
             else {
                 // Ids other than settings and profile are left unhandled.
                 if (itemId != R.id.action_profile) return false
                 ProfileActivity::class.java
             }
-            ctx.startActivity(Intent(ctx, cls2))
+            ctx.startActivity(Intent(ctx, activityClass))
             return true
         }
 
@@ -404,10 +407,10 @@ open class TaggedHolder : Attachment, OnApplyWindowInsetsListener, ViewCommand, 
      * A RelativeCornerSize is returned as is. Anything else is offset inward by the inset length, so
      * an inset of 4 gives offset -4.
      */
-    fun wrapWithOffset(d: CornerSize): CornerSize {
-        if (d is RelativeCornerSize) return d
+    fun wrapWithOffset(size: CornerSize): CornerSize {
+        if (size is RelativeCornerSize) return size
         val offset = -(value as MaterialShapeDrawable).getStrokeInsetLength()
-        return AdjustedCornerSize(offset, d)
+        return AdjustedCornerSize(offset, size)
     }
 
     override fun onMenuItemSelected(menu: MenuBuilder, item: MenuItem): Boolean {
@@ -429,7 +432,7 @@ open class TaggedHolder : Attachment, OnApplyWindowInsetsListener, ViewCommand, 
                         else if (itemId == R.id.i_user) ProfileActivity::class.java
                         else return true
                         val host: AppCompatActivity = listener.host as AppCompatActivity
-                        host.startActivity(Intent(host, cls).addFlags(603979776))
+                        host.startActivity(Intent(host, cls).addFlags(Intent.FLAG_ACTIVITY_CLEAR_TOP or Intent.FLAG_ACTIVITY_SINGLE_TOP))
                         // The host is finished unless the current selection is i_information, so
                         // that screen stays open beneath the new one.
                         if (selectedId != R.id.i_information) {
@@ -446,8 +449,8 @@ open class TaggedHolder : Attachment, OnApplyWindowInsetsListener, ViewCommand, 
                 if (clickHandler != null) {
                     val toolbar: Toolbar = (clickHandler as ToolbarHolder).toolbar
 
-                    // When toolbar.H.a() is true, the click is reported as handled without
-                    // starting anything.
+                    // When the toolbar's menu host helper handles the item, the click is reported as
+                    // handled without starting anything.
                     if (!toolbar.mMenuHostHelper.onMenuItemSelected(item)) {
                         val clickListener: MenuClickListener = toolbar.mOnMenuItemClickListener ?: return false
                         return openToolbarItem(clickListener as BackendAdapter, item)
@@ -477,8 +480,8 @@ open class TaggedHolder : Attachment, OnApplyWindowInsetsListener, ViewCommand, 
 
     override fun onSubMenuSelected(menu: MenuBuilder): Boolean {
         val presenter = value as ActionMenuPresenter
-        // Selecting the root menu itself returns false. A real submenu's item id is stored in z
-        // before forwarding.
+        // Selecting the root menu itself returns false. A real submenu's item id is stored in
+        // mOpenSubMenuId before forwarding.
         return if (menu === presenter.mMenu) {
             false
         } else {
