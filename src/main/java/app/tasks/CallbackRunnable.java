@@ -74,9 +74,9 @@ public final class CallbackRunnable implements Runnable {
             case 0:
                 // Lock order is the dispatcher lock, then the source lock. Code that takes them in
                 // the reverse order can deadlock against this.
-                synchronized (((SuccessDispatcher) this.target).lock) {
-                    SuccessDispatcher successDispatcher = (SuccessDispatcher) this.target;
-                    OnCanceledListener canceledListener = successDispatcher.listener;
+                synchronized (((CanceledDispatcher) this.target).lock) {
+                    CanceledDispatcher canceledDispatcher = (CanceledDispatcher) this.target;
+                    OnCanceledListener canceledListener = canceledDispatcher.listener;
                     if (canceledListener != null) {
                         // The cast assumes the dispatcher's listener is a TaskForwarder; any other
                         // implementation throws ClassCastException.

@@ -1,33 +1,32 @@
 package app.tasks;
 
-import com.google.android.gms.internal.play_billing.X0_2;
 import com.google.android.gms.tasks.Task;
 
 import java.util.concurrent.Executor;
 
 /**
- * Forwards only when task.isSuccessful() is true. The listener check happens under the lock, and the executor
- * call is made outside it.
+ * Dispatches kind 0 of CallbackRunnable, only when task.isCanceled() is true. The listener check runs under
+ * the lock; the execute call runs outside it.
  */
 public final class CanceledDispatcher implements TaskListener {
     public final Executor executor;
     public final Object lock = new Object();
-    public final OnSuccessListener listener;
+    public final OnCanceledListener listener;
 
-    public CanceledDispatcher(Executor executor, OnSuccessListener onSuccessListener) {
+    public CanceledDispatcher(Executor executor, OnCanceledListener listener) {
         this.executor = executor;
-        this.listener = onSuccessListener;
+        this.listener = listener;
     }
 
     @Override // app.tasks.TaskListener
     public final void onComplete(Task task) {
-        if (task.isSuccessful()) {
+        if (task.isCanceled()) {
             synchronized (this.lock) {
                 if (this.listener == null) {
                     return;
                 }
             }
-            this.executor.execute(new X0_2(this, task, 4, false));
+            this.executor.execute(new CallbackRunnable(this, 0));
         }
     }
 }

@@ -2,6 +2,6 @@ package app.tasks
 
 /**
  * Marks a listener whose task may end canceled. The cancel itself reaches it through
- * [SuccessDispatcher], whose runnable (CallbackRunnable kind 0) cancels the forwarder's source.
+ * [CanceledDispatcher], whose runnable (CallbackRunnable kind 0) cancels the forwarder's source.
  */
 interface OnCanceledListener

@@ -1,32 +1,33 @@
 package app.tasks;
 
+import com.google.android.gms.internal.play_billing.X0_2;
 import com.google.android.gms.tasks.Task;
 
 import java.util.concurrent.Executor;
 
 /**
- * Dispatches kind 0 of CallbackRunnable, only when task.isCanceled() is true. The listener check runs under
- * the lock; the execute call runs outside it.
+ * Forwards only when task.isSuccessful() is true. The listener check happens under the lock, and the executor
+ * call is made outside it.
  */
 public final class SuccessDispatcher implements TaskListener {
     public final Executor executor;
     public final Object lock = new Object();
-    public final OnCanceledListener listener;
+    public final OnSuccessListener listener;
 
-    public SuccessDispatcher(Executor executor, OnCanceledListener listener) {
+    public SuccessDispatcher(Executor executor, OnSuccessListener onSuccessListener) {
         this.executor = executor;
-        this.listener = listener;
+        this.listener = onSuccessListener;
     }
 
     @Override // app.tasks.TaskListener
     public final void onComplete(Task task) {
-        if (task.isCanceled()) {
+        if (task.isSuccessful()) {
             synchronized (this.lock) {
                 if (this.listener == null) {
                     return;
                 }
             }
-            this.executor.execute(new CallbackRunnable(this, 0));
+            this.executor.execute(new X0_2(this, task, 4, false));
         }
     }
 }

@@ -67,7 +67,7 @@ class UpdateFieldPairBase : Task<Any?>() {
         addOnSuccessListener(listener)
 
     override fun addOnSuccessListener(executor: Executor, listener: SuccessListener<in Any?>): Task<Any?> =
-        listen(CanceledDispatcher(executor, OnSuccessListener { listener.onSuccess(it) }))
+        listen(SuccessDispatcher(executor, OnSuccessListener { listener.onSuccess(it) }))
 
     override fun addOnFailureListener(listener: OnFailureListener) =
         addOnFailureListener(Executor(Runnable::run), listener)

@@ -41,7 +41,7 @@ class X0_2(private val kind: Int, private val owner: Any, private val arg: Any?)
                 next.addOnSuccessListener(direct, forwarder)
                 next.addOnFailureListener(direct, forwarder)
                 // A cancel goes through the canceled dispatcher, which cancels the source.
-                next.addOnCanceledListener(direct) { SuccessDispatcher(direct, forwarder).onComplete(next) }
+                next.addOnCanceledListener(direct) { CanceledDispatcher(direct, forwarder).onComplete(next) }
             }
             2 -> {
                 val dispatcher = owner as CompleteDispatcher
@@ -52,7 +52,7 @@ class X0_2(private val kind: Int, private val owner: Any, private val arg: Any?)
                 synchronized(dispatcher.lock) { dispatcher.listener?.onFailure(task.exception!!) }
             }
             4 -> {
-                val dispatcher = owner as CanceledDispatcher
+                val dispatcher = owner as SuccessDispatcher
                 synchronized(dispatcher.lock) { dispatcher.listener?.onSuccess(task.result) }
             }
             9 -> (owner as RelaunchCallbacks).currentlyRecreatingToken = arg
