@@ -12,11 +12,11 @@ import java.util.concurrent.Executor;
 public final class FailureDispatcher implements TaskListener {
     public final Executor executor;
     public final Object lock = new Object();
-    public final GeoLookup listener;
+    public final OnFailureListener listener;
 
-    public FailureDispatcher(Executor executor, GeoLookup geoLookup) {
+    public FailureDispatcher(Executor executor, OnFailureListener onFailureListener) {
         this.executor = executor;
-        this.listener = geoLookup;
+        this.listener = onFailureListener;
     }
 
     @Override // app.tasks.TaskListener

@@ -11,7 +11,7 @@ import java.util.concurrent.Executor;
  */
 public final class TaskForwarder
         implements OnSuccessListener,
-        GeoLookup,
+        OnFailureListener,
         OnCanceledListener,
         TaskListener {
     public final Executor executor;
@@ -37,7 +37,7 @@ public final class TaskForwarder
         this.executor.execute(runnable);
     }
 
-    @Override // app.tasks.GeoLookup
+    @Override // app.tasks.OnFailureListener
     public final void onFailure(Exception exception) {
         this.source.trySetException(exception);
     }

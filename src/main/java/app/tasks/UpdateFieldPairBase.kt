@@ -1,10 +1,10 @@
 package app.tasks
 
-import com.google.android.gms.tasks.OnFailureListener
 import com.google.android.gms.tasks.RuntimeExecutionException
 import com.google.android.gms.tasks.Task
 import android.app.Activity
 import java.util.concurrent.Executor
+import com.google.android.gms.tasks.OnFailureListener as FailureListener
 import com.google.android.gms.tasks.OnSuccessListener as SuccessListener
 
 /**
@@ -69,14 +69,14 @@ class UpdateFieldPairBase : Task<Any?>() {
     override fun addOnSuccessListener(executor: Executor, listener: SuccessListener<in Any?>): Task<Any?> =
         listen(SuccessDispatcher(executor, OnSuccessListener { listener.onSuccess(it) }))
 
-    override fun addOnFailureListener(listener: OnFailureListener) =
+    override fun addOnFailureListener(listener: FailureListener) =
         addOnFailureListener(Executor(Runnable::run), listener)
 
-    override fun addOnFailureListener(activity: Activity, listener: OnFailureListener) =
+    override fun addOnFailureListener(activity: Activity, listener: FailureListener) =
         addOnFailureListener(listener)
 
-    override fun addOnFailureListener(executor: Executor, listener: OnFailureListener): Task<Any?> =
-        listen(FailureDispatcher(executor, GeoLookup { listener.onFailure(it) }))
+    override fun addOnFailureListener(executor: Executor, listener: FailureListener): Task<Any?> =
+        listen(FailureDispatcher(executor, OnFailureListener { listener.onFailure(it) }))
 
     /** Queues [listener], and drains at once when the task has already completed. */
     private fun listen(listener: TaskListener): Task<Any?> {

@@ -1,8 +1,6 @@
 package app.tasks
 
-import com.google.android.gms.tasks.OnFailureListener
-
 /**
  * The Play services failure listener, `onFailure(exception)`, that the dispatchers register.
  */
-fun interface GeoLookup : OnFailureListener
+fun interface OnFailureListener : com.google.android.gms.tasks.OnFailureListener
