@@ -15,12 +15,12 @@ public final class TaskForwarder
         OnCanceledListener,
         TaskListener {
     public final Executor executor;
-    public final OnCompleteListener listener;
+    public final TaskContinuation continuation;
     public final UpdateFieldPairBase source;
 
-    public TaskForwarder(Executor executor, OnCompleteListener listener, UpdateFieldPairBase source) {
+    public TaskForwarder(Executor executor, TaskContinuation continuation, UpdateFieldPairBase source) {
         this.executor = executor;
-        this.listener = listener;
+        this.continuation = continuation;
         this.source = source;
     }
 

@@ -28,7 +28,7 @@ class X0_2(private val kind: Int, private val owner: Any, private val arg: Any?)
             1 -> {
                 val forwarder = owner as TaskForwarder
                 val next = try {
-                    forwarder.listener.then(task)
+                    forwarder.continuation.then(task)
                 } catch (e: Exception) {
                     forwarder.source.trySetException(e)
                     return

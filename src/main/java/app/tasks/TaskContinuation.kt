@@ -7,4 +7,4 @@ import com.google.android.gms.tasks.Task
  * The continuation a [TaskForwarder] runs on the finished task: it returns the task whose outcome
  * the forwarder copies into its source.
  */
-fun interface OnCompleteListener : Continuation<Any?, Task<Any?>>
+fun interface TaskContinuation : Continuation<Any?, Task<Any?>>
