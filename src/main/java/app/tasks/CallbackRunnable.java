@@ -80,21 +80,21 @@ public final class CallbackRunnable implements Runnable {
                     if (canceledListener != null) {
                         // The cast assumes the dispatcher's listener is a TaskForwarder; any other
                         // implementation throws ClassCastException.
-                        UpdateFieldPairBase updateFieldPairBase =
+                        CompletableTask source =
                                 ((TaskForwarder) canceledListener).source;
-                        synchronized (updateFieldPairBase.lock) {
+                        synchronized (source.lock) {
                             // The first completion wins. A source that already has a result,
                             // exception or cancel is left alone, and its listeners are not drained
                             // again.
-                            if (updateFieldPairBase.completed) {
+                            if (source.completed) {
                                 return;
                             }
-                            updateFieldPairBase.completed = true;
-                            updateFieldPairBase.canceled = true;
+                            source.completed = true;
+                            source.canceled = true;
                         }
                         // The drain still runs under the dispatcher lock, so the listeners it
                         // calls must not wait on that lock from another thread.
-                        updateFieldPairBase.listeners.drain(updateFieldPairBase);
+                        source.listeners.drain(source);
                     }
                 }
                 return;

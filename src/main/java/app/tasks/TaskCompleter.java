@@ -3,11 +3,11 @@ package app.tasks;
 import app.checks.CalcConstants;
 
 /**
- * Owns one UpdateFieldPairBase; only the first setResult or setException completes it, and later
+ * Owns one CompletableTask; only the first setResult or setException completes it, and later
  * calls are ignored.
  */
 public class TaskCompleter {
-    public final UpdateFieldPairBase source = new UpdateFieldPairBase();
+    public final CompletableTask source = new CompletableTask();
 
     public TaskCompleter() {
     }
@@ -21,7 +21,7 @@ public class TaskCompleter {
     }
 
     public final void setException(Exception exception) {
-        UpdateFieldPairBase task = this.source;
+        CompletableTask task = this.source;
         // A null exception throws here, before the lock is taken or any state changes.
         CalcConstants.checkNotNull(exception, "Exception must not be null");
         synchronized (task.lock) {

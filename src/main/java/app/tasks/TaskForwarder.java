@@ -16,9 +16,9 @@ public final class TaskForwarder
         TaskListener {
     public final Executor executor;
     public final TaskContinuation continuation;
-    public final UpdateFieldPairBase source;
+    public final CompletableTask source;
 
-    public TaskForwarder(Executor executor, TaskContinuation continuation, UpdateFieldPairBase source) {
+    public TaskForwarder(Executor executor, TaskContinuation continuation, CompletableTask source) {
         this.executor = executor;
         this.continuation = continuation;
         this.source = source;

@@ -11,7 +11,7 @@ import com.google.android.gms.tasks.OnSuccessListener as SuccessListener
  * The task a [TaskCompleter] owns. The first result, exception or cancel completes it; each
  * completion drains [listeners] once, and a listener added after completion runs at once.
  */
-class UpdateFieldPairBase : Task<Any?>() {
+class CompletableTask : Task<Any?>() {
     @JvmField val lock = Any()
     @JvmField var completed = false
     @JvmField var canceled = false
