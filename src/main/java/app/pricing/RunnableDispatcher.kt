@@ -18,7 +18,7 @@ import androidx.room.InvalidationTracker
 import androidx.work.CoroutineWorker
 import androidx.work.impl.workers.ConstraintTrackingWorker
 
-import com.google.android.gms.internal.play_billing.X0_2
+import app.tasks.DispatchRunnable
 import com.google.android.material.button.MaterialButton
 import com.google.android.material.carousel.CarouselLayoutManager
 import com.google.android.material.sidesheet.SideSheetBehavior
@@ -230,7 +230,7 @@ class RunnableDispatcher(val target: Any, val kind: Int) : Runnable {
                                     val callbacks = RelaunchCallbacks(activity)
                                     application.registerActivityLifecycleCallbacks(callbacks)
                                     val handler = ActivityRelauncher.mainHandler
-                                    handler.post(X0_2(9, callbacks, token))
+                                    handler.post(DispatchRunnable(9, callbacks, token))
                                     try {
                                         if (isOreo) {
                                             // The argument count and order must match the
@@ -244,7 +244,7 @@ class RunnableDispatcher(val target: Any, val kind: Int) : Runnable {
                                         }
                                     } finally {
                                         // This post happens even when the invocation throws.
-                                        handler.post(X0_2(10, application, callbacks))
+                                        handler.post(DispatchRunnable(10, application, callbacks))
                                     }
                                     // Returning skips the fallback. Reaching the fallback means
                                     // the reflective path was not taken or threw.

@@ -1,6 +1,5 @@
 package app.tasks;
 
-import com.google.android.gms.internal.play_billing.X0_2;
 import com.google.android.gms.tasks.Task;
 
 import java.util.concurrent.Executor;
@@ -26,6 +25,6 @@ public final class CompleteDispatcher implements TaskListener {
                 return;
             }
         }
-        this.executor.execute(new X0_2(this, task, 2, false));
+        this.executor.execute(new DispatchRunnable(this, task, 2, false));
     }
 }

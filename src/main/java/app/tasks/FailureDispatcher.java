@@ -1,6 +1,5 @@
 package app.tasks;
 
-import com.google.android.gms.internal.play_billing.X0_2;
 import com.google.android.gms.tasks.Task;
 
 import java.util.concurrent.Executor;
@@ -32,6 +31,6 @@ public final class FailureDispatcher implements TaskListener {
                 return;
             }
         }
-        this.executor.execute(new X0_2(this, task, 3, false));
+        this.executor.execute(new DispatchRunnable(this, task, 3, false));
     }
 }

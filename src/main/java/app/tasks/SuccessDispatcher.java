@@ -1,6 +1,5 @@
 package app.tasks;
 
-import com.google.android.gms.internal.play_billing.X0_2;
 import com.google.android.gms.tasks.Task;
 
 import java.util.concurrent.Executor;
@@ -27,7 +26,7 @@ public final class SuccessDispatcher implements TaskListener {
                     return;
                 }
             }
-            this.executor.execute(new X0_2(this, task, 4, false));
+            this.executor.execute(new DispatchRunnable(this, task, 4, false));
         }
     }
 }

@@ -1,6 +1,5 @@
 package app.tasks;
 
-import com.google.android.gms.internal.play_billing.X0_2;
 import com.google.android.gms.tasks.Task;
 
 import java.util.concurrent.Executor;
@@ -33,7 +32,7 @@ public final class TaskForwarder
     @Override // app.tasks.TaskListener
     public final void onComplete(Task task) {
         // The completion work runs on the executor, not on the thread that completed the task.
-        X0_2 runnable = new X0_2(this, task, 1, false);
+        DispatchRunnable runnable = new DispatchRunnable(this, task, 1, false);
         this.executor.execute(runnable);
     }
 

@@ -1,11 +1,6 @@
-package com.google.android.gms.internal.play_billing
+package app.tasks
 
 import android.app.Application
-import app.tasks.CanceledDispatcher
-import app.tasks.CompleteDispatcher
-import app.tasks.FailureDispatcher
-import app.tasks.SuccessDispatcher
-import app.tasks.TaskForwarder
 import com.google.android.gms.tasks.Task
 import recreate.RelaunchCallbacks
 import java.util.concurrent.Executor
@@ -17,7 +12,7 @@ import java.util.concurrent.Executor
  * activity relaunch posts: 9 notes the token being recreated on the RelaunchCallbacks [owner], 10
  * unregisters the callbacks [arg] from the Application [owner].
  */
-class X0_2(private val kind: Int, private val owner: Any, private val arg: Any?) : Runnable {
+class DispatchRunnable(private val kind: Int, private val owner: Any, private val arg: Any?) : Runnable {
     constructor(owner: Any, task: Task<Any?>, kind: Int, @Suppress("UNUSED_PARAMETER") flag: Boolean) : this(kind, owner, task)
 
     @Suppress("UNCHECKED_CAST")
