@@ -63,9 +63,9 @@ public final class CallbackRunnable implements Runnable {
         this.kind = 7;
     }
 
-    public CallbackRunnable(Object obj, int i) {
-        this.kind = i;
-        this.target = obj;
+    public CallbackRunnable(Object target, int kind) {
+        this.kind = kind;
+        this.target = target;
     }
 
     @Override
@@ -141,7 +141,7 @@ public final class CallbackRunnable implements Runnable {
                 ViewDragHelper dragHelper = (ViewDragHelper) ViewSupport.hidden(behavior, "viewDragHelper");
                 if (dragHelper != null && dragHelper.continueSettling(true)) {
                     settler.settleTo(settler.targetState);
-                } else if (behavior.getState() == 2) {
+                } else if (behavior.getState() == BottomSheetBehavior.STATE_SETTLING) {
                     ViewSupport.callHidden(behavior, "setStateInternal", settler.targetState);
                 }
                 return;
@@ -179,14 +179,14 @@ public final class CallbackRunnable implements Runnable {
                         return;
                     }
                     View view = autoScroller.target;
-                    // Sends one ACTION_CANCEL (action 3) to the view so it drops any touch gesture
+                    // Sends one ACTION_CANCEL to the view so it drops any touch gesture
                     // in progress before scrolling starts.
                     if (autoScroller.needsCancel) {
                         autoScroller.needsCancel = false;
                         long uptimeMillis = SystemClock.uptimeMillis();
-                        MotionEvent obtain = MotionEvent.obtain(uptimeMillis, uptimeMillis, 3, 0.0f, 0.0f, 0);
-                        view.onTouchEvent(obtain);
-                        obtain.recycle();
+                        MotionEvent cancelEvent = MotionEvent.obtain(uptimeMillis, uptimeMillis, MotionEvent.ACTION_CANCEL, 0.0f, 0.0f, 0);
+                        view.onTouchEvent(cancelEvent);
+                        cancelEvent.recycle();
                     }
                     // deltaTime is 0 only if start time was never set. Without this check, the
                     // first delta would be measured from time zero.
@@ -253,8 +253,8 @@ public final class CallbackRunnable implements Runnable {
                         }
                     }
                     return;
-                } catch (Exception e2) {
-                    Logger.e("Mbgl-FileUtils", "Failed to delete file: ", e2);
+                } catch (Exception e) {
+                    Logger.e("Mbgl-FileUtils", "Failed to delete file: ", e);
                     return;
                 }
             case 14:
@@ -311,7 +311,7 @@ public final class CallbackRunnable implements Runnable {
                 return;
             case 20:
                 RecyclerView recyclerView = (RecyclerView) this.target;
-                // Acts only when recyclerView.v is set and no layout is already pending.
+                // Acts only when the first layout is complete and no layout is already pending.
                 if ((boolean) ViewSupport.hidden(recyclerView, "mFirstLayoutComplete") && !recyclerView.isLayoutRequested()) {
                     if (!(boolean) ViewSupport.hidden(recyclerView, "mIsAttached")) {
                         recyclerView.requestLayout();
@@ -349,10 +349,10 @@ public final class CallbackRunnable implements Runnable {
                         String packageName = String.valueOf(context.getPackageName());
                         Log.e(tag, packageName.length() != 0 ? "Failed to clear app set ID generated for App ".concat(packageName) : new String("Failed to clear app set ID generated for App "));
                     }
-                    if (!context.getSharedPreferences("app_set_id_storage", 0).edit().remove("app_set_id_last_used_time").commit()) {
-                        String packageName2 = String.valueOf(context.getPackageName());
-                        if (packageName2.length() != 0) {
-                            lastUsedMessage = lastUsedMessage.concat(packageName2);
+                    if (!context.getSharedPreferences("app_set_id_storage", Context.MODE_PRIVATE).edit().remove("app_set_id_last_used_time").commit()) {
+                        String packageName = String.valueOf(context.getPackageName());
+                        if (packageName.length() != 0) {
+                            lastUsedMessage = lastUsedMessage.concat(packageName);
                         } else {
                             lastUsedMessage = new String(lastUsedMessage);
                         }
