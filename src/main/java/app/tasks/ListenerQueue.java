@@ -13,12 +13,12 @@ public final class ListenerQueue {
     public boolean running;
     public final Object lock = new Object();
 
-    public final void addListener(TaskListener task) {
+    public final void addListener(TaskListener listener) {
         synchronized (this.lock) {
             if (this.queue == null) {
                 this.queue = new ArrayDeque();
             }
-            this.queue.add(task);
+            this.queue.add(listener);
         }
     }
 
@@ -32,17 +32,17 @@ public final class ListenerQueue {
             this.running = true;
         }
         while (true) {
-            TaskListener task2;
+            TaskListener listener;
             synchronized (this.lock) {
-                task2 = (TaskListener) this.queue.poll();
-                if (task2 == null) {
+                listener = (TaskListener) this.queue.poll();
+                if (listener == null) {
                     this.running = false;
                     return;
                 }
             }
             // Runs outside the lock, so other threads can add listeners while a callback is
             // executing.
-            task2.onComplete(task);
+            listener.onComplete(task);
         }
     }
 }

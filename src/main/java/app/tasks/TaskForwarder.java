@@ -32,8 +32,7 @@ public final class TaskForwarder
     @Override // app.tasks.TaskListener
     public final void onComplete(Task task) {
         // The completion work runs on the executor, not on the thread that completed the task.
-        DispatchRunnable runnable = new DispatchRunnable(this, task, 1, false);
-        this.executor.execute(runnable);
+        this.executor.execute(new DispatchRunnable(this, task, 1, false));
     }
 
     @Override // app.tasks.OnFailureListener
