@@ -32,7 +32,7 @@ class ActionDispatcher(
             }
             else -> {
                 val listenerEntry = arg as ListenerEntry
-                val callback = listenerEntry.controller
+                val callback = listenerEntry.valueCallback
                 // An entry without a callback is skipped, so nothing is scheduled on its executor.
                 if (callback != null) {
                     val task = NotifyCompletionTask(callback, second, 1)

@@ -47,24 +47,24 @@ class ResultFuture private constructor() {
     }
 
 
-    fun addListener(controller: ListenerCallback?, completion: ErrorCallback?) {
+    fun addListener(valueCallback: ListenerCallback?, errorCallback: ErrorCallback?) {
         synchronized(this) {
             val current = result
             // Checked under the lock, so completion cannot slip between this check and the add.
             if (current == null) {
-                listeners.add(ListenerEntry(controller, completion))
+                listeners.add(ListenerEntry(valueCallback, errorCallback))
             } else {
                 val value = current.getOrNull()
                 val error = current.exceptionOrNull()
                 if (current.isSuccess) value.let {
-                    if (controller != null) {
-                        dispatch(null) { controller.onValue(it) }
+                    if (valueCallback != null) {
+                        dispatch(null) { valueCallback.onValue(it) }
                     }
                 }
                 error?.let {
-                    if (completion != null) {
+                    if (errorCallback != null) {
                         dispatch(null) {
-                            completion.onError(it)
+                            errorCallback.onError(it)
                         }
                     }
                 }
@@ -100,14 +100,14 @@ class ResultFuture private constructor() {
                     this@ResultFuture.result = Result.failure(error)
                     // Value and error listeners are dispatched before completion listeners.
                     forEachListener(this@ResultFuture.listeners) { listener ->
-                        val onError = listener.completionListener
+                        val onError = listener.errorCallback
                         if (onError != null) {
                             dispatch(listener.executor) { onError.onError(error) }
                         }
                     }
-                    forEachListener(this@ResultFuture.completionListeners) { completionListenerHandler ->
-                        dispatch(completionListenerHandler.executor) {
-                            completionListenerHandler.onCompletionListener.onComplete(error)
+                    forEachListener(this@ResultFuture.completionListeners) { entry ->
+                        dispatch(entry.executor) {
+                            entry.onCompletionListener.onComplete(error)
                         }
                     }
                 }
@@ -124,15 +124,15 @@ class ResultFuture private constructor() {
                 if (this@ResultFuture.result == null) {
                     this@ResultFuture.result = Result.success(value)
                     forEachListener(this@ResultFuture.listeners) { listener ->
-                        val onValue = listener.controller
+                        val onValue = listener.valueCallback
                         if (onValue != null) {
                             dispatch(listener.executor) { onValue.onValue(value) }
                         }
                     }
-                    forEachListener(this@ResultFuture.completionListeners) { completionListenerHandler ->
-                        dispatch(completionListenerHandler.executor) {
+                    forEachListener(this@ResultFuture.completionListeners) { entry ->
+                        dispatch(entry.executor) {
                             // Null tells completion listeners the future succeeded.
-                            completionListenerHandler.onCompletionListener.onComplete(null)
+                            entry.onCompletionListener.onComplete(null)
                         }
                     }
                 }
