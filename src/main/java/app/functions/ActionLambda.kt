@@ -7,6 +7,7 @@ import app.orderhistory.OrderHistoryRecord
 import app.fare.CalculatedPrice
 import ru.landador.service.OrderOverlay
 import ru.landador.service.PriceSnapshotCache
+import ru.s8.price.R
 import ru.s8.price.history.OrderHistoryActivity
 import app.rating.parse.RideCommentParser
 import android.app.Activity
@@ -42,7 +43,7 @@ class ActionLambda(private val target: Any?, private val kind: Int) : (Any?) -> 
             FileLogger.warning("Updates", "rustore_update_flow_failed reason=$reason")
             // The failure is always logged, but the toast only shows while the activity is alive.
             if (!activity.isFinishing && !activity.isDestroyed) {
-                Toast.makeText(activity, 2131886689, Toast.LENGTH_LONG).show()
+                Toast.makeText(activity, R.string.update_unavailable, Toast.LENGTH_LONG).show()
             }
             Unit
         }
