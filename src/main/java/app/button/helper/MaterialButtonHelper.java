@@ -48,23 +48,23 @@ public final class MaterialButtonHelper {
     public boolean toggleOnClick;
     public ShapeFillDrawable rippleMask;
 
-    public MaterialButtonHelper(MaterialButton materialButtonObj, ShapeAppearanceModel shapeAppearanceModel) {
+    public MaterialButtonHelper(MaterialButton materialButton, ShapeAppearanceModel shapeAppearanceModel) {
         this.useThemeColor = false;
         this.isToggled = false;
         this.isInitialized = false;
         this.toggleOnClick = true;
 
-        this.materialButton = materialButtonObj;
+        this.materialButton = materialButton;
         this.shapeAppearanceModel = shapeAppearanceModel;
     }
 
     // false selects the background fill (layer 1), true the fill beneath it (layer 0)
     public final ShapeFillDrawable getShapeDrawable(boolean surface) {
-        RippleDrawable rippleDrawableObj = this.backgroundLayer;
-        if (rippleDrawableObj != null && rippleDrawableObj.getNumberOfLayers() > 0) {
-            Object obj = this.backgroundLayer.getDrawable(0);
-            LayerDrawable object = (LayerDrawable) ((InsetDrawable) obj).getDrawable();
-            return (ShapeFillDrawable) object.getDrawable(!surface ? 1 : 0);
+        RippleDrawable background = this.backgroundLayer;
+        if (background != null && background.getNumberOfLayers() > 0) {
+            Object inset = this.backgroundLayer.getDrawable(0);
+            LayerDrawable layers = (LayerDrawable) ((InsetDrawable) inset).getDrawable();
+            return (ShapeFillDrawable) layers.getDrawable(!surface ? 1 : 0);
         }
 
         return null;
@@ -159,27 +159,27 @@ public final class MaterialButtonHelper {
     }
 
     public final void updateShapes() {
-        ShapeFillDrawable shape1 = this.getShapeDrawable(false);
-        if (shape1 != null) {
+        ShapeFillDrawable backgroundShape = this.getShapeDrawable(false);
+        if (backgroundShape != null) {
             if (this.shapeAppearanceOverride != null) {
-                shape1.setShapeAppearanceOverride(this.shapeAppearanceOverride);
+                backgroundShape.setShapeAppearanceOverride(this.shapeAppearanceOverride);
             } else {
-                shape1.setShapeAppearanceModel(this.shapeAppearanceModel);
+                backgroundShape.setShapeAppearanceModel(this.shapeAppearanceModel);
             }
             if (this.shapeOverlay != null) {
-                shape1.setShapeOverlay(this.shapeOverlay);
+                backgroundShape.setShapeOverlay(this.shapeOverlay);
             }
         }
         
-        ShapeFillDrawable shape2 = this.getShapeDrawable(true);
-        if (shape2 != null) {
+        ShapeFillDrawable surfaceShape = this.getShapeDrawable(true);
+        if (surfaceShape != null) {
             if (this.shapeAppearanceOverride != null) {
-                shape2.setShapeAppearanceOverride(this.shapeAppearanceOverride);
+                surfaceShape.setShapeAppearanceOverride(this.shapeAppearanceOverride);
             } else {
-                shape2.setShapeAppearanceModel(this.shapeAppearanceModel);
+                surfaceShape.setShapeAppearanceModel(this.shapeAppearanceModel);
             }
             if (this.shapeOverlay != null) {
-                shape2.setShapeOverlay(this.shapeOverlay);
+                surfaceShape.setShapeOverlay(this.shapeOverlay);
             }
         }
         
@@ -205,18 +205,18 @@ public final class MaterialButtonHelper {
     public final void updateTintColors() {
         MaterialButton button = this.materialButton;
 
-        ShapeFillDrawable shape1 = this.getShapeDrawable(false);
-        ShapeFillDrawable shape2 = this.getShapeDrawable(true);
-        if (shape1 != null) {
+        ShapeFillDrawable backgroundShape = this.getShapeDrawable(false);
+        ShapeFillDrawable surfaceShape = this.getShapeDrawable(true);
+        if (backgroundShape != null) {
             ColorStateList defaultStateList = this.rippleColor;
-            shape1.state.cornerRadius = this.cornerRadius;
-            shape1.invalidateSelf();
-            shape1.setFillColor(defaultStateList);
-            if (shape2 != null) {
+            backgroundShape.state.cornerRadius = this.cornerRadius;
+            backgroundShape.invalidateSelf();
+            backgroundShape.setFillColor(defaultStateList);
+            if (surfaceShape != null) {
                 int fillColor = this.useThemeColor ? PriceFormatter.resolveColor(button, 2130968878) : 0;
-                shape2.state.cornerRadius = this.cornerRadius;
-                shape2.invalidateSelf();
-                shape2.setFillColor(ColorStateList.valueOf(fillColor));
+                surfaceShape.state.cornerRadius = this.cornerRadius;
+                surfaceShape.invalidateSelf();
+                surfaceShape.setFillColor(ColorStateList.valueOf(fillColor));
             }
         }
     }

@@ -35,7 +35,6 @@ public final class WrappedAccessibilityDelegate extends DelegateBase {
         switch (this.mode) {
             case 0: {
                 delegate.onInitializeAccessibilityNodeInfo(view, wrapper.node);
-                int groupConstant = com.google.android.material.R.style.Widget_MaterialComponents_MaterialButtonToggleGroup;
                 MaterialButtonToggleGroup group = (MaterialButtonToggleGroup) this.target;
                 // position among the visible buttons, -1 when not found
                 int index = -1;
@@ -46,7 +45,7 @@ public final class WrappedAccessibilityDelegate extends DelegateBase {
                             index = buttonIndex;
                             break;
                         }
-                        if (group.getChildAt(child) instanceof MaterialButton && group.getChildAt(child).getVisibility() != 8) {
+                        if (group.getChildAt(child) instanceof MaterialButton && group.getChildAt(child).getVisibility() != View.GONE) {
                             ++buttonIndex;
                         }
                     }
@@ -70,7 +69,7 @@ public final class WrappedAccessibilityDelegate extends DelegateBase {
             }
             default: {
                 delegate.onInitializeAccessibilityNodeInfo(view, wrapper.node);
-                wrapper.addAction(0x100000);
+                wrapper.addAction(AccessibilityNodeInfo.ACTION_DISMISS);
                 wrapper.node.setDismissable(true);
                 return;
             }
@@ -98,10 +97,9 @@ public final class WrappedAccessibilityDelegate extends DelegateBase {
         switch (this.mode) {
             case 3: {
                 boolean handled;
-                // 0x100000 is the dismiss action
-                if(action == 0x100000) {
-                    Snackbar snackbar = (Snackbar) (BaseTransientBottomBar) this.target;
-                    ViewSupport.callHidden(snackbar, "dispatchDismiss", 3);
+                if(action == AccessibilityNodeInfo.ACTION_DISMISS) {
+                    Snackbar snackbar = (Snackbar) this.target;
+                    ViewSupport.callHidden(snackbar, "dispatchDismiss", BaseTransientBottomBar.BaseCallback.DISMISS_EVENT_MANUAL);
                     handled = true;
                 }
                 else {
