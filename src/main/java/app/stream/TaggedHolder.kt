@@ -338,11 +338,11 @@ open class TaggedHolder : Attachment, OnApplyWindowInsetsListener, ViewCommand, 
      * Does nothing when no view is held.
      */
     fun hideKeyboard() {
-        val v = value as View?
-        if (v != null) {
+        val view = value as View?
+        if (view != null) {
             val imm =
-                v.context.getSystemService(Context.INPUT_METHOD_SERVICE) as InputMethodManager
-            imm.hideSoftInputFromWindow(v.windowToken, 0)
+                view.context.getSystemService(Context.INPUT_METHOD_SERVICE) as InputMethodManager
+            imm.hideSoftInputFromWindow(view.windowToken, 0)
         }
     }
 
@@ -386,8 +386,8 @@ open class TaggedHolder : Attachment, OnApplyWindowInsetsListener, ViewCommand, 
      * The result is wrapped in a kind 6 holder, so the getters work on it.
      */
     override fun build(): ContentData {
-        val c: ContentInfo = (value as ContentInfo.Builder).build()
-        return ContentData(TaggedHolder(c))
+        val info: ContentInfo = (value as ContentInfo.Builder).build()
+        return ContentData(TaggedHolder(info))
     }
 
     constructor(c: ContentInfo) : this(c, 6)
