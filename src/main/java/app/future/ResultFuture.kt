@@ -30,7 +30,7 @@ class ResultFuture private constructor() {
         if (result != null) latch.countDown()
         else {
             addCompletionListener(
-                CompletionListener { latch.countDown() }, executorService
+                CompletionListener { latch.countDown() }, backgroundExecutor
             )
         }
 
