@@ -390,7 +390,7 @@ open class TaggedHolder : Attachment, OnApplyWindowInsetsListener, ViewCommand, 
         return ContentData(TaggedHolder(info))
     }
 
-    constructor(c: ContentInfo) : this(c, 6)
+    constructor(info: ContentInfo) : this(info, 6)
 
     override fun getFlags(): Int {
         return (value as ContentInfo).flags
