@@ -5,7 +5,7 @@
 
 package app.common
 
-import androidx.appcompat.app.AppCompatActivity as BaseActivity
+import androidx.appcompat.app.AppCompatActivity
 import android.content.ComponentName
 import android.content.Context
 import android.content.pm.ResolveInfo
@@ -53,11 +53,12 @@ import kotlinx.coroutines.unboxState
 import kotlinx.coroutines.JobSupport
 import kotlinx.coroutines.LazyDeferredCoroutine
 import kotlinx.coroutines.LazyStandaloneCoroutine
+import kotlinx.coroutines.MODE_CANCELLABLE
 import kotlinx.coroutines.StandaloneCoroutine
 import kotlinx.coroutines.ThreadLocalEventLoop
 import kotlinx.coroutines.UndispatchedCoroutine
 import kotlinx.coroutines.UndispatchedMarker
-import kotlinx.coroutines.internal.DiagnosticCoroutineContextException as DiagnosticContextException
+import kotlinx.coroutines.internal.DiagnosticCoroutineContextException
 import kotlinx.coroutines.internal.DispatchedContinuation
 import kotlinx.coroutines.internal.platformExceptionHandlers
 import kotlinx.coroutines.internal.MainDispatcherLoader
@@ -68,21 +69,22 @@ import kotlinx.coroutines.internal.UndeliveredElementException
 import kotlinx.coroutines.SupervisorJob
 import kotlinx.coroutines.handleCoroutineException
 import kotlinx.coroutines.intrinsics.startCoroutineCancellable
-import app.history.ui.PriceSourceKind as EstimateSource
+import app.history.ui.PriceSourceKind
 import app.address.BloomFilter
 import insets.InsetsListener
 import navigation.BottomNavSelectionListener
 import org.json.JSONObject
-import app.orderhistory.OrderHistoryRecord as TripRecord
+import app.orderhistory.OrderHistoryRecord
 import routes.RouteCoordinates
-import app.pricing.CityResolver as CityDirectory
-import app.pricing.IntercityResult as CityMatchResult
-import app.pricing.Priority as Confidence
-import app.pricing.Currencies as CurrencyCatalog
-import app.pricing.CityRegistry as CurrencyDefaults
-import app.pricing.CityName as ResolvedCity
+import ru.s8.price.R
+import app.pricing.CityResolver
+import app.pricing.IntercityResult
+import app.pricing.Priority
+import app.pricing.Currencies
+import app.pricing.CityRegistry
+import app.pricing.CityName
 import kotlinx.coroutines.intrinsics.startUndispatchedOrReturn
-import androidx.core.view.ViewCompat as ViewInsetsCompat
+import androidx.core.view.ViewCompat
 import java.io.File
 import java.io.FileInputStream
 import java.io.FileOutputStream
@@ -242,7 +244,7 @@ class AppUtils(@JvmField val direction: Int) {
                 }
             }
             try {
-                exception.addSuppressed(DiagnosticContextException(context))
+                exception.addSuppressed(DiagnosticCoroutineContextException(context))
             } catch (_: Throwable) {
             }
             val thread = Thread.currentThread()
@@ -282,10 +284,10 @@ class AppUtils(@JvmField val direction: Int) {
             }
 
         @JvmStatic
-        fun setupBottomNavigation(selectedItemId: Int, activity: BaseActivity) {
+        fun setupBottomNavigation(selectedItemId: Int, activity: AppCompatActivity) {
             // Wraps the content in a vertical layout with the bottom bar when the screen has none.
             val navigationView: BottomNavigationView =
-                activity.findViewById<BottomNavigationView>(2131296573) ?: run {
+                activity.findViewById<BottomNavigationView>(R.id.bottom_navigation) ?: run {
                     val content = activity.findViewById<ViewGroup>(android.R.id.content)
                     val child = content.getChildAt(0) ?: return
                     content.removeView(child)
@@ -293,18 +295,18 @@ class AppUtils(@JvmField val direction: Int) {
                     val layout = LinearLayout(activity)
                     layout.orientation = LinearLayout.VERTICAL
                     layout.addView(child, LinearLayout.LayoutParams(ViewGroup.LayoutParams.MATCH_PARENT, 0, 1.0f))
-                    activity.layoutInflater.inflate(2131492923, layout, true)
+                    activity.layoutInflater.inflate(R.layout.bottom_navigation, layout, true)
                     content.addView(
                         layout,
                         ViewGroup.LayoutParams(ViewGroup.LayoutParams.MATCH_PARENT, ViewGroup.LayoutParams.MATCH_PARENT)
                     )
-                    layout.findViewById<BottomNavigationView>(2131296573)
+                    layout.findViewById<BottomNavigationView>(R.id.bottom_navigation)
                 }
             navigationView.selectedItemId = selectedItemId
             navigationView.setOnItemSelectedListener(BottomNavSelectionListener(selectedItemId, activity))
             val root = activity.findViewById<ViewGroup>(android.R.id.content).getChildAt(0)
             root.fitsSystemWindows = false
-            ViewInsetsCompat.setOnApplyWindowInsetsListener(root, InsetsListener(5))
+            ViewCompat.setOnApplyWindowInsetsListener(root, InsetsListener(5))
             root.requestApplyInsets()
         }
 
@@ -541,11 +543,11 @@ class AppUtils(@JvmField val direction: Int) {
         fun newJob(): JobImpl = JobImpl(null)
 
         @JvmStatic
-        fun estimateSource(record: TripRecord): EstimateSource =
+        fun estimateSource(record: OrderHistoryRecord): PriceSourceKind =
             when (record.priceSource) {
-                "formula" -> EstimateSource.FORMULA
-                "screen_yandex_adjusted" -> EstimateSource.SCREEN
-                else -> EstimateSource.UNKNOWN
+                "formula" -> PriceSourceKind.FORMULA
+                "screen_yandex_adjusted" -> PriceSourceKind.SCREEN
+                else -> PriceSourceKind.UNKNOWN
             }
 
         @JvmStatic
@@ -564,7 +566,7 @@ class AppUtils(@JvmField val direction: Int) {
         @JvmStatic
         suspend fun awaitCancellation(): Nothing =
             suspendCoroutineUninterceptedOrReturn { uCont ->
-                val cancellable = CancellableContinuationImpl<Nothing>(uCont.intercepted(), 1)
+                val cancellable = CancellableContinuationImpl<Nothing>(uCont.intercepted(), MODE_CANCELLABLE)
                 cancellable.initCancellability()
                 cancellable.getResult()
             }
@@ -584,7 +586,7 @@ class AppUtils(@JvmField val direction: Int) {
             }
             try {
                 suspendCoroutineUninterceptedOrReturn<Unit> { uCont ->
-                    val cancellable = CancellableContinuationImpl<Unit>(uCont.intercepted(), 1)
+                    val cancellable = CancellableContinuationImpl<Unit>(uCont.intercepted(), MODE_CANCELLABLE)
                     cancellable.initCancellability()
                     (scope as ChannelCoroutine<*>).invokeOnClose(ResumeOnClose(cancellable, 0))
                     cancellable.getResult()
@@ -846,20 +848,20 @@ class AppUtils(@JvmField val direction: Int) {
         fun createFailure(exception: Throwable): Any = Result.Failure(exception)
 
         @JvmStatic
-        fun currencySymbol(record: TripRecord): String {
+        fun currencySymbol(record: OrderHistoryRecord): String {
             val code = runCatching { JSONObject(record.pricingTraceJson).optString("currency_code") }.getOrNull()
             if (code != null) {
-                val currency = CurrencyCatalog.fromCode(code)
+                val currency = Currencies.fromCode(code)
                 if (currency != null) {
                     return currency.symbol
                 }
             }
-            return CurrencyDefaults.getCurrencySymbol(record.city)
+            return CityRegistry.getCurrencySymbol(record.city)
         }
 
         @JvmStatic
         fun logDebug(arg: Any?, tag: String, format: String) {
-            if (Log.isLoggable("TRuntime.$tag", 3)) {
+            if (Log.isLoggable("TRuntime.$tag", Log.DEBUG)) {
                 Log.d("TRuntime.$tag", String.format(format, arg))
             }
         }
@@ -870,7 +872,7 @@ class AppUtils(@JvmField val direction: Int) {
                 return
             }
             suspendCoroutineUninterceptedOrReturn<Unit> { uCont ->
-                val cancellable = CancellableContinuationImpl<Unit>(uCont.intercepted(), 1)
+                val cancellable = CancellableContinuationImpl<Unit>(uCont.intercepted(), MODE_CANCELLABLE)
                 cancellable.initCancellability()
                 if (timeMillis < Long.MAX_VALUE) {
                     delayOf(cancellable.context).scheduleResumeAfterDelay(timeMillis, cancellable)
@@ -881,7 +883,7 @@ class AppUtils(@JvmField val direction: Int) {
 
         // Percentage by which the price differs from the base price.
         @JvmStatic
-        fun priceDeviationPercent(record: TripRecord): Double? {
+        fun priceDeviationPercent(record: OrderHistoryRecord): Double? {
             val basePrice = record.actualPrice
             val difference: Long? = if (basePrice != null) {
                 val price = record.predictedPrice
@@ -904,7 +906,7 @@ class AppUtils(@JvmField val direction: Int) {
             toName: String?,
             detectedCityName: String,
             aliasConfig: String?
-        ): CityMatchResult {
+        ): IntercityResult {
             var sameRegion = false
             val from = resolveCity(fromName, latitude, longitude, detectedCityName)
             val to = resolveCity(toName, latitude, longitude, detectedCityName)
@@ -934,56 +936,56 @@ class AppUtils(@JvmField val direction: Int) {
                         sameRegion = true
                     }
                     val confidence = if (from.name.length >= 4 && to.name.length >= 4) {
-                        Confidence.HIGH
+                        Priority.HIGH
                     } else {
-                        Confidence.MEDIUM
+                        Priority.MEDIUM
                     }
-                    return CityMatchResult(true, from.name, to.name, fromCanonical, toCanonical, sameRegion, confidence)
+                    return IntercityResult(true, from.name, to.name, fromCanonical, toCanonical, sameRegion, confidence)
                 }
-                return CityMatchResult(false, from.name, to.name, fromCanonical, toCanonical, true, Confidence.HIGH)
+                return IntercityResult(false, from.name, to.name, fromCanonical, toCanonical, true, Priority.HIGH)
             }
             if (from != null && to == null) {
                 val fromCanonical = canonicalCity(from.name, aliases)
-                return CityMatchResult(false, from.name, null, fromCanonical, null, false, Confidence.LOW)
+                return IntercityResult(false, from.name, null, fromCanonical, null, false, Priority.LOW)
             }
             if (from == null && to != null) {
                 val toCanonical = canonicalCity(to.name, aliases)
                 if (detectedCityName.length > 0) {
                     val detectedCanonical = canonicalCity(detectedCityName, aliases)
                     if (detectedCanonical == toCanonical) {
-                        return CityMatchResult(
-                            false, detectedCityName, to.name, detectedCanonical, toCanonical, true, Confidence.MEDIUM
+                        return IntercityResult(
+                            false, detectedCityName, to.name, detectedCanonical, toCanonical, true, Priority.MEDIUM
                         )
                     }
-                    val detectedRegion = CityDirectory.cities.firstOrNull { it.name == detectedCityName }?.region ?: ""
+                    val detectedRegion = CityResolver.cities.firstOrNull { it.name == detectedCityName }?.region ?: ""
                     val toRegion = to.region
                     val regionsMatch = detectedRegion == toRegion && toRegion.length > 0
-                    return CityMatchResult(
-                        true, detectedCityName, to.name, detectedCanonical, toCanonical, regionsMatch, Confidence.MEDIUM
+                    return IntercityResult(
+                        true, detectedCityName, to.name, detectedCanonical, toCanonical, regionsMatch, Priority.MEDIUM
                     )
                 }
-                return CityMatchResult(false, null, to.name, null, toCanonical, false, Confidence.LOW)
+                return IntercityResult(false, null, to.name, null, toCanonical, false, Priority.LOW)
             }
-            return CityMatchResult(false, null, null, null, null, false, Confidence.LOW)
+            return IntercityResult(false, null, null, null, null, false, Priority.LOW)
         }
 
         @JvmStatic
         fun getTariffName(context: Context, tariffClass: String, fallback: String?): String? {
             val titleRes = when (tariffClass.lowercase(Locale.ROOT)) {
-                "ultimate" -> 2131886651
-                "express" -> 2131886648
-                "econom" -> 2131886645
-                "business" -> 2131886643
-                "comfortplus" -> 2131886644
-                "electric" -> 2131886646
-                "vip" -> 2131886640
-                "cargo" -> 2131886641
-                "child" -> 2131886642
-                "intercity" -> 2131886649
-                "maybach" -> 2131886647
-                "child_tariff" -> 2131886642
-                "minivan" -> 2131886650
-                "standart" -> 2131886646
+                "ultimate" -> R.string.tariff_ultimate
+                "express" -> R.string.tariff_express
+                "econom" -> R.string.tariff_econom
+                "business" -> R.string.tariff_business
+                "comfortplus" -> R.string.tariff_comfortplus
+                "electric" -> R.string.tariff_electric
+                "vip" -> R.string.tariff_vip
+                "cargo" -> R.string.tariff_cargo
+                "child" -> R.string.tariff_child
+                "intercity" -> R.string.tariff_intercity
+                "maybach" -> R.string.tariff_maybach
+                "child_tariff" -> R.string.tariff_child
+                "minivan" -> R.string.tariff_minivan
+                "standart" -> R.string.tariff_electric
                 else -> 0
             }
             if (titleRes != 0) {
@@ -995,7 +997,7 @@ class AppUtils(@JvmField val direction: Int) {
         @JvmStatic
         fun logError(tag: String, message: String, exception: Exception?) {
             val fullTag = "TRuntime.$tag"
-            if (Log.isLoggable(fullTag, 6)) {
+            if (Log.isLoggable(fullTag, Log.ERROR)) {
                 Log.e(fullTag, message, exception)
             }
         }
@@ -1009,9 +1011,9 @@ class AppUtils(@JvmField val direction: Int) {
         }
 
         @JvmStatic
-        fun resolveCity(name: String?, latitude: Double, longitude: Double, detectedCityName: String): ResolvedCity? {
-            val resolvedName = CityDirectory.resolveCityName(name.orEmpty(), latitude, longitude, detectedCityName) ?: return null
-            return CityDirectory.cities.firstOrNull { it.name == resolvedName }
+        fun resolveCity(name: String?, latitude: Double, longitude: Double, detectedCityName: String): CityName? {
+            val resolvedName = CityResolver.resolveCityName(name.orEmpty(), latitude, longitude, detectedCityName) ?: return null
+            return CityResolver.cities.firstOrNull { it.name == resolvedName }
         }
     }
 }

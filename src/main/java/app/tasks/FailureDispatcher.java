@@ -1,6 +1,5 @@
 package app.tasks;
 
-import com.google.android.gms.internal.play_billing.X0_2;
 import com.google.android.gms.tasks.Task;
 
 import java.util.concurrent.Executor;
@@ -12,11 +11,11 @@ import java.util.concurrent.Executor;
 public final class FailureDispatcher implements TaskListener {
     public final Executor executor;
     public final Object lock = new Object();
-    public final GeoLookup listener;
+    public final OnFailureListener listener;
 
-    public FailureDispatcher(Executor executor, GeoLookup geoLookup) {
+    public FailureDispatcher(Executor executor, OnFailureListener onFailureListener) {
         this.executor = executor;
-        this.listener = geoLookup;
+        this.listener = onFailureListener;
     }
 
     @Override // app.tasks.TaskListener
@@ -32,6 +31,6 @@ public final class FailureDispatcher implements TaskListener {
                 return;
             }
         }
-        this.executor.execute(new X0_2(this, task, 3, false));
+        this.executor.execute(new DispatchRunnable(this, task, 3, false));
     }
 }

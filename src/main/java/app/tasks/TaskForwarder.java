@@ -1,6 +1,5 @@
 package app.tasks;
 
-import com.google.android.gms.internal.play_billing.X0_2;
 import com.google.android.gms.tasks.Task;
 
 import java.util.concurrent.Executor;
@@ -11,16 +10,16 @@ import java.util.concurrent.Executor;
  */
 public final class TaskForwarder
         implements OnSuccessListener,
-        GeoLookup,
+        OnFailureListener,
         OnCanceledListener,
         TaskListener {
     public final Executor executor;
-    public final OnCompleteListener listener;
-    public final UpdateFieldPairBase source;
+    public final TaskContinuation continuation;
+    public final CompletableTask source;
 
-    public TaskForwarder(Executor executor, OnCompleteListener listener, UpdateFieldPairBase source) {
+    public TaskForwarder(Executor executor, TaskContinuation continuation, CompletableTask source) {
         this.executor = executor;
-        this.listener = listener;
+        this.continuation = continuation;
         this.source = source;
     }
 
@@ -33,11 +32,10 @@ public final class TaskForwarder
     @Override // app.tasks.TaskListener
     public final void onComplete(Task task) {
         // The completion work runs on the executor, not on the thread that completed the task.
-        X0_2 runnable = new X0_2(this, task, 1, false);
-        this.executor.execute(runnable);
+        this.executor.execute(new DispatchRunnable(this, task, 1, false));
     }
 
-    @Override // app.tasks.GeoLookup
+    @Override // app.tasks.OnFailureListener
     public final void onFailure(Exception exception) {
         this.source.trySetException(exception);
     }

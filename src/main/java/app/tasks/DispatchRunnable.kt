@@ -1,11 +1,6 @@
-package com.google.android.gms.internal.play_billing
+package app.tasks
 
 import android.app.Application
-import app.tasks.CanceledDispatcher
-import app.tasks.CompleteDispatcher
-import app.tasks.FailureDispatcher
-import app.tasks.SuccessDispatcher
-import app.tasks.TaskForwarder
 import com.google.android.gms.tasks.Task
 import recreate.RelaunchCallbacks
 import java.util.concurrent.Executor
@@ -17,7 +12,7 @@ import java.util.concurrent.Executor
  * activity relaunch posts: 9 notes the token being recreated on the RelaunchCallbacks [owner], 10
  * unregisters the callbacks [arg] from the Application [owner].
  */
-class X0_2(private val kind: Int, private val owner: Any, private val arg: Any?) : Runnable {
+class DispatchRunnable(private val kind: Int, private val owner: Any, private val arg: Any?) : Runnable {
     constructor(owner: Any, task: Task<Any?>, kind: Int, @Suppress("UNUSED_PARAMETER") flag: Boolean) : this(kind, owner, task)
 
     @Suppress("UNCHECKED_CAST")
@@ -28,7 +23,7 @@ class X0_2(private val kind: Int, private val owner: Any, private val arg: Any?)
             1 -> {
                 val forwarder = owner as TaskForwarder
                 val next = try {
-                    forwarder.listener.then(task)
+                    forwarder.continuation.then(task)
                 } catch (e: Exception) {
                     forwarder.source.trySetException(e)
                     return
@@ -41,7 +36,7 @@ class X0_2(private val kind: Int, private val owner: Any, private val arg: Any?)
                 next.addOnSuccessListener(direct, forwarder)
                 next.addOnFailureListener(direct, forwarder)
                 // A cancel goes through the canceled dispatcher, which cancels the source.
-                next.addOnCanceledListener(direct) { SuccessDispatcher(direct, forwarder).onComplete(next) }
+                next.addOnCanceledListener(direct) { CanceledDispatcher(direct, forwarder).onComplete(next) }
             }
             2 -> {
                 val dispatcher = owner as CompleteDispatcher
@@ -52,7 +47,7 @@ class X0_2(private val kind: Int, private val owner: Any, private val arg: Any?)
                 synchronized(dispatcher.lock) { dispatcher.listener?.onFailure(task.exception!!) }
             }
             4 -> {
-                val dispatcher = owner as CanceledDispatcher
+                val dispatcher = owner as SuccessDispatcher
                 synchronized(dispatcher.lock) { dispatcher.listener?.onSuccess(task.result) }
             }
             9 -> (owner as RelaunchCallbacks).currentlyRecreatingToken = arg
