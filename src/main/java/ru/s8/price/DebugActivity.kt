@@ -4,15 +4,15 @@ import app.logging.ErrorLogger
 
 import app.pricing.DebugRouteReceiver
 
-import androidx.core.content.ContextCompat as ContextSupport
+import androidx.core.content.ContextCompat
 
 import android.content.IntentFilter
 import android.os.Bundle
 import android.widget.TextView
 
-import androidx.appcompat.app.AppCompatActivity as HostActivity
+import androidx.appcompat.app.AppCompatActivity
 
-class DebugActivity : HostActivity() {
+class DebugActivity : AppCompatActivity() {
 
     lateinit var tvDebugCity: TextView
     lateinit var tvDebugPointA: TextView
@@ -49,10 +49,10 @@ class DebugActivity : HostActivity() {
         val geocodeFilter = IntentFilter("ru.s8.price.GEOCODE_INFO")
         val yandexWvRouteFilter = IntentFilter("ru.s8.price.YANDEX_WV_ROUTE_INFO")
         val y3RouteFilter = IntentFilter("ru.s8.price.Y3_ROUTE_INFO")
-        ContextSupport.registerReceiver(this, orderReceiver, filter, 4)
-        ContextSupport.registerReceiver(this, geocodeReceiver, geocodeFilter, 4)
-        ContextSupport.registerReceiver(this, yandexWvRouteReceiver, yandexWvRouteFilter, 4)
-        ContextSupport.registerReceiver(this, y3RouteReceiver, y3RouteFilter, 4)
+        ContextCompat.registerReceiver(this, orderReceiver, filter, 4)
+        ContextCompat.registerReceiver(this, geocodeReceiver, geocodeFilter, 4)
+        ContextCompat.registerReceiver(this, yandexWvRouteReceiver, yandexWvRouteFilter, 4)
+        ContextCompat.registerReceiver(this, y3RouteReceiver, y3RouteFilter, 4)
     }
 
     override fun onDestroy() {

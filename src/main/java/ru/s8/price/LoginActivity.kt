@@ -15,7 +15,7 @@ import kotlinx.coroutines.launch
 
 import kotlinx.coroutines.cancel
 
-import androidx.appcompat.app.AppCompatActivity as HostActivity
+import androidx.appcompat.app.AppCompatActivity
 
 import kotlinx.coroutines.CoroutineScope
 
@@ -35,7 +35,7 @@ import com.google.android.material.progressindicator.CircularProgressIndicator
 import java.security.MessageDigest
 import java.security.SecureRandom
 
-class LoginActivity : HostActivity() {
+class LoginActivity : AppCompatActivity() {
     /**
      * The token exchange runs in this scope, and onDestroy cancels it, so an exchange is not left
      * running after the activity is gone.

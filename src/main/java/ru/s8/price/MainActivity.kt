@@ -81,9 +81,9 @@ import app.fare.FareCalculator
 
 import app.update.UpdatePrompter
 
-import androidx.appcompat.app.AppCompatActivity as e_2
+import androidx.appcompat.app.AppCompatActivity
 
-import androidx.core.app.ActivityCompat as d_2
+import androidx.core.app.ActivityCompat
 
 import android.util.TypedValue
 import androidx.core.widget.TextViewCompat
@@ -92,7 +92,7 @@ import kotlinx.coroutines.withTimeoutOrNull
 
 import ru.landador.service.YandexProAccessibilityService
 
-class MainActivity : e_2() {
+class MainActivity : AppCompatActivity() {
 
   /**
    * Holds the one pending ServicePollTask so that scheduleRefresh can replace it and onDestroy can
@@ -215,8 +215,8 @@ class MainActivity : e_2() {
   suspend fun getRecentLocation(): Location? {
     // Returning early without any location permission keeps the calls below from throwing
     // SecurityException. One of fine or coarse is enough to continue.
-    if (d_2.checkSelfPermission(this, Manifest.permission.ACCESS_FINE_LOCATION) != PackageManager.PERMISSION_GRANTED &&
-      d_2.checkSelfPermission(this, Manifest.permission.ACCESS_COARSE_LOCATION) != PackageManager.PERMISSION_GRANTED
+    if (ActivityCompat.checkSelfPermission(this, Manifest.permission.ACCESS_FINE_LOCATION) != PackageManager.PERMISSION_GRANTED &&
+      ActivityCompat.checkSelfPermission(this, Manifest.permission.ACCESS_COARSE_LOCATION) != PackageManager.PERMISSION_GRANTED
     ) {
       return null
     }
@@ -438,7 +438,7 @@ class MainActivity : e_2() {
     toolbar.setOnMenuItemClickListener(ToolbarMenuListener(this, 0))
 
     if (_showFullUi) {
-      d_2.requireViewById<View>(this, R.id.mapView)
+      ActivityCompat.requireViewById<View>(this, R.id.mapView)
       // savedInstanceState is passed on. After recreation it carries the maplibre_ values written
       // by onSaveInstanceState.
       mapHelper = HomeLocationController(this, savedInstanceState, DeferredAction(this, 0))
@@ -446,7 +446,7 @@ class MainActivity : e_2() {
 
     // Register BroadcastReceiver for overlay state changes (flag 4: not exported)
     val filter = IntentFilter("ru.s8.price.OVERLAY_STATE_CHANGED")
-    d_2.registerReceiver(this, overlayReceiver, filter, 4)
+    ActivityCompat.registerReceiver(this, overlayReceiver, filter, 4)
 
     // Draws the status once before any permission dialog appears.
     updateStatusUi()
@@ -456,9 +456,9 @@ class MainActivity : e_2() {
       requestNotificationPermission()
     }
     // Detect the city right away when location permission is already granted
-    if (d_2.checkSelfPermission(this, Manifest.permission.ACCESS_FINE_LOCATION)
+    if (ActivityCompat.checkSelfPermission(this, Manifest.permission.ACCESS_FINE_LOCATION)
       == PackageManager.PERMISSION_GRANTED ||
-      d_2.checkSelfPermission(this, Manifest.permission.ACCESS_COARSE_LOCATION)
+      ActivityCompat.checkSelfPermission(this, Manifest.permission.ACCESS_COARSE_LOCATION)
       == PackageManager.PERMISSION_GRANTED
     ) {
       detectCity()
@@ -656,14 +656,14 @@ class MainActivity : e_2() {
    */
   fun requestLocationPermission(): Boolean {
     val permissions = mutableListOf<String>()
-    if (d_2.checkSelfPermission(
+    if (ActivityCompat.checkSelfPermission(
         this,
         Manifest.permission.ACCESS_FINE_LOCATION
       ) != PackageManager.PERMISSION_GRANTED
     ) {
       permissions += Manifest.permission.ACCESS_FINE_LOCATION
     }
-    if (d_2.checkSelfPermission(
+    if (ActivityCompat.checkSelfPermission(
         this,
         Manifest.permission.ACCESS_COARSE_LOCATION
       ) != PackageManager.PERMISSION_GRANTED
@@ -671,7 +671,7 @@ class MainActivity : e_2() {
       permissions += Manifest.permission.ACCESS_COARSE_LOCATION
     }
     if (permissions.isNotEmpty()) {
-      d_2.requestPermissions(
+      ActivityCompat.requestPermissions(
         this,
         permissions.toTypedArray(),
         100
@@ -690,13 +690,13 @@ class MainActivity : e_2() {
       PushBridgeProvider.syncBridge(this)
       return
     }
-    if (d_2.checkSelfPermission(this, "android.permission.POST_NOTIFICATIONS")
+    if (ActivityCompat.checkSelfPermission(this, "android.permission.POST_NOTIFICATIONS")
       == PackageManager.PERMISSION_GRANTED
     ) {
       PushBridgeProvider.syncBridge(this)
       return
     }
-    d_2.requestPermissions(this, arrayOf("android.permission.POST_NOTIFICATIONS"), 101)
+    ActivityCompat.requestPermissions(this, arrayOf("android.permission.POST_NOTIFICATIONS"), 101)
   }
 
   /**
@@ -743,11 +743,11 @@ class MainActivity : e_2() {
       } else when {
         !state.accessibilityEnabled -> R.string.status_permission_missing
         state.status == ConnectionState.ENABLED_DISCONNECTED || state.status == ConnectionState.STALE -> R.string.status_recovering
-        d_2.checkSelfPermission(
+        ActivityCompat.checkSelfPermission(
           this,
           Manifest.permission.ACCESS_FINE_LOCATION
         ) != PackageManager.PERMISSION_GRANTED &&
-          d_2.checkSelfPermission(
+          ActivityCompat.checkSelfPermission(
             this,
             Manifest.permission.ACCESS_COARSE_LOCATION
           ) != PackageManager.PERMISSION_GRANTED -> R.string.status_location_missing

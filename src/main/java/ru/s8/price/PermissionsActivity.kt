@@ -2,11 +2,11 @@ package ru.s8.price
 
 import app.pricing.PermissionClickListener
 
-import androidx.core.content.ContextCompat as ContextSupport
+import androidx.core.content.ContextCompat
 
 import accessibility.screen.AccessibilityServiceTracker
 
-import androidx.appcompat.app.AppCompatActivity as HostActivity
+import androidx.appcompat.app.AppCompatActivity
 
 import android.content.Intent
 import android.content.res.ColorStateList
@@ -23,7 +23,7 @@ import com.google.android.material.card.MaterialCardView
 
 import java.util.Locale
 
-class PermissionsActivity : HostActivity() {
+class PermissionsActivity : AppCompatActivity() {
 
     lateinit var cardAllGranted: MaterialCardView
     lateinit var btnAccessibility: MaterialButton
@@ -99,7 +99,7 @@ class PermissionsActivity : HostActivity() {
         val status = AccessibilityServiceTracker.currentStatus(this)
         val isAccessibilityOn = status.isConnected()
         val canDrawOverlays = Settings.canDrawOverlays(this)
-        val isLocationGranted = ContextSupport.checkSelfPermission(this, android.Manifest.permission.ACCESS_FINE_LOCATION) == 0
+        val isLocationGranted = ContextCompat.checkSelfPermission(this, android.Manifest.permission.ACCESS_FINE_LOCATION) == 0
         val pm = getSystemService(PowerManager::class.java)
         val isBatteryIgnored = pm.isIgnoringBatteryOptimizations(packageName)
         val isOemRestricted = isOemRestrictive()

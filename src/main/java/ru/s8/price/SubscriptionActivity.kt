@@ -18,7 +18,7 @@ import com.google.android.material.appbar.MaterialToolbar
 import com.google.android.material.button.MaterialButton
 import com.google.android.material.dialog.MaterialAlertDialogBuilder
 import com.google.android.material.textfield.TextInputEditText
-import androidx.appcompat.app.AppCompatActivity as e_2
+import androidx.appcompat.app.AppCompatActivity
 import java.util.Locale
 import kotlinx.coroutines.CoroutineScope
 import kotlinx.coroutines.Dispatchers
@@ -31,7 +31,7 @@ import org.json.JSONObject
  * Subscription screen: checks plan status, opens the payment page, polls after the payment deep
  * link returns, and activates a trial or promo code.
  */
-class SubscriptionActivity : e_2() {
+class SubscriptionActivity : AppCompatActivity() {
 
     var currentExpiresAt: Long = 0
     private var callbackReceived = false

@@ -2,9 +2,9 @@ package ru.s8.price
 
 import android.os.Bundle
 import android.webkit.WebView
-import androidx.appcompat.app.AppCompatActivity as e_2
+import androidx.appcompat.app.AppCompatActivity
 
-class YandexGoConnectionActivity : e_2() {
+class YandexGoConnectionActivity : AppCompatActivity() {
 
     private lateinit var webView: WebView
 

@@ -21,7 +21,7 @@ import kotlin.math.abs
 import kotlinx.coroutines.Job
 import kotlinx.coroutines.launch
 import org.json.JSONObject
-import androidx.appcompat.app.AppCompatActivity as HostActivity
+import androidx.appcompat.app.AppCompatActivity
 import app.common.AppUtils.Companion.estimateSource as classifyScreenType
 import app.common.AppUtils.Companion.priceDeviationPercent as computeDiscountPercent
 import app.common.AppUtils.Companion.currencySymbol as extractCurrency
@@ -49,7 +49,7 @@ import app.ui.formatMoney
 import app.ui.formatTariffClass
 import ru.s8.price.R
 
-class OrderHistoryActivity : HostActivity() {
+class OrderHistoryActivity : AppCompatActivity() {
 
     /**
      * Created on first access, not while the activity is being constructed.
