@@ -64,7 +64,7 @@ import app.pricing.RouteLoader
 import app.pricing.ServicePollTask
 import app.pricing.SubscriptionCheckCoroutine
 import app.pricing.TariffSelectListener
-import app.pricing.BackendAdapter as ToolbarMenuListener
+import app.pricing.BackendAdapter
 
 import app.webview.YandexWebViewRouter
 
@@ -435,7 +435,7 @@ class MainActivity : AppCompatActivity() {
       // The full UI drops the support item right after inflating the menu.
       menu.removeItem(R.id.action_support)
     }
-    toolbar.setOnMenuItemClickListener(ToolbarMenuListener(this, 0))
+    toolbar.setOnMenuItemClickListener(BackendAdapter(this, 0))
 
     if (_showFullUi) {
       ActivityCompat.requireViewById<View>(this, R.id.mapView)

@@ -22,10 +22,10 @@ import kotlinx.coroutines.Job
 import kotlinx.coroutines.launch
 import org.json.JSONObject
 import androidx.appcompat.app.AppCompatActivity
-import app.common.AppUtils.Companion.estimateSource as classifyScreenType
-import app.common.AppUtils.Companion.priceDeviationPercent as computeDiscountPercent
-import app.common.AppUtils.Companion.currencySymbol as extractCurrency
-import app.common.AppUtils.Companion.setupBottomNavigation as selectBottomNavTab
+import app.common.AppUtils.Companion.estimateSource
+import app.common.AppUtils.Companion.priceDeviationPercent
+import app.common.AppUtils.Companion.currencySymbol
+import app.common.AppUtils.Companion.setupBottomNavigation
 import app.functions.ActionLambda
 import app.history.ui.BackCallback
 import app.history.ui.HistoryClickListener
@@ -36,7 +36,7 @@ import app.history.ui.PriceSourceKind
 import app.history.ui.RepeatOnStartedCoroutine
 import app.orderhistory.OrderHistoryRecord
 import app.orders.db.OrderHistoryDao
-import app.pricing.BackendAdapter as CheckedStateListener
+import app.pricing.BackendAdapter
 import app.pricing.DeferredAction
 import app.ui.createLabel
 import app.ui.createPointRow
@@ -110,14 +110,14 @@ class OrderHistoryActivity : AppCompatActivity() {
         // Checks the chip before attaching the listener, so restoring the saved filter does not
         // fire it.
         factFilterGroup.check(selectedFactFilter)
-        factFilterGroup.setOnCheckedStateChangeListener(CheckedStateListener(this, 2))
+        factFilterGroup.setOnCheckedStateChangeListener(BackendAdapter(this, 2))
 
         findViewById<TextView>(R.id.historyEmptyView).setOnClickListener(HistoryClickListener(this, 2))
 
         // Tied to the activity lifecycle. updateUi enables it only while an order's detail pane is
         // shown.
         onBackPressedDispatcher.addCallback(this, backCallback)
-        selectBottomNavTab(R.id.i_price_history, this)
+        setupBottomNavigation(R.id.i_price_history, this)
         loadJob?.cancel()
         loadJob = lifecycleScope.launch(block = RepeatOnStartedCoroutine(this))
     }
@@ -244,33 +244,33 @@ class OrderHistoryActivity : AppCompatActivity() {
                 addDetailRow(
                     layout,
                     R.string.history_detail_formula_price,
-                    formatMoney(extractCurrency(selected), formulaPrice)
+                    formatMoney(currencySymbol(selected), formulaPrice)
                 )
             }
             if (selected.screenYandexPrice > 0) {
                 addDetailRow(
                     layout,
                     R.string.history_detail_screen_price,
-                    formatMoney(extractCurrency(selected), selected.screenYandexPrice)
+                    formatMoney(currencySymbol(selected), selected.screenYandexPrice)
                 )
             }
             addDetailRow(
                 layout,
                 R.string.history_detail_predicted_price,
-                formatMoney(extractCurrency(selected), selected.predictedPrice.takeIf { it > 0 })
+                formatMoney(currencySymbol(selected), selected.predictedPrice.takeIf { it > 0 })
             )
             if (selected.screenBonus > 0) {
                 addDetailRow(
                     layout,
                     R.string.history_detail_bonus,
-                    formatMoney(extractCurrency(selected), selected.screenBonus)
+                    formatMoney(currencySymbol(selected), selected.screenBonus)
                 )
             }
             if (selected.paidPickupAmount > 0) {
                 addDetailRow(
                     layout,
                     R.string.history_detail_pickup_fee,
-                    formatMoney(extractCurrency(selected), selected.paidPickupAmount)
+                    formatMoney(currencySymbol(selected), selected.paidPickupAmount)
                 )
             }
 
@@ -401,14 +401,14 @@ class OrderHistoryActivity : AppCompatActivity() {
             // −10 and 20 average to 15. Orders with no computable discount are skipped, and null
             // means there is nothing to average.
             val avgFormulaDiscount = formulaRecords
-                .mapNotNull { computeDiscountPercent(it) }
+                .mapNotNull { priceDeviationPercent(it) }
                 .map { abs(it) }
                 .let { values -> if (values.isEmpty()) null else values.sum() / values.size }
             
-            // This count is classified with classifyScreenType rather than the priceSource mapping
+            // This count is classified with estimateSource rather than the priceSource mapping
             // used for the average above.
             val formulaOrdersCount = filtered.count {
-                classifyScreenType(it) == PriceSourceKind.FORMULA && computeDiscountPercent(it) != null
+                estimateSource(it) == PriceSourceKind.FORMULA && priceDeviationPercent(it) != null
             }
             
             val statsText = if (avgFormulaDiscount != null) {
