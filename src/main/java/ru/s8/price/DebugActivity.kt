@@ -49,10 +49,10 @@ class DebugActivity : AppCompatActivity() {
         val geocodeFilter = IntentFilter("ru.s8.price.GEOCODE_INFO")
         val yandexWvRouteFilter = IntentFilter("ru.s8.price.YANDEX_WV_ROUTE_INFO")
         val y3RouteFilter = IntentFilter("ru.s8.price.Y3_ROUTE_INFO")
-        ContextCompat.registerReceiver(this, orderReceiver, filter, 4)
-        ContextCompat.registerReceiver(this, geocodeReceiver, geocodeFilter, 4)
-        ContextCompat.registerReceiver(this, yandexWvRouteReceiver, yandexWvRouteFilter, 4)
-        ContextCompat.registerReceiver(this, y3RouteReceiver, y3RouteFilter, 4)
+        ContextCompat.registerReceiver(this, orderReceiver, filter, ContextCompat.RECEIVER_NOT_EXPORTED)
+        ContextCompat.registerReceiver(this, geocodeReceiver, geocodeFilter, ContextCompat.RECEIVER_NOT_EXPORTED)
+        ContextCompat.registerReceiver(this, yandexWvRouteReceiver, yandexWvRouteFilter, ContextCompat.RECEIVER_NOT_EXPORTED)
+        ContextCompat.registerReceiver(this, y3RouteReceiver, y3RouteFilter, ContextCompat.RECEIVER_NOT_EXPORTED)
     }
 
     override fun onDestroy() {

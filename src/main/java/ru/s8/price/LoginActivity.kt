@@ -22,6 +22,7 @@ import kotlinx.coroutines.CoroutineScope
 import androidx.browser.customtabs.CustomTabsIntent
 
 import android.content.Intent
+import android.graphics.Color
 import android.net.Uri
 import android.os.Bundle
 import android.util.Base64
@@ -56,7 +57,7 @@ class LoginActivity : AppCompatActivity() {
      * stored.
      */
     val accessToken: String?
-        get() = getSharedPreferences("s8_auth", 0).getString("access_token", null)
+        get() = getSharedPreferences("s8_auth", MODE_PRIVATE).getString("access_token", null)
 
     
     fun handleIntent(intent: Intent) {
@@ -120,7 +121,7 @@ class LoginActivity : AppCompatActivity() {
         btnRenew = findViewById(R.id.btn_renew)
 
         val spinnerLanguage: Spinner = findViewById(R.id.spinner_language)
-        spinnerLanguage.adapter = StringArrayAdapter(this, -1)
+        spinnerLanguage.adapter = StringArrayAdapter(this, Color.WHITE)
         val savedLang = LocaleManager.getSavedLanguage(this)
         // These indexes must match the adapter's item order. Any saved language other than "kk" or
         // "uz" selects position 0.
@@ -162,7 +163,7 @@ class LoginActivity : AppCompatActivity() {
         // URL-safe Base64 without padding or line breaks (PKCE code verifier / challenge)
         val randomUrlFlags = Base64.URL_SAFE or Base64.NO_PADDING or Base64.NO_WRAP
         val sHAVal = Base64.encodeToString(randomBytes, randomUrlFlags)
-        val randomPrefs = getSharedPreferences("s8_oauth_pkce", 0)
+        val randomPrefs = getSharedPreferences("s8_oauth_pkce", MODE_PRIVATE)
         // The challenge sent below is derived from this verifier. Overwriting it before the code
         // is exchanged breaks the match between the two.
         randomPrefs.edit().putString("code_verifier", sHAVal).apply()

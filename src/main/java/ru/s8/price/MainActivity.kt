@@ -84,6 +84,7 @@ import app.update.UpdatePrompter
 import androidx.appcompat.app.AppCompatActivity
 
 import androidx.core.app.ActivityCompat
+import androidx.core.content.ContextCompat
 
 import android.util.TypedValue
 import androidx.core.widget.TextViewCompat
@@ -444,9 +445,9 @@ class MainActivity : AppCompatActivity() {
       mapHelper = HomeLocationController(this, savedInstanceState, DeferredAction(this, 0))
     }
 
-    // Register BroadcastReceiver for overlay state changes (flag 4: not exported)
+    // Register BroadcastReceiver for overlay state changes
     val filter = IntentFilter("ru.s8.price.OVERLAY_STATE_CHANGED")
-    ActivityCompat.registerReceiver(this, overlayReceiver, filter, 4)
+    ContextCompat.registerReceiver(this, overlayReceiver, filter, ContextCompat.RECEIVER_NOT_EXPORTED)
 
     // Draws the status once before any permission dialog appears.
     updateStatusUi()
@@ -686,7 +687,7 @@ class MainActivity : AppCompatActivity() {
    * When a dialog opens, the sync instead happens in onRequestPermissionsResult for code 101.
    */
   fun requestNotificationPermission() {
-    if (Build.VERSION.SDK_INT < 33) {
+    if (Build.VERSION.SDK_INT < Build.VERSION_CODES.TIRAMISU) {
       PushBridgeProvider.syncBridge(this)
       return
     }

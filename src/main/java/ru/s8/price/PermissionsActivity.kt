@@ -9,6 +9,7 @@ import accessibility.screen.AccessibilityServiceTracker
 import androidx.appcompat.app.AppCompatActivity
 
 import android.content.Intent
+import android.content.pm.PackageManager
 import android.content.res.ColorStateList
 import android.net.Uri
 import android.os.Build
@@ -34,13 +35,10 @@ class PermissionsActivity : AppCompatActivity() {
     lateinit var btnRestrictedSettings: MaterialButton
 
     
-    /**
-     * 268435456 is Intent.FLAG_ACTIVITY_NEW_TASK.
-     */
     fun openAppSettings() {
         val builder = Intent("android.settings.APPLICATION_DETAILS_SETTINGS")
         builder.setData(Uri.parse("package:$packageName"))
-        builder.addFlags(268435456)
+        builder.addFlags(Intent.FLAG_ACTIVITY_NEW_TASK)
         startActivity(builder)
     }
 
@@ -99,7 +97,7 @@ class PermissionsActivity : AppCompatActivity() {
         val status = AccessibilityServiceTracker.currentStatus(this)
         val isAccessibilityOn = status.isConnected()
         val canDrawOverlays = Settings.canDrawOverlays(this)
-        val isLocationGranted = ContextCompat.checkSelfPermission(this, android.Manifest.permission.ACCESS_FINE_LOCATION) == 0
+        val isLocationGranted = ContextCompat.checkSelfPermission(this, android.Manifest.permission.ACCESS_FINE_LOCATION) == PackageManager.PERMISSION_GRANTED
         val pm = getSystemService(PowerManager::class.java)
         val isBatteryIgnored = pm.isIgnoringBatteryOptimizations(packageName)
         val isOemRestricted = isOemRestrictive()
@@ -118,7 +116,7 @@ class PermissionsActivity : AppCompatActivity() {
         if (isOemRestricted) {
             // Autostart is not queried from the system. The stored autostart_requested flag alone
             // decides the look, and the button stays enabled either way.
-            val prefs = getSharedPreferences("yareader_prefs", 0)
+            val prefs = getSharedPreferences("yareader_prefs", MODE_PRIVATE)
             val requested = prefs.getBoolean("autostart_requested", false)
             if (requested) {
                 btnAutostart.backgroundTintList = ColorStateList.valueOf(getColor(R.color.brand_accent))
