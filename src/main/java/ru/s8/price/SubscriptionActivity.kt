@@ -185,7 +185,7 @@ class SubscriptionActivity : AppCompatActivity() {
         try {
             startActivity(Intent(Intent.ACTION_VIEW, Uri.parse(url)))
         } catch (e: Exception) {
-            tvSubStatus.text = getString(R.string.ui_2625)
+            tvSubStatus.text = getString(R.string.sub_open_link_failed)
             tvSubStatus.isVisible = true
         }
     }
@@ -202,7 +202,7 @@ class SubscriptionActivity : AppCompatActivity() {
         updateCardVisibility()
         // Kazakhstan users get the contacts message and no request is sent.
         if (isKazakhstan()) {
-            tvSubStatus.text = getString(R.string.ui_2622)
+            tvSubStatus.text = getString(R.string.sub_kz_contacts)
             tvSubStatus.isVisible = true
             return
         }
@@ -251,9 +251,9 @@ class SubscriptionActivity : AppCompatActivity() {
                         // The buttons are already re-enabled here, so the dialog can be dismissed
                         // without leaving the screen locked.
                         MaterialAlertDialogBuilder(this@SubscriptionActivity)
-                            .setTitle(R.string.ui_2619)
+                            .setTitle(R.string.sub_confirm_title)
                             .setMessage(message)
-                            .setPositiveButton(R.string.ui_2620) { _, _ ->
+                            .setPositiveButton(R.string.sub_confirm_pay) { _, _ ->
                                 scope.launch {
                                     val initResult = SubscriptionApi.initPayment(planCode)
                                     if (initResult is SubscriptionResult.Success<*>) {
@@ -266,7 +266,7 @@ class SubscriptionActivity : AppCompatActivity() {
                                         btnMonthly.isEnabled = true
                                         btnTrial.isEnabled = true
                                         progressIndicator.isVisible = false
-                                        tvSubStatus.text = getString(R.string.ui_2628)
+                                        tvSubStatus.text = getString(R.string.sub_payment_page_opened)
                                         tvSubStatus.isVisible = true
                                     } else if (initResult is SubscriptionResult.Failure<*>) {
                                         // This reason gets a fixed text; all others go
@@ -305,7 +305,7 @@ class SubscriptionActivity : AppCompatActivity() {
         if (paymentStarted) return
         paymentStarted = true
         progressIndicator.isVisible = true
-        tvSubStatus.text = getString(R.string.ui_2614)
+        tvSubStatus.text = getString(R.string.sub_payment_waiting)
         tvSubStatus.isVisible = true
 
         scope.launch {
@@ -319,7 +319,7 @@ class SubscriptionActivity : AppCompatActivity() {
                         planCode = data.planCode,
                         expiresAt = data.expiresAt
                     )
-                    Toast.makeText(this@SubscriptionActivity, R.string.ui_2624, Toast.LENGTH_LONG).show()
+                    Toast.makeText(this@SubscriptionActivity, R.string.sub_payment_success, Toast.LENGTH_LONG).show()
                     // Waits 2000 ms so the toast and status are seen before the screen closes.
                     mainHandler.postDelayed({ finish() }, 2000L)
                     return@launch
@@ -358,7 +358,7 @@ class SubscriptionActivity : AppCompatActivity() {
                             expiresAt = data.expiresAt
                         )
                         tvSubStatus.isVisible = true
-                        Toast.makeText(this@SubscriptionActivity, R.string.ui_2623, Toast.LENGTH_LONG).show()
+                        Toast.makeText(this@SubscriptionActivity, R.string.sub_trial_activated, Toast.LENGTH_LONG).show()
                     } else {
                         tvSubStatus.text = "Пробный период не активирован"
                         tvSubStatus.isVisible = true
@@ -380,7 +380,7 @@ class SubscriptionActivity : AppCompatActivity() {
         // Null text becomes an empty string, and surrounding spaces are removed before the check.
         val code = promoCodeInput.text?.toString()?.trim().orEmpty()
         if (code.isBlank()) {
-            tvPromoResult.text = getString(R.string.ui_2885)
+            tvPromoResult.text = getString(R.string.sub_promo_empty)
             tvPromoResult.setTextColor(getColor(R.color.offline))
             tvPromoResult.isVisible = true
             return
@@ -478,6 +478,6 @@ class SubscriptionActivity : AppCompatActivity() {
     fun updateYandexUid(uid: String) {
         // A blank uid shows "..." instead of an empty placeholder.
         val value = if (uid.isBlank()) "..." else uid
-        tvPaymentUid.text = getString(R.string.ui_2635, value)
+        tvPaymentUid.text = getString(R.string.sub_payment_uid, value)
     }
 }

@@ -68,7 +68,7 @@ class SubscriptionActivityTest {
         val page = shadowOf(activity).nextStartedActivity
         assertEquals(Intent.ACTION_VIEW, page.action)
         assertTrue(page.dataString!!.startsWith(server.url + "/pay/"))
-        assertEquals(activity.getString(R.string.ui_2628), activity.tvSubStatus.text)
+        assertEquals(activity.getString(R.string.sub_payment_page_opened), activity.tvSubStatus.text)
         assertEquals(1, server.payments.size)
     }
 
@@ -98,7 +98,7 @@ class SubscriptionActivityTest {
     @Test
     fun paymentReturnPollsAndAnUnpaidAccountIsNotActivated() {
         val activity = start(Intent(Intent.ACTION_VIEW, Uri.parse("ru.s8.price://pay/callback")))
-        assertEquals(activity.getString(R.string.ui_2614), activity.tvSubStatus.text)
+        assertEquals(activity.getString(R.string.sub_payment_waiting), activity.tvSubStatus.text)
         waitUntil { activity.progressIndicator.visibility == View.GONE }
         assertEquals("Статус оплаты обновится автоматически после подтверждения", activity.tvSubStatus.text)
         assertTrue(!activity.isFinishing)
