@@ -161,12 +161,12 @@ class LoginActivity : AppCompatActivity() {
         val randomBytes = ByteArray(64)
         SecureRandom().nextBytes(randomBytes)
         // URL-safe Base64 without padding or line breaks (PKCE code verifier / challenge)
-        val randomUrlFlags = Base64.URL_SAFE or Base64.NO_PADDING or Base64.NO_WRAP
-        val sHAVal = Base64.encodeToString(randomBytes, randomUrlFlags)
-        val randomPrefs = getSharedPreferences("s8_oauth_pkce", MODE_PRIVATE)
+        val base64Flags = Base64.URL_SAFE or Base64.NO_PADDING or Base64.NO_WRAP
+        val codeVerifier = Base64.encodeToString(randomBytes, base64Flags)
+        val pkcePrefs = getSharedPreferences("s8_oauth_pkce", MODE_PRIVATE)
         // The challenge sent below is derived from this verifier. Overwriting it before the code
         // is exchanged breaks the match between the two.
-        randomPrefs.edit().putString("code_verifier", sHAVal).apply()
+        pkcePrefs.edit().putString("code_verifier", codeVerifier).apply()
         val builder = Uri.parse("https://oauth.yandex.ru/authorize").buildUpon()
         builder.appendQueryParameter("response_type", "code")
         builder.appendQueryParameter("client_id", "YOUR_YANDEX_CLIENT_ID")
@@ -176,17 +176,17 @@ class LoginActivity : AppCompatActivity() {
         // The challenge is base64url of the SHA-256 of the verifier's UTF-8 bytes. The 32 digest
         // bytes give 43 characters, and the method sent must be S256 to match.
         val sha256 = MessageDigest.getInstance("SHA-256")
-        val digest = sha256.digest(sHAVal.toByteArray(Charsets.UTF_8))
-        val sHAVal2 = Base64.encodeToString(digest, randomUrlFlags)
-        builder.appendQueryParameter("code_challenge", sHAVal2)
+        val digest = sha256.digest(codeVerifier.toByteArray(Charsets.UTF_8))
+        val codeChallenge = Base64.encodeToString(digest, base64Flags)
+        builder.appendQueryParameter("code_challenge", codeChallenge)
         builder.appendQueryParameter("code_challenge_method", "S256")
         val url = builder.build()
-        val exportHeader = CustomTabsIntent.Builder()
-        exportHeader.setShowTitle(false)
-        val formatBuilt = exportHeader.build()
-        val customTabsIntent = formatBuilt.intent
+        val tabsBuilder = CustomTabsIntent.Builder()
+        tabsBuilder.setShowTitle(false)
+        val customTabs = tabsBuilder.build()
+        val customTabsIntent = customTabs.intent
         customTabsIntent.setData(url)
-        startActivity(customTabsIntent, formatBuilt.startAnimationBundle)
+        startActivity(customTabsIntent, customTabs.startAnimationBundle)
     }
 
     companion object {

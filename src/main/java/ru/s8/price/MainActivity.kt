@@ -392,8 +392,8 @@ class MainActivity : AppCompatActivity() {
     autoMinTariff = findViewById(R.id.autoMinTariff)
     // Falls back to "econom" both when the key is absent and when the stored value is null.
     // FareCalculator.defaultTariff gets the stored key before the dropdown is built.
-    val prefs0 = getSharedPreferences("s8_prefs", android.content.Context.MODE_PRIVATE)
-    val minTariff = prefs0.getString("min_tariff_class", "econom") ?: "econom"
+    val prefs = getSharedPreferences("s8_prefs", android.content.Context.MODE_PRIVATE)
+    val minTariff = prefs.getString("min_tariff_class", "econom") ?: "econom"
     FareCalculator.defaultTariff = minTariff
     // Each pair is a stored key and its shown label. The list order is the dropdown order, and
     // TariffSelectListener receives the same list, so positions and pairs stay aligned.

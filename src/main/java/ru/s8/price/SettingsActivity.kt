@@ -209,7 +209,7 @@ class SettingsActivity : AppCompatActivity() {
 
     private fun populateThresholdFields() {
         updatingFields = true
-        val gen = getSharedPreferences("yareader_prefs", MODE_PRIVATE)
+        val prefs = getSharedPreferences("yareader_prefs", MODE_PRIVATE)
 
         val thresholds = loadThresholds(this)
         etGreenKm.setText(formatFloat(thresholds.greenKm.toFloat()))
@@ -218,7 +218,7 @@ class SettingsActivity : AppCompatActivity() {
         etRedHour.setText(formatFloat(thresholds.redHour.toFloat()))
 
         // The widget is hidden by default when the preference has never been saved.
-        switchHideWidget.isChecked = gen.getBoolean("hide_widget_outside_order_screen", true)
+        switchHideWidget.isChecked = prefs.getBoolean("hide_widget_outside_order_screen", true)
         updatingFields = false
     }
 
