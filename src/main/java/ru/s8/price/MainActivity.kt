@@ -230,7 +230,6 @@ class MainActivity : AppCompatActivity() {
     // Example: a fix taken 45 s ago passes, because 45000 < 60000, and is returned. A fix 90 s
     // old, or no fix at all, falls through to the wait below.
     if (lastKnownLocation != null && System.currentTimeMillis() - lastKnownLocation.time < 60000L) {
-      val ageSeconds = (System.currentTimeMillis() - lastKnownLocation.time) / 1000
       return lastKnownLocation
     }
     // The result of this call goes back unchanged, so callers get null both here and when

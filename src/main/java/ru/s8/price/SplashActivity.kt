@@ -33,7 +33,6 @@ class SplashActivity : AppCompatActivity() {
         setContentView(R.layout.activity_splash)
         tvStatus = findViewById(R.id.splashStatus)
         tvStatus.text = getString(R.string.splash_loading)
-        tvStatus.text = getString(R.string.splash_loading)
 
         val prefs = getSharedPreferences("s8_auth", MODE_PRIVATE)
         val token = prefs.getString("access_token", null)
