@@ -63,7 +63,7 @@ class SettingsActivity : AppCompatActivity() {
         super.onCreate(savedInstanceState)
         setContentView(R.layout.activity_settings)
 
-        // Back navigation always opens AccountActivity and finishes this screen instead of
+        // Back navigation always opens ProfileActivity and finishes this screen instead of
         // returning to whatever screen was below it.
         findViewById<com.google.android.material.appbar.MaterialToolbar>(R.id.settingsToolbar)
             .setNavigationOnClickListener {
@@ -261,7 +261,7 @@ class SettingsActivity : AppCompatActivity() {
     override fun onResume() {
         super.onResume()
         // The preference listener is registered only between onStart and onStop, so changes made
-        // while this screen was stopped (for example in CityActivity) are picked up here.
+        // while this screen was stopped (for example by city detection) are picked up here.
         RunnableDispatcher(this, 0).run()
     }
 

@@ -39,7 +39,7 @@ class SubscriptionActivity : AppCompatActivity() {
      * Set once polling begins and never reset, so each activity instance polls at most once.
      */
     var paymentStarted = false
-    /** Cleared by subscriptionPollingCoroutine when its status poll ends. */
+    /** Cleared by SubscriptionPollingCoroutine when its status poll ends. */
     var isPolling = false
 
     /**
