@@ -36,10 +36,10 @@ class PermissionsActivity : AppCompatActivity() {
 
     
     fun openAppSettings() {
-        val builder = Intent("android.settings.APPLICATION_DETAILS_SETTINGS")
-        builder.setData(Uri.parse("package:$packageName"))
-        builder.addFlags(Intent.FLAG_ACTIVITY_NEW_TASK)
-        startActivity(builder)
+        val settingsIntent = Intent("android.settings.APPLICATION_DETAILS_SETTINGS")
+        settingsIntent.setData(Uri.parse("package:$packageName"))
+        settingsIntent.addFlags(Intent.FLAG_ACTIVITY_NEW_TASK)
+        startActivity(settingsIntent)
     }
 
     fun styleButton(button: MaterialButton, iconRes: Int, isGranted: Boolean) {

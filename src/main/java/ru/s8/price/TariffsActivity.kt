@@ -67,10 +67,10 @@ class TariffsActivity : Activity() {
         spinnerCity.adapter = ArrayAdapter(this, android.R.layout.simple_spinner_item, cityNames)
             .apply { setDropDownViewResource(android.R.layout.simple_spinner_dropdown_item) }
 
-        val ctx = CityContextStore.loadCityContext(this)
+        val cityContext = CityContextStore.loadCityContext(this)
         // The tariff city wins over the settlement; a city not in the picker leaves the spinner at
         // its default.
-        cityName = ctx.tariffCity.ifBlank { ctx.settlement }
+        cityName = cityContext.tariffCity.ifBlank { cityContext.settlement }
         val idx = cityNames.indexOf(cityName)
         if (idx >= 0) spinnerCity.setSelection(idx)
 
