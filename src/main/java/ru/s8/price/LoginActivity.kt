@@ -15,13 +15,14 @@ import kotlinx.coroutines.launch
 
 import kotlinx.coroutines.cancel
 
-import androidx.appcompat.app.AppCompatActivity as HostActivity
+import androidx.appcompat.app.AppCompatActivity
 
 import kotlinx.coroutines.CoroutineScope
 
 import androidx.browser.customtabs.CustomTabsIntent
 
 import android.content.Intent
+import android.graphics.Color
 import android.net.Uri
 import android.os.Bundle
 import android.util.Base64
@@ -35,7 +36,7 @@ import com.google.android.material.progressindicator.CircularProgressIndicator
 import java.security.MessageDigest
 import java.security.SecureRandom
 
-class LoginActivity : HostActivity() {
+class LoginActivity : AppCompatActivity() {
     /**
      * The token exchange runs in this scope, and onDestroy cancels it, so an exchange is not left
      * running after the activity is gone.
@@ -56,7 +57,7 @@ class LoginActivity : HostActivity() {
      * stored.
      */
     val accessToken: String?
-        get() = getSharedPreferences("s8_auth", 0).getString("access_token", null)
+        get() = getSharedPreferences("s8_auth", MODE_PRIVATE).getString("access_token", null)
 
     
     fun handleIntent(intent: Intent) {
@@ -120,7 +121,7 @@ class LoginActivity : HostActivity() {
         btnRenew = findViewById(R.id.btn_renew)
 
         val spinnerLanguage: Spinner = findViewById(R.id.spinner_language)
-        spinnerLanguage.adapter = StringArrayAdapter(this, -1)
+        spinnerLanguage.adapter = StringArrayAdapter(this, Color.WHITE)
         val savedLang = LocaleManager.getSavedLanguage(this)
         // These indexes must match the adapter's item order. Any saved language other than "kk" or
         // "uz" selects position 0.
@@ -160,12 +161,12 @@ class LoginActivity : HostActivity() {
         val randomBytes = ByteArray(64)
         SecureRandom().nextBytes(randomBytes)
         // URL-safe Base64 without padding or line breaks (PKCE code verifier / challenge)
-        val randomUrlFlags = Base64.URL_SAFE or Base64.NO_PADDING or Base64.NO_WRAP
-        val sHAVal = Base64.encodeToString(randomBytes, randomUrlFlags)
-        val randomPrefs = getSharedPreferences("s8_oauth_pkce", 0)
+        val base64Flags = Base64.URL_SAFE or Base64.NO_PADDING or Base64.NO_WRAP
+        val codeVerifier = Base64.encodeToString(randomBytes, base64Flags)
+        val pkcePrefs = getSharedPreferences("s8_oauth_pkce", MODE_PRIVATE)
         // The challenge sent below is derived from this verifier. Overwriting it before the code
         // is exchanged breaks the match between the two.
-        randomPrefs.edit().putString("code_verifier", sHAVal).apply()
+        pkcePrefs.edit().putString("code_verifier", codeVerifier).apply()
         val builder = Uri.parse("https://oauth.yandex.ru/authorize").buildUpon()
         builder.appendQueryParameter("response_type", "code")
         builder.appendQueryParameter("client_id", "YOUR_YANDEX_CLIENT_ID")
@@ -175,17 +176,17 @@ class LoginActivity : HostActivity() {
         // The challenge is base64url of the SHA-256 of the verifier's UTF-8 bytes. The 32 digest
         // bytes give 43 characters, and the method sent must be S256 to match.
         val sha256 = MessageDigest.getInstance("SHA-256")
-        val digest = sha256.digest(sHAVal.toByteArray(Charsets.UTF_8))
-        val sHAVal2 = Base64.encodeToString(digest, randomUrlFlags)
-        builder.appendQueryParameter("code_challenge", sHAVal2)
+        val digest = sha256.digest(codeVerifier.toByteArray(Charsets.UTF_8))
+        val codeChallenge = Base64.encodeToString(digest, base64Flags)
+        builder.appendQueryParameter("code_challenge", codeChallenge)
         builder.appendQueryParameter("code_challenge_method", "S256")
         val url = builder.build()
-        val exportHeader = CustomTabsIntent.Builder()
-        exportHeader.setShowTitle(false)
-        val formatBuilt = exportHeader.build()
-        val customTabsIntent = formatBuilt.intent
+        val tabsBuilder = CustomTabsIntent.Builder()
+        tabsBuilder.setShowTitle(false)
+        val customTabs = tabsBuilder.build()
+        val customTabsIntent = customTabs.intent
         customTabsIntent.setData(url)
-        startActivity(customTabsIntent, formatBuilt.startAnimationBundle)
+        startActivity(customTabsIntent, customTabs.startAnimationBundle)
     }
 
     companion object {

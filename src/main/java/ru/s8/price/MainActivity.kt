@@ -64,7 +64,7 @@ import app.pricing.RouteLoader
 import app.pricing.ServicePollTask
 import app.pricing.SubscriptionCheckCoroutine
 import app.pricing.TariffSelectListener
-import app.pricing.BackendAdapter as ToolbarMenuListener
+import app.pricing.BackendAdapter
 
 import app.webview.YandexWebViewRouter
 
@@ -81,9 +81,10 @@ import app.fare.FareCalculator
 
 import app.update.UpdatePrompter
 
-import androidx.appcompat.app.AppCompatActivity as e_2
+import androidx.appcompat.app.AppCompatActivity
 
-import androidx.core.app.ActivityCompat as d_2
+import androidx.core.app.ActivityCompat
+import androidx.core.content.ContextCompat
 
 import android.util.TypedValue
 import androidx.core.widget.TextViewCompat
@@ -92,7 +93,7 @@ import kotlinx.coroutines.withTimeoutOrNull
 
 import ru.landador.service.YandexProAccessibilityService
 
-class MainActivity : e_2() {
+class MainActivity : AppCompatActivity() {
 
   /**
    * Holds the one pending ServicePollTask so that scheduleRefresh can replace it and onDestroy can
@@ -215,8 +216,8 @@ class MainActivity : e_2() {
   suspend fun getRecentLocation(): Location? {
     // Returning early without any location permission keeps the calls below from throwing
     // SecurityException. One of fine or coarse is enough to continue.
-    if (d_2.checkSelfPermission(this, Manifest.permission.ACCESS_FINE_LOCATION) != PackageManager.PERMISSION_GRANTED &&
-      d_2.checkSelfPermission(this, Manifest.permission.ACCESS_COARSE_LOCATION) != PackageManager.PERMISSION_GRANTED
+    if (ActivityCompat.checkSelfPermission(this, Manifest.permission.ACCESS_FINE_LOCATION) != PackageManager.PERMISSION_GRANTED &&
+      ActivityCompat.checkSelfPermission(this, Manifest.permission.ACCESS_COARSE_LOCATION) != PackageManager.PERMISSION_GRANTED
     ) {
       return null
     }
@@ -229,7 +230,6 @@ class MainActivity : e_2() {
     // Example: a fix taken 45 s ago passes, because 45000 < 60000, and is returned. A fix 90 s
     // old, or no fix at all, falls through to the wait below.
     if (lastKnownLocation != null && System.currentTimeMillis() - lastKnownLocation.time < 60000L) {
-      val ageSeconds = (System.currentTimeMillis() - lastKnownLocation.time) / 1000
       return lastKnownLocation
     }
     // The result of this call goes back unchanged, so callers get null both here and when
@@ -391,8 +391,8 @@ class MainActivity : e_2() {
     autoMinTariff = findViewById(R.id.autoMinTariff)
     // Falls back to "econom" both when the key is absent and when the stored value is null.
     // FareCalculator.defaultTariff gets the stored key before the dropdown is built.
-    val prefs0 = getSharedPreferences("s8_prefs", android.content.Context.MODE_PRIVATE)
-    val minTariff = prefs0.getString("min_tariff_class", "econom") ?: "econom"
+    val prefs = getSharedPreferences("s8_prefs", android.content.Context.MODE_PRIVATE)
+    val minTariff = prefs.getString("min_tariff_class", "econom") ?: "econom"
     FareCalculator.defaultTariff = minTariff
     // Each pair is a stored key and its shown label. The list order is the dropdown order, and
     // TariffSelectListener receives the same list, so positions and pairs stay aligned.
@@ -435,18 +435,18 @@ class MainActivity : e_2() {
       // The full UI drops the support item right after inflating the menu.
       menu.removeItem(R.id.action_support)
     }
-    toolbar.setOnMenuItemClickListener(ToolbarMenuListener(this, 0))
+    toolbar.setOnMenuItemClickListener(BackendAdapter(this, 0))
 
     if (_showFullUi) {
-      d_2.requireViewById<View>(this, R.id.mapView)
+      ActivityCompat.requireViewById<View>(this, R.id.mapView)
       // savedInstanceState is passed on. After recreation it carries the maplibre_ values written
       // by onSaveInstanceState.
       mapHelper = HomeLocationController(this, savedInstanceState, DeferredAction(this, 0))
     }
 
-    // Register BroadcastReceiver for overlay state changes (flag 4: not exported)
+    // Register BroadcastReceiver for overlay state changes
     val filter = IntentFilter("ru.s8.price.OVERLAY_STATE_CHANGED")
-    d_2.registerReceiver(this, overlayReceiver, filter, 4)
+    ContextCompat.registerReceiver(this, overlayReceiver, filter, ContextCompat.RECEIVER_NOT_EXPORTED)
 
     // Draws the status once before any permission dialog appears.
     updateStatusUi()
@@ -456,9 +456,9 @@ class MainActivity : e_2() {
       requestNotificationPermission()
     }
     // Detect the city right away when location permission is already granted
-    if (d_2.checkSelfPermission(this, Manifest.permission.ACCESS_FINE_LOCATION)
+    if (ActivityCompat.checkSelfPermission(this, Manifest.permission.ACCESS_FINE_LOCATION)
       == PackageManager.PERMISSION_GRANTED ||
-      d_2.checkSelfPermission(this, Manifest.permission.ACCESS_COARSE_LOCATION)
+      ActivityCompat.checkSelfPermission(this, Manifest.permission.ACCESS_COARSE_LOCATION)
       == PackageManager.PERMISSION_GRANTED
     ) {
       detectCity()
@@ -656,14 +656,14 @@ class MainActivity : e_2() {
    */
   fun requestLocationPermission(): Boolean {
     val permissions = mutableListOf<String>()
-    if (d_2.checkSelfPermission(
+    if (ActivityCompat.checkSelfPermission(
         this,
         Manifest.permission.ACCESS_FINE_LOCATION
       ) != PackageManager.PERMISSION_GRANTED
     ) {
       permissions += Manifest.permission.ACCESS_FINE_LOCATION
     }
-    if (d_2.checkSelfPermission(
+    if (ActivityCompat.checkSelfPermission(
         this,
         Manifest.permission.ACCESS_COARSE_LOCATION
       ) != PackageManager.PERMISSION_GRANTED
@@ -671,7 +671,7 @@ class MainActivity : e_2() {
       permissions += Manifest.permission.ACCESS_COARSE_LOCATION
     }
     if (permissions.isNotEmpty()) {
-      d_2.requestPermissions(
+      ActivityCompat.requestPermissions(
         this,
         permissions.toTypedArray(),
         100
@@ -686,17 +686,17 @@ class MainActivity : e_2() {
    * When a dialog opens, the sync instead happens in onRequestPermissionsResult for code 101.
    */
   fun requestNotificationPermission() {
-    if (Build.VERSION.SDK_INT < 33) {
+    if (Build.VERSION.SDK_INT < Build.VERSION_CODES.TIRAMISU) {
       PushBridgeProvider.syncBridge(this)
       return
     }
-    if (d_2.checkSelfPermission(this, "android.permission.POST_NOTIFICATIONS")
+    if (ActivityCompat.checkSelfPermission(this, "android.permission.POST_NOTIFICATIONS")
       == PackageManager.PERMISSION_GRANTED
     ) {
       PushBridgeProvider.syncBridge(this)
       return
     }
-    d_2.requestPermissions(this, arrayOf("android.permission.POST_NOTIFICATIONS"), 101)
+    ActivityCompat.requestPermissions(this, arrayOf("android.permission.POST_NOTIFICATIONS"), 101)
   }
 
   /**
@@ -743,11 +743,11 @@ class MainActivity : e_2() {
       } else when {
         !state.accessibilityEnabled -> R.string.status_permission_missing
         state.status == ConnectionState.ENABLED_DISCONNECTED || state.status == ConnectionState.STALE -> R.string.status_recovering
-        d_2.checkSelfPermission(
+        ActivityCompat.checkSelfPermission(
           this,
           Manifest.permission.ACCESS_FINE_LOCATION
         ) != PackageManager.PERMISSION_GRANTED &&
-          d_2.checkSelfPermission(
+          ActivityCompat.checkSelfPermission(
             this,
             Manifest.permission.ACCESS_COARSE_LOCATION
           ) != PackageManager.PERMISSION_GRANTED -> R.string.status_location_missing

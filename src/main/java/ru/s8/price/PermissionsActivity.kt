@@ -2,13 +2,14 @@ package ru.s8.price
 
 import app.pricing.PermissionClickListener
 
-import androidx.core.content.ContextCompat as ContextSupport
+import androidx.core.content.ContextCompat
 
 import accessibility.screen.AccessibilityServiceTracker
 
-import androidx.appcompat.app.AppCompatActivity as HostActivity
+import androidx.appcompat.app.AppCompatActivity
 
 import android.content.Intent
+import android.content.pm.PackageManager
 import android.content.res.ColorStateList
 import android.net.Uri
 import android.os.Build
@@ -23,7 +24,7 @@ import com.google.android.material.card.MaterialCardView
 
 import java.util.Locale
 
-class PermissionsActivity : HostActivity() {
+class PermissionsActivity : AppCompatActivity() {
 
     lateinit var cardAllGranted: MaterialCardView
     lateinit var btnAccessibility: MaterialButton
@@ -34,14 +35,11 @@ class PermissionsActivity : HostActivity() {
     lateinit var btnRestrictedSettings: MaterialButton
 
     
-    /**
-     * 268435456 is Intent.FLAG_ACTIVITY_NEW_TASK.
-     */
     fun openAppSettings() {
-        val builder = Intent("android.settings.APPLICATION_DETAILS_SETTINGS")
-        builder.setData(Uri.parse("package:$packageName"))
-        builder.addFlags(268435456)
-        startActivity(builder)
+        val settingsIntent = Intent("android.settings.APPLICATION_DETAILS_SETTINGS")
+        settingsIntent.setData(Uri.parse("package:$packageName"))
+        settingsIntent.addFlags(Intent.FLAG_ACTIVITY_NEW_TASK)
+        startActivity(settingsIntent)
     }
 
     fun styleButton(button: MaterialButton, iconRes: Int, isGranted: Boolean) {
@@ -99,7 +97,7 @@ class PermissionsActivity : HostActivity() {
         val status = AccessibilityServiceTracker.currentStatus(this)
         val isAccessibilityOn = status.isConnected()
         val canDrawOverlays = Settings.canDrawOverlays(this)
-        val isLocationGranted = ContextSupport.checkSelfPermission(this, android.Manifest.permission.ACCESS_FINE_LOCATION) == 0
+        val isLocationGranted = ContextCompat.checkSelfPermission(this, android.Manifest.permission.ACCESS_FINE_LOCATION) == PackageManager.PERMISSION_GRANTED
         val pm = getSystemService(PowerManager::class.java)
         val isBatteryIgnored = pm.isIgnoringBatteryOptimizations(packageName)
         val isOemRestricted = isOemRestrictive()
@@ -118,7 +116,7 @@ class PermissionsActivity : HostActivity() {
         if (isOemRestricted) {
             // Autostart is not queried from the system. The stored autostart_requested flag alone
             // decides the look, and the button stays enabled either way.
-            val prefs = getSharedPreferences("yareader_prefs", 0)
+            val prefs = getSharedPreferences("yareader_prefs", MODE_PRIVATE)
             val requested = prefs.getBoolean("autostart_requested", false)
             if (requested) {
                 btnAutostart.backgroundTintList = ColorStateList.valueOf(getColor(R.color.brand_accent))

@@ -18,7 +18,7 @@ import com.google.android.material.appbar.MaterialToolbar
 import com.google.android.material.button.MaterialButton
 import com.google.android.material.dialog.MaterialAlertDialogBuilder
 import com.google.android.material.textfield.TextInputEditText
-import androidx.appcompat.app.AppCompatActivity as e_2
+import androidx.appcompat.app.AppCompatActivity
 import java.util.Locale
 import kotlinx.coroutines.CoroutineScope
 import kotlinx.coroutines.Dispatchers
@@ -31,7 +31,7 @@ import org.json.JSONObject
  * Subscription screen: checks plan status, opens the payment page, polls after the payment deep
  * link returns, and activates a trial or promo code.
  */
-class SubscriptionActivity : e_2() {
+class SubscriptionActivity : AppCompatActivity() {
 
     var currentExpiresAt: Long = 0
     private var callbackReceived = false
@@ -39,7 +39,7 @@ class SubscriptionActivity : e_2() {
      * Set once polling begins and never reset, so each activity instance polls at most once.
      */
     var paymentStarted = false
-    /** Cleared by subscriptionPollingCoroutine when its status poll ends. */
+    /** Cleared by SubscriptionPollingCoroutine when its status poll ends. */
     var isPolling = false
 
     /**
@@ -185,7 +185,7 @@ class SubscriptionActivity : e_2() {
         try {
             startActivity(Intent(Intent.ACTION_VIEW, Uri.parse(url)))
         } catch (e: Exception) {
-            tvSubStatus.text = getString(R.string.ui_2625)
+            tvSubStatus.text = getString(R.string.sub_open_link_failed)
             tvSubStatus.isVisible = true
         }
     }
@@ -202,7 +202,7 @@ class SubscriptionActivity : e_2() {
         updateCardVisibility()
         // Kazakhstan users get the contacts message and no request is sent.
         if (isKazakhstan()) {
-            tvSubStatus.text = getString(R.string.ui_2622)
+            tvSubStatus.text = getString(R.string.sub_kz_contacts)
             tvSubStatus.isVisible = true
             return
         }
@@ -251,9 +251,9 @@ class SubscriptionActivity : e_2() {
                         // The buttons are already re-enabled here, so the dialog can be dismissed
                         // without leaving the screen locked.
                         MaterialAlertDialogBuilder(this@SubscriptionActivity)
-                            .setTitle(R.string.ui_2619)
+                            .setTitle(R.string.sub_confirm_title)
                             .setMessage(message)
-                            .setPositiveButton(R.string.ui_2620) { _, _ ->
+                            .setPositiveButton(R.string.sub_confirm_pay) { _, _ ->
                                 scope.launch {
                                     val initResult = SubscriptionApi.initPayment(planCode)
                                     if (initResult is SubscriptionResult.Success<*>) {
@@ -266,7 +266,7 @@ class SubscriptionActivity : e_2() {
                                         btnMonthly.isEnabled = true
                                         btnTrial.isEnabled = true
                                         progressIndicator.isVisible = false
-                                        tvSubStatus.text = getString(R.string.ui_2628)
+                                        tvSubStatus.text = getString(R.string.sub_payment_page_opened)
                                         tvSubStatus.isVisible = true
                                     } else if (initResult is SubscriptionResult.Failure<*>) {
                                         // This reason gets a fixed text; all others go
@@ -305,7 +305,7 @@ class SubscriptionActivity : e_2() {
         if (paymentStarted) return
         paymentStarted = true
         progressIndicator.isVisible = true
-        tvSubStatus.text = getString(R.string.ui_2614)
+        tvSubStatus.text = getString(R.string.sub_payment_waiting)
         tvSubStatus.isVisible = true
 
         scope.launch {
@@ -319,7 +319,7 @@ class SubscriptionActivity : e_2() {
                         planCode = data.planCode,
                         expiresAt = data.expiresAt
                     )
-                    Toast.makeText(this@SubscriptionActivity, R.string.ui_2624, Toast.LENGTH_LONG).show()
+                    Toast.makeText(this@SubscriptionActivity, R.string.sub_payment_success, Toast.LENGTH_LONG).show()
                     // Waits 2000 ms so the toast and status are seen before the screen closes.
                     mainHandler.postDelayed({ finish() }, 2000L)
                     return@launch
@@ -358,7 +358,7 @@ class SubscriptionActivity : e_2() {
                             expiresAt = data.expiresAt
                         )
                         tvSubStatus.isVisible = true
-                        Toast.makeText(this@SubscriptionActivity, R.string.ui_2623, Toast.LENGTH_LONG).show()
+                        Toast.makeText(this@SubscriptionActivity, R.string.sub_trial_activated, Toast.LENGTH_LONG).show()
                     } else {
                         tvSubStatus.text = "Пробный период не активирован"
                         tvSubStatus.isVisible = true
@@ -380,7 +380,7 @@ class SubscriptionActivity : e_2() {
         // Null text becomes an empty string, and surrounding spaces are removed before the check.
         val code = promoCodeInput.text?.toString()?.trim().orEmpty()
         if (code.isBlank()) {
-            tvPromoResult.text = getString(R.string.ui_2885)
+            tvPromoResult.text = getString(R.string.sub_promo_empty)
             tvPromoResult.setTextColor(getColor(R.color.offline))
             tvPromoResult.isVisible = true
             return
@@ -478,6 +478,6 @@ class SubscriptionActivity : e_2() {
     fun updateYandexUid(uid: String) {
         // A blank uid shows "..." instead of an empty placeholder.
         val value = if (uid.isBlank()) "..." else uid
-        tvPaymentUid.text = getString(R.string.ui_2635, value)
+        tvPaymentUid.text = getString(R.string.sub_payment_uid, value)
     }
 }
