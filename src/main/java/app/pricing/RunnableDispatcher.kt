@@ -16,6 +16,7 @@ import android.view.View
 
 import androidx.room.InvalidationTracker
 import androidx.work.CoroutineWorker
+import androidx.work.ListenableWorker
 import androidx.work.impl.workers.ConstraintTrackingWorker
 
 import com.google.android.gms.internal.play_billing.X0_2
@@ -61,8 +62,6 @@ import taskexec.WorkTaskRunner
 import text.TextHelpers
 import typeface.TypefaceFactory
 import util.KtHelpers
-import worker.FailureResult
-import worker.RetryResult
 import worker.SectionTrace
 import worker.WorkLogger
 import workertags.ConstraintTrackingLog
@@ -270,14 +269,14 @@ class RunnableDispatcher(val target: Any, val kind: Int) : Runnable {
                         workerWrapper.delegate = workerWrapper.workerFactory.createWorkerWithDefaultFallback(workerWrapper.applicationContext, className, workerWrapper.workerParameters)
                         // The delegate is created by class name, and a null result fails the work.
                         if (workerWrapper.delegate == null) {
-                            workerWrapper.future.set(FailureResult())
+                            workerWrapper.future.set(ListenableWorker.Result.Failure())
                         } else {
                             val workManagerImpl = WorkManagerRuntime.getInstance(workerWrapper.applicationContext)
                             val workSpecDao = workManagerImpl.workDatabase.workSpecDao()
                             val workSpec = workSpecDao.getWorkSpec(workerWrapper.id.toString())
                             // If no work spec is stored under this id, the work fails.
                             if (workSpec == null) {
-                                workerWrapper.future.set(FailureResult())
+                                workerWrapper.future.set(ListenableWorker.Result.Failure())
                             } else {
                                 val constraintsTracker = ConstraintsTracker(workManagerImpl.trackers)
                                 val dispatcher = (workManagerImpl.workTaskExecutor as WorkTaskRunner).taskCoroutineDispatcher
@@ -296,20 +295,20 @@ class RunnableDispatcher(val target: Any, val kind: Int) : Runnable {
                                         // under lock g and fails otherwise.
                                         synchronized(workerWrapper.lock) {
                                             if (workerWrapper.areConstraintsUnmet) {
-                                                workerWrapper.future.set(RetryResult())
+                                                workerWrapper.future.set(ListenableWorker.Result.Retry())
                                             } else {
-                                                workerWrapper.future.set(FailureResult())
+                                                workerWrapper.future.set(ListenableWorker.Result.Failure())
                                             }
                                         }
                                     }
                                 } else {
-                                    workerWrapper.future.set(RetryResult())
+                                    workerWrapper.future.set(ListenableWorker.Result.Retry())
                                 }
                             }
                         }
                     } else {
                         logger.log(ConstraintTrackingLog.TAG, "No worker to delegate to.")
-                        workerWrapper.future.set(FailureResult())
+                        workerWrapper.future.set(ListenableWorker.Result.Failure())
                     }
                 }
             }
