@@ -14,6 +14,7 @@ import android.os.Trace
 import android.view.Choreographer
 import android.view.View
 
+import androidx.core.os.TraceCompat
 import androidx.room.InvalidationTracker
 import androidx.work.CoroutineWorker
 import androidx.work.ListenableWorker
@@ -62,7 +63,6 @@ import taskexec.WorkTaskRunner
 import text.TextHelpers
 import typeface.TypefaceFactory
 import util.KtHelpers
-import worker.SectionTrace
 import worker.WorkLogger
 import workertags.ConstraintTrackingLog
 import workexec.SameThreadExecutor
@@ -105,7 +105,7 @@ class RunnableDispatcher(val target: Any, val kind: Int) : Runnable {
                 Trace.beginSection("EmojiCompat.FontRequestEmojiCompatConfig.buildTypeface")
                 val context = loader.context
                 val fonts = arrayOf(font)
-                SectionTrace.begin("TypefaceCompat.createFromFontInfo")
+                TraceCompat.beginSection("TypefaceCompat.createFromFontInfo")
                 val typeface = try {
                     TypefaceFactory.impl.createFromFonts(context, fonts, 0)
                 } finally {
