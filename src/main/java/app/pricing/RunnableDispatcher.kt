@@ -18,6 +18,7 @@ import androidx.core.os.TraceCompat
 import androidx.room.InvalidationTracker
 import androidx.work.CoroutineWorker
 import androidx.work.ListenableWorker
+import androidx.work.Logger
 import androidx.work.impl.workers.ConstraintTrackingWorker
 
 import com.google.android.gms.internal.play_billing.X0_2
@@ -63,7 +64,6 @@ import taskexec.WorkTaskRunner
 import text.TextHelpers
 import typeface.TypefaceFactory
 import util.KtHelpers
-import worker.WorkLogger
 import workertags.ConstraintTrackingLog
 import workexec.SameThreadExecutor
 import workmanager.WorkManagerRuntime
@@ -263,7 +263,7 @@ class RunnableDispatcher(val target: Any, val kind: Int) : Runnable {
                 // If the future is already cancelled, this step does nothing.
                 if (workerWrapper.future.value !is CancellationState) {
                     val className = workerWrapper.inputData.keyValueMap["androidx.work.impl.workers.ConstraintTrackingWorker.ARGUMENT_CLASS_NAME"] as? String
-                    val logger = WorkLogger.get()
+                    val logger = Logger.get()
                     // A missing or empty class name fails the work without a delegate.
                     if (className != null && className.length != 0) {
                         workerWrapper.delegate = workerWrapper.workerFactory.createWorkerWithDefaultFallback(workerWrapper.applicationContext, className, workerWrapper.workerParameters)
@@ -307,7 +307,7 @@ class RunnableDispatcher(val target: Any, val kind: Int) : Runnable {
                             }
                         }
                     } else {
-                        logger.log(ConstraintTrackingLog.TAG, "No worker to delegate to.")
+                        logger.debug(ConstraintTrackingLog.TAG, "No worker to delegate to.")
                         workerWrapper.future.set(ListenableWorker.Result.Failure())
                     }
                 }
