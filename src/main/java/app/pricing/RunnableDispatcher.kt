@@ -19,6 +19,7 @@ import androidx.room.InvalidationTracker
 import androidx.work.CoroutineWorker
 import androidx.work.ListenableWorker
 import androidx.work.Logger
+import androidx.work.impl.utils.SynchronousExecutor
 import androidx.work.impl.workers.ConstraintTrackingWorker
 
 import com.google.android.gms.internal.play_billing.X0_2
@@ -65,7 +66,6 @@ import text.TextHelpers
 import typeface.TypefaceFactory
 import util.KtHelpers
 import workertags.ConstraintTrackingLog
-import workexec.SameThreadExecutor
 import workmanager.WorkManagerRuntime
 
 // Runs one of several small tasks on [target], picked by [kind].
@@ -283,7 +283,7 @@ class RunnableDispatcher(val target: Any, val kind: Int) : Runnable {
                                 val job = ConstraintListening.listen(constraintsTracker, workSpec, dispatcher, workerWrapper)
                                 // The constraint listener job is cancelled through kind 9 once the
                                 // future completes, whatever the outcome.
-                                workerWrapper.future.addListener(RunnableDispatcher(job, 9), SameThreadExecutor())
+                                workerWrapper.future.addListener(RunnableDispatcher(job, 9), SynchronousExecutor())
                                 // Work starts only if the constraints hold right now; otherwise it
                                 // is retried.
                                 if (constraintsTracker.constraintsMet(workSpec)) {
