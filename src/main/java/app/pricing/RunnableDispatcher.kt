@@ -19,6 +19,7 @@ import androidx.room.InvalidationTracker
 import androidx.work.CoroutineWorker
 import androidx.work.ListenableWorker
 import androidx.work.Logger
+import androidx.work.impl.WorkManagerImpl
 import androidx.work.impl.utils.SynchronousExecutor
 import androidx.work.impl.workers.ConstraintTrackingWorker
 
@@ -66,7 +67,6 @@ import text.TextHelpers
 import typeface.TypefaceFactory
 import util.KtHelpers
 import workertags.ConstraintTrackingLog
-import workmanager.WorkManagerRuntime
 
 // Runs one of several small tasks on [target], picked by [kind].
 class RunnableDispatcher(val target: Any, val kind: Int) : Runnable {
@@ -271,7 +271,7 @@ class RunnableDispatcher(val target: Any, val kind: Int) : Runnable {
                         if (workerWrapper.delegate == null) {
                             workerWrapper.future.set(ListenableWorker.Result.Failure())
                         } else {
-                            val workManagerImpl = WorkManagerRuntime.getInstance(workerWrapper.applicationContext)
+                            val workManagerImpl = WorkManagerImpl.getInstance(workerWrapper.applicationContext)
                             val workSpecDao = workManagerImpl.workDatabase.workSpecDao()
                             val workSpec = workSpecDao.getWorkSpec(workerWrapper.id.toString())
                             // If no work spec is stored under this id, the work fails.
