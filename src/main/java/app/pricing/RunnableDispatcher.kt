@@ -20,6 +20,7 @@ import androidx.work.CoroutineWorker
 import androidx.work.ListenableWorker
 import androidx.work.Logger
 import androidx.work.impl.WorkManagerImpl
+import androidx.work.impl.utils.SerialExecutorImpl
 import androidx.work.impl.utils.SynchronousExecutor
 import androidx.work.impl.workers.ConstraintTrackingWorker
 
@@ -58,7 +59,6 @@ import androidx.work.impl.utils.futures.AbstractFuture.Cancellation as Cancellat
 import androidx.emoji2.text.MetadataListReader
 import recreate.ActivityRelauncher
 import recreate.RelaunchCallbacks
-import serial.SerialTaskExecutor
 import sheet.StateSettlingTracker
 import support.AnimationEndListener
 import androidx.emoji2.text.MetadataRepo as EmojiMetadataRepo
@@ -344,7 +344,7 @@ class RunnableDispatcher(val target: Any, val kind: Int) : Runnable {
                 // rather than run here.
                 val loaderTask = target as LoaderTask
                 val runnable = TaskRunnable(loaderTask, 20)
-                (loaderTask.executor as SerialTaskExecutor).execute(runnable)
+                (loaderTask.executor as SerialExecutorImpl).execute(runnable)
             }
             18 -> MapSnapshotter.c
             19 -> {
