@@ -47,7 +47,7 @@ import choreography.ChoreographerProvider
 import collections.CollectionHelpers
 import constraints.ConstraintListening
 import constraints.ConstraintsTracker
-import coroutines.CoroutineJob
+import kotlinx.coroutines.Job
 import dropdown.DropdownDelegate
 import dropdown.EndIconDelegate
 import emoji.FontRequestLoader
@@ -312,7 +312,7 @@ class RunnableDispatcher(val target: Any, val kind: Int) : Runnable {
                     }
                 }
             }
-            9 -> (target as CoroutineJob).cancel(null)
+            9 -> (target as Job).cancel(null)
             10 -> {
                 val s = target as androidx.lifecycle.ProcessLifecycleOwner
                 val pauseCount = s.resumedCounter
