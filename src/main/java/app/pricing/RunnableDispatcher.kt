@@ -52,7 +52,6 @@ import dropdown.DropdownDelegate
 import dropdown.EndIconDelegate
 import emoji.FontRequestLoader
 import errors.ErrorHelpers
-import fontload.LoaderTask
 import fragments.BaseFragment
 import fragments.FragmentRecord
 import androidx.work.impl.utils.futures.AbstractFuture.Cancellation as CancellationState
@@ -342,7 +341,7 @@ class RunnableDispatcher(val target: Any, val kind: Int) : Runnable {
             17 -> {
                 // The font load is queued on the loader's serial executor as a separate task
                 // rather than run here.
-                val loaderTask = target as LoaderTask
+                val loaderTask = target as FontRequestLoader
                 val runnable = TaskRunnable(loaderTask, 20)
                 (loaderTask.executor as SerialExecutorImpl).execute(runnable)
             }
