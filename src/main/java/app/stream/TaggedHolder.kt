@@ -37,7 +37,7 @@ import menu.MenuItemCallback
 import androidx.appcompat.view.menu.MenuBuilder as MenuNode
 import androidx.appcompat.view.menu.SubMenuBuilder as MenuSubNode
 import menu.PresenterCallback
-import navbar.NavHolder
+import navigation.BottomNavSelectionListener
 import navigation.NavigationListener
 import navigation.PagerHolder
 import pager.PagerHost
@@ -415,7 +415,7 @@ open class TaggedHolder : Attachment, InsetsListener, ViewCommand, ObjectProvide
             20 -> {
                 val listener: NavigationListener? = (this.value as PagerHolder).listener
                 if (listener != null) {
-                    listener as NavHolder
+                    listener as BottomNavSelectionListener
                     val cls: Class<*>
                     val selectedId: Int = listener.selectedId
                     // Reselecting the current item returns false and starts nothing.
