@@ -51,8 +51,6 @@ import com.google.android.material.shape.AdjustedCornerSize as OffsetCurve
 import com.google.android.material.shape.RelativeCornerSize as OffsetDistance
 import com.google.android.material.shape.MaterialShapeDrawable as ShapeRenderer
 import com.google.android.material.shape.CornerSize as ShapeSize
-import toolbar.ItemClickHandler
-import toolbar.MenuClickListener
 import toolbar.ToolbarHolder
 import view.ContentBuilder
 import view.ContentCompat
@@ -442,14 +440,14 @@ open class TaggedHolder : Attachment, InsetsListener, ViewCommand, ObjectProvide
             }
 
             else -> {
-                val clickHandler: ItemClickHandler? = (this.value as ActionMenuView).mOnMenuItemClickListener
+                val clickHandler: ActionMenuView.OnMenuItemClickListener? = (this.value as ActionMenuView).mOnMenuItemClickListener
                 if (clickHandler != null) {
                     val toolbar: Toolbar = (clickHandler as ToolbarHolder).toolbar
 
                     // When toolbar.H.a() is true, the click is reported as handled without
                     // starting anything.
                     if (!toolbar.mMenuHostHelper.onMenuItemSelected(item)) {
-                        val clickListener: MenuClickListener = toolbar.mOnMenuItemClickListener ?: return false
+                        val clickListener: Toolbar.OnMenuItemClickListener = toolbar.mOnMenuItemClickListener ?: return false
                         return openToolbarItem(clickListener as BackendAdapter, item)
                     }
 
