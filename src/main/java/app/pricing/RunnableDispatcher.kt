@@ -14,6 +14,7 @@ import android.os.Trace
 import android.view.Choreographer
 import android.view.View
 
+import androidx.core.graphics.TypefaceCompat
 import androidx.core.os.TraceCompat
 import androidx.room.InvalidationTracker
 import androidx.work.CoroutineWorker
@@ -63,7 +64,6 @@ import support.AnimationEndListener
 import androidx.emoji2.text.MetadataRepo as EmojiMetadataRepo
 import taskexec.WorkTaskRunner
 import text.TextHelpers
-import typeface.TypefaceFactory
 import util.KtHelpers
 import workertags.ConstraintTrackingLog
 
@@ -106,7 +106,7 @@ class RunnableDispatcher(val target: Any, val kind: Int) : Runnable {
                 val fonts = arrayOf(font)
                 TraceCompat.beginSection("TypefaceCompat.createFromFontInfo")
                 val typeface = try {
-                    TypefaceFactory.impl.createFromFonts(context, fonts, 0)
+                    TypefaceCompat.createFromFontInfo(context, null, fonts, 0)
                 } finally {
                     Trace.endSection()
                 }
