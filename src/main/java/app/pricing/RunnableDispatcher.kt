@@ -15,6 +15,7 @@ import android.view.Choreographer
 import android.view.View
 
 import androidx.core.graphics.TypefaceCompat
+import androidx.core.graphics.TypefaceCompatUtil
 import androidx.core.os.TraceCompat
 import androidx.room.InvalidationTracker
 import androidx.work.CoroutineWorker
@@ -49,6 +50,7 @@ import collections.CollectionHelpers
 import constraints.ConstraintListening
 import constraints.ConstraintsTracker
 import kotlinx.coroutines.Job
+import kotlinx.coroutines.launch
 import dropdown.DropdownDelegate
 import dropdown.EndIconDelegate
 import emoji.FontRequestLoader
@@ -64,7 +66,6 @@ import support.AnimationEndListener
 import androidx.emoji2.text.MetadataRepo as EmojiMetadataRepo
 import taskexec.WorkTaskRunner
 import text.TextHelpers
-import util.KtHelpers
 import workertags.ConstraintTrackingLog
 
 // Runs one of several small tasks on [target], picked by [kind].
@@ -110,7 +111,7 @@ class RunnableDispatcher(val target: Any, val kind: Int) : Runnable {
                 } finally {
                     Trace.endSection()
                 }
-                val byteBuffer = KtHelpers.mapFile(loader.context, font.uri)
+                val byteBuffer = TypefaceCompatUtil.mmap(loader.context, null, font.uri)
                 // A failed file mapping or a null typeface both end in onFailed.
                 if (byteBuffer == null || typeface == null) {
                     throw RuntimeException("Unable to open file.")
@@ -197,7 +198,7 @@ class RunnableDispatcher(val target: Any, val kind: Int) : Runnable {
                         // The script and session go to RouteFetchPoller in the router's scope. The
                         // result comes back through the page's window globals, not as a return
                         // value here.
-                        KtHelpers.launchIn(YandexWebViewRouter.scope, null, null, RouteFetchPoller(session, js), 3)
+                        YandexWebViewRouter.scope.launch(block = RouteFetchPoller(session, js))
                     }
                 }
             }
