@@ -46,7 +46,6 @@ import animation.FrameCallbackAdapter
 import animation.FrameCallbackTarget
 import animation.PhysicsAnimation
 import choreography.ChoreographerProvider
-import collections.CollectionHelpers
 import constraints.ConstraintListening
 import constraints.ConstraintsTracker
 import kotlinx.coroutines.Job
@@ -176,7 +175,7 @@ class RunnableDispatcher(val target: Any, val kind: Int) : Runnable {
                     // A null URL ends this step with no fetch. Backslashes are escaped before
                     // quotes and line breaks, so the backslashes those add are not doubled; a'b
                     // becomes a\'b.
-                    val url = CollectionHelpers.elementOrNull(session.capturedRouteUrls) as String?
+                    val url = session.capturedRouteUrls.firstOrNull()
                     if (url != null && YandexWebViewRouter.isCurrent(session)) {
                         // Escape the URL for a single-quoted JS string literal.
                         val escapedUrl = url
