@@ -64,7 +64,6 @@ import sheet.StateSettlingTracker
 import support.AnimationEndListener
 import androidx.emoji2.text.MetadataRepo as EmojiMetadataRepo
 import taskexec.WorkTaskRunner
-import text.TextHelpers
 import workertags.ConstraintTrackingLog
 
 // Runs one of several small tasks on [target], picked by [kind].
@@ -183,7 +182,7 @@ class RunnableDispatcher(val target: Any, val kind: Int) : Runnable {
                             .replace("'", "\\'")
                             .replace("\n", "\\n")
                             .replace("\r", "\\r")
-                        TextHelpers.shorten(80, url)
+                        url.take(80)
                         // Fetches the route and leaves the body or the error in window globals for polling.
                         val js = "(function(){try {" +
                                 "  window.__routeFetchDone = false;" +
