@@ -2,7 +2,6 @@ package app.pricing
 
 import app.address.AddressCatalog
 import app.address.AddressNormalizer
-import text.TextMatcher
 
 /**
  * Zone-surcharge rule checks. Kind 0: the rule is enabled and not in "shadow" mode, which only
@@ -31,7 +30,7 @@ class PriceRangeFilter<out R>(private val kind: Int, private val distanceKm: Dou
 /** The rule names no cities, or the detected city or settlement among them. */
 class ContainsFilter(private val city: String, private val settlement: String, private val kind: Int) : (ZoneSurchargeRule) -> Boolean {
     override fun invoke(rule: ZoneSurchargeRule): Boolean =
-        rule.cities.isEmpty() || rule.cities.any { TextMatcher.sameName(it, city) || TextMatcher.sameName(it, settlement) }
+        rule.cities.isEmpty() || rule.cities.any { AddressCatalog.sameName(it, city) || AddressCatalog.sameName(it, settlement) }
 }
 
 /**
@@ -53,7 +52,7 @@ class MultiTermFilter(
         return terms.any { term ->
             val normalized = AddressNormalizer.normalize(term)
             (normalized.isNotBlank() && AddressCatalog.containsName(text, normalized)) ||
-                ((TextMatcher.sameName(term, city) || TextMatcher.sameName(term, settlement)) && CityResolver.findCityName(point) == null)
+                ((AddressCatalog.sameName(term, city) || AddressCatalog.sameName(term, settlement)) && CityResolver.findCityName(point) == null)
         }
     }
 }

@@ -67,7 +67,7 @@ import kotlinx.coroutines.withTimeoutOrNull
 import org.json.JSONArray
 import org.json.JSONObject
 import org.maplibre.android.log.Logger
-import text.TextMatcher
+import app.address.AddressCatalog
 import com.google.android.material.R
 import java.lang.reflect.Constructor
 import java.lang.reflect.Field
@@ -851,8 +851,8 @@ abstract class RideUtils {
                 city
             }
             val entry = CityRegistry.findByName(lookupName)
-            val matchesDetected = city.isBlank() || TextMatcher.sameName(city, cityContext.settlement) ||
-                TextMatcher.sameName(city, detectedCity)
+            val matchesDetected = city.isBlank() || AddressCatalog.sameName(city, cityContext.settlement) ||
+                AddressCatalog.sameName(city, detectedCity)
             // The detected country is trusted only when it is known, not stale, and the requested
             // city is blank or names the detected settlement or city. Otherwise the country comes
             // from the registry entry.
