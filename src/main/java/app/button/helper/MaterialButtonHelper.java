@@ -14,7 +14,7 @@ import android.graphics.drawable.RippleDrawable;
 
 import com.google.android.material.button.MaterialButton;
 
-import color.ColorStateSanitizer;
+import com.google.android.material.ripple.RippleUtils;
 
 import artifact.Artifact;
 
@@ -144,7 +144,7 @@ public final class MaterialButtonHelper {
         }
         this.rippleMask.setTint(-1);
 
-        ColorStateList sanitizedRippleColor = ColorStateSanitizer.sanitize(this.strokeColor);
+        ColorStateList sanitizedRippleColor = RippleUtils.sanitizeRippleDrawableColor(this.strokeColor);
         LayerDrawable layerDrawable = new LayerDrawable(new Drawable[]{rippleFill, backgroundFill});
         InsetDrawable inset = new InsetDrawable(layerDrawable, this.insetLeft, this.insetTop, this.insetRight, this.insetBottom);
         
