@@ -33,10 +33,9 @@ import emitter.Attachment
 import focus.FocusRunnable
 import app.pricing.BackendAdapter
 import material.InsetsHolder
-import menu.MenuItemCallback
 import androidx.appcompat.view.menu.MenuBuilder as MenuNode
 import androidx.appcompat.view.menu.SubMenuBuilder as MenuSubNode
-import menu.PresenterCallback
+import androidx.appcompat.view.menu.MenuPresenter
 import navigation.BottomNavSelectionListener
 import navigation.NavigationListener
 import navigation.PagerHolder
@@ -65,7 +64,7 @@ import java.util.Objects
  * one interface has several meanings.
  */
 open class TaggedHolder : Attachment, InsetsListener, ViewCommand, ObjectProvider, ContentBuilder,
-    ContentCompat, MenuItemCallback, PresenterCallback {
+    ContentCompat, MenuNode.Callback, MenuPresenter.Callback {
     // Selects which role this holder plays for the wrapped value.
     val kind: Int
     var value: Any? = null
@@ -458,11 +457,11 @@ open class TaggedHolder : Attachment, InsetsListener, ViewCommand, ObjectProvide
         }
     }
 
-    override fun onMenuClosed(menu: MenuNode) {
+    override fun onMenuModeChange(menu: MenuNode) {
         when (this.kind) {
             20 -> {}
             else -> {
-                // Kind 20 ignores menu closing. Other kinds forward it only when a callback is
+                // Kind 20 ignores the mode change. Other kinds forward it only when a callback is
                 // set.
                 val callback: MenuNode.Callback? = (this.value as ActionMenuView).mMenuBuilderCallback
                 if (callback != null) callback.onMenuModeChange(menu)
@@ -473,7 +472,7 @@ open class TaggedHolder : Attachment, InsetsListener, ViewCommand, ObjectProvide
     private fun onMenuOpened(menu: MenuNode) {
     }
 
-    override fun onSubMenuSelected(menu: MenuNode): Boolean {
+    override fun onOpenSubMenu(menu: MenuNode): Boolean {
         val presenter = value as a_2
         // Selecting the root menu itself returns false. A real submenu's item id is stored in z
         // before forwarding.
@@ -486,8 +485,8 @@ open class TaggedHolder : Attachment, InsetsListener, ViewCommand, ObjectProvide
         }
     }
 
-    override fun onMenuChanged(menu: MenuNode, closeAll: Boolean) {
-        // A submenu change closes the whole root menu before the callback runs.
+    override fun onCloseMenu(menu: MenuNode, closeAll: Boolean) {
+        // Closing a submenu closes the whole root menu before the callback runs.
         if (menu is MenuSubNode) {
             menu.rootMenu.close(false)
         }
