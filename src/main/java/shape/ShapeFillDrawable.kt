@@ -5,10 +5,9 @@ import app.pricing.BackendAdapter
 import artifact.Artifact
 import com.google.android.material.shape.MaterialShapeDrawable
 import com.google.android.material.shape.ShapeAppearanceModel
-import com.google.android.material.shape.Shapeable
 
 /** Material's shape drawable as MaterialButtonHelper fills it, with the slots the helper sets on it. */
-class ShapeFillDrawable(model: ShapeAppearanceModel) : MaterialShapeDrawable(model), ShapeDrawableBase {
+class ShapeFillDrawable(model: ShapeAppearanceModel) : MaterialShapeDrawable(model) {
     /** The helper's tint configuration. */
     @JvmField
     var adapter: BackendAdapter? = null
@@ -40,9 +39,6 @@ class ShapeState {
     @JvmField
     var cornerRadius = 0
 }
-
-/** A drawable or view whose shape can be set: Material's Shapeable. */
-interface ShapeDrawableBase : Shapeable
 
 /** A shape that takes the place of a drawable's own. */
 class ShapeOverride(@JvmField val shape: ShapeAppearanceModel)

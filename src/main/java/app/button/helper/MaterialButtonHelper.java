@@ -18,9 +18,9 @@ import com.google.android.material.ripple.RippleUtils;
 
 import artifact.Artifact;
 
-import shape.ShapeDrawableBase;
 import shape.ShapeFillDrawable;
 import com.google.android.material.shape.ShapeAppearanceModel;
+import com.google.android.material.shape.Shapeable;
 import shape.ShapeOverride;
 
 public final class MaterialButtonHelper {
@@ -183,10 +183,10 @@ public final class MaterialButtonHelper {
             }
         }
         
-        ShapeDrawableBase background = (this.backgroundLayer != null && this.backgroundLayer.getNumberOfLayers() > 1) ?
+        Shapeable background = (this.backgroundLayer != null && this.backgroundLayer.getNumberOfLayers() > 1) ?
             (this.backgroundLayer.getNumberOfLayers() > 2 ?
-                (ShapeDrawableBase) this.backgroundLayer.getDrawable(2) : 
-                (ShapeDrawableBase) this.backgroundLayer.getDrawable(1)) : null;
+                (Shapeable) this.backgroundLayer.getDrawable(2) : 
+                (Shapeable) this.backgroundLayer.getDrawable(1)) : null;
         
         if (background != null) {
             background.setShapeAppearanceModel(this.shapeAppearanceModel);
