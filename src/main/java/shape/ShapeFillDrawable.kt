@@ -1,6 +1,5 @@
 package shape
 
-import android.content.Context
 import app.pricing.BackendAdapter
 import artifact.Artifact
 import com.google.android.material.shape.MaterialShapeDrawable
@@ -26,11 +25,6 @@ class ShapeFillDrawable(model: ShapeAppearanceModel) : MaterialShapeDrawable(mod
     fun setShapeOverlay(overlay: Artifact) {
         this.overlay = overlay
     }
-
-    /** Takes the elevation overlay colors from [context]'s theme. */
-    fun setContext(context: Context) = initializeElevationOverlay(context)
-
-    fun applyRippleAlpha(alpha: Int) = setAlpha(alpha)
 }
 
 /** The settings of a [ShapeFillDrawable]. */

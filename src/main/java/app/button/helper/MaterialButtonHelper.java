@@ -103,7 +103,7 @@ public final class MaterialButtonHelper {
         }
 
         MaterialButton button = this.materialButton;
-        backgroundFill.setContext(button.getContext());
+        backgroundFill.initializeElevationOverlay(button.getContext());
         backgroundFill.setTintList(this.tintList);
         
         if (this.tintMode != null) {
@@ -153,7 +153,7 @@ public final class MaterialButtonHelper {
 
         ShapeFillDrawable currentShape = this.getShapeDrawable(false);
         if (currentShape != null) {
-            currentShape.applyRippleAlpha(this.rippleAlpha);
+            currentShape.setAlpha(this.rippleAlpha);
             currentShape.setState(button.getDrawableState());
         }
     }
