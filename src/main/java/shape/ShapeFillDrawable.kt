@@ -1,7 +1,6 @@
 package shape
 
 import app.pricing.BackendAdapter
-import artifact.Artifact
 import com.google.android.material.shape.MaterialShapeDrawable
 import com.google.android.material.shape.ShapeAppearanceModel
 
@@ -16,13 +15,13 @@ class ShapeFillDrawable(model: ShapeAppearanceModel) : MaterialShapeDrawable(mod
     val state = ShapeState()
 
     /** The overlay set over the shape, if any. */
-    var overlay: Artifact? = null
+    var overlay: ShapeOverlay? = null
         private set
 
     /** Draws the shape of [override] in place of the drawable's own. */
     fun setShapeAppearanceOverride(override: ShapeOverride) = setShapeAppearanceModel(override.shape)
 
-    fun setShapeOverlay(overlay: Artifact) {
+    fun setShapeOverlay(overlay: ShapeOverlay) {
         this.overlay = overlay
     }
 }

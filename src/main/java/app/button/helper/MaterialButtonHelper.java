@@ -16,7 +16,7 @@ import com.google.android.material.button.MaterialButton;
 
 import com.google.android.material.ripple.RippleUtils;
 
-import artifact.Artifact;
+import shape.ShapeOverlay;
 
 import shape.ShapeFillDrawable;
 import com.google.android.material.shape.ShapeAppearanceModel;
@@ -27,7 +27,7 @@ public final class MaterialButtonHelper {
     public boolean isInitialized;
     public ShapeAppearanceModel shapeAppearanceModel;
     public ShapeOverride shapeAppearanceOverride;
-    public Artifact shapeOverlay;
+    public ShapeOverlay shapeOverlay;
     public final MaterialButton materialButton;
     public ColorStateList rippleColor;
     public int rippleAlpha;

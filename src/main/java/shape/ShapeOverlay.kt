@@ -1,0 +1,4 @@
+package shape
+
+/** An overlay set over a shape drawable (see ShapeFillDrawable.setShapeOverlay). */
+class ShapeOverlay
