@@ -2,10 +2,8 @@ package app.format
 
 import android.content.Context
 import android.content.ServiceConnection
-import android.view.View
 import app.address.AddressNormalizer
 import app.pricing.Currencies
-import com.google.android.material.color.MaterialColors
 
 /** Text for prices, currencies and HTTP errors, and the name and route comparisons the overlay uses. */
 object PriceFormatter {
@@ -40,8 +38,4 @@ object PriceFormatter {
         } catch (e: IllegalArgumentException) {
         }
     }
-
-    /** The color the theme attribute [attr] gives in [view]'s theme. */
-    @JvmStatic
-    fun resolveColor(view: View, attr: Int): Int = MaterialColors.getColor(view, attr)
 }

@@ -3,8 +3,6 @@ package app.button.helper;
 import app.pricing.BackendAdapter;
 import app.view.ViewSupport;
 
-import app.format.PriceFormatter;
-
 import android.content.res.ColorStateList;
 import android.graphics.PorterDuff;
 import android.graphics.drawable.Drawable;
@@ -13,6 +11,7 @@ import android.graphics.drawable.LayerDrawable;
 import android.graphics.drawable.RippleDrawable;
 
 import com.google.android.material.button.MaterialButton;
+import com.google.android.material.color.MaterialColors;
 
 import com.google.android.material.ripple.RippleUtils;
 
@@ -129,7 +128,7 @@ public final class MaterialButtonHelper {
             // theme color attribute resolved against the button
             int colorAttr = 2130968878;
             MaterialButton view = this.materialButton;
-            fillColor = PriceFormatter.resolveColor(view, colorAttr);
+            fillColor = MaterialColors.getColor(view, colorAttr);
         }
         rippleFill.state.cornerRadius = this.cornerRadius;
         rippleFill.invalidateSelf();
@@ -213,7 +212,7 @@ public final class MaterialButtonHelper {
             shape1.invalidateSelf();
             shape1.setFillColor(defaultStateList);
             if (shape2 != null) {
-                int fillColor = this.useThemeColor ? PriceFormatter.resolveColor(button, 2130968878) : 0;
+                int fillColor = this.useThemeColor ? MaterialColors.getColor(button, 2130968878) : 0;
                 shape2.state.cornerRadius = this.cornerRadius;
                 shape2.invalidateSelf();
                 shape2.setFillColor(ColorStateList.valueOf(fillColor));
