@@ -7,9 +7,9 @@ import java.util.concurrent.Executor
 import kotlin.coroutines.CoroutineContext
 
 internal open class SchedulerDispatcher(
-    corePoolSize: Int = Artifact.CORE_POOL_SIZE,
-    maxPoolSize: Int = Artifact.MAX_POOL_SIZE,
-    idleWorkerKeepAliveNs: Long = Artifact.IDLE_TIME,
+    corePoolSize: Int = SchedulerDefaults.CORE_POOL_SIZE,
+    maxPoolSize: Int = SchedulerDefaults.MAX_POOL_SIZE,
+    idleWorkerKeepAliveNs: Long = SchedulerDefaults.IDLE_TIME,
     schedulerName: String = "CoroutineScheduler"
 ) : ExecutorCoroutineDispatcher() {
 
