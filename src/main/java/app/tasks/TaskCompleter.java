@@ -1,6 +1,6 @@
 package app.tasks;
 
-import app.checks.CalcConstants;
+import app.checks.Preconditions;
 
 /**
  * Owns one UpdateFieldPairBase; only the first setResult or setException completes it, and later
@@ -23,7 +23,7 @@ public class TaskCompleter {
     public final void setException(Exception exception) {
         UpdateFieldPairBase task = this.source;
         // A null exception throws here, before the lock is taken or any state changes.
-        CalcConstants.checkNotNull(exception, "Exception must not be null");
+        Preconditions.checkNotNull(exception, "Exception must not be null");
         synchronized (task.lock) {
             if (task.completed) {
                 return;
