@@ -17,11 +17,11 @@ class ConstraintsContinuation<T>(
             if (controller.tracker.listeners.add(listener)) {
                 // The first listener starts the tracking and fixes the initial state.
                 if (controller.tracker.listeners.size == 1) {
-                    controller.tracker.InitialState = controller.tracker.computeInitialState()
-                    Logger.get().debug(TrackerTags.TAG, "initial state = ${controller.tracker.InitialState}")
+                    controller.tracker.currentState = controller.tracker.initialState
+                    Logger.get().debug(TrackerTags.TAG, "initial state = ${controller.tracker.currentState}")
                     controller.tracker.startTracking()
                 }
-                listener.onState(controller.tracker.InitialState)
+                listener.onState(controller.tracker.currentState)
             }
         }
         // Suspends until the producer closes or is cancelled, then unregisters the listener.

@@ -13,11 +13,8 @@ val ConstraintTracker<*>.lock: Any
 val <T> ConstraintTracker<T>.listeners: LinkedHashSet<TrackerListener<T>>
     get() = ViewSupport.hidden(this, "listeners") as LinkedHashSet<TrackerListener<T>>
 
-/** The state the tracker last told its listeners, read by [computeInitialState] when the first listener comes. */
+/** The state the tracker last told its listeners; the first listener sets it from the tracker's initialState. */
 @Suppress("UNCHECKED_CAST")
-var <T> ConstraintTracker<T>.InitialState: T
+var <T> ConstraintTracker<T>.currentState: T
     get() = ViewSupport.hidden(this, "currentState") as T
     set(value) = ViewSupport.setHidden(this, "currentState", value)
-
-/** Reads the system state the tracker starts from. */
-fun <T> ConstraintTracker<T>.computeInitialState(): T = initialState
