@@ -7,14 +7,14 @@ class BatteryChargingController(tracker: ConstraintTracker<Boolean>) :
     ConstraintController<Boolean>(tracker) {
     override val constraintId: Int = 6
 
-    override fun isConstrained(workSpec: WorkSpec): Boolean {
+    override fun hasConstraint(workSpec: WorkSpec): Boolean {
         return workSpec.constraints.requiresCharging()
     }
 
     /**
      * True here means unmet, which is returned whenever the tracked value is false.
      */
-    override fun isSatisfiedBy(value: Boolean): Boolean {
+    override fun isConstrained(value: Boolean): Boolean {
         return !value
     }
 }

@@ -7,14 +7,14 @@ class BatteryNotLowController(tracker: BatteryNotLowTracker) :
     ConstraintController<Boolean>(tracker) {
     override val constraintId: Int = 5
 
-    override fun isConstrained(workSpec: WorkSpec): Boolean {
+    override fun hasConstraint(workSpec: WorkSpec): Boolean {
         return workSpec.constraints.requiresBatteryNotLow()
     }
 
     /**
      * By the base contract, true means unmet, so a false tracked value blocks the work.
      */
-    override fun isSatisfiedBy(value: Boolean): Boolean {
+    override fun isConstrained(value: Boolean): Boolean {
         return !value
     }
 }

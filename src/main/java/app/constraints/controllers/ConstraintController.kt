@@ -17,12 +17,12 @@ abstract class ConstraintController<T>(val tracker: ConstraintTracker<T>) {
      * Checks to see if the passed [WorkSpec] is constrained by the controller's [Constraints].
      */
 
-    abstract fun isConstrained(workSpec: WorkSpec): Boolean
+    abstract fun hasConstraint(workSpec: WorkSpec): Boolean
 
     /**
      * Returns whether the tracked [value] leaves the constraint unmet.
      */
-    abstract fun isSatisfiedBy(value: T): Boolean
+    abstract fun isConstrained(value: T): Boolean
 
 
 }

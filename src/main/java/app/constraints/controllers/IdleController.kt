@@ -6,14 +6,14 @@ import app.model.WorkSpec
 class IdleController(tracker: ConstraintTracker<Boolean>) : ConstraintController<Boolean>(tracker) {
     override val constraintId: Int = 9
 
-    public override fun isConstrained(workSpec: WorkSpec): Boolean {
+    public override fun hasConstraint(workSpec: WorkSpec): Boolean {
         return workSpec.constraints.requiresDeviceIdle()
     }
 
     /**
      * True, meaning unmet, whenever the tracked value is false.
      */
-    public override fun isSatisfiedBy(value: Boolean): Boolean {
+    public override fun isConstrained(value: Boolean): Boolean {
         return !value
     }
 }

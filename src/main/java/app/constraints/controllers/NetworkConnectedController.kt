@@ -11,7 +11,7 @@ import app.work.NetworkType
 class NetworkConnectedController(tracker: ConstraintTracker<NetworkState>) :
     ConstraintController<NetworkState>(tracker) {
     override val constraintId: Int = 7
-    public override fun isConstrained(workSpec: WorkSpec): Boolean {
+    public override fun hasConstraint(workSpec: WorkSpec): Boolean {
         return workSpec.constraints.requiredNetworkType == NetworkType.CONNECTED
     }
 
@@ -19,7 +19,7 @@ class NetworkConnectedController(tracker: ConstraintTracker<NetworkState>) :
      * Unmet unless the network is both connected and validated; connected but unvalidated still
      * blocks.
      */
-    public override fun isSatisfiedBy(value: NetworkState): Boolean {
+    public override fun isConstrained(value: NetworkState): Boolean {
         return !(value.isConnected && value.isValidated)
     }
 }

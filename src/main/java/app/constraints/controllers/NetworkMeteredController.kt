@@ -15,14 +15,14 @@ class NetworkMeteredController(tracker: ConstraintTracker<NetworkState>) :
      * Shares id 7 with the other network controllers.
      */
     override val constraintId: Int = 7
-    public override fun isConstrained(workSpec: WorkSpec): Boolean {
+    public override fun hasConstraint(workSpec: WorkSpec): Boolean {
         return workSpec.constraints.requiredNetworkType == NetworkType.METERED
     }
 
     /**
      * Unmet when disconnected or unmetered; only a connected, metered network satisfies it.
      */
-    public override fun isSatisfiedBy(value: NetworkState): Boolean {
+    public override fun isConstrained(value: NetworkState): Boolean {
         return !value.isConnected || !value.isMetered
     }
 

@@ -15,7 +15,7 @@ class NetworkNotRoamingController(tracker: ConstraintTracker<NetworkState>) :
      * Same id 7 as the other network controllers.
      */
     override val constraintId: Int = 7
-    public override fun isConstrained(workSpec: WorkSpec): Boolean {
+    public override fun hasConstraint(workSpec: WorkSpec): Boolean {
         return workSpec.constraints.requiredNetworkType == NetworkType.NOT_ROAMING
     }
 
@@ -23,7 +23,7 @@ class NetworkNotRoamingController(tracker: ConstraintTracker<NetworkState>) :
      * Unmet when disconnected or when isNotRoaming is false; only a connected, not-roaming network
      * satisfies it.
      */
-    public override fun isSatisfiedBy(value: NetworkState): Boolean {
+    public override fun isConstrained(value: NetworkState): Boolean {
         return !value.isConnected || !value.isNotRoaming
     }
 

@@ -12,7 +12,7 @@ import app.work.NetworkType
 class NetworkUnmeteredController(tracker: ConstraintTracker<NetworkState>) :
     ConstraintController<NetworkState>(tracker) {
     override val constraintId: Int = 7
-    public override fun isConstrained(workSpec: WorkSpec): Boolean {
+    public override fun hasConstraint(workSpec: WorkSpec): Boolean {
         val requiredNetworkType = workSpec.constraints.requiredNetworkType
         // TEMPORARILY_UNMETERED counts only on API level R and above; below that, such work is not
         // constrained here.
@@ -26,7 +26,7 @@ class NetworkUnmeteredController(tracker: ConstraintTracker<NetworkState>) :
     /**
      * Unmet when disconnected or metered.
      */
-    public override fun isSatisfiedBy(value: NetworkState): Boolean {
+    public override fun isConstrained(value: NetworkState): Boolean {
         return !value.isConnected || value.isMetered
     }
 }
