@@ -3,7 +3,7 @@ package app.constraints.controllers
 import kotlinx.coroutines.channels.ProducerScope
 
 /**
- * Registered with a [ConstraintController]'s tracker by [ConstraintsContinuation]: hands each state the
+ * Registered with a [ConstraintController]'s tracker by [TrackerStateProducer]: hands each state the
  * tracker reports on to [producerScope].
  */
 class ConstraintListener<T>(

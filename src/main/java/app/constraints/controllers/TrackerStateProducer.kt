@@ -5,7 +5,11 @@ import app.work.Logger
 import kotlinx.coroutines.channels.ProducerScope
 import kotlinx.coroutines.channels.awaitClose
 
-class ConstraintsContinuation<T>(
+/**
+ * Sends the states of [controller]'s tracker into a producer scope, as a callbackFlow's block: registers a
+ * listener (the first one starts the tracking), and unregisters it once the producer closes.
+ */
+class TrackerStateProducer<T>(
     private val controller: ConstraintController<T>
 ) : suspend (ProducerScope<T>) -> Unit {
 
