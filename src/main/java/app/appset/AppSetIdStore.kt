@@ -9,6 +9,6 @@ import android.content.SharedPreferences
 class AppSetIdStore(@JvmField val context: Context) {
     companion object {
         @JvmStatic
-        fun getPreferences(context: Context): SharedPreferences = context.getSharedPreferences("app_set_id_storage", 0)
+        fun getPreferences(context: Context): SharedPreferences = context.getSharedPreferences("app_set_id_storage", Context.MODE_PRIVATE)
     }
 }
