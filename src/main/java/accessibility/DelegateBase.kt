@@ -4,7 +4,6 @@ import android.view.View
 import androidx.core.view.AccessibilityDelegateCompat
 import androidx.core.view.accessibility.AccessibilityNodeInfoCompat
 import app.view.ViewSupport
-import nodeinfo.NodeInfoWrapper
 
 /** AndroidX's accessibility delegate, with the platform delegate it falls back on in reach of subclasses. */
 abstract class DelegateBase : AccessibilityDelegateCompat() {

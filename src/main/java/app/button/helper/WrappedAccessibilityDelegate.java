@@ -17,7 +17,7 @@ import com.google.android.material.snackbar.Snackbar;
 import com.google.android.material.snackbar.BaseTransientBottomBar;
 
 import accessibility.DelegateBase;
-import nodeinfo.NodeInfoWrapper;
+import accessibility.NodeInfoWrapper;
 
 public final class WrappedAccessibilityDelegate extends DelegateBase {
     public final Object target;

@@ -1,4 +1,4 @@
-package nodeinfo
+package accessibility
 
 import android.view.accessibility.AccessibilityNodeInfo
 import androidx.core.view.accessibility.AccessibilityNodeInfoCompat
