@@ -64,7 +64,7 @@ import sheet.StateSettlingTracker
 import support.AnimationEndListener
 import androidx.emoji2.text.MetadataRepo as EmojiMetadataRepo
 import taskexec.WorkTaskRunner
-import workertags.ConstraintTrackingLog
+import constraints.ConstraintTrackingLog
 
 // Runs one of several small tasks on [target], picked by [kind].
 class RunnableDispatcher(val target: Any, val kind: Int) : Runnable {

@@ -1,4 +1,4 @@
-package workertags
+package constraints
 
 import androidx.work.Logger
 
