@@ -63,7 +63,7 @@ import recreate.RelaunchCallbacks
 import sheet.StateSettlingTracker
 import support.AnimationEndListener
 import androidx.emoji2.text.MetadataRepo as EmojiMetadataRepo
-import taskexec.WorkTaskRunner
+import workmanager.WorkTaskRunner
 import constraints.ConstraintTrackingLog
 
 // Runs one of several small tasks on [target], picked by [kind].

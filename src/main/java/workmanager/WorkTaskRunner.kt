@@ -1,4 +1,4 @@
-package taskexec
+package workmanager
 
 import kotlinx.coroutines.CoroutineDispatcher
 
