@@ -61,7 +61,7 @@ import androidx.emoji2.text.MetadataListReader
 import recreate.ActivityRelauncher
 import recreate.RelaunchCallbacks
 import sheet.StateSettlingTracker
-import support.AnimationEndListener
+import animation.AnimationEndListener
 import androidx.emoji2.text.MetadataRepo as EmojiMetadataRepo
 import workmanager.WorkTaskRunner
 import constraints.ConstraintTrackingLog

@@ -1,4 +1,4 @@
-package support
+package animation
 
 /**
  * Told when an animation ends.
