@@ -13,5 +13,5 @@ import com.google.android.material.navigation.NavigationBarView
 class BottomNavSelectionListener(val selectedId: Int, val host: AppCompatActivity) :
     NavigationListener, NavigationBarView.OnItemSelectedListener {
     override fun onNavigationItemSelected(item: MenuItem): Boolean =
-        TaggedHolder(PagerHolder(this), 20).onMenuItemSelected(MenuBuilder(host), item)
+        TaggedHolder(NavigationBarHolder(this), 20).onMenuItemSelected(MenuBuilder(host), item)
 }

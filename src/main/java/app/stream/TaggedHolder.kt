@@ -38,7 +38,7 @@ import androidx.appcompat.view.menu.SubMenuBuilder as MenuSubNode
 import androidx.appcompat.view.menu.MenuPresenter
 import navigation.BottomNavSelectionListener
 import navigation.NavigationListener
-import navigation.PagerHolder
+import navigation.NavigationBarHolder
 import pager.PagerHost
 import provider.ObjectProvider
 import ru.s8.price.MainActivity
@@ -410,7 +410,7 @@ open class TaggedHolder : Attachment, InsetsListener, ViewCommand, ObjectProvide
     override fun onMenuItemSelected(menu: MenuNode, item: MenuItem): Boolean {
         when (this.kind) {
             20 -> {
-                val listener: NavigationListener? = (this.value as PagerHolder).listener
+                val listener: NavigationListener? = (this.value as NavigationBarHolder).listener
                 if (listener != null) {
                     listener as BottomNavSelectionListener
                     val cls: Class<*>

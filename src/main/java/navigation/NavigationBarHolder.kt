@@ -1,4 +1,4 @@
 package navigation
 
 /** A navigation bar's side of its menu: the listener it hands selections to. */
-class PagerHolder(val listener: NavigationListener?)
+class NavigationBarHolder(val listener: NavigationListener?)
