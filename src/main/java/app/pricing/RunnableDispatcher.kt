@@ -54,7 +54,7 @@ import dropdown.DropdownDelegate
 import dropdown.EndIconDelegate
 import emoji.FontRequestLoader
 import errors.ErrorHelpers
-import fragments.BaseFragment
+import fragments.SavedStateFragment
 import fragments.FragmentRecord
 import androidx.work.impl.utils.futures.AbstractFuture.Cancellation as CancellationState
 import androidx.emoji2.text.MetadataListReader
@@ -520,7 +520,7 @@ class RunnableDispatcher(val target: Any, val kind: Int) : Runnable {
                 }
             }
             22 -> {
-                val fragment = target as BaseFragment
+                val fragment = target as SavedStateFragment
                 val manager = fragment.childManager
                 val savedState = fragment.pendingState
                 // The pending saved state is restored once and then cleared, so a repeat run

@@ -5,7 +5,7 @@ import android.os.Bundle
 /**
  * A fragment whose saved view state waits in [pendingState] until [childManager] restores it.
  */
-class BaseFragment(@JvmField val childManager: ChildManager) {
+class SavedStateFragment(@JvmField val childManager: ChildManager) {
     @JvmField var pendingState: Bundle? = null
 
     /** Restores saved view state into its [stateStore]. */
