@@ -4,5 +4,5 @@ object CommaSeparator : (String) -> String {
     /**
      * Ignores its argument and always returns ",".
      */
-    override fun invoke(p1: String): String = ","
+    override fun invoke(ignored: String): String = ","
 }
