@@ -8,7 +8,7 @@ import choreography.ChoreographerProvider
  */
 class FrameAnimationHandler {
     /** The frame step: its [owner] is the handler it advances. */
-    class FrameTicker(@JvmField val owner: Any)
+    class FrameTicker(@JvmField val owner: FrameAnimationHandler)
 
     /** The duration-scale listener registered while animations run. */
     class ScaleListenerHolder {
@@ -21,7 +21,7 @@ class FrameAnimationHandler {
     @JvmField var durationScale = 1f
     @JvmField val frameCallback = FrameTicker(this)
     @JvmField val scaleListenerHolder = ScaleListenerHolder()
-    @JvmField val frameProvider: Any = ChoreographerProvider()
+    @JvmField val frameProvider = ChoreographerProvider()
     /** The frame step to post, RunnableDispatcher kind 19 on this handler. */
     lateinit var frameRunnable: Runnable
 }

@@ -6,5 +6,5 @@ import android.view.Choreographer
  * Gives the calling thread's Choreographer.
  */
 class ChoreographerProvider {
-    val choreographer: Any get() = Choreographer.getInstance()
+    val choreographer: Choreographer get() = Choreographer.getInstance()
 }
