@@ -2,12 +2,13 @@ package app.sheet
 
 import android.view.View
 import app.tasks.CallbackRunnable
+import com.google.android.material.bottomsheet.BottomSheetBehavior
 
 /**
  * Settles a bottom sheet of [behavior] on [view] toward [targetState]: CallbackRunnable kind 4 runs on
  * each animation frame while the behavior's drag helper keeps the sheet moving.
  */
-class SheetSettler(@JvmField val behavior: Any, private val view: View) {
+class SheetSettler(@JvmField val behavior: BottomSheetBehavior<*>, private val view: View) {
     @JvmField var posted = false
     @JvmField var targetState = 0
 
