@@ -1,5 +1,6 @@
 package animation
 
+import androidx.dynamicanimation.animation.SpringForce
 import kotlin.math.exp
 import kotlin.math.sqrt
 
@@ -47,7 +48,7 @@ abstract class PhysicsAnimation : FrameCallbackTarget {
     @JvmField var running = false
     @JvmField var startValueSet = false
     @JvmField val endListeners = ArrayList<Any?>()
-    @JvmField val spring = Spring(1500.0, 0.5)
+    @JvmField val spring = Spring(SpringForce.STIFFNESS_MEDIUM.toDouble(), SpringForce.DAMPING_RATIO_MEDIUM_BOUNCY.toDouble())
 
     /** Writes [value] to the animated property. */
     abstract fun setPropertyValue(value: Float)
