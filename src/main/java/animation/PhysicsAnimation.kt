@@ -47,7 +47,7 @@ abstract class PhysicsAnimation : FrameCallbackTarget {
     @JvmField var maxValue = Float.MAX_VALUE
     @JvmField var running = false
     @JvmField var startValueSet = false
-    @JvmField val endListeners = ArrayList<Any?>()
+    @JvmField val endListeners = ArrayList<AnimationEndListener?>()
     @JvmField val spring = Spring(SpringForce.STIFFNESS_MEDIUM.toDouble(), SpringForce.DAMPING_RATIO_MEDIUM_BOUNCY.toDouble())
 
     /** Writes [value] to the animated property. */
