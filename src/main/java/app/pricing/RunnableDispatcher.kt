@@ -14,8 +14,16 @@ import android.os.Trace
 import android.view.Choreographer
 import android.view.View
 
+import androidx.core.graphics.TypefaceCompat
+import androidx.core.graphics.TypefaceCompatUtil
+import androidx.core.os.TraceCompat
 import androidx.room.InvalidationTracker
 import androidx.work.CoroutineWorker
+import androidx.work.ListenableWorker
+import androidx.work.Logger
+import androidx.work.impl.WorkManagerImpl
+import androidx.work.impl.utils.SerialExecutorImpl
+import androidx.work.impl.utils.SynchronousExecutor
 import androidx.work.impl.workers.ConstraintTrackingWorker
 
 import app.tasks.DispatchRunnable
@@ -38,36 +46,25 @@ import animation.FrameCallbackAdapter
 import animation.FrameCallbackTarget
 import animation.PhysicsAnimation
 import choreography.ChoreographerProvider
-import collections.CollectionHelpers
 import constraints.ConstraintListening
 import constraints.ConstraintsTracker
-import coroutines.CoroutineJob
+import kotlinx.coroutines.Job
+import kotlinx.coroutines.launch
 import dropdown.DropdownDelegate
 import dropdown.EndIconDelegate
 import emoji.FontRequestLoader
 import errors.ErrorHelpers
-import fontload.LoaderTask
-import fragments.BaseFragment
+import fragments.SavedStateFragment
 import fragments.FragmentRecord
 import androidx.work.impl.utils.futures.AbstractFuture.Cancellation
 import androidx.emoji2.text.MetadataListReader
 import recreate.ActivityRelauncher
 import recreate.RelaunchCallbacks
-import serial.SerialTaskExecutor
 import sheet.StateSettlingTracker
-import support.AnimationEndListener
+import animation.AnimationEndListener
 import androidx.emoji2.text.MetadataRepo
-import taskexec.WorkTaskRunner
-import text.TextHelpers
-import typeface.TypefaceFactory
-import util.KtHelpers
-import worker.FailureResult
-import worker.RetryResult
-import worker.SectionTrace
-import worker.WorkLogger
-import workertags.ConstraintTrackingLog
-import workexec.SameThreadExecutor
-import workmanager.WorkManagerRuntime
+import workmanager.WorkTaskRunner
+import constraints.ConstraintTrackingLog
 
 // Runs one of several small tasks on [target], picked by [kind].
 class RunnableDispatcher(val target: Any, val kind: Int) : Runnable {
@@ -106,13 +103,13 @@ class RunnableDispatcher(val target: Any, val kind: Int) : Runnable {
                 Trace.beginSection("EmojiCompat.FontRequestEmojiCompatConfig.buildTypeface")
                 val context = loader.context
                 val fonts = arrayOf(font)
-                SectionTrace.begin("TypefaceCompat.createFromFontInfo")
+                TraceCompat.beginSection("TypefaceCompat.createFromFontInfo")
                 val typeface = try {
-                    TypefaceFactory.impl.createFromFonts(context, fonts, 0)
+                    TypefaceCompat.createFromFontInfo(context, null, fonts, 0)
                 } finally {
                     Trace.endSection()
                 }
-                val byteBuffer = KtHelpers.mapFile(loader.context, font.uri)
+                val byteBuffer = TypefaceCompatUtil.mmap(loader.context, null, font.uri)
                 // A failed file mapping or a null typeface both end in onFailed.
                 if (byteBuffer == null || typeface == null) {
                     throw RuntimeException("Unable to open file.")
@@ -177,7 +174,7 @@ class RunnableDispatcher(val target: Any, val kind: Int) : Runnable {
                     // A null URL ends this step with no fetch. Backslashes are escaped before
                     // quotes and line breaks, so the backslashes those add are not doubled; a'b
                     // becomes a\'b.
-                    val url = CollectionHelpers.elementOrNull(session.capturedRouteUrls) as String?
+                    val url = session.capturedRouteUrls.firstOrNull()
                     if (url != null && YandexWebViewRouter.isCurrent(session)) {
                         // Escape the URL for a single-quoted JS string literal.
                         val escapedUrl = url
@@ -185,7 +182,7 @@ class RunnableDispatcher(val target: Any, val kind: Int) : Runnable {
                             .replace("'", "\\'")
                             .replace("\n", "\\n")
                             .replace("\r", "\\r")
-                        TextHelpers.shorten(80, url)
+                        url.take(80)
                         // Fetches the route and leaves the body or the error in window globals for polling.
                         val js = "(function(){try {" +
                                 "  window.__routeFetchDone = false;" +
@@ -199,7 +196,7 @@ class RunnableDispatcher(val target: Any, val kind: Int) : Runnable {
                         // The script and session go to RouteFetchPoller in the router's scope. The
                         // result comes back through the page's window globals, not as a return
                         // value here.
-                        KtHelpers.launchIn(YandexWebViewRouter.scope, null, null, RouteFetchPoller(session, js), 3)
+                        YandexWebViewRouter.scope.launch(block = RouteFetchPoller(session, js))
                     }
                 }
             }
@@ -264,27 +261,27 @@ class RunnableDispatcher(val target: Any, val kind: Int) : Runnable {
                 // If the future is already cancelled, this step does nothing.
                 if (workerWrapper.future.value !is Cancellation) {
                     val className = workerWrapper.inputData.keyValueMap["androidx.work.impl.workers.ConstraintTrackingWorker.ARGUMENT_CLASS_NAME"] as? String
-                    val logger = WorkLogger.get()
+                    val logger = Logger.get()
                     // A missing or empty class name fails the work without a delegate.
                     if (className != null && className.length != 0) {
                         workerWrapper.delegate = workerWrapper.workerFactory.createWorkerWithDefaultFallback(workerWrapper.applicationContext, className, workerWrapper.workerParameters)
                         // The delegate is created by class name, and a null result fails the work.
                         if (workerWrapper.delegate == null) {
-                            workerWrapper.future.set(FailureResult())
+                            workerWrapper.future.set(ListenableWorker.Result.Failure())
                         } else {
-                            val workManagerImpl = WorkManagerRuntime.getInstance(workerWrapper.applicationContext)
+                            val workManagerImpl = WorkManagerImpl.getInstance(workerWrapper.applicationContext)
                             val workSpecDao = workManagerImpl.workDatabase.workSpecDao()
                             val workSpec = workSpecDao.getWorkSpec(workerWrapper.id.toString())
                             // If no work spec is stored under this id, the work fails.
                             if (workSpec == null) {
-                                workerWrapper.future.set(FailureResult())
+                                workerWrapper.future.set(ListenableWorker.Result.Failure())
                             } else {
                                 val constraintsTracker = ConstraintsTracker(workManagerImpl.trackers)
                                 val dispatcher = (workManagerImpl.workTaskExecutor as WorkTaskRunner).taskCoroutineDispatcher
                                 val job = ConstraintListening.listen(constraintsTracker, workSpec, dispatcher, workerWrapper)
                                 // The constraint listener job is cancelled through kind 9 once the
                                 // future completes, whatever the outcome.
-                                workerWrapper.future.addListener(RunnableDispatcher(job, 9), SameThreadExecutor())
+                                workerWrapper.future.addListener(RunnableDispatcher(job, 9), SynchronousExecutor())
                                 // Work starts only if the constraints hold right now; otherwise it
                                 // is retried.
                                 if (constraintsTracker.constraintsMet(workSpec)) {
@@ -296,24 +293,24 @@ class RunnableDispatcher(val target: Any, val kind: Int) : Runnable {
                                         // areConstraintsUnmet is set (read under the lock) and fails otherwise.
                                         synchronized(workerWrapper.lock) {
                                             if (workerWrapper.areConstraintsUnmet) {
-                                                workerWrapper.future.set(RetryResult())
+                                                workerWrapper.future.set(ListenableWorker.Result.Retry())
                                             } else {
-                                                workerWrapper.future.set(FailureResult())
+                                                workerWrapper.future.set(ListenableWorker.Result.Failure())
                                             }
                                         }
                                     }
                                 } else {
-                                    workerWrapper.future.set(RetryResult())
+                                    workerWrapper.future.set(ListenableWorker.Result.Retry())
                                 }
                             }
                         }
                     } else {
-                        logger.log(ConstraintTrackingLog.TAG, "No worker to delegate to.")
-                        workerWrapper.future.set(FailureResult())
+                        logger.debug(ConstraintTrackingLog.TAG, "No worker to delegate to.")
+                        workerWrapper.future.set(ListenableWorker.Result.Failure())
                     }
                 }
             }
-            9 -> (target as CoroutineJob).cancel(null)
+            9 -> (target as Job).cancel(null)
             10 -> {
                 val owner = target as androidx.lifecycle.ProcessLifecycleOwner
                 val resumedCount = owner.resumedCounter
@@ -343,9 +340,9 @@ class RunnableDispatcher(val target: Any, val kind: Int) : Runnable {
             17 -> {
                 // The font load is queued on the loader's serial executor as a separate task
                 // rather than run here.
-                val loaderTask = target as LoaderTask
+                val loaderTask = target as FontRequestLoader
                 val runnable = TaskRunnable(loaderTask, 20)
-                (loaderTask.executor as SerialTaskExecutor).execute(runnable)
+                (loaderTask.executor as SerialExecutorImpl).execute(runnable)
             }
             18 -> MapSnapshotter.TAG
             19 -> {
@@ -523,7 +520,7 @@ class RunnableDispatcher(val target: Any, val kind: Int) : Runnable {
                 }
             }
             22 -> {
-                val fragment = target as BaseFragment
+                val fragment = target as SavedStateFragment
                 val manager = fragment.childManager
                 val savedState = fragment.pendingState
                 // The pending saved state is restored once and then cleared, so a repeat run

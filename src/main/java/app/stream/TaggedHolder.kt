@@ -34,13 +34,12 @@ import emitter.Attachment
 import focus.FocusRunnable
 import app.pricing.BackendAdapter
 import material.InsetsHolder
-import menu.MenuItemCallback
 import androidx.appcompat.view.menu.MenuBuilder
 import androidx.appcompat.view.menu.SubMenuBuilder
-import menu.PresenterCallback
-import navbar.NavHolder
+import androidx.appcompat.view.menu.MenuPresenter
+import navigation.BottomNavSelectionListener
 import navigation.NavigationListener
-import navigation.PagerHolder
+import navigation.NavigationBarHolder
 import pager.PagerHost
 import provider.ObjectProvider
 import ru.s8.price.MainActivity
@@ -52,8 +51,6 @@ import com.google.android.material.shape.AdjustedCornerSize
 import com.google.android.material.shape.RelativeCornerSize
 import com.google.android.material.shape.MaterialShapeDrawable
 import com.google.android.material.shape.CornerSize
-import toolbar.ItemClickHandler
-import toolbar.MenuClickListener
 import toolbar.ToolbarHolder
 import view.ContentBuilder
 import view.ContentCompat
@@ -68,7 +65,7 @@ import java.util.Objects
  * one interface has several meanings.
  */
 open class TaggedHolder : Attachment, OnApplyWindowInsetsListener, ViewCommand, ObjectProvider, ContentBuilder,
-    ContentCompat, MenuItemCallback, PresenterCallback {
+    ContentCompat, MenuBuilder.Callback, MenuPresenter.Callback {
     // Selects which role this holder plays for the wrapped value.
     val kind: Int
     var value: Any? = null
@@ -416,9 +413,9 @@ open class TaggedHolder : Attachment, OnApplyWindowInsetsListener, ViewCommand, 
     override fun onMenuItemSelected(menu: MenuBuilder, item: MenuItem): Boolean {
         when (this.kind) {
             20 -> {
-                val listener: NavigationListener? = (this.value as PagerHolder).listener
+                val listener: NavigationListener? = (this.value as NavigationBarHolder).listener
                 if (listener != null) {
-                    listener as NavHolder
+                    listener as BottomNavSelectionListener
                     val cls: Class<*>
                     val selectedId: Int = listener.selectedId
                     // Reselecting the current item returns false and starts nothing.
@@ -445,14 +442,14 @@ open class TaggedHolder : Attachment, OnApplyWindowInsetsListener, ViewCommand, 
             }
 
             else -> {
-                val clickHandler: ItemClickHandler? = (this.value as ActionMenuView).mOnMenuItemClickListener
+                val clickHandler: ActionMenuView.OnMenuItemClickListener? = (this.value as ActionMenuView).mOnMenuItemClickListener
                 if (clickHandler != null) {
                     val toolbar: Toolbar = (clickHandler as ToolbarHolder).toolbar
 
                     // When the toolbar's menu host helper handles the item, the click is reported as
                     // handled without starting anything.
                     if (!toolbar.mMenuHostHelper.onMenuItemSelected(item)) {
-                        val clickListener: MenuClickListener = toolbar.mOnMenuItemClickListener ?: return false
+                        val clickListener: Toolbar.OnMenuItemClickListener = toolbar.mOnMenuItemClickListener ?: return false
                         return openToolbarItem(clickListener as BackendAdapter, item)
                     }
 
@@ -463,11 +460,11 @@ open class TaggedHolder : Attachment, OnApplyWindowInsetsListener, ViewCommand, 
         }
     }
 
-    override fun onMenuClosed(menu: MenuBuilder) {
+    override fun onMenuModeChange(menu: MenuBuilder) {
         when (this.kind) {
             20 -> {}
             else -> {
-                // Kind 20 ignores menu closing. Other kinds forward it only when a callback is
+                // Kind 20 ignores the mode change. Other kinds forward it only when a callback is
                 // set.
                 val callback: MenuBuilder.Callback? = (this.value as ActionMenuView).mMenuBuilderCallback
                 if (callback != null) callback.onMenuModeChange(menu)
@@ -478,7 +475,7 @@ open class TaggedHolder : Attachment, OnApplyWindowInsetsListener, ViewCommand, 
     private fun onMenuOpened(menu: MenuBuilder) {
     }
 
-    override fun onSubMenuSelected(menu: MenuBuilder): Boolean {
+    override fun onOpenSubMenu(menu: MenuBuilder): Boolean {
         val presenter = value as ActionMenuPresenter
         // Selecting the root menu itself returns false. A real submenu's item id is stored in
         // mOpenSubMenuId before forwarding.
@@ -491,8 +488,8 @@ open class TaggedHolder : Attachment, OnApplyWindowInsetsListener, ViewCommand, 
         }
     }
 
-    override fun onMenuChanged(menu: MenuBuilder, closeAll: Boolean) {
-        // A submenu change closes the whole root menu before the callback runs.
+    override fun onCloseMenu(menu: MenuBuilder, closeAll: Boolean) {
+        // Closing a submenu closes the whole root menu before the callback runs.
         if (menu is SubMenuBuilder) {
             menu.rootMenu.close(false)
         }

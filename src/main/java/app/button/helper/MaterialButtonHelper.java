@@ -3,8 +3,6 @@ package app.button.helper;
 import app.pricing.BackendAdapter;
 import app.view.ViewSupport;
 
-import app.format.PriceFormatter;
-
 import android.content.res.ColorStateList;
 import android.graphics.PorterDuff;
 import android.graphics.drawable.Drawable;
@@ -13,21 +11,22 @@ import android.graphics.drawable.LayerDrawable;
 import android.graphics.drawable.RippleDrawable;
 
 import com.google.android.material.button.MaterialButton;
+import com.google.android.material.color.MaterialColors;
 
-import color.ColorStateSanitizer;
+import com.google.android.material.ripple.RippleUtils;
 
-import artifact.Artifact;
+import shape.ShapeOverlay;
 
-import shape.ShapeDrawableBase;
 import shape.ShapeFillDrawable;
 import com.google.android.material.shape.ShapeAppearanceModel;
+import com.google.android.material.shape.Shapeable;
 import shape.ShapeOverride;
 
 public final class MaterialButtonHelper {
     public boolean isInitialized;
     public ShapeAppearanceModel shapeAppearanceModel;
     public ShapeOverride shapeAppearanceOverride;
-    public Artifact shapeOverlay;
+    public ShapeOverlay shapeOverlay;
     public final MaterialButton materialButton;
     public ColorStateList rippleColor;
     public int rippleAlpha;
@@ -103,7 +102,7 @@ public final class MaterialButtonHelper {
         }
 
         MaterialButton button = this.materialButton;
-        backgroundFill.setContext(button.getContext());
+        backgroundFill.initializeElevationOverlay(button.getContext());
         backgroundFill.setTintList(this.tintList);
         
         if (this.tintMode != null) {
@@ -129,7 +128,7 @@ public final class MaterialButtonHelper {
             // theme color attribute resolved against the button
             int colorAttr = 2130968878;
             MaterialButton view = this.materialButton;
-            fillColor = PriceFormatter.resolveColor(view, colorAttr);
+            fillColor = MaterialColors.getColor(view, colorAttr);
         }
         rippleFill.state.cornerRadius = this.cornerRadius;
         rippleFill.invalidateSelf();
@@ -144,7 +143,7 @@ public final class MaterialButtonHelper {
         }
         this.rippleMask.setTint(-1);
 
-        ColorStateList sanitizedRippleColor = ColorStateSanitizer.sanitize(this.strokeColor);
+        ColorStateList sanitizedRippleColor = RippleUtils.sanitizeRippleDrawableColor(this.strokeColor);
         LayerDrawable layerDrawable = new LayerDrawable(new Drawable[]{rippleFill, backgroundFill});
         InsetDrawable inset = new InsetDrawable(layerDrawable, this.insetLeft, this.insetTop, this.insetRight, this.insetBottom);
         
@@ -153,7 +152,7 @@ public final class MaterialButtonHelper {
 
         ShapeFillDrawable currentShape = this.getShapeDrawable(false);
         if (currentShape != null) {
-            currentShape.applyRippleAlpha(this.rippleAlpha);
+            currentShape.setAlpha(this.rippleAlpha);
             currentShape.setState(button.getDrawableState());
         }
     }
@@ -183,10 +182,10 @@ public final class MaterialButtonHelper {
             }
         }
         
-        ShapeDrawableBase background = (this.backgroundLayer != null && this.backgroundLayer.getNumberOfLayers() > 1) ?
+        Shapeable background = (this.backgroundLayer != null && this.backgroundLayer.getNumberOfLayers() > 1) ?
             (this.backgroundLayer.getNumberOfLayers() > 2 ?
-                (ShapeDrawableBase) this.backgroundLayer.getDrawable(2) : 
-                (ShapeDrawableBase) this.backgroundLayer.getDrawable(1)) : null;
+                (Shapeable) this.backgroundLayer.getDrawable(2) : 
+                (Shapeable) this.backgroundLayer.getDrawable(1)) : null;
         
         if (background != null) {
             background.setShapeAppearanceModel(this.shapeAppearanceModel);
@@ -213,7 +212,7 @@ public final class MaterialButtonHelper {
             backgroundShape.invalidateSelf();
             backgroundShape.setFillColor(defaultStateList);
             if (surfaceShape != null) {
-                int fillColor = this.useThemeColor ? PriceFormatter.resolveColor(button, 2130968878) : 0;
+                int fillColor = this.useThemeColor ? MaterialColors.getColor(button, 2130968878) : 0;
                 surfaceShape.state.cornerRadius = this.cornerRadius;
                 surfaceShape.invalidateSelf();
                 surfaceShape.setFillColor(ColorStateList.valueOf(fillColor));

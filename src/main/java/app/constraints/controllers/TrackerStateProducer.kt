@@ -5,7 +5,11 @@ import app.work.Logger
 import kotlinx.coroutines.channels.ProducerScope
 import kotlinx.coroutines.channels.awaitClose
 
-class ConstraintsContinuation<T>(
+/**
+ * Sends the states of [controller]'s tracker into a producer scope, as a callbackFlow's block: registers a
+ * listener (the first one starts the tracking), and unregisters it once the producer closes.
+ */
+class TrackerStateProducer<T>(
     private val controller: ConstraintController<T>
 ) : suspend (ProducerScope<T>) -> Unit {
 
@@ -17,11 +21,11 @@ class ConstraintsContinuation<T>(
             if (controller.tracker.listeners.add(listener)) {
                 // The first listener starts the tracking and fixes the initial state.
                 if (controller.tracker.listeners.size == 1) {
-                    controller.tracker.InitialState = controller.tracker.computeInitialState()
-                    Logger.get().debug(TrackerTags.TAG, "initial state = ${controller.tracker.InitialState}")
+                    controller.tracker.currentState = controller.tracker.initialState
+                    Logger.get().debug(TrackerTags.TAG, "initial state = ${controller.tracker.currentState}")
                     controller.tracker.startTracking()
                 }
-                listener.onState(controller.tracker.InitialState)
+                listener.onState(controller.tracker.currentState)
             }
         }
         // Suspends until the producer closes or is cancelled, then unregisters the listener.
