@@ -4,7 +4,7 @@ package app.address
  * winner may be null while reason and counts are still set.
  */
 internal data class Decision(
-    val winner: Candidate2?,
+    val winner: MeasuredCandidate?,
     val reason: String,
     val allowedRadiusKm: Double,
     val plausibleCount: Int,

@@ -40,7 +40,7 @@ internal object PickupResolver {
         if (places > settings.maxCandidates) return PickupResult.Blocked("too_many_candidates", places)
 
         val measured = candidates.map {
-            Candidate2(it.id, it.logicalId, CityRegistry.haversineKm(anchor.lat, anchor.lon, it.latitude, it.longitude), it.exactHouse)
+            MeasuredCandidate(it.id, it.logicalId, CityRegistry.haversineKm(anchor.lat, anchor.lon, it.latitude, it.longitude), it.exactHouse)
         }
         val config = Config(
             settings.pickupRadiusMultiplier, settings.pickupRadiusAccuracyMultiplier, settings.pickupRadiusMinKm,
@@ -64,7 +64,7 @@ internal object PickupResolver {
      * distance wins only when the next is further off by the winner gap (at least the minimum gap,
      * or a share of the pickup distance).
      */
-    fun decide(candidates: List<Candidate2>, pickupKm: Double, accuracyM: Double, config: Config): Decision {
+    fun decide(candidates: List<MeasuredCandidate>, pickupKm: Double, accuracyM: Double, config: Config): Decision {
         val allowedKm = maxOf(config.minimumRadiusKm, pickupKm * config.radiusMultiplier + accuracyM / 1000.0 * config.accuracyMultiplier)
         val toleranceKm = config.baseToleranceKm + pickupKm * config.pickupToleranceRatio
         val plausible = candidates

@@ -1,6 +1,6 @@
 package app.address
 
-internal data class Candidate2(
+internal data class MeasuredCandidate(
     val id: String,
     val logicalId: String,
     val straightDistanceKm: Double,
