@@ -11,8 +11,8 @@ internal object AddressLookup {
     fun findStreetCandidates(db: SQLiteDatabase, request: Request, strictOrigin: DistanceAnchor?): List<AddressCandidate> {
         // Only schema version "2" is searched; any query failure, such as a missing meta table,
         // also yields an empty list.
-        val version = try { db.rawQuery("SELECT value FROM meta WHERE key = 'schema_version'", null).use { c -> c.moveToFirst() && c.getString(0) == "2" } } catch (e: Exception) { false }
-        if (!version) return emptyList()
+        val schemaSupported = try { db.rawQuery("SELECT value FROM meta WHERE key = 'schema_version'", null).use { c -> c.moveToFirst() && c.getString(0) == "2" } } catch (e: Exception) { false }
+        if (!schemaSupported) return emptyList()
         // Takes the first 1–5 digit number, optionally after "д.", with an optional letter and "/"
         // or "-" suffix, e.g. "7а/2"; null when nothing usable matches.
         val houseMatch = Regex("(?:^|[,\\s])(?:д\\.?\\s*)?(\\d{1,5}[\\p{L}]?(?:[/-]\\d+[\\p{L}]?)?)", RegexOption.IGNORE_CASE).find(request.originAddress)?.groupValues?.getOrNull(1)?.trim()?.takeIf { it.isNotBlank() }
@@ -30,15 +30,15 @@ internal object AddressLookup {
                 WHERE sa.normalized_alias = ?
             """.trimIndent(), arrayOf(variant)).use { cursor ->
                 while (cursor.moveToNext()) {
-                    val sid = cursor.getLong(0); val street = cursor.getString(1).orEmpty(); val settlement = cursor.getString(4).orEmpty(); val tariffCity = cursor.getString(5).orEmpty().ifBlank { settlement }
+                    val streetId = cursor.getLong(0); val street = cursor.getString(1).orEmpty(); val settlement = cursor.getString(4).orEmpty(); val tariffCity = cursor.getString(5).orEmpty().ifBlank { settlement }
                     // A zero street centre counts as absent, so the settlement's coordinates are
                     // used instead.
                     val fallbackLat = cursor.getDouble(2).takeIf { it != 0.0 } ?: cursor.getDouble(6); val fallbackLon = cursor.getDouble(3).takeIf { it != 0.0 } ?: cursor.getDouble(7)
                     // Streets without any valid location are skipped.
-                    val point = findHouseLocation(db, sid, houseMatch, fallbackLat, fallbackLon, strictOrigin) ?: continue
+                    val point = findHouseLocation(db, streetId, houseMatch, fallbackLat, fallbackLon, strictOrigin) ?: continue
                     val house = point.house.ifBlank { houseMatch.orEmpty() }
                     // The same street at different points stays as separate candidates.
-                    val id = "$sid:${point.lat}:${point.lon}"
+                    val id = "$streetId:${point.lat}:${point.lon}"
                     // Groups candidates by settlement plus street name without its type word; the
                     // full normalized name is used when stripping returns null.
                     val logical = AddressNormalizer.normalize(settlement) + "|" + (AddressNormalizer.stripStreetType(AddressNormalizer.normalize(street)) ?: AddressNormalizer.normalize(street))
@@ -127,12 +127,12 @@ internal object AddressLookup {
         return candidate.settlement.ifBlank { request.confirmedSettlement }
     }
 
-    fun buildResult(c: AddressCandidate, d: Double?, u: Int, msg: String, settlement: String, pack: AddressPacks.OpenPack): ResolvedOrigin {
+    fun buildResult(candidate: AddressCandidate, distanceKm: Double?, candidateCount: Int, reason: String, settlement: String, pack: AddressPacks.OpenPack): ResolvedOrigin {
         val policy = RideUtils.loadPolicy()
-        val lines = mutableListOf(settlement, c.street)
+        val lines = mutableListOf(settlement, candidate.street)
         // The house is left out when the street text already contains it.
-        if (c.house.isNotBlank() && !c.street.contains(c.house, ignoreCase = true)) lines += c.house
-        return ResolvedOrigin(lines.filter { it.isNotBlank() }.joinToString(", "), c.settlement, c.tariffCity, c.latitude, c.longitude, if (c.exactHouse) policy.offlinePickupResolution.houseEndpointRadiusKm else policy.offlinePickupResolution.streetEndpointRadiusKm, d, u, msg, pack.spec.packId)
+        if (candidate.house.isNotBlank() && !candidate.street.contains(candidate.house, ignoreCase = true)) lines += candidate.house
+        return ResolvedOrigin(lines.filter { it.isNotBlank() }.joinToString(", "), candidate.settlement, candidate.tariffCity, candidate.latitude, candidate.longitude, if (candidate.exactHouse) policy.offlinePickupResolution.houseEndpointRadiusKm else policy.offlinePickupResolution.streetEndpointRadiusKm, distanceKm, candidateCount, reason, pack.spec.packId)
     }
 
     /**
