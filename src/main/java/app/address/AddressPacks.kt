@@ -123,8 +123,8 @@ internal object AddressPacks {
                     if (segment != null) segments.add(segment)
                 }
             }
-            // metadata 字段（country_code / bounds / settlement_names / tariff_cities /
-            // ambiguous_street_filter / neighbor_pack_ids / 计数）。
+            // Metadata fields (country_code / bounds / settlement_names / tariff_cities /
+            // ambiguous_street_filter / neighbor_pack_ids / counts).
             val countryCode = item.optString("country_code", "").trim().uppercase()
             val boundsArray = item.optJSONArray("bounds")
             val bounds = ArrayList<Double>()
@@ -173,7 +173,8 @@ internal object AddressPacks {
         return result
     }
 
-    // 找最匹配 pack：按 settlement / tariffCity 打分；无命中时按国家 + bbox 包含取面积最小者。
+    // Finds the best-matching pack, scored by settlement and tariffCity; with no hit, the smallest
+    // pack of the country whose bbox contains the departure point.
     fun findBestPack(
         settlement: String,
         tariffCity: String,
@@ -215,7 +216,7 @@ internal object AddressPacks {
             .minByOrNull { bboxArea(it.bounds) }
     }
 
-    // 下载出发点所在 pack，并预取 neighbor。
+    // Downloads the pack holding the departure point and prefetches its neighbours.
     fun ensurePackFor(
         settlementName: String,
         tariffCity: String,
@@ -232,7 +233,7 @@ internal object AddressPacks {
             departureLat = departureLat,
             departureLon = departureLon,
         ) ?: return
-        // 即使 match 已安装也尝试预取 neighbor。
+        // The neighbours are prefetched even when the match is already installed.
         downloadPackAndNeighbors(match)
     }
 
@@ -398,7 +399,8 @@ internal object AddressPacks {
     }
 
     /**
-     * 打开已安装 pack 的 geocoder 数据库并复用缓存的连接；打开失败时记入 failedPacks 并返回 null。
+     * Opens the installed pack's geocoder database, reusing a cached connection; a failed open is
+     * recorded in failedPacks and gives null.
      */
     fun openPack(spec: PackSpec): OpenPack? {
         val context = appContext ?: return null
