@@ -12,7 +12,7 @@ import app.orderhistory.CachedTariff
  * cursor is read.
  */
 class CachedTariffDaoImpl(@JvmField val database: RoomDatabase) : CachedTariffDao {
-    @JvmField val insertAdapter = Artifact(database, 1)
+    @JvmField val insertAdapter = OrderDatabaseInsertionAdapter(database, 1)
     @JvmField val deleteForCityStatement = SharedStatement(database, 7)
 
     override suspend fun getTariffsForCity(city: String): List<CachedTariff> =

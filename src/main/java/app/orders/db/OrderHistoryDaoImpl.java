@@ -19,7 +19,7 @@ import kotlinx.coroutines.flow.Flow;
  */
 public final class OrderHistoryDaoImpl implements OrderHistoryDao {
     public final RoomDatabase database;
-    public final Artifact insertAdapter;
+    public final OrderDatabaseInsertionAdapter insertAdapter;
     public final SharedStatement deleteByFingerprintStatement;
     public final SharedStatement deleteAllStatement;
     public final SharedStatement saveManualFactStatement;
@@ -32,7 +32,7 @@ public final class OrderHistoryDaoImpl implements OrderHistoryDao {
         this.database = database;
         // Each number selects the SQL in SharedStatement and must fit the field it is stored in,
         // because the task classes bind by position against that text.
-        this.insertAdapter = new Artifact(database, 0);
+        this.insertAdapter = new OrderDatabaseInsertionAdapter(database, 0);
         this.deleteByFingerprintStatement = new SharedStatement(database, 0);
         this.deleteAllStatement = new SharedStatement(database, 1);
         this.saveManualFactStatement = new SharedStatement(database, 2);
