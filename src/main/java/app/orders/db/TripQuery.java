@@ -24,17 +24,17 @@ public final class TripQuery implements Callable {
      * finalize().
      */
     public final RoomSQLiteQuery query;
-    public final OrderHistoryDaoImpl database;
+    public final OrderHistoryDaoImpl dao;
 
     /**
-     * The arguments come in a different order from the fields: database first, statement second,
-     * mode last. Nothing is checked here. A null database or statement only shows up as an
+     * The arguments come in a different order from the fields: dao first, statement second,
+     * mode last. Nothing is checked here. A null dao or statement only shows up as an
      * exception when call() runs.
      */
-    public TripQuery(OrderHistoryDaoImpl tripEntry, RoomSQLiteQuery roomSQLiteQuery, int i) {
-        this.mode = i;
-        this.database = tripEntry;
-        this.query = roomSQLiteQuery;
+    public TripQuery(OrderHistoryDaoImpl dao, RoomSQLiteQuery query, int mode) {
+        this.mode = mode;
+        this.dao = dao;
+        this.query = query;
     }
 
     /**
@@ -42,11 +42,11 @@ public final class TripQuery implements Callable {
      * statement returns them. An empty result gives an empty list, never null. The statement is
      * released on the way out, so this runs at most once per instance.
      */
-    private final Object loadTrips() {
+    private final Object loadPendingPredictions() {
         // Passing false returns the cursor as the database produced it, without copying, and null
         // means the read cannot be cancelled. Rows are read straight from this cursor, so it has
         // to stay open until the loop ends, which the finally block ensures.
-        Cursor query = DBUtil.query(this.database.database, this.query, false, null);
+        Cursor query = DBUtil.query(this.dao.database, this.query, false, null);
         try {
             // Columns are found by name, so the SELECT may list them in any order and may include
             // extra columns. All 66 names below must be present, though. A missing one throws
@@ -150,12 +150,12 @@ public final class TripQuery implements Callable {
     }
 
     /**
-     * This has the same column mapping and the same cleanup as loadTrips. Each value is read into
-     * a local first and then passed on. Which rows come back depends only on the statement this
+     * This has the same column mapping and the same cleanup as loadPendingPredictions. Each value
+     * is read into a local first and then passed on. Which rows come back depends only on the statement this
      * instance was built with.
      */
-    private final Object loadTripsSecond() {
-        Cursor query = DBUtil.query(this.database.database, this.query, false, null);
+    private final Object loadPendingFacts() {
+        Cursor query = DBUtil.query(this.dao.database, this.query, false, null);
         try {
             int idIndex = CursorUtil.getColumnIndexOrThrow(query, "id");
             int orderFingerprintIndex = CursorUtil.getColumnIndexOrThrow(query, "orderFingerprint");
@@ -303,8 +303,8 @@ public final class TripQuery implements Callable {
                 long predictionSyncedAt = query.getLong(predictionSyncedAtIndex);
                 long factSyncedAt = query.getLong(factSyncedAtIndex);
                 Double rating = query.isNull(passengerRatingIndex) ? null : Double.valueOf(query.getDouble(passengerRatingIndex));
-                // The arguments follow the same order as in loadTrips and call(), so all four
-                // readers build identical records from identical rows.
+                // The arguments follow the same order as in loadPendingPredictions and call(), so all
+                // four readers build identical records from identical rows.
                 arrayList.add(new OrderHistoryRecord(id, orderFingerprint, routeKey, status, createdAt, updatedAt, predictedAt, actualAt, pointA, pointB, waypoint, tariffClass, city, routeSource, predictedPrice, formulaPrice, priceSource, pricingTraceJson, predictedDistanceKm, predictedDurationMin, screenYandexPrice, screenBonus, surgeMultiplier, kCurveMultiplier, isIntercity, billingIntercity, pickupDistanceKm, pickupDurationMin, paidPickupAmount, paidPickupRawText, extrasJson, predictionRawTextsJson, screenPickupText, routeMethods, routeVariantCount, routeVariantPlanJson, routeSelectedVariantIndex, routeSelectedVariantJson, routeOriginPriority, routeCityContext, routeError, routeRejectReason, routeDiagState, routeConfidenceScore, routeConfidenceLevel, routeConfidenceReason, anchorAUsed, anchorADistanceKm, anchorARejectedReason, driverGpsAgeSec, driverGpsAccuracyM, appVersionName, appVersionCode, factCaptureStatus, factSkipReason, factPointB, factPriceSource, actualPrice, actualDurationMin, paymentMethod, factRawTextsJson, accuracyDeltaRub, accuracyDeltaPercent, predictionSyncedAt, factSyncedAt, rating));
             }
             return arrayList;
@@ -315,11 +315,11 @@ public final class TripQuery implements Callable {
     }
 
     /**
-     * A third copy of the loadTrips mapping, reached for mode 3. It differs from loadTripsSecond
-     * only in reading passengerRating inline in the constructor call.
+     * A third copy of the loadPendingPredictions mapping, reached for mode 3. It differs from
+     * loadPendingFacts only in reading passengerRating inline in the constructor call.
      */
-    private final Object loadTripsThird() {
-        Cursor query = DBUtil.query(this.database.database, this.query, false, null);
+    private final Object loadRecent() {
+        Cursor query = DBUtil.query(this.dao.database, this.query, false, null);
         try {
             int idIndex = CursorUtil.getColumnIndexOrThrow(query, "id");
             int orderFingerprintIndex = CursorUtil.getColumnIndexOrThrow(query, "orderFingerprint");
@@ -481,7 +481,7 @@ public final class TripQuery implements Callable {
             // statement is released when this branch exits, so the instance cannot serve a second
             // call().
             case 0:
-                query = DBUtil.query(this.database.database, this.query, false, null);
+                query = DBUtil.query(this.dao.database, this.query, false, null);
                 try {
                     int idIndex = CursorUtil.getColumnIndexOrThrow(query, "id");
                     int orderFingerprintIndex = CursorUtil.getColumnIndexOrThrow(query, "orderFingerprint");
@@ -552,7 +552,7 @@ public final class TripQuery implements Callable {
                     // moveToFirst() is false on an empty cursor, which makes the result null
                     // instead of throwing. When several rows match, only the first in the
                     // statement's order is mapped and the rest are ignored. The mapping is the
-                    // same 66-argument call as in loadTrips.
+                    // same 66-argument call as in loadPendingPredictions.
                     return query.moveToFirst() ? new OrderHistoryRecord(query.getLong(idIndex), query.getString(orderFingerprintIndex), query.getString(routeKeyIndex), query.getString(statusIndex), query.getLong(createdAtIndex), query.getLong(updatedAtIndex), query.getLong(predictedAtIndex), query.getLong(actualAtIndex), query.getString(pointAIndex), query.getString(pointBIndex), query.getString(waypointIndex), query.getString(tariffClassIndex), query.getString(cityIndex), query.getString(routeSourceIndex), query.getInt(predictedPriceIndex), query.getDouble(formulaPriceIndex), query.getString(priceSourceIndex), query.getString(pricingTraceJsonIndex), query.getDouble(predictedDistanceKmIndex), query.getDouble(predictedDurationMinIndex), query.getInt(screenYandexPriceIndex), query.getInt(screenBonusIndex), query.getDouble(surgeMultiplierIndex), query.getDouble(kCurveMultiplierIndex), query.getInt(isIntercityIndex) != 0, query.getInt(billingIntercityIndex) != 0, query.getDouble(pickupDistanceKmIndex), query.getInt(pickupDurationMinIndex), query.getInt(paidPickupAmountIndex), query.getString(paidPickupRawTextIndex), query.getString(extrasJsonIndex), query.getString(predictionRawTextsJsonIndex), query.getString(screenPickupTextIndex), query.getString(routeMethodsIndex), query.getInt(routeVariantCountIndex), query.getString(routeVariantPlanJsonIndex), query.getInt(routeSelectedVariantIndexIndex), query.getString(routeSelectedVariantJsonIndex), query.getString(routeOriginPriorityIndex), query.getString(routeCityContextIndex), query.getString(routeErrorIndex), query.getString(routeRejectReasonIndex), query.getString(routeDiagStateIndex), query.getInt(routeConfidenceScoreIndex), query.getString(routeConfidenceLevelIndex), query.getString(routeConfidenceReasonIndex), query.getInt(anchorAUsedIndex) != 0, query.getDouble(anchorADistanceKmIndex), query.getString(anchorARejectedReasonIndex), query.getInt(driverGpsAgeSecIndex), query.getInt(driverGpsAccuracyMIndex), query.getString(appVersionNameIndex), query.getInt(appVersionCodeIndex), query.getString(factCaptureStatusIndex), query.getString(factSkipReasonIndex), query.getString(factPointBIndex), query.getString(factPriceSourceIndex), query.isNull(actualPriceIndex) ? null : Integer.valueOf(query.getInt(actualPriceIndex)), query.isNull(actualDurationMinIndex) ? null : Double.valueOf(query.getDouble(actualDurationMinIndex)), query.getString(paymentMethodIndex), query.getString(factRawTextsJsonIndex), query.isNull(accuracyDeltaRubIndex) ? null : Integer.valueOf(query.getInt(accuracyDeltaRubIndex)), query.isNull(accuracyDeltaPercentIndex) ? null : Double.valueOf(query.getDouble(accuracyDeltaPercentIndex)), query.getLong(predictionSyncedAtIndex), query.getLong(factSyncedAtIndex), query.isNull(passengerRatingIndex) ? null : Double.valueOf(query.getDouble(passengerRatingIndex))) : null;
                 } finally {
                     // This finally block also runs for the return above. The cursor is closed and
@@ -564,17 +564,17 @@ public final class TripQuery implements Callable {
             // Every case returns, from inside its try or through a loader, so control never falls
             // through from one mode to the next.
             case 1:
-                return loadTrips();
+                return loadPendingPredictions();
             case 2:
-                return loadTripsSecond();
+                return loadPendingFacts();
             case 3:
-                return loadTripsThird();
+                return loadRecent();
             // Any mode other than 0 to 3 comes here, not only 4. finalize() releases the statement
             // only when mode is exactly 4, so the two checks must be kept in step if modes are
             // added.
             default:
                 // The statement is kept for repeated runs and released in finalize().
-                query = DBUtil.query(this.database.database, this.query, false, null);
+                query = DBUtil.query(this.dao.database, this.query, false, null);
                 try {
                     // Column indexes are looked up again on each run rather than cached. Every
                     // rerun of the kept statement maps its columns by name afresh, and a missing
@@ -649,8 +649,8 @@ public final class TripQuery implements Callable {
                     // changed by a later one.
                     ArrayList arrayList = new ArrayList(query.getCount());
                     while (query.moveToNext()) {
-                        // The same 66-argument mapping as loadTrips, reading through this branch's
-                        // own column indexes. A column added there must be added here too, at the
+                        // The same 66-argument mapping as loadPendingPredictions, reading through this
+                        // branch's own column indexes. A column added there must be added here too, at the
                         // same position.
                         arrayList.add(new OrderHistoryRecord(query.getLong(idIndex), query.getString(orderFingerprintIndex), query.getString(routeKeyIndex), query.getString(statusIndex), query.getLong(createdAtIndex), query.getLong(updatedAtIndex), query.getLong(predictedAtIndex), query.getLong(actualAtIndex), query.getString(pointAIndex), query.getString(pointBIndex), query.getString(waypointIndex), query.getString(tariffClassIndex), query.getString(cityIndex), query.getString(routeSourceIndex), query.getInt(predictedPriceIndex), query.getDouble(formulaPriceIndex), query.getString(priceSourceIndex), query.getString(pricingTraceJsonIndex), query.getDouble(predictedDistanceKmIndex), query.getDouble(predictedDurationMinIndex), query.getInt(screenYandexPriceIndex), query.getInt(screenBonusIndex), query.getDouble(surgeMultiplierIndex), query.getDouble(kCurveMultiplierIndex), query.getInt(isIntercityIndex) != 0, query.getInt(billingIntercityIndex) != 0, query.getDouble(pickupDistanceKmIndex), query.getInt(pickupDurationMinIndex), query.getInt(paidPickupAmountIndex), query.getString(paidPickupRawTextIndex), query.getString(extrasJsonIndex), query.getString(predictionRawTextsJsonIndex), query.getString(screenPickupTextIndex), query.getString(routeMethodsIndex), query.getInt(routeVariantCountIndex), query.getString(routeVariantPlanJsonIndex), query.getInt(routeSelectedVariantIndexIndex), query.getString(routeSelectedVariantJsonIndex), query.getString(routeOriginPriorityIndex), query.getString(routeCityContextIndex), query.getString(routeErrorIndex), query.getString(routeRejectReasonIndex), query.getString(routeDiagStateIndex), query.getInt(routeConfidenceScoreIndex), query.getString(routeConfidenceLevelIndex), query.getString(routeConfidenceReasonIndex), query.getInt(anchorAUsedIndex) != 0, query.getDouble(anchorADistanceKmIndex), query.getString(anchorARejectedReasonIndex), query.getInt(driverGpsAgeSecIndex), query.getInt(driverGpsAccuracyMIndex), query.getString(appVersionNameIndex), query.getInt(appVersionCodeIndex), query.getString(factCaptureStatusIndex), query.getString(factSkipReasonIndex), query.getString(factPointBIndex), query.getString(factPriceSourceIndex), query.isNull(actualPriceIndex) ? null : Integer.valueOf(query.getInt(actualPriceIndex)), query.isNull(actualDurationMinIndex) ? null : Double.valueOf(query.getDouble(actualDurationMinIndex)), query.getString(paymentMethodIndex), query.getString(factRawTextsJsonIndex), query.isNull(accuracyDeltaRubIndex) ? null : Integer.valueOf(query.getInt(accuracyDeltaRubIndex)), query.isNull(accuracyDeltaPercentIndex) ? null : Double.valueOf(query.getDouble(accuracyDeltaPercentIndex)), query.getLong(predictionSyncedAtIndex), query.getLong(factSyncedAtIndex), query.isNull(passengerRatingIndex) ? null : Double.valueOf(query.getDouble(passengerRatingIndex))));
                     }
