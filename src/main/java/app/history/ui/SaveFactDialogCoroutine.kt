@@ -2,7 +2,7 @@ package app.history.ui
 
 import android.widget.EditText
 import android.widget.Toast
-import androidx.appcompat.app.AlertDialog as b_2
+import androidx.appcompat.app.AlertDialog
 import kotlinx.coroutines.Dispatchers
 import kotlinx.coroutines.withContext
 import app.orderhistory.OrderHistoryRecord
@@ -10,20 +10,20 @@ import ru.s8.price.R
 import ru.s8.price.history.OrderHistoryActivity
 
 internal suspend fun OrderHistoryActivity.saveFactDialogCoroutine(
-    dlg: b_2,
+    dialog: AlertDialog,
     edit: EditText,
-    rec: OrderHistoryRecord,
-    minutes: Int?
+    record: OrderHistoryRecord,
+    price: Int?
 ) {
     try {
         val updated = withContext(Dispatchers.IO) {
             val dao = orderHistoryDao
             val now = System.currentTimeMillis()
-            // minutes!! throws inside the try when minutes is null, so a missing value ends in the
+            // price!! throws inside the try when price is null, so a missing value ends in the
             // error branch.
             dao.saveManualFact(
-                fingerprint = rec.orderFingerprint,
-                price = minutes!!,
+                fingerprint = record.orderFingerprint,
+                price = price!!,
                 now = now
             )
         }
@@ -33,7 +33,7 @@ internal suspend fun OrderHistoryActivity.saveFactDialogCoroutine(
             throw IllegalStateException("Record no longer exists")
         }
 
-        dlg.dismiss()
+        dialog.dismiss()
         Toast.makeText(this@saveFactDialogCoroutine, R.string.history_toast_fact_saved, Toast.LENGTH_SHORT).show()
 
         withContext(Dispatchers.IO) { clearCache(this@saveFactDialogCoroutine) }
@@ -44,6 +44,6 @@ internal suspend fun OrderHistoryActivity.saveFactDialogCoroutine(
     } catch (_: Exception) {
         edit.error = getString(R.string.history_toast_fact_error)
         // Re-enable the dialog's button so the user can try again
-        dlg.getButton(b_2.BUTTON_POSITIVE).isEnabled = true
+        dialog.getButton(AlertDialog.BUTTON_POSITIVE).isEnabled = true
     }
 }
