@@ -36,7 +36,7 @@ internal suspend fun OrderHistoryActivity.saveFactDialogCoroutine(
         dialog.dismiss()
         Toast.makeText(this@saveFactDialogCoroutine, R.string.history_toast_fact_saved, Toast.LENGTH_SHORT).show()
 
-        withContext(Dispatchers.IO) { clearCache(this@saveFactDialogCoroutine) }
+        withContext(Dispatchers.IO) { syncPendingOrders(this@saveFactDialogCoroutine) }
 
     } catch (e: java.util.concurrent.CancellationException) {
         // Rethrown so cancellation is not shown as a save error.

@@ -5,7 +5,7 @@ import ru.s8.price.history.OrderHistoryActivity
 /**
  * Exceptions from the sync come back as a failed Result rather than propagating.
  */
-suspend fun clearCache(activity: OrderHistoryActivity): Result<Unit> =
+suspend fun syncPendingOrders(activity: OrderHistoryActivity): Result<Unit> =
     runCatching {
         PredictionRepository.syncPending(activity.applicationContext)
     }
