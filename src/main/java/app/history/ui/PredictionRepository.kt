@@ -25,7 +25,7 @@ object PredictionRepository {
         if (fingerprint.isBlank()) return null
         val db = OrderDatabase.getInstance(context)
         // Read and fact write share one transaction, so the returned row includes this fact.
-        return db.withTransaction { OrderHistoryDatabaseStatic(db, fingerprint, fact, rawTexts) }
+        return db.withTransaction { updateFactByFingerprint(db, fingerprint, fact, rawTexts) }
     }
 
     suspend fun updateDiagnostics(

@@ -6,25 +6,25 @@ import app.orderhistory.OrderHistoryRecord
 import ru.s8.price.database.OrderDatabase
 
 // Returns null when no record with this fingerprint exists.
-internal suspend fun OrderHistoryDatabaseStatic(
+internal suspend fun updateFactByFingerprint(
     db: OrderDatabase,
     fingerprint: String,
     fact: TripFact,
-    waypoints: java.util.ArrayList<String>
+    rawTexts: java.util.ArrayList<String>
 ): OrderHistoryRecord? {
     val dao = db.orderDao()
     val existing = dao.getByFingerprint(fingerprint) ?: return null
     val now = System.currentTimeMillis()
 
     // Считаем ошибку прогноза
-    val factMin = fact.actualPrice
-    val errorMin = existing.predictedPrice - factMin
+    val factPrice = fact.actualPrice
+    val errorRub = existing.predictedPrice - factPrice
     // Percentage to one decimal: predicted 310, fact 300 gives 10*100/300 = 3.33, so 3.3. A fact
     // of 0 or below gives 0.0 instead of dividing by zero.
-    val errorPct = if (factMin <= 0) 0.0 else (errorMin * 100.0 / factMin * 10.0).roundToInt() / 10.0
+    val errorPct = if (factPrice <= 0) 0.0 else (errorRub * 100.0 / factPrice * 10.0).roundToInt() / 10.0
 
-    // Stores at most the first 80 waypoints.
-    val safeWaypointsJson = JSONArray(waypoints.take(80)).toString()
+    // Stores at most the first 80 raw texts.
+    val rawTextsJson = JSONArray(rawTexts.take(80)).toString()
 
     // Fields not listed keep the existing record's values.
     val updated = existing.copy(
@@ -38,8 +38,8 @@ internal suspend fun OrderHistoryDatabaseStatic(
         actualPrice = fact.actualPrice,
         actualDurationMin = fact.actualDurationMin,
         paymentMethod = fact.paymentMethod,
-        factRawTextsJson = safeWaypointsJson,
-        accuracyDeltaRub = errorMin,
+        factRawTextsJson = rawTextsJson,
+        accuracyDeltaRub = errorRub,
         accuracyDeltaPercent = errorPct,
         factSyncedAt = 0L
     )

@@ -1,7 +1,7 @@
 package ru.s8.price.database
 
 import android.database.sqlite.SQLiteDatabase
-import app.history.ui.OrderHistoryDatabaseStatic
+import app.history.ui.updateFactByFingerprint
 import app.history.ui.TripFact
 import app.orderhistory.CachedTariff
 import app.orderhistory.OrderHistoryRecord
@@ -50,8 +50,8 @@ class OrderDatabaseTest {
     @Test
     fun tripFactAttachesAndSyncMarksOnlyUnchangedRows() = runBlocking {
         dao.upsert(record("fp1", predicted = 310))
-        assertNull(OrderHistoryDatabaseStatic(db, "missing", TripFact(300, "Ленина 5"), arrayListOf()))
-        val updated = OrderHistoryDatabaseStatic(db, "fp1", TripFact(300, "Ленина 5", 12.0, "cash"), arrayListOf("Б", "Ленина 5"))!!
+        assertNull(updateFactByFingerprint(db, "missing", TripFact(300, "Ленина 5"), arrayListOf()))
+        val updated = updateFactByFingerprint(db, "fp1", TripFact(300, "Ленина 5", 12.0, "cash"), arrayListOf("Б", "Ленина 5"))!!
         assertEquals(updated, dao.getByFingerprint("fp1"))
         assertEquals(listOf("completed", "saved", "payment_block", "cash", """["Б","Ленина 5"]"""),
             listOf(updated.status, updated.factCaptureStatus, updated.factPriceSource, updated.paymentMethod, updated.factRawTextsJson))
