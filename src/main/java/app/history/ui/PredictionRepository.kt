@@ -15,7 +15,7 @@ object PredictionRepository {
      * Attaches a captured trip fact to the stored prediction for fingerprint; returns the updated
      * row, or null when there is none.
      */
-    suspend fun loadPrediction(
+    suspend fun saveFact(
         context: Context,
         fingerprint: String,
         fact: TripFact,
@@ -57,7 +57,7 @@ object PredictionRepository {
 
             // Status, createdAt, actualAt, every fact field and factSyncedAt carry over from the old
             // row. predictionSyncedAt resets to 0 and predictedAt is set to now on every call.
-            val loaded = OrderHistoryRecord(
+            val record = OrderHistoryRecord(
                 id = old?.id ?: 0L,
                 orderFingerprint = input.orderFingerprint,
                 routeKey = input.routeKey,
@@ -127,7 +127,7 @@ object PredictionRepository {
                 passengerRating = input.passengerRating?.takeIf { it.isFinite() && it in 1.0..5.0 }
                     ?: old?.passengerRating?.takeIf { it.isFinite() && it in 1.0..5.0 },
             )
-            dao.upsert(loaded)
+            dao.upsert(record)
         }
     }
 
@@ -136,18 +136,18 @@ object PredictionRepository {
 
         // At most 50 predictions, then 50 facts, per call. A failed send leaves the row pending
         // for the next call.
-        dao.pendingPredictions(50).forEach { loaded ->
-            val sent = withContext(Dispatchers.IO) { OrderSyncApi.sendPrediction(context, loaded) }
+        dao.pendingPredictions(50).forEach { record ->
+            val sent = withContext(Dispatchers.IO) { OrderSyncApi.sendPrediction(context, record) }
             if (sent) {
                 // Marks with the current time and the updatedAt of the row that was sent.
-                dao.markPredictionSynced(loaded.orderFingerprint, System.currentTimeMillis(), loaded.updatedAt)
+                dao.markPredictionSynced(record.orderFingerprint, System.currentTimeMillis(), record.updatedAt)
             }
         }
 
-        dao.pendingFacts(50).forEach { loaded ->
-            val sent = withContext(Dispatchers.IO) { OrderSyncApi.sendFact(context, loaded) }
+        dao.pendingFacts(50).forEach { record ->
+            val sent = withContext(Dispatchers.IO) { OrderSyncApi.sendFact(context, record) }
             if (sent) {
-                dao.markFactSynced(loaded.orderFingerprint, System.currentTimeMillis(), loaded.updatedAt, loaded.actualPrice)
+                dao.markFactSynced(record.orderFingerprint, System.currentTimeMillis(), record.updatedAt, record.actualPrice)
             }
         }
     }

@@ -16,7 +16,7 @@ internal suspend fun YandexProAccessibilityService.saveTripFact(
     screenId: String
 ) {
     try {
-        val localRecord = PredictionRepository.loadPrediction(this, session.orderFingerprint, trip, passengers)
+        val localRecord = PredictionRepository.saveFact(this, session.orderFingerprint, trip, passengers)
         if (localRecord == null) {
             reportTripFact(session, "local_prediction_missing", trip.pointB, "payment_block", passengers)
             return

@@ -50,10 +50,10 @@ class PredictionRepositoryTest {
 
     @Test
     fun tripFactAttachesOnlyToAStoredPrediction() = runBlocking {
-        assertNull(PredictionRepository.loadPrediction(ctx, "", TripFact(300, "Мира 5"), arrayListOf()))
-        assertNull(PredictionRepository.loadPrediction(ctx, "fp1", TripFact(300, "Мира 5"), arrayListOf()))
+        assertNull(PredictionRepository.saveFact(ctx, "", TripFact(300, "Мира 5"), arrayListOf()))
+        assertNull(PredictionRepository.saveFact(ctx, "fp1", TripFact(300, "Мира 5"), arrayListOf()))
         PredictionRepository.upsertPrediction(ctx, input("fp1"))
-        val fact = PredictionRepository.loadPrediction(ctx, "fp1", TripFact(450, "Мира 5", paymentMethod = "card"), arrayListOf("450 ₽"))!!
+        val fact = PredictionRepository.saveFact(ctx, "fp1", TripFact(450, "Мира 5", paymentMethod = "card"), arrayListOf("450 ₽"))!!
         assertEquals(fact, dao.getByFingerprint("fp1"))
         assertEquals(listOf<Any?>(450, 50, "Мира 5", "card"), listOf(fact.actualPrice, fact.accuracyDeltaRub, fact.factPointB, fact.paymentMethod))
     }
