@@ -4,15 +4,14 @@ import android.view.ViewGroup
 import android.widget.LinearLayout
 import androidx.recyclerview.widget.ListAdapter
 import androidx.recyclerview.widget.RecyclerView
-import app.history.ui.PriceSourceKind as PriceSource
 import app.orderhistory.OrderHistoryRecord
-import app.ui.formatDistanceDuration as distanceAndDuration
+import app.ui.formatDistanceDuration
 import app.ui.dp
 import app.ui.formatDecimal
-import app.ui.createPointRow as labeledRow
-import app.ui.createPriceBlock as routeRow
-import app.ui.createLabel as styledText
-import app.ui.formatTariffClass as tariffLabel
+import app.ui.createPointRow
+import app.ui.createPriceBlock
+import app.ui.createLabel
+import app.ui.formatTariffClass
 import com.google.android.material.card.MaterialCardView
 import java.text.SimpleDateFormat
 import java.util.Date
@@ -64,25 +63,25 @@ class OrderAdapter(
                 // Blank header parts such as an empty city are dropped, leaving no doubled
                 // separators.
                 addView(
-                    styledText(
+                    createLabel(
                         context,
                         listOf(
                             SimpleDateFormat("dd.MM · HH:mm", Locale.getDefault())
                                 .format(Date(record.createdAt)),
                             record.city,
-                            tariffLabel(record.tariffClass),
+                            formatTariffClass(record.tariffClass),
                         ).filter { it.isNotBlank() }.joinToString(" · "),
                         12,
                         8,
                     ),
                 )
-                addView(labeledRow(context, "А", record.pointA, R.color.primary))
-                addView(labeledRow(context, "Б", record.pointB, R.color.accent))
-                addView(routeRow(context, record))
+                addView(createPointRow(context, "А", record.pointA, R.color.primary))
+                addView(createPointRow(context, "Б", record.pointB, R.color.accent))
+                addView(createPriceBlock(context, record))
                 addView(
-                    styledText(
+                    createLabel(
                         context,
-                        distanceAndDuration(record.predictedDistanceKm, record.predictedDurationMin) +
+                        formatDistanceDuration(record.predictedDistanceKm, record.predictedDurationMin) +
                             " · ×" + formatDecimal(2, record.surgeMultiplier),
                         12,
                         8,
@@ -95,7 +94,7 @@ class OrderAdapter(
                 // The Russian locale gives a comma decimal separator, so 4.9 shows as "4,90".
                 val ratingText = if (rating != null) "%.2f".format(Locale("ru"), rating) else "—"
                 addView(
-                    styledText(context, context.getString(R.string.history_rating, ratingText), 12, 8).apply {
+                    createLabel(context, context.getString(R.string.history_rating, ratingText), 12, 8).apply {
                         setPadding(0, dp(context, 4), 0, 0)
                     },
                 )
@@ -103,12 +102,12 @@ class OrderAdapter(
                 // empty included, adds the warning line.
                 if (
                     when (record.priceSource) {
-                        "formula" -> PriceSource.FORMULA
-                        "screen_yandex_adjusted" -> PriceSource.SCREEN
-                        else -> PriceSource.UNKNOWN
-                    } == PriceSource.UNKNOWN
+                        "formula" -> PriceSourceKind.FORMULA
+                        "screen_yandex_adjusted" -> PriceSourceKind.SCREEN
+                        else -> PriceSourceKind.UNKNOWN
+                    } == PriceSourceKind.UNKNOWN
                 ) {
-                    addView(styledText(context, context.getString(R.string.history_unknown_profile_warning), 11, 8))
+                    addView(createLabel(context, context.getString(R.string.history_unknown_profile_warning), 11, 8))
                 }
             },
         )
