@@ -12,8 +12,8 @@ import android.view.View
 import android.widget.FrameLayout
 import android.widget.TextView
 import app.geo.LocationUtils
-import androidx.appcompat.app.AppCompatActivity as HostActivity
-import androidx.core.content.ContextCompat as Permissions
+import androidx.appcompat.app.AppCompatActivity
+import androidx.core.content.ContextCompat
 import app.pricing.GeoMath
 import app.tasks.CallbackRunnable
 import ru.s8.price.R
@@ -31,7 +31,7 @@ import org.maplibre.android.maps.Style
 import org.maplibre.android.style.sources.GeoJsonSource
 
 class HomeLocationController(
-  internal val activity: HostActivity,
+  internal val activity: AppCompatActivity,
   savedInstanceState: Bundle?,
   internal val requestLocationPermission: () -> Any?,
 ) {
@@ -54,7 +54,7 @@ class HomeLocationController(
   internal val mapView: MapView
 
   init {
-    org.maplibre.android.MapLibre.getInstance(activity)
+    MapLibre.getInstance(activity)
     mapView = MapView(activity)
     activity.findViewById<FrameLayout>(R.id.home_map_wrap).addView(
       mapView,
@@ -143,9 +143,9 @@ class HomeLocationController(
    * Either fine or coarse permission is enough.
    */
   internal fun hasLocationPermission(): Boolean =
-    Permissions.checkSelfPermission(activity, Manifest.permission.ACCESS_FINE_LOCATION) ==
+    ContextCompat.checkSelfPermission(activity, Manifest.permission.ACCESS_FINE_LOCATION) ==
       PackageManager.PERMISSION_GRANTED ||
-      Permissions.checkSelfPermission(activity, Manifest.permission.ACCESS_COARSE_LOCATION) ==
+      ContextCompat.checkSelfPermission(activity, Manifest.permission.ACCESS_COARSE_LOCATION) ==
       PackageManager.PERMISSION_GRANTED
 
   internal fun loadStyle() {
@@ -237,7 +237,7 @@ class HomeLocationController(
     runCatching {
       // Removing first drops registrations for providers that are no longer enabled or allowed.
       locationManager.removeUpdates(listener)
-      val fineGranted = Permissions.checkSelfPermission(
+      val fineGranted = ContextCompat.checkSelfPermission(
         activity,
         Manifest.permission.ACCESS_FINE_LOCATION,
       ) == PackageManager.PERMISSION_GRANTED
