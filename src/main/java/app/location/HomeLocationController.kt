@@ -58,7 +58,7 @@ class HomeLocationController(
     mapView = MapView(activity)
     activity.findViewById<FrameLayout>(R.id.home_map_wrap).addView(
       mapView,
-      FrameLayout.LayoutParams(-1, -1),
+      FrameLayout.LayoutParams(FrameLayout.LayoutParams.MATCH_PARENT, FrameLayout.LayoutParams.MATCH_PARENT),
     )
     // Hand the bundle to the map view only when it holds the map's own saved state.
     mapView.onCreate(
