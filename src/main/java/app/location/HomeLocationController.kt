@@ -149,13 +149,13 @@ class HomeLocationController(
       PackageManager.PERMISSION_GRANTED
 
   internal fun loadStyle() {
-    val source = map ?: return
+    val currentMap = map ?: return
     if (destroyed) return
     // Cleared so refreshDisplay leaves the status text alone until the styler sets it again.
     styleLoaded = false
     statusView.setText(R.string.home_map_loading)
     statusView.visibility = View.VISIBLE
-    source.setStyle(Style.Builder().fromJson(PLAIN_STYLE), HomeLocationStyler(this))
+    currentMap.setStyle(Style.Builder().fromJson(PLAIN_STYLE), HomeLocationStyler(this))
   }
 
   fun refreshDisplay() {
