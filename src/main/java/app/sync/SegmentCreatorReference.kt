@@ -20,7 +20,6 @@ class SegmentCreatorReference(
     override fun invoke(idx: Long?, prev: SemaphoreSegment?): SemaphoreSegment {
         // A null index fails this cast; prev may stay null.
         val idx = idx as Long
-        val prev = prev as SemaphoreSegment?
         return SemaphoreSegment(idx, prev, 0)
     }
 

@@ -20,7 +20,6 @@ class SegmentFactoryReference(
     override fun invoke(id: Long?, prevSegment: SemaphoreSegment?): SemaphoreSegment {
         // A null id fails this cast; only prevSegment may be null.
         val id = id as Long
-        val prevSegment = prevSegment as SemaphoreSegment?
         return SemaphoreSegment(id, prevSegment, 0)
     }
 
