@@ -53,34 +53,34 @@ public final class OrderHistoryDaoImpl implements OrderHistoryDao {
     public Object recent(int limit, Continuation<? super List<OrderHistoryRecord>> continuation) {
         // This SQL must match the @Query on OrderHistoryDao, because this string is what actually
         // runs.
-        RoomSQLiteQuery roomSQLiteQueryAcquire = RoomSQLiteQuery.acquire("SELECT * FROM order_history ORDER BY createdAt DESC LIMIT ?", 1);
-        roomSQLiteQueryAcquire.bindLong(1, limit);
+        RoomSQLiteQuery query = RoomSQLiteQuery.acquire("SELECT * FROM order_history ORDER BY createdAt DESC LIMIT ?", 1);
+        query.bindLong(1, limit);
         // Reads pass false and a cancellation signal, so cancelling the coroutine can abort the
         // running query.
-        return CoroutinesRoom.execute(this.database, false, DBUtil.createCancellationSignal(), new TripQuery(this, roomSQLiteQueryAcquire, 3), continuation);
+        return CoroutinesRoom.execute(this.database, false, DBUtil.createCancellationSignal(), new TripQuery(this, query, 3), continuation);
     }
 
     @Override // app.orders.db.OrderHistoryDao
     public Object getByFingerprint(String fingerprint, Continuation<? super OrderHistoryRecord> continuation) {
-        RoomSQLiteQuery roomSQLiteQueryAcquire = RoomSQLiteQuery.acquire("SELECT * FROM order_history WHERE orderFingerprint = ? LIMIT 1", 1);
-        roomSQLiteQueryAcquire.bindString(1, fingerprint);
-        return CoroutinesRoom.execute(this.database, false, DBUtil.createCancellationSignal(), new TripQuery(this, roomSQLiteQueryAcquire, 0), continuation);
+        RoomSQLiteQuery query = RoomSQLiteQuery.acquire("SELECT * FROM order_history WHERE orderFingerprint = ? LIMIT 1", 1);
+        query.bindString(1, fingerprint);
+        return CoroutinesRoom.execute(this.database, false, DBUtil.createCancellationSignal(), new TripQuery(this, query, 0), continuation);
     }
 
     @Override // app.orders.db.OrderHistoryDao
     public Object pendingPredictions(int limit, Continuation<? super List<OrderHistoryRecord>> continuation) {
-        RoomSQLiteQuery roomSQLiteQueryAcquire = RoomSQLiteQuery.acquire("SELECT * FROM order_history WHERE predictionSyncedAt = 0 ORDER BY updatedAt ASC LIMIT ?", 1);
-        roomSQLiteQueryAcquire.bindLong(1, limit);
-        return CoroutinesRoom.execute(this.database, false, DBUtil.createCancellationSignal(), new TripQuery(this, roomSQLiteQueryAcquire, 1), continuation);
+        RoomSQLiteQuery query = RoomSQLiteQuery.acquire("SELECT * FROM order_history WHERE predictionSyncedAt = 0 ORDER BY updatedAt ASC LIMIT ?", 1);
+        query.bindLong(1, limit);
+        return CoroutinesRoom.execute(this.database, false, DBUtil.createCancellationSignal(), new TripQuery(this, query, 1), continuation);
     }
 
     @Override // app.orders.db.OrderHistoryDao
     public Object pendingFacts(int limit, Continuation<? super List<OrderHistoryRecord>> continuation) {
         // The limit caps one batch, and the oldest updatedAt comes first, so repeated calls work
         // through the backlog in write order.
-        RoomSQLiteQuery roomSQLiteQueryAcquire = RoomSQLiteQuery.acquire("SELECT * FROM order_history WHERE factSyncedAt = 0 AND (actualPrice IS NOT NULL OR factCaptureStatus != '') ORDER BY updatedAt ASC LIMIT ?", 1);
-        roomSQLiteQueryAcquire.bindLong(1, limit);
-        return CoroutinesRoom.execute(this.database, false, DBUtil.createCancellationSignal(), new TripQuery(this, roomSQLiteQueryAcquire, 2), continuation);
+        RoomSQLiteQuery query = RoomSQLiteQuery.acquire("SELECT * FROM order_history WHERE factSyncedAt = 0 AND (actualPrice IS NOT NULL OR factCaptureStatus != '') ORDER BY updatedAt ASC LIMIT ?", 1);
+        query.bindLong(1, limit);
+        return CoroutinesRoom.execute(this.database, false, DBUtil.createCancellationSignal(), new TripQuery(this, query, 2), continuation);
     }
 
     @Override // app.orders.db.OrderHistoryDao
@@ -123,10 +123,10 @@ public final class OrderHistoryDaoImpl implements OrderHistoryDao {
 
     @Override // app.orders.db.OrderHistoryDao
     public Flow observeRecent(int limit) {
-        RoomSQLiteQuery roomSQLiteQueryAcquire = RoomSQLiteQuery.acquire("SELECT * FROM order_history ORDER BY createdAt DESC LIMIT ?", 1);
-        roomSQLiteQueryAcquire.bindLong(1, limit);
+        RoomSQLiteQuery query = RoomSQLiteQuery.acquire("SELECT * FROM order_history ORDER BY createdAt DESC LIMIT ?", 1);
+        query.bindLong(1, limit);
         // The flow runs the query again whenever the order_history table changes.
-        return CoroutinesRoom.createFlow(this.database, false, new String[]{"order_history"}, new TripQuery(this, roomSQLiteQueryAcquire, 4));
+        return CoroutinesRoom.createFlow(this.database, false, new String[]{"order_history"}, new TripQuery(this, query, 4));
     }
 
 }
