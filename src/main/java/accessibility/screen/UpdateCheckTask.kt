@@ -4,7 +4,7 @@ import android.view.View
 import android.widget.Toast
 import app.pricing2.RideUtils.Companion.resolveCurrency
 import app.pricing.FileLogger
-import androidx.appcompat.app.AppCompatActivity as HostActivity
+import androidx.appcompat.app.AppCompatActivity
 import app.update.UpToDate
 import app.update.UpdateAvailable
 import app.update.UpdateCheckResult
@@ -23,7 +23,7 @@ import ru.landador.service.YandexProAccessibilityService.Companion.PendingReques
 
 /** kind 0 — показ ожидающей проверки в оверлее; 1 — обработка результата проверки обновлений в RuStore; иначе — показ обновления по данным JSON. */
 class UpdateCheckTask private constructor(val kind: Int, val target: Any, val data: Any?, val manual: Boolean, val extra: Any?) : Runnable {
-  constructor(activity: HostActivity, data: Any?, extra: Any?, manual: Boolean, kind: Int) : this(kind, activity, data, manual, extra)
+  constructor(activity: AppCompatActivity, data: Any?, extra: Any?, manual: Boolean, kind: Int) : this(kind, activity, data, manual, extra)
   /**
    * This constructor always produces kind 0, and the service travels in extra so that prices can
    * be built.
@@ -67,7 +67,7 @@ class UpdateCheckTask private constructor(val kind: Int, val target: Any, val da
         }
       }
       1 -> {
-        val a = target as HostActivity
+        val a = target as AppCompatActivity
         // A finishing or destroyed activity gets no update UI at all.
         if (a.isFinishing || a.isDestroyed) return
         val result = data as UpdateCheckResult
@@ -95,7 +95,7 @@ class UpdateCheckTask private constructor(val kind: Int, val target: Any, val da
       }
 
       else -> {
-        val host = target as HostActivity
+        val host = target as AppCompatActivity
         if (host.isFinishing || host.isDestroyed) return
         run {
           // A null JSON or an absent versionCode yields -1 before the comparison.
