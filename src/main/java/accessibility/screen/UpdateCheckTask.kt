@@ -17,6 +17,7 @@ import com.google.android.material.snackbar.Snackbar
 import kotlinx.coroutines.CoroutineScope
 import kotlinx.coroutines.launch
 import org.json.JSONObject
+import ru.s8.price.R
 import ru.landador.service.OrderOverlay
 import ru.landador.service.YandexProAccessibilityService
 import ru.landador.service.YandexProAccessibilityService.Companion.PendingRequest
@@ -82,14 +83,14 @@ class UpdateCheckTask private constructor(val kind: Int, val target: Any, val da
           UpToDate -> {
             FileLogger.debug("Updates", "rustore_up_to_date")
             // Сообщение показывается только при ручной проверке
-            if (manual) Toast.makeText(a, 2131886688, 0).show()
+            if (manual) Toast.makeText(a, R.string.update_up_to_date, Toast.LENGTH_SHORT).show()
           }
 
           is UpdateUnavailable -> {
             FileLogger.warning("Updates", "rustore_check_unavailable reason=${result.reason}")
             // Unavailability uses a long Toast (duration 1) while up-to-date uses a short one (0),
             // and both appear only for a manual check.
-            if (manual) Toast.makeText(a, 2131886689, 1).show()
+            if (manual) Toast.makeText(a, R.string.update_unavailable, Toast.LENGTH_LONG).show()
           }
         }
       }
@@ -117,10 +118,10 @@ class UpdateCheckTask private constructor(val kind: Int, val target: Any, val da
           } else if (UpdatePrompter.shown.add(info.versionCode)) {
             val snackbar = Snackbar.make(
               host.findViewById<View>(android.R.id.content)!!,
-              host.getString(2131886681, info.version),
-              -2,
+              host.getString(R.string.update_available, info.version),
+              Snackbar.LENGTH_INDEFINITE,
             )
-            snackbar.setAction(snackbar.context.getText(2131886684), UpdateSnackbarAction(host, info, changelog))
+            snackbar.setAction(snackbar.context.getText(R.string.update_action), UpdateSnackbarAction(host, info, changelog))
             snackbar.show()
           }
         }
