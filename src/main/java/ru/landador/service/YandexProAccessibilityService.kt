@@ -13,7 +13,7 @@ import accessibility.screen.OrderCityContext
 import accessibility.screen.OrderTextMatcher
 import accessibility.screen.OverlayAction
 import accessibility.screen.OverlayOfferPoster
-import accessibility.screen.OverlayPlacemarkPoster
+import accessibility.screen.OverlayPricePoster
 import accessibility.screen.OverlayStringPoster
 import accessibility.screen.RouteErrorClassifier
 import accessibility.screen.ScreenRecheckTask
@@ -353,7 +353,7 @@ class YandexProAccessibilityService : AccessibilityService() {
                 postToOverlay(OverlayStringPoster(this, R.string.overlay_error_generic))
                 return
             }
-            postToOverlay(OverlayPlacemarkPoster(quote, route.distanceKm, route.durationMin))
+            postToOverlay(OverlayPricePoster(quote, route.distanceKm, route.durationMin))
             pendingCheck = PendingRequest(order.pointA ?: "", order.pointB ?: "", order.priceModifier.toString(),
                 order.tariffClass ?: "", city.effectiveSettlement, order.pickupDistanceKm ?: -1.0, order.pickupDurationMin ?: -1,
                 lastHasPickupInfo, lastVehicleTypes, lastWaypoint, routeSignature = quote,
