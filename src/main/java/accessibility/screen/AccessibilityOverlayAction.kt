@@ -16,8 +16,8 @@ class AccessibilityOverlayAction(private val service: YandexProAccessibilityServ
         when (mode) {
             0 -> (o as OrderOverlay).showStatus(service.getStatusMessage())
             1 -> (o as OrderOverlay).showStatus(service.getString(R.string.overlay_waiting_order))
-            // With no detected city, an empty name is passed.
-            2 -> (o as OrderOverlay).setIntercityBadge(service.lastDetectedCity ?: "", service.isIntercity)
+            // With no tariff class, an empty one is passed.
+            2 -> (o as OrderOverlay).setIntercityBadge(service.lastTariffClass ?: "", service.isIntercity)
             3 -> (o as OrderOverlay).onPriceError(service.getString(R.string.overlay_error_generic))
             4 -> (o as OrderOverlay).showStatus(service.getString(R.string.overlay_fetching_price))
             5 -> return YandexProAccessibilityService.stripAddressDetails(o as String)
@@ -32,7 +32,7 @@ class AccessibilityOverlayAction(private val service: YandexProAccessibilityServ
                 text.length >= 5 && text.length <= 140 && !listOf("принять", "заказ", "маршрут", "укажите маршрут", "км", "мин", "₽", "руб", "тг", "тенге", "so'm", "сум", "наличные", "карта", "комфорт", "эконом", "рейтинг", "подача").any { lower.contains(it) } && !"^\\+?\\d+\\s*₽?$".toRegex().matches(text.trim()) && !"\\d+[,.]?\\d*\\s*км\\s*[·•\\-–—]\\s*\\d+\\s*мин".toRegex(RegexOption.IGNORE_CASE).containsMatchIn(text) && (listOf("улица", "ул.", "улиц", "улиц.", "проспект", "просп.", "пр-т", "пр-т.", "пр.", "переулок", "пер.", "перул", "перул.", "п-к", "площадь", "пл.", "шоссе", "проезд", "пр-д", "пр-д.", "прзд", "прзд.", "набережная", "наб.", "бульвар", "бул.", "б-р", "б-р.", "бульв", "бульв.", "вокзал", "аэропорт", "порт", "станция", "микрорайон", "мкр.", "м-н", "м-н.", "село", "поселок", "посёлок", "пос.", "деревня", "станица", "хутор", "территория", "район", "город", "снт", "днп", "тсн", "тсж", "дск", "лпх", "жк", "дом", "д.", "корпус", "корп.", "к.", "строение", "стр.", "лит.", "көшесі", "көш.", "даңғылы", "даңғ.", "көше", "ko'chasi", "ko\u02bbchasi", "ko\u2018chasi", "kocha", "mahalla", "mavze", "mavzesi", "street", "avenue").any { lower.contains(it) } || "(?i)(^|[\\s,])(?:ул|у|просп|пр-т|пер|перул|п-к|пр-д|прзд|наб|бул|б-р|бульв|пл|ш|тр|мкр|м-н|д|корп|к|стр|лит|пос|г|жк)(?:\\.)?(?=$|[\\s,])".toRegex().containsMatchIn(text) || "\\p{L}{3,}[\\s,]+(?:\\d+|\\d+[/\\-]\\d+|\\d+[а-яa-z])".toRegex(RegexOption.IGNORE_CASE).containsMatchIn(text) || (CityResolver.findCityName(text) != null && text.any { ch -> ch.isDigit() }))
             }
             // Unlike mode 2, this forces the intercity flag to true.
-            7 -> (o as OrderOverlay).setIntercityBadge(service.lastDetectedCity ?: "", true)
+            7 -> (o as OrderOverlay).setIntercityBadge(service.lastTariffClass ?: "", true)
             8 -> return YandexProAccessibilityService.normalizeText(o as String)
             9 -> return YandexProAccessibilityService.normalizeText(o as String)
             10 -> (o as OrderOverlay).setSettlement(service.confirmedSettlement)

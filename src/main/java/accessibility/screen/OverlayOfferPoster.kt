@@ -35,7 +35,7 @@ class OverlayOfferPoster(val offer: ParsedOrderData, val label: String, val serv
           from = pc?.pointA ?: offer.pointA ?: "",
           to = pc?.pointB ?: offer.pointB ?: "",
           markup = label,
-          tariff = service.lastDetectedCity ?: offer.tariffClass ?: "",
+          tariff = service.lastTariffClass ?: offer.tariffClass ?: "",
           city = pc?.city ?: service.detectedCity.let { if (it != null) it.name else service.fallbackCity },
           pickupDistance = if (pc != null) pc.pickupDistance else offer.pickupDistanceKm ?: -1.0,
           pickupDuration = if (pc != null) pc.pickupDuration else offer.pickupDurationMin ?: -1,

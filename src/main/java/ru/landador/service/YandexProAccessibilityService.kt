@@ -118,7 +118,7 @@ class YandexProAccessibilityService : AccessibilityService() {
     private val orderCounter = AtomicLong(0L)
     private var currentOrderId = 0L
     /** The last order's tariff class as read from its card. */
-    var lastDetectedCity: String? = null
+    var lastTariffClass: String? = null
     var isIntercity = false
     var lastHasPickupInfo = false
     var lastVehicleTypes: List<String> = emptyList()
@@ -277,7 +277,7 @@ class YandexProAccessibilityService : AccessibilityService() {
         currentOrderId = orderId
         currentOrder = parsed
         activeRouteLabel = key
-        lastDetectedCity = parsed.tariffClass
+        lastTariffClass = parsed.tariffClass
         isIntercity = parsed.tariffClass == "intercity"
         lastHasPickupInfo = parsed.pickupDistanceKm != null
         lastVehicleTypes = collectVehicleTypes(parsed)
@@ -523,7 +523,7 @@ class YandexProAccessibilityService : AccessibilityService() {
         currentOrder = null
         activeRouteLabel = null
         active = false
-        lastDetectedCity = null
+        lastTariffClass = null
         isIntercity = false
         lastHasPickupInfo = false
         lastVehicleTypes = emptyList()
