@@ -20,8 +20,8 @@ class ConfigRetryLoader(val service: YandexProAccessibilityService) {
       // success.
       ErrorLogger.log("Config retry load failed: ", e.message, "YaProAccessibility")
     }
-    // enabled is cleared on every outcome, success included.
-    service.enabled = false
+    // configRetryRunning is cleared on every outcome, success included.
+    service.configRetryRunning = false
     if (YandexWebViewRouter.hasBaseUrl()) {
       // A loaded base URL resets the attempt counter and the retry time.
       service.attempts = 0

@@ -146,7 +146,7 @@ class YandexProAccessibilityService : AccessibilityService() {
 
     // ==================== Config retry ====================
     /** A config retry load is running. */
-    var enabled = false
+    var configRetryRunning = false
     var attempts = 0
     var nextRetryTime = 0L
 
@@ -546,8 +546,8 @@ class YandexProAccessibilityService : AccessibilityService() {
 
     /** Schedules a config retry load while no base URL is known and the retry time has come. */
     fun retryConfigIfNeeded() {
-        if (YandexWebViewRouter.hasBaseUrl() || enabled || System.currentTimeMillis() < nextRetryTime) return
-        enabled = true
+        if (YandexWebViewRouter.hasBaseUrl() || configRetryRunning || System.currentTimeMillis() < nextRetryTime) return
+        configRetryRunning = true
         scope.launch { ConfigRetryLoader(this@YandexProAccessibilityService).run() }
     }
 
