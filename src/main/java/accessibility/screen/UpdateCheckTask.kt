@@ -51,13 +51,13 @@ class UpdateCheckTask private constructor(val kind: Int, val target: Any, val da
         )
         val service = extra as YandexProAccessibilityService
         // Первой подходящей из трёх цен заполняется расчёт в оверлее.
-        val sig = pr.routeSignature
+        val routeQuote = pr.routeQuote
         // The 0.5 thresholds treat zero and negative values as absent. For example, a routeTimeMs
         // of 0 moves on to wvPrice, and only the first usable source is shown.
-        if (sig != null && pr.routeTimeMs > 0.5) {
+        if (routeQuote != null && pr.routeTimeMs > 0.5) {
           // Only the currency symbol is replaced, with the one resolved for the request's city;
-          // the rest of routeSignature is kept.
-          overlay.onPriceCalculated(sig.copy(currencySymbol = resolveCurrency(service, pr.city).symbol), pr.routeDistance, pr.routeTimeMs / 60_000.0)
+          // the rest of routeQuote is kept.
+          overlay.onPriceCalculated(routeQuote.copy(currencySymbol = resolveCurrency(service, pr.city).symbol), pr.routeDistance, pr.routeTimeMs / 60_000.0)
         } else if (pr.wvPrice > 0.5 && pr.wvPriceText.length > 0) {
           val quote = YandexProAccessibilityService.buildQuote(service, pr, pr.wvPrice, pr.wvTimeMs)
           // If buildQuote returns null, nothing is shown and altPrice is not tried.

@@ -356,7 +356,7 @@ class YandexProAccessibilityService : AccessibilityService() {
             postToOverlay(OverlayPricePoster(quote, route.distanceKm, route.durationMin))
             pendingCheck = PendingRequest(order.pointA ?: "", order.pointB ?: "", order.priceModifier.toString(),
                 order.tariffClass ?: "", city.effectiveSettlement, order.pickupDistanceKm ?: -1.0, order.pickupDurationMin ?: -1,
-                lastHasPickupInfo, lastVehicleTypes, lastWaypoint, routeSignature = quote,
+                lastHasPickupInfo, lastVehicleTypes, lastWaypoint, routeQuote = quote,
                 routeTimeMs = route.durationMin * 60_000.0, routeDistance = route.distanceKm)
             sendRouteBroadcast(route.source, orderId, order, route, "", formatMoney(quote.currencySymbol, quote.finalPrice), lookupMs)
             savePrediction(order, quote, city, route, source, gpsSource)
@@ -892,7 +892,7 @@ class YandexProAccessibilityService : AccessibilityService() {
             val hasPickupInfo: Boolean,
             val vehicleTypes: List<String>,
             val waypoint: String,
-            val routeSignature: CalculatedPrice? = null,
+            val routeQuote: CalculatedPrice? = null,
             val routeTimeMs: Double = 0.0,
             val routeDistance: Double = 0.0,
             val wvPrice: Double = 0.0,
