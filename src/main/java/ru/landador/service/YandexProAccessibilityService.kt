@@ -94,7 +94,7 @@ class YandexProAccessibilityService : AccessibilityService() {
     val scope: CoroutineScope = CoroutineScope(SupervisorJob() + Dispatchers.Main)
     val messageSink = ScreenMessageSink()
     val stateStore = OrderStateStore()
-    val candidateSelector = CandidateSelector()
+    val passengerRatings = PassengerRatings()
 
     // ==================== Overlay ====================
     var overlayController: OverlayController? = null
@@ -255,7 +255,7 @@ class YandexProAccessibilityService : AccessibilityService() {
             // The card was hidden meanwhile: it comes back with the order, priced when the price is known.
             if (overlayController == null && !hiddenByUser) {
                 showOverlay()
-                postToOverlay { o -> pendingCheck?.let { UpdateCheckTask(o, it, candidateSelector.matchScore(it.pointA, it.pointB) == 5.0, this).run() }
+                postToOverlay { o -> pendingCheck?.let { UpdateCheckTask(o, it, passengerRatings.ratingOf(it.pointA, it.pointB) == 5.0, this).run() }
                     ?: OverlayOfferPoster(parsed, parsed.priceModifier.toString(), this, 1)(o) }
             }
             applyPriceFacts(parsed)
@@ -286,7 +286,7 @@ class YandexProAccessibilityService : AccessibilityService() {
         pendingCheck = null
         val rating = parsed.passengerRating
         currentRating = rating
-        candidateSelector.remember(parsed.pointA, parsed.pointB, rating)
+        passengerRatings.remember(parsed.pointA, parsed.pointB, rating)
         val city = orderCityContext(parsed)
         sendOrderBroadcast(parsed, city.effectiveTariffCity)
         FileLogger.debug(TAG, "order_detected id=$orderId tariff=${parsed.tariffClass} modifier=${parsed.priceModifier}")
@@ -798,7 +798,7 @@ class YandexProAccessibilityService : AccessibilityService() {
      * The passenger rating of the order read with these points (entrance details aside), 0.0 when
      * the card showed none; the overlay marks a passenger rated exactly 5.0.
      */
-    class CandidateSelector {
+    class PassengerRatings {
         private val ratings = java.util.concurrent.ConcurrentHashMap<String, Double>()
 
         private fun key(pointA: String?, pointB: String?) =
@@ -808,9 +808,9 @@ class YandexProAccessibilityService : AccessibilityService() {
             if (rating == null) ratings.remove(key(pointA, pointB)) else ratings[key(pointA, pointB)] = rating
         }
 
-        fun matchScore(pointA: String?, pointB: String?): Double = ratings[key(pointA, pointB)] ?: 0.0
+        fun ratingOf(pointA: String?, pointB: String?): Double = ratings[key(pointA, pointB)] ?: 0.0
 
-        fun score(pointA: String?, pointB: String?): Double = matchScore(pointA, pointB)
+        fun score(pointA: String?, pointB: String?): Double = ratingOf(pointA, pointB)
     }
 
     /** The overlay with the state the service keeps for it. */
