@@ -429,44 +429,43 @@ class OrderOverlay(ctx: Context) {
     fun onOrderDetected(from: String, to: String, markup: String, tariff: String,
                         city: String, pickupDistance: Double, pickupDuration: Int,
                         hasPickupInfo: Boolean, vehicleTypes: List<String>, waypoint: String?, onRoute: Boolean) {
-        val pointA = from; val pointB = to; val priceModifier = markup; val tariffClass = tariff; val distanceKm = pickupDistance; val durationMin = pickupDuration; val isIntercity = hasPickupInfo; val extras = vehicleTypes; val settlement = waypoint; val firstText = onRoute
-        if (!runOnMainThread { onOrderDetected(pointA, pointB, priceModifier, tariffClass, city, distanceKm, durationMin, isIntercity, extras, settlement, firstText) }) return
+        if (!runOnMainThread { onOrderDetected(from, to, markup, tariff, city, pickupDistance, pickupDuration, hasPickupInfo, vehicleTypes, waypoint, onRoute) }) return
         try {
             overlayView?.isAttachedToWindow
-            lastCity = city; setIconVisible(firstText)
+            lastCity = city; setIconVisible(onRoute)
             if (city.isNotEmpty()) settlementText?.text = city
         } catch (e: Exception) { ErrorLogger.logError("onOrderDetected crash: ", e.message, "OrderOverlay"); return }
 
         val ctx = context
         try {
-            if (distanceKm > 0.0) {
+            if (pickupDistance > 0.0) {
                 // Routes under 1 km are shown in metres, so 0.45 gives 450. Negative durations
                 // show as 0.
-                if (distanceKm >= 1.0) distanceText?.text = ctx.getString(R.string.overlay_route_summary_km, distanceKm, durationMin.coerceAtLeast(0))
-                else distanceText?.text = ctx.getString(R.string.overlay_route_summary_m, (1000 * distanceKm).toInt(), durationMin.coerceAtLeast(0))
+                if (pickupDistance >= 1.0) distanceText?.text = ctx.getString(R.string.overlay_route_summary_km, pickupDistance, pickupDuration.coerceAtLeast(0))
+                else distanceText?.text = ctx.getString(R.string.overlay_route_summary_m, (1000 * pickupDistance).toInt(), pickupDuration.coerceAtLeast(0))
             } else { distanceText?.text = ctx.getString(R.string.overlay_route_loading) }
 
-            val ns = settlement ?: ""
-            val rd = if (distanceKm > 0.0) Math.rint(distanceKm * 10.0) / 10.0 else -1.0
-            val rm = durationMin.coerceAtLeast(-1)
-            val sameRoute = PriceFormatter.isSameRoute(lastPointA, lastPointB, lastName, pointA, pointB, settlement)
+            val ns = waypoint ?: ""
+            val rd = if (pickupDistance > 0.0) Math.rint(pickupDistance * 10.0) / 10.0 else -1.0
+            val rm = pickupDuration.coerceAtLeast(-1)
+            val sameRoute = PriceFormatter.isSameRoute(lastPointA, lastPointB, lastName, from, to, waypoint)
 
             // Distance is compared after rounding to one decimal, so 12.34 and 12.26 both give
             // 12.3 and count as unchanged. A distance of 0 or less maps to -1.0, and a duration
             // below -1 maps to -1, which match the initial lastDistance and lastDuration.
-            val unchanged = (pointA == lastPointA && pointB == lastPointB && ns == (lastName ?: "")
-                && tariffClass == lastTariffClass && priceModifier == lastPriceModifier
-                && rd == lastDistance && rm == lastDuration && extras == this.extras)
+            val unchanged = (from == lastPointA && to == lastPointB && ns == (lastName ?: "")
+                && tariff == lastTariffClass && markup == lastPriceModifier
+                && rd == lastDistance && rm == lastDuration && vehicleTypes == this.extras)
 
-            if (pointA.isNotEmpty() || pointB.isNotEmpty()) {
-                pointAText?.text = if (pointA.isNotEmpty()) pointA else ""
-                if (!settlement.isNullOrEmpty()) { pointBText?.text = settlement; extraRow?.visibility = View.VISIBLE }
+            if (from.isNotEmpty() || to.isNotEmpty()) {
+                pointAText?.text = if (from.isNotEmpty()) from else ""
+                if (!waypoint.isNullOrEmpty()) { pointBText?.text = waypoint; extraRow?.visibility = View.VISIBLE }
                 else extraRow?.visibility = View.GONE
-                pointBLabel?.text = if (pointB.isNotEmpty()) pointB else ""
+                pointBLabel?.text = if (to.isNotEmpty()) to else ""
 
-                val tn = if (tariffClass.isNotEmpty()) {
-                    val t = FareCalculator.findTariff(tariffClass)
-                    AppUtils.getTariffName(ctx, tariffClass, t?.displayName ?: tariffClass)
+                val tn = if (tariff.isNotEmpty()) {
+                    val t = FareCalculator.findTariff(tariff)
+                    AppUtils.getTariffName(ctx, tariff, t?.displayName ?: tariff)
                 } else {
                     val defaultTariff = FareCalculator.defaultTariff
                     val t = FareCalculator.findTariff(defaultTariff)
@@ -474,13 +473,13 @@ class OrderOverlay(ctx: Context) {
                 }
                 cityBadge?.text = tn
 
-                if (isIntercity) badgeCard?.visibility = View.VISIBLE else badgeCard?.visibility = View.GONE
+                if (hasPickupInfo) badgeCard?.visibility = View.VISIBLE else badgeCard?.visibility = View.GONE
 
-                val mt = buildExtrasText(priceModifier, city)
+                val mt = buildExtrasText(markup, city)
                 if (mt == null) { modifierCard?.visibility = View.GONE; modifierText?.text = "" }
                 else { modifierCard?.visibility = View.VISIBLE; modifierText?.text = mt }
 
-                updateExtras(extras)
+                updateExtras(vehicleTypes)
 
                 // The last* fields are written before the early return, so the next identical
                 // detection counts as unchanged. A different route clears the price. The same
@@ -488,9 +487,9 @@ class OrderOverlay(ctx: Context) {
                 // recalculating warning.
                 if (!unchanged) {
                     if (!sameRoute) showPriceSection()
-                    lastPointA = pointA; lastPointB = pointB; lastName = ns
-                    lastTariffClass = tariffClass; lastPriceModifier = priceModifier
-                    lastDistance = rd; lastDuration = rm; this.extras = extras
+                    lastPointA = from; lastPointB = to; lastName = ns
+                    lastTariffClass = tariff; lastPriceModifier = markup
+                    lastDistance = rd; lastDuration = rm; this.extras = vehicleTypes
                     if (!sameRoute) { resetPriceFields(); return }
                     if (priced) showTransientWarning(ctx.getString(R.string.overlay_status_recalculating))
                 }
