@@ -102,7 +102,7 @@ class OrderOverlay(ctx: Context) {
     // Track last known order data for conditional updates
     private var lastPointA = ""
     private var lastPointB = ""
-    private var lastName: String? = null
+    private var lastWaypoint: String? = null
     private var lastTariffClass = ""
     private var lastPriceModifier = ""
     private var lastCity = ""
@@ -402,7 +402,7 @@ class OrderOverlay(ctx: Context) {
         extrasContainer = null; extrasLayout = null; badgeCard = null
         // priced, lastCity, lastDistance, lastDuration and extras are not cleared here. show()
         // clears the price state through resetPriceFields().
-        lastPointA = ""; lastPointB = ""; lastName = null
+        lastPointA = ""; lastPointB = ""; lastWaypoint = null
         lastTariffClass = ""; lastPriceModifier = ""
         pendingQuote = null
     }
@@ -445,17 +445,17 @@ class OrderOverlay(ctx: Context) {
                 else distanceText?.text = ctx.getString(R.string.overlay_route_summary_m, (1000 * pickupDistance).toInt(), pickupDuration.coerceAtLeast(0))
             } else { distanceText?.text = ctx.getString(R.string.overlay_route_loading) }
 
-            val ns = waypoint ?: ""
-            val rd = if (pickupDistance > 0.0) Math.rint(pickupDistance * 10.0) / 10.0 else -1.0
-            val rm = pickupDuration.coerceAtLeast(-1)
-            val sameRoute = PriceFormatter.isSameRoute(lastPointA, lastPointB, lastName, from, to, waypoint)
+            val waypointText = waypoint ?: ""
+            val roundedDistance = if (pickupDistance > 0.0) Math.rint(pickupDistance * 10.0) / 10.0 else -1.0
+            val clampedDuration = pickupDuration.coerceAtLeast(-1)
+            val sameRoute = PriceFormatter.isSameRoute(lastPointA, lastPointB, lastWaypoint, from, to, waypoint)
 
             // Distance is compared after rounding to one decimal, so 12.34 and 12.26 both give
             // 12.3 and count as unchanged. A distance of 0 or less maps to -1.0, and a duration
             // below -1 maps to -1, which match the initial lastDistance and lastDuration.
-            val unchanged = (from == lastPointA && to == lastPointB && ns == (lastName ?: "")
+            val unchanged = (from == lastPointA && to == lastPointB && waypointText == (lastWaypoint ?: "")
                 && tariff == lastTariffClass && markup == lastPriceModifier
-                && rd == lastDistance && rm == lastDuration && vehicleTypes == this.extras)
+                && roundedDistance == lastDistance && clampedDuration == lastDuration && vehicleTypes == this.extras)
 
             if (from.isNotEmpty() || to.isNotEmpty()) {
                 pointAText?.text = if (from.isNotEmpty()) from else ""
@@ -463,7 +463,7 @@ class OrderOverlay(ctx: Context) {
                 else extraRow?.visibility = View.GONE
                 pointBLabel?.text = if (to.isNotEmpty()) to else ""
 
-                val tn = if (tariff.isNotEmpty()) {
+                val tariffName = if (tariff.isNotEmpty()) {
                     val t = FareCalculator.findTariff(tariff)
                     AppUtils.getTariffName(ctx, tariff, t?.displayName ?: tariff)
                 } else {
@@ -471,13 +471,13 @@ class OrderOverlay(ctx: Context) {
                     val t = FareCalculator.findTariff(defaultTariff)
                     AppUtils.getTariffName(ctx, defaultTariff, t?.displayName ?: "")
                 }
-                cityBadge?.text = tn
+                cityBadge?.text = tariffName
 
                 if (hasPickupInfo) badgeCard?.visibility = View.VISIBLE else badgeCard?.visibility = View.GONE
 
-                val mt = buildExtrasText(markup, city)
-                if (mt == null) { modifierCard?.visibility = View.GONE; modifierText?.text = "" }
-                else { modifierCard?.visibility = View.VISIBLE; modifierText?.text = mt }
+                val modifierLabel = buildExtrasText(markup, city)
+                if (modifierLabel == null) { modifierCard?.visibility = View.GONE; modifierText?.text = "" }
+                else { modifierCard?.visibility = View.VISIBLE; modifierText?.text = modifierLabel }
 
                 updateExtras(vehicleTypes)
 
@@ -487,9 +487,9 @@ class OrderOverlay(ctx: Context) {
                 // recalculating warning.
                 if (!unchanged) {
                     if (!sameRoute) showPriceSection()
-                    lastPointA = from; lastPointB = to; lastName = ns
+                    lastPointA = from; lastPointB = to; lastWaypoint = waypointText
                     lastTariffClass = tariff; lastPriceModifier = markup
-                    lastDistance = rd; lastDuration = rm; this.extras = vehicleTypes
+                    lastDistance = roundedDistance; lastDuration = clampedDuration; this.extras = vehicleTypes
                     if (!sameRoute) { resetPriceFields(); return }
                     if (priced) showTransientWarning(ctx.getString(R.string.overlay_status_recalculating))
                 }
