@@ -23,14 +23,14 @@ class OverlayOfferPoster(val offer: ParsedOrderData, val label: String, val serv
           hasPickupInfo = false,
           vehicleTypes = service.collectVehicleTypes(offer),
           waypoint = offer.waypoint ?: "",
-          onRoute = service.passengerRatings.ratingOf(offer.pointA, offer.pointB) == 5.0,
+          topRated = service.passengerRatings.ratingOf(offer.pointA, offer.pointB) == 5.0,
         )
       }
       else -> {
         // Точки, город и подача берутся из ожидающей проверки, если она есть, иначе из оффера.
         val pc = YandexProAccessibilityService.pendingCheck
         // When pc exists, its points and pickup values take priority over the offer's. In both
-        // branches onRoute is true only for a passenger rating of exactly 5.0.
+        // branches topRated is true only for a passenger rating of exactly 5.0.
         o.onOrderDetected(
           from = pc?.pointA ?: offer.pointA ?: "",
           to = pc?.pointB ?: offer.pointB ?: "",
@@ -42,7 +42,7 @@ class OverlayOfferPoster(val offer: ParsedOrderData, val label: String, val serv
           hasPickupInfo = service.lastHasPickupInfo,
           vehicleTypes = service.lastVehicleTypes,
           waypoint = service.lastWaypoint,
-          onRoute = service.passengerRatings.ratingOf(offer.pointA, offer.pointB) == 5.0,
+          topRated = service.passengerRatings.ratingOf(offer.pointA, offer.pointB) == 5.0,
         )
       }
     }

@@ -29,7 +29,7 @@ class UpdateCheckTask private constructor(val kind: Int, val target: Any, val da
    * This constructor always produces kind 0, and the service travels in extra so that prices can
    * be built.
    */
-  constructor(overlay: OrderOverlay, pending: PendingRequest, manual: Boolean, service: YandexProAccessibilityService) : this(0, overlay, pending, manual, service)
+  constructor(overlay: OrderOverlay, pending: PendingRequest, topRated: Boolean, service: YandexProAccessibilityService) : this(0, overlay, pending, topRated, service)
 
   override fun run() {
     when (kind) {
@@ -47,7 +47,7 @@ class UpdateCheckTask private constructor(val kind: Int, val target: Any, val da
           hasPickupInfo = pr.hasPickupInfo,
           vehicleTypes = pr.vehicleTypes,
           waypoint = pr.waypoint,
-          onRoute = manual,
+          topRated = manual,
         )
         val service = extra as YandexProAccessibilityService
         // Первой подходящей из трёх цен заполняется расчёт в оверлее.

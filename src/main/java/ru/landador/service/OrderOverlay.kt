@@ -428,11 +428,11 @@ class OrderOverlay(ctx: Context) {
 
     fun onOrderDetected(from: String, to: String, markup: String, tariff: String,
                         city: String, pickupDistance: Double, pickupDuration: Int,
-                        hasPickupInfo: Boolean, vehicleTypes: List<String>, waypoint: String?, onRoute: Boolean) {
-        if (!runOnMainThread { onOrderDetected(from, to, markup, tariff, city, pickupDistance, pickupDuration, hasPickupInfo, vehicleTypes, waypoint, onRoute) }) return
+                        hasPickupInfo: Boolean, vehicleTypes: List<String>, waypoint: String?, topRated: Boolean) {
+        if (!runOnMainThread { onOrderDetected(from, to, markup, tariff, city, pickupDistance, pickupDuration, hasPickupInfo, vehicleTypes, waypoint, topRated) }) return
         try {
             overlayView?.isAttachedToWindow
-            lastCity = city; setIconVisible(onRoute)
+            lastCity = city; setIconVisible(topRated)
             if (city.isNotEmpty()) settlementText?.text = city
         } catch (e: Exception) { ErrorLogger.logError("onOrderDetected crash: ", e.message, "OrderOverlay"); return }
 
