@@ -636,28 +636,28 @@ class OrderOverlay(ctx: Context) {
 
     /**
      * The drag is measured in raw screen coordinates from the window position captured at
-     * ACTION_DOWN. Once movement exceeds the touch slop, isOp stays true for the rest of the
+     * ACTION_DOWN. Once movement exceeds the touch slop, dragging stays true for the rest of the
      * gesture and no click fires on release.
      */
     fun attachDragListener(view: View, params: WindowManager.LayoutParams) {
-        var ix = 0; var iy = 0; var itx = 0f; var ity = 0f; var isOp = false
+        var startX = 0; var startY = 0; var touchStartX = 0f; var touchStartY = 0f; var dragging = false
         val clickables = arrayListOf(priceLabel, extrasToggle)
         view.setOnTouchListener { _, event ->
             when (event.action) {
                 MotionEvent.ACTION_DOWN -> {
-                    ix = params.x; iy = params.y
-                    itx = event.rawX; ity = event.rawY
-                    isOp = false
+                    startX = params.x; startY = params.y
+                    touchStartX = event.rawX; touchStartY = event.rawY
+                    dragging = false
                     true
                 }
                 MotionEvent.ACTION_MOVE -> {
-                    val dx = event.rawX - itx
-                    val dy = event.rawY - ity
+                    val dx = event.rawX - touchStartX
+                    val dy = event.rawY - touchStartY
                     val slop = ViewConfiguration.get(view.context).scaledTouchSlop
-                    if (abs(dx) > slop || abs(dy) > slop) isOp = true
-                    if (isOp) {
-                        params.x = ix + dx.toInt()
-                        params.y = iy + dy.toInt()
+                    if (abs(dx) > slop || abs(dy) > slop) dragging = true
+                    if (dragging) {
+                        params.x = startX + dx.toInt()
+                        params.y = startY + dy.toInt()
                         updateLayoutParams()
                     }
                     true
@@ -666,7 +666,7 @@ class OrderOverlay(ctx: Context) {
                     // The hit test uses screen coordinates, and priceLabel wins over extrasToggle
                     // when both contain the point. A tap that hits neither performs a click on the
                     // root view.
-                    if (!isOp) {
+                    if (!dragging) {
                         // A tap without dragging goes to the clickable child under the finger
                         val target = clickables.firstOrNull { child ->
                             child != null && child.isShown && run {
