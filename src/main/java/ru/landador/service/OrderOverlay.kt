@@ -191,7 +191,7 @@ class OrderOverlay(ctx: Context) {
             for (extra in extras) {
                 val codeCard = MaterialCardView(context).apply {
                     setCardBackgroundColor(Color.parseColor("#4A148C")); radius = 12f
-                    cardElevation = 0f; strokeColor = 0; strokeWidth = 0
+                    cardElevation = 0f; strokeColor = Color.TRANSPARENT; strokeWidth = 0
                 }
                 val tv = TextView(context).apply {
                     setText(extra); setTextColor(Color.WHITE)
@@ -229,7 +229,7 @@ class OrderOverlay(ctx: Context) {
     private var badgeCard: MaterialCardView? = null
 
     /**
-     * Returns to the unpriced state. Colour 0 is fully transparent, which clears the status card
+     * Returns to the unpriced state. The transparent colour clears the status card
      * and accent bar.
      */
     fun resetPriceFields() {
@@ -244,8 +244,8 @@ class OrderOverlay(ctx: Context) {
         cardView?.strokeWidth = 0
         verdictText?.text = ""
         verdictText?.setTextColor(context.getColor(R.color.interactive))
-        statusCard?.setCardBackgroundColor(0)
-        accentBar?.setBackgroundColor(0)
+        statusCard?.setCardBackgroundColor(Color.TRANSPARENT)
+        accentBar?.setBackgroundColor(Color.TRANSPARENT)
         etaText?.text = "—"
         distanceValueText?.text = "—"
     }
@@ -594,10 +594,10 @@ class OrderOverlay(ctx: Context) {
         try {
             expanded = value; val dm = context.resources.displayMetrics; val dp = (8 * dm.density).toInt()
             val lp = cardView?.layoutParams as? FrameLayout.LayoutParams
-            // -1 and -2 are MATCH_PARENT and WRAP_CONTENT. Expanded width is the screen minus 8dp
+            // Expanded width is the screen minus 8dp
             // per side: at density 3 that is 1080 - 48 = 1032px, with x = 24.
-            if (value) { overlayParams?.width = dm.widthPixels - dp * 2; overlayParams?.x = dp; if (lp != null) lp.width = -1; collapsedContent?.visibility = View.GONE; expandedContent?.visibility = View.VISIBLE; expandedContent?.alpha = 1f }
-            else { overlayParams?.width = -2; expandedContent?.visibility = View.GONE; collapsedContent?.visibility = View.VISIBLE; collapsedContent?.alpha = 1f }
+            if (value) { overlayParams?.width = dm.widthPixels - dp * 2; overlayParams?.x = dp; if (lp != null) lp.width = FrameLayout.LayoutParams.MATCH_PARENT; collapsedContent?.visibility = View.GONE; expandedContent?.visibility = View.VISIBLE; expandedContent?.alpha = 1f }
+            else { overlayParams?.width = WindowManager.LayoutParams.WRAP_CONTENT; expandedContent?.visibility = View.GONE; collapsedContent?.visibility = View.VISIBLE; collapsedContent?.alpha = 1f }
             if (lp != null) lp.leftMargin = 0; if (lp != null) lp.rightMargin = 0; cardView?.layoutParams = lp; cardView?.requestLayout()
             if (!value) updateCardWidth(); updateLayoutParams()
         } catch (e: Exception) { ErrorLogger.logWarning("restoreExpandedState failed: ", e.message, "OrderOverlay") }
@@ -731,7 +731,7 @@ class OrderOverlay(ctx: Context) {
             if (expanded) {
                 overlayParams?.width = dm.widthPixels - dp * 2; overlayParams?.x = dp
                 val lp = cardView?.layoutParams as? FrameLayout.LayoutParams
-                lp?.width = -1; lp?.leftMargin = 0; lp?.rightMargin = 0; cardView?.layoutParams = lp; cardView?.requestLayout(); updateLayoutParams()
+                lp?.width = FrameLayout.LayoutParams.MATCH_PARENT; lp?.leftMargin = 0; lp?.rightMargin = 0; cardView?.layoutParams = lp; cardView?.requestLayout(); updateLayoutParams()
                 collapsedContent?.animate()?.alpha(0f)?.setDuration(120)?.withEndAction({ collapsedContent?.visibility = View.GONE; expandedContent?.visibility = View.VISIBLE; expandedContent?.alpha = 1f })?.start()
             } else {
                 expandedContent?.animate()?.alpha(0f)?.setDuration(120)?.withEndAction({ expandedContent?.visibility = View.GONE; collapsedContent?.visibility = View.VISIBLE; collapsedContent?.alpha = 1f; updateCardWidth() })?.start()
