@@ -516,9 +516,6 @@ class OrderOverlay(ctx: Context) {
             else if (!(quote.pricePerKm < tr) && !(quote.pricePerHour < trh)) ql = QualityLevel.MEDIUM
             else ql = QualityLevel.BAD
 
-            val per = PriceFormatter.formatPrice(cs, totalPrice)
-            val kmD = "%.1f".format(quote.pricePerKm); val hrD = "%.0f".format(quote.pricePerHour)
-            val thr = store.toString()
 
             // Without route data the accent is grey, the verdict is "—", and the per-km and
             // per-hour values are "—".
@@ -566,10 +563,9 @@ class OrderOverlay(ctx: Context) {
     }
 
     fun onPriceError(message: String) {
-        val m = message
-        if (!runOnMainThread { onPriceError(m) }) return
+        if (!runOnMainThread { onPriceError(message) }) return
         try {
-            val msg = if (isNetworkError(m)) "Нет связи с сервером" else m
+            val msg = if (isNetworkError(message)) "Нет связи с сервером" else message
             // Once a price is shown, errors become a transient warning and the price stays.
             if (priced) { showTransientWarning(msg); return }
             resetPriceFields()
@@ -702,16 +698,16 @@ class OrderOverlay(ctx: Context) {
             // These branches match exact status strings. "Работает" restores the accent stroke
             // only after pricing. "Загрузка..." gets a thin 2dp stroke. Any other status gets a
             // 3dp warning stroke.
-            if (msg == "Работает") { if (priced) accentColor?.let { val dp2 = ctx.resources.displayMetrics.density; cardView?.setStrokeColor(it); cardView?.strokeWidth = (3 * dp2).toInt() } else { cardView?.strokeWidth = 0 } }
+            if (msg == "Работает") { if (priced) accentColor?.let { cardView?.setStrokeColor(it); cardView?.strokeWidth = (3 * dp).toInt() } else { cardView?.strokeWidth = 0 } }
             else if (msg == "Загрузка...") { cardView?.setStrokeColor(ctx.getColor(R.color.interactive)); cardView?.strokeWidth = (2 * dp).toInt() }
             else { cardView?.setStrokeColor(Color.parseColor("#FF3D00")); cardView?.strokeWidth = (3 * dp).toInt() }
         } catch (e: Exception) { ErrorLogger.logError("showStatus crash: ", e.message, "OrderOverlay") }
     }
 
     fun showTransientWarning(message: String) {
-        val wMsg = message; if (!runOnMainThread { showTransientWarning(wMsg) }) return
+        if (!runOnMainThread { showTransientWarning(message) }) return
         try {
-            val msg = if (isNetworkError(wMsg)) "Нет связи с сервером" else wMsg
+            val msg = if (isNetworkError(message)) "Нет связи с сервером" else message
             // Before pricing this behaves like a status line. After pricing the headline price
             // stays, and only the subtitle (or the network banner) and the verdict change.
             if (!priced) { showStatusLine(msg); statusText?.textSize = if (isNetworkError(msg)) 14f else 12f; statusText?.text = highlightNoConnection(msg); return }
