@@ -500,26 +500,26 @@ class OrderOverlay(ctx: Context) {
     fun onPriceCalculated(quote: CalculatedPrice, distanceKm: Double, durationMin: Double) {
         val totalPrice = quote.finalPrice
         val ctx = context
-        val ps = quote.priceSource
-        val cs = quote.currencySymbol
+        val priceSource = quote.priceSource
+        val currencySymbol = quote.currencySymbol
         if (!runOnMainThread { onPriceCalculated(quote, distanceKm, durationMin) }) return
         try {
-            val store = SettingsActivity.loadThresholds(ctx)
-            val tg = store.greenKm; val tr = store.redKm
-            val th = store.greenHour; val trh = store.redHour
+            val thresholds = SettingsActivity.loadThresholds(ctx)
+            val greenKm = thresholds.greenKm; val redKm = thresholds.redKm
+            val greenHour = thresholds.greenHour; val redHour = thresholds.redHour
 
-            val ql: QualityLevel
+            val quality: QualityLevel
             // GOOD needs both per-km and per-hour at or above the green thresholds. MEDIUM needs
             // neither below the red thresholds. Anything else is BAD. For example, with green
             // 30/1200 and red 20/900, a quote of 25 per km and 1000 per hour is MEDIUM.
-            if (quote.pricePerKm >= tg && quote.pricePerHour >= th) ql = QualityLevel.GOOD
-            else if (!(quote.pricePerKm < tr) && !(quote.pricePerHour < trh)) ql = QualityLevel.MEDIUM
-            else ql = QualityLevel.BAD
+            if (quote.pricePerKm >= greenKm && quote.pricePerHour >= greenHour) quality = QualityLevel.GOOD
+            else if (!(quote.pricePerKm < redKm) && !(quote.pricePerHour < redHour)) quality = QualityLevel.MEDIUM
+            else quality = QualityLevel.BAD
 
 
             // Without route data the accent is grey, the verdict is "—", and the per-km and
             // per-hour values are "—".
-            val color = if (quote.hasRouteData) when (ql) {
+            val color = if (quote.hasRouteData) when (quality) {
                 QualityLevel.GOOD -> ctx.getColor(R.color.accentGreen)
                 QualityLevel.MEDIUM -> ctx.getColor(R.color.accentYellow)
                 QualityLevel.BAD -> ctx.getColor(R.color.accentRed)
@@ -527,37 +527,37 @@ class OrderOverlay(ctx: Context) {
 
             val dp = ctx.resources.displayMetrics.density
             priced = true; pendingQuote = quote; pendingDistance = distanceKm; pendingDuration = durationMin
-            setHeadline(PriceFormatter.formatPrice(cs, totalPrice))
+            setHeadline(PriceFormatter.formatPrice(currencySymbol, totalPrice))
             subtitleText?.text = formatTripSummary(distanceKm, durationMin)
             // This price source gets its own subtitle prefix and a fixed verdict, which replace
             // the threshold verdict.
-            if (ps == "yandex_go_web") {
+            if (priceSource == "yandex_go_web") {
                 subtitleText?.text = "Go · ${formatTripSummary(distanceKm, durationMin)}"
             }
             updateCardWidth()
             accentColor = color
             cardView?.setStrokeColor(color); cardView?.strokeWidth = (3 * dp).toInt()
-            accentBar?.setBackgroundColor(if (quote.hasRouteData) when (ql) { QualityLevel.GOOD -> ctx.getColor(R.color.accentGreen); QualityLevel.MEDIUM -> ctx.getColor(R.color.accentYellow); QualityLevel.BAD -> ctx.getColor(R.color.accentRed) } else color)
-            priceText?.text = PriceFormatter.formatPrice(cs, totalPrice)
+            accentBar?.setBackgroundColor(if (quote.hasRouteData) when (quality) { QualityLevel.GOOD -> ctx.getColor(R.color.accentGreen); QualityLevel.MEDIUM -> ctx.getColor(R.color.accentYellow); QualityLevel.BAD -> ctx.getColor(R.color.accentRed) } else color)
+            priceText?.text = PriceFormatter.formatPrice(currencySymbol, totalPrice)
             statusText?.textSize = 12f
             if (quote.hasRouteData) {
                 statusText?.text = "%.1f км · %.0f мин".format(distanceKm, durationMin)
             } else {
                 statusText?.text = ""
             }
-            val sup = if (quote.hasRouteData) colorsFor(ql) else Pair(0xFF666666.toInt(), 0xFFEAEAEA.toInt())
-            verdictText?.text = when (ql) { QualityLevel.GOOD -> ctx.getString(R.string.overlay_verdict_good); QualityLevel.MEDIUM -> ctx.getString(R.string.overlay_verdict_medium); QualityLevel.BAD -> ctx.getString(R.string.overlay_verdict_bad) }
+            val statusColors = if (quote.hasRouteData) colorsFor(quality) else Pair(0xFF666666.toInt(), 0xFFEAEAEA.toInt())
+            verdictText?.text = when (quality) { QualityLevel.GOOD -> ctx.getString(R.string.overlay_verdict_good); QualityLevel.MEDIUM -> ctx.getString(R.string.overlay_verdict_medium); QualityLevel.BAD -> ctx.getString(R.string.overlay_verdict_bad) }
             if (!quote.hasRouteData) verdictText?.text = "—"
-            if (ps == "yandex_go_web") {
+            if (priceSource == "yandex_go_web") {
                 verdictText?.text = ctx.getString(R.string.yandex_go_verdict)
             }
-            verdictText?.setTextColor(sup.first)
-            statusCard?.setCardBackgroundColor(sup.second)
-            val sym2 = PriceFormatter.displayCurrency(cs)
-            leftText?.text = ctx.getString(R.string.overlay_label_price_km, sym2)
-            rightText?.text = ctx.getString(R.string.overlay_label_price_hr, sym2)
-            if (quote.hasRouteData && quote.pricePerKm > 0) etaText?.text = "%.1f %s".format(quote.pricePerKm, sym2) else etaText?.text = "—"
-            if (quote.hasRouteData && quote.pricePerHour > 0) distanceValueText?.text = "%.0f %s".format(quote.pricePerHour, sym2) else distanceValueText?.text = "—"
+            verdictText?.setTextColor(statusColors.first)
+            statusCard?.setCardBackgroundColor(statusColors.second)
+            val currency = PriceFormatter.displayCurrency(currencySymbol)
+            leftText?.text = ctx.getString(R.string.overlay_label_price_km, currency)
+            rightText?.text = ctx.getString(R.string.overlay_label_price_hr, currency)
+            if (quote.hasRouteData && quote.pricePerKm > 0) etaText?.text = "%.1f %s".format(quote.pricePerKm, currency) else etaText?.text = "—"
+            if (quote.hasRouteData && quote.pricePerHour > 0) distanceValueText?.text = "%.0f %s".format(quote.pricePerHour, currency) else distanceValueText?.text = "—"
             showPriceState(); return
         } catch (e: Exception) { ErrorLogger.logError("onPriceCalculated crash: ", e.message, "OrderOverlay") }
     }
@@ -577,9 +577,9 @@ class OrderOverlay(ctx: Context) {
         } catch (e: Exception) { ErrorLogger.logError("onPriceError crash: ", e.message, "OrderOverlay") }
     }
 
-    fun colorsFor(ql: QualityLevel): Pair<Int, Int> {
+    fun colorsFor(quality: QualityLevel): Pair<Int, Int> {
         val ctx = context
-        return when (ql) { QualityLevel.GOOD -> Pair(ctx.getColor(R.color.statusGood), ctx.getColor(R.color.statusGoodBg)); QualityLevel.MEDIUM -> Pair(ctx.getColor(R.color.statusMedium), ctx.getColor(R.color.statusMediumBg)); QualityLevel.BAD -> Pair(ctx.getColor(R.color.statusBad), ctx.getColor(R.color.statusBadBg)) }
+        return when (quality) { QualityLevel.GOOD -> Pair(ctx.getColor(R.color.statusGood), ctx.getColor(R.color.statusGoodBg)); QualityLevel.MEDIUM -> Pair(ctx.getColor(R.color.statusMedium), ctx.getColor(R.color.statusMediumBg)); QualityLevel.BAD -> Pair(ctx.getColor(R.color.statusBad), ctx.getColor(R.color.statusBadBg)) }
     }
 
     fun showPriceState() { hintText?.visibility = View.GONE; hintContainer?.visibility = View.GONE; loadingView?.visibility = View.VISIBLE }
