@@ -216,19 +216,19 @@ class SwitchRunnable(
                     // The last order is re-rendered only while an order is on screen, with its
                     // currency symbol re-resolved from the current context and settings and the
                     // previous extra and state reused.
-                    val order = overlay.lastOrder
+                    val order = overlay.lastQuote
                     if (order != null) {
                         overlay.render(
-                            order.copy(currencySymbol = RideUtils.resolveCurrency(overlay.context, overlay.settings).symbol),
-                            overlay.lastOrderExtra,
-                            overlay.lastOrderState
+                            order.copy(currencySymbol = RideUtils.resolveCurrency(overlay.context, overlay.currencyCity).symbol),
+                            overlay.lastDistanceKm,
+                            overlay.lastDurationMin
                         )
                     }
                 }
                 // The tariff text is rebuilt only for the display_currency key; a null result
                 // blanks tariffView.
                 if (overlay.isShowing && key == "display_currency") {
-                    val tariffText = overlay.formatTariff(overlay.tariff, overlay.settings)
+                    val tariffText = overlay.formatTariff(overlay.tariff, overlay.currencyCity)
                     overlay.tariffView?.text = tariffText ?: ""
                     val statusView = overlay.statusView
                     if (statusView != null) {

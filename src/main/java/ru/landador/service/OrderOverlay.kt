@@ -796,11 +796,11 @@ class OrderOverlay(ctx: Context) {
     /** A priced order is on the card. */
     val orderShown: Boolean get() = priced
     /** The last quote shown, with the route distance and time it was shown with. */
-    val lastOrder: CalculatedPrice? get() = pendingQuote
-    val lastOrderExtra: Double get() = pendingDistance
-    val lastOrderState: Double get() = pendingDuration
+    val lastQuote: CalculatedPrice? get() = pendingQuote
+    val lastDistanceKm: Double get() = pendingDistance
+    val lastDurationMin: Double get() = pendingDuration
     /** The city whose currency and region the card uses, and the order's tariff modifier text. */
-    val settings: String get() = lastCity
+    val currencyCity: String get() = lastCity
     val tariff: String get() = lastPriceModifier
     val tariffView: TextView? get() = modifierText
     val statusView: TextView? get() = titleText
