@@ -17,7 +17,7 @@ class DraggableOverlayTouchListener(
     private val touchStartX: Ref.FloatRef,
     private val touchStartY: Ref.FloatRef,
     private val dragging: Ref.BooleanRef,
-    private val service: OrderOverlay,
+    private val overlay: OrderOverlay,
     private val overlayView: View,
 ) : View.OnTouchListener {
 
@@ -60,7 +60,7 @@ class DraggableOverlayTouchListener(
                     layoutParams.y = startY.element + deltaY.toInt()
                     try {
                         // A failed layout update is only logged, and the gesture continues.
-                        service.windowManager?.updateViewLayout(overlayView, layoutParams)
+                        overlay.windowManager?.updateViewLayout(overlayView, layoutParams)
                     } catch (e: Exception) {
                         Log.e("OrderOverlay", "drag updateViewLayout failed: " + e.message)
                     }
