@@ -102,12 +102,11 @@ internal suspend fun YandexProAccessibilityService.refreshCityContext(reason: St
             cityContext = updated
             return
         }
-        val client = NominatimApi.httpClient
-        val loc2 = NominatimApi.reverseGeocode(loc.lat, loc.lon)
-        val normalized = loc2?.city
+        val locality = NominatimApi.reverseGeocode(loc.lat, loc.lon)
+        val normalized = locality?.city
         // A failed lookup keeps the current city and stamps lastReverseAtMs, so the 10-minute
         // window also runs from a failed attempt.
-        if (loc2 == null || normalized == null || normalized.isBlank()) {
+        if (locality == null || normalized == null || normalized.isBlank()) {
             val updated = CityContextStore.updateLocation(previous, loc.lat, loc.lon, loc.accuracyM, now)
                 .copy(source = "gps_reverse_failed:$reason", lastReverseAtMs = now)
             CityContextStore.saveCityContext(this, updated)
@@ -126,7 +125,7 @@ internal suspend fun YandexProAccessibilityService.refreshCityContext(reason: St
             accuracyM = loc.accuracyM,
             timestampMs = now,
             source = "gps_reverse:$reason",
-            countryCode = loc2.countryCode ?: ""
+            countryCode = locality.countryCode ?: ""
         )
         CityContextStore.saveCityContext(this, updated)
         val tariffCity = updated.tariffCity
