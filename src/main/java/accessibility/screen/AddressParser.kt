@@ -495,7 +495,7 @@ object AddressParser {
         addresses: List<String>,
         detectedSettlement: String,
         detectedCity: String,
-        customerPhone: String,
+        settlementHint: String,
         useBookingFrom: Boolean,
     ): List<List<String>> {
         val variantsList =
@@ -527,8 +527,8 @@ object AddressParser {
                         .filter(String::isNotEmpty)
                 val streetAddr = extractStreetAddress(raw)
                 var settlement = detectSettlement(raw)
-                // The extra phone-related score is only applied to the origin.
-                val allowPhoneSignal =
+                // The extra score for the settlement hint is only applied to the origin.
+                val allowHintSignal =
                     role ==
                         RoutePointRole.ORIGIN
 
@@ -594,7 +594,7 @@ object AddressParser {
                                 if (AddressCatalog.containsName(normalizedAddress, rowSettlement)) score += 120
                                 if (AddressCatalog.sameName(row.settlement, detectedSettlement)) score += 90
                                 if (AddressCatalog.sameName(row.tariffCity, detectedCity)) score += 55
-                                if (allowPhoneSignal && AddressCatalog.sameName(row.settlement, customerPhone)) {
+                                if (allowHintSignal && AddressCatalog.sameName(row.settlement, settlementHint)) {
                                     score += 20
                                 }
                                 row to score
@@ -861,10 +861,10 @@ object AddressParser {
                             ?: findSettlement(localityCandidates)
                             ?: extractCity(raw)?.takeUnless(::isRegion)
                             ?: run fallback@{
-                                // customerPhone is returned as the settlement only when the street
+                                // settlementHint is returned as the settlement only when the street
                                 // text has a street marker and a word with a -ский/-цкий style
-                                // ending, and customerPhone is not a region.
-                                if (customerPhone.isNotBlank()) {
+                                // ending, and settlementHint is not a region.
+                                if (settlementHint.isNotBlank()) {
                                     val lower =
                                         (streetAddr ?: raw).lowercase(Locale.ROOT)
                                             .replace('ё', 'е')
@@ -884,8 +884,8 @@ object AddressParser {
                                             Regex("[^а-яё]+").split(lower).any { word ->
                                                 adjectiveEndings.any { word.endsWith(it) }
                                             }
-                                        if (hasAdjective && !isRegion(customerPhone)) {
-                                            return@fallback customerPhone
+                                        if (hasAdjective && !isRegion(settlementHint)) {
+                                            return@fallback settlementHint
                                         }
                                     }
                                 }
