@@ -123,7 +123,8 @@ class YandexProAccessibilityService : AccessibilityService() {
     var lastHasPickupInfo = false
     var lastVehicleTypes: List<String> = emptyList()
     var lastWaypoint = ""
-    var lastPriceState: List<String> = emptyList()
+    /** The last order's extras as the overlay's chips, the same list as [lastVehicleTypes]. */
+    var lastExtras: List<String> = emptyList()
     private var lastPrediction: HistoryPredictionWrite? = null
 
     // ==================== City ====================
@@ -281,7 +282,7 @@ class YandexProAccessibilityService : AccessibilityService() {
         isIntercity = parsed.tariffClass == "intercity"
         lastHasPickupInfo = parsed.pickupDistanceKm != null
         lastVehicleTypes = collectVehicleTypes(parsed)
-        lastPriceState = lastVehicleTypes
+        lastExtras = lastVehicleTypes
         lastWaypoint = parsed.waypoint ?: ""
         pendingCheck = null
         val rating = parsed.passengerRating
@@ -527,7 +528,7 @@ class YandexProAccessibilityService : AccessibilityService() {
         isIntercity = false
         lastHasPickupInfo = false
         lastVehicleTypes = emptyList()
-        lastPriceState = emptyList()
+        lastExtras = emptyList()
         lastWaypoint = ""
         currentRating = null
         pendingCheck = null
