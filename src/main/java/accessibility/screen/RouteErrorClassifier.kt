@@ -47,7 +47,7 @@ object RouteErrorClassifier {
      * capitals never match.
      */
     @JvmField
-    val placeholderPattern: Regex = ":([a-z_]+)]".toRegex()
+    val embeddedCodePattern: Regex = ":([a-z_]+)]".toRegex()
 
     @JvmStatic
     fun classifyError(errorMessage: String, methods: String, diagnosticState: String): String {
@@ -60,7 +60,7 @@ object RouteErrorClassifier {
             return errorMessage
         }
         // Rejection codes may be embedded in the methods trace as ":code]"
-        val embeddedRejection = placeholderPattern.findAll(methods)
+        val embeddedRejection = embeddedCodePattern.findAll(methods)
             .map { it.groupValues[1] }
             .firstOrNull { it in rejectionCodes }
         if (embeddedRejection != null) {
