@@ -386,10 +386,10 @@ class YandexProAccessibilityService : AccessibilityService() {
         val origin = PickupResolver.resolve(Request(order.pointA ?: "", city.effectiveSettlement, city.effectiveTariffCity,
             order.pickupDistanceKm ?: Double.NaN, gps)) as? PickupResult.Resolved
         val gateway = RideUtils.loadPolicy().cloudGateway
-        val function = gateway.directFunctionUrl.isNotBlank()
+        val useFunction = gateway.directFunctionUrl.isNotBlank()
         val resolved = if (!gateway.enabled) null else withTimeoutOrNull(gateway.timeoutMs) {
-            S8Api.resolveGateway(applicationContext, if (function) "function" else "api", if (function) gateway.directFunctionUrl else gateway.url,
-                mapOf("Authorization" to if (function) "Bearer ${gateway.directFunctionToken}" else "OAuth ${S8Api.getAccessToken(applicationContext).orEmpty()}"),
+            S8Api.resolveGateway(applicationContext, if (useFunction) "function" else "api", if (useFunction) gateway.directFunctionUrl else gateway.url,
+                mapOf("Authorization" to if (useFunction) "Bearer ${gateway.directFunctionToken}" else "OAuth ${S8Api.getAccessToken(applicationContext).orEmpty()}"),
                 JSONObject().put("point_a", origin?.origin?.qualifiedAddress ?: order.pointA).put("point_b", order.pointB).put("waypoint", order.waypoint ?: "")
                     .put("city", city.effectiveTariffCity).put("mode", gateway.mode), gateway.mode)
         }
