@@ -68,29 +68,29 @@ class UpdateCheckTask private constructor(val kind: Int, val target: Any, val da
         }
       }
       1 -> {
-        val a = target as AppCompatActivity
+        val activity = target as AppCompatActivity
         // A finishing or destroyed activity gets no update UI at all.
-        if (a.isFinishing || a.isDestroyed) return
+        if (activity.isFinishing || activity.isDestroyed) return
         val result = data as UpdateCheckResult
         when (result) {
           is UpdateAvailable -> {
             // The update flow runs in the coroutine scope passed in extra, not inside this
             // Runnable.
             FileLogger.debug("Updates", "rustore_update_available code=${result.info.versionCode}")
-            (extra as CoroutineScope).launch { UpdateFlowLauncher.start(a, result.info, manual) }
+            (extra as CoroutineScope).launch { UpdateFlowLauncher.start(activity, result.info, manual) }
           }
 
           UpToDate -> {
             FileLogger.debug("Updates", "rustore_up_to_date")
             // Сообщение показывается только при ручной проверке
-            if (manual) Toast.makeText(a, R.string.update_up_to_date, Toast.LENGTH_SHORT).show()
+            if (manual) Toast.makeText(activity, R.string.update_up_to_date, Toast.LENGTH_SHORT).show()
           }
 
           is UpdateUnavailable -> {
             FileLogger.warning("Updates", "rustore_check_unavailable reason=${result.reason}")
             // Unavailability uses a long Toast (duration 1) while up-to-date uses a short one (0),
             // and both appear only for a manual check.
-            if (manual) Toast.makeText(a, R.string.update_unavailable, Toast.LENGTH_LONG).show()
+            if (manual) Toast.makeText(activity, R.string.update_unavailable, Toast.LENGTH_LONG).show()
           }
         }
       }
