@@ -79,8 +79,8 @@ class OrderOverlay(ctx: Context) {
     private var statusText: TextView? = null
     private var verdictText: TextView? = null
     private var statusCard: MaterialCardView? = null
-    private var etaText: TextView? = null
-    private var distanceValueText: TextView? = null
+    private var pricePerKmText: TextView? = null
+    private var pricePerHourText: TextView? = null
     private var leftText: TextView? = null
     private var rightText: TextView? = null
     private var extrasToggle: TextView? = null
@@ -246,8 +246,8 @@ class OrderOverlay(ctx: Context) {
         verdictText?.setTextColor(context.getColor(R.color.interactive))
         statusCard?.setCardBackgroundColor(Color.TRANSPARENT)
         accentBar?.setBackgroundColor(Color.TRANSPARENT)
-        etaText?.text = "—"
-        distanceValueText?.text = "—"
+        pricePerKmText?.text = "—"
+        pricePerHourText?.text = "—"
     }
 
     // ==================== Create / Destroy ====================
@@ -299,8 +299,8 @@ class OrderOverlay(ctx: Context) {
             statusText = view.findViewById(R.id.status)
             verdictText = view.findViewById(R.id.verdict)
             statusCard = view.findViewById(R.id.status_card)
-            etaText = view.findViewById(R.id.eta)
-            distanceValueText = view.findViewById(R.id.distance_value)
+            pricePerKmText = view.findViewById(R.id.eta)
+            pricePerHourText = view.findViewById(R.id.distance_value)
             leftText = view.findViewById(R.id.left_constraint)
             rightText = view.findViewById(R.id.right_constraint)
             extrasToggle = view.findViewById(R.id.extras_toggle)
@@ -397,7 +397,7 @@ class OrderOverlay(ctx: Context) {
         extraRow = null; pointBLabel = null; modifierCard = null
         modifierText = null; distanceText = null; priceText = null
         statusText = null; verdictText = null; statusCard = null
-        etaText = null; distanceValueText = null; leftText = null; rightText = null
+        pricePerKmText = null; pricePerHourText = null; leftText = null; rightText = null
         extrasToggle = null; topDivider = null; accentBar = null
         extrasContainer = null; extrasLayout = null; badgeCard = null
         // priced, lastCity, lastDistance, lastDuration and extras are not cleared here. show()
@@ -556,8 +556,8 @@ class OrderOverlay(ctx: Context) {
             val currency = PriceFormatter.displayCurrency(currencySymbol)
             leftText?.text = ctx.getString(R.string.overlay_label_price_km, currency)
             rightText?.text = ctx.getString(R.string.overlay_label_price_hr, currency)
-            if (quote.hasRouteData && quote.pricePerKm > 0) etaText?.text = "%.1f %s".format(quote.pricePerKm, currency) else etaText?.text = "—"
-            if (quote.hasRouteData && quote.pricePerHour > 0) distanceValueText?.text = "%.0f %s".format(quote.pricePerHour, currency) else distanceValueText?.text = "—"
+            if (quote.hasRouteData && quote.pricePerKm > 0) pricePerKmText?.text = "%.1f %s".format(quote.pricePerKm, currency) else pricePerKmText?.text = "—"
+            if (quote.hasRouteData && quote.pricePerHour > 0) pricePerHourText?.text = "%.0f %s".format(quote.pricePerHour, currency) else pricePerHourText?.text = "—"
             showPriceState(); return
         } catch (e: Exception) { ErrorLogger.logError("onPriceCalculated crash: ", e.message, "OrderOverlay") }
     }
