@@ -23,26 +23,26 @@ class OverlayOfferPoster(val offer: ParsedOrderData, val label: String, val serv
           hasPickupInfo = false,
           vehicleTypes = service.collectVehicleTypes(offer),
           waypoint = offer.waypoint ?: "",
-          onRoute = service.candidateSelector.matchScore(offer.pointA, offer.pointB) == 5.0,
+          topRated = service.passengerRatings.ratingOf(offer.pointA, offer.pointB) == 5.0,
         )
       }
       else -> {
         // Точки, город и подача берутся из ожидающей проверки, если она есть, иначе из оффера.
         val pc = YandexProAccessibilityService.pendingCheck
         // When pc exists, its points and pickup values take priority over the offer's. In both
-        // branches onRoute is true only for a matchScore of exactly 5.0.
+        // branches topRated is true only for a passenger rating of exactly 5.0.
         o.onOrderDetected(
           from = pc?.pointA ?: offer.pointA ?: "",
           to = pc?.pointB ?: offer.pointB ?: "",
           markup = label,
-          tariff = service.lastDetectedCity ?: offer.tariffClass ?: "",
+          tariff = service.lastTariffClass ?: offer.tariffClass ?: "",
           city = pc?.city ?: service.detectedCity.let { if (it != null) it.name else service.fallbackCity },
           pickupDistance = if (pc != null) pc.pickupDistance else offer.pickupDistanceKm ?: -1.0,
           pickupDuration = if (pc != null) pc.pickupDuration else offer.pickupDurationMin ?: -1,
           hasPickupInfo = service.lastHasPickupInfo,
           vehicleTypes = service.lastVehicleTypes,
           waypoint = service.lastWaypoint,
-          onRoute = service.candidateSelector.matchScore(offer.pointA, offer.pointB) == 5.0,
+          topRated = service.passengerRatings.ratingOf(offer.pointA, offer.pointB) == 5.0,
         )
       }
     }

@@ -4,7 +4,7 @@ import android.view.View
 import android.widget.Toast
 import app.pricing2.RideUtils.Companion.resolveCurrency
 import app.pricing.FileLogger
-import androidx.appcompat.app.AppCompatActivity as HostActivity
+import androidx.appcompat.app.AppCompatActivity
 import app.update.UpToDate
 import app.update.UpdateAvailable
 import app.update.UpdateCheckResult
@@ -17,18 +17,19 @@ import com.google.android.material.snackbar.Snackbar
 import kotlinx.coroutines.CoroutineScope
 import kotlinx.coroutines.launch
 import org.json.JSONObject
+import ru.s8.price.R
 import ru.landador.service.OrderOverlay
 import ru.landador.service.YandexProAccessibilityService
 import ru.landador.service.YandexProAccessibilityService.Companion.PendingRequest
 
 /** kind 0 — показ ожидающей проверки в оверлее; 1 — обработка результата проверки обновлений в RuStore; иначе — показ обновления по данным JSON. */
 class UpdateCheckTask private constructor(val kind: Int, val target: Any, val data: Any?, val manual: Boolean, val extra: Any?) : Runnable {
-  constructor(activity: HostActivity, data: Any?, extra: Any?, manual: Boolean, kind: Int) : this(kind, activity, data, manual, extra)
+  constructor(activity: AppCompatActivity, data: Any?, extra: Any?, manual: Boolean, kind: Int) : this(kind, activity, data, manual, extra)
   /**
    * This constructor always produces kind 0, and the service travels in extra so that prices can
    * be built.
    */
-  constructor(overlay: OrderOverlay, pending: PendingRequest, manual: Boolean, service: YandexProAccessibilityService) : this(0, overlay, pending, manual, service)
+  constructor(overlay: OrderOverlay, pending: PendingRequest, topRated: Boolean, service: YandexProAccessibilityService) : this(0, overlay, pending, topRated, service)
 
   override fun run() {
     when (kind) {
@@ -46,17 +47,17 @@ class UpdateCheckTask private constructor(val kind: Int, val target: Any, val da
           hasPickupInfo = pr.hasPickupInfo,
           vehicleTypes = pr.vehicleTypes,
           waypoint = pr.waypoint,
-          onRoute = manual,
+          topRated = manual,
         )
         val service = extra as YandexProAccessibilityService
         // Первой подходящей из трёх цен заполняется расчёт в оверлее.
-        val sig = pr.routeSignature
+        val routeQuote = pr.routeQuote
         // The 0.5 thresholds treat zero and negative values as absent. For example, a routeTimeMs
         // of 0 moves on to wvPrice, and only the first usable source is shown.
-        if (sig != null && pr.routeTimeMs > 0.5) {
+        if (routeQuote != null && pr.routeTimeMs > 0.5) {
           // Only the currency symbol is replaced, with the one resolved for the request's city;
-          // the rest of routeSignature is kept.
-          overlay.onPriceCalculated(sig.copy(currencySymbol = resolveCurrency(service, pr.city).symbol), pr.routeDistance, pr.routeTimeMs / 60_000.0)
+          // the rest of routeQuote is kept.
+          overlay.onPriceCalculated(routeQuote.copy(currencySymbol = resolveCurrency(service, pr.city).symbol), pr.routeDistance, pr.routeTimeMs / 60_000.0)
         } else if (pr.wvPrice > 0.5 && pr.wvPriceText.length > 0) {
           val quote = YandexProAccessibilityService.buildQuote(service, pr, pr.wvPrice, pr.wvTimeMs)
           // If buildQuote returns null, nothing is shown and altPrice is not tried.
@@ -67,35 +68,35 @@ class UpdateCheckTask private constructor(val kind: Int, val target: Any, val da
         }
       }
       1 -> {
-        val a = target as HostActivity
+        val activity = target as AppCompatActivity
         // A finishing or destroyed activity gets no update UI at all.
-        if (a.isFinishing || a.isDestroyed) return
+        if (activity.isFinishing || activity.isDestroyed) return
         val result = data as UpdateCheckResult
         when (result) {
           is UpdateAvailable -> {
             // The update flow runs in the coroutine scope passed in extra, not inside this
             // Runnable.
             FileLogger.debug("Updates", "rustore_update_available code=${result.info.versionCode}")
-            (extra as CoroutineScope).launch { UpdateFlowLauncher.start(a, result.info, manual) }
+            (extra as CoroutineScope).launch { UpdateFlowLauncher.start(activity, result.info, manual) }
           }
 
           UpToDate -> {
             FileLogger.debug("Updates", "rustore_up_to_date")
             // Сообщение показывается только при ручной проверке
-            if (manual) Toast.makeText(a, 2131886688, 0).show()
+            if (manual) Toast.makeText(activity, R.string.update_up_to_date, Toast.LENGTH_SHORT).show()
           }
 
           is UpdateUnavailable -> {
             FileLogger.warning("Updates", "rustore_check_unavailable reason=${result.reason}")
             // Unavailability uses a long Toast (duration 1) while up-to-date uses a short one (0),
             // and both appear only for a manual check.
-            if (manual) Toast.makeText(a, 2131886689, 1).show()
+            if (manual) Toast.makeText(activity, R.string.update_unavailable, Toast.LENGTH_LONG).show()
           }
         }
       }
 
       else -> {
-        val host = target as HostActivity
+        val host = target as AppCompatActivity
         if (host.isFinishing || host.isDestroyed) return
         run {
           // A null JSON or an absent versionCode yields -1 before the comparison.
@@ -117,10 +118,10 @@ class UpdateCheckTask private constructor(val kind: Int, val target: Any, val da
           } else if (UpdatePrompter.shown.add(info.versionCode)) {
             val snackbar = Snackbar.make(
               host.findViewById<View>(android.R.id.content)!!,
-              host.getString(2131886681, info.version),
-              -2,
+              host.getString(R.string.update_available, info.version),
+              Snackbar.LENGTH_INDEFINITE,
             )
-            snackbar.setAction(snackbar.context.getText(2131886684), UpdateSnackbarAction(host, info, changelog))
+            snackbar.setAction(snackbar.context.getText(R.string.update_action), UpdateSnackbarAction(host, info, changelog))
             snackbar.show()
           }
         }

@@ -79,8 +79,8 @@ class OrderOverlay(ctx: Context) {
     private var statusText: TextView? = null
     private var verdictText: TextView? = null
     private var statusCard: MaterialCardView? = null
-    private var etaText: TextView? = null
-    private var distanceValueText: TextView? = null
+    private var pricePerKmText: TextView? = null
+    private var pricePerHourText: TextView? = null
     private var leftText: TextView? = null
     private var rightText: TextView? = null
     private var extrasToggle: TextView? = null
@@ -102,7 +102,7 @@ class OrderOverlay(ctx: Context) {
     // Track last known order data for conditional updates
     private var lastPointA = ""
     private var lastPointB = ""
-    private var lastName: String? = null
+    private var lastWaypoint: String? = null
     private var lastTariffClass = ""
     private var lastPriceModifier = ""
     private var lastCity = ""
@@ -191,7 +191,7 @@ class OrderOverlay(ctx: Context) {
             for (extra in extras) {
                 val codeCard = MaterialCardView(context).apply {
                     setCardBackgroundColor(Color.parseColor("#4A148C")); radius = 12f
-                    cardElevation = 0f; strokeColor = 0; strokeWidth = 0
+                    cardElevation = 0f; strokeColor = Color.TRANSPARENT; strokeWidth = 0
                 }
                 val tv = TextView(context).apply {
                     setText(extra); setTextColor(Color.WHITE)
@@ -229,7 +229,7 @@ class OrderOverlay(ctx: Context) {
     private var badgeCard: MaterialCardView? = null
 
     /**
-     * Returns to the unpriced state. Colour 0 is fully transparent, which clears the status card
+     * Returns to the unpriced state. The transparent colour clears the status card
      * and accent bar.
      */
     fun resetPriceFields() {
@@ -244,10 +244,10 @@ class OrderOverlay(ctx: Context) {
         cardView?.strokeWidth = 0
         verdictText?.text = ""
         verdictText?.setTextColor(context.getColor(R.color.interactive))
-        statusCard?.setCardBackgroundColor(0)
-        accentBar?.setBackgroundColor(0)
-        etaText?.text = "—"
-        distanceValueText?.text = "—"
+        statusCard?.setCardBackgroundColor(Color.TRANSPARENT)
+        accentBar?.setBackgroundColor(Color.TRANSPARENT)
+        pricePerKmText?.text = "—"
+        pricePerHourText?.text = "—"
     }
 
     // ==================== Create / Destroy ====================
@@ -299,8 +299,8 @@ class OrderOverlay(ctx: Context) {
             statusText = view.findViewById(R.id.status)
             verdictText = view.findViewById(R.id.verdict)
             statusCard = view.findViewById(R.id.status_card)
-            etaText = view.findViewById(R.id.eta)
-            distanceValueText = view.findViewById(R.id.distance_value)
+            pricePerKmText = view.findViewById(R.id.eta)
+            pricePerHourText = view.findViewById(R.id.distance_value)
             leftText = view.findViewById(R.id.left_constraint)
             rightText = view.findViewById(R.id.right_constraint)
             extrasToggle = view.findViewById(R.id.extras_toggle)
@@ -397,12 +397,12 @@ class OrderOverlay(ctx: Context) {
         extraRow = null; pointBLabel = null; modifierCard = null
         modifierText = null; distanceText = null; priceText = null
         statusText = null; verdictText = null; statusCard = null
-        etaText = null; distanceValueText = null; leftText = null; rightText = null
+        pricePerKmText = null; pricePerHourText = null; leftText = null; rightText = null
         extrasToggle = null; topDivider = null; accentBar = null
         extrasContainer = null; extrasLayout = null; badgeCard = null
         // priced, lastCity, lastDistance, lastDuration and extras are not cleared here. show()
         // clears the price state through resetPriceFields().
-        lastPointA = ""; lastPointB = ""; lastName = null
+        lastPointA = ""; lastPointB = ""; lastWaypoint = null
         lastTariffClass = ""; lastPriceModifier = ""
         pendingQuote = null
     }
@@ -428,59 +428,58 @@ class OrderOverlay(ctx: Context) {
 
     fun onOrderDetected(from: String, to: String, markup: String, tariff: String,
                         city: String, pickupDistance: Double, pickupDuration: Int,
-                        hasPickupInfo: Boolean, vehicleTypes: List<String>, waypoint: String?, onRoute: Boolean) {
-        val pointA = from; val pointB = to; val priceModifier = markup; val tariffClass = tariff; val distanceKm = pickupDistance; val durationMin = pickupDuration; val isIntercity = hasPickupInfo; val extras = vehicleTypes; val settlement = waypoint; val firstText = onRoute
-        if (!runOnMainThread { onOrderDetected(pointA, pointB, priceModifier, tariffClass, city, distanceKm, durationMin, isIntercity, extras, settlement, firstText) }) return
+                        hasPickupInfo: Boolean, vehicleTypes: List<String>, waypoint: String?, topRated: Boolean) {
+        if (!runOnMainThread { onOrderDetected(from, to, markup, tariff, city, pickupDistance, pickupDuration, hasPickupInfo, vehicleTypes, waypoint, topRated) }) return
         try {
             overlayView?.isAttachedToWindow
-            lastCity = city; setIconVisible(firstText)
+            lastCity = city; setIconVisible(topRated)
             if (city.isNotEmpty()) settlementText?.text = city
         } catch (e: Exception) { ErrorLogger.logError("onOrderDetected crash: ", e.message, "OrderOverlay"); return }
 
         val ctx = context
         try {
-            if (distanceKm > 0.0) {
+            if (pickupDistance > 0.0) {
                 // Routes under 1 km are shown in metres, so 0.45 gives 450. Negative durations
                 // show as 0.
-                if (distanceKm >= 1.0) distanceText?.text = ctx.getString(R.string.overlay_route_summary_km, distanceKm, durationMin.coerceAtLeast(0))
-                else distanceText?.text = ctx.getString(R.string.overlay_route_summary_m, (1000 * distanceKm).toInt(), durationMin.coerceAtLeast(0))
+                if (pickupDistance >= 1.0) distanceText?.text = ctx.getString(R.string.overlay_route_summary_km, pickupDistance, pickupDuration.coerceAtLeast(0))
+                else distanceText?.text = ctx.getString(R.string.overlay_route_summary_m, (1000 * pickupDistance).toInt(), pickupDuration.coerceAtLeast(0))
             } else { distanceText?.text = ctx.getString(R.string.overlay_route_loading) }
 
-            val ns = settlement ?: ""
-            val rd = if (distanceKm > 0.0) Math.rint(distanceKm * 10.0) / 10.0 else -1.0
-            val rm = durationMin.coerceAtLeast(-1)
-            val sameRoute = PriceFormatter.isSameRoute(lastPointA, lastPointB, lastName, pointA, pointB, settlement)
+            val waypointText = waypoint ?: ""
+            val roundedDistance = if (pickupDistance > 0.0) Math.rint(pickupDistance * 10.0) / 10.0 else -1.0
+            val clampedDuration = pickupDuration.coerceAtLeast(-1)
+            val sameRoute = PriceFormatter.isSameRoute(lastPointA, lastPointB, lastWaypoint, from, to, waypoint)
 
             // Distance is compared after rounding to one decimal, so 12.34 and 12.26 both give
             // 12.3 and count as unchanged. A distance of 0 or less maps to -1.0, and a duration
             // below -1 maps to -1, which match the initial lastDistance and lastDuration.
-            val unchanged = (pointA == lastPointA && pointB == lastPointB && ns == (lastName ?: "")
-                && tariffClass == lastTariffClass && priceModifier == lastPriceModifier
-                && rd == lastDistance && rm == lastDuration && extras == this.extras)
+            val unchanged = (from == lastPointA && to == lastPointB && waypointText == (lastWaypoint ?: "")
+                && tariff == lastTariffClass && markup == lastPriceModifier
+                && roundedDistance == lastDistance && clampedDuration == lastDuration && vehicleTypes == this.extras)
 
-            if (pointA.isNotEmpty() || pointB.isNotEmpty()) {
-                pointAText?.text = if (pointA.isNotEmpty()) pointA else ""
-                if (!settlement.isNullOrEmpty()) { pointBText?.text = settlement; extraRow?.visibility = View.VISIBLE }
+            if (from.isNotEmpty() || to.isNotEmpty()) {
+                pointAText?.text = if (from.isNotEmpty()) from else ""
+                if (!waypoint.isNullOrEmpty()) { pointBText?.text = waypoint; extraRow?.visibility = View.VISIBLE }
                 else extraRow?.visibility = View.GONE
-                pointBLabel?.text = if (pointB.isNotEmpty()) pointB else ""
+                pointBLabel?.text = if (to.isNotEmpty()) to else ""
 
-                val tn = if (tariffClass.isNotEmpty()) {
-                    val t = FareCalculator.findTariff(tariffClass)
-                    AppUtils.getTariffName(ctx, tariffClass, t?.displayName ?: tariffClass)
+                val tariffName = if (tariff.isNotEmpty()) {
+                    val t = FareCalculator.findTariff(tariff)
+                    AppUtils.getTariffName(ctx, tariff, t?.displayName ?: tariff)
                 } else {
                     val defaultTariff = FareCalculator.defaultTariff
                     val t = FareCalculator.findTariff(defaultTariff)
                     AppUtils.getTariffName(ctx, defaultTariff, t?.displayName ?: "")
                 }
-                cityBadge?.text = tn
+                cityBadge?.text = tariffName
 
-                if (isIntercity) badgeCard?.visibility = View.VISIBLE else badgeCard?.visibility = View.GONE
+                if (hasPickupInfo) badgeCard?.visibility = View.VISIBLE else badgeCard?.visibility = View.GONE
 
-                val mt = buildExtrasText(priceModifier, city)
-                if (mt == null) { modifierCard?.visibility = View.GONE; modifierText?.text = "" }
-                else { modifierCard?.visibility = View.VISIBLE; modifierText?.text = mt }
+                val modifierLabel = buildExtrasText(markup, city)
+                if (modifierLabel == null) { modifierCard?.visibility = View.GONE; modifierText?.text = "" }
+                else { modifierCard?.visibility = View.VISIBLE; modifierText?.text = modifierLabel }
 
-                updateExtras(extras)
+                updateExtras(vehicleTypes)
 
                 // The last* fields are written before the early return, so the next identical
                 // detection counts as unchanged. A different route clears the price. The same
@@ -488,9 +487,9 @@ class OrderOverlay(ctx: Context) {
                 // recalculating warning.
                 if (!unchanged) {
                     if (!sameRoute) showPriceSection()
-                    lastPointA = pointA; lastPointB = pointB; lastName = ns
-                    lastTariffClass = tariffClass; lastPriceModifier = priceModifier
-                    lastDistance = rd; lastDuration = rm; this.extras = extras
+                    lastPointA = from; lastPointB = to; lastWaypoint = waypointText
+                    lastTariffClass = tariff; lastPriceModifier = markup
+                    lastDistance = roundedDistance; lastDuration = clampedDuration; this.extras = vehicleTypes
                     if (!sameRoute) { resetPriceFields(); return }
                     if (priced) showTransientWarning(ctx.getString(R.string.overlay_status_recalculating))
                 }
@@ -501,29 +500,26 @@ class OrderOverlay(ctx: Context) {
     fun onPriceCalculated(quote: CalculatedPrice, distanceKm: Double, durationMin: Double) {
         val totalPrice = quote.finalPrice
         val ctx = context
-        val ps = quote.priceSource
-        val cs = quote.currencySymbol
+        val priceSource = quote.priceSource
+        val currencySymbol = quote.currencySymbol
         if (!runOnMainThread { onPriceCalculated(quote, distanceKm, durationMin) }) return
         try {
-            val store = SettingsActivity.loadThresholds(ctx)
-            val tg = store.greenKm; val tr = store.redKm
-            val th = store.greenHour; val trh = store.redHour
+            val thresholds = SettingsActivity.loadThresholds(ctx)
+            val greenKm = thresholds.greenKm; val redKm = thresholds.redKm
+            val greenHour = thresholds.greenHour; val redHour = thresholds.redHour
 
-            val ql: QualityLevel
+            val quality: QualityLevel
             // GOOD needs both per-km and per-hour at or above the green thresholds. MEDIUM needs
             // neither below the red thresholds. Anything else is BAD. For example, with green
             // 30/1200 and red 20/900, a quote of 25 per km and 1000 per hour is MEDIUM.
-            if (quote.pricePerKm >= tg && quote.pricePerHour >= th) ql = QualityLevel.GOOD
-            else if (!(quote.pricePerKm < tr) && !(quote.pricePerHour < trh)) ql = QualityLevel.MEDIUM
-            else ql = QualityLevel.BAD
+            if (quote.pricePerKm >= greenKm && quote.pricePerHour >= greenHour) quality = QualityLevel.GOOD
+            else if (!(quote.pricePerKm < redKm) && !(quote.pricePerHour < redHour)) quality = QualityLevel.MEDIUM
+            else quality = QualityLevel.BAD
 
-            val per = PriceFormatter.formatPrice(cs, totalPrice)
-            val kmD = "%.1f".format(quote.pricePerKm); val hrD = "%.0f".format(quote.pricePerHour)
-            val thr = store.toString()
 
             // Without route data the accent is grey, the verdict is "—", and the per-km and
             // per-hour values are "—".
-            val color = if (quote.hasRouteData) when (ql) {
+            val color = if (quote.hasRouteData) when (quality) {
                 QualityLevel.GOOD -> ctx.getColor(R.color.accentGreen)
                 QualityLevel.MEDIUM -> ctx.getColor(R.color.accentYellow)
                 QualityLevel.BAD -> ctx.getColor(R.color.accentRed)
@@ -531,46 +527,45 @@ class OrderOverlay(ctx: Context) {
 
             val dp = ctx.resources.displayMetrics.density
             priced = true; pendingQuote = quote; pendingDistance = distanceKm; pendingDuration = durationMin
-            setHeadline(PriceFormatter.formatPrice(cs, totalPrice))
+            setHeadline(PriceFormatter.formatPrice(currencySymbol, totalPrice))
             subtitleText?.text = formatTripSummary(distanceKm, durationMin)
             // This price source gets its own subtitle prefix and a fixed verdict, which replace
             // the threshold verdict.
-            if (ps == "yandex_go_web") {
+            if (priceSource == "yandex_go_web") {
                 subtitleText?.text = "Go · ${formatTripSummary(distanceKm, durationMin)}"
             }
             updateCardWidth()
             accentColor = color
             cardView?.setStrokeColor(color); cardView?.strokeWidth = (3 * dp).toInt()
-            accentBar?.setBackgroundColor(if (quote.hasRouteData) when (ql) { QualityLevel.GOOD -> ctx.getColor(R.color.accentGreen); QualityLevel.MEDIUM -> ctx.getColor(R.color.accentYellow); QualityLevel.BAD -> ctx.getColor(R.color.accentRed) } else color)
-            priceText?.text = PriceFormatter.formatPrice(cs, totalPrice)
+            accentBar?.setBackgroundColor(if (quote.hasRouteData) when (quality) { QualityLevel.GOOD -> ctx.getColor(R.color.accentGreen); QualityLevel.MEDIUM -> ctx.getColor(R.color.accentYellow); QualityLevel.BAD -> ctx.getColor(R.color.accentRed) } else color)
+            priceText?.text = PriceFormatter.formatPrice(currencySymbol, totalPrice)
             statusText?.textSize = 12f
             if (quote.hasRouteData) {
                 statusText?.text = "%.1f км · %.0f мин".format(distanceKm, durationMin)
             } else {
                 statusText?.text = ""
             }
-            val sup = if (quote.hasRouteData) colorsFor(ql) else Pair(0xFF666666.toInt(), 0xFFEAEAEA.toInt())
-            verdictText?.text = when (ql) { QualityLevel.GOOD -> ctx.getString(R.string.overlay_verdict_good); QualityLevel.MEDIUM -> ctx.getString(R.string.overlay_verdict_medium); QualityLevel.BAD -> ctx.getString(R.string.overlay_verdict_bad) }
+            val statusColors = if (quote.hasRouteData) colorsFor(quality) else Pair(0xFF666666.toInt(), 0xFFEAEAEA.toInt())
+            verdictText?.text = when (quality) { QualityLevel.GOOD -> ctx.getString(R.string.overlay_verdict_good); QualityLevel.MEDIUM -> ctx.getString(R.string.overlay_verdict_medium); QualityLevel.BAD -> ctx.getString(R.string.overlay_verdict_bad) }
             if (!quote.hasRouteData) verdictText?.text = "—"
-            if (ps == "yandex_go_web") {
+            if (priceSource == "yandex_go_web") {
                 verdictText?.text = ctx.getString(R.string.yandex_go_verdict)
             }
-            verdictText?.setTextColor(sup.first)
-            statusCard?.setCardBackgroundColor(sup.second)
-            val sym2 = PriceFormatter.displayCurrency(cs)
-            leftText?.text = ctx.getString(R.string.overlay_label_price_km, sym2)
-            rightText?.text = ctx.getString(R.string.overlay_label_price_hr, sym2)
-            if (quote.hasRouteData && quote.pricePerKm > 0) etaText?.text = "%.1f %s".format(quote.pricePerKm, sym2) else etaText?.text = "—"
-            if (quote.hasRouteData && quote.pricePerHour > 0) distanceValueText?.text = "%.0f %s".format(quote.pricePerHour, sym2) else distanceValueText?.text = "—"
+            verdictText?.setTextColor(statusColors.first)
+            statusCard?.setCardBackgroundColor(statusColors.second)
+            val currency = PriceFormatter.displayCurrency(currencySymbol)
+            leftText?.text = ctx.getString(R.string.overlay_label_price_km, currency)
+            rightText?.text = ctx.getString(R.string.overlay_label_price_hr, currency)
+            if (quote.hasRouteData && quote.pricePerKm > 0) pricePerKmText?.text = "%.1f %s".format(quote.pricePerKm, currency) else pricePerKmText?.text = "—"
+            if (quote.hasRouteData && quote.pricePerHour > 0) pricePerHourText?.text = "%.0f %s".format(quote.pricePerHour, currency) else pricePerHourText?.text = "—"
             showPriceState(); return
         } catch (e: Exception) { ErrorLogger.logError("onPriceCalculated crash: ", e.message, "OrderOverlay") }
     }
 
     fun onPriceError(message: String) {
-        val m = message
-        if (!runOnMainThread { onPriceError(m) }) return
+        if (!runOnMainThread { onPriceError(message) }) return
         try {
-            val msg = if (isNetworkError(m)) "Нет связи с сервером" else m
+            val msg = if (isNetworkError(message)) "Нет связи с сервером" else message
             // Once a price is shown, errors become a transient warning and the price stays.
             if (priced) { showTransientWarning(msg); return }
             resetPriceFields()
@@ -582,9 +577,9 @@ class OrderOverlay(ctx: Context) {
         } catch (e: Exception) { ErrorLogger.logError("onPriceError crash: ", e.message, "OrderOverlay") }
     }
 
-    fun colorsFor(ql: QualityLevel): Pair<Int, Int> {
+    fun colorsFor(quality: QualityLevel): Pair<Int, Int> {
         val ctx = context
-        return when (ql) { QualityLevel.GOOD -> Pair(ctx.getColor(R.color.statusGood), ctx.getColor(R.color.statusGoodBg)); QualityLevel.MEDIUM -> Pair(ctx.getColor(R.color.statusMedium), ctx.getColor(R.color.statusMediumBg)); QualityLevel.BAD -> Pair(ctx.getColor(R.color.statusBad), ctx.getColor(R.color.statusBadBg)) }
+        return when (quality) { QualityLevel.GOOD -> Pair(ctx.getColor(R.color.statusGood), ctx.getColor(R.color.statusGoodBg)); QualityLevel.MEDIUM -> Pair(ctx.getColor(R.color.statusMedium), ctx.getColor(R.color.statusMediumBg)); QualityLevel.BAD -> Pair(ctx.getColor(R.color.statusBad), ctx.getColor(R.color.statusBadBg)) }
     }
 
     fun showPriceState() { hintText?.visibility = View.GONE; hintContainer?.visibility = View.GONE; loadingView?.visibility = View.VISIBLE }
@@ -595,10 +590,10 @@ class OrderOverlay(ctx: Context) {
         try {
             expanded = value; val dm = context.resources.displayMetrics; val dp = (8 * dm.density).toInt()
             val lp = cardView?.layoutParams as? FrameLayout.LayoutParams
-            // -1 and -2 are MATCH_PARENT and WRAP_CONTENT. Expanded width is the screen minus 8dp
+            // Expanded width is the screen minus 8dp
             // per side: at density 3 that is 1080 - 48 = 1032px, with x = 24.
-            if (value) { overlayParams?.width = dm.widthPixels - dp * 2; overlayParams?.x = dp; if (lp != null) lp.width = -1; collapsedContent?.visibility = View.GONE; expandedContent?.visibility = View.VISIBLE; expandedContent?.alpha = 1f }
-            else { overlayParams?.width = -2; expandedContent?.visibility = View.GONE; collapsedContent?.visibility = View.VISIBLE; collapsedContent?.alpha = 1f }
+            if (value) { overlayParams?.width = dm.widthPixels - dp * 2; overlayParams?.x = dp; if (lp != null) lp.width = FrameLayout.LayoutParams.MATCH_PARENT; collapsedContent?.visibility = View.GONE; expandedContent?.visibility = View.VISIBLE; expandedContent?.alpha = 1f }
+            else { overlayParams?.width = WindowManager.LayoutParams.WRAP_CONTENT; expandedContent?.visibility = View.GONE; collapsedContent?.visibility = View.VISIBLE; collapsedContent?.alpha = 1f }
             if (lp != null) lp.leftMargin = 0; if (lp != null) lp.rightMargin = 0; cardView?.layoutParams = lp; cardView?.requestLayout()
             if (!value) updateCardWidth(); updateLayoutParams()
         } catch (e: Exception) { ErrorLogger.logWarning("restoreExpandedState failed: ", e.message, "OrderOverlay") }
@@ -637,28 +632,28 @@ class OrderOverlay(ctx: Context) {
 
     /**
      * The drag is measured in raw screen coordinates from the window position captured at
-     * ACTION_DOWN. Once movement exceeds the touch slop, isOp stays true for the rest of the
+     * ACTION_DOWN. Once movement exceeds the touch slop, dragging stays true for the rest of the
      * gesture and no click fires on release.
      */
     fun attachDragListener(view: View, params: WindowManager.LayoutParams) {
-        var ix = 0; var iy = 0; var itx = 0f; var ity = 0f; var isOp = false
+        var startX = 0; var startY = 0; var touchStartX = 0f; var touchStartY = 0f; var dragging = false
         val clickables = arrayListOf(priceLabel, extrasToggle)
         view.setOnTouchListener { _, event ->
             when (event.action) {
                 MotionEvent.ACTION_DOWN -> {
-                    ix = params.x; iy = params.y
-                    itx = event.rawX; ity = event.rawY
-                    isOp = false
+                    startX = params.x; startY = params.y
+                    touchStartX = event.rawX; touchStartY = event.rawY
+                    dragging = false
                     true
                 }
                 MotionEvent.ACTION_MOVE -> {
-                    val dx = event.rawX - itx
-                    val dy = event.rawY - ity
+                    val dx = event.rawX - touchStartX
+                    val dy = event.rawY - touchStartY
                     val slop = ViewConfiguration.get(view.context).scaledTouchSlop
-                    if (abs(dx) > slop || abs(dy) > slop) isOp = true
-                    if (isOp) {
-                        params.x = ix + dx.toInt()
-                        params.y = iy + dy.toInt()
+                    if (abs(dx) > slop || abs(dy) > slop) dragging = true
+                    if (dragging) {
+                        params.x = startX + dx.toInt()
+                        params.y = startY + dy.toInt()
                         updateLayoutParams()
                     }
                     true
@@ -667,7 +662,7 @@ class OrderOverlay(ctx: Context) {
                     // The hit test uses screen coordinates, and priceLabel wins over extrasToggle
                     // when both contain the point. A tap that hits neither performs a click on the
                     // root view.
-                    if (!isOp) {
+                    if (!dragging) {
                         // A tap without dragging goes to the clickable child under the finger
                         val target = clickables.firstOrNull { child ->
                             child != null && child.isShown && run {
@@ -703,16 +698,16 @@ class OrderOverlay(ctx: Context) {
             // These branches match exact status strings. "Работает" restores the accent stroke
             // only after pricing. "Загрузка..." gets a thin 2dp stroke. Any other status gets a
             // 3dp warning stroke.
-            if (msg == "Работает") { if (priced) accentColor?.let { val dp2 = ctx.resources.displayMetrics.density; cardView?.setStrokeColor(it); cardView?.strokeWidth = (3 * dp2).toInt() } else { cardView?.strokeWidth = 0 } }
+            if (msg == "Работает") { if (priced) accentColor?.let { cardView?.setStrokeColor(it); cardView?.strokeWidth = (3 * dp).toInt() } else { cardView?.strokeWidth = 0 } }
             else if (msg == "Загрузка...") { cardView?.setStrokeColor(ctx.getColor(R.color.interactive)); cardView?.strokeWidth = (2 * dp).toInt() }
             else { cardView?.setStrokeColor(Color.parseColor("#FF3D00")); cardView?.strokeWidth = (3 * dp).toInt() }
         } catch (e: Exception) { ErrorLogger.logError("showStatus crash: ", e.message, "OrderOverlay") }
     }
 
     fun showTransientWarning(message: String) {
-        val wMsg = message; if (!runOnMainThread { showTransientWarning(wMsg) }) return
+        if (!runOnMainThread { showTransientWarning(message) }) return
         try {
-            val msg = if (isNetworkError(wMsg)) "Нет связи с сервером" else wMsg
+            val msg = if (isNetworkError(message)) "Нет связи с сервером" else message
             // Before pricing this behaves like a status line. After pricing the headline price
             // stays, and only the subtitle (or the network banner) and the verdict change.
             if (!priced) { showStatusLine(msg); statusText?.textSize = if (isNetworkError(msg)) 14f else 12f; statusText?.text = highlightNoConnection(msg); return }
@@ -732,7 +727,7 @@ class OrderOverlay(ctx: Context) {
             if (expanded) {
                 overlayParams?.width = dm.widthPixels - dp * 2; overlayParams?.x = dp
                 val lp = cardView?.layoutParams as? FrameLayout.LayoutParams
-                lp?.width = -1; lp?.leftMargin = 0; lp?.rightMargin = 0; cardView?.layoutParams = lp; cardView?.requestLayout(); updateLayoutParams()
+                lp?.width = FrameLayout.LayoutParams.MATCH_PARENT; lp?.leftMargin = 0; lp?.rightMargin = 0; cardView?.layoutParams = lp; cardView?.requestLayout(); updateLayoutParams()
                 collapsedContent?.animate()?.alpha(0f)?.setDuration(120)?.withEndAction({ collapsedContent?.visibility = View.GONE; expandedContent?.visibility = View.VISIBLE; expandedContent?.alpha = 1f })?.start()
             } else {
                 expandedContent?.animate()?.alpha(0f)?.setDuration(120)?.withEndAction({ expandedContent?.visibility = View.GONE; collapsedContent?.visibility = View.VISIBLE; collapsedContent?.alpha = 1f; updateCardWidth() })?.start()
@@ -801,11 +796,11 @@ class OrderOverlay(ctx: Context) {
     /** A priced order is on the card. */
     val orderShown: Boolean get() = priced
     /** The last quote shown, with the route distance and time it was shown with. */
-    val lastOrder: CalculatedPrice? get() = pendingQuote
-    val lastOrderExtra: Double get() = pendingDistance
-    val lastOrderState: Double get() = pendingDuration
+    val lastQuote: CalculatedPrice? get() = pendingQuote
+    val lastDistanceKm: Double get() = pendingDistance
+    val lastDurationMin: Double get() = pendingDuration
     /** The city whose currency and region the card uses, and the order's tariff modifier text. */
-    val settings: String get() = lastCity
+    val currencyCity: String get() = lastCity
     val tariff: String get() = lastPriceModifier
     val tariffView: TextView? get() = modifierText
     val statusView: TextView? get() = titleText

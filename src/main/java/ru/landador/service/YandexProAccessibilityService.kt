@@ -13,7 +13,7 @@ import accessibility.screen.OrderCityContext
 import accessibility.screen.OrderTextMatcher
 import accessibility.screen.OverlayAction
 import accessibility.screen.OverlayOfferPoster
-import accessibility.screen.OverlayPlacemarkPoster
+import accessibility.screen.OverlayPricePoster
 import accessibility.screen.OverlayStringPoster
 import accessibility.screen.RouteErrorClassifier
 import accessibility.screen.ScreenRecheckTask
@@ -94,7 +94,7 @@ class YandexProAccessibilityService : AccessibilityService() {
     val scope: CoroutineScope = CoroutineScope(SupervisorJob() + Dispatchers.Main)
     val messageSink = ScreenMessageSink()
     val stateStore = OrderStateStore()
-    val candidateSelector = CandidateSelector()
+    val passengerRatings = PassengerRatings()
 
     // ==================== Overlay ====================
     var overlayController: OverlayController? = null
@@ -118,12 +118,13 @@ class YandexProAccessibilityService : AccessibilityService() {
     private val orderCounter = AtomicLong(0L)
     private var currentOrderId = 0L
     /** The last order's tariff class as read from its card. */
-    var lastDetectedCity: String? = null
+    var lastTariffClass: String? = null
     var isIntercity = false
     var lastHasPickupInfo = false
     var lastVehicleTypes: List<String> = emptyList()
     var lastWaypoint = ""
-    var lastPriceState: List<String> = emptyList()
+    /** The last order's extras as the overlay's chips, the same list as [lastVehicleTypes]. */
+    var lastExtras: List<String> = emptyList()
     private var lastPrediction: HistoryPredictionWrite? = null
 
     // ==================== City ====================
@@ -146,7 +147,7 @@ class YandexProAccessibilityService : AccessibilityService() {
 
     // ==================== Config retry ====================
     /** A config retry load is running. */
-    var enabled = false
+    var configRetryRunning = false
     var attempts = 0
     var nextRetryTime = 0L
 
@@ -255,7 +256,7 @@ class YandexProAccessibilityService : AccessibilityService() {
             // The card was hidden meanwhile: it comes back with the order, priced when the price is known.
             if (overlayController == null && !hiddenByUser) {
                 showOverlay()
-                postToOverlay { o -> pendingCheck?.let { UpdateCheckTask(o, it, candidateSelector.matchScore(it.pointA, it.pointB) == 5.0, this).run() }
+                postToOverlay { o -> pendingCheck?.let { UpdateCheckTask(o, it, passengerRatings.ratingOf(it.pointA, it.pointB) == 5.0, this).run() }
                     ?: OverlayOfferPoster(parsed, parsed.priceModifier.toString(), this, 1)(o) }
             }
             applyPriceFacts(parsed)
@@ -277,16 +278,16 @@ class YandexProAccessibilityService : AccessibilityService() {
         currentOrderId = orderId
         currentOrder = parsed
         activeRouteLabel = key
-        lastDetectedCity = parsed.tariffClass
+        lastTariffClass = parsed.tariffClass
         isIntercity = parsed.tariffClass == "intercity"
         lastHasPickupInfo = parsed.pickupDistanceKm != null
         lastVehicleTypes = collectVehicleTypes(parsed)
-        lastPriceState = lastVehicleTypes
+        lastExtras = lastVehicleTypes
         lastWaypoint = parsed.waypoint ?: ""
         pendingCheck = null
         val rating = parsed.passengerRating
         currentRating = rating
-        candidateSelector.remember(parsed.pointA, parsed.pointB, rating)
+        passengerRatings.remember(parsed.pointA, parsed.pointB, rating)
         val city = orderCityContext(parsed)
         sendOrderBroadcast(parsed, city.effectiveTariffCity)
         FileLogger.debug(TAG, "order_detected id=$orderId tariff=${parsed.tariffClass} modifier=${parsed.priceModifier}")
@@ -353,10 +354,10 @@ class YandexProAccessibilityService : AccessibilityService() {
                 postToOverlay(OverlayStringPoster(this, R.string.overlay_error_generic))
                 return
             }
-            postToOverlay(OverlayPlacemarkPoster(quote, route.distanceKm, route.durationMin))
+            postToOverlay(OverlayPricePoster(quote, route.distanceKm, route.durationMin))
             pendingCheck = PendingRequest(order.pointA ?: "", order.pointB ?: "", order.priceModifier.toString(),
                 order.tariffClass ?: "", city.effectiveSettlement, order.pickupDistanceKm ?: -1.0, order.pickupDurationMin ?: -1,
-                lastHasPickupInfo, lastVehicleTypes, lastWaypoint, routeSignature = quote,
+                lastHasPickupInfo, lastVehicleTypes, lastWaypoint, routeQuote = quote,
                 routeTimeMs = route.durationMin * 60_000.0, routeDistance = route.distanceKm)
             sendRouteBroadcast(route.source, orderId, order, route, "", formatMoney(quote.currencySymbol, quote.finalPrice), lookupMs)
             savePrediction(order, quote, city, route, source, gpsSource)
@@ -385,10 +386,10 @@ class YandexProAccessibilityService : AccessibilityService() {
         val origin = PickupResolver.resolve(Request(order.pointA ?: "", city.effectiveSettlement, city.effectiveTariffCity,
             order.pickupDistanceKm ?: Double.NaN, gps)) as? PickupResult.Resolved
         val gateway = RideUtils.loadPolicy().cloudGateway
-        val function = gateway.directFunctionUrl.isNotBlank()
+        val useFunction = gateway.directFunctionUrl.isNotBlank()
         val resolved = if (!gateway.enabled) null else withTimeoutOrNull(gateway.timeoutMs) {
-            S8Api.resolveGateway(applicationContext, if (function) "function" else "api", if (function) gateway.directFunctionUrl else gateway.url,
-                mapOf("Authorization" to if (function) "Bearer ${gateway.directFunctionToken}" else "OAuth ${S8Api.getAccessToken(applicationContext).orEmpty()}"),
+            S8Api.resolveGateway(applicationContext, if (useFunction) "function" else "api", if (useFunction) gateway.directFunctionUrl else gateway.url,
+                mapOf("Authorization" to if (useFunction) "Bearer ${gateway.directFunctionToken}" else "OAuth ${S8Api.getAccessToken(applicationContext).orEmpty()}"),
                 JSONObject().put("point_a", origin?.origin?.qualifiedAddress ?: order.pointA).put("point_b", order.pointB).put("waypoint", order.waypoint ?: "")
                     .put("city", city.effectiveTariffCity).put("mode", gateway.mode), gateway.mode)
         }
@@ -523,11 +524,11 @@ class YandexProAccessibilityService : AccessibilityService() {
         currentOrder = null
         activeRouteLabel = null
         active = false
-        lastDetectedCity = null
+        lastTariffClass = null
         isIntercity = false
         lastHasPickupInfo = false
         lastVehicleTypes = emptyList()
-        lastPriceState = emptyList()
+        lastExtras = emptyList()
         lastWaypoint = ""
         currentRating = null
         pendingCheck = null
@@ -546,8 +547,8 @@ class YandexProAccessibilityService : AccessibilityService() {
 
     /** Schedules a config retry load while no base URL is known and the retry time has come. */
     fun retryConfigIfNeeded() {
-        if (YandexWebViewRouter.hasBaseUrl() || enabled || System.currentTimeMillis() < nextRetryTime) return
-        enabled = true
+        if (YandexWebViewRouter.hasBaseUrl() || configRetryRunning || System.currentTimeMillis() < nextRetryTime) return
+        configRetryRunning = true
         scope.launch { ConfigRetryLoader(this@YandexProAccessibilityService).run() }
     }
 
@@ -798,7 +799,7 @@ class YandexProAccessibilityService : AccessibilityService() {
      * The passenger rating of the order read with these points (entrance details aside), 0.0 when
      * the card showed none; the overlay marks a passenger rated exactly 5.0.
      */
-    class CandidateSelector {
+    class PassengerRatings {
         private val ratings = java.util.concurrent.ConcurrentHashMap<String, Double>()
 
         private fun key(pointA: String?, pointB: String?) =
@@ -808,9 +809,9 @@ class YandexProAccessibilityService : AccessibilityService() {
             if (rating == null) ratings.remove(key(pointA, pointB)) else ratings[key(pointA, pointB)] = rating
         }
 
-        fun matchScore(pointA: String?, pointB: String?): Double = ratings[key(pointA, pointB)] ?: 0.0
+        fun ratingOf(pointA: String?, pointB: String?): Double = ratings[key(pointA, pointB)] ?: 0.0
 
-        fun score(pointA: String?, pointB: String?): Double = matchScore(pointA, pointB)
+        fun score(pointA: String?, pointB: String?): Double = ratingOf(pointA, pointB)
     }
 
     /** The overlay with the state the service keeps for it. */
@@ -892,7 +893,7 @@ class YandexProAccessibilityService : AccessibilityService() {
             val hasPickupInfo: Boolean,
             val vehicleTypes: List<String>,
             val waypoint: String,
-            val routeSignature: CalculatedPrice? = null,
+            val routeQuote: CalculatedPrice? = null,
             val routeTimeMs: Double = 0.0,
             val routeDistance: Double = 0.0,
             val wvPrice: Double = 0.0,
