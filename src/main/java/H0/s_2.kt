@@ -1,6 +1,6 @@
 package H0
 
-import P0.k
+import androidx.work.impl.model.WorkGenerationalId
 
 /**
  * The work processor's listeners: each is told when a work item's execution ends; [k] guards them.
@@ -10,6 +10,6 @@ class s_2 {
     @JvmField val j = ArrayList<Listener>()
 
     fun interface Listener {
-        fun b(id: k, needsReschedule: Boolean)
+        fun b(id: WorkGenerationalId, needsReschedule: Boolean)
     }
 }

@@ -17,6 +17,8 @@ import android.util.Log
 import android.view.View
 import androidx.room.MultiInstanceInvalidationClient
 import androidx.room.TransactionExecutor
+import androidx.work.impl.StartStopToken
+import androidx.work.impl.model.WorkGenerationalId
 import androidx.work.impl.workers.ConstraintTrackingWorker
 import app.address.AddressPacks
 import app.address.PackSpec
@@ -173,7 +175,7 @@ class SwitchRunnable(
             }
             5 -> {
                 val owner = target as H0.s_2
-                val id = payload as P0.k
+                val id = payload as WorkGenerationalId
                 // The monitor of owner.k is held for the whole loop, so code synchronized on the
                 // same object cannot run between listener calls; each listener receives id with
                 // false.
@@ -196,7 +198,7 @@ class SwitchRunnable(
                 // Forwards the token with the fixed argument 3 to owner.b, which must be an
                 // H0.M_2.
                 val owner = target as I0.d_2
-                val token = payload as H0.y_2
+                val token = payload as StartStopToken
                 (owner.b as H0.M_2).a(token, 3)
             }
             8 -> {
