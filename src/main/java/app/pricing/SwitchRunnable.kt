@@ -25,6 +25,7 @@ import app.address.PackSpec
 import app.pricing2.RideUtils
 import app.webview.ApplyReferralResult
 import app.webview.ReferralInfo
+import app.work.ProcessorListeners
 import com.google.android.datatransport.runtime.scheduling.jobscheduling.JobInfoSchedulerService
 import org.maplibre.android.snapshotter.MapSnapshotter
 import ru.s8.price.MainActivity
@@ -174,14 +175,14 @@ class SwitchRunnable(
                 }
             }
             5 -> {
-                val owner = target as H0.s_2
+                val owner = target as ProcessorListeners
                 val id = payload as WorkGenerationalId
-                // The monitor of owner.k is held for the whole loop, so code synchronized on the
+                // The monitor of owner.lock is held for the whole loop, so code synchronized on the
                 // same object cannot run between listener calls; each listener receives id with
                 // false.
-                synchronized(owner.k) {
-                    for (listener in owner.j) {
-                        listener.b(id, false)
+                synchronized(owner.lock) {
+                    for (listener in owner.listeners) {
+                        listener.onExecuted(id, false)
                     }
                 }
             }
