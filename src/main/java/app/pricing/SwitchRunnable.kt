@@ -19,6 +19,7 @@ import androidx.room.MultiInstanceInvalidationClient
 import androidx.room.TransactionExecutor
 import androidx.work.impl.StartStopToken
 import androidx.work.impl.model.WorkGenerationalId
+import androidx.work.impl.utils.futures.SettableFuture
 import androidx.work.impl.workers.ConstraintTrackingWorker
 import app.address.AddressPacks
 import app.address.PackSpec
@@ -188,10 +189,10 @@ class SwitchRunnable(
             }
             6 -> {
                 val owner = target as H0.X_2
-                val future = payload as R0.k
-                // The future is cancelled only when owner.r.a is an R0.a_2; otherwise this task
+                val future = payload as SettableFuture<*>
+                // The future is cancelled only when owner.r is cancelled; otherwise this task
                 // leaves it untouched.
-                if (owner.r.a is R0.a_2) {
+                if (owner.r.isCancelled) {
                     future.cancel(true)
                 }
             }
@@ -260,11 +261,11 @@ class SwitchRunnable(
             }
             12 -> {
                 val owner = target as Q0.w_2
-                val future = payload as R0.k
-                // Exactly one outcome happens: if owner.a.a is not an R0.a_2 the future receives
-                // owner.d.a() through m, otherwise it is cancelled.
-                if (owner.a.a !is R0.a_2) {
-                    future.m(owner.d.a())
+                val future = payload as SettableFuture<Any?>
+                // Exactly one outcome happens: if owner.a is not cancelled the future receives
+                // owner.d.a() through set, otherwise it is cancelled.
+                if (!owner.a.isCancelled) {
+                    future.set(owner.d.a())
                 } else {
                     future.cancel(true)
                 }
