@@ -27,6 +27,7 @@ import app.pricing2.RideUtils
 import app.webview.ApplyReferralResult
 import app.webview.ReferralInfo
 import app.work.ProcessorListeners
+import app.work.RunningWork
 import com.google.android.datatransport.runtime.scheduling.jobscheduling.JobInfoSchedulerService
 import org.maplibre.android.snapshotter.MapSnapshotter
 import ru.s8.price.MainActivity
@@ -188,11 +189,11 @@ class SwitchRunnable(
                 }
             }
             6 -> {
-                val owner = target as H0.X_2
+                val owner = target as RunningWork
                 val future = payload as SettableFuture<*>
-                // The future is cancelled only when owner.r is cancelled; otherwise this task
-                // leaves it untouched.
-                if (owner.r.isCancelled) {
+                // The future is cancelled only when owner.resultFuture is cancelled; otherwise this
+                // task leaves it untouched.
+                if (owner.resultFuture.isCancelled) {
                     future.cancel(true)
                 }
             }
