@@ -28,6 +28,7 @@ import app.webview.ApplyReferralResult
 import app.webview.ReferralInfo
 import app.work.ProcessorListeners
 import app.work.RunningWork
+import app.work.WorkForegroundStep
 import com.google.android.datatransport.runtime.scheduling.jobscheduling.JobInfoSchedulerService
 import org.maplibre.android.snapshotter.MapSnapshotter
 import ru.s8.price.MainActivity
@@ -261,12 +262,12 @@ class SwitchRunnable(
                 }
             }
             12 -> {
-                val owner = target as Q0.w_2
+                val owner = target as WorkForegroundStep
                 val future = payload as SettableFuture<Any?>
-                // Exactly one outcome happens: if owner.a is not cancelled the future receives
-                // owner.d.a() through set, otherwise it is cancelled.
-                if (!owner.a.isCancelled) {
-                    future.set(owner.d.a())
+                // Exactly one outcome happens: if owner.future is not cancelled the future receives
+                // owner.source.get() through set, otherwise it is cancelled.
+                if (!owner.future.isCancelled) {
+                    future.set(owner.source.get())
                 } else {
                     future.cancel(true)
                 }
