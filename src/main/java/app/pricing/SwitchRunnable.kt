@@ -28,7 +28,9 @@ import app.webview.ApplyReferralResult
 import app.webview.ReferralInfo
 import app.work.ProcessorListeners
 import app.work.RunningWork
+import app.work.TimeLimiter
 import app.work.WorkForegroundStep
+import app.work.WorkLauncher
 import com.google.android.datatransport.runtime.scheduling.jobscheduling.JobInfoSchedulerService
 import org.maplibre.android.snapshotter.MapSnapshotter
 import ru.s8.price.MainActivity
@@ -199,11 +201,11 @@ class SwitchRunnable(
                 }
             }
             7 -> {
-                // Forwards the token with the fixed argument 3 to owner.b, which must be an
-                // H0.M_2.
-                val owner = target as I0.d_2
+                // Forwards the token with the fixed argument 3 to owner.launcher, which must be a
+                // WorkLauncher.
+                val owner = target as TimeLimiter
                 val token = payload as StartStopToken
-                (owner.b as H0.M_2).a(token, 3)
+                (owner.launcher as WorkLauncher).stopWork(token, 3)
             }
             8 -> {
                 val listeners = target as List<L0.a_2>
