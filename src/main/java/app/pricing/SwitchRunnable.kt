@@ -18,6 +18,7 @@ import android.view.View
 import androidx.room.MultiInstanceInvalidationClient
 import androidx.room.TransactionExecutor
 import androidx.work.impl.StartStopToken
+import androidx.work.impl.constraints.ConstraintListener
 import androidx.work.impl.model.WorkGenerationalId
 import androidx.work.impl.utils.futures.SettableFuture
 import androidx.work.impl.workers.ConstraintTrackingWorker
@@ -208,12 +209,10 @@ class SwitchRunnable(
                 (owner.launcher as WorkLauncher).stopWork(token, 3)
             }
             8 -> {
-                val listeners = target as List<L0.a_2>
+                val listeners = target as List<ConstraintListener<Any?>>
                 val tracker = payload as N0.g_2
-                // Every listener must also be an M0.c_2, since each one is cast before receiving
-                // tracker.e.
                 for (listener in listeners) {
-                    (listener as M0.c_2).a(tracker.e)
+                    listener.onConstraintChanged(tracker.e)
                 }
             }
             9 -> (target as O.k).c(payload as Typeface)
