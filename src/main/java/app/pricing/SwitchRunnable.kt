@@ -27,6 +27,7 @@ import app.address.PackSpec
 import app.pricing2.RideUtils
 import app.webview.ApplyReferralResult
 import app.webview.ReferralInfo
+import app.work.ConstraintTrackerState
 import app.work.ProcessorListeners
 import app.work.RunningWork
 import app.work.TimeLimiter
@@ -210,9 +211,9 @@ class SwitchRunnable(
             }
             8 -> {
                 val listeners = target as List<ConstraintListener<Any?>>
-                val tracker = payload as N0.g_2
+                val tracker = payload as ConstraintTrackerState
                 for (listener in listeners) {
-                    listener.onConstraintChanged(tracker.e)
+                    listener.onConstraintChanged(tracker.currentState)
                 }
             }
             9 -> (target as O.k).c(payload as Typeface)
