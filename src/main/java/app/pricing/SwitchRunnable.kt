@@ -17,6 +17,7 @@ import android.util.Log
 import android.view.View
 import androidx.room.MultiInstanceInvalidationClient
 import androidx.room.TransactionExecutor
+import androidx.work.ListenableWorker
 import androidx.work.impl.StartStopToken
 import androidx.work.impl.constraints.ConstraintListener
 import androidx.work.impl.model.WorkGenerationalId
@@ -34,6 +35,7 @@ import app.work.TimeLimiter
 import app.work.WorkForegroundStep
 import app.work.WorkLauncher
 import com.google.android.datatransport.runtime.scheduling.jobscheduling.JobInfoSchedulerService
+import com.google.common.util.concurrent.ListenableFuture
 import org.maplibre.android.snapshotter.MapSnapshotter
 import ru.s8.price.MainActivity
 import ru.landador.service.OrderOverlay
@@ -276,7 +278,7 @@ class SwitchRunnable(
             }
             13 -> {
                 val worker = target as ConstraintTrackingWorker
-                val innerFuture = payload as s2.a_2
+                val innerFuture = payload as ListenableFuture<ListenableWorker.Result>
                 // Holding worker.g, the branch chooses by worker.h: when true worker.i.k gets a
                 // new G0.q_2, otherwise worker.i.m gets innerFuture.
                 synchronized(worker.lock) {
