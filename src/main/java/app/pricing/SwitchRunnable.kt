@@ -15,6 +15,7 @@ import android.graphics.Typeface
 import android.os.SystemClock
 import android.util.Log
 import android.view.View
+import androidx.core.content.res.ResourcesCompat
 import androidx.room.MultiInstanceInvalidationClient
 import androidx.room.TransactionExecutor
 import androidx.work.ListenableWorker
@@ -218,7 +219,7 @@ class SwitchRunnable(
                     listener.onConstraintChanged(tracker.currentState)
                 }
             }
-            9 -> (target as O.k).c(payload as Typeface)
+            9 -> (target as ResourcesCompat.FontCallback).onFontRetrieved(payload as Typeface)
             10 -> {
                 val overlay = target as OrderOverlay
                 val key = payload as String?
