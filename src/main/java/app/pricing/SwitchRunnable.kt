@@ -16,6 +16,7 @@ import android.os.SystemClock
 import android.util.Log
 import android.view.View
 import androidx.core.content.res.ResourcesCompat
+import androidx.fragment.app.strictmode.Violation
 import androidx.room.MultiInstanceInvalidationClient
 import androidx.room.TransactionExecutor
 import androidx.work.ListenableWorker
@@ -53,7 +54,7 @@ class SwitchRunnable(
      * Builds a task with kind 24, which no branch names, so run() reaches the else branch; the
      * arguments are placed with the violation as target and the fragment name as payload.
      */
-    constructor(fragmentName: String, violation: p0.g_2) : this(24, violation, fragmentName)
+    constructor(fragmentName: String, violation: Violation) : this(24, violation, fragmentName)
 
     /**
      * Exactly one branch runs per call, and nothing checks target or payload against kind before
@@ -321,7 +322,7 @@ class SwitchRunnable(
                 // Any kind without its own branch, including the 24 set by the fragment-name
                 // constructor, lands here: the violation is logged with the fragment name and then
                 // thrown out of run().
-                val violation = target as p0.g_2
+                val violation = target as Violation
                 Log.e("FragmentStrictMode", "Policy violation with PENALTY_DEATH in " + (payload as String), violation)
                 throw violation
             }
