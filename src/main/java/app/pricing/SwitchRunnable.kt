@@ -33,6 +33,7 @@ import app.webview.ReferralInfo
 import app.work.ConstraintTrackerState
 import app.work.ProcessorListeners
 import app.work.RunningWork
+import app.work.SerialQueue
 import app.work.TimeLimiter
 import app.work.WorkForegroundStep
 import app.work.WorkLauncher
@@ -308,13 +309,13 @@ class SwitchRunnable(
             }
             22 -> {
                 val task = payload as Runnable
-                val executor = target as j.i_2
+                val executor = target as SerialQueue
                 try {
-                    // executor.a() runs in finally, so it is called even when task throws, and
-                    // that exception still leaves run().
+                    // executor.scheduleNext() runs in finally, so it is called even when task throws,
+                    // and that exception still leaves run().
                     task.run()
                 } finally {
-                    executor.a()
+                    executor.scheduleNext()
                 }
             }
             23 -> (target as o0.e_2).a(payload as o0.a0_2.d_2)

@@ -1,20 +1,20 @@
-package j
+package app.work
 
 import java.util.ArrayDeque
 import java.util.concurrent.Executor
 
 /**
- * Runs queued tasks one after another on [executor]; [a] starts the next one.
+ * Runs queued tasks one after another on [executor]; [scheduleNext] starts the next one.
  */
-class i_2(private val executor: Executor) {
+class SerialQueue(private val executor: Executor) {
     private val tasks = ArrayDeque<Runnable>()
 
     fun execute(task: Runnable) = synchronized(this) {
         tasks.add(task)
-        if (tasks.size == 1) a()
+        if (tasks.size == 1) scheduleNext()
     }
 
-    fun a() = synchronized(this) {
+    fun scheduleNext() = synchronized(this) {
         tasks.poll()?.let { executor.execute(it) }
     }
 }
