@@ -27,6 +27,8 @@ import androidx.work.impl.utils.futures.SettableFuture
 import androidx.work.impl.workers.ConstraintTrackingWorker
 import app.address.AddressPacks
 import app.address.PackSpec
+import app.fragment.FragmentStateApplier
+import app.fragment.FragmentStateChanges
 import app.pricing2.RideUtils
 import app.webview.ApplyReferralResult
 import app.webview.ReferralInfo
@@ -318,7 +320,7 @@ class SwitchRunnable(
                     executor.scheduleNext()
                 }
             }
-            23 -> (target as o0.e_2).a(payload as o0.a0_2.d_2)
+            23 -> (target as FragmentStateApplier).apply(payload as FragmentStateChanges.Change)
             else -> {
                 // Any kind without its own branch, including the 24 set by the fragment-name
                 // constructor, lands here: the violation is logged with the fragment name and then
