@@ -25,6 +25,9 @@ import androidx.work.impl.constraints.ConstraintListener
 import androidx.work.impl.model.WorkGenerationalId
 import androidx.work.impl.utils.futures.SettableFuture
 import androidx.work.impl.workers.ConstraintTrackingWorker
+import app.activity.ActivityStep
+import app.activity.ActivityStepObserver
+import app.activity.LifecycleActivity
 import app.address.AddressPacks
 import app.address.PackSpec
 import app.fragment.FragmentStateApplier
@@ -300,8 +303,8 @@ class SwitchRunnable(
             }
             18 -> try { (target as Runnable).run() } finally { (payload as TransactionExecutor).scheduleNext() }
             19 -> {
-                val activity = target as e.g_2
-                activity.lifecycle.a(X.q_2(1, payload as e.q_2, activity))
+                val activity = target as LifecycleActivity
+                activity.lifecycle.addObserver(ActivityStepObserver(1, payload as ActivityStep, activity))
             }
             // Passing false as wantsReschedule tells JobScheduler the job is done and should not
             // be retried.
