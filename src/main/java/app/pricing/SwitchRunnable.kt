@@ -33,6 +33,7 @@ import app.address.PackSpec
 import app.fragment.FragmentStateApplier
 import app.fragment.FragmentStateChanges
 import app.pricing2.RideUtils
+import app.view.ViewTagKeys
 import app.webview.ApplyReferralResult
 import app.webview.ReferralInfo
 import app.work.ConstraintTrackerState
@@ -155,19 +156,19 @@ class SwitchRunnable(
                 }
             }
             3 -> {
-                val h = target as G.H_2
+                val h = target as ViewTagKeys
                 val views = payload as Array<View>
-                // A tag key of -1 turns that step off: when p is set, each view gets
-                // System.nanoTime() under key p, and when q is set, the tag under key q is cleared
-                // on every view.
-                if (h.p != -1) {
+                // A tag key of -1 turns that step off: when timeKey is set, each view gets
+                // System.nanoTime() under that key, and when clearKey is set, the tag under that
+                // key is cleared on every view.
+                if (h.timeKey != -1) {
                     for (view in views) {
-                        view.setTag(h.p, System.nanoTime())
+                        view.setTag(h.timeKey, System.nanoTime())
                     }
                 }
-                if (h.q != -1) {
+                if (h.clearKey != -1) {
                     for (view2 in views) {
-                        view2.setTag(h.q, null)
+                        view2.setTag(h.clearKey, null)
                     }
                 }
             }
