@@ -1,7 +1,6 @@
 package app.fare
 
 import kotlin.random.Random
-import u3.b_2
 
 class FareJitter(private val random: Random = Random.Default) {
     private var fingerprint: String? = null
@@ -16,8 +15,8 @@ class FareJitter(private val random: Random = Random.Default) {
             this.fingerprint = fingerprint
             offset = random.nextInt(100, 301).let { if (random.nextBoolean()) it else -it }
         }
-        // An offset of 150 gives a factor of 1.015, so 10000 kopecks becomes 10150 before b_2.a.
+        // An offset of 150 gives a factor of 1.015, so 10000 kopecks becomes 10150 before rounding.
         val jitterFactor = 10000.0
-        return b_2.a(valueInKopecks * (1.0 + offset / jitterFactor))
+        return Math.round(valueInKopecks * (1.0 + offset / jitterFactor)).toDouble()
     }
 }
