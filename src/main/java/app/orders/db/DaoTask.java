@@ -9,9 +9,8 @@ import androidx.room.util.DBUtil;
 
 import androidx.sqlite.db.SupportSQLiteStatement;
 
-import P0.f_2;
-
 import app.orderhistory.OrderHistoryRecord;
+import app.work.PreferenceDaoImpl;
 
 import java.util.List;
 import java.util.concurrent.Callable;
@@ -108,7 +107,7 @@ public final class DaoTask implements Callable {
             }
             default: {
                 // Reads a single nullable long from the first column of the first row.
-                RoomDatabase roomDatabase = ((f_2) this.owner).a;
+                RoomDatabase roomDatabase = ((PreferenceDaoImpl) this.owner).database;
                 RoomSQLiteQuery roomSQLiteQuery = (RoomSQLiteQuery) this.argument;
                 Long value = null;
                 Cursor cursor = DBUtil.query(roomDatabase, roomSQLiteQuery, false, null);

@@ -1,4 +1,4 @@
-package P0
+package app.work
 
 import androidx.room.RoomDatabase
 
@@ -6,4 +6,4 @@ import androidx.room.RoomDatabase
  * WorkManager's preference DAO as DaoTask's default branch sees it: the Room database its
  * observed long value is read from.
  */
-class f_2(@JvmField val a: RoomDatabase)
+class PreferenceDaoImpl(@JvmField val database: RoomDatabase)
