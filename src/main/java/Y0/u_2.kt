@@ -1,24 +1,24 @@
 package Y0
 
-import V0.d_2
+import app.context.EventPriority
 
 /**
  * Where events go: a backend [b] (its name), the [d] priority and the backend's [c] extras.
  */
-class u_2(private val backendName: String, private val extras: ByteArray?, private val priority: d_2) {
+class u_2(private val backendName: String, private val extras: ByteArray?, private val priority: EventPriority) {
     fun b(): String? = backendName
 
     fun c(): ByteArray? = extras
 
-    fun d(): d_2 = priority
+    fun d(): EventPriority = priority
 
     /** Builds a [u_2]: [a] is the backend name, [b] the extras, b(priority) sets the priority. */
     class Builder {
         @JvmField var a: String? = null
         @JvmField var b: ByteArray? = null
-        private var priority = d_2.DEFAULT
+        private var priority = EventPriority.DEFAULT
 
-        fun b(priority: d_2) {
+        fun b(priority: EventPriority) {
             this.priority = priority
         }
 

@@ -3,6 +3,7 @@ package app.builders
 import android.database.Cursor
 import android.util.Base64
 import app.context.BackendContext
+import app.context.EventPriority
 import f1.n_2
 
 /**
@@ -14,7 +15,7 @@ class CursorMapper(@Suppress("UNUSED_PARAMETER") kind: Int) : n_2<Cursor, Any?> 
         while (database.moveToNext()) {
             val builder = BackendContext.a()
             builder.a = database.getString(1)
-            builder.b(V0.d_2.values()[database.getInt(2)])
+            builder.b(EventPriority.values()[database.getInt(2)])
             builder.b = database.getString(3)?.let { Base64.decode(it, Base64.DEFAULT) }
             contexts.add(builder.a())
         }

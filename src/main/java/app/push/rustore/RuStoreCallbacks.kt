@@ -2,6 +2,7 @@ package app.push.rustore
 
 import android.content.Context
 import android.database.sqlite.SQLiteDatabase
+import app.context.EventPriority
 import app.health.HealthEvents
 import app.update.UpToDate
 import app.update.UpdateAvailable
@@ -77,7 +78,7 @@ internal class RuStoreCallbacks(
         val batchSize = config.b
         val transportContext = payload as Y0.u_2
         val events = eventStore.p(database, transportContext, batchSize)
-        for (priority in V0.d_2.values()) {
+        for (priority in EventPriority.values()) {
             if (priority != transportContext.d()) {
                 // The budget shrinks as events accumulate; for example, b = 50 with 30 loaded
                 // leaves 20 for the next priority.

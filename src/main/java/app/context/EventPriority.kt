@@ -1,0 +1,6 @@
+package app.context
+
+/**
+ * The priority an event is sent with.
+ */
+enum class EventPriority { DEFAULT, VERY_LOW, HIGHEST }
