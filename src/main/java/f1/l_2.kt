@@ -1,13 +1,13 @@
 package f1
 
-import Y0.u_2
+import app.context.BackendContext
 
 /**
  * A stored event: its row id [b], the context [c] it goes to, and the event [a] itself.
  */
 abstract class l_2 {
     abstract fun b(): Long
-    abstract fun c(): u_2
+    abstract fun c(): BackendContext
     abstract fun a(): Event
 
     /** An event's transport name, times, payload and metadata; [i] starts a copy to change. */

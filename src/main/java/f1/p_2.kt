@@ -3,7 +3,7 @@ package f1
 import android.content.ContentValues
 import android.database.Cursor
 import android.database.sqlite.SQLiteDatabase
-import Y0.u_2
+import app.context.BackendContext
 import b1.c_2
 
 /**
@@ -31,12 +31,12 @@ class p_2(private val database: SQLiteDatabase, @JvmField val d: Config, @JvmFie
     fun recordDroppedEvents(count: Int, reason: c_2, transportName: String) = q(count.toLong(), reason, transportName)
 
     /** Loads up to [limit] events stored for [context], oldest first. */
-    fun p(db: SQLiteDatabase, context: u_2, limit: Int): MutableList<l_2> {
+    fun p(db: SQLiteDatabase, context: BackendContext, limit: Int): MutableList<l_2> {
         val events = ArrayList<l_2>()
         val cursor = db.rawQuery(
             "SELECT e._id, e.transport_name, e.timestamp_ms, e.uptime_ms, e.payload FROM events AS e, transport_contexts AS t" +
                 " WHERE e.context_id = t._id AND t.backend_name = ? AND t.priority = ? ORDER BY e._id LIMIT ?",
-            arrayOf(context.b(), context.d().ordinal.toString(), limit.toString()),
+            arrayOf(context.backendName(), context.priority().ordinal.toString(), limit.toString()),
         )
         cursor.use {
             while (it.moveToNext()) {

@@ -13,11 +13,11 @@ class CursorMapper(@Suppress("UNUSED_PARAMETER") kind: Int) : n_2<Cursor, Any?> 
     override fun apply(database: Cursor): Any? {
         val contexts = ArrayList<BackendContext>()
         while (database.moveToNext()) {
-            val builder = BackendContext.a()
-            builder.a = database.getString(1)
-            builder.b(EventPriority.values()[database.getInt(2)])
-            builder.b = database.getString(3)?.let { Base64.decode(it, Base64.DEFAULT) }
-            contexts.add(builder.a())
+            val builder = BackendContext.builder()
+            builder.backendName = database.getString(1)
+            builder.setPriority(EventPriority.values()[database.getInt(2)])
+            builder.extras = database.getString(3)?.let { Base64.decode(it, Base64.DEFAULT) }
+            contexts.add(builder.build())
         }
         return contexts
     }

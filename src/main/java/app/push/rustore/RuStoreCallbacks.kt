@@ -2,6 +2,7 @@ package app.push.rustore
 
 import android.content.Context
 import android.database.sqlite.SQLiteDatabase
+import app.context.BackendContext
 import app.context.EventPriority
 import app.health.HealthEvents
 import app.update.UpToDate
@@ -76,24 +77,24 @@ internal class RuStoreCallbacks(
         val eventStore = host as f1.p_2
         val config = eventStore.d
         val batchSize = config.b
-        val transportContext = payload as Y0.u_2
+        val transportContext = payload as BackendContext
         val events = eventStore.p(database, transportContext, batchSize)
         for (priority in EventPriority.values()) {
-            if (priority != transportContext.d()) {
+            if (priority != transportContext.priority()) {
                 // The budget shrinks as events accumulate; for example, b = 50 with 30 loaded
                 // leaves 20 for the next priority.
                 val remaining = config.b - events.size
                 if (remaining <= 0) {
                     break
                 }
-                val builder = Y0.u_2.a()
+                val builder = BackendContext.builder()
                 // A missing backend name aborts the whole read with NullPointerException.
-                val backendName = transportContext.b()
+                val backendName = transportContext.backendName()
                     ?: throw NullPointerException("Null backendName")
-                builder.a = backendName
-                builder.b(priority)
-                builder.b = transportContext.c()
-                events.addAll(eventStore.p(database, builder.a(), remaining))
+                builder.backendName = backendName
+                builder.setPriority(priority)
+                builder.extras = transportContext.extras()
+                events.addAll(eventStore.p(database, builder.build(), remaining))
             }
         }
         val metadataByEvent = HashMap<Long, MutableSet<f1.o_2>>()
