@@ -4,7 +4,7 @@ import android.content.ContentValues
 import android.database.Cursor
 import android.database.sqlite.SQLiteDatabase
 import app.context.BackendContext
-import b1.c_2
+import app.metrics.DropReason
 
 /**
  * The SQLite store of events waiting for upload, on [database]; [d] holds its limits and [clock]
@@ -28,7 +28,7 @@ class p_2(private val database: SQLiteDatabase, @JvmField val d: Config, @JvmFie
     fun getDatabase(): SQLiteDatabase = database
 
     /** Records [count] events dropped for [reason] on [transportName]: [q] with an Int count. */
-    fun recordDroppedEvents(count: Int, reason: c_2, transportName: String) = q(count.toLong(), reason, transportName)
+    fun recordDroppedEvents(count: Int, reason: DropReason, transportName: String) = q(count.toLong(), reason, transportName)
 
     /** Loads up to [limit] events stored for [context], oldest first. */
     fun p(db: SQLiteDatabase, context: BackendContext, limit: Int): MutableList<l_2> {
@@ -48,7 +48,7 @@ class p_2(private val database: SQLiteDatabase, @JvmField val d: Config, @JvmFie
     }
 
     /** Adds [count] dropped events of [transportName] for [reason] to the dropped-event counters. */
-    fun q(count: Long, reason: c_2, transportName: String) {
+    fun q(count: Long, reason: DropReason, transportName: String) {
         val updated = database.compileStatement(
             "UPDATE log_event_dropped SET events_dropped_count = events_dropped_count + ? WHERE log_source = ? AND reason = ?"
         ).run {

@@ -1,4 +1,8 @@
 package app.metrics
 
-/** Why events were dropped, as the event store's cleanup records it. */
-typealias DropReason = b1.c_2
+/**
+ * Why events were dropped before upload; [number] is the code stored for the reason.
+ */
+enum class DropReason(val number: Int) {
+    REASON_UNKNOWN(0), MESSAGE_TOO_OLD(1), CACHE_FULL(2), PAYLOAD_TOO_BIG(3), MAX_RETRIES_REACHED(4), INVALID_PAYLOD(5), SERVER_ERROR(6)
+}

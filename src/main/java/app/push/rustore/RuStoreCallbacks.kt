@@ -5,6 +5,7 @@ import android.database.sqlite.SQLiteDatabase
 import app.context.BackendContext
 import app.context.EventPriority
 import app.health.HealthEvents
+import app.metrics.DropReason
 import app.update.UpToDate
 import app.update.UpdateAvailable
 import app.update.UpdateInfo
@@ -176,7 +177,7 @@ internal class RuStoreCallbacks(
                 val uploader = host as e1.l_2
                 // Each Int value is widened to Long before being recorded against its key.
                 for ((key, value) in payload as HashMap<String, Int>) {
-                    (uploader.i as f1.p_2).q(value.toLong(), b1.c_2.INVALID_PAYLOD, key)
+                    (uploader.i as f1.p_2).q(value.toLong(), DropReason.INVALID_PAYLOD, key)
                 }
                 return null
             }

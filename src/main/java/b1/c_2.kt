@@ -1,8 +1,0 @@
-package b1
-
-/**
- * Why events were dropped before upload; [number] is the code stored for the reason.
- */
-enum class c_2(val number: Int) {
-    REASON_UNKNOWN(0), MESSAGE_TOO_OLD(1), CACHE_FULL(2), PAYLOAD_TOO_BIG(3), MAX_RETRIES_REACHED(4), INVALID_PAYLOD(5), SERVER_ERROR(6)
-}
