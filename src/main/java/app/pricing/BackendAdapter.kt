@@ -19,7 +19,7 @@ import app.persistence.EventStore
 import app.queries.StoreCallback
 import app.scheduling.MetricsUploader
 import app.scheduling.StartupScheduler
-import app.storage.GuardedAction
+import com.google.android.datatransport.runtime.synchronization.SynchronizationGuard
 import app.support.EncoderHolder
 import app.transport.HttpRequest
 import app.transport.HttpResponse
@@ -58,7 +58,7 @@ class BackendAdapter(val target: Any, val kind: Int) :
     EventListener.Factory,
     FailureCallback,
     ChipsListener,
-    GuardedAction,
+    SynchronizationGuard.CriticalSection<Any?>,
     Toolbar.OnMenuItemClickListener {
 
     /**

@@ -9,6 +9,7 @@ import app.metrics.DropReason
 import app.update.UpToDate
 import app.update.UpdateAvailable
 import app.update.UpdateInfo
+import com.google.android.datatransport.runtime.synchronization.SynchronizationGuard
 import ru.rustore.sdk.appupdate.model.AppUpdateInfo
 import ru.rustore.sdk.core.tasks.OnFailureListener
 import ru.rustore.sdk.core.tasks.OnSuccessListener
@@ -26,7 +27,7 @@ internal class RuStoreCallbacks(
     private val payload: Any?
 ) : OnSuccessListener<Any?>,
     OnFailureListener,
-    g1.b_2<Any?>,
+    SynchronizationGuard.CriticalSection<Any?>,
     f1.n_2<SQLiteDatabase, Any?> {
 
     /**
