@@ -5,6 +5,7 @@ import android.database.Cursor
 import android.database.sqlite.SQLiteDatabase
 import app.context.BackendContext
 import app.metrics.DropReason
+import app.persistence.StoreFunction
 
 /**
  * The SQLite store of events waiting for upload, on [database]; [d] holds its limits and [clock]
@@ -69,7 +70,7 @@ class p_2(private val database: SQLiteDatabase, @JvmField val d: Config, @JvmFie
     companion object {
         /** Applies [step] to [cursor] and closes it, whatever happens. */
         @JvmStatic
-        fun <T> tryWithCursor(cursor: Cursor, step: n_2<Cursor, T>): T = cursor.use { step.apply(it) }
+        fun <T> tryWithCursor(cursor: Cursor, step: StoreFunction<Cursor, T>): T = cursor.use { step.apply(it) }
 
         /** The ids of [events] as an SQL list, e.g. "(1,2)". */
         @JvmStatic

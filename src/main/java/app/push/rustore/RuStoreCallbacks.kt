@@ -6,6 +6,7 @@ import app.context.BackendContext
 import app.context.EventPriority
 import app.health.HealthEvents
 import app.metrics.DropReason
+import app.persistence.StoreFunction
 import app.update.UpToDate
 import app.update.UpdateAvailable
 import app.update.UpdateInfo
@@ -28,7 +29,7 @@ internal class RuStoreCallbacks(
 ) : OnSuccessListener<Any?>,
     OnFailureListener,
     SynchronizationGuard.CriticalSection<Any?>,
-    f1.n_2<SQLiteDatabase, Any?> {
+    StoreFunction<SQLiteDatabase, Any?> {
 
     /**
      * kind 0 receives a push token; any other kind receives an AppUpdateInfo. A mismatched host or
