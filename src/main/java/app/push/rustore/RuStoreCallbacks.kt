@@ -6,6 +6,7 @@ import app.context.BackendContext
 import app.context.EventPriority
 import app.health.HealthEvents
 import app.metrics.DropReason
+import app.persistence.EventMetadata
 import app.persistence.StoreFunction
 import app.update.UpToDate
 import app.update.UpdateAvailable
@@ -100,7 +101,7 @@ internal class RuStoreCallbacks(
                 events.addAll(eventStore.p(database, builder.build(), remaining))
             }
         }
-        val metadataByEvent = HashMap<Long, MutableSet<f1.o_2>>()
+        val metadataByEvent = HashMap<Long, MutableSet<EventMetadata>>()
         // Ids are comma-joined, so 3, 7 and 9 give "event_id IN (3,7,9)".
         val selection = StringBuilder("event_id IN (")
         for (i in 0 until events.size) {
@@ -128,7 +129,7 @@ internal class RuStoreCallbacks(
                     metadata = HashSet()
                     metadataByEvent[eventId] = metadata
                 }
-                metadata.add(f1.o_2(cursor.getString(1), cursor.getString(2)))
+                metadata.add(EventMetadata(cursor.getString(1), cursor.getString(2)))
             }
         } finally {
             cursor.close()
@@ -142,7 +143,7 @@ internal class RuStoreCallbacks(
             }
             val eventBuilder = event.a().i()
             for (entry in metadataByEvent[event.b()]!!) {
-                eventBuilder.a(entry.a, entry.b)
+                eventBuilder.a(entry.name, entry.value)
             }
             // set replaces the event in place, keeping list order.
             iterator.set(f1.b_2(event.b(), event.c(), eventBuilder.c()))
