@@ -5,6 +5,8 @@ import android.database.Cursor
 import android.database.sqlite.SQLiteDatabase
 import app.context.BackendContext
 import app.metrics.DropReason
+import app.persistence.PersistedEvent
+import app.persistence.PersistedEventImpl
 import app.persistence.StoreFunction
 
 /**
@@ -32,8 +34,8 @@ class p_2(private val database: SQLiteDatabase, @JvmField val d: Config, @JvmFie
     fun recordDroppedEvents(count: Int, reason: DropReason, transportName: String) = q(count.toLong(), reason, transportName)
 
     /** Loads up to [limit] events stored for [context], oldest first. */
-    fun p(db: SQLiteDatabase, context: BackendContext, limit: Int): MutableList<l_2> {
-        val events = ArrayList<l_2>()
+    fun p(db: SQLiteDatabase, context: BackendContext, limit: Int): MutableList<PersistedEvent> {
+        val events = ArrayList<PersistedEvent>()
         val cursor = db.rawQuery(
             "SELECT e._id, e.transport_name, e.timestamp_ms, e.uptime_ms, e.payload FROM events AS e, transport_contexts AS t" +
                 " WHERE e.context_id = t._id AND t.backend_name = ? AND t.priority = ? ORDER BY e._id LIMIT ?",
@@ -41,8 +43,8 @@ class p_2(private val database: SQLiteDatabase, @JvmField val d: Config, @JvmFie
         )
         cursor.use {
             while (it.moveToNext()) {
-                val event = l_2.Event(it.getString(1), it.getLong(2), it.getLong(3), it.getBlob(4), emptyMap())
-                events.add(b_2(it.getLong(0), context, event))
+                val event = PersistedEvent.Event(it.getString(1), it.getLong(2), it.getLong(3), it.getBlob(4), emptyMap())
+                events.add(PersistedEventImpl(it.getLong(0), context, event))
             }
         }
         return events
@@ -74,6 +76,6 @@ class p_2(private val database: SQLiteDatabase, @JvmField val d: Config, @JvmFie
 
         /** The ids of [events] as an SQL list, e.g. "(1,2)". */
         @JvmStatic
-        fun s(events: Iterable<l_2>): String = events.joinToString(",", "(", ")") { it.b().toString() }
+        fun s(events: Iterable<PersistedEvent>): String = events.joinToString(",", "(", ")") { it.id().toString() }
     }
 }

@@ -7,6 +7,8 @@ import app.context.EventPriority
 import app.health.HealthEvents
 import app.metrics.DropReason
 import app.persistence.EventMetadata
+import app.persistence.PersistedEvent
+import app.persistence.PersistedEventImpl
 import app.persistence.StoreFunction
 import app.update.UpToDate
 import app.update.UpdateAvailable
@@ -105,7 +107,7 @@ internal class RuStoreCallbacks(
         // Ids are comma-joined, so 3, 7 and 9 give "event_id IN (3,7,9)".
         val selection = StringBuilder("event_id IN (")
         for (i in 0 until events.size) {
-            selection.append(events[i].b())
+            selection.append(events[i].id())
             if (i < events.size - 1) {
                 selection.append(',')
             }
@@ -138,15 +140,15 @@ internal class RuStoreCallbacks(
         while (iterator.hasNext()) {
             val event = iterator.next()
             // Events without metadata keep their original object.
-            if (!metadataByEvent.containsKey(event.b())) {
+            if (!metadataByEvent.containsKey(event.id())) {
                 continue
             }
-            val eventBuilder = event.a().i()
-            for (entry in metadataByEvent[event.b()]!!) {
-                eventBuilder.a(entry.name, entry.value)
+            val eventBuilder = event.event().toBuilder()
+            for (entry in metadataByEvent[event.id()]!!) {
+                eventBuilder.addMetadata(entry.name, entry.value)
             }
             // set replaces the event in place, keeping list order.
-            iterator.set(f1.b_2(event.b(), event.c(), eventBuilder.c()))
+            iterator.set(PersistedEventImpl(event.id(), event.context(), eventBuilder.build()))
         }
         return events
     }
@@ -168,7 +170,7 @@ internal class RuStoreCallbacks(
         when (kind) {
             3 -> {
                 val eventStore = (host as e1.l_2).c as f1.p_2
-                val events = payload as Iterable<f1.l_2>
+                val events = payload as Iterable<PersistedEvent>
                 // An empty iterable skips the statement, so no DELETE runs.
                 if (events.iterator().hasNext()) {
                     val statement = "DELETE FROM events WHERE _id in " + f1.p_2.s(events)
