@@ -7,6 +7,7 @@ import app.context.EventPriority
 import app.health.HealthEvents
 import app.metrics.DropReason
 import app.persistence.EventMetadata
+import app.persistence.EventStore
 import app.persistence.PersistedEvent
 import app.persistence.PersistedEventImpl
 import app.persistence.StoreFunction
@@ -76,20 +77,20 @@ internal class RuStoreCallbacks(
     }
 
     /**
-     * Loads up to config.b events for the given context, tops up from the backend's other
-     * priorities until that limit, then attaches metadata.
+     * Loads up to config.loadBatchSize events for the given context, tops up from the backend's
+     * other priorities until that limit, then attaches metadata.
      */
     override fun apply(database: SQLiteDatabase): Any? {
-        val eventStore = host as f1.p_2
-        val config = eventStore.d
-        val batchSize = config.b
+        val eventStore = host as EventStore
+        val config = eventStore.config
+        val batchSize = config.loadBatchSize
         val transportContext = payload as BackendContext
-        val events = eventStore.p(database, transportContext, batchSize)
+        val events = eventStore.loadEvents(database, transportContext, batchSize)
         for (priority in EventPriority.values()) {
             if (priority != transportContext.priority()) {
-                // The budget shrinks as events accumulate; for example, b = 50 with 30 loaded
-                // leaves 20 for the next priority.
-                val remaining = config.b - events.size
+                // The budget shrinks as events accumulate; for example, a loadBatchSize of 50 with
+                // 30 loaded leaves 20 for the next priority.
+                val remaining = config.loadBatchSize - events.size
                 if (remaining <= 0) {
                     break
                 }
@@ -100,7 +101,7 @@ internal class RuStoreCallbacks(
                 builder.backendName = backendName
                 builder.setPriority(priority)
                 builder.extras = transportContext.extras()
-                events.addAll(eventStore.p(database, builder.build(), remaining))
+                events.addAll(eventStore.loadEvents(database, builder.build(), remaining))
             }
         }
         val metadataByEvent = HashMap<Long, MutableSet<EventMetadata>>()
@@ -163,18 +164,18 @@ internal class RuStoreCallbacks(
     }
 
     /**
-     * kind 3 deletes the given events; any other kind records each map entry through q with
-     * INVALID_PAYLOD.
+     * kind 3 deletes the given events; any other kind records each map entry through
+     * recordDroppedEvents with INVALID_PAYLOD.
      */
     override fun execute(): Any? {
         when (kind) {
             3 -> {
-                val eventStore = (host as e1.l_2).c as f1.p_2
+                val eventStore = (host as e1.l_2).c as EventStore
                 val events = payload as Iterable<PersistedEvent>
                 // An empty iterable skips the statement, so no DELETE runs.
                 if (events.iterator().hasNext()) {
-                    val statement = "DELETE FROM events WHERE _id in " + f1.p_2.s(events)
-                    eventStore.m().compileStatement(statement).execute()
+                    val statement = "DELETE FROM events WHERE _id in " + EventStore.toIdList(events)
+                    eventStore.getDatabase().compileStatement(statement).execute()
                 }
                 return null
             }
@@ -182,7 +183,7 @@ internal class RuStoreCallbacks(
                 val uploader = host as e1.l_2
                 // Each Int value is widened to Long before being recorded against its key.
                 for ((key, value) in payload as HashMap<String, Int>) {
-                    (uploader.i as f1.p_2).q(value.toLong(), DropReason.INVALID_PAYLOD, key)
+                    (uploader.i as EventStore).recordDroppedEvents(value.toLong(), DropReason.INVALID_PAYLOD, key)
                 }
                 return null
             }
