@@ -11,6 +11,7 @@ import app.persistence.EventStore
 import app.persistence.PersistedEvent
 import app.persistence.PersistedEventImpl
 import app.persistence.StoreFunction
+import app.scheduling.EventUploader
 import app.update.UpToDate
 import app.update.UpdateAvailable
 import app.update.UpdateInfo
@@ -170,7 +171,7 @@ internal class RuStoreCallbacks(
     override fun execute(): Any? {
         when (kind) {
             3 -> {
-                val eventStore = (host as e1.l_2).c as EventStore
+                val eventStore = (host as EventUploader).eventStore as EventStore
                 val events = payload as Iterable<PersistedEvent>
                 // An empty iterable skips the statement, so no DELETE runs.
                 if (events.iterator().hasNext()) {
@@ -180,10 +181,10 @@ internal class RuStoreCallbacks(
                 return null
             }
             else -> {
-                val uploader = host as e1.l_2
+                val uploader = host as EventUploader
                 // Each Int value is widened to Long before being recorded against its key.
                 for ((key, value) in payload as HashMap<String, Int>) {
-                    (uploader.i as EventStore).recordDroppedEvents(value.toLong(), DropReason.INVALID_PAYLOD, key)
+                    (uploader.metricsStore as EventStore).recordDroppedEvents(value.toLong(), DropReason.INVALID_PAYLOD, key)
                 }
                 return null
             }
