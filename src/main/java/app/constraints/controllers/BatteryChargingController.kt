@@ -1,7 +1,7 @@
 package app.constraints.controllers
 
 import app.constraints.ConstraintTracker
-import app.model.WorkSpec
+import androidx.work.impl.model.WorkSpec
 
 class BatteryChargingController(tracker: ConstraintTracker<Boolean>) :
     ConstraintController<Boolean>(tracker) {

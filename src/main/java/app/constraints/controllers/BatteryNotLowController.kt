@@ -1,7 +1,7 @@
 package app.constraints.controllers
 
 import app.constraints.BatteryNotLowTracker
-import app.model.WorkSpec
+import androidx.work.impl.model.WorkSpec
 
 class BatteryNotLowController(tracker: BatteryNotLowTracker) :
     ConstraintController<Boolean>(tracker) {

@@ -1,7 +1,7 @@
 package app.constraints.controllers
 
 import app.constraints.TrackerTags
-import app.work.Logger
+import androidx.work.Logger
 import kotlinx.coroutines.channels.ProducerScope
 import kotlinx.coroutines.channels.awaitClose
 

@@ -1,10 +1,10 @@
 package app.constraints.controllers
 
 import app.constraints.ConstraintTracker
-import app.model.WorkSpec
-import app.network.NetworkState
-import app.work.Logger
-import app.work.NetworkType
+import androidx.work.impl.model.WorkSpec
+import androidx.work.impl.constraints.NetworkState
+import androidx.work.Logger
+import androidx.work.NetworkType
 
 /**
  * [ConstraintController] for [NetworkType.METERED] connectivity.

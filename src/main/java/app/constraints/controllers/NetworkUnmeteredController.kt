@@ -2,9 +2,9 @@ package app.constraints.controllers
 
 import android.os.Build
 import app.constraints.ConstraintTracker
-import app.model.WorkSpec
-import app.network.NetworkState
-import app.work.NetworkType
+import androidx.work.impl.model.WorkSpec
+import androidx.work.impl.constraints.NetworkState
+import androidx.work.NetworkType
 
 /**
  * [ConstraintController] for [NetworkType.UNMETERED] connectivity.
