@@ -15,15 +15,36 @@ import android.graphics.Typeface
 import android.os.SystemClock
 import android.util.Log
 import android.view.View
+import androidx.core.content.res.ResourcesCompat
+import androidx.fragment.app.strictmode.Violation
 import androidx.room.MultiInstanceInvalidationClient
 import androidx.room.TransactionExecutor
+import androidx.work.ListenableWorker
+import androidx.work.impl.StartStopToken
+import androidx.work.impl.constraints.ConstraintListener
+import androidx.work.impl.model.WorkGenerationalId
+import androidx.work.impl.utils.futures.SettableFuture
 import androidx.work.impl.workers.ConstraintTrackingWorker
+import app.activity.ActivityStep
+import app.activity.ActivityStepObserver
+import app.activity.LifecycleActivity
 import app.address.AddressPacks
 import app.address.PackSpec
+import app.fragment.FragmentStateApplier
+import app.fragment.FragmentStateChanges
 import app.pricing2.RideUtils
+import app.view.ViewTagKeys
 import app.webview.ApplyReferralResult
 import app.webview.ReferralInfo
+import app.work.ConstraintTrackerState
+import app.work.ProcessorListeners
+import app.work.RunningWork
+import app.work.SerialQueue
+import app.work.TimeLimiter
+import app.work.WorkForegroundStep
+import app.work.WorkLauncher
 import com.google.android.datatransport.runtime.scheduling.jobscheduling.JobInfoSchedulerService
+import com.google.common.util.concurrent.ListenableFuture
 import org.maplibre.android.snapshotter.MapSnapshotter
 import ru.s8.price.MainActivity
 import ru.landador.service.OrderOverlay
@@ -40,7 +61,7 @@ class SwitchRunnable(
      * Builds a task with kind 24, which no branch names, so run() reaches the else branch; the
      * arguments are placed with the violation as target and the fragment name as payload.
      */
-    constructor(fragmentName: String, violation: p0.g_2) : this(24, violation, fragmentName)
+    constructor(fragmentName: String, violation: Violation) : this(24, violation, fragmentName)
 
     /**
      * Exactly one branch runs per call, and nothing checks target or payload against kind before
@@ -135,19 +156,19 @@ class SwitchRunnable(
                 }
             }
             3 -> {
-                val h = target as G.H_2
+                val h = target as ViewTagKeys
                 val views = payload as Array<View>
-                // A tag key of -1 turns that step off: when p is set, each view gets
-                // System.nanoTime() under key p, and when q is set, the tag under key q is cleared
-                // on every view.
-                if (h.p != -1) {
+                // A tag key of -1 turns that step off: when timeKey is set, each view gets
+                // System.nanoTime() under that key, and when clearKey is set, the tag under that
+                // key is cleared on every view.
+                if (h.timeKey != -1) {
                     for (view in views) {
-                        view.setTag(h.p, System.nanoTime())
+                        view.setTag(h.timeKey, System.nanoTime())
                     }
                 }
-                if (h.q != -1) {
+                if (h.clearKey != -1) {
                     for (view2 in views) {
-                        view2.setTag(h.q, null)
+                        view2.setTag(h.clearKey, null)
                     }
                 }
             }
@@ -172,43 +193,41 @@ class SwitchRunnable(
                 }
             }
             5 -> {
-                val owner = target as H0.s_2
-                val id = payload as P0.k
-                // The monitor of owner.k is held for the whole loop, so code synchronized on the
+                val owner = target as ProcessorListeners
+                val id = payload as WorkGenerationalId
+                // The monitor of owner.lock is held for the whole loop, so code synchronized on the
                 // same object cannot run between listener calls; each listener receives id with
                 // false.
-                synchronized(owner.k) {
-                    for (listener in owner.j) {
-                        listener.b(id, false)
+                synchronized(owner.lock) {
+                    for (listener in owner.listeners) {
+                        listener.onExecuted(id, false)
                     }
                 }
             }
             6 -> {
-                val owner = target as H0.X_2
-                val future = payload as R0.k
-                // The future is cancelled only when owner.r.a is an R0.a_2; otherwise this task
-                // leaves it untouched.
-                if (owner.r.a is R0.a_2) {
+                val owner = target as RunningWork
+                val future = payload as SettableFuture<*>
+                // The future is cancelled only when owner.resultFuture is cancelled; otherwise this
+                // task leaves it untouched.
+                if (owner.resultFuture.isCancelled) {
                     future.cancel(true)
                 }
             }
             7 -> {
-                // Forwards the token with the fixed argument 3 to owner.b, which must be an
-                // H0.M_2.
-                val owner = target as I0.d_2
-                val token = payload as H0.y_2
-                (owner.b as H0.M_2).a(token, 3)
+                // Forwards the token with the fixed argument 3 to owner.launcher, which must be a
+                // WorkLauncher.
+                val owner = target as TimeLimiter
+                val token = payload as StartStopToken
+                (owner.launcher as WorkLauncher).stopWork(token, 3)
             }
             8 -> {
-                val listeners = target as List<L0.a_2>
-                val tracker = payload as N0.g_2
-                // Every listener must also be an M0.c_2, since each one is cast before receiving
-                // tracker.e.
+                val listeners = target as List<ConstraintListener<Any?>>
+                val tracker = payload as ConstraintTrackerState
                 for (listener in listeners) {
-                    (listener as M0.c_2).a(tracker.e)
+                    listener.onConstraintChanged(tracker.currentState)
                 }
             }
-            9 -> (target as O.k).c(payload as Typeface)
+            9 -> (target as ResourcesCompat.FontCallback).onFontRetrieved(payload as Typeface)
             10 -> {
                 val overlay = target as OrderOverlay
                 val key = payload as String?
@@ -256,19 +275,19 @@ class SwitchRunnable(
                 }
             }
             12 -> {
-                val owner = target as Q0.w_2
-                val future = payload as R0.k
-                // Exactly one outcome happens: if owner.a.a is not an R0.a_2 the future receives
-                // owner.d.a() through m, otherwise it is cancelled.
-                if (owner.a.a !is R0.a_2) {
-                    future.m(owner.d.a())
+                val owner = target as WorkForegroundStep
+                val future = payload as SettableFuture<Any?>
+                // Exactly one outcome happens: if owner.future is not cancelled the future receives
+                // owner.source.get() through set, otherwise it is cancelled.
+                if (!owner.future.isCancelled) {
+                    future.set(owner.source.get())
                 } else {
                     future.cancel(true)
                 }
             }
             13 -> {
                 val worker = target as ConstraintTrackingWorker
-                val innerFuture = payload as s2.a_2
+                val innerFuture = payload as ListenableFuture<ListenableWorker.Result>
                 // Holding worker.g, the branch chooses by worker.h: when true worker.i.k gets a
                 // new G0.q_2, otherwise worker.i.m gets innerFuture.
                 synchronized(worker.lock) {
@@ -285,8 +304,8 @@ class SwitchRunnable(
             }
             18 -> try { (target as Runnable).run() } finally { (payload as TransactionExecutor).scheduleNext() }
             19 -> {
-                val activity = target as e.g_2
-                activity.lifecycle.a(X.q_2(1, payload as e.q_2, activity))
+                val activity = target as LifecycleActivity
+                activity.lifecycle.addObserver(ActivityStepObserver(1, payload as ActivityStep, activity))
             }
             // Passing false as wantsReschedule tells JobScheduler the job is done and should not
             // be retried.
@@ -296,21 +315,21 @@ class SwitchRunnable(
             }
             22 -> {
                 val task = payload as Runnable
-                val executor = target as j.i_2
+                val executor = target as SerialQueue
                 try {
-                    // executor.a() runs in finally, so it is called even when task throws, and
-                    // that exception still leaves run().
+                    // executor.scheduleNext() runs in finally, so it is called even when task throws,
+                    // and that exception still leaves run().
                     task.run()
                 } finally {
-                    executor.a()
+                    executor.scheduleNext()
                 }
             }
-            23 -> (target as o0.e_2).a(payload as o0.a0_2.d_2)
+            23 -> (target as FragmentStateApplier).apply(payload as FragmentStateChanges.Change)
             else -> {
                 // Any kind without its own branch, including the 24 set by the fragment-name
                 // constructor, lands here: the violation is logged with the fragment name and then
                 // thrown out of run().
-                val violation = target as p0.g_2
+                val violation = target as Violation
                 Log.e("FragmentStrictMode", "Policy violation with PENALTY_DEATH in " + (payload as String), violation)
                 throw violation
             }

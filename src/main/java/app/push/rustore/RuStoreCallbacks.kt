@@ -2,10 +2,20 @@ package app.push.rustore
 
 import android.content.Context
 import android.database.sqlite.SQLiteDatabase
+import app.context.BackendContext
+import app.context.EventPriority
 import app.health.HealthEvents
+import app.metrics.DropReason
+import app.persistence.EventMetadata
+import app.persistence.EventStore
+import app.persistence.PersistedEvent
+import app.persistence.PersistedEventImpl
+import app.persistence.StoreFunction
+import app.scheduling.EventUploader
 import app.update.UpToDate
 import app.update.UpdateAvailable
 import app.update.UpdateInfo
+import com.google.android.datatransport.runtime.synchronization.SynchronizationGuard
 import ru.rustore.sdk.appupdate.model.AppUpdateInfo
 import ru.rustore.sdk.core.tasks.OnFailureListener
 import ru.rustore.sdk.core.tasks.OnSuccessListener
@@ -23,8 +33,8 @@ internal class RuStoreCallbacks(
     private val payload: Any?
 ) : OnSuccessListener<Any?>,
     OnFailureListener,
-    g1.b_2<Any?>,
-    f1.n_2<SQLiteDatabase, Any?> {
+    SynchronizationGuard.CriticalSection<Any?>,
+    StoreFunction<SQLiteDatabase, Any?> {
 
     /**
      * kind 0 receives a push token; any other kind receives an AppUpdateInfo. A mismatched host or
@@ -68,38 +78,38 @@ internal class RuStoreCallbacks(
     }
 
     /**
-     * Loads up to config.b events for the given context, tops up from the backend's other
-     * priorities until that limit, then attaches metadata.
+     * Loads up to config.loadBatchSize events for the given context, tops up from the backend's
+     * other priorities until that limit, then attaches metadata.
      */
     override fun apply(database: SQLiteDatabase): Any? {
-        val eventStore = host as f1.p_2
-        val config = eventStore.d
-        val batchSize = config.b
-        val transportContext = payload as Y0.u_2
-        val events = eventStore.p(database, transportContext, batchSize)
-        for (priority in V0.d_2.values()) {
-            if (priority != transportContext.d()) {
-                // The budget shrinks as events accumulate; for example, b = 50 with 30 loaded
-                // leaves 20 for the next priority.
-                val remaining = config.b - events.size
+        val eventStore = host as EventStore
+        val config = eventStore.config
+        val batchSize = config.loadBatchSize
+        val transportContext = payload as BackendContext
+        val events = eventStore.loadEvents(database, transportContext, batchSize)
+        for (priority in EventPriority.values()) {
+            if (priority != transportContext.priority()) {
+                // The budget shrinks as events accumulate; for example, a loadBatchSize of 50 with
+                // 30 loaded leaves 20 for the next priority.
+                val remaining = config.loadBatchSize - events.size
                 if (remaining <= 0) {
                     break
                 }
-                val builder = Y0.u_2.a()
+                val builder = BackendContext.builder()
                 // A missing backend name aborts the whole read with NullPointerException.
-                val backendName = transportContext.b()
+                val backendName = transportContext.backendName()
                     ?: throw NullPointerException("Null backendName")
-                builder.a = backendName
-                builder.b(priority)
-                builder.b = transportContext.c()
-                events.addAll(eventStore.p(database, builder.a(), remaining))
+                builder.backendName = backendName
+                builder.setPriority(priority)
+                builder.extras = transportContext.extras()
+                events.addAll(eventStore.loadEvents(database, builder.build(), remaining))
             }
         }
-        val metadataByEvent = HashMap<Long, MutableSet<f1.o_2>>()
+        val metadataByEvent = HashMap<Long, MutableSet<EventMetadata>>()
         // Ids are comma-joined, so 3, 7 and 9 give "event_id IN (3,7,9)".
         val selection = StringBuilder("event_id IN (")
         for (i in 0 until events.size) {
-            selection.append(events[i].b())
+            selection.append(events[i].id())
             if (i < events.size - 1) {
                 selection.append(',')
             }
@@ -123,7 +133,7 @@ internal class RuStoreCallbacks(
                     metadata = HashSet()
                     metadataByEvent[eventId] = metadata
                 }
-                metadata.add(f1.o_2(cursor.getString(1), cursor.getString(2)))
+                metadata.add(EventMetadata(cursor.getString(1), cursor.getString(2)))
             }
         } finally {
             cursor.close()
@@ -132,15 +142,15 @@ internal class RuStoreCallbacks(
         while (iterator.hasNext()) {
             val event = iterator.next()
             // Events without metadata keep their original object.
-            if (!metadataByEvent.containsKey(event.b())) {
+            if (!metadataByEvent.containsKey(event.id())) {
                 continue
             }
-            val eventBuilder = event.a().i()
-            for (entry in metadataByEvent[event.b()]!!) {
-                eventBuilder.a(entry.a, entry.b)
+            val eventBuilder = event.event().toBuilder()
+            for (entry in metadataByEvent[event.id()]!!) {
+                eventBuilder.addMetadata(entry.name, entry.value)
             }
             // set replaces the event in place, keeping list order.
-            iterator.set(f1.b_2(event.b(), event.c(), eventBuilder.c()))
+            iterator.set(PersistedEventImpl(event.id(), event.context(), eventBuilder.build()))
         }
         return events
     }
@@ -155,26 +165,26 @@ internal class RuStoreCallbacks(
     }
 
     /**
-     * kind 3 deletes the given events; any other kind records each map entry through q with
-     * INVALID_PAYLOD.
+     * kind 3 deletes the given events; any other kind records each map entry through
+     * recordDroppedEvents with INVALID_PAYLOD.
      */
     override fun execute(): Any? {
         when (kind) {
             3 -> {
-                val eventStore = (host as e1.l_2).c as f1.p_2
-                val events = payload as Iterable<f1.l_2>
+                val eventStore = (host as EventUploader).eventStore as EventStore
+                val events = payload as Iterable<PersistedEvent>
                 // An empty iterable skips the statement, so no DELETE runs.
                 if (events.iterator().hasNext()) {
-                    val statement = "DELETE FROM events WHERE _id in " + f1.p_2.s(events)
-                    eventStore.m().compileStatement(statement).execute()
+                    val statement = "DELETE FROM events WHERE _id in " + EventStore.toIdList(events)
+                    eventStore.getDatabase().compileStatement(statement).execute()
                 }
                 return null
             }
             else -> {
-                val uploader = host as e1.l_2
+                val uploader = host as EventUploader
                 // Each Int value is widened to Long before being recorded against its key.
                 for ((key, value) in payload as HashMap<String, Int>) {
-                    (uploader.i as f1.p_2).q(value.toLong(), b1.c_2.INVALID_PAYLOD, key)
+                    (uploader.metricsStore as EventStore).recordDroppedEvents(value.toLong(), DropReason.INVALID_PAYLOD, key)
                 }
                 return null
             }
