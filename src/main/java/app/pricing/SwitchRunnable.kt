@@ -156,19 +156,19 @@ class SwitchRunnable(
                 }
             }
             3 -> {
-                val h = target as ViewTagKeys
+                val keys = target as ViewTagKeys
                 val views = payload as Array<View>
                 // A tag key of -1 turns that step off: when timeKey is set, each view gets
                 // System.nanoTime() under that key, and when clearKey is set, the tag under that
                 // key is cleared on every view.
-                if (h.timeKey != -1) {
+                if (keys.timeKey != -1) {
                     for (view in views) {
-                        view.setTag(h.timeKey, System.nanoTime())
+                        view.setTag(keys.timeKey, System.nanoTime())
                     }
                 }
-                if (h.clearKey != -1) {
-                    for (view2 in views) {
-                        view2.setTag(h.clearKey, null)
+                if (keys.clearKey != -1) {
+                    for (view in views) {
+                        view.setTag(keys.clearKey, null)
                     }
                 }
             }
@@ -233,8 +233,8 @@ class SwitchRunnable(
                 val key = payload as String?
                 if (overlay.isShowing && overlay.orderShown) {
                     // The last order is re-rendered only while an order is on screen, with its
-                    // currency symbol re-resolved from the current context and settings and the
-                    // previous extra and state reused.
+                    // currency symbol re-resolved from the current context and currencyCity and the
+                    // previous distance and duration reused.
                     val order = overlay.lastQuote
                     if (order != null) {
                         overlay.render(
@@ -288,8 +288,8 @@ class SwitchRunnable(
             13 -> {
                 val worker = target as ConstraintTrackingWorker
                 val innerFuture = payload as ListenableFuture<ListenableWorker.Result>
-                // Holding worker.g, the branch chooses by worker.h: when true worker.i.k gets a
-                // new G0.q_2, otherwise worker.i.m gets innerFuture.
+                // Holding worker.lock, the branch chooses by worker.areConstraintsUnmet: when true
+                // worker.future gets Result.retry(), otherwise it follows innerFuture.
                 synchronized(worker.lock) {
                     if (worker.areConstraintsUnmet) {
                         worker.future.set(androidx.work.ListenableWorker.Result.retry())
