@@ -11,7 +11,6 @@ import android.graphics.Color
 import android.os.Build
 import android.os.SystemClock
 import android.os.Trace
-import android.view.Choreographer
 import android.view.View
 
 import androidx.core.graphics.TypefaceCompat
@@ -29,7 +28,6 @@ import androidx.work.impl.workers.ConstraintTrackingWorker
 import app.tasks.DispatchRunnable
 import com.google.android.material.button.MaterialButton
 import com.google.android.material.carousel.CarouselLayoutManager
-import com.google.android.material.sidesheet.SideSheetBehavior
 import com.google.android.material.textfield.TextInputLayout
 
 import org.maplibre.android.maps.MapRedrawRunnable
@@ -43,9 +41,7 @@ import activityflow.StateTrigger
 import activityflow.TaskQueue
 import animation.FrameAnimationHandler
 import animation.FrameCallbackAdapter
-import animation.FrameCallbackTarget
 import animation.PhysicsAnimation
-import choreography.ChoreographerProvider
 import constraints.ConstraintListening
 import constraints.ConstraintsTracker
 import kotlinx.coroutines.Job
@@ -350,7 +346,7 @@ class RunnableDispatcher(val target: Any, val kind: Int) : Runnable {
                 // finished ones and posts the next frame while any are left.
                 val ticker = (target as FrameAnimationHandler).frameCallback
                 val now = SystemClock.uptimeMillis()
-                val handler = ticker.owner as FrameAnimationHandler
+                val handler = ticker.owner
                 val currentTime = SystemClock.uptimeMillis()
                 val callbacks = handler.callbacks
 
@@ -358,10 +354,10 @@ class RunnableDispatcher(val target: Any, val kind: Int) : Runnable {
                 // The size is read again on every pass. Finished animations are set to null here
                 // rather than removed, so indices stay valid while the loop runs.
                 while (i < callbacks.size) {
-                    val callback = callbacks[i] as FrameCallbackTarget?
+                    val callback = callbacks[i]
                     if (callback != null) {
                         val delayedStartTimes = handler.delayedStartTimes
-                        val startTime = delayedStartTimes.get(callback) as Long?
+                        val startTime = delayedStartTimes.get(callback)
                         // A callback whose delayed start is still ahead waits for a later frame.
                         if (startTime == null || startTime < currentTime) {
                             if (startTime != null) {
@@ -500,16 +496,16 @@ class RunnableDispatcher(val target: Any, val kind: Int) : Runnable {
                 // The next frame is requested only while callbacks remain, so an empty list ends
                 // the chain.
                 if (callbacks.size > 0) {
-                    val provider = handler.frameProvider as ChoreographerProvider
+                    val provider = handler.frameProvider
                     val frameCallback = FrameCallbackAdapter(handler.frameRunnable)
-                    (provider.choreographer as Choreographer).postFrameCallback(frameCallback)
+                    provider.choreographer.postFrameCallback(frameCallback)
                 }
             }
             21 -> {
                 val tracker = target as StateSettlingTracker
                 // Posted is cleared first so the tracker can be posted again.
                 tracker.posted = false
-                val behavior = tracker.behavior as SideSheetBehavior<*>
+                val behavior = tracker.behavior
                 val dragHelper = behavior.viewDragHelper
                 // Settling continues while the drag helper reports more movement. Otherwise, when
                 // the state is 2 (settling), setStateInternal receives the target state.

@@ -137,7 +137,7 @@ public final class CallbackRunnable implements Runnable {
                 SheetSettler settler = (SheetSettler) this.target;
                 // Cleared first so that a new settle can be posted even while this one continues.
                 settler.posted = false;
-                BottomSheetBehavior behavior = (BottomSheetBehavior) settler.behavior;
+                BottomSheetBehavior behavior = settler.behavior;
                 ViewDragHelper dragHelper = (ViewDragHelper) ViewSupport.hidden(behavior, "viewDragHelper");
                 if (dragHelper != null && dragHelper.continueSettling(true)) {
                     settler.settleTo(settler.targetState);
