@@ -30,13 +30,14 @@ import app.activity.ActivityStepObserver
 import app.activity.LifecycleActivity
 import app.address.AddressPacks
 import app.address.PackSpec
+import app.constraints.ConstraintTracker
+import app.constraints.controllers.currentState
 import app.fragment.FragmentStateApplier
 import app.fragment.FragmentStateChanges
 import app.pricing2.RideUtils
 import app.view.ViewTagKeys
 import app.webview.ApplyReferralResult
 import app.webview.ReferralInfo
-import app.work.ConstraintTrackerState
 import app.work.ProcessorListeners
 import app.work.RunningWork
 import app.work.SerialQueue
@@ -222,7 +223,7 @@ class SwitchRunnable(
             }
             8 -> {
                 val listeners = target as List<ConstraintListener<Any?>>
-                val tracker = payload as ConstraintTrackerState
+                val tracker = payload as ConstraintTracker<Any?>
                 for (listener in listeners) {
                     listener.onConstraintChanged(tracker.currentState)
                 }
